@@ -1,0 +1,834 @@
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
+
+// This file holds one section of the game canvas class, covering its fields, the
+// constructor, the run loop, the key and notification handlers, and the paint dispatch.
+// Members used here that the other sections declare:
+//   void drawLoadingScreen()
+//   public void loadImageSet(Image[] images, String name, int from, int to, int step)
+//   public void playMusic(int track)
+//   public void stopMusic()
+//   public void releasePlayer()
+//   public final void playActionSound(int index)
+//   public void updateState()
+//   public void drawItemShop()
+//   public void drawMainMenu()
+//   public void drawIntro()
+//   public void drawTitleAnimation()
+//   void runIntroScene()
+//   void drawTextPanel()
+//   void drawStoryScroll()
+//   void drawSettingsScreen()
+//   void drawHelpPage()
+//   void drawTextLines()
+//   void drawRegionSelect()
+//   void paintMenu()
+//   void drawSlotMenu()
+//   void drawOptionsMenu()
+//   void runRoundFrame()
+//   void drawScreen2()
+//   void drawScreen()
+//   void updateGame()
+//   void drawScene()
+//   void dispatchState()
+//   public void loadSettings()
+//   void emptyHook()
+//   void drawDialog()
+//   public byte[][] loadByteTable(String name)
+//   void updateSoftKeys()
+//   drawLabel(String, int, int)
+//   paintOverlay(Graphics)
+public class GameCanvas extends Canvas implements Runnable
+{
+	static final byte KEY_SOFT_LEFT = -6;
+
+	static final byte KEY_SOFT_RIGHT = -7;
+
+	/**
+	 * Values in this set are compared with gameState in the notify handlers and with player.state
+	 * in keyReleased. paint switches on the same numbers as literals.
+	 */
+	static final byte IDLE = 0;
+
+	static final byte KEY_UP = 1;
+
+	static final byte STATE_HIT = 2;
+
+	static final byte STATE_RUN = 3;
+
+	static final byte STATE_WALK = 4;
+
+	static final byte KEY_RIGHT = 5;
+
+	static final byte stateCutscene = 6;
+
+	static final byte SCREEN_SETTINGS = 7;
+
+	static final byte STATE_BLOCK = 8;
+
+	static final byte STATE_SPECIAL = 9;
+
+	static final byte STATE_ITEM = 10;
+
+	static final byte STATE_ATTACK = 11;
+
+	static final byte STATE_LAND = 12;
+
+	static final byte JUMP = 13;
+
+	static final byte STATE_CLIMB = 14;
+
+	static final byte lineGap = 15;
+
+	static final byte STATE_TALK = 16;
+
+	static final byte CHECKPOINT = 17;
+
+	static final byte STATE_SHOP = 18;
+
+	static final byte ATTACK = 19;
+
+	static final byte STATE_ENDING = 20;
+
+	static final byte STATE_MENU = 21;
+
+	static final byte LIMIT_TWENTYTWO = 22;
+
+	static final byte STATE_PAUSE = 24;
+
+	static final byte HURT = 25;
+
+	static final byte KNOCKDOWN = 27;
+
+	static final byte DIE = 28;
+
+	static final byte STATE_VICTORY = 29;
+
+	static final byte STATE_GAMEOVER = 30;
+
+	static boolean debugMode = false;
+
+	int tickCount;
+	int mapWidth;
+
+	/**
+	 * This set overlaps the one above from 0. CROUCH (13) is the value that ends the run loop.
+	 */
+	static final byte SCREEN_TITLE = 0;
+	static final byte SCREEN_MENU = 1;
+	static final byte GUARD = 2;
+	static final byte SCREEN_OPTIONS = 3;
+	static final byte SCREEN_HELP = 4;
+	static final byte SCREEN_GAME = 5;
+	static final byte SCREEN_PAUSE = 6;
+	static final byte SCREEN_RESULT = 7;
+	static final byte SCREEN_SHOP = 8;
+	static final byte SCREEN_ENDING = 9;
+	static final byte SCREEN_SLOT = 10;
+	static final byte MAX_LEVEL = 11;
+	static final byte SCREEN_DIALOG = 12;
+	static final byte CROUCH = 13;
+	static final byte SCREEN_LOAD = 14;
+	static final byte MODE_MAX = 15;
+	static final byte SCREEN_STORY = 16;
+	static final byte SCREEN_SELECT = 17;
+	static final byte SCREEN_CREDITS = 18;
+	static final byte SCREEN_MAP = 19;
+	static final byte DEFEND = 20;
+	static final byte SCREEN_INTRO = 21;
+	static final byte SCREEN_HEROES = 22;
+	static final byte SCREEN_ITEMS = 23;
+	static final byte SCREEN_SAVE = 26;
+
+	// 画面尺寸
+	static final int PANEL_WIDTH = 176;
+	static final int PANEL_HEIGHT = 220;
+
+	MainMidlet midlet;
+	Graphics graphics;
+	Font font;
+	Thread gameThread;
+	Image[] backgrounds = new Image[27];
+	Image[] hudImages = new Image[19];
+	Image[] heroImages = new Image[44];
+	Image[] comboImages = new Image[17];
+	Image[] popupImages = new Image[16];
+	Image[] propertyImages = new Image[22];
+	Image[] npcImages = new Image[8];
+	Image[] hudImages2 = new Image[12];
+	Image[][] tileImages = new Image[21][];
+	Image[] effectImages2 = new Image[17];
+	Image[] effectImages = new Image[16];
+	Image[] itemImages = new Image[48];
+	Image[] itemTextImages = new Image[40];
+	Image[] playerImages = new Image[4];
+	Image[] backgroundImages = new Image[2];
+	Image[] textImages = new Image[37];
+	Image[] buttonImages = new Image[8];
+	Image[] animImages = new Image[4];
+	Image[] aniImages = new Image[6];
+	Image storyImage;
+	Image titleImage;
+	int frameIndex;
+	int animTick = 0;
+	int cameraX2;
+	int gameState;
+	int cost;
+	int keyCode;
+	int autoMode = 1;
+	Random random;
+	int stage = 0;
+	int stageIndex;
+	int autoMode2;
+	int bottomCode;
+	int enemyCount = 4;
+	int finishedCount = 0;
+	int menuDepth = 0;
+	/**
+	 * 352 is twice PANEL_WIDTH.
+	 */
+	int screenWidth = 352;
+	public Hero player;
+	public Monster boss;
+	public Monster[] actors = new Monster[4];
+	public Effect[] effects = new Effect[2];
+	public Frame[] particles = new Frame[8];
+	int columns = 2;
+	int slotCount = 4;
+	int currentMusic = 10;
+	int difficulty = 1;
+	/**
+	 * DEFAULT_ANCHOR is a compile-time constant (33), so it can be used here before its
+	 * declaration.
+	 */
+	int anchor = DEFAULT_ANCHOR;
+	int anchor2 = 3;
+	int groundY = 160;
+	int shakeX;
+	int shakeY;
+	int textHeight;
+	boolean running = true;
+	int combo;
+	Monster enemyTemplates = new Monster();
+	boolean paused = false;
+	long frameStart;
+	boolean canRepaint = true;
+	int counter2;
+	Player musicPlayer;
+	int frames;
+	int pageIndex = 0;
+	byte savedState;
+	byte gameMode;
+	byte mode2;
+	static byte lastMenu;
+	int menuCursor;
+	String[] textLines;
+	int settingsRow;
+	int helpPage = 0;
+	byte heroIndex;
+	short[] heroStats = {37, 63, 84, 80, 0, -1, 74, 22, 77, 1, 2, 26, 30, 47, 7, 42, 0, 100, 37, 12, 50, 47, 70, 40, 9, 113, 44, 145, 60, 11, 37, 93, 95, 112, 10};
+	boolean[] unlocked = new boolean[7];
+	boolean needSave = false;
+	short[] stageData = {
+			6, 0, 900, 90, 1, 8, 0,
+			3000, 300, 20, 10, 0, 6000, 600, 30, 20, 0,
+			9000, 900, 55, 4, 0, 1100, 110, 1, 10, 0,
+			2000, 200, 5, 15, 0, 3000, 300, 25, 25, 0,
+			4000, 400, 40, 0,
+			2, 900, 90, 1, 0, 5, 3000, 300, 5, 0,
+			8, 6000, 600, 25, 0, 10, 9000, 900, 55, 0,
+			4, 500, 50, 1, 0, 6, 1000, 100, 5, 0,
+			10, 2000, 200, 20, 0, 12, 4000, 400, 40,
+			5, 0, 0, 0, 0, 0, 0, 0, 0, 5,
+			0, 5, 0, 0, 0, 0, 0, 0, 5, 0,
+			0, 0, 5, 0, 0, 10, 0, 0, 8, 0,
+			0, 10, 15, 0, 0, 0, 0, 0, 10, 10,
+			15, 0, 0, 0, 15, 0, 10, 0, 0, 12,
+			0, 0, 15, 0, 18, 0, 18, 30, 0, 25,
+			18, 0, 0, 30, 25, 60, 0,
+			1100, 100, 1, 10, 45,
+			2000, 100, 17, 120, 50,
+			3000, 100, 16, 10, 35,
+			4000, 100, 13, 125, 45,
+			900, 100, 15, 10, 20,
+			3000, 100, 6, 115, 30,
+			6000, 100, 7
+	};
+
+	int frame = 0;
+	int blinkCounter = 0;
+	int cursor = 0;
+	int scrollOffset = 0;
+	byte mode = 0;
+	int cameraX = 0;
+	int scrollY = 0;
+	int bonus = 0;
+	int fadeTimer2;
+	boolean minigameDone = false;
+	byte miniMapRow = 0;
+	byte dialogIndex = 0;
+	int selectedIndex = 0;
+	String[] labels;
+	int choice;
+	int shopSel;
+	int cursor2;
+	int cursorCol;
+	int dirty;
+	int animY;
+	int[] selection = new int[3];
+	int[] counters = new int[20];
+	int dialogStep2 = 0;
+	int menuMode;
+	Image cursorIcon;
+	int[] barPositions = {9, 35, 24, 34, 40, 37, 54, 41, 37, 7, 56, 8, 73, 6, 92, 37, 105, 12, 115, 33};
+	boolean gameActive;
+	boolean loaded;
+	int hiddenSlots = 0;
+	int[] hitCounts = new int[4];
+	int lastHitX = 0;
+	String[][] talkScripts = new String[66][];
+	int messageTimer = 0;
+	int stepCount = 0;
+	int dialogStep;
+	int chosenTarget;
+	int comboState = 0;
+	int counter = 0;
+	int bossPhase = -1;
+	byte[] spawnCodes = {34, 38, 27, 26, 5, 24, 14, 39, 30, 37, 9, 19, 8, 10, 16, 22, 6, 22, 0, 22, 12, 18, 26, 24, 24, 23, 14, 15, 24, 24, 24, 24, 26, 17, 21, 17, 8, 20};
+	int answerCode = 0;
+	int dropCounter = 0;
+	int comboCount;
+	boolean[] keyDown = new boolean[6];
+	int[] choiceStates = new int[4];
+	int[] frameOffsets = {0, 0, 3, 8, 3, 11, 3, 13, 3, 20, 3, 8, 3, 11, 3, 13};
+	int animLimit = 0;
+	int anchorX = 0;
+	byte animPhase = 0;
+	byte animStage = 0;
+	int dashCharge = 0;
+	int[] levelThresholds = {15, 20, 30, 15, 35, 50, 10, 30, 50, 15, 30, 45, 10, 20, 40, 10, 20, 30, 20, 20, 20, 20, 20, 20};
+	int[][] targets = new int[8][3];
+	static final byte DEFAULT_ANCHOR = 33;
+	byte currentSkill = -1;
+	final byte[] cloudPattern = {4, 50, -55, 4, 45, -80, 4, 45, -80, 5, 16, -35, 5, 16, -35, 5, 16, -35};
+	final int[][] attackRanges = {
+			{2, 50, -5, 2, 25, -50, 2, 65, -90, 1, 30, 0, 1, 40, -60},
+			{2, 70, -20, 2, 35, 0, 2, 105, 10, 0, 45, -70, 0, 95, -60, 1, 40, 10, 1, 80, 20, 1, 70, -55, 1, 100, -65},
+			{1, 70, -190, 1, 35, -75, 1, 120, 105, 1, 210, -150, 1, 185, 10, 1, 170, 0, 0, 15, -195, 2, 130, -185, 0, 205, -240, 2, 60, -125, 0, 170, -90, 2, 105, -35, 0, 225, -20, 0, 35, 10, 0, 80, -290, 2, 105, -335, 0, 225, -350, 0, 35, -355}
+	};
+	int[][] effects2 = new int[32][3];
+	final int[] jumpHeights = {
+			0, 0, -65, -40, -25, -70, -90, -95, -165, -120, -130, -200, -200, -220, -80, -255,
+			-260, -140, -210, -40, -140, -25, -25, -190, -110, -330, -300, -310, -200, -385, -420, -325,
+			-400, -400, -465, -440, -425, -470, -490, -495, -565, -520, -530, -600, -600, -620, -480, -655,
+			-620, -640, -510, -540, -500, -565, -525, -590, -610, -630, -650, -710, -700, -785, -820, -825,
+			-820, -840, -710, -740, -700, -765, -825, -790, -810, -830, -850, -910, -900, -985, -920, -925
+	};
+	final byte[][] frameSequences = {
+			{2, 70, 0, 1, 70, 0, 4, 70, 0, 5, 70, 0, 4, 70, 0, 5, 70, 0, 4, 70, 0, 5, 70, 0, 1, 70, 0, 2, 70, 0},
+			{2, 70, 0, 1, 70, 0, 4, 70, 0, 5, 70, 0, 6, 70, 0, 7, 70, 0, 6, 70, 0, 7, 70, 0, 5, 70, 0, 4, 70, 0, 0, 70, 20, 3, 70, -10, 2, 70, 0},
+			{2, 70, 0, 1, 70, 0, 4, 70, 0, 6, 70, 0, 7, 70, 0, 6, 70, 0, 7, 70, 0, 6, 70, 0, 7, 70, 0, 6, 70, 0, 4, 70, 0, 0, 70, 20, 3, 70, -10, 2, 70, 0}
+	};
+	final byte[] ringSizes = {8, 15, 35};
+	final byte[] animData = {
+			22, -33, -48, 1, 23, -44, 8, 1, 24, -42, 20, 1, 25, 13, 28, 0, 23, 33, 6, 0, 24, 25, 0, 0, 22, -33, -48, 1, 23, -44, 8, 1, 24, -42, 20, 1, 25, 13, 28, 0,
+			-1, 0, -30, -1, 33, -5, 30, 0, 33, -6, 20, 0, 33, -10, 30, 0, -1, 0, 0, 0, 22, 4, -37, 0, 37, 0, 40, 0, 38, 0, 30, 0, 39, 0, 10, 0, 40, 0, -7, 0, 23, 30, 35, 0, 23, 30, 35, 0, 24, 32, 35, 0, 24, 32, 35, 0,
+			-1, 0, 0, 0, -1, 0, 0, 0, -1, 0, 0, 0, -1, 0, 0, 0, -1, 0, 0, 0
+	};
+	int collisionCount = 0;
+	int bufferedKey;
+	int[] particleOffsets = {-72, -84, -48, -120, -33, -95, 0, -112, 15, -115, 32, -90, 50, -102, 74, -64};
+	int[] positionTable = {180, 13, 215, 37, 267, 50, 302, 25, 325, 10, 365, 13, 150, 13, 247, 25, 275, 13, 310, 47, 337, 37, 400, 13};
+	int comboCount2 = 0;
+	int comboTimer2 = 0;
+	int praiseTimer = 0;
+	int[] bonuses = new int[5];
+	int pendingScore;
+	int timer;
+	byte attackState = 0;
+	int coinReward = 0;
+	short[][][] spawnTable = {
+			new short[0][], new short[0][], new short[0][], new short[0][], new short[0][], new short[0][],
+			{new short[0], new short[0], new short[0], new short[0], {7, 60, 0, 0}, {7, 75, 0, 0}, {7, 90, 0, 0}, {8, 105, 0, 0}},
+			{new short[0], {10, 15, -5, 1}, {4, 15, -5, 1}, {5, 15, -5, 1}, {6, 14, -3, 1}, {6, 15, -3, 1, 7, 30, 1, 1}, {6, 14, -3, 1, 7, 30, 1, 1, 8, 40, 12, 1}, {6, 15, -3, 1, 8, 40, 12, 1, 9, 70, 25, 1}, {6, 14, -3, 1, 7, 30, 1, 1, 8, 40, 12, 1}, {6, 15, -3, 1, 8, 40, 12, 1, 9, 70, 25, 1}, {6, 14, -3, 1, 9, 70, 25, 1}},
+			new short[0][],
+			{new short[0], new short[0], new short[0], {19, 25, -35, 1}, {19, 25, -35, 1, 20, 20, -35, 1}, {21, 30, -35, 1}, {22, 25, -35, 1}, {23, 25, -40, 1}, {10, -40, -45, 3}, {10, -40, -45, 4, 10, -20, -25, 4, 10, 0, -35, 4}, {10, -40, -45, 4, 10, -20, -25, 4, 24, 0, -35, 4}, {10, -40, -25, 4, 24, -20, 0, 4, 25, 0, -35, 4}, {24, -40, -25, 4, 25, -20, 0, 4, 24, 0, -35, 4}, {25, -40, -25, 4, 24, -20, 0, 4, 24, 0, -35, 4}},
+			{{12, 100, -95, 0}, {12, 100, -85, 0}, {12, 100, -75, 0}, {12, 100, -75, 0, 12, 115, -65, 0}, {12, 100, -65, 0, 12, 115, -55, 0}, {12, 100, -55, 0, 12, 115, -55, 0}, {12, 100, -45, 0, 12, 115, -50, 0}, {12, 100, -35, 0, 12, 115, -25, 0}, {12, 100, -15, 0, 12, 115, -15, 0}, {12, 100, -5, 0}, {12, 100, 5, 0}, {12, 100, 15, 0}, {12, 100, 25, 0}},
+			new short[0][], new short[0][], new short[0][], new short[0][], new short[0][], new short[0][], new short[0][],
+			{{6, 15, 10, 1}, {6, 25, 10, 1, 6, 40, 30, 1}, {6, 30, 15, 1, 7, 40, 35, 1}, {7, 30, 15, 1, 8, 45, 35, 1}, {7, 40, 15, 1, 8, 45, 35, 1}, {8, 40, 15, 1}},
+			new short[0][], new short[0][]
+	};
+	int[] slotX = new int[4];
+	int[] spriteY = new int[4];
+	byte aliveEnemies = 0;
+	short[] spawnRangeTable = {10, 20, 20, 50, 50, 90, 90, 130, 130, 150, 160, 200};
+	byte[] stageScript = {
+			1, 7, 2, 1, 38,
+			1, 9, 0, 8, 38,
+			7, 4, 3, 2, 38,
+			9, 3, 3, 4, 38,
+			9, 10, 0, 9, 0,
+			10, 5, 3, 3, 38,
+			11, 5, 2, 4, 38,
+			11, 10, 0, 10, 0,
+			17, 2, 2, 4, 38,
+			17, 8, 3, 5, 38,
+			17, 9, 0, 11, 0
+	};
+	byte[] enemyLayout = {
+			6, 1, 0, 0,
+			6, 1, 0, 1,
+			6, 1, 0, 2,
+			13, 0, 0, 0,
+			14, 0, 0, 1,
+			15, 3, 2, 2
+	};
+	byte[][] enemyTypesPerStage = {
+			{16, 17, 18, 19, 20, 40},
+			{16, 17, 18, 19, 20, 40},
+			{16, 17, 18, 19, 20, 40},
+			{16, 17, 18, 19, 20, 40},
+			{16, 17, 18, 19, 20, 40},
+			{16, 17, 18, 19, 20, 40}
+	};
+	byte[] costs = {7, 11, 13, 10, 11, 9, 9, 18, 7, 28, 13, 52, 10, 2, 3, 2, 2, 3, 9, 3, 3};
+	short[][] eventTable = {
+			new short[0], {10, 250, 0, 0, 50}, {0, 250, 3, 3, 150, 3, 250, 4, 1, 150}, {0, 200, 5, 0, 150, 2, 200, 5, 0, 150}, {0, 180, 5, 1, 150}, new short[0], new short[0], {6, 250, 8, 0, 60}, {0, 60, 7, 6, 250}, {10, 250, 0, 0, 50}, {10, 250, 11, 0, 50}, {11, 250, 0, 0, 50}, {0, 100, 13, 3, 50}, {0, 250, 14, 3, 250, 3, 60, 12, 0, 100, 5, 250, 15, 3, 250}, {3, 250, 13, 0, 250}, {0, 60, 16, 0, 60, 3, 250, 13, 5, 250}, {0, 100, 15, 0, 50}, new short[0]
+	};
+	byte[][] stageSprites;
+	byte[] hitHeights = {1, 11, 4, 4, 3, 3, 0, 7, 1, 11, 11, 12, 1, 6, 4, 4, 1, 10};
+	final byte[] actorSpriteIds = {0, 1, 1, 2, 3, 4, 4, 4, 5, 6, 7, 8, 8, 8, 8, 9, 0, 10, 18, 11, 12, 13, 14, 15, 16, 17};
+	byte[][][] bossActions = new byte[20][][];
+	byte[][] actorFrameData;
+	int[] sinTable = null;
+	int[] cosTable = null;
+	int triggerResult = 16;
+	int[] endingFlags = new int[2];
+	int comboTimer = 0;
+	int cooldown = 0;
+	int fadeTimer = 12;
+	int gameFlag = 0;
+	class Monster
+	{
+		int posX;
+		int posY;
+		int facing;
+		int state;
+		int attack;
+		int attackCount2;
+		int animState;
+		int type;
+		int actionChance;
+		int armor;
+		int aggression;
+		int agility;
+		int damage;
+		int frameIndex;
+		int fallSpeed;
+		int aggroRange;
+		int attackDamage;
+		int actionId;
+		int width;
+		int deathTimer;
+		int extra;
+		int bodyDamage;
+		int attackCount;
+		int attackOffset;
+		int bonus2;
+		int bonus;
+		int dashSpeed;
+		int baseX;
+		byte alive;
+
+
+	}
+
+	class Hero
+	{
+		int facing;
+		int playerX;
+		int maxHp;
+		int hp;
+		int state;
+		int heightValue;
+		int exp2;
+		int maxLevel;
+		int stamina;
+		int maxStamina;
+		int numItems;
+		int maxJumps;
+		int ammo;
+		int coins;
+		int strength;
+		int defense;
+		int agility;
+		int flags;
+		int exp;
+		int rank;
+		int[] inventory = new int[40];
+		int dropCount;
+		int inventorySize = 10;
+		int slotCount = 8;
+		int special;
+		byte direction;
+		int[] baseStats = new int[4];
+		int[] upgradeStats = new int[4];
+		int[] equipment = new int[8];
+		int[] innatePowers  = new int[8];
+		int armor;
+		boolean skillGlow;
+		boolean specialMode;
+		int comboStep;
+		int skillPower;
+		int ammo2;
+		int mana;
+	}
+
+	class Frame
+	{
+		int frameIndex;
+		int frame;
+		int originX;
+		int flipDir;
+		int yOffset;
+		int scaleEffect;
+		Image texture;
+	}
+
+	class Effect
+	{
+
+		int m_effectID;
+		int m_pX;
+		int m_size;
+		int m_tick;
+		int m_frameCount;
+		int m_effectType;
+		int animIndex;
+		int m_frameDelay;
+		int m_pY;
+
+	}
+
+	public GameCanvas(MainMidlet midlet)
+	{
+		super.setFullScreenMode(true);
+		this.midlet = midlet;
+		textHeight = 16;
+		loadSettings();
+		loadImageSet(comboImages, "logo", 0, 3, 0);
+		actorFrameData = loadByteTable("HAction");
+		stageSprites = loadByteTable("Map_Enemys");
+		// The thread is started last, after settings, the logo images and both byte tables are
+		// loaded.
+		startThread();
+	}
+
+	public void startThread()
+	{
+		// A second call while a thread exists does nothing. gameThread is not cleared in this
+		// code, so only one thread is started.
+		if (gameThread == null)
+		{
+
+			gameThread = new Thread(this);
+			gameThread.start();
+		}
+	}
+
+	public void run()
+	{
+		// player, actors and random are created here on the game thread, not in the constructor,
+		// so they are null until run has started.
+		gameState = 0;
+		player = new Hero();
+		// enemyCount starts at 4, the length of actors. A larger count would index past the array.
+		for (int i = 0; i < enemyCount; i++) {
+			actors[i] = new Monster();
+		}
+		random = new Random();
+		loadImageSet(hudImages, "Hp", 0, 18, 0);
+		// The loop ends only when gameState becomes CROUCH (13). The player is released before the
+		// MIDlet reports itself destroyed.
+		while (gameState != CROUCH)
+		{
+			// frameStart first holds the start time and is then overwritten with the milliseconds
+			// this iteration took.
+			frameStart = System.currentTimeMillis();
+			// canRepaint is false while paint runs, so no new repaint is queued on top of one
+			// still drawing.
+			if (canRepaint)
+			{
+				repaint();
+			}
+			frameStart = System.currentTimeMillis() - frameStart;
+			try
+			{
+				// Each frame is padded out to (5 - columns) * 10 + 100 ms. With columns at 2 that
+				// is 130 ms, about 7.7 frames per second. A frame that already took longer gets no
+				// sleep.
+				if (frameStart < (5 - columns) * 10 + 100)
+				{
+					Thread.sleep(((5 - columns) * 10 + 100) - frameStart);
+				}
+			}
+			catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		releasePlayer();
+		midlet.notifyDestroyed();
+	}
+
+	protected void keyRepeated(int keyCode)
+	{
+	}
+
+
+	protected void keyReleased(int keyCode)
+	{
+		autoMode = 1;
+		// Releasing a key ends only player states 1 and 2, and resets the animation frame. Other
+		// states run on until their own code ends them.
+		if (player.state == KEY_UP || player.state == STATE_HIT)
+		{
+			player.state = 0;
+			frameIndex = 0;
+		}
+	}
+
+
+	protected void showNotify()
+	{
+		autoMode = 1;
+		// On return, states 1 to 3 restart track 0. hideNotify stops music whatever the state.
+		if (gameState == 1 || gameState == STATE_HIT)
+		{
+			playMusic(0);
+		}
+
+		if (gameState == STATE_RUN)
+		{
+			playMusic(0);
+		}
+
+
+		// When coming back while paused, the game is updated once and the pause label is drawn
+		// over it.
+		if (gameState == STATE_ATTACK)
+		{
+			updateGame();
+			drawLabel("暂停", 88, 110);
+			repaint();
+		}
+	}
+
+	protected void hideNotify()
+	{
+		stopMusic();
+		// && binds tighter than ||, so fadeTimer2 == 5 is checked only for state 8. State 9 always
+		// pauses unless cost is 4. Pausing moves to state 11, which paint draws as the pause
+		// label.
+		if (cost != 4 && (gameState == STATE_SPECIAL || gameState == STATE_BLOCK && fadeTimer2 == 5))
+		{
+			gameState = STATE_ATTACK;
+			emptyHook();
+		}
+	}
+
+	protected synchronized void keyPressed(int keyCode)
+	{
+		// Keys are dropped while paint is running, so dispatchState never changes state in the
+		// middle of a draw.
+		if (!canRepaint)
+		{
+			return;
+		}
+		// Negative codes are device specific and are mapped to game actions. The two soft keys
+		// (-6, -7) and all non-negative codes are passed on raw, so dispatchState can still tell
+		// the soft keys apart.
+		if (keyCode < 0 && keyCode != KEY_SOFT_LEFT && keyCode != KEY_SOFT_RIGHT)
+		{
+			this.keyCode = getGameAction(keyCode);
+		}
+		else
+		{
+			this.keyCode = keyCode;
+		}
+		dispatchState();
+	}
+
+	protected void paint(Graphics graphics)
+	{
+		this.graphics = graphics;
+		canRepaint = false;
+
+		System.out.println("GameState==" + gameState);
+		// Cases are the literal state numbers. States 13, 23 and 26 have no case and draw nothing
+		// here.
+		switch (gameState)
+		{
+			case 0:
+				drawIntro();
+				break;
+
+			case 1:
+				drawTitleAnimation();
+				break;
+
+			case 2:
+				// cost is set to 2 on every frame drawn in state 2. hideNotify pauses only when
+				// cost is not 4.
+				cost = 2;
+				runIntroScene();
+				break;
+
+			case 3:
+				drawStoryScroll();
+				break;
+
+			case 4:
+				drawLoadingScreen();
+				break;
+
+			case 5:
+				drawHelpPage();
+				paintOverlay(this.graphics);
+				break;
+
+			case 6:
+				drawRegionSelect();
+				break;
+
+			case 7:
+				drawSettingsScreen();
+				paintOverlay(this.graphics);
+				break;
+
+			case 8:
+				runRoundFrame();
+				break;
+
+			case 9:
+				updateGame();
+				playActionSound(stageIndex);
+				break;
+
+			case 10:
+				drawTextPanel();
+				paintOverlay(this.graphics);
+				break;
+
+			case 11:
+				// 88 and 110 are half of PANEL_WIDTH 176 and PANEL_HEIGHT 220, which puts the
+				// label at the panel centre.
+				drawLabel("暂停", 88, 110);
+				break;
+
+			case 12:
+				updateGame();
+				break;
+
+			case 14:
+				drawTextLines();
+				break;
+
+			case 15:
+				drawOptionsMenu();
+				break;
+
+			case 16:
+				updateGame();
+				playActionSound(stageIndex);
+				break;
+
+			case 17:
+				paintMenu();
+				break;
+
+			case 18:
+			// States 18 and 24 share one branch. Stage index 0 runs the round frame, and any other
+			// stage updates the game.
+			case 24:
+				if (stageIndex != 0)
+				{
+					updateGame();
+				}
+				else
+				{
+					runRoundFrame();
+				}
+				break;
+
+			case 19:
+				drawScene();
+				break;
+
+			case 20:
+				drawScreen2();
+				break;
+
+			case 21:
+				drawScreen();
+				break;
+
+			case 22:
+				drawSlotMenu();
+				break;
+
+			case 25:
+				updateGame();
+				break;
+
+			case 27:
+				drawDialog();
+				break;
+
+			case 28:
+				drawMainMenu();
+				break;
+
+			case 29:
+				drawItemShop();
+				break;
+
+			case 30:
+				updateState();
+				break;
+
+			default:
+				break;
+		}
+		// Soft keys are refreshed after every state, including those with no case.
+		updateSoftKeys();
+		canRepaint = true;
+	}
+
+	// 释放资源
+	void releaseResources()
+	{
+		effects[0] = null;
+		effects[1] = null;
+		// The bound 8 is the length of particles. Each texture reference is dropped before its
+		// frame.
+		for (int i = 0; i < 8; i++)
+		{
+			if (particles[i] != null)
+			{
+				particles[i].texture = null;
+				particles[i] = null;
+			}
+		}
+		// Only the outer entries are cleared. Each row array is released as a whole, whatever its
+		// length.
+		for (int i = 0; i < tileImages.length; i++)
+		{
+			tileImages[i] = null;
+		}
+	}
+}
