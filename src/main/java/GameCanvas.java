@@ -2810,4 +2810,517 @@ case DOWN:
 		}
 		graphics.translate(0, -15);
 	}
+
+	protected void handleMenuKey() {
+		// Star or soft key -7 closes the menu from any mode. It frees the menu image sets, reloads
+		// hero and effect images and restores the state saved in cost.
+		if (keyCode == KEY_STAR || keyCode == -7) {
+			unloadImages(propertyImages);
+			unloadImages(itemTextImages);
+			unloadImages(itemImages);
+			unloadImages(textImages);
+			clearSlots(stageIndex);
+			currentSkill = -1;
+			loadImageSet(heroImages, "Hero", 0, 32, 0);
+			loadImageSet(effectImages, "effort", 0, 15, 0);
+			gameState = cost;
+			
+			scrollOffset = 0;
+			cursor = 0;
+			mode = 0;
+		} else if (mode == 0) {
+			switch (keyCode) {
+			case -7:
+			case KEY_STAR:
+				unloadImages(propertyImages);
+				unloadImages(itemTextImages);
+				unloadImages(itemImages);
+				unloadImages(textImages);
+				clearSlots(stageIndex);
+				currentSkill = -1;
+				loadImageSet(heroImages, "Hero", 0, 32, 0);
+				loadImageSet(effectImages, "effort", 0, 15, 0);
+				gameState = cost;
+				scrollOffset = 0;
+				cursor = 0;
+				break;
+			case LEFT:
+			case KEY_NUM4:
+				frame = --frame;
+				if (frame < 0) {
+					frame = 6;
+				}
+				scrollOffset = 0;
+				cursor = 0;
+				if (frame == 6) {
+					cursor = 7;
+					scrollOffset = 2;
+				}
+				break;
+			case RIGHT:
+			case KEY_NUM6:
+				// Tabs run 0..6 and wrap both ways. Tab 6 opens scrolled to cursor 7.
+				frame = ++frame % 7;
+				scrollOffset = 0;
+				cursor = 0;
+				if (frame == 6) {
+					cursor = 7;
+					scrollOffset = 2;
+				}
+				break;
+			case DOWN:
+			case KEY_NUM8:
+				mode = 1;
+				break;
+			}
+		} else if (mode == 1) {
+			switch (frame) {
+			case 0:
+				switch (keyCode) {
+				case UP:
+				case KEY_NUM2:
+					// Equipment is a 2x2 grid with cursor = column*2 + row, so cursor%2 is the row
+					// and cursor/2 the column. Up from the top row returns to the tab bar.
+					if (cursor % 2 > 0) {
+						cursor--;
+					} else {
+						mode = 0;
+					}
+					break;
+				case DOWN:
+				case KEY_NUM8:
+					if (cursor % 2 == 0) {
+						cursor++;
+					}
+					break;
+				case LEFT:
+				case KEY_NUM4:
+					if (cursor / 2 > 0) {
+						cursor = cursor - 2;
+					}
+					break;
+				case RIGHT:
+				case KEY_NUM6:
+					if (cursor / 2 == 0) {
+						cursor = cursor + 2;
+					}
+					break;
+				case KEY_NUM1:
+					player.baseStats[cursor] = -1;
+					player.upgradeStats[cursor] = -1;
+					break;
+				case KEY_NUM3:
+					// Inventory ids sit at [0, capacity) and their values at the same index plus
+					// inventorySize. Moving to the bag is refused once it holds 10 items.
+					if (player.dropCount >= 10)
+						break;
+					player.inventory[player.dropCount] = player.baseStats[cursor];
+					player.inventory[player.dropCount + player.inventorySize] = player.upgradeStats[cursor];
+					player.baseStats[cursor] = -1;
+					player.upgradeStats[cursor] = -1;
+					player.dropCount++;
+					break;
+				}
+				break;
+			case 1:
+				switch (keyCode) {
+				case UP:
+				case KEY_NUM2:
+					cursor = --cursor;
+					if (cursor < 0) {
+						mode = 0;
+						cursor = 0;
+					}
+					break;
+				case DOWN:
+				case KEY_NUM8:
+					cursor = ++cursor % 4;
+					break;
+				case FIRE:
+				case KEY_NUM5:
+					if (player.skillPower == 0) {
+						break;
+					}
+					player.skillPower--;
+					if (cursor == 0) {
+						player.coins++;
+					} else if (cursor == 1) {
+						player.strength++;
+					} else if (cursor == 2) {
+						player.defense++;
+					} else if (cursor == 3) {
+						player.agility++;
+					}
+					break;
+				}
+				break;
+			case 2:
+				switch (keyCode) {
+				case UP:
+				case KEY_NUM2:
+					if (cursor == 0) {
+						mode = 0;
+						return;
+					}
+					cursor--;
+					scrollOffset--;
+					break;
+				case DOWN:
+				case KEY_NUM8:
+					cursor++;
+					scrollOffset++;
+					break;
+				case KEY_NUM1:
+					if (cursor > player.dropCount - 1) {
+						break;
+					} else if (((player.inventory[cursor] < 16) && (player.heightValue >= stageData[player.inventory[cursor] * 5 + 4]))
+							|| ((player.inventory[cursor] > 28 && player.inventory[cursor] < 36) && (player.heightValue >= stageData[player.inventory[cursor] * 5 + 4]))) {
+						int previousId = 0;
+						int previousValue = 0;
+						int slot = 0;
+						if (player.inventory[cursor] < 16) {
+							// Four ids per slot, for example id 9 goes to slot 2.
+							slot = player.inventory[cursor] / 4;
+						} else if (player.inventory[cursor] == 29) {
+							slot = 0;
+						} else if (player.inventory[cursor] == 30 || player.inventory[cursor] == 31) {
+							slot = 1;
+						} else if (player.inventory[cursor] == 32 || player.inventory[cursor] == 33) {
+							slot = 2;
+						} else if (player.inventory[cursor] == 34 || player.inventory[cursor] == 35) {
+							slot = 3;
+						}
+						previousId = player.baseStats[slot];
+						previousValue = player.upgradeStats[slot];
+						player.baseStats[slot] = player.inventory[cursor];
+						player.upgradeStats[slot] = player.inventory[cursor + player.inventorySize];
+						if (previousId >= 0) {
+							player.inventory[cursor] = previousId;
+							player.inventory[cursor + player.inventorySize] = previousValue;
+						} else {
+							// With the slot empty, the last bag entry fills the hole, so bag order
+							// is not kept.
+							player.inventory[cursor] = player.inventory[player.dropCount - 1];
+							player.inventory[cursor + player.inventorySize] = player.inventory[player.dropCount - 1 + player.inventorySize];
+							player.inventory[player.dropCount - 1 + player.inventorySize] = 0;
+							player.dropCount--;
+						}
+					}
+					break;
+				case KEY_NUM3:
+					if (cursor > player.dropCount - 1) {
+						break;
+					}
+					// Item 37 cannot be dropped.
+					if (player.inventory[cursor] == 37) {
+						break;
+					}
+					if (player.dropCount > cursor + 1) {
+						player.inventory[cursor] = player.inventory[player.dropCount - 1];
+						player.inventory[cursor + player.inventorySize] = player.inventory[player.dropCount - 1 + player.inventorySize];
+						player.inventory[player.dropCount - 1 + player.inventorySize] = 0;
+					}
+					player.dropCount--;
+					break;
+				}
+				if (scrollOffset < 0) {
+					scrollOffset = 0;
+				} else {
+					if (scrollOffset > 1) {
+						scrollOffset = 1;
+					}
+				}
+				if (cursor < 0) {
+					cursor = 0;
+					break;
+				}
+				if (cursor > player.inventorySize - 1) {
+					cursor = player.inventorySize - 1;
+				}
+				break;
+			case 4:
+				if (cursor == 0) {
+					cursor = 1;
+				}
+				switch (keyCode) {
+				case UP:
+				case KEY_NUM2:
+					if (cursor == 1) {
+						mode = 0;
+						return;
+					}
+					cursor--;
+					scrollOffset--;
+					break;
+				case DOWN:
+				case KEY_NUM8:
+					cursor++;
+					scrollOffset++;
+					break;
+				case FIRE:
+				case KEY_NUM5:
+					// A negative level means locked. It opens state 28 and keeps the current state
+					// in mode2.
+					if (player.innatePowers[cursor] < 0) {
+						gameMode = 3;
+						mode2 = (byte) gameState;
+						gameState = 28;
+					} else if (player.ammo2 > 0) {
+						// Skills 0..5 level up to 6. Skills 6 and above are unlocked once, from 0
+						// to 1.
+						if ((cursor < 6) && (player.innatePowers[cursor] < 6)) {
+							player.innatePowers[cursor]++;
+							player.ammo2--;
+						} else if ((cursor > 5) && (player.innatePowers[cursor] == 0)) {
+							player.innatePowers[cursor] = 1;
+							player.ammo2--;
+						}
+						// Grades map level 0 to 0, 1..2 to 1, 3..5 to 2 and 6 to 3.
+						if (player.innatePowers[cursor] < 1) {
+							player.equipment[cursor] = 0;
+						} else if (player.innatePowers[cursor] < 3) {
+							player.equipment[cursor] = 1;
+						} else if (player.innatePowers[cursor] < 6) {
+							player.equipment[cursor] = 2;
+						} else if (player.innatePowers[cursor] == 6) {
+							player.equipment[cursor] = 3;
+						}
+					}
+					if (keyDown[0]) {
+						keyDown[KEY_RIGHT] = true;
+						player.direction = (byte) cursor;
+					}
+					break;
+				}
+				if (scrollOffset < 0) {
+					scrollOffset = 0;
+				} else {
+					if (scrollOffset > 2) {
+						scrollOffset = 2;
+					}
+				}
+				// Skill entry 0 is never selectable.
+				if (cursor < 1) {
+					cursor = 1;
+					break;
+				}
+				if (cursor > player.slotCount - 1) {
+					cursor = player.slotCount - 1;
+				}
+				break;
+			case 6:
+				switch (keyCode) {
+				case UP:
+				case KEY_NUM2:
+					if (cursor == 0) {
+						mode = 0;
+						return;
+					}
+					cursor--;
+					scrollOffset--;
+					break;
+				case DOWN:
+				case KEY_NUM8:
+					cursor++;
+					scrollOffset++;
+					break;
+				}
+				if (scrollOffset < 0) {
+					scrollOffset = 0;
+				} else {
+					if (scrollOffset > 2) {
+						scrollOffset = 2;
+					}
+				}
+				if (cursor < 0) {
+					cursor = 0;
+				}
+				break;
+			}
+		}
+	}
+
+
+
+
+	protected void drawAlert(int status, int x, int y, int h) {
+		if (status == 1) {
+			drawText(0xFF0000, "!", x, y, Graphics.HCENTER | Graphics.BOTTOM);
+		}
+	}
+
+	protected void drawMarkers() {
+		// Markers appear only once every enemy is finished.
+		if (finishedCount < enemyCount) {
+			return;
+		}
+		// Spawn rows are groups of 5 ints: [0] is the stage, [1] the world x.
+		for (int i = 0; i < eventTable[stageIndex].length / 5; i++) {
+			if (eventTable[stageIndex][i * 5] == stage) {
+				if (stageIndex > 1 && stageIndex < 5) {
+					drawImageRotated(animImages[3], eventTable[stageIndex][i * 5 + 1] - cameraX, groundY + 5, anchor2, 4 + animTick % 2);
+				} else {
+					drawImageRotated(effectImages[3 + animTick % 3], eventTable[stageIndex][i * 5 + 1] - cameraX, groundY - 100, anchor2, 0);
+				}
+			}
+		}
+	}
+
+	void setEffect(int i, int flags, int exp, int flags2, int attack2, int y, int hp) {
+		// An empty effect slot is left untouched.
+		if (effects[i] == null) {
+			return;
+		}
+		effects[i].m_frameDelay = flags;
+		effects[i].animIndex = exp;
+		effects[i].m_effectID = flags2;
+		effects[i].m_pX = attack2;
+		effects[i].m_effectType = y;
+		effects[i].m_size = hp;
+	}
+
+	void updateEffects() {
+		for (int i = 0; i < 1; i++) {
+			if (effects[i] == null) {
+				continue;
+			}
+			if (((stageIndex == 1) || (stageIndex == 7))) {
+				// A hit needs the player in an attack state on an active frame, with the platform
+				// within 1..77 px ahead in the facing direction and within 35 px vertically. m_frameDelay values
+				// of 2 or more mean a hit is already playing.
+				if ((((player.state == 5 || player.state == 6 || player.state == 7)
+						&& (frameIndex == 2 || frameIndex == 3 || frameIndex == 7 || frameIndex == 8 || (frameIndex > 11 && frameIndex < 15) || (frameIndex > 22 && frameIndex < 26)))
+						|| (player.state == 9 && (frameIndex == 3 || frameIndex == 4)))
+						&& ((player.facing == 1 && player.playerX - effects[i].m_effectID > 0 && player.playerX - effects[i].m_effectID < 78) || (player.facing == 0 && effects[i].m_effectID - player.playerX > 0 && effects[i].m_effectID - player.playerX < 78))
+						&& Math.abs(effects[i].m_pX - player.maxHp) < 35 && effects[i].m_frameDelay < 2) {
+					effects[i].m_frameDelay = 2;
+					// Pushes the platform away from the player: facing 0 adds 10 px, facing 1
+					// subtracts 10. The swing centre animIndex moves 7 px and is clamped to
+					// 50..screenWidth-50 (50..302 at 352).
+					effects[i].m_effectID += (1 - 2 * player.facing) * 10;
+					effects[i].animIndex += (1 - 2 * player.facing) * 7;
+					if (effects[i].animIndex > screenWidth - 50) {
+						effects[i].animIndex = screenWidth - 50;
+					} else if (effects[i].animIndex < 50) {
+						effects[i].animIndex = 50;
+					}
+				} else if (effects[i].m_frameDelay > 4) {
+					effects[i].m_frameDelay = 1;
+				}
+			} else if ((stageIndex == 10) && (stage == 8)) {
+				effects[i].m_frameDelay = 0;
+				effects[0].m_effectID = effects[i].animIndex;
+				if (effects[0].m_pX == -15 + groundY) {
+					if (!(player.state == 21 || gameState == 18 || (player.state == 10) || (player.state == 11) || (player.state == 12) || (player.state == 21) || gameState == 25 || gameState == 22)) {
+						if (gameState == 17) {
+							effects[0].animIndex += 0;
+						} else {
+							effects[0].animIndex += effects[0].m_pY;
+						}
+					}
+					// In boss phase 49 the platform stops at screenWidth-70 (282).
+					if (bossPhase == 49 && effects[i].animIndex > screenWidth - 70) {
+						effects[i].animIndex = screenWidth - 70;
+					}
+				}
+				// Past screenWidth-5 (347) the platform is removed and the player is dropped back
+				// to the ground. The return also skips the standing check below, which would
+				// otherwise dereference the removed slot.
+				if (effects[0].animIndex > screenWidth - 5) {
+					effects[0] = null;
+					player.hp = groundY;
+					return;
+				}
+			}
+			if (player.hp == effects[i].m_pX - 12 && player.maxHp == effects[i].m_pX - 12 && Math.abs(player.playerX - effects[i].m_effectID) < 20) {
+				effects[0].m_pX = groundY - 15;
+			} else {
+				effects[0].m_pX = groundY - 25;
+			}
+		}
+	}
+
+	void alignPlayer() {
+		for (int i = 0; i < 1; i++) {
+			if (effects[i] == null) {
+				continue;
+			}
+			if (player.hp == groundY && player.state != 4 && player.maxHp > effects[i].m_pX) {
+				if (Math.abs(player.playerX - effects[i].m_effectID) < 45) {
+					if (player.playerX < effects[i].m_effectID) {
+						// A grounded player below the platform top is kept 45 px to either side.
+						// An exactly equal x is not pushed.
+						player.playerX = effects[i].m_effectID - 45;
+					} else if (player.playerX > effects[i].m_effectID) {
+						player.playerX = effects[i].m_effectID + 45;
+					}
+				}
+			} else if (player.hp == groundY && Math.abs(player.playerX - effects[i].m_effectID) < 45 && (player.state == 8 || player.state == 15)) {
+				if (player.maxHp < effects[i].m_pX && Math.abs(player.maxHp - effects[i].m_pX) < 25 && Math.abs(player.playerX - effects[i].m_effectID) < 25) {
+					// Landing from states 8 or 15 within 25 px puts the floor 12 px above the
+					// platform top and snaps x to its centre.
+					player.hp = effects[i].m_pX - 12;
+					player.playerX = effects[i].m_effectID;
+					player.state = 0;
+					frameIndex = 0;
+				}
+			} else if (player.hp != groundY && Math.abs(player.playerX - effects[i].m_effectID) < 20) {
+				if (player.state == 1 || player.state == 2 || player.state == 7) {
+					player.hp = groundY;
+					// Steps the player 20 px off the platform, behind its facing: facing 1 lands
+					// at platform x-20, facing 0 at x+20.
+					player.playerX = effects[i].m_effectID - (2 * player.facing - 1) * 20;
+				} else {
+					player.hp = effects[i].m_pX - 12;
+					player.playerX = effects[i].m_effectID;
+				}
+			} else if (Math.abs(player.playerX - effects[i].m_effectID) > 20 || (player.state == 15)) {
+				player.hp = groundY;
+			}
+		}
+		if (player.state == 8 && frameIndex >= 9) {
+			// Holds frame 8 of the fall until the player is within 45 px of the floor, then lands.
+			if (player.maxHp < player.hp && Math.abs(player.maxHp - player.hp) > 45) {
+				frameIndex = 8;
+			} else {
+				player.maxHp = player.hp;
+			}
+		} else if (player.state == 15 && frameIndex == 27 && player.maxHp < player.hp && Math.abs(player.maxHp - groundY) > 30) {
+			frameIndex = 26;
+		}
+		// The states listed here are not pinned to hp. Every other state is snapped onto it
+		// each tick.
+		if (((((player.state != 8 && player.state != 25) && player.state != 9) && player.state != 4) && player.state != 3) && player.state != 18 && player.state != 20 && player.state != 19 && player.state != 15 && player.maxHp != 400 && player.maxHp != player.hp) {
+			player.maxHp = player.hp;
+		}
+	}
+
+	protected void drawEffectSprites() {
+		updateEffects();
+		for (int i = 0; i < 2; i++) {
+			if (effects[i] == null)  {
+				continue;
+			}
+			if (effects[0].m_frameDelay >= 2) {
+				drawImageRotated(effectImages[14], effects[i].m_effectID - cameraX, effects[i].m_pX, anchor, effects[i].m_size);
+				drawImageRotated(effectImages[1 + effects[i].m_frameDelay - 2], (player.facing * 2 - 1) * 16 + effects[i].m_effectID - cameraX, effects[i].m_pX - 12, anchor2, 0);
+				effects[i].m_frameDelay++;
+			} else {
+				drawImageRotated(effectImages[12 + animTick / 2 % 2], effects[i].m_effectID - cameraX, effects[i].m_pX, anchor, effects[i].m_size);
+			}
+			if (effects[i].m_frameDelay == 1) {
+				if (!(player.state == 21 || gameState == 18 || (player.state == 10) || (player.state == 11) || (player.state == 12) || (player.state == 13) || (player.state == 14) || gameState == 25 || gameState == 17 || gameState == 22)) {
+					effects[i].m_effectType++;
+				}
+			}
+			// Keeps m_effectType in 0..99. The next line turns it into a triangle wave around animIndex: m_effectType=0 gives
+			// animIndex+50, m_effectType=49 gives animIndex-48, m_effectType=50 gives animIndex-50, m_effectType=99 gives animIndex+48.
+			effects[i].m_effectType %= 100;
+			// swings back and forth around the base position over a 100-tick cycle
+			effects[i].m_effectID = effects[i].animIndex + 50 - (effects[i].m_effectType - effects[i].m_effectType % 50 * (effects[i].m_effectType / 50) * 2) * 2;
+			// updateEffects runs before this at the start of each draw, so from the second frame
+			// on, the stage 10/8 platform advances animIndex by 2 per tick.
+			effects[i].m_pY = 2;
+		}
+	}
 }
