@@ -8463,4 +8463,286 @@ case DOWN:
             }
         }
     }
+
+    /**
+     * Plays one tick of the hero animation. Each frame in actorFrameData is 9 bytes: 0 body image,
+     * 1 x step, 2 y delta, 3 turn flag, 4 weapon image, 5/6 weapon attach point, 7 weapon flip, 8
+     * weapon layer.
+     */
+    protected void updateAnimation() {       // 按主角状态播放并绘制一帧动画
+        int flip = 0;   			    //玩家的反转
+        int spare1 = 0;
+        int spare2 = 0;
+        int frame = this.frameIndex;   //切换为帧序号
+        int extraOffset = 0;          //额外的偏移
+
+        // In state 26 the sprite is cropped 2 px shorter each tick for 25 ticks, then only
+        // monsters are drawn.
+        if (player.state == 26) {
+            if (this.frameIndex < 25) {
+                drawImageRotated(this.heroImages[27], player.playerX - cameraX, this.groundY, this.anchor, 0);   //这个是影子
+                graphics.drawRegion(heroImages[32], 0, 0, heroImages[32].getWidth(), heroImages[32].getHeight() - this.frameIndex * 2, player.facing * 2, player.playerX - cameraX, this.groundY, this.anchor);
+                this.frameIndex++;
+            }
+            //绘制怪物
+            for (int i = 0; i < enemyCount; i++) {
+                updateActor2(i);
+            }
+            return;
+        }
+        if (player.state == 8 && autoMode == 0)    //手动模式下处于跑步状态时偏移量为8
+            extraOffset = 8;
+        byte id = actorSpriteIds[player.state];   //根据状态获取对应的动作
+        int frameCount;
+        if (player.state == 5) {
+            frameCount = 5;
+        } else if (player.state == 6) {
+            frameCount = 17;
+        } else if (player.state == 11) {
+            frameCount = 7 + this.animPhase * 5;
+            frame = 0;
+        } else if (player.state == 12) {
+            frameCount = 5 + this.animPhase * 9;
+            frame = 0;
+        } else if (player.state == 13) {
+            // animPhase must be 1 or more here and in state 14; ringSizes allows only 1 to 3.
+            frameCount = this.attackRanges[this.animPhase - 1].length / 3;
+            frame = 0;
+        } else if (player.state == 14) {
+            frameCount = ringSizes[this.animPhase - 1];
+            frame = 0;
+        } else {
+            frameCount = this.actorFrameData[id].length / 9;
+        }
+        // A turn flag of -1 toggles facing on every tick that reads it, which is every tick when
+        // frame is pinned to 0.
+        if (this.actorFrameData[id][9 * frame + 3] == -1)
+            player.facing = (player.facing + 1) % 2;   //这个可以理解为转向效果
+
+        int attachX = actorFrameData[id][9 * frame + 5];  //获取附加的点X
+        byte attachY = actorFrameData[id][9 * frame + 6]; //获取附加的点
+
+        // maxHp is the hero's drawn y; the per-frame delta accumulates until the animation ends
+        // and it is reset to hp.
+        player.maxHp += actorFrameData[id][9 * frame + 2];
+        // The clamp uses the position from before this tick's step, so one step can still cross
+        // the edge; gameState 19 lifts the right limit.
+        if (player.playerX < player.rank / 2)
+            player.playerX = player.rank / 2;
+        else if (player.playerX > screenWidth - player.rank / 2 && this.gameState != 19)
+            player.playerX = screenWidth - player.rank / 2;
+        if (player.facing == 0) {    //判断方向
+            player.playerX = player.playerX + actorFrameData[id][9 * frame + 1] + extraOffset;
+        } else {
+            player.playerX = player.playerX - actorFrameData[id][9 * frame + 1] - extraOffset;
+            flip = 1;     //反转
+            // Mirrors the weapon attach point when facing left.
+            attachX = 0 - attachX;
+        }
+        // A y above hp means the hero is airborne, so the shadow stays on the ground line.
+        if (player.maxHp < player.hp) {   //画影子
+            drawImageRotated(this.heroImages[27], player.playerX - cameraX, player.hp, this.anchor, 0);
+        } else if (this.actorFrameData[id][9 * frame + 0] == 6 || this.actorFrameData[id][9 * frame + 0] == 29) {
+            drawImageRotated(this.heroImages[27], player.playerX + (1 - 2 * player.facing) * 6 - cameraX, player.hp, this.anchor, 0);
+        }
+        //画怪物
+        for (int i = 0; i < enemyCount; i++) {
+            updateActor2(i);
+        }
+        this.drawPlayerSprites(0);
+        // Layer byte 1 draws the weapon before the body, 0 after it; no weapon while
+        // baseStats[cursor] is -1.
+        if (this.actorFrameData[id][9 * frame + 8] == 1 && player.skillGlow && player.baseStats[this.cursor] > -1) {   //武器画在主角后面
+            drawImageRotated(
+                    this.heroImages[this.actorFrameData[id][9 * frame + 4]] 				   //武器动画的图片ID
+                    , player.playerX + attachX - cameraX, player.maxHp + attachY, this.anchor, (flip + actorFrameData[id][9 * frame + 7]) % 2);
+        }
+        drawImageRotated(this.heroImages[this.actorFrameData[id][9 * frame + 0]]              //主角基础动画图片ID
+                , player.playerX - cameraX, player.maxHp, this.anchor, flip);
+
+
+        if (this.actorFrameData[id][9 * frame + 8] == 0 && player.skillGlow && player.baseStats[this.cursor] > -1) {     //武器画在主角前面
+            drawImageRotated(this.heroImages[this.actorFrameData[id][9 * frame + 4]]               //武器动画的图片ID
+                    , player.playerX + attachX - cameraX, player.maxHp + attachY, this.anchor, (flip + actorFrameData[id][9 * frame + 7]) % 2);
+        }
+        this.drawPlayerSprites(1);
+        this.drawActor(0, 2);
+        this.frameIndex++;
+
+        if (player.specialMode) {
+            player.comboStep++;
+            // Casting lasts 50 ticks per equipment[6] level, e.g. level 2 gives 100 ticks.
+            if (player.comboStep >= 50 * player.equipment[6]) {
+                player.comboStep = 0;
+                player.skillGlow = true;
+                player.specialMode = false;
+                this.loadImageSet(this.heroImages, "Hero", 0, 5, 0);
+            }
+        }
+        if (this.frameIndex >= frameCount) {       //动画播放完状态处理
+            this.frameIndex = 0;
+            if (player.state == 9) {
+                player.state = 8;
+                // Returns to running at the saved frame; the early return keeps dashCharge from
+                // being cleared.
+                this.frameIndex = this.dashCharge;
+                return;
+            } else if (player.state == 21) {
+                player.maxHp = player.hp;
+                loadSkill(player.direction);
+                if (player.specialMode && player.direction != 6) {
+                    player.skillGlow = true;
+                    player.specialMode = false;
+                    player.comboStep = 0;
+                } else if (!player.specialMode && player.direction == 6) {
+                    player.skillGlow = false;
+                    player.specialMode = true;
+                    player.comboStep = 0;
+                    player.state = 0;
+                }
+                if (player.direction == 2) {
+                    spawnEffects(this.animPhase - 1, player.playerX + 90 * (1 - player.facing * 2), player.maxHp);
+                }
+                if (player.direction != 6)
+                    player.state = 10 + player.direction;
+                // Cost index is direction * 3 + animPhase - 1; direction 1 at phase 2 reads index
+                // 4, costing 35. Levels 4 and above cost nothing.
+                if (player.equipment[player.direction] < 4)
+                    player.numItems -= this.levelThresholds[player.direction * 3 + this.animPhase - 1];
+            } else if (((this.gameState == 9) || (this.gameState == 16) || (this.gameState == 8))
+                    && autoMode == 0) {
+                player.state = 1;
+                player.maxHp = player.hp;
+            } else {
+                player.state = 0;
+                player.maxHp = player.hp;
+            }
+            this.dashCharge = 0;
+        }
+    }
+
+    void loadSkill(int skill) {   //切换技能图片资源
+        byte[] skillWidths = {6, 3, 6, 8, 2, 4, 6, 7};      //各技能的图片数量
+        // Reloading is skipped for a skill already loaded, or for skill 6 while already casting.
+        if (((skill != 6) && (this.currentSkill == skill)) || ((skill == 6) && player.specialMode)) {
+            return;      //相同的技能将返回
+        }
+        // Clears slots 33 to 42; the last slot is kept.
+        for (int i = 33; i < this.heroImages.length - 1; i++)          //释放旧的技能图片
+        {
+            this.heroImages[i] = null;
+        }
+        // specialMode becomes true for every skill except 6.
+        if ((player.specialMode = (skill != 6))) {
+            this.loadImageSet(this.heroImages, "Hero", 0, 6, 0);
+        }
+        if (skill == 6) {
+            this.loadImageSet(this.heroImages, "skill" + skill, 0, 5, 0);
+        } else {
+            this.loadImageSet(this.heroImages, "skill" + skill, 33, 33 + skillWidths[player.direction] - 1, 0);
+        }
+        // Skill 5 also loads four skill7 images right after its own, e.g. slots 37 to 40.
+        if (skill == 5)
+            this.loadImageSet(this.heroImages, "skill7", 33 + skillWidths[5], 33 + skillWidths[5] + 3, 2);
+        this.currentSkill = ((byte) skill);
+    }
+
+    int findNearestEnemy() {   //自动锁定最近的
+        int nearest = -1;
+        int nearestX = 500;
+        if (player.facing == 1) nearestX = 0;
+        for (int i = 0; i < this.enemyCount; i++) {
+
+            // Multiplying by (1 - 2 * facing) flips the sign when facing left, so one set of
+            // comparisons means "ahead of the hero and nearer" both ways; 500 and 0 are the far
+            // starting bounds. Returns -1 when no living enemy ahead is within 176 px of the
+            // camera.
+            if ((actors[i].posX * (1 - 2 * player.facing) >= player.playerX * (1 - 2 * player.facing))
+                    && (actors[i].type != -1)
+                    && (actors[i].state <= 100)
+                    && (actors[i].posX - this.cameraX) >= 0 && (actors[i].posX - this.cameraX) <= 176
+                    && (actors[i].posX * (1 - 2 * player.facing) < nearestX * (1 - 2 * player.facing)))   //确保敌人符合条件
+            {    //选择距离英雄最近的敌人
+                nearestX = actors[i].posX;
+                nearest = i;
+            }
+        }
+        return nearest;
+    }
+
+    void spawnEffects(int kind, int x, int y) {
+        int count = 0;        //特效数量
+        int dir = 1;
+        int baseX = x;
+        int baseY = y;
+        if (player.facing != 0) dir = -1;
+        // A negative kind spawns nothing.
+        if (kind == 0)
+            count = 1;
+        else if (kind == 1)
+            count = 5;
+        else if (kind > 1)
+            count = 16;
+        if (this.findNearestEnemy() > -1) {   //有目标时以目标的坐标为基准
+            baseX = this.actors[this.findNearestEnemy()].posX;
+            baseY = this.actors[this.findNearestEnemy()].posY;
+        }
+        for (int k = 0; k < count; k++) {
+            // Offsets are pairs, mirrored by facing and taken relative to hp.
+            this.effects2[k][0] = (this.positionTable[2 * k] - player.hp) * dir + baseX;
+            this.effects2[k][1] = this.positionTable[2 * k + 1] - player.hp + baseY;
+            this.effects2[k][2] = 1;
+        }
+    }
+
+    void moveEffects() {    //移动特效并检测命中
+        int stepX = 20;
+        int stepY = 20;
+        int dir = 1;
+        if (player.facing != 0) dir = -1;
+        // Effect state: 1 flying, 2 to 5 fade frames, 6 and 0 inactive.
+        for (int effect = 0; effect < 32; effect++) {
+            if (this.effects2[effect][2] == 1) {     //飞行中的特效
+                // Drift uses the hero's current facing, not the facing at spawn.
+                this.effects2[effect][0] = this.effects2[effect][0] + stepX * dir;
+                this.effects2[effect][1] = this.effects2[effect][1] + stepY;
+                for (int enemy = 0; enemy < this.enemyCount; enemy++) {
+                    if ((Math.abs(this.effects2[effect][0] - this.actors[enemy].posX) < (15 + this.actors[enemy].width / 2))
+                            && (Math.abs(this.effects2[effect][1] - this.actors[enemy].posY) < (20 + this.actors[enemy].deathTimer / 2))
+                            && (this.actors[enemy].type > -1) && (this.actors[enemy].state < 100)) {
+                        this.effects2[effect][1] = this.actors[enemy].posY - this.actors[enemy].deathTimer / 2;   //特效停在敌人头顶
+                        this.effects2[effect][0] = this.actors[enemy].posX;
+                        this.effects2[effect][2] = 2;
+                        // This return ends the whole pass, so later effects are not moved this
+                        // tick.
+                        if (this.actors[enemy].bodyDamage == 2)
+                            return;
+                        hitMonster(enemy);    //击打怪物
+                        // These types are pushed back 7 px against their facing.
+                        if (this.actors[enemy].type < 13 || this.actors[enemy].type == 18)
+                            this.actors[enemy].posX = this.actors[enemy].posX - (1 - 2 * this.actors[enemy].facing) * 7;
+                    }
+                }
+                // Anything within 20 px of the ground snaps onto it.
+                if ((this.effects2[effect][1] >= this.groundY) || (Math.abs(this.effects2[effect][1] - this.groundY) < 20)) {       //落到地面
+                    this.effects2[effect][1] = this.groundY;
+                    this.effects2[effect][2] = 2;
+                }
+            } else if ((this.effects2[effect][2] > 1) && (this.effects2[effect][2] < 6)) {    //消失动画的帧
+                this.effects2[effect][2]++;
+            }
+        }
+    }
+
+    void drawEffects(int flip) {      //画效果（包括移动、打怪、画子弹）
+        if (this.gameState == 18)
+            return;
+        moveEffects();
+        for (int i = 0; i < 32; i++) {
+            if (this.effects2[i][2] == 1)
+                drawImageRotated(this.heroImages[33], this.effects2[i][0] - this.cameraX, this.effects2[i][1], this.anchor, flip);
+            else if ((this.effects2[i][2] > 1) && (this.effects2[i][2] < 6))
+                drawImageRotated(this.heroImages[33 + this.effects2[i][2] - 1], this.effects2[i][0] - this.cameraX, this.effects2[i][1], this.anchor, 0);
+        }
+    }
 }
