@@ -24,7 +24,7 @@ import javax.microedition.rms.RecordStore;
 //   public void playMusic(int track)
 //   public void stopMusic()
 //   public void releasePlayer()
-//   public final void playActionSound(int index)
+//   public final void playStageMusic(int area)
 //   public void updateState()
 //   public void drawItemShop()
 //   public void drawMainMenu()
@@ -50,9 +50,9 @@ import javax.microedition.rms.RecordStore;
 //   void emptyHook()
 //   void drawDialog()
 //   public byte[][] loadByteTable(String name)
-//   void updateSoftKeys()
+//   void drawSoftKeyLabels()
 //   drawLabel(String, int, int)
-//   paintOverlay(Graphics)
+//   paintEmpty(Graphics)
 public class GameCanvas extends Canvas implements Runnable
 {
 	static final byte KEY_SOFT_LEFT = -6;
@@ -224,7 +224,7 @@ public class GameCanvas extends Canvas implements Runnable
 	int textHeight;
 	boolean running = true;
 	int combo;
-	Monster enemyTemplates = new Monster();
+	MonsterData enemyTemplates = new MonsterData();
 	boolean paused = false;
 	long frameStart;
 	boolean canRepaint = true;
@@ -456,6 +456,53 @@ public class GameCanvas extends Canvas implements Runnable
 		byte alive;
 
 
+	}
+
+	/**
+	 * The enemy templates, one row a type (0 to 19), read by spawnEnemy and the hit code.
+	 */
+	class MonsterData
+	{
+		/**
+		 * Eleven values a type, at type * 11 + k: 0 attack reach, 1 health, 2 attack power,
+		 * 3 agility, 4 experience, 5 level, 6 height above the ground, 7 body damage, 8 width,
+		 * 9 height of the head, 10 aggression (a chance in percent).
+		 */
+		int[] stats = {
+				30, 40, 10, 0, 10, 1, 0, 0, 30, 50, 30,
+				30, 50, 12, 0, 15, 2, 0, 0, 30, 50, 30,
+				30, 60, 14, 1, 20, 3, 0, 0, 30, 50, 30,
+				30, 70, 16, 1, 25, 4, 0, 0, 30, 50, 30,
+				30, 80, 18, 2, 30, 5, 0, 0, 30, 50, 30,
+				30, 90, 20, 2, 35, 6, 0, 0, 30, 50, 30,
+				30, 100, 22, 3, 40, 7, 0, 0, 30, 50, 30,
+				30, 110, 24, 3, 45, 8, 0, 0, 30, 50, 30,
+				30, 120, 26, 4, 50, 9, 0, 0, 30, 50, 30,
+				30, 130, 28, 4, 55, 10, 0, 0, 30, 50, 30,
+				30, 140, 30, 5, 60, 11, 0, 0, 30, 50, 30,
+				30, 150, 32, 5, 65, 12, 0, 0, 30, 50, 30,
+				30, 160, 34, 6, 70, 13, 0, 0, 30, 50, 30,
+				30, 170, 36, 6, 75, 14, 0, 0, 30, 50, 30,
+				30, 180, 38, 7, 80, 15, 0, 0, 30, 50, 30,
+				30, 190, 40, 7, 85, 16, 0, 0, 30, 50, 30,
+				30, 200, 42, 8, 90, 17, 0, 0, 30, 50, 30,
+				30, 210, 44, 8, 95, 18, 0, 0, 30, 50, 30,
+				30, 220, 46, 9, 100, 19, 0, 0, 30, 50, 30,
+				30, 230, 48, 9, 105, 20, 0, 0, 30, 50, 30
+		};
+		/**
+		 * The distance at which each type starts its special move.
+		 */
+		int[] ranges = {80, 80, 80, 80, 80, 80, 80, 80, 80, 80, 80, 80, 80, 80, 80, 80, 80, 80, 80, 80};
+		/**
+		 * Added to a skill's damage, six skills a type at type * 6 + skill - 1; -100 marks a type the
+		 * skill cannot hurt.
+		 */
+		int[] typeDamage = new int[20 * 6];
+		/**
+		 * A skill's damage, three phases a skill at (skill - 1) * 3 + phase - 1.
+		 */
+		int[] baseDamage = {10, 15, 20, 10, 15, 20, 15, 20, 25, 15, 20, 25, 20, 25, 30, 20, 25, 30};
 	}
 
 	class Hero
@@ -708,7 +755,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 			case 5:
 				drawHelpPage();
-				paintOverlay(this.graphics);
+				paintEmpty(this.graphics);
 				break;
 
 			case 6:
@@ -717,7 +764,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 			case 7:
 				drawSettingsScreen();
-				paintOverlay(this.graphics);
+				paintEmpty(this.graphics);
 				break;
 
 			case 8:
@@ -726,12 +773,12 @@ public class GameCanvas extends Canvas implements Runnable
 
 			case 9:
 				updateGame();
-				playActionSound(stageIndex);
+				playStageMusic(stageIndex);
 				break;
 
 			case 10:
 				drawTextPanel();
-				paintOverlay(this.graphics);
+				paintEmpty(this.graphics);
 				break;
 
 			case 11:
@@ -754,7 +801,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 			case 16:
 				updateGame();
-				playActionSound(stageIndex);
+				playStageMusic(stageIndex);
 				break;
 
 			case 17:
@@ -815,7 +862,7 @@ public class GameCanvas extends Canvas implements Runnable
 				break;
 		}
 		// Soft keys are refreshed after every state, including those with no case.
-		updateSoftKeys();
+		drawSoftKeyLabels();
 		canRepaint = true;
 	}
 
@@ -1763,7 +1810,7 @@ void drawStoryScroll() {
 
             gameState = 16;
             minigameDone = false;
-            prepareNewGame();
+            clearMapData();
             resetForState();
 
             loadBackgrounds();
@@ -6925,6 +6972,9 @@ case DOWN:
         }
         // Runs on every call in state 16, including the one that just changed state.
         updateScene();
+    }
+
+    void updateScene() {
     }
 
     // drawAnimIcon: 前几帧播放出现动画，之后在两帧间循环
