@@ -796,7 +796,7 @@ public class GameCanvas extends Canvas implements Runnable
 				break;
 
 			case 15:
-				drawOptionsMenu();
+				paintMenu();
 				break;
 
 			case 16:
@@ -805,7 +805,7 @@ public class GameCanvas extends Canvas implements Runnable
 				break;
 
 			case 17:
-				paintMenu();
+				drawOptionsMenu();
 				break;
 
 			case 18:
@@ -843,19 +843,19 @@ public class GameCanvas extends Canvas implements Runnable
 				break;
 
 			case 27:
-				drawDialog();
+				updateState();
 				break;
 
 			case 28:
-				drawMainMenu();
+				drawDialog();
 				break;
 
 			case 29:
-				drawItemShop();
+				drawMainMenu();
 				break;
 
 			case 30:
-				updateState();
+				drawItemShop();
 				break;
 
 			default:
@@ -2288,7 +2288,7 @@ case DOWN:
                         unloadAllImages();
 
                         releaseResources();
-                        loadImageSet(comboImages, "menu", 0, 0xC, 0);
+                        loadImageSet(comboImages, "menu", 0, 0xD, 0);
 
                         currentSkill = -1;
 
