@@ -1319,7 +1319,12 @@ public class GameCanvas extends Canvas implements Runnable
 					case -6:
 					case 49:
 						if (curFrame.yOffset == 0) {
-							new Frame();
+							curFrame.yOffset = 1;
+							new Thread() {
+								public void run() {
+									curFrame.yOffset = Billing.request(gameMode) ? 2 : 3;
+								}
+							}.start();
 						}
 						return;
 

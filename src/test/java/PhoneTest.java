@@ -1,0 +1,133 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Before;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts MainMidlet once on MicroEmulator's headless phone (memory record stores); each test gets
+ * a new GameCanvas on it, with no record stores, made current the way MainMidlet does. Keys go
+ * through the phone's display as key events; frames are painted by asking the phone to repaint.
+ */
+public abstract class PhoneTest
+{
+	/** The phone's key codes: the joystick and its centre, the soft keys, the digits and '*'. */
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+	static final int KEY_1 = 49, KEY_2 = 50, KEY_4 = 52, KEY_5 = 53, KEY_6 = 54, KEY_7 = 55, KEY_8 = 56, KEY_9 = 57, STAR = 42;
+
+	static MainMidlet midlet;
+
+	static DisplayAccess display;
+
+	GameCanvas game;
+
+	@Before
+	public void newGame() throws Exception
+	{
+		if (midlet == null)
+		{
+			Thread phone = new Thread(new Runnable()
+			{
+				public void run()
+				{
+					Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "MainMidlet"});
+				}
+			});
+			phone.setDaemon(true);
+			phone.start();
+			while (midlet == null || midlet.canvas == null)
+			{
+				Thread.sleep(20);
+				midlet = (MainMidlet) MIDletBridge.getCurrentMIDlet();
+			}
+		}
+		String[] stores = RecordStore.listRecordStores();
+		for (int i = 0; stores != null && i < stores.length; i++)
+		{
+			RecordStore.deleteRecordStore(stores[i]);
+		}
+		game = new GameCanvas(midlet);
+		midlet.canvas = game;
+		Display.getDisplay(midlet).setCurrent(game);
+		display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+		while (game.player == null || !game.isShown())
+		{
+			Thread.sleep(5);
+		}
+		frames(1);
+	}
+
+	/** Lets n frames of the game run. */
+	void frames(int n)
+	{
+		for (int i = 0; i < n; i++)
+		{
+			game.repaint();
+			game.serviceRepaints();
+		}
+	}
+
+	/** Presses and releases a key, then lets a frame run. */
+	void press(int key)
+	{
+		display.keyPressed(key);
+		display.keyReleased(key);
+		frames(1);
+	}
+
+	/** Holds a key for n frames. */
+	void hold(int key, int n)
+	{
+		display.keyPressed(key);
+		frames(n);
+		display.keyReleased(key);
+		frames(1);
+	}
+
+	/** Presses the key, each time after the given frames, the given number of times. */
+	void press(int key, int times, int framesBetween)
+	{
+		for (int i = 0; i < times; i++)
+		{
+			press(key);
+			frames(framesBetween);
+		}
+	}
+
+	/** Lets frames run until the game is in the given state; false if it is not within max frames. */
+	boolean until(int state, int max)
+	{
+		for (int i = 0; i < max && game.gameState != state; i++)
+		{
+			frames(1);
+		}
+		return game.gameState == state;
+	}
+
+	/** From the main menu: a new game, its story pages skipped, into the village. */
+	void newGameToVillage()
+	{
+		toMainMenu();
+		press(KEY_5);
+		until(3, 200);
+		for (int i = 0; i < 100 && game.gameState != 16; i++)
+		{
+			press(KEY_5);
+			frames(10);
+		}
+		frames(5);
+	}
+
+	/** From the start: music off, the title, to the main menu. */
+	void toMainMenu()
+	{
+		frames(60);
+		press(SOFT_RIGHT);
+		frames(35);
+		press(KEY_5);
+		frames(20);
+	}
+}

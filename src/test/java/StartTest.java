@@ -1,0 +1,24 @@
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+public class StartTest extends PhoneTest
+{
+	@Test
+	public void logosMusicPromptTitleMainMenu() throws Exception
+	{
+		frames(60);
+		assertEquals(0, game.gameState);
+		press(-6);
+		assertEquals(1, game.gameState);
+		assertEquals(4, game.slotCount);
+		RecordStore settings = RecordStore.openRecordStore("Con_dev", false);
+		settings.closeRecordStore();
+		frames(35);
+		press(53);
+		frames(20);
+		assertEquals(2, game.gameState);
+	}
+}
