@@ -4070,8 +4070,13 @@ case DOWN:
                     } else if (this.shopSel == 5) {
 
                         // On failure both picks are consumed. The last two items fill their slots,
-                        // and the count drops by 2 only after both moves, because the indexes
-                        // depend on it.
+                        // the later pick first, and the count drops by 2 only after both moves,
+                        // because the indexes depend on it.
+                        if (selection[0] < selection[1]) {
+                            int first = selection[0];
+                            selection[0] = selection[1];
+                            selection[1] = first;
+                        }
                         player.inventory[selection[0]] = player.inventory[player.dropCount - 1];
                         player.inventory[selection[0]
                                 + player.inventorySize] = player.inventory[player.dropCount - 1
@@ -6979,6 +6984,7 @@ case DOWN:
         updateScene();
     }
 
+    // updateScene: 场景每帧的刷新。checkTransitions 在状态16的每一帧最后调用它，不读取结果。
     void updateScene() {
     }
 

@@ -53,7 +53,7 @@ public abstract class PhoneTest
 		midlet.canvas = game;
 		Display.getDisplay(midlet).setCurrent(game);
 		display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
-		while (game.player == null || !game.isShown())
+		while (game.player == null || !game.isShown() || display.getCurrent() != game)
 		{
 			Thread.sleep(5);
 		}
@@ -71,20 +71,76 @@ public abstract class PhoneTest
 	}
 
 	/** Presses and releases a key, then lets a frame run. */
-	void press(int key)
+	void press(final int key)
 	{
-		display.keyPressed(key);
-		display.keyReleased(key);
+		onPhone(new Runnable()
+		{
+			public void run()
+			{
+				game.keyPressed(key);
+				game.keyReleased(key);
+			}
+		});
 		frames(1);
 	}
 
 	/** Holds a key for n frames. */
-	void hold(int key, int n)
+	void hold(final int key, int n)
 	{
-		display.keyPressed(key);
+		onPhone(new Runnable()
+		{
+			public void run()
+			{
+				game.keyPressed(key);
+			}
+		});
 		frames(n);
-		display.keyReleased(key);
+		onPhone(new Runnable()
+		{
+			public void run()
+			{
+				game.keyReleased(key);
+			}
+		});
 		frames(1);
+	}
+
+	/** Runs the action on the phone's event thread, where it delivers keys and paints, and waits for it. */
+	void onPhone(final Runnable action)
+	{
+		final boolean[] done = new boolean[1];
+		Display.getDisplay(midlet).callSerially(new Runnable()
+		{
+			public void run()
+			{
+				try
+				{
+					action.run();
+				}
+				finally
+				{
+					synchronized (done)
+					{
+						done[0] = true;
+						done.notifyAll();
+					}
+				}
+			}
+		});
+		synchronized (done)
+		{
+			while (!done[0])
+			{
+				try
+				{
+					done.wait();
+				}
+				catch (InterruptedException e)
+				{
+					return;
+				}
+			}
+		}
 	}
 
 	/** Presses the key, each time after the given frames, the given number of times. */
@@ -121,13 +177,22 @@ public abstract class PhoneTest
 		frames(5);
 	}
 
+	/** From the title: a key once its prompt shows, then the main menu. */
+	void toMenuFromTitle()
+	{
+		while (game.cameraX2 < 30)
+		{
+			frames(1);
+		}
+		press(KEY_5);
+		until(2, 40);
+	}
+
 	/** From the start: music off, the title, to the main menu. */
 	void toMainMenu()
 	{
 		frames(60);
 		press(SOFT_RIGHT);
-		frames(35);
-		press(KEY_5);
-		frames(20);
+		toMenuFromTitle();
 	}
 }

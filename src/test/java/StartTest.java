@@ -11,14 +11,12 @@ public class StartTest extends PhoneTest
 	{
 		frames(60);
 		assertEquals(0, game.gameState);
-		press(-6);
+		press(SOFT_LEFT);
 		assertEquals(1, game.gameState);
 		assertEquals(4, game.slotCount);
 		RecordStore settings = RecordStore.openRecordStore("Con_dev", false);
 		settings.closeRecordStore();
-		frames(35);
-		press(53);
-		frames(20);
+		toMenuFromTitle();
 		assertEquals(2, game.gameState);
 	}
 }

@@ -1,0 +1,139 @@
+import static org.junit.Assert.assertEquals;
+
+import java.util.Random;
+
+import org.junit.Test;
+
+/** Job 11: the compound (state 20), opened by a return visit to the NPC at x 400. */
+public class CompoundTest extends PhoneTest
+{
+	/**
+	 * A press, then one more frame: PhoneTest's frame can merge into a paint the game thread queued
+	 * before the key, so the key may not be handled yet when that frame returns.
+	 */
+	@Override
+	void press(int key)
+	{
+		super.press(key);
+		frames(1);
+	}
+
+	@Test
+	public void combineTwoGemsIntoANewOne()
+	{
+		openCompound(16, 17);
+		game.player.flags = 1500;
+		press(KEY_1);
+		assertEquals(1, game.choice);
+		assertEquals("the fee is paid up front", 500, game.player.flags);
+		pickBothAndConfirm(1);
+		rollAndConfirm(0);
+		assertEquals(16, game.gameState);
+		assertEquals(1, game.player.dropCount);
+		assertEquals("16 with 17 gives 22", 22, game.player.inventory[0]);
+	}
+
+	@Test
+	public void theFeeNeeds1000GoldAndComesBackWhenThereIsNothingToCombine()
+	{
+		openCompound(5);
+		game.player.flags = 999;
+		press(KEY_2);
+		assertEquals(29, game.gameState);
+		press(SOFT_RIGHT);
+		assertEquals(20, game.gameState);
+		assertEquals(999, game.player.flags);
+		game.player.flags = 1000;
+		press(KEY_1);
+		assertEquals(0, game.player.flags);
+		frames(1);
+		assertEquals("no gems: message 6", 6, game.shopSel);
+		press(FIRE);
+		assertEquals(16, game.gameState);
+		assertEquals(1000, game.player.flags);
+	}
+
+	@Test
+	public void inlayPutsTheGemIntoTheEquipment()
+	{
+		openCompound(1, 16);
+		game.player.flags = 1000;
+		press(KEY_2);
+		pickBothAndConfirm(1);
+		rollAndConfirm(60);
+		assertEquals(1, game.player.dropCount);
+		assertEquals(1, game.player.inventory[0]);
+		assertEquals(16, game.player.inventory[game.player.inventorySize]);
+	}
+
+	@Test
+	public void aFailedCombineUsesUpExactlyTheTwoPicks()
+	{
+		openCompound(16, 5, 17);
+		game.player.flags = 1000;
+		press(KEY_1);
+		pickBothAndConfirm(1);
+		rollAndConfirm(60);
+		assertEquals(16, game.gameState);
+		assertEquals(1, game.player.dropCount);
+		assertEquals("the item that was not picked stays", 5, game.player.inventory[0]);
+	}
+
+	/** Picks the first listed item, steps right the given number of cells, picks again, and says yes. */
+	private void pickBothAndConfirm(int step)
+	{
+		press(FIRE);
+		for (int i = 0; i < step; i++)
+		{
+			press(RIGHT);
+		}
+		press(KEY_5);
+		assertEquals("asks to confirm", 1, game.shopSel);
+		press(KEY_1);
+		assertEquals(3, game.shopSel);
+	}
+
+	/** Fixes the roll (randomInt(1, 100) gives value % 99 + 1), lets it run and confirms the result. */
+	private void rollAndConfirm(final int value)
+	{
+		game.random = new Random()
+		{
+			public int nextInt()
+			{
+				return value;
+			}
+		};
+		for (int i = 0; i < 30 && game.shopSel == 3; i++)
+		{
+			frames(1);
+		}
+		press(FIRE);
+	}
+
+	/** Stages the bag, talks to the NPC at 400 once (the opening talk), then visits again. */
+	private void openCompound(int... items)
+	{
+		newGameToVillage();
+		for (int i = 0; i < items.length; i++)
+		{
+			game.player.inventory[i] = items[i];
+		}
+		game.player.dropCount = items.length;
+		display.keyPressed(RIGHT);
+		for (int i = 0; i < 400 && game.player.playerX < 385; i++)
+		{
+			frames(1);
+		}
+		display.keyReleased(RIGHT);
+		frames(1);
+		press(FIRE);
+		for (int i = 0; i < 20 && game.gameState == 12; i++)
+		{
+			frames(3);
+			press(KEY_5);
+		}
+		press(FIRE);
+		assertEquals(20, game.gameState);
+		assertEquals(0, game.choice);
+	}
+}

@@ -1,0 +1,68 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 20: levelling up (state 18) in a stage: level L needs L * 500 exp. */
+public class LevelUpTest extends PhoneTest
+{
+	/**
+	 * A press, then one more frame: PhoneTest's frame can merge into a paint the game thread queued
+	 * before the key, so the key may not be handled yet when that frame returns.
+	 */
+	@Override
+	void press(int key)
+	{
+		super.press(key);
+		frames(1);
+	}
+
+	@Test
+	public void fiveHundredExpGiveLevelTwoAndFiveStatPoints()
+	{
+		toFirstStage();
+		game.player.exp2 = 499;
+		frames(3);
+		assertEquals(9, game.gameState);
+		game.player.exp2 = 500;
+		assertTrue(until(18, 5));
+		assertEquals(2, game.player.heightValue);
+		assertEquals(5, game.player.skillPower);
+		assertEquals("skill points come on odd levels", 0, game.player.ammo2);
+		assertEquals(157, game.player.maxLevel);
+		assertTrue(until(9, 100));
+		assertEquals(0, game.player.exp2);
+	}
+
+	@Test
+	public void levelTwoNeedsAThousandAndLevelThreeGivesASkillPoint()
+	{
+		toFirstStage();
+		game.player.heightValue = 2;
+		game.player.exp2 = 999;
+		frames(3);
+		assertEquals(9, game.gameState);
+		game.player.exp2 = 1000;
+		assertTrue(until(18, 5));
+		assertEquals(3, game.player.heightValue);
+		assertEquals(1, game.player.ammo2);
+		assertEquals(164, game.player.maxLevel);
+	}
+
+	/** Past the opening (staged), the village's right edge leads to region 1, always open. */
+	private void toFirstStage()
+	{
+		newGameToVillage();
+		game.bossPhase = 5;
+		display.keyPressed(RIGHT);
+		for (int i = 0; i < 400 && game.gameState == 16; i++)
+		{
+			frames(1);
+		}
+		display.keyReleased(RIGHT);
+		assertTrue(until(6, 10));
+		press(FIRE);
+		assertTrue(until(9, 100));
+		assertEquals(1, game.stageIndex);
+	}
+}

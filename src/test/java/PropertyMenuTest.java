@@ -1,0 +1,103 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Job 16: the property menu (state 15), opened with '*'. */
+public class PropertyMenuTest extends PhoneTest
+{
+	static final int KEY_3 = 51;
+
+	/**
+	 * A press, then one more frame: PhoneTest's frame can merge into a paint the game thread queued
+	 * before the key, so the key may not be handled yet when that frame returns.
+	 */
+	@Override
+	void press(int key)
+	{
+		super.press(key);
+		frames(1);
+	}
+
+	@Test
+	public void spendStatPointsAndClose()
+	{
+		newGameToVillage();
+		press(STAR);
+		assertEquals(15, game.gameState);
+		assertEquals(0, game.frame);
+		press(RIGHT);
+		assertEquals("stats tab", 1, game.frame);
+		press(DOWN);
+		game.player.skillPower = 2;
+		press(FIRE);
+		press(DOWN);
+		press(KEY_5);
+		press(KEY_5);
+		assertEquals(1, game.player.coins);
+		assertEquals(1, game.player.strength);
+		assertEquals("no points left", 0, game.player.skillPower);
+		assertEquals("150 + 7 per strength", 157, game.player.maxLevel);
+		press(STAR);
+		assertEquals(16, game.gameState);
+	}
+
+	@Test
+	public void equipFromTheBagNeedsTheLevelAndUnequipNeedsRoom()
+	{
+		newGameToVillage();
+		game.player.inventory[0] = 0;
+		game.player.inventory[1] = 1;
+		game.player.dropCount = 2;
+		press(STAR);
+		press(RIGHT);
+		press(KEY_6);
+		assertEquals("bag tab", 2, game.frame);
+		press(DOWN);
+		press(KEY_1);
+		assertEquals("item 0 goes to slot 0", 0, game.player.baseStats[0]);
+		assertEquals(1, game.player.dropCount);
+		assertEquals(1, game.player.inventory[0]);
+		press(KEY_1);
+		assertEquals("item 1 needs level 20", 0, game.player.baseStats[0]);
+		assertEquals(1, game.player.inventory[0]);
+		press(UP);
+		press(LEFT);
+		press(KEY_4);
+		assertEquals("equipment tab", 0, game.frame);
+		press(DOWN);
+		game.player.dropCount = 10;
+		press(KEY_3);
+		assertEquals("a full bag refuses it", 0, game.player.baseStats[0]);
+		game.player.dropCount = 1;
+		press(KEY_3);
+		assertEquals(-1, game.player.baseStats[0]);
+		assertEquals(2, game.player.dropCount);
+		assertEquals(0, game.player.inventory[1]);
+	}
+
+	@Test
+	public void skillPointsRaiseASkillToSixAndALockedSkillAsksToPay()
+	{
+		newGameToVillage();
+		game.player.innatePowers[2] = 5;
+		game.player.ammo2 = 2;
+		press(STAR);
+		for (int i = 0; i < 4; i++)
+		{
+			press(RIGHT);
+		}
+		assertEquals("skills tab", 4, game.frame);
+		press(DOWN);
+		press(DOWN);
+		press(FIRE);
+		assertEquals(6, game.player.innatePowers[2]);
+		assertEquals("level 6 is grade 3", 3, game.player.equipment[2]);
+		press(FIRE);
+		assertEquals("6 is the top", 6, game.player.innatePowers[2]);
+		assertEquals(1, game.player.ammo2);
+		press(UP);
+		press(FIRE);
+		assertEquals("skill 1 is locked", 28, game.gameState);
+		assertEquals(3, game.gameMode);
+	}
+}

@@ -1,0 +1,81 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 9: walking in the village and talking to its people. */
+public class VillageTest extends PhoneTest
+{
+	/**
+	 * A press, then one more frame: PhoneTest's frame can merge into a paint the game thread queued
+	 * before the key, so the key may not be handled yet when that frame returns.
+	 */
+	@Override
+	void press(int key)
+	{
+		super.press(key);
+		frames(1);
+	}
+
+	@Test
+	public void walkToTheFirstNpcAndTalkThroughTheOpening()
+	{
+		newGameToVillage();
+		int start = game.player.playerX;
+		walkTo(100, RIGHT);
+		assertTrue(game.player.playerX > start);
+		press(FIRE);
+		assertEquals(12, game.gameState);
+		assertEquals(0, game.bossPhase);
+		for (int i = 0; i < 20 && game.gameState == 12; i++)
+		{
+			frames(3);
+			press(KEY_5);
+		}
+		// The first talk ends in the property menu's skill tab, with skill 3 learnt.
+		assertEquals(15, game.gameState);
+		assertEquals(4, game.frame);
+		assertEquals(1, game.player.innatePowers[3]);
+		press(STAR);
+		assertEquals(16, game.gameState);
+	}
+
+	@Test
+	public void talkingNeedsTheNpcNearAndFacedAndAReturnVisitOpensTheShop()
+	{
+		newGameToVillage();
+		walkTo(160, RIGHT);
+		press(FIRE);
+		assertEquals("too far from the NPC at 240", 16, game.gameState);
+		walkTo(225, RIGHT);
+		press(LEFT);
+		assertEquals(1, game.player.facing);
+		press(FIRE);
+		assertEquals("facing away", 16, game.gameState);
+		press(RIGHT);
+		press(KEY_5);
+		assertEquals(12, game.gameState);
+		assertEquals(2, game.bossPhase);
+		for (int i = 0; i < 20 && game.gameState == 12; i++)
+		{
+			frames(3);
+			press(FIRE);
+		}
+		assertEquals(16, game.gameState);
+		assertEquals("the talk gives the first weapon", 0, game.player.baseStats[0]);
+		press(FIRE);
+		assertEquals(21, game.gameState);
+	}
+
+	/** Holds the key until the player has passed x, then lets go. */
+	private void walkTo(int x, int key)
+	{
+		display.keyPressed(key);
+		for (int i = 0; i < 400 && (key == RIGHT ? game.player.playerX < x : game.player.playerX > x); i++)
+		{
+			frames(1);
+		}
+		display.keyReleased(key);
+		frames(1);
+	}
+}
