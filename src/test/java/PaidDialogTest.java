@@ -33,4 +33,99 @@ public class PaidDialogTest extends PhoneTest
 		assertEquals(0, game.curFrame.yOffset);
 		assertEquals(100, game.player.flags);
 	}
+
+	/** From the village, a failed save (too little gold) opens "not enough gold", state 29. */
+	private void notEnoughGold(int gold)
+	{
+		newGameToVillage();
+		game.player.flags = gold;
+		press(SOFT_LEFT);
+		press(DOWN);
+		press(FIRE);
+		press(KEY_1);
+		assertEquals(29, game.gameState);
+	}
+
+	@Test
+	public void bagSlotIsBoughtWithGameGoldUpToTwenty()
+	{
+		notEnoughGold(2000);
+		press(DOWN);
+		press(FIRE);
+		assertEquals(28, game.gameState);
+		assertEquals(8, game.gameMode);
+		press(KEY_1);
+		assertEquals(11, game.gameMode);
+		assertEquals(11, game.player.inventorySize);
+		assertEquals(500, game.player.flags);
+		press(FIRE);
+		assertEquals(29, game.gameState);
+
+		press(FIRE);
+		press(KEY_1);
+		assertEquals(29, game.gameState);
+		assertEquals(11, game.player.inventorySize);
+
+		game.player.flags = 2000;
+		game.player.inventorySize = 20;
+		press(FIRE);
+		press(KEY_1);
+		assertEquals(9, game.gameMode);
+		assertEquals(20, game.player.inventorySize);
+		assertEquals(2000, game.player.flags);
+	}
+
+	@Test
+	public void purchaseHelpHasFivePagesAndReturns()
+	{
+		notEnoughGold(100);
+		press(DOWN);
+		press(DOWN);
+		press(FIRE);
+		assertEquals(30, game.gameState);
+		press(UP);
+		assertEquals(0, game.pageIndex);
+		press(DOWN, 6, 0);
+		assertEquals(4, game.pageIndex);
+		press(SOFT_RIGHT);
+		assertEquals(29, game.gameState);
+		press(DOWN);
+		press(FIRE);
+		assertEquals(17, game.gameState);
+	}
+
+	/** The region map with region 3 at the progress where it must be bought. */
+	private void toRegionThreeAtPaidPoint()
+	{
+		newGameToVillage();
+		game.bossPhase = 52;
+		game.autoMode2 = 11;
+		game.player.playerX = 569;
+		hold(RIGHT, 10);
+		until(6, 20);
+		press(RIGHT);
+		press(RIGHT);
+		assertEquals(3, game.heroIndex);
+		press(FIRE);
+	}
+
+	@Test
+	public void lockedRegionIsBoughtThroughBilling()
+	{
+		toRegionThreeAtPaidPoint();
+		assertEquals(28, game.gameState);
+		assertEquals(2, game.gameMode);
+		Billing.paid = true;
+		try
+		{
+			press(KEY_1);
+			assertTrue(until(9, 100));
+		}
+		finally
+		{
+			Billing.paid = false;
+		}
+		assertEquals(12, game.stageIndex);
+		assertEquals(1, game.gameFlag);
+	}
 }

@@ -43,6 +43,10 @@ public abstract class PhoneTest
 				Thread.sleep(20);
 				midlet = (MainMidlet) MIDletBridge.getCurrentMIDlet();
 			}
+			while (!midlet.canvas.isShown())
+			{
+				Thread.sleep(5);
+			}
 		}
 		String[] stores = RecordStore.listRecordStores();
 		for (int i = 0; stores != null && i < stores.length; i++)

@@ -1,0 +1,71 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class DeathTest extends PhoneTest
+{
+	/** Into region 1's stage (progress staged), then HP set to 0 and the enemies left to land a hit. */
+	private void dieInStage()
+	{
+		newGameToVillage();
+		game.bossPhase = 5;
+		game.player.playerX = 569;
+		hold(RIGHT, 10);
+		until(6, 20);
+		press(FIRE);
+		frames(5);
+		assertEquals(9, game.gameState);
+		game.player.maxStamina = 0;
+		assertTrue(until(22, 1000));
+	}
+
+	@Test
+	public void reviveNeedsMoreThan3000Gold()
+	{
+		dieInStage();
+		game.player.flags = 3000;
+		press(FIRE);
+		assertEquals(28, game.gameState);
+		assertEquals(12, game.gameMode);
+		press(KEY_1);
+		assertEquals(29, game.gameState);
+		assertEquals(3000, game.player.flags);
+		press(SOFT_RIGHT);
+		assertEquals(22, game.gameState);
+
+		game.player.flags = 3001;
+		press(FIRE);
+		press(KEY_1);
+		assertEquals(9, game.gameState);
+		assertEquals(1, game.player.flags);
+		assertEquals(game.player.maxLevel, game.player.maxStamina);
+	}
+
+	@Test
+	public void deathMenuGoesBackToTheVillageOrTheMainMenu()
+	{
+		dieInStage();
+		game.player.flags = 2001;
+		press(DOWN);
+		press(FIRE);
+		assertEquals(28, game.gameState);
+		assertEquals(1, game.gameMode);
+		press(KEY_1);
+		assertEquals(16, game.gameState);
+		assertEquals(1, game.player.flags);
+		assertEquals(game.player.maxLevel, game.player.maxStamina);
+
+		game.player.playerX = 569;
+		hold(RIGHT, 10);
+		until(6, 20);
+		press(FIRE);
+		frames(5);
+		game.player.maxStamina = 0;
+		assertTrue(until(22, 1000));
+		press(DOWN);
+		press(DOWN);
+		press(FIRE);
+		assertEquals(2, game.gameState);
+	}
+}

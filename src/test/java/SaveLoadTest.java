@@ -1,0 +1,109 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+public class SaveLoadTest extends PhoneTest
+{
+	/** A new GameCanvas made current the way PhoneTest does it, but keeping the record stores. */
+	private void restartPhoneKeepingStores() throws Exception
+	{
+		game = new GameCanvas(midlet);
+		midlet.canvas = game;
+		Display.getDisplay(midlet).setCurrent(game);
+		while (game.player == null || !game.isShown())
+		{
+			Thread.sleep(5);
+		}
+		frames(1);
+	}
+
+	private boolean hasStore(String name) throws Exception
+	{
+		String[] stores = RecordStore.listRecordStores();
+		for (int i = 0; stores != null && i < stores.length; i++)
+		{
+			if (stores[i].equals(name))
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void savingNeedsMoreThan3000GoldAndContinueRestoresIt() throws Exception
+	{
+		newGameToVillage();
+		game.player.flags = 3000;
+		press(SOFT_LEFT);
+		press(DOWN);
+		press(FIRE);
+		assertEquals(28, game.gameState);
+		assertEquals(0, game.gameMode);
+		press(KEY_1);
+		assertEquals(29, game.gameState);
+		assertFalse(hasStore("devil"));
+		press(SOFT_RIGHT);
+		assertEquals(17, game.gameState);
+
+		game.player.flags = 8000;
+		game.player.heightValue = 3;
+		game.player.strength = 2;
+		game.player.exp2 = 77;
+		game.bossPhase = 7;
+		press(FIRE);
+		press(KEY_1);
+		assertEquals(17, game.gameState);
+		assertEquals(5000, game.player.flags);
+		assertTrue(game.needSave);
+		press(FIRE);
+		assertFalse(game.needSave);
+
+		restartPhoneKeepingStores();
+		toMainMenu();
+		press(DOWN);
+		press(FIRE);
+		assertTrue(until(16, 100));
+		assertEquals(5000, game.player.flags);
+		assertEquals(3, game.player.heightValue);
+		assertEquals(2, game.player.strength);
+		assertEquals(77, game.player.exp2);
+		assertEquals(7, game.bossPhase);
+		assertEquals(150 + 2 * 7 + 2 * 7, game.player.maxLevel);
+	}
+
+	@Test
+	public void boughtSkillIsKeptInSaveskillForTheNextNewGame() throws Exception
+	{
+		newGameToVillage();
+		assertEquals(-1, game.player.innatePowers[1]);
+		press(STAR);
+		assertEquals(15, game.gameState);
+		press(RIGHT, 4, 1);
+		press(DOWN);
+		press(FIRE);
+		assertEquals(28, game.gameState);
+		assertEquals(3, game.gameMode);
+		Billing.paid = true;
+		try
+		{
+			press(KEY_1);
+			assertTrue(until(15, 100));
+		}
+		finally
+		{
+			Billing.paid = false;
+		}
+		assertEquals(0, game.player.innatePowers[1]);
+
+		restartPhoneKeepingStores();
+		newGameToVillage();
+		assertEquals(0, game.player.innatePowers[1]);
+		assertEquals(-1, game.player.innatePowers[2]);
+	}
+}
