@@ -16,9 +16,9 @@ import javax.microedition.media.control.VolumeControl;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
-// This file holds one section of the game canvas class, covering its fields, the
-// constructor, the run loop, the key and notification handlers, and the paint dispatch.
-// Members used here that the other sections declare:
+// The game canvas class. Its first section covers the fields, the constructor, the run loop,
+// the key and notification handlers, and the paint dispatch.
+// Members used there that the later sections declare:
 //   void drawLoadingScreen()
 //   public void loadImageSet(Image[] images, String name, int from, int to, int step)
 //   public void playMusic(int track)

@@ -7,17 +7,6 @@ import org.junit.Test;
 /** Job 11: the compound (state 20), opened by a return visit to the NPC at x 400. */
 public class CompoundTest extends PhoneTest
 {
-	/**
-	 * A press, then one more frame: PhoneTest's frame can merge into a paint the game thread queued
-	 * before the key, so the key may not be handled yet when that frame returns.
-	 */
-	@Override
-	void press(int key)
-	{
-		super.press(key);
-		frames(1);
-	}
-
 	@Test
 	public void combineTwoGemsIntoANewOne()
 	{
@@ -119,13 +108,7 @@ public class CompoundTest extends PhoneTest
 			game.player.inventory[i] = items[i];
 		}
 		game.player.dropCount = items.length;
-		display.keyPressed(RIGHT);
-		for (int i = 0; i < 400 && game.player.playerX < 385; i++)
-		{
-			frames(1);
-		}
-		display.keyReleased(RIGHT);
-		frames(1);
+		walkTo(385);
 		press(FIRE);
 		for (int i = 0; i < 20 && game.gameState == 12; i++)
 		{

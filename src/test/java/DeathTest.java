@@ -8,13 +8,7 @@ public class DeathTest extends PhoneTest
 	/** Into region 1's stage (progress staged), then HP set to 0 and the enemies left to land a hit. */
 	private void dieInStage()
 	{
-		newGameToVillage();
-		game.bossPhase = 5;
-		game.player.playerX = 569;
-		hold(RIGHT, 10);
-		until(6, 20);
-		press(FIRE);
-		frames(5);
+		toStage();
 		assertEquals(9, game.gameState);
 		game.player.maxStamina = 0;
 		assertTrue(until(22, 1000));

@@ -7,19 +7,6 @@ import org.junit.Test;
 
 public class InGameMenuTest extends PhoneTest
 {
-	/** From the village, past the right edge (progress staged) to the region map, and region 1's stage. */
-	private void toStage()
-	{
-		newGameToVillage();
-		game.bossPhase = 5;
-		game.player.playerX = 569;
-		hold(RIGHT, 10);
-		until(6, 20);
-		press(FIRE);
-		frames(5);
-		assertEquals(9, game.gameState);
-	}
-
 	/** Presses a key, which must bring the game to the given state. */
 	private void pressTo(int key, int state)
 	{
@@ -31,6 +18,7 @@ public class InGameMenuTest extends PhoneTest
 	public void softRightAndHidingPauseTheStage() throws Exception
 	{
 		toStage();
+		assertEquals(9, game.gameState);
 		pressTo(SOFT_RIGHT, 11);
 		frames(10);
 		assertEquals(11, game.gameState);
@@ -56,6 +44,7 @@ public class InGameMenuTest extends PhoneTest
 	public void inGameMenuResumesOpensSettingsHelpAndMainMenu()
 	{
 		toStage();
+		assertEquals(9, game.gameState);
 		pressTo(SOFT_LEFT, 17);
 		assertEquals(0, game.menuCursor);
 		press(FIRE);

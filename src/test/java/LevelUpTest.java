@@ -6,17 +6,6 @@ import org.junit.Test;
 /** Job 20: levelling up (state 18) in a stage: level L needs L * 500 exp. */
 public class LevelUpTest extends PhoneTest
 {
-	/**
-	 * A press, then one more frame: PhoneTest's frame can merge into a paint the game thread queued
-	 * before the key, so the key may not be handled yet when that frame returns.
-	 */
-	@Override
-	void press(int key)
-	{
-		super.press(key);
-		frames(1);
-	}
-
 	@Test
 	public void fiveHundredExpGiveLevelTwoAndFiveStatPoints()
 	{
@@ -52,17 +41,8 @@ public class LevelUpTest extends PhoneTest
 	/** Past the opening (staged), the village's right edge leads to region 1, always open. */
 	private void toFirstStage()
 	{
-		newGameToVillage();
-		game.bossPhase = 5;
-		display.keyPressed(RIGHT);
-		for (int i = 0; i < 400 && game.gameState == 16; i++)
-		{
-			frames(1);
-		}
-		display.keyReleased(RIGHT);
-		assertTrue(until(6, 10));
-		press(FIRE);
-		assertTrue(until(9, 100));
+		toStage();
+		assertEquals(9, game.gameState);
 		assertEquals(1, game.stageIndex);
 	}
 }

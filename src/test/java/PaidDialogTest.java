@@ -97,12 +97,8 @@ public class PaidDialogTest extends PhoneTest
 	/** The region map with region 3 at the progress where it must be bought. */
 	private void toRegionThreeAtPaidPoint()
 	{
-		newGameToVillage();
-		game.bossPhase = 52;
+		toRegionMap(52);
 		game.autoMode2 = 11;
-		game.player.playerX = 569;
-		hold(RIGHT, 10);
-		until(6, 20);
 		press(RIGHT);
 		press(RIGHT);
 		assertEquals(3, game.heroIndex);

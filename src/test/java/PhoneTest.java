@@ -16,7 +16,7 @@ public abstract class PhoneTest
 	/** The phone's key codes: the joystick and its centre, the soft keys, the digits and '*'. */
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
-	static final int KEY_1 = 49, KEY_2 = 50, KEY_4 = 52, KEY_5 = 53, KEY_6 = 54, KEY_7 = 55, KEY_8 = 56, KEY_9 = 57, STAR = 42;
+	static final int KEY_1 = 49, KEY_2 = 50, KEY_3 = 51, KEY_4 = 52, KEY_5 = 53, KEY_6 = 54, KEY_7 = 55, KEY_8 = 56, KEY_9 = 57, STAR = 42;
 
 	static MainMidlet midlet;
 
@@ -89,7 +89,16 @@ public abstract class PhoneTest
 	}
 
 	/** Holds a key for n frames. */
-	void hold(final int key, int n)
+	void hold(int key, int n)
+	{
+		down(key);
+		frames(n);
+		up(key);
+		frames(1);
+	}
+
+	/** Puts a key down; it stays held until up. */
+	void down(final int key)
 	{
 		onPhone(new Runnable()
 		{
@@ -98,7 +107,11 @@ public abstract class PhoneTest
 				game.keyPressed(key);
 			}
 		});
-		frames(n);
+	}
+
+	/** Lets a held key go. */
+	void up(final int key)
+	{
 		onPhone(new Runnable()
 		{
 			public void run()
@@ -106,7 +119,28 @@ public abstract class PhoneTest
 				game.keyReleased(key);
 			}
 		});
+	}
+
+	/** Walks, RIGHT or LEFT held, until the player has passed x. */
+	void walkTo(int x)
+	{
+		int key = x > game.player.playerX ? RIGHT : LEFT;
+		down(key);
+		for (int i = 0; i < 400 && (key == RIGHT ? game.player.playerX < x : game.player.playerX > x); i++)
+		{
+			frames(1);
+		}
+		up(key);
 		frames(1);
+	}
+
+	/** Holds the key until the game reaches the state; false if not within max frames. */
+	boolean walkUntil(int key, int state, int max)
+	{
+		down(key);
+		boolean reached = until(state, max);
+		up(key);
+		return reached;
 	}
 
 	/** Runs the action on the phone's event thread, where it delivers keys and paints, and waits for it. */
@@ -179,6 +213,24 @@ public abstract class PhoneTest
 			frames(10);
 		}
 		frames(5);
+	}
+
+	/** A new game's village with the story staged at the given progress, then past its right edge to the region map. */
+	void toRegionMap(int bossPhase)
+	{
+		newGameToVillage();
+		game.bossPhase = bossPhase;
+		game.player.playerX = 569;
+		hold(RIGHT, 10);
+		until(6, 20);
+	}
+
+	/** Past the opening talks (staged), the region map's first choice, region 1, into its stage. */
+	void toStage()
+	{
+		toRegionMap(5);
+		press(FIRE);
+		until(9, 100);
 	}
 
 	/** From the title: a key once its prompt shows, then the main menu. */

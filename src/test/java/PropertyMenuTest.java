@@ -5,19 +5,6 @@ import org.junit.Test;
 /** Job 16: the property menu (state 15), opened with '*'. */
 public class PropertyMenuTest extends PhoneTest
 {
-	static final int KEY_3 = 51;
-
-	/**
-	 * A press, then one more frame: PhoneTest's frame can merge into a paint the game thread queued
-	 * before the key, so the key may not be handled yet when that frame returns.
-	 */
-	@Override
-	void press(int key)
-	{
-		super.press(key);
-		frames(1);
-	}
-
 	@Test
 	public void spendStatPointsAndClose()
 	{

@@ -5,19 +5,6 @@ import org.junit.Test;
 /** Job 10: the shop (state 21), opened by a return visit to the NPC at x 240. */
 public class ShopTest extends PhoneTest
 {
-	static final int KEY_3 = 51;
-
-	/**
-	 * A press, then one more frame: PhoneTest's frame can merge into a paint the game thread queued
-	 * before the key, so the key may not be handled yet when that frame returns.
-	 */
-	@Override
-	void press(int key)
-	{
-		super.press(key);
-		frames(1);
-	}
-
 	@Test
 	public void buyAnItemAndLeave()
 	{
@@ -111,13 +98,7 @@ public class ShopTest extends PhoneTest
 	private void openShop()
 	{
 		newGameToVillage();
-		display.keyPressed(RIGHT);
-		for (int i = 0; i < 400 && game.player.playerX < 225; i++)
-		{
-			frames(1);
-		}
-		display.keyReleased(RIGHT);
-		frames(1);
+		walkTo(225);
 		press(FIRE);
 		for (int i = 0; i < 20 && game.gameState == 12; i++)
 		{

@@ -6,23 +6,12 @@ import org.junit.Test;
 /** Job 9: walking in the village and talking to its people. */
 public class VillageTest extends PhoneTest
 {
-	/**
-	 * A press, then one more frame: PhoneTest's frame can merge into a paint the game thread queued
-	 * before the key, so the key may not be handled yet when that frame returns.
-	 */
-	@Override
-	void press(int key)
-	{
-		super.press(key);
-		frames(1);
-	}
-
 	@Test
 	public void walkToTheFirstNpcAndTalkThroughTheOpening()
 	{
 		newGameToVillage();
 		int start = game.player.playerX;
-		walkTo(100, RIGHT);
+		walkTo(100);
 		assertTrue(game.player.playerX > start);
 		press(FIRE);
 		assertEquals(12, game.gameState);
@@ -44,10 +33,10 @@ public class VillageTest extends PhoneTest
 	public void talkingNeedsTheNpcNearAndFacedAndAReturnVisitOpensTheShop()
 	{
 		newGameToVillage();
-		walkTo(160, RIGHT);
+		walkTo(160);
 		press(FIRE);
 		assertEquals("too far from the NPC at 240", 16, game.gameState);
-		walkTo(225, RIGHT);
+		walkTo(225);
 		press(LEFT);
 		assertEquals(1, game.player.facing);
 		press(FIRE);
@@ -65,17 +54,5 @@ public class VillageTest extends PhoneTest
 		assertEquals("the talk gives the first weapon", 0, game.player.baseStats[0]);
 		press(FIRE);
 		assertEquals(21, game.gameState);
-	}
-
-	/** Holds the key until the player has passed x, then lets go. */
-	private void walkTo(int x, int key)
-	{
-		display.keyPressed(key);
-		for (int i = 0; i < 400 && (key == RIGHT ? game.player.playerX < x : game.player.playerX > x); i++)
-		{
-			frames(1);
-		}
-		display.keyReleased(key);
-		frames(1);
 	}
 }

@@ -1,0 +1,75 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 15: the arena (state 8); the village's minigame at its right edge enters it. */
+public class ArenaTest extends PhoneTest
+{
+	@Test
+	public void villageMinigameIsFoughtAndThenTheEdgeLeadsOn()
+	{
+		newGameToVillage();
+		for (int i = 0; i < 6; i++)
+		{
+			game.keyDown[i] = true;
+		}
+		game.player.baseStats[0] = 0; // the weapon the opening talks give
+		assertTrue(walkUntil(RIGHT, 8, 150));
+		assertEquals(540, game.player.playerX);
+		press(KEY_5);
+		press(KEY_1);
+		assertEquals("the round runs", 5, game.fadeTimer2);
+		GameCanvas.Monster enemy = game.actors[0];
+		assertTrue(enemy.type >= 0 && enemy.attackCount2 > 0);
+		for (int i = 0; i < 800 && game.gameState == 8; i++)
+		{
+			int dx = enemy.posX - game.player.playerX;
+			if ((dx < 0) != (game.player.facing == 1))
+			{
+				press(dx < 0 ? LEFT : RIGHT);
+			}
+			if (Math.abs(dx) > 45)
+			{
+				hold(dx < 0 ? LEFT : RIGHT, 2);
+			}
+			else
+			{
+				press(FIRE);
+				frames(4);
+			}
+		}
+		assertEquals("beaten, back to the village", 16, game.gameState);
+		assertEquals(480, game.player.playerX);
+		assertTrue("the edge now leads to the region map", walkUntil(RIGHT, 6, 100));
+	}
+
+	@Test
+	public void laterArenaNeedsItem36AndWithoutItSendsThePlayerBack()
+	{
+		newGameToVillage();
+		game.bossPhase = 23;
+		walkTo(500);
+		press(FIRE);
+		assertEquals(8, game.gameState);
+		press(KEY_5);
+		press(KEY_5);
+		assertEquals(2, game.fadeTimer2);
+		press(KEY_1);
+		assertEquals("no item 36: refused", 4, game.fadeTimer2);
+		press(KEY_5);
+		assertEquals(16, game.gameState);
+
+		game.player.inventory[0] = 36;
+		game.player.dropCount = 1;
+		press(FIRE);
+		press(KEY_5);
+		press(KEY_5);
+		press(KEY_1);
+		assertEquals(3, game.fadeTimer2);
+		assertEquals("the item is used up", 0, game.player.dropCount);
+		press(KEY_5);
+		assertEquals("round 1 starts", 5, game.fadeTimer2);
+		assertEquals(0, game.miniMapRow);
+	}
+}

@@ -1,0 +1,138 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 12: playing a stage (state 9), its steps and its exits through state 27. */
+public class StageTest extends PhoneTest
+{
+	/** Walks to the actor and attacks it until its health is gone; true once it is. */
+	private boolean beat(int a)
+	{
+		GameCanvas.Monster m = game.actors[a];
+		for (int i = 0; i < 800 && m.attackCount2 > 0; i++)
+		{
+			int dx = m.posX - game.player.playerX;
+			int toward = dx < 0 ? LEFT : RIGHT;
+			if ((dx < 0) != (game.player.facing == 1))
+			{
+				press(toward);
+			}
+			if (Math.abs(dx) > 45)
+			{
+				hold(toward, 2);
+			}
+			else
+			{
+				press(FIRE);
+				frames(4);
+			}
+		}
+		return m.attackCount2 <= 0;
+	}
+
+	/** Beats every living enemy of the current step, then lets them finish dying. */
+	private void beatAll()
+	{
+		for (int a = 0; a < game.enemyCount; a++)
+		{
+			if (game.actors[a].type >= 0 && game.actors[a].state < 100)
+			{
+				assertTrue("enemy " + a + " beaten", beat(a));
+			}
+		}
+		for (int i = 0; i < 100 && game.finishedCount != game.enemyCount; i++)
+		{
+			frames(1);
+		}
+		assertEquals(game.enemyCount, game.finishedCount);
+	}
+
+	/** Walks right, pressing again whenever a hit stopped the walk, until the next step (or max tries). */
+	private void walkRight(int max)
+	{
+		int stage = game.stage;
+		for (int i = 0; i < max && game.stage == stage; i++)
+		{
+			if (game.player.facing != 0)
+			{
+				press(RIGHT);
+			}
+			hold(RIGHT, 3);
+		}
+	}
+
+	@Test
+	public void forestStageHasEnemiesThatMoveFightBackAndOpenTheNextStepWhenBeaten()
+	{
+		newGameToVillage();
+		game.bossPhase = 5;
+		game.player.baseStats[0] = 0;
+		hold(RIGHT, 150);
+		press(FIRE);
+		assertTrue(until(9, 5));
+		assertEquals(1, game.stageIndex);
+		GameCanvas.Monster enemy = game.actors[0];
+		for (int i = 0; i < 100 && enemy.type < 0; i++)
+		{
+			frames(1);
+		}
+		assertTrue(enemy.type >= 0 && enemy.attackCount2 > 0 && enemy.state < 100);
+		int hp = game.player.maxStamina;
+		for (int i = 0; i < 300 && game.player.maxStamina == hp; i++)
+		{
+			frames(1);
+		}
+		assertTrue("the enemy hits back", game.player.maxStamina < hp);
+
+		walkRight(30);
+		assertEquals("the step is closed while an enemy lives", 0, game.stage);
+		assertTrue(game.player.playerX <= game.screenWidth - game.player.rank / 2);
+		int x = enemy.posX;
+		for (int i = 0; i < 2000 && enemy.posX == x; i++)
+		{
+			frames(1);
+		}
+		assertNotEquals("the enemy comes after the player", x, enemy.posX);
+
+		beatAll();
+		walkRight(50);
+		assertEquals(9, game.gameState);
+		assertEquals("the right edge leads to the next step", 1, game.stage);
+	}
+
+	@Test
+	public void stageExitGoesThroughState27ToTheNextPlace()
+	{
+		newGameToVillage();
+		game.bossPhase = 23;
+		game.player.baseStats[0] = -2;
+		assertTrue(walkUntil(RIGHT, 27, 150));
+		assertTrue(until(9, 10));
+		assertEquals(2, game.stageIndex);
+		assertEquals(1, game.stage);
+
+		game.player.baseStats[0] = 0;
+		press(LEFT);
+		for (int i = 0; i < 40 && game.stage != 0; i++)
+		{
+			hold(LEFT, 5);
+		}
+		assertEquals(0, game.stage);
+		// The pit at x 110-170 lies between the player, the enemy and the exit; it needs a running
+		// jump, so the player is put on the far side of it instead.
+		game.player.playerX = 90;
+		beatAll();
+		game.player.playerX = 190;
+		int toward = game.player.playerX > 250 ? LEFT : RIGHT;
+		if (game.player.playerX > 250 != (game.player.facing == 1))
+		{
+			press(toward);
+		}
+		assertTrue("the exit at x 250 opens state 27", walkUntil(toward, 27, 60));
+		assertTrue(until(9, 40));
+		assertEquals(3, game.stageIndex);
+		assertEquals(3, game.stage);
+	}
+}
