@@ -61,5 +61,13 @@ public class DeathTest extends PhoneTest
 		press(DOWN);
 		press(FIRE);
 		assertEquals(2, game.gameState);
+		frames(20);
+		for (int i = 0; i < 7 && game.menuCursor != 6; i++)
+		{
+			press(DOWN);
+		}
+		frames(3);
+		press(DOWN);
+		assertEquals("the main menu draws its last item and wraps on", 0, game.menuCursor);
 	}
 }
