@@ -110,11 +110,7 @@ public class CompoundTest extends PhoneTest
 		game.player.dropCount = items.length;
 		walkTo(385);
 		press(FIRE);
-		for (int i = 0; i < 20 && game.gameState == 12; i++)
-		{
-			frames(3);
-			press(KEY_5);
-		}
+		talkThrough(KEY_5);
 		press(FIRE);
 		assertEquals(20, game.gameState);
 		assertEquals(0, game.choice);

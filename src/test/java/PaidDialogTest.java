@@ -111,16 +111,7 @@ public class PaidDialogTest extends PhoneTest
 		toRegionThreeAtPaidPoint();
 		assertEquals(28, game.gameState);
 		assertEquals(2, game.gameMode);
-		Billing.paid = true;
-		try
-		{
-			press(KEY_1);
-			assertTrue(until(9, 100));
-		}
-		finally
-		{
-			Billing.paid = false;
-		}
+		assertTrue(confirmPaid(9));
 		assertEquals(12, game.stageIndex);
 		assertEquals(1, game.gameFlag);
 	}

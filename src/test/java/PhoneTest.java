@@ -233,6 +233,31 @@ public abstract class PhoneTest
 		until(9, 100);
 	}
 
+	/** Steps through the talk (state 12) with the given key until it ends. */
+	void talkThrough(int key)
+	{
+		for (int i = 0; i < 20 && game.gameState == 12; i++)
+		{
+			frames(3);
+			press(key);
+		}
+	}
+
+	/** Confirms the paid dialog with billing set to paid by this test alone; true once the state is reached. */
+	boolean confirmPaid(int state)
+	{
+		Billing.paid = true;
+		try
+		{
+			press(KEY_1);
+			return until(state, 100);
+		}
+		finally
+		{
+			Billing.paid = false;
+		}
+	}
+
 	/** From the title: a key once its prompt shows, then the main menu. */
 	void toMenuFromTitle()
 	{

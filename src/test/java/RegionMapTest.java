@@ -57,7 +57,7 @@ public class RegionMapTest extends PhoneTest
 	}
 
 	@Test
-	public void lockedMapIsNotEnteredUnpaidAndIsEnteredOncePaid()
+	public void lockedMapIsNotEnteredUnpaid()
 	{
 		toRegionMap();
 		game.bossPhase = 52;
@@ -76,24 +76,5 @@ public class RegionMapTest extends PhoneTest
 		press(FIRE);
 		assertEquals(6, game.gameState);
 		assertEquals(0, game.gameFlag);
-
-		Billing.paid = true;
-		try
-		{
-			press(FIRE);
-			assertEquals(28, game.gameState);
-			press(KEY_1);
-			for (int i = 0; i < 100 && game.gameState != 9; i++)
-			{
-				frames(1);
-			}
-			assertEquals(9, game.gameState);
-			assertEquals(12, game.stageIndex);
-			assertEquals(1, game.gameFlag);
-		}
-		finally
-		{
-			Billing.paid = false;
-		}
 	}
 }

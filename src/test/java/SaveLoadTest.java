@@ -89,16 +89,7 @@ public class SaveLoadTest extends PhoneTest
 		press(FIRE);
 		assertEquals(28, game.gameState);
 		assertEquals(3, game.gameMode);
-		Billing.paid = true;
-		try
-		{
-			press(KEY_1);
-			assertTrue(until(15, 100));
-		}
-		finally
-		{
-			Billing.paid = false;
-		}
+		assertTrue(confirmPaid(15));
 		assertEquals(0, game.player.innatePowers[1]);
 
 		restartPhoneKeepingStores();

@@ -100,11 +100,7 @@ public class ShopTest extends PhoneTest
 		newGameToVillage();
 		walkTo(225);
 		press(FIRE);
-		for (int i = 0; i < 20 && game.gameState == 12; i++)
-		{
-			frames(3);
-			press(KEY_5);
-		}
+		talkThrough(KEY_5);
 		press(FIRE);
 		assertEquals(21, game.gameState);
 		assertEquals(0, game.menuMode);

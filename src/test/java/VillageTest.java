@@ -16,11 +16,7 @@ public class VillageTest extends PhoneTest
 		press(FIRE);
 		assertEquals(12, game.gameState);
 		assertEquals(0, game.bossPhase);
-		for (int i = 0; i < 20 && game.gameState == 12; i++)
-		{
-			frames(3);
-			press(KEY_5);
-		}
+		talkThrough(KEY_5);
 		// The first talk ends in the property menu's skill tab, with skill 3 learnt.
 		assertEquals(15, game.gameState);
 		assertEquals(4, game.frame);
@@ -45,11 +41,7 @@ public class VillageTest extends PhoneTest
 		press(KEY_5);
 		assertEquals(12, game.gameState);
 		assertEquals(2, game.bossPhase);
-		for (int i = 0; i < 20 && game.gameState == 12; i++)
-		{
-			frames(3);
-			press(FIRE);
-		}
+		talkThrough(FIRE);
 		assertEquals(16, game.gameState);
 		assertEquals("the talk gives the first weapon", 0, game.player.baseStats[0]);
 		press(FIRE);
