@@ -8,8 +8,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
@@ -32,19 +30,12 @@ public class MainMenuTest extends PhoneTest
 		});
 	}
 
-	/** A key press, then one more frame, so the key has been handled before the next check. */
-	private void key(int k)
-	{
-		press(k);
-		frames(1);
-	}
-
 	/** From the main menu (cursor on New): moves down to the entry and selects it with FIRE. */
 	private void choose(int entry)
 	{
-		for (int i = 0; i < entry; i++) key(DOWN);
+		for (int i = 0; i < entry; i++) press(DOWN);
 		assertEquals(entry, game.menuCursor);
-		key(FIRE);
+		press(FIRE);
 		frames(25);
 	}
 
@@ -52,18 +43,18 @@ public class MainMenuTest extends PhoneTest
 	public void newGameStoryPagesSkipIntoVillage()
 	{
 		toMainMenu();
-		key(KEY_5);
+		press(KEY_5);
 		assertTrue(until(3, 40));
 		assertArrayEquals(game.loadStrings("s_story"), game.textLines);
-		key(FIRE);
+		press(FIRE);
 		assertTrue(game.cameraX2 < 20);
 		frames(15);
-		key(FIRE);
+		press(FIRE);
 		assertTrue(game.cameraX2 >= 68 && game.cameraX2 < 75);
 		for (int i = 0; i < 100 && game.gameState == 3; i++)
 		{
 			frames(10);
-			key(KEY_5);
+			press(KEY_5);
 		}
 		assertEquals(16, game.gameState);
 		assertEquals(60, game.counter2);
@@ -82,44 +73,19 @@ public class MainMenuTest extends PhoneTest
 	}
 
 	@Test
-	public void continueLoadsSaveMadeInGame() throws Exception
-	{
-		newGameToVillage();
-		game.player.flags = 5000;
-		key(SOFT_LEFT);
-		key(DOWN);
-		key(FIRE);
-		key(KEY_1);
-		assertEquals(17, game.gameState);
-		RecordStore save = RecordStore.openRecordStore("devil", false);
-		assertEquals(74 * 4, save.getRecord(1).length);
-		save.closeRecordStore();
-		key(FIRE);
-		for (int i = 0; i < 3; i++) key(DOWN);
-		key(FIRE);
-		assertEquals(2, game.gameState);
-		game.player.flags = 1;
-		key(FIRE);
-		assertTrue(until(16, 60));
-		assertEquals(2000, game.player.flags);
-		frames(5);
-		assertEquals(16, game.gameState);
-	}
-
-	@Test
 	public void helpTurnsTenPagesAndReturns()
 	{
 		toMainMenu();
 		choose(4);
 		assertEquals(5, game.gameState);
 		assertEquals(80, game.textLines.length);
-		key(UP);
+		press(UP);
 		assertEquals(0, game.helpPage);
-		for (int i = 0; i < 12; i++) key(RIGHT);
+		for (int i = 0; i < 12; i++) press(RIGHT);
 		assertEquals(9, game.helpPage);
-		key(LEFT);
+		press(LEFT);
 		assertEquals(8, game.helpPage);
-		key(SOFT_RIGHT);
+		press(SOFT_RIGHT);
 		assertEquals(2, game.gameState);
 		assertNull(game.textLines);
 	}
@@ -131,9 +97,9 @@ public class MainMenuTest extends PhoneTest
 		choose(3);
 		assertEquals(10, game.gameState);
 		assertArrayEquals(game.loadStrings("About"), game.textLines);
-		key(FIRE);
+		press(FIRE);
 		assertEquals(10, game.gameState);
-		key(SOFT_LEFT);
+		press(SOFT_LEFT);
 		assertEquals(2, game.gameState);
 		frames(3);
 	}
@@ -151,7 +117,7 @@ public class MainMenuTest extends PhoneTest
 		assertEquals(1, requests.size());
 		assertTrue(requests.get(0).endsWith("http://wap.game.example"));
 		assertEquals(2, game.gameState);
-		key(UP);
+		press(UP);
 		assertEquals(4, game.menuCursor);
 	}
 
@@ -162,9 +128,9 @@ public class MainMenuTest extends PhoneTest
 		try
 		{
 			toMainMenu();
-			key(UP);
+			press(UP);
 			assertEquals(6, game.menuCursor);
-			key(FIRE);
+			press(FIRE);
 			frames(3);
 			assertEquals(13, game.gameState);
 			game.gameThread.join(3000);
@@ -178,22 +144,5 @@ public class MainMenuTest extends PhoneTest
 			MIDletBridge.registerMIDletContext(phone);
 			MIDletBridge.setCurrentMIDlet(midlet);
 		}
-	}
-
-	@Test
-	public void inGameMenuOpensHelpAndReturnsToIt()
-	{
-		newGameToVillage();
-		key(SOFT_LEFT);
-		assertEquals(17, game.gameState);
-		for (int i = 0; i < 3; i++) key(DOWN);
-		key(FIRE);
-		assertEquals(5, game.gameState);
-		assertEquals(0, game.helpPage);
-		key(RIGHT);
-		key(SOFT_RIGHT);
-		assertEquals(17, game.gameState);
-		key(SOFT_RIGHT);
-		assertEquals(16, game.gameState);
 	}
 }

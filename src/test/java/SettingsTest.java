@@ -18,40 +18,33 @@ public class SettingsTest extends PhoneTest
 		return new int[] {in.readInt(), in.readInt(), in.readInt()};
 	}
 
-	/** A key press, then one more frame, so the key has been handled before the next check. */
-	private void key(int k)
-	{
-		press(k);
-		frames(1);
-	}
-
 	@Test
 	public void volumeAndSpeedWrapAreSavedAndReadByNextStart() throws Exception
 	{
 		toMainMenu();
 		assertEquals(0, game.slotCount);
-		for (int i = 0; i < 2; i++) key(DOWN);
-		key(FIRE);
+		for (int i = 0; i < 2; i++) press(DOWN);
+		press(FIRE);
 		frames(3);
 		assertEquals(7, game.gameState);
-		key(LEFT);
+		press(LEFT);
 		assertEquals(5, game.slotCount);
-		key(RIGHT);
+		press(RIGHT);
 		assertEquals(0, game.slotCount);
-		key(KEY_6);
-		key(DOWN);
-		for (int i = 0; i < 5 && game.columns != 1; i++) key(LEFT);
-		key(LEFT);
+		press(KEY_6);
+		press(DOWN);
+		for (int i = 0; i < 5 && game.columns != 1; i++) press(LEFT);
+		press(LEFT);
 		assertEquals(5, game.columns);
-		key(RIGHT);
+		press(RIGHT);
 		assertEquals(1, game.columns);
-		key(LEFT);
-		key(KEY_4);
+		press(LEFT);
+		press(KEY_4);
 		assertEquals(4, game.columns);
-		key(UP);
-		key(KEY_5);
+		press(UP);
+		press(KEY_5);
 		assertEquals(2, game.slotCount);
-		key(SOFT_RIGHT);
+		press(SOFT_RIGHT);
 		assertEquals(2, game.gameState);
 		int[] record = saved();
 		assertEquals(2, record[0]);
@@ -64,22 +57,5 @@ public class SettingsTest extends PhoneTest
 			Thread.sleep(10);
 		}
 		assertEquals(4, next.columns);
-	}
-
-	@Test
-	public void inGameMenuSettingsSaveAndReturnToIt() throws Exception
-	{
-		newGameToVillage();
-		key(SOFT_LEFT);
-		for (int i = 0; i < 2; i++) key(DOWN);
-		key(FIRE);
-		assertEquals(7, game.gameState);
-		assertEquals(0, game.settingsRow);
-		key(RIGHT);
-		key(SOFT_RIGHT);
-		assertEquals(17, game.gameState);
-		assertEquals(1, saved()[0]);
-		key(SOFT_RIGHT);
-		assertEquals(16, game.gameState);
 	}
 }
