@@ -6984,7 +6984,7 @@ case DOWN:
         updateScene();
     }
 
-    // updateScene: 场景每帧的刷新。checkTransitions 在状态16的每一帧最后调用它，不读取结果。
+    // updateScene: checkTransitions 在状态16的每一帧最后调用它，不读取结果；没有哪一部分留下它的内容。
     void updateScene() {
     }
 
