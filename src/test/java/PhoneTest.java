@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertEquals;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
 
@@ -231,6 +233,33 @@ public abstract class PhoneTest
 		toRegionMap(5);
 		press(FIRE);
 		until(9, 100);
+	}
+
+	/** From the village, saving from the in-game menu with the given, too little gold opens "not enough gold", state 29. */
+	void notEnoughGold(int gold)
+	{
+		newGameToVillage();
+		assertEquals(16, game.gameState);
+		game.player.flags = gold;
+		press(SOFT_LEFT);
+		assertEquals(17, game.gameState);
+		press(DOWN);
+		press(FIRE);
+		assertEquals(28, game.gameState);
+		assertEquals(0, game.gameMode);
+		press(KEY_1);
+		assertEquals(29, game.gameState);
+	}
+
+	/** Lets frames run, for two seconds at most, while the paid dialog is connecting (1); then its state. */
+	int billingAnswer() throws InterruptedException
+	{
+		for (int i = 0; i < 200 && game.curFrame.yOffset == 1; i++)
+		{
+			frames(1);
+			Thread.sleep(10);
+		}
+		return game.curFrame.yOffset;
 	}
 
 	/** Steps through the talk (state 12) with the given key until it ends. */

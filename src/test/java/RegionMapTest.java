@@ -57,7 +57,7 @@ public class RegionMapTest extends PhoneTest
 	}
 
 	@Test
-	public void lockedMapIsNotEnteredUnpaid()
+	public void lockedMapIsNotEnteredUnpaid() throws Exception
 	{
 		toRegionMap();
 		game.bossPhase = 52;
@@ -68,11 +68,7 @@ public class RegionMapTest extends PhoneTest
 		assertEquals(28, game.gameState);
 		assertEquals(2, game.gameMode);
 		press(KEY_1);
-		for (int i = 0; i < 100 && game.curFrame.yOffset != 3; i++)
-		{
-			frames(1);
-		}
-		assertEquals("connection failed", 3, game.curFrame.yOffset);
+		assertEquals("connection failed", 3, billingAnswer());
 		press(FIRE);
 		assertEquals(6, game.gameState);
 		assertEquals(0, game.gameFlag);

@@ -38,15 +38,7 @@ public class SaveLoadTest extends PhoneTest
 	@Test
 	public void savingNeedsMoreThan3000GoldAndContinueRestoresIt() throws Exception
 	{
-		newGameToVillage();
-		game.player.flags = 3000;
-		press(SOFT_LEFT);
-		press(DOWN);
-		press(FIRE);
-		assertEquals(28, game.gameState);
-		assertEquals(0, game.gameMode);
-		press(KEY_1);
-		assertEquals(29, game.gameState);
+		notEnoughGold(3000);
 		assertFalse(hasStore("devil"));
 		press(SOFT_RIGHT);
 		assertEquals(17, game.gameState);
