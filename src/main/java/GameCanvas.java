@@ -9471,21 +9471,21 @@ case DOWN:
 
                         case 11:
                             // 多段攻击：每 3 个一组（类型、横向偏移、纵向偏移）
-                            for (int r = 0; r < attackRanges[player.equipment[1] - 1].length / 3; r++) {
+                            for (int r = 0; r < attackRanges[1].length / 3; r++) {
                                 int xR = 0;
                                 int yR = 0;
-                                if (attackRanges[player.equipment[1] - 1][r * 3] == 0) {
+                                if (attackRanges[1][r * 3] == 0) {
                                     xR = 30;
                                     yR = 70;
-                                } else if (attackRanges[player.equipment[1] - 1][r * 3] == 2) {
+                                } else if (attackRanges[1][r * 3] == 2) {
                                     xR = 20;
                                     yR = 50;
                                 }
-                                if (Math.abs(actors[monsterIndex].posX + attackRanges[player.equipment[1] - 1][r * 3 + 1] * (1 - 2 * actors[monsterIndex].facing) - player.playerX) < (xR + player.rank) / 2
-                                        && ((actors[monsterIndex].frameIndex * 360 / 13 + attackRanges[player.equipment[1] - 1][r * 3 + 2] >= player.maxHp - player.exp
-                                        && actors[monsterIndex].frameIndex * 360 / 13 + attackRanges[player.equipment[1] - 1][r * 3 + 2] <= player.maxHp)
-                                        || (actors[monsterIndex].frameIndex * 360 / 13 + attackRanges[player.equipment[1] - 1][r * 3 + 2] - yR >= player.maxHp - player.exp
-                                        && actors[monsterIndex].frameIndex * 360 / 13 + attackRanges[player.equipment[1] - 1][r * 3 + 2] - yR <= player.maxHp))) {
+                                if (Math.abs(actors[monsterIndex].posX + attackRanges[1][r * 3 + 1] * (1 - 2 * actors[monsterIndex].facing) - player.playerX) < (xR + player.rank) / 2
+                                        && ((actors[monsterIndex].frameIndex * 360 / 13 + attackRanges[1][r * 3 + 2] >= player.maxHp - player.exp
+                                        && actors[monsterIndex].frameIndex * 360 / 13 + attackRanges[1][r * 3 + 2] <= player.maxHp)
+                                        || (actors[monsterIndex].frameIndex * 360 / 13 + attackRanges[1][r * 3 + 2] - yR >= player.maxHp - player.exp
+                                        && actors[monsterIndex].frameIndex * 360 / 13 + attackRanges[1][r * 3 + 2] - yR <= player.maxHp))) {
                                     player.state = 3;
                                 }
                             }

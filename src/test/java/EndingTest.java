@@ -40,4 +40,30 @@ public class EndingTest extends PhoneTest
 		key(FIRE);
 		assertTrue(until(3, 40));
 	}
+
+	@Test
+	public void lastBossWhirlHitsTheHeroWhoseSkillOneIsLocked()
+	{
+		toStage();
+		assertEquals(0, game.player.equipment[1]);
+		game.loadEnemySprites(11);
+		GameCanvas.Monster boss = game.actors[0];
+		boss.type = 11;
+		boss.attackCount2 = 1000;
+		boss.posX = game.player.playerX + 40;
+		boss.posY = game.groundY;
+		boss.facing = 1;
+		boss.frameIndex = 0;
+		boss.state = 11;
+		boolean hit = false;
+		for (int i = 0; i < 12 && !hit; i++)
+		{
+			frames(1);
+			hit = game.player.state == 3;
+		}
+		assertTrue("the whirl hits", hit);
+		frames(20);
+		assertTrue("the whirl ran through its frames", boss.state != 11);
+		assertEquals(9, game.gameState);
+	}
 }
