@@ -45,7 +45,7 @@ public class ArenaTest extends PhoneTest
 	}
 
 	@Test
-	public void laterArenaNeedsItem36AndWithoutItSendsThePlayerBack()
+	public void laterArenaNeedsItem36AndRoundThreesChestGivesGold()
 	{
 		newGameToVillage();
 		game.bossPhase = 23;
@@ -71,5 +71,33 @@ public class ArenaTest extends PhoneTest
 		press(KEY_5);
 		assertEquals("round 1 starts", 5, game.fadeTimer2);
 		assertEquals(0, game.miniMapRow);
+
+		// Staged: round 3's last wave, four enemies, beaten; then its chest, broken.
+		game.miniMapRow = 2;
+		game.dialogIndex = 2;
+		game.loadStage();
+		for (int i = 0; i < 4; i++)
+		{
+			assertTrue("enemy " + i + " of the last wave", game.actors[i].type >= 0);
+			game.actors[i].attackCount2 = 0;
+			game.actors[i].state = 3;
+		}
+		for (int i = 0; i < 100 && game.dialogIndex != 3; i++)
+		{
+			frames(1);
+		}
+		walkTo(game.actors[0].posX - 40);
+		game.actors[0].attackCount2 = 0;
+		game.actors[0].state = 3;
+		for (int i = 0; i < 100 && game.dialogIndex != 4; i++)
+		{
+			frames(1);
+		}
+		assertEquals("the chest's gold prize", 40, game.actors[3].actionId);
+		int gold = game.player.flags;
+		walkTo(game.actors[3].posX - 20);
+		press(FIRE);
+		frames(5);
+		assertEquals(gold + 200, game.player.flags);
 	}
 }
