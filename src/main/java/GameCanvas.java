@@ -993,7 +993,7 @@ public class GameCanvas extends Canvas implements Runnable
 				int padding = 0;
 				int size = stream.read() | stream.read() << 8;
 				byte[] data = new byte[size];
-				stream.read(data, 0, size);
+				new DataInputStream(stream).readFully(data, 0, size);
 				// The slot is cleared first, so a failed decode leaves null here. The catch below
 				// ends the whole load silently, and the slots after this one keep their earlier
 				// content.
@@ -2046,7 +2046,7 @@ void openMainMenu() {
             skillF = font.stringWidth(names[0])/2+10-m-heroStats[heroIndex*5+2];
         }
         if ( (m+heroStats[heroIndex*5+2])+font.stringWidth(names[0])/2+5 >176) {
-            skillF = 176-font.stringWidth(names[0])/2-10-m+heroStats[heroIndex*5+2];
+            skillF = 176-font.stringWidth(names[0])/2-10-m-heroStats[heroIndex*5+2];
         }
         graphics.drawImage(backgrounds[0], m, n, 0);
         // 闪烁区域
@@ -3503,7 +3503,7 @@ case DOWN:
                     fillRect(0xA399FF, 0, 80, 176, 30);
                     fillRect(0xDAE4FF, 0, 110, 176, 22);
                 } else {
-                    fillRect(0x010E66, 0, 0, 176, 80);
+                    fillRect(0x010E66, 0, 0 - 15, 176, 95);
                     fillRect(0x1A2881, 0, 80, 176, 30);
                     fillRect(0x5058C8, 0, 110, 176, 22);
                 }
@@ -4056,6 +4056,9 @@ case DOWN:
                 if (keyCode == 8 || keyCode == 53) {
                     if (this.shopSel == 4) {
 
+                        if (choice == 2) {
+                            player.inventory[player.inventorySize + selection[0]] = player.inventory[selection[1]];
+                        }
                         player.inventory[selection[0]] = selection[2];
 
                         // Removes the second pick by moving the last item into its slot. dropCount
@@ -4410,13 +4413,10 @@ case DOWN:
                                     shopSel = 5;
                                 } else {
                                     // On an inlay success the equipment keeps its kind as the
-                                    // result, and the picked piece's kind goes into the
-                                    // equipment's companion slot at inventorySize plus its index.
-                                    // The slot picked as the piece is removed on confirm.
+                                    // result. On confirm the picked piece's kind goes into the
+                                    // equipment's companion slot at inventorySize plus its index,
+                                    // and the slot picked as the piece is removed.
                                     selection[2] = player.inventory[selection[0]];
-                                    player.inventory[
-                                            player.inventorySize
-                                                    + selection[0]] = player.inventory[selection[1]];
                                     shopSel = 4;
                                 }
                             }
@@ -4904,6 +4904,7 @@ case DOWN:
     void drawPartyBar() {
         this.graphics.translate(0, -lineGap + 3);
         if (!this.loaded) {
+            this.graphics.translate(0, lineGap - 3);
             return;
         }
         int visible = 5;
@@ -4929,6 +4930,7 @@ case DOWN:
                 this.graphics.drawImage(this.hudImages[12], (i * 32) + i1, i2, this.anchor);
                 this.graphics.drawImage(this.hudImages[i], (i * 32) + i1, i2 - 1, this.anchor);
             }
+            this.graphics.translate(0, lineGap - 3);
             return;
         } else {
             int j = 0;
@@ -5014,7 +5016,7 @@ case DOWN:
                 }
             }
         }
-        this.graphics.translate(0, -lineGap + 3);
+        this.graphics.translate(0, lineGap - 3);
     }
 
     // screen shake offset from the player's and enemies' current attacks
@@ -6208,7 +6210,7 @@ case DOWN:
                         this.actors[1].state = 3;
                     } else {
                         this.actors[0].state = 0;
-                        this.actors[0].state = 0;
+                        this.actors[1].state = 0;
                         this.dialogStep = 0;
                         this.stepCount = 0;
                         this.actors[1].frameIndex = 0;
@@ -6234,7 +6236,7 @@ case DOWN:
                         this.actors[1].state = 3;
                     } else {
                         this.actors[0].state = 0;
-                        this.actors[0].state = 0;
+                        this.actors[1].state = 0;
                         this.dialogStep = 0;
                         this.actors[1].frameIndex = 0;
                         this.actors[0].frameIndex = 0;
@@ -6788,7 +6790,7 @@ case DOWN:
             this.comboState = 0;
         }
         emptyHook();
-        this.graphics.translate(0, 15);
+        this.graphics.translate(0, -15);
     }
 
     // drawDialog2: 对话渲染与剧情推进
@@ -6901,7 +6903,7 @@ case DOWN:
                 // height. Others use actors[0]; during talks 9 to 11 the icon is shifted 60 px, to
                 // the right when facing is 0 and to the left when it is 1.
                 if (ch[0] - 97 < 4)
-                    drawAlert(ch[2] - 97 - 1, 120 * (ch[0] - 97 + 1) - cameraX, groundY - npcImages[ch[0] - 97].getHeight() - 2, -1);
+                    drawAlert(ch[2] - 97 - 1, 120 * (ch[0] - 97 + 1) + 40 * ((ch[0] - 97) / 2) - cameraX, groundY - npcImages[ch[0] - 97].getHeight() - 2, -1);
                 else if (8 < phase && phase < 12)
                     drawAlert(ch[2] - 97 - 1, actors[0].posX - cameraX + 60 * (1 - 2 * player.facing), actors[0].posY - actors[0].deathTimer - 30, -1);
                 else
@@ -8338,7 +8340,7 @@ case DOWN:
                     }
                     if (this.actors[index].frameIndex == 8) {
                         this.drawCircle(16711797, this.actors[index].posX + (1 - 2 * this.actors[index].facing) * 17 - this.cameraX, this.actors[index].posY - 23, 64);
-                        this.drawImageRotated(this.effectImages[10], this.actors[index].posX + (1 - 2 * this.actors[index].facing) * 22 - this.cameraX, this.actors[index].posY - 23, this.anchor2, this.player.facing);
+                        this.drawImageRotated(this.effectImages[10], this.actors[index].posX + (1 - 2 * this.actors[index].facing) * 22 - this.cameraX, this.actors[index].posY - 23, this.anchor2, this.actors[index].facing);
                         this.drawHLine(16777215, this.actors[index].posX + (1 - 2 * this.actors[index].facing) * 70 - this.cameraX, this.actors[index].posY - 25, 15);
                         this.drawHLine(16777215, this.actors[index].posX - (1 - 2 * this.actors[index].facing) * 45 - this.cameraX, this.actors[index].posY - 25, 15);
                         break;
@@ -8362,11 +8364,11 @@ case DOWN:
                 case 5:
                 case 6:
                 case 7: {
-                    if (this.actors[index].frameIndex == 1 && this.actors[index].frameIndex == 6) {
+                    if (this.actors[index].frameIndex == 1 || this.actors[index].frameIndex == 6) {
                         this.drawImageRotated(this.heroImages[20], this.actors[index].posX - this.cameraX - 17 * dirX, this.actors[index].posY - 13, this.anchor, flip);
                         break;
                     }
-                    if (this.actors[index].frameIndex == 2 && this.actors[index].frameIndex == 7) {
+                    if (this.actors[index].frameIndex == 2 || this.actors[index].frameIndex == 7) {
                         this.drawImageRotated(this.heroImages[21], this.actors[index].posX - this.cameraX + 40 * dirX, this.actors[index].posY - 16, this.anchor, flip);
                         break;
                     }
@@ -9498,7 +9500,7 @@ case DOWN:
                                 int dY = -100;
                                 // The first value of the frameSequences[1] triple must lie between
                                 // 0 and 9 to index ruleCheck.
-                                int amount = ruleCheck[frameSequences[1][frameIndex * 3]];
+                                int amount = ruleCheck[frameSequences[1][actors[monsterIndex].frameIndex * 3]];
                                 if (Math.abs(actors[monsterIndex].posX + (frameSequences[1][actors[monsterIndex].frameIndex * 3 + 1] + actors[monsterIndex].frameIndex * 7) * (1 - 2 * actors[monsterIndex].facing) - player.playerX) < (dX + player.rank) / 2
                                         && groundY - amount <= player.maxHp) {
                                     player.state = 3;
@@ -10067,7 +10069,7 @@ case DOWN:
                 drawText(0xff0000, "" + 5, 138, 130, 33);
             } else if (timer > 25 && timer < 28)
             {
-                drawText(0, "\u83b7\u5f97\u80fd\u529b\u70b9\u6570", -50 * (timer - 25), 130, 33);
+                drawText(0, "\u83b7\u5f97\u80fd\u529b\u70b9\u6570", 73 - 50 * (timer - 25), 130, 33);
                 drawText(0xff0000, "" + 5, 138 - 50 * (timer - 25), 130, 33);
             }
             
@@ -10273,17 +10275,19 @@ case DOWN:
                     actors[monsterIndex].posY = groundY - 10;
                     
                     // actionIds 41 and 42 reuse the same slot for a follow-up enemy of type 15 or
-                    // 16. The new actionId stops the chain from repeating.
+                    // 16, which stays in play. The new actionId stops the chain from repeating.
                     if (stageIndex != 1 && stage != 3 && actors[monsterIndex].actionId == 41)
                     {
                         actors[monsterIndex].type = 15;
                         spawnEnemy(15, monsterIndex);
                         actors[monsterIndex].actionId = 43;
+                        return;
                     } else if (actors[monsterIndex].actionId == 42)
                     {
                         actors[monsterIndex].type = 16;
                         spawnEnemy(16, monsterIndex);
                         actors[monsterIndex].actionId = 44;
+                        return;
                     } else if (actors[monsterIndex].type == 14)
                     {
                         if (stage == 7)
@@ -10513,8 +10517,8 @@ case DOWN:
 				this.drawPanel(16775901, 13215083, 48, 160, 80, this.textHeight + 10);
 				this.drawText(0, "\u80cc\u5305\u5df2\u6ee1.", 88, 165, Graphics.TOP | Graphics.HCENTER);
 			} else if (this.animY < 30) {
-				this.drawPanel(16775901, 13215083, 48, 185 + 5 * (this.animY - 25), 80, this.textHeight + 10);
-				this.drawText(0, "\u80cc\u5305\u5df2\u6ee1.", 88, 185 + 5 * (this.animY - 25) + 5, Graphics.TOP | Graphics.HCENTER);
+				this.drawPanel(16775901, 13215083, 48, 160 + 5 * (this.animY - 25), 80, this.textHeight + 10);
+				this.drawText(0, "\u80cc\u5305\u5df2\u6ee1.", 88, 160 + 5 * (this.animY - 25) + 5, Graphics.TOP | Graphics.HCENTER);
 			} else if (this.animY == 30) {
 				this.animY = 0;
 			}
@@ -11226,7 +11230,7 @@ case DOWN:
                 cy = k / 2;
                 break;
             case Graphics.RIGHT | Graphics.VCENTER:
-                cx = j / 2;
+                cx = j;
                 cy = k / 2;
                 break;
             case Graphics.LEFT | Graphics.BOTTOM:
@@ -12228,7 +12232,7 @@ case DOWN:
             byte buffer[] = new byte[len * 4];
             int table[] = new int[len];
 
-            is.read(buffer, 0, len * 4);
+            new DataInputStream(is).readFully(buffer, 0, len * 4);
             // Each byte is masked because Java bytes are signed. Without the mask, a byte above 7F
             // would set the high bits.
             for (int i = 0; i < len; ++i)

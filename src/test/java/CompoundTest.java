@@ -82,8 +82,31 @@ public class CompoundTest extends PhoneTest
 		assertEquals(3, game.shopSel);
 	}
 
+	@Test
+	public void leavingAnInlayResultByTheExitKeyLeavesTheBagAsItWas()
+	{
+		openCompound(1, 16);
+		game.player.flags = 1000;
+		press(KEY_2);
+		pickBothAndConfirm(1);
+		roll(60);
+		assertEquals("inlay succeeded", 4, game.shopSel);
+		press(SOFT_RIGHT);
+		assertEquals(16, game.gameState);
+		assertEquals(2, game.player.dropCount);
+		assertEquals(16, game.player.inventory[1]);
+		assertEquals("the gem is not also in the equipment", 0, game.player.inventory[game.player.inventorySize]);
+	}
+
 	/** Fixes the roll (randomInt(1, 100) gives value % 99 + 1), lets it run and confirms the result. */
-	private void rollAndConfirm(final int value)
+	private void rollAndConfirm(int value)
+	{
+		roll(value);
+		press(FIRE);
+	}
+
+	/** Fixes the roll (randomInt(1, 100) gives value % 99 + 1) and lets it run to its result. */
+	private void roll(final int value)
 	{
 		game.random = new Random()
 		{
@@ -96,7 +119,6 @@ public class CompoundTest extends PhoneTest
 		{
 			frames(1);
 		}
-		press(FIRE);
 	}
 
 	/** Stages the bag, talks to the NPC at 400 once (the opening talk), then visits again. */

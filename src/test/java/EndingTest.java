@@ -4,6 +4,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class EndingTest extends PhoneTest
@@ -46,15 +49,7 @@ public class EndingTest extends PhoneTest
 	{
 		toStage();
 		assertEquals(0, game.player.equipment[1]);
-		game.loadEnemySprites(11);
-		GameCanvas.Monster boss = game.actors[0];
-		boss.type = 11;
-		boss.attackCount2 = 1000;
-		boss.posX = game.player.playerX + 40;
-		boss.posY = game.groundY;
-		boss.facing = 1;
-		boss.frameIndex = 0;
-		boss.state = 11;
+		GameCanvas.Monster boss = lastBoss(40, 11);
 		boolean hit = false;
 		for (int i = 0; i < 12 && !hit; i++)
 		{
@@ -65,5 +60,76 @@ public class EndingTest extends PhoneTest
 		frames(20);
 		assertTrue("the whirl ran through its frames", boss.state != 11);
 		assertEquals(9, game.gameState);
+	}
+
+	/** Stages the last boss in the stage at the given distance in front of the hero, alone, in the given state. */
+	private GameCanvas.Monster lastBoss(int dx, int state)
+	{
+		game.loadEnemySprites(11);
+		for (int a = 1; a < 4; a++)
+		{
+			game.actors[a].type = -1;
+		}
+		GameCanvas.Monster boss = game.actors[0];
+		boss.type = 11;
+		boss.attackCount2 = 1000;
+		boss.posX = game.player.playerX + dx;
+		boss.posY = game.groundY;
+		boss.facing = 1;
+		boss.frameIndex = 0;
+		boss.state = state;
+		return boss;
+	}
+
+	@Test
+	public void lastBossOrbRunsOnWhileTheHeroSwingsALongCombo()
+	{
+		toStage();
+		game.player.baseStats[0] = 0;
+		lastBoss(150, 0);
+		for (int i = 0; i < 40 && game.frameIndex < 13; i++)
+		{
+			press(FIRE);
+		}
+		assertTrue("the combo is past frame 12", game.frameIndex >= 13);
+		GameCanvas.Monster boss = lastBoss(150, 13);
+		frames(3);
+		assertTrue("the orb moved on frame by frame", boss.frameIndex >= 3 || boss.state != 13);
+		assertEquals(9, game.gameState);
+	}
+
+	@Test
+	public void lastBossComboDrawsItsSlashesOnTheirFrames()
+	{
+		toStage();
+		game.heroImages[20] = plain(0x123456);
+		game.heroImages[21] = plain(0x654321);
+		lastBoss(60, 5);
+		boolean first = false;
+		boolean second = false;
+		for (int i = 0; i < 5; i++)
+		{
+			Image screen = Image.createImage(176, 220);
+			paintOn(screen);
+			int[] pixels = new int[176 * 220];
+			screen.getRGB(pixels, 0, 176, 0, 0, 176, 220);
+			for (int p = 0; p < pixels.length; p++)
+			{
+				first |= (pixels[p] & 0xFFFFFF) == 0x123456;
+				second |= (pixels[p] & 0xFFFFFF) == 0x654321;
+			}
+		}
+		assertTrue("the first slash", first);
+		assertTrue("the second slash", second);
+	}
+
+	/** A 20 by 20 image of one colour. */
+	private static Image plain(int color)
+	{
+		Image image = Image.createImage(20, 20);
+		Graphics g = image.getGraphics();
+		g.setColor(color);
+		g.fillRect(0, 0, 20, 20);
+		return image;
 	}
 }

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
@@ -74,6 +76,26 @@ public abstract class PhoneTest
 			game.repaint();
 			game.serviceRepaints();
 		}
+	}
+
+	/** Lets one frame of the game paint on the image; the graphics it painted with. */
+	Graphics paintOn(Image screen)
+	{
+		final Graphics g = screen.getGraphics();
+		onPhone(new Runnable()
+		{
+			public void run()
+			{
+				game.paint(g);
+			}
+		});
+		return g;
+	}
+
+	/** Lets one frame of the game paint on a screen-sized image; the vertical offset it left there. */
+	int originAfterFrame()
+	{
+		return paintOn(Image.createImage(176, 220)).getTranslateY();
 	}
 
 	/** Presses and releases a key, then lets a frame run. */

@@ -103,6 +103,37 @@ public class StageTest extends PhoneTest
 	}
 
 	@Test
+	public void aStageFrameLeavesTheOriginWhereItFoundIt()
+	{
+		toStage();
+		assertEquals(0, originAfterFrame());
+		game.loaded = false;
+		assertEquals("the party bar before loading", 0, originAfterFrame());
+		game.loaded = true;
+		game.bossPhase = 56;
+		assertEquals("the party bar of the last boss phases", 0, originAfterFrame());
+	}
+
+	@Test
+	public void aFollowUpEnemyTakesTheSlotOfTheOneThatDied()
+	{
+		toStage();
+		GameCanvas.Monster m = game.actors[0];
+		for (int i = 0; i < 100 && m.type < 0; i++)
+		{
+			frames(1);
+		}
+		m.attackCount2 = 0;
+		m.actionId = 42;
+		m.state = 4;
+		m.frameIndex = game.bossActions[m.type][3].length / 3 - 1;
+		frames(3);
+		assertEquals(16, m.type);
+		assertTrue("the follow-up stays in play", m.state < 100);
+		assertEquals(44, m.actionId);
+	}
+
+	@Test
 	public void stageExitGoesThroughState27ToTheNextPlace()
 	{
 		newGameToVillage();

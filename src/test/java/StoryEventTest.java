@@ -37,6 +37,7 @@ public class StoryEventTest extends PhoneTest
 	public void eventTalkPlaysLineByLineAndReturnsToTheStage()
 	{
 		toEventAtStage12();
+		assertEquals("a scene frame leaves the origin where it found it", 0, originAfterFrame());
 		frames(10);
 		assertEquals("the talk waits for a key", 19, game.gameState);
 		for (int i = 0; i < 60 && game.gameState == 19; i++)
