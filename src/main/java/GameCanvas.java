@@ -16,43 +16,6 @@ import javax.microedition.media.control.VolumeControl;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
-// The game canvas class. Its first section covers the fields, the constructor, the run loop,
-// the key and notification handlers, and the paint dispatch.
-// Members used there that the later sections declare:
-//   void drawLoadingScreen()
-//   public void loadImageSet(Image[] images, String name, int from, int to, int step)
-//   public void playMusic(int track)
-//   public void stopMusic()
-//   public void releasePlayer()
-//   public final void playStageMusic(int area)
-//   public void updateState()
-//   public void drawItemShop()
-//   public void drawMainMenu()
-//   public void drawIntro()
-//   public void drawTitleAnimation()
-//   void runIntroScene()
-//   void drawTextPanel()
-//   void drawStoryScroll()
-//   void drawSettingsScreen()
-//   void drawHelpPage()
-//   void drawTextLines()
-//   void drawRegionSelect()
-//   void paintMenu()
-//   void drawSlotMenu()
-//   void drawOptionsMenu()
-//   void runRoundFrame()
-//   void drawScreen2()
-//   void drawScreen()
-//   void updateGame()
-//   void drawScene()
-//   void dispatchState()
-//   public void loadSettings()
-//   void emptyHook()
-//   void drawDialog()
-//   public byte[][] loadByteTable(String name)
-//   void drawSoftKeyLabels()
-//   drawLabel(String, int, int)
-//   paintEmpty(Graphics)
 public class GameCanvas extends Canvas implements Runnable
 {
 	static final byte KEY_SOFT_LEFT = -6;
