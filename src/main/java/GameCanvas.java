@@ -472,41 +472,41 @@ public class GameCanvas extends Canvas implements Runnable
 	{
 		int facing;
 		int playerX;
-		int maxHp;
-		int hp;
+		int playerY;
+		int floorY;
 		int state;
-		int heightValue;
-		int exp2;
-		int maxLevel;
-		int stamina;
-		int maxStamina;
-		int numItems;
-		int maxJumps;
-		int ammo;
-		int coins;
-		int strength;
-		int defense;
-		int agility;
-		int flags;
+		int level;
 		int exp;
-		int rank;
+		int maxHp;
+		int maxMp;
+		int hp;
+		int mp;
+		int baseAttack;
+		int baseDefense;
+		int strength;
+		int vitality;
+		int defense;
+		int spirit;
+		int gold;
+		int height;
+		int width;
 		int[] inventory = new int[40];
-		int dropCount;
+		int itemCount;
 		int inventorySize = 10;
 		int slotCount = 8;
-		int special;
-		byte direction;
-		int[] baseStats = new int[4];
-		int[] upgradeStats = new int[4];
-		int[] equipment = new int[8];
-		int[] innatePowers  = new int[8];
+		int questItemCount;
+		byte selectedSkill;
+		int[] equippedItems = new int[4];
+		int[] equippedInlays = new int[4];
+		int[] skillGrades = new int[8];
+		int[] skillLevels  = new int[8];
 		int armor;
-		boolean skillGlow;
+		boolean weaponShown;
 		boolean specialMode;
-		int comboStep;
-		int skillPower;
-		int ammo2;
-		int mana;
+		int specialModeTicks;
+		int statPoints;
+		int skillPoints;
+		int lastDamage;
 	}
 
 	class Frame
@@ -1187,10 +1187,10 @@ public class GameCanvas extends Canvas implements Runnable
 						if (curFrame.yOffset == 0) {
 							curFrame.yOffset = 0;
 							if (gameMode == 0) {
-								// player.flags is the balance charged here, and it must exceed the
+								// player.gold is the balance charged here, and it must exceed the
 								// cost. Exactly 3000 is not enough and leads to state 29.
-								if (player.flags > 3000) {
-									player.flags = player.flags - 3000;
+								if (player.gold > 3000) {
+									player.gold = player.gold - 3000;
 									saveState(cost);
 									needSave = true;
 									gameState = 17;
@@ -1198,12 +1198,12 @@ public class GameCanvas extends Canvas implements Runnable
 									gameState = 29;
 								}
 							} else if (gameMode == 8) {
-								if (player.flags > 1500) {
+								if (player.gold > 1500) {
 									// At most 20 slots are allowed. A full inventory switches to
 									// mode 9 without charging.
 									if (player.inventorySize < 20) {
 										player.inventorySize = player.inventorySize + 1;
-										player.flags = player.flags - 1500;
+										player.gold = player.gold - 1500;
 										gameMode = 11;
 									} else {
 										gameMode = 9;
@@ -1212,10 +1212,10 @@ public class GameCanvas extends Canvas implements Runnable
 									gameState = 29;
 								}
 							} else if (gameMode == 1) {
-								if (player.flags > 2000) {
-									player.maxStamina = player.maxLevel;
-									player.numItems = player.stamina;
-									player.flags = player.flags - 2000;
+								if (player.gold > 2000) {
+									player.hp = player.maxHp;
+									player.mp = player.maxMp;
+									player.gold = player.gold - 2000;
 									releaseResources();
 									gameState = 16;
 									restartLevel();
@@ -1225,23 +1225,23 @@ public class GameCanvas extends Canvas implements Runnable
 									gameState = 29;
 								}
 							} else if (gameMode == 12) {
-								if (player.flags > 3000) {
-									player.maxStamina = player.maxLevel;
-									player.numItems = player.stamina;
+								if (player.gold > 3000) {
+									player.hp = player.maxHp;
+									player.mp = player.maxMp;
 									// Only on these stages, reviving inside these x ranges moves
-									// the player to the range's far edge and sets maxHp to 220.
+									// the player to the range's far edge and sets playerY to 220.
 									if (stageIndex == 1 && stage == 6 && player.playerX < 450 && player.playerX > 350) {
-										player.maxHp = 220;
+										player.playerY = 220;
 										player.playerX = 450;
 									}
 									if (stageIndex == 2 && stage == 3 && player.playerX < 190 && player.playerX > 100) {
-										player.maxHp = 220;
+										player.playerY = 220;
 										player.playerX = 190;
 									}
 									if (stageIndex == 10 && stage == 8) {
 										restartLevel();
 									}
-									player.flags = player.flags - 3000;
+									player.gold = player.gold - 3000;
 									if (stageIndex == 0 && stage == 0) {
 										gameState = 8;
 									} else {
@@ -1403,12 +1403,12 @@ public class GameCanvas extends Canvas implements Runnable
 				saveSkills();
 			} else if (gameMode == 3) {
 				gameState = mode2;
-				player.innatePowers[cursor] = 0;
+				player.skillLevels[cursor] = 0;
 				System.out.println(new StringBuffer().append("PPTY_inpageSel==").append(cursor).toString());
 				saveSkills();
 			} else if (gameMode == 7) {
 				// After 5000 is credited, mode 10 shows the success text on the next draw.
-				player.flags = player.flags + 5000;
+				player.gold = player.gold + 5000;
 				gameMode = 10;
 			} else if (gameMode == 9 || gameMode == 10 || gameMode == 11 || gameMode == 13) {
 				gameState = mode2;
@@ -2366,34 +2366,34 @@ case DOWN:
 			for (int w=0;w<4;++w)
 			{
 				//有道具的时候画道具
-				if (player.baseStats[w]>=0)
-					graphics.drawImage(itemImages[player.baseStats[w]], leftMargin+40*(w/2)+30, y+w%2*47+35-10, anchor2);
-				// An upgradeStats value of 16 or more adds the clock overlay on top of the item.
-				if (player.upgradeStats[w]>=16)
+				if (player.equippedItems[w]>=0)
+					graphics.drawImage(itemImages[player.equippedItems[w]], leftMargin+40*(w/2)+30, y+w%2*47+35-10, anchor2);
+				// An equippedInlays value of 16 or more adds the clock overlay on top of the item.
+				if (player.equippedInlays[w]>=16)
 					graphics.drawImage(itemImages[47], leftMargin+40*(w/2)+30, y+w%2*47+35-10, anchor2);//时钟
 			}
 			fillRoundRect(15712408, leftMargin+92, y-10, 176-leftMargin-leftMargin-92-10, 110, 10, 8);
 			drawDottedRoundRect(16775901, leftMargin+93, y-10+1, 176-leftMargin-leftMargin-92-10-4, 107, 10, 8);
-			if (mode==1&&player.baseStats[cursor]>=0)
+			if (mode==1&&player.equippedItems[cursor]>=0)
 			{
-				drawImageRotated(itemTextImages[player.baseStats[cursor]], leftMargin+105, y+10-13, 0, 0);//道具说明
-				if (player.baseStats[cursor]>=16&&player.baseStats[cursor]!=29)
+				drawImageRotated(itemTextImages[player.equippedItems[cursor]], leftMargin+105, y+10-13, 0, 0);//道具说明
+				if (player.equippedItems[cursor]>=16&&player.equippedItems[cursor]!=29)
 				{
-					if (player.baseStats[cursor]>29&&player.baseStats[cursor]<36)
+					if (player.equippedItems[cursor]>29&&player.equippedItems[cursor]<36)
 					{
 						// stageData holds five values per item id, at id*5 to id*5+4. A value of 100
 						// or more switches the label to textImages[9], and only the remainder mod
 						// 100 is drawn, so 115 shows as 15.
-						if (stageData[player.baseStats[cursor]*5]<100)
+						if (stageData[player.equippedItems[cursor]*5]<100)
 							drawImageRotated(textImages[11], leftMargin+97, y+12+0, 0, 0);
 						else
 							drawImageRotated(textImages[9], leftMargin+97, y+12+0, 0, 0);
-						drawNumber(propertyImages[18], stageData[player.baseStats[cursor]*5]%100, 176-leftMargin-15, y+12+0+2, 7, 7, 9, 1);
-						if (stageData[player.baseStats[cursor]*5+1]<100)
+						drawNumber(propertyImages[18], stageData[player.equippedItems[cursor]*5]%100, 176-leftMargin-15, y+12+0+2, 7, 7, 9, 1);
+						if (stageData[player.equippedItems[cursor]*5+1]<100)
 							drawImageRotated(textImages[12], leftMargin+97, y+12+14, 0, 0);
 						else
 							drawImageRotated(textImages[9], leftMargin+97, y+12+14, 0, 0);
-						drawNumber(propertyImages[18], stageData[player.baseStats[cursor]*5+1]%100, 176-leftMargin-15, y+12+14+2, 7, 7, 9, 1);
+						drawNumber(propertyImages[18], stageData[player.equippedItems[cursor]*5+1]%100, 176-leftMargin-15, y+12+14+2, 7, 7, 9, 1);
 					}
 				}
 				else
@@ -2402,20 +2402,20 @@ case DOWN:
 						drawImageRotated(textImages[11], leftMargin+97, y+12+0, 0, 0);
 					else
 						drawImageRotated(textImages[12], leftMargin+97, y+12+0, 0, 0);
-					drawNumber(propertyImages[18], stageData[player.baseStats[cursor]*5+cursor/2], 176-leftMargin-15, y+12+0+2, 7, 7, 9, 1);
+					drawNumber(propertyImages[18], stageData[player.equippedItems[cursor]*5+cursor/2], 176-leftMargin-15, y+12+0+2, 7, 7, 9, 1);
 					drawImageRotated(textImages[7], leftMargin+97, y+12+14, 0, 0);
-					drawNumber(propertyImages[18], stageData[player.baseStats[cursor]*5+4], 176-leftMargin-15, y+12+14+2, 7, 7, 9, 1);
+					drawNumber(propertyImages[18], stageData[player.equippedItems[cursor]*5+4], 176-leftMargin-15, y+12+14+2, 7, 7, 9, 1);
 				}
-				if (player.upgradeStats[cursor]>15)
+				if (player.equippedInlays[cursor]>15)
 				{
-					drawImageRotated(itemTextImages[player.upgradeStats[cursor]], leftMargin+105, y+18+28, 0, 0);//追加说明
+					drawImageRotated(itemTextImages[player.equippedInlays[cursor]], leftMargin+105, y+18+28, 0, 0);//追加说明
 					int line=0;
 					for (int k=0;k<5;k++)
 					{
-						if (stageData[player.upgradeStats[cursor]*5+k]>0)
+						if (stageData[player.equippedInlays[cursor]*5+k]>0)
 						{
 							drawImageRotated(textImages[29+k], leftMargin+97, y+18+(3+line)*14, 0, 0);
-							drawNumber(propertyImages[18], stageData[player.upgradeStats[cursor]*5+k], 176-leftMargin-15, y+18+(3+line)*14+2, 7, 7, 9, 1);
+							drawNumber(propertyImages[18], stageData[player.equippedInlays[cursor]*5+k], 176-leftMargin-15, y+18+(3+line)*14+2, 7, 7, 9, 1);
 							line++;
 						}
 					}
@@ -2435,7 +2435,7 @@ case DOWN:
 				// Highlights the selected right-hand row. Those rows are 24 px apart, while the
 				// left column uses 21 px.
 				fillRect(15712408, 88, y+cursor*24, 88-leftMargin-25+2, 13);
-				if (player.skillPower>0)
+				if (player.statPoints>0)
 				{
 					drawNumber(effectImages[0], 1, 176-leftMargin-10, y+cursor*24+2, 7, 8, 10, 1);
 					drawClippedImage(176-leftMargin-10-14, y+cursor*24+2, propertyImages[18], 79, 0, 7, 9);
@@ -2453,71 +2453,71 @@ case DOWN:
 			drawImageRotated(textImages[1], 90, y+105, 0, 0);
 			drawStrokedLine(13215083, leftMargin+80, y-5, leftMargin+80, 220-(220-propertyImages[0].getHeight()-propertyImages[1].getHeight())/2-10, 1);
 			drawStrokedLine(13215083, leftMargin+80, y+96-(24-typeBarHeight)/2, 176-leftMargin-10, y+96-(24-typeBarHeight)/2, 1);
-			// maxLevel and stamina are recomputed on every paint of this tab. Example:
-			// heightValue 3 and strength 2 give 150+14+14 = 178.
-			player.maxLevel=150+(player.heightValue-1)*7+7*player.strength;
+			// maxHp and maxMp are recomputed on every paint of this tab. Example:
+			// level 3 and vitality 2 give 150+14+14 = 178.
+			player.maxHp=150+(player.level-1)*7+7*player.vitality;
 			// 165 and 175 are 33*5 and 35*5, the first stat of items 33 and 35. Their bonus counts
 			// only while each sits in its own slot.
-			if (player.baseStats[2]==33)
-				player.maxLevel=player.maxLevel+stageData[165]%100;
-			if (player.baseStats[3]==35)
-				player.maxLevel=player.maxLevel+stageData[175]%100;
-			player.stamina=100+(player.heightValue-1)*7+7*player.agility;
-			drawNumber(propertyImages[18], player.heightValue, leftMargin+80-3, y+0+2, 7, 7, 9, 1);
-			drawNumber(propertyImages[18], player.exp2, leftMargin+80-3, y+21+2, 7, 7, 9, 1);
-			drawNumber(propertyImages[18], player.maxLevel, leftMargin+80-3, y+42+2, 7, 7, 9, 1);
-			drawNumber(propertyImages[18], player.stamina, leftMargin+80-3, y+63+2, 7, 7, 9, 1);
+			if (player.equippedItems[2]==33)
+				player.maxHp=player.maxHp+stageData[165]%100;
+			if (player.equippedItems[3]==35)
+				player.maxHp=player.maxHp+stageData[175]%100;
+			player.maxMp=100+(player.level-1)*7+7*player.spirit;
+			drawNumber(propertyImages[18], player.level, leftMargin+80-3, y+0+2, 7, 7, 9, 1);
+			drawNumber(propertyImages[18], player.exp, leftMargin+80-3, y+21+2, 7, 7, 9, 1);
+			drawNumber(propertyImages[18], player.maxHp, leftMargin+80-3, y+42+2, 7, 7, 9, 1);
+			drawNumber(propertyImages[18], player.maxMp, leftMargin+80-3, y+63+2, 7, 7, 9, 1);
 			int w=0;
-			if (player.baseStats[0]>=0||player.baseStats[0]==29)
+			if (player.equippedItems[0]>=0||player.equippedItems[0]==29)
 			{
-				w=stageData[player.baseStats[0]*5];
-				if (player.upgradeStats[0]>16)
-					w=w*(100+stageData[player.upgradeStats[0]*5+3])/100;
+				w=stageData[player.equippedItems[0]*5];
+				if (player.equippedInlays[0]>16)
+					w=w*(100+stageData[player.equippedInlays[0]*5+3])/100;
 			}
-			if (player.baseStats[1]>=4&&player.baseStats[1]<=7||player.baseStats[1]==30)
+			if (player.equippedItems[1]>=4&&player.equippedItems[1]<=7||player.equippedItems[1]==30)
 			{
-				if (player.upgradeStats[1]>16)
-					w+=stageData[player.baseStats[1]*5]*(100+stageData[player.upgradeStats[1]*5+3])/100;
+				if (player.equippedInlays[1]>16)
+					w+=stageData[player.equippedItems[1]*5]*(100+stageData[player.equippedInlays[1]*5+3])/100;
 				else
-					w+=stageData[player.baseStats[1]*5];
+					w+=stageData[player.equippedItems[1]*5];
 			}
-			if (player.baseStats[1]==30)
-				w+=stageData[player.baseStats[1]*5];
-			if (player.baseStats[2]==32)
-				w+=stageData[player.baseStats[2]*5];
-			if (player.baseStats[3]==34)
-				w+=stageData[player.baseStats[3]*5];
-			// coins adds one point per 5, with integer division, so 14 coins add 2.
-			drawNumber(propertyImages[18], w+player.maxJumps+player.coins/5, leftMargin+80-3, y+84+2, 7, 7, 9, 1);
+			if (player.equippedItems[1]==30)
+				w+=stageData[player.equippedItems[1]*5];
+			if (player.equippedItems[2]==32)
+				w+=stageData[player.equippedItems[2]*5];
+			if (player.equippedItems[3]==34)
+				w+=stageData[player.equippedItems[3]*5];
+			// strength adds one point per 5, with integer division, so 14 strength add 2.
+			drawNumber(propertyImages[18], w+player.baseAttack+player.strength/5, leftMargin+80-3, y+84+2, 7, 7, 9, 1);
 			int s=0;
-			if (player.baseStats[2]>=8&&player.baseStats[2]<=11||player.baseStats[2]==32||player.baseStats[2]==33)
+			if (player.equippedItems[2]>=8&&player.equippedItems[2]<=11||player.equippedItems[2]==32||player.equippedItems[2]==33)
 			{
-				s=stageData[player.baseStats[2]*5+1];
-				if (player.upgradeStats[2]>=16)
-					s=s*(100+stageData[player.upgradeStats[2]*5+1])/100;
+				s=stageData[player.equippedItems[2]*5+1];
+				if (player.equippedInlays[2]>=16)
+					s=s*(100+stageData[player.equippedInlays[2]*5+1])/100;
 			}
-			if (player.baseStats[3]>=12&&player.baseStats[3]<=15||player.baseStats[3]==34||player.baseStats[3]==35)
+			if (player.equippedItems[3]>=12&&player.equippedItems[3]<=15||player.equippedItems[3]==34||player.equippedItems[3]==35)
 			{
-				if (player.upgradeStats[3]>=16)
-					s+=stageData[player.baseStats[3]*5+1]*(100+stageData[player.upgradeStats[3]*5+1])/100;
+				if (player.equippedInlays[3]>=16)
+					s+=stageData[player.equippedItems[3]*5+1]*(100+stageData[player.equippedInlays[3]*5+1])/100;
 				else
-					s+=stageData[player.baseStats[3]*5+1];
+					s+=stageData[player.equippedItems[3]*5+1];
 			}
-			if (player.baseStats[1]==30||player.baseStats[1]==31)
-				s+=stageData[player.baseStats[1]*5+1];
+			if (player.equippedItems[1]==30||player.equippedItems[1]==31)
+				s+=stageData[player.equippedItems[1]*5+1];
 			// defense adds one point per 5, rounded down.
-			drawNumber(propertyImages[18], s+player.ammo+player.defense/5, leftMargin+80-3, y+105+2, 7, 7, 9, 1);
-			drawNumber(propertyImages[18], player.coins, 176-leftMargin-25, y+0+2, 7, 7, 9, 1);
-			drawNumber(propertyImages[18], player.strength, 176-leftMargin-25, y+24+2, 7, 7, 9, 1);
+			drawNumber(propertyImages[18], s+player.baseDefense+player.defense/5, leftMargin+80-3, y+105+2, 7, 7, 9, 1);
+			drawNumber(propertyImages[18], player.strength, 176-leftMargin-25, y+0+2, 7, 7, 9, 1);
+			drawNumber(propertyImages[18], player.vitality, 176-leftMargin-25, y+24+2, 7, 7, 9, 1);
 			drawNumber(propertyImages[18], player.defense, 176-leftMargin-25, y+48+2, 7, 7, 9, 1);
-			drawNumber(propertyImages[18], player.agility, 176-leftMargin-25, y+72+2, 7, 7, 9, 1);
-			if (player.skillPower>0)
+			drawNumber(propertyImages[18], player.spirit, 176-leftMargin-25, y+72+2, 7, 7, 9, 1);
+			if (player.statPoints>0)
 			{
-				drawNumber(effectImages[0], player.skillPower, 176-leftMargin-12, y+105+2, 9, 8, 10, 1);
+				drawNumber(effectImages[0], player.statPoints, 176-leftMargin-12, y+105+2, 9, 8, 10, 1);
 			}
 			else
 			{
-				drawNumber(propertyImages[18], player.skillPower, 176-leftMargin-12, y+105+2, 7, 7, 9, 1);
+				drawNumber(propertyImages[18], player.statPoints, 176-leftMargin-12, y+105+2, 7, 7, 9, 1);
 			}
 		}
 		else if (frame==2)
@@ -2541,7 +2541,7 @@ case DOWN:
 				{
 					// The slot number is shown 1-based.
 					drawText(10120203, ""+(cursor+i+1), leftMargin+30, y1+50*(scrollOffset+i)+30-typeBarHeight/2, 17);
-					if (cursor+i<player.dropCount)
+					if (cursor+i<player.itemCount)
 					{
 						graphics.drawImage(itemImages[player.inventory[cursor+i]], leftMargin+30, y1+50*(scrollOffset+i)+30, anchor2);
 						if (player.inventory[cursor+i]>=16&&player.inventory[cursor+i]!=29)
@@ -2632,10 +2632,10 @@ case DOWN:
 						}
 
 						// The chain overlay shows when ids below 16, or from 29 to 35, need a
-						// level (stat 4) above heightValue. It always shows for ids 16 to 28 and
+						// level (stat 4) above player.level. It always shows for ids 16 to 28 and
 						// 36 and up.
-						if (player.inventory[cursor+i]<16&&player.heightValue<stageData[player.inventory[cursor+i]*5+4]
-								||player.inventory[cursor+i]>28&&player.inventory[cursor+i]<36&&player.heightValue<stageData[player.inventory[cursor+i]*5+4]
+						if (player.inventory[cursor+i]<16&&player.level<stageData[player.inventory[cursor+i]*5+4]
+								||player.inventory[cursor+i]>28&&player.inventory[cursor+i]<36&&player.level<stageData[player.inventory[cursor+i]*5+4]
 								||player.inventory[cursor+i]>=36||player.inventory[cursor+i]>=16&&player.inventory[cursor+i]<=28)
 							graphics.drawImage(itemImages[45], leftMargin+30, y1+50*(scrollOffset+i)+30, anchor2);//锁链
 
@@ -2648,7 +2648,7 @@ case DOWN:
 				drawClippedImage(leftMargin+30-4, y1+3, hudImages[10], 12, 0, 9, 9);
 			if (cursor<player.inventorySize-1)
 				drawClippedImage(leftMargin+30-4, y1+50+52, hudImages[10], 21, 0, 9, 9);
-			if (player.dropCount>0)
+			if (player.itemCount>0)
 			{
 				drawNumber(effectImages[0], 1, leftMargin+35, y1+117-typeBarHeight+2, 8, 8, 10, 0);
 				drawImageRotated(textImages[34], leftMargin+45, y1+117-typeBarHeight, 0, 0);
@@ -2660,7 +2660,7 @@ case DOWN:
 		{
 			// This tab forces mode back to 0, so no selection state is kept here.
 			mode=0;
-			if (player.equipment[0]==0)
+			if (player.skillGrades[0]==0)
 			{
 				mode=0;
 				graphics.drawImage(hudImages[12], leftMargin+35, y+30, anchor2);
@@ -2673,11 +2673,11 @@ case DOWN:
 				graphics.drawImage(hudImages[11], leftMargin+35, y+40, anchor2);
 				graphics.drawImage(hudImages[0], leftMargin+35, y+40, anchor2);
 				graphics.drawImage(textImages[17], leftMargin+70, y+40, 0);
-				// The companion level is (heightValue-1)/3+1. heightValue 7 gives level 3, shown
+				// The companion level is (player.level-1)/3+1. Player level 7 gives level 3, shown
 				// with the value 21*3+30 = 93.
-				drawNumber(propertyImages[18], 21*((player.heightValue-1)/3+1)+30, leftMargin+130, y+40+2, 7, 7, 9, 0);
+				drawNumber(propertyImages[18], 21*((player.level-1)/3+1)+30, leftMargin+130, y+40+2, 7, 7, 9, 0);
 				drawImageRotated(textImages[7], leftMargin+20, y+60, 0, 0);
-				drawNumber(propertyImages[18], (player.heightValue-1)/3+1, leftMargin+47, y+60+2, 7, 7, 9, 0);
+				drawNumber(propertyImages[18], (player.level-1)/3+1, leftMargin+47, y+60+2, 7, 7, 9, 0);
 				drawText(10120203, "自动回复等级:10", 88, y+90, 17);
 			}
 			drawStrokedLine(13215083, leftMargin+10, y+80, 176-leftMargin-10, y+80, 1);
@@ -2708,7 +2708,7 @@ case DOWN:
 			{
 				graphics.drawImage(hudImages[12], x+30, y+30*scrollOffset+20, anchor2);
 				fillRect(15712408, x+50, y+30*scrollOffset+20-typeBarHeight/2-2, 93, typeBarHeight+4);
-				if (player.ammo2>0)
+				if (player.skillPoints>0)
 				{
 					drawNumber(effectImages[0], 1, 176-x-14, y+30*scrollOffset+20-typeBarHeight/2+1, 7, 8, 10, 0);
 					drawClippedImage(176-x-15-7, y+30*scrollOffset+20-typeBarHeight/2+1, propertyImages[18], 79, 0, 7, 9);
@@ -2722,8 +2722,8 @@ case DOWN:
 				{
 					graphics.drawImage(hudImages[cursor+i], x+30, y+30*(scrollOffset+i)+20, anchor2);
 					graphics.drawImage(textImages[21+cursor+i], x+55, y+30*(scrollOffset+i)+20-typeBarHeight/2, 0);
-					drawNumber(propertyImages[18], player.equipment[cursor+i], x+110, y+30*(scrollOffset+i)+20-typeBarHeight/2+2, 7, 7, 9, 1);
-					drawNumber(propertyImages[18], player.innatePowers[cursor+i], x+140, y+30*(scrollOffset+i)+20-typeBarHeight/2+2, 7, 7, 9, 1);
+					drawNumber(propertyImages[18], player.skillGrades[cursor+i], x+110, y+30*(scrollOffset+i)+20-typeBarHeight/2+2, 7, 7, 9, 1);
+					drawNumber(propertyImages[18], player.skillLevels[cursor+i], x+140, y+30*(scrollOffset+i)+20-typeBarHeight/2+2, 7, 7, 9, 1);
 				}
 			}
 			drawStrokedLine(13215083, x+35, y+60+36, 176-x-10, y+60+36, 1);
@@ -2734,26 +2734,26 @@ case DOWN:
 				drawClippedImage(x+30-4, y+60+35, hudImages[10], 21, 0, 9, 9);
 
 			drawImageRotated(textImages[1], x+80, y+100, 0, 0);
-			if (player.ammo2>0)
+			if (player.skillPoints>0)
 			{
-				drawNumber(effectImages[0], player.ammo2, 176-x-17, y+100+2, 9, 8, 10, 1);
+				drawNumber(effectImages[0], player.skillPoints, 176-x-17, y+100+2, 9, 8, 10, 1);
 			}
 			else
 			{
-				drawNumber(propertyImages[18], player.ammo2, 176-x-17, y+100+2, 7, 7, 9, 0);
+				drawNumber(propertyImages[18], player.skillPoints, 176-x-17, y+100+2, 7, 7, 9, 0);
 			}
 		}
 		else if (frame==5)
 		{
 			// This tab forces mode back to 0 and has no selection.
 			mode=0;
-			// 12 empty cells in a 4x3 grid at a 35 px pitch. The first player.special cells are
+			// 12 empty cells in a 4x3 grid at a 35 px pitch. The first player.questItemCount cells are
 			// then filled.
 			for (int i=0;i<12;++i)
 			{
 				graphics.drawImage(propertyImages[21], leftMargin+i%4*35+30, y+i/4*35+20, anchor2);
 			}
-			for (int i=0;i<player.special;++i)
+			for (int i=0;i<player.questItemCount;++i)
 			{
 				graphics.drawImage(itemImages[38], leftMargin+i%4*35+30, y+i/4*35+20, anchor2);
 			}
@@ -2921,19 +2921,19 @@ case DOWN:
 					}
 					break;
 				case KEY_NUM1:
-					player.baseStats[cursor] = -1;
-					player.upgradeStats[cursor] = -1;
+					player.equippedItems[cursor] = -1;
+					player.equippedInlays[cursor] = -1;
 					break;
 				case KEY_NUM3:
 					// Inventory ids sit at [0, capacity) and their values at the same index plus
 					// inventorySize. Moving to the bag is refused once it holds 10 items.
-					if (player.dropCount >= 10)
+					if (player.itemCount >= 10)
 						break;
-					player.inventory[player.dropCount] = player.baseStats[cursor];
-					player.inventory[player.dropCount + player.inventorySize] = player.upgradeStats[cursor];
-					player.baseStats[cursor] = -1;
-					player.upgradeStats[cursor] = -1;
-					player.dropCount++;
+					player.inventory[player.itemCount] = player.equippedItems[cursor];
+					player.inventory[player.itemCount + player.inventorySize] = player.equippedInlays[cursor];
+					player.equippedItems[cursor] = -1;
+					player.equippedInlays[cursor] = -1;
+					player.itemCount++;
 					break;
 				}
 				break;
@@ -2953,18 +2953,18 @@ case DOWN:
 					break;
 				case FIRE:
 				case KEY_NUM5:
-					if (player.skillPower == 0) {
+					if (player.statPoints == 0) {
 						break;
 					}
-					player.skillPower--;
+					player.statPoints--;
 					if (cursor == 0) {
-						player.coins++;
-					} else if (cursor == 1) {
 						player.strength++;
+					} else if (cursor == 1) {
+						player.vitality++;
 					} else if (cursor == 2) {
 						player.defense++;
 					} else if (cursor == 3) {
-						player.agility++;
+						player.spirit++;
 					}
 					break;
 				}
@@ -2986,10 +2986,10 @@ case DOWN:
 					scrollOffset++;
 					break;
 				case KEY_NUM1:
-					if (cursor > player.dropCount - 1) {
+					if (cursor > player.itemCount - 1) {
 						break;
-					} else if (((player.inventory[cursor] < 16) && (player.heightValue >= stageData[player.inventory[cursor] * 5 + 4]))
-							|| ((player.inventory[cursor] > 28 && player.inventory[cursor] < 36) && (player.heightValue >= stageData[player.inventory[cursor] * 5 + 4]))) {
+					} else if (((player.inventory[cursor] < 16) && (player.level >= stageData[player.inventory[cursor] * 5 + 4]))
+							|| ((player.inventory[cursor] > 28 && player.inventory[cursor] < 36) && (player.level >= stageData[player.inventory[cursor] * 5 + 4]))) {
 						int previousId = 0;
 						int previousValue = 0;
 						int slot = 0;
@@ -3005,37 +3005,37 @@ case DOWN:
 						} else if (player.inventory[cursor] == 34 || player.inventory[cursor] == 35) {
 							slot = 3;
 						}
-						previousId = player.baseStats[slot];
-						previousValue = player.upgradeStats[slot];
-						player.baseStats[slot] = player.inventory[cursor];
-						player.upgradeStats[slot] = player.inventory[cursor + player.inventorySize];
+						previousId = player.equippedItems[slot];
+						previousValue = player.equippedInlays[slot];
+						player.equippedItems[slot] = player.inventory[cursor];
+						player.equippedInlays[slot] = player.inventory[cursor + player.inventorySize];
 						if (previousId >= 0) {
 							player.inventory[cursor] = previousId;
 							player.inventory[cursor + player.inventorySize] = previousValue;
 						} else {
 							// With the slot empty, the last bag entry fills the hole, so bag order
 							// is not kept.
-							player.inventory[cursor] = player.inventory[player.dropCount - 1];
-							player.inventory[cursor + player.inventorySize] = player.inventory[player.dropCount - 1 + player.inventorySize];
-							player.inventory[player.dropCount - 1 + player.inventorySize] = 0;
-							player.dropCount--;
+							player.inventory[cursor] = player.inventory[player.itemCount - 1];
+							player.inventory[cursor + player.inventorySize] = player.inventory[player.itemCount - 1 + player.inventorySize];
+							player.inventory[player.itemCount - 1 + player.inventorySize] = 0;
+							player.itemCount--;
 						}
 					}
 					break;
 				case KEY_NUM3:
-					if (cursor > player.dropCount - 1) {
+					if (cursor > player.itemCount - 1) {
 						break;
 					}
 					// Item 37 cannot be dropped.
 					if (player.inventory[cursor] == 37) {
 						break;
 					}
-					if (player.dropCount > cursor + 1) {
-						player.inventory[cursor] = player.inventory[player.dropCount - 1];
-						player.inventory[cursor + player.inventorySize] = player.inventory[player.dropCount - 1 + player.inventorySize];
-						player.inventory[player.dropCount - 1 + player.inventorySize] = 0;
+					if (player.itemCount > cursor + 1) {
+						player.inventory[cursor] = player.inventory[player.itemCount - 1];
+						player.inventory[cursor + player.inventorySize] = player.inventory[player.itemCount - 1 + player.inventorySize];
+						player.inventory[player.itemCount - 1 + player.inventorySize] = 0;
 					}
-					player.dropCount--;
+					player.itemCount--;
 					break;
 				}
 				if (scrollOffset < 0) {
@@ -3076,34 +3076,34 @@ case DOWN:
 				case KEY_NUM5:
 					// A negative level means locked. It opens state 28 and keeps the current state
 					// in mode2.
-					if (player.innatePowers[cursor] < 0) {
+					if (player.skillLevels[cursor] < 0) {
 						gameMode = 3;
 						mode2 = (byte) gameState;
 						gameState = 28;
-					} else if (player.ammo2 > 0) {
+					} else if (player.skillPoints > 0) {
 						// Skills 0..5 level up to 6. Skills 6 and above are unlocked once, from 0
 						// to 1.
-						if ((cursor < 6) && (player.innatePowers[cursor] < 6)) {
-							player.innatePowers[cursor]++;
-							player.ammo2--;
-						} else if ((cursor > 5) && (player.innatePowers[cursor] == 0)) {
-							player.innatePowers[cursor] = 1;
-							player.ammo2--;
+						if ((cursor < 6) && (player.skillLevels[cursor] < 6)) {
+							player.skillLevels[cursor]++;
+							player.skillPoints--;
+						} else if ((cursor > 5) && (player.skillLevels[cursor] == 0)) {
+							player.skillLevels[cursor] = 1;
+							player.skillPoints--;
 						}
 						// Grades map level 0 to 0, 1..2 to 1, 3..5 to 2 and 6 to 3.
-						if (player.innatePowers[cursor] < 1) {
-							player.equipment[cursor] = 0;
-						} else if (player.innatePowers[cursor] < 3) {
-							player.equipment[cursor] = 1;
-						} else if (player.innatePowers[cursor] < 6) {
-							player.equipment[cursor] = 2;
-						} else if (player.innatePowers[cursor] == 6) {
-							player.equipment[cursor] = 3;
+						if (player.skillLevels[cursor] < 1) {
+							player.skillGrades[cursor] = 0;
+						} else if (player.skillLevels[cursor] < 3) {
+							player.skillGrades[cursor] = 1;
+						} else if (player.skillLevels[cursor] < 6) {
+							player.skillGrades[cursor] = 2;
+						} else if (player.skillLevels[cursor] == 6) {
+							player.skillGrades[cursor] = 3;
 						}
 					}
 					if (keyDown[0]) {
 						keyDown[KEY_RIGHT] = true;
-						player.direction = (byte) cursor;
+						player.selectedSkill = (byte) cursor;
 					}
 					break;
 				}
@@ -3207,7 +3207,7 @@ case DOWN:
 						&& (frameIndex == 2 || frameIndex == 3 || frameIndex == 7 || frameIndex == 8 || (frameIndex > 11 && frameIndex < 15) || (frameIndex > 22 && frameIndex < 26)))
 						|| (player.state == 9 && (frameIndex == 3 || frameIndex == 4)))
 						&& ((player.facing == 1 && player.playerX - effects[i].m_effectID > 0 && player.playerX - effects[i].m_effectID < 78) || (player.facing == 0 && effects[i].m_effectID - player.playerX > 0 && effects[i].m_effectID - player.playerX < 78))
-						&& Math.abs(effects[i].m_pX - player.maxHp) < 35 && effects[i].m_frameDelay < 2) {
+						&& Math.abs(effects[i].m_pX - player.playerY) < 35 && effects[i].m_frameDelay < 2) {
 					effects[i].m_frameDelay = 2;
 					// Pushes the platform away from the player: facing 0 adds 10 px, facing 1
 					// subtracts 10. The swing centre animIndex moves 7 px and is clamped to
@@ -3243,11 +3243,11 @@ case DOWN:
 				// otherwise dereference the removed slot.
 				if (effects[0].animIndex > screenWidth - 5) {
 					effects[0] = null;
-					player.hp = groundY;
+					player.floorY = groundY;
 					return;
 				}
 			}
-			if (player.hp == effects[i].m_pX - 12 && player.maxHp == effects[i].m_pX - 12 && Math.abs(player.playerX - effects[i].m_effectID) < 20) {
+			if (player.floorY == effects[i].m_pX - 12 && player.playerY == effects[i].m_pX - 12 && Math.abs(player.playerX - effects[i].m_effectID) < 20) {
 				effects[0].m_pX = groundY - 15;
 			} else {
 				effects[0].m_pX = groundY - 25;
@@ -3260,7 +3260,7 @@ case DOWN:
 			if (effects[i] == null) {
 				continue;
 			}
-			if (player.hp == groundY && player.state != 4 && player.maxHp > effects[i].m_pX) {
+			if (player.floorY == groundY && player.state != 4 && player.playerY > effects[i].m_pX) {
 				if (Math.abs(player.playerX - effects[i].m_effectID) < 45) {
 					if (player.playerX < effects[i].m_effectID) {
 						// A grounded player below the platform top is kept 45 px to either side.
@@ -3270,43 +3270,43 @@ case DOWN:
 						player.playerX = effects[i].m_effectID + 45;
 					}
 				}
-			} else if (player.hp == groundY && Math.abs(player.playerX - effects[i].m_effectID) < 45 && (player.state == 8 || player.state == 15)) {
-				if (player.maxHp < effects[i].m_pX && Math.abs(player.maxHp - effects[i].m_pX) < 25 && Math.abs(player.playerX - effects[i].m_effectID) < 25) {
+			} else if (player.floorY == groundY && Math.abs(player.playerX - effects[i].m_effectID) < 45 && (player.state == 8 || player.state == 15)) {
+				if (player.playerY < effects[i].m_pX && Math.abs(player.playerY - effects[i].m_pX) < 25 && Math.abs(player.playerX - effects[i].m_effectID) < 25) {
 					// Landing from states 8 or 15 within 25 px puts the floor 12 px above the
 					// platform top and snaps x to its centre.
-					player.hp = effects[i].m_pX - 12;
+					player.floorY = effects[i].m_pX - 12;
 					player.playerX = effects[i].m_effectID;
 					player.state = 0;
 					frameIndex = 0;
 				}
-			} else if (player.hp != groundY && Math.abs(player.playerX - effects[i].m_effectID) < 20) {
+			} else if (player.floorY != groundY && Math.abs(player.playerX - effects[i].m_effectID) < 20) {
 				if (player.state == 1 || player.state == 2 || player.state == 7) {
-					player.hp = groundY;
+					player.floorY = groundY;
 					// Steps the player 20 px off the platform, behind its facing: facing 1 lands
 					// at platform x-20, facing 0 at x+20.
 					player.playerX = effects[i].m_effectID - (2 * player.facing - 1) * 20;
 				} else {
-					player.hp = effects[i].m_pX - 12;
+					player.floorY = effects[i].m_pX - 12;
 					player.playerX = effects[i].m_effectID;
 				}
 			} else if (Math.abs(player.playerX - effects[i].m_effectID) > 20 || (player.state == 15)) {
-				player.hp = groundY;
+				player.floorY = groundY;
 			}
 		}
 		if (player.state == 8 && frameIndex >= 9) {
 			// Holds frame 8 of the fall until the player is within 45 px of the floor, then lands.
-			if (player.maxHp < player.hp && Math.abs(player.maxHp - player.hp) > 45) {
+			if (player.playerY < player.floorY && Math.abs(player.playerY - player.floorY) > 45) {
 				frameIndex = 8;
 			} else {
-				player.maxHp = player.hp;
+				player.playerY = player.floorY;
 			}
-		} else if (player.state == 15 && frameIndex == 27 && player.maxHp < player.hp && Math.abs(player.maxHp - groundY) > 30) {
+		} else if (player.state == 15 && frameIndex == 27 && player.playerY < player.floorY && Math.abs(player.playerY - groundY) > 30) {
 			frameIndex = 26;
 		}
-		// The states listed here are not pinned to hp. Every other state is snapped onto it
+		// The states listed here are not pinned to floorY. Every other state is snapped onto it
 		// each tick.
-		if (((((player.state != 8 && player.state != 25) && player.state != 9) && player.state != 4) && player.state != 3) && player.state != 18 && player.state != 20 && player.state != 19 && player.state != 15 && player.maxHp != 400 && player.maxHp != player.hp) {
-			player.maxHp = player.hp;
+		if (((((player.state != 8 && player.state != 25) && player.state != 9) && player.state != 4) && player.state != 3) && player.state != 18 && player.state != 20 && player.state != 19 && player.state != 15 && player.playerY != 400 && player.playerY != player.floorY) {
+			player.playerY = player.floorY;
 		}
 	}
 
@@ -3534,9 +3534,9 @@ case DOWN:
                 break;
             case 0:
                 // && binds tighter than ||, so a positive endingFlags[0] alone is enough to draw.
-                // Otherwise answerCode must be 20 to 29, baseStats[0] must be -2 and comboCount above
+                // Otherwise answerCode must be 20 to 29, equippedItems[0] must be -2 and comboCount above
                 // 6.
-                if (answerCode / 10 == 2 && player.baseStats[0] == -2 && comboCount > 6 || endingFlags[0] > 0) {
+                if (answerCode / 10 == 2 && player.equippedItems[0] == -2 && comboCount > 6 || endingFlags[0] > 0) {
                     // The sheet holds two frames side by side. frameIndex % 2 picks the half, and
                     // the transform alternates 0 and 2, the MIDP Sprite mirror value, so the
                     // figure flips on every other frame.
@@ -3605,7 +3605,7 @@ case DOWN:
                     // returns to state 16.
                     if (bossPhase > 4 && fadeTimer2 == 2) {
                         int itemIndex = -1;
-                        for (int i = 0; i < player.dropCount; i++) {
+                        for (int i = 0; i < player.itemCount; i++) {
                             if (player.inventory[i] == 36) itemIndex = i;
                         }
                         if (itemIndex > -1) {
@@ -3613,10 +3613,10 @@ case DOWN:
                             // order is not kept. inventory holds two parallel blocks, the id at i and
                             // its paired value at i + inventorySize, and both move together. The
                             // loop above keeps the last slot holding item 36.
-                            player.inventory[itemIndex] = player.inventory[player.dropCount - 1];
-                            player.inventory[itemIndex + player.inventorySize] = player.inventory[player.dropCount - 1 + player.inventorySize];
-                            player.inventory[player.dropCount - 1 + player.inventorySize] = 0;
-                            player.dropCount = player.dropCount - 1;
+                            player.inventory[itemIndex] = player.inventory[player.itemCount - 1];
+                            player.inventory[itemIndex + player.inventorySize] = player.inventory[player.itemCount - 1 + player.inventorySize];
+                            player.inventory[player.itemCount - 1 + player.inventorySize] = 0;
+                            player.itemCount = player.itemCount - 1;
                             fadeTimer2 = 3;
                             break;
                         } else {
@@ -3731,11 +3731,11 @@ case DOWN:
                 drawPickup(i);
             }
             updateAnimation();
-            // Below phase 5, maxStamina and numItems are refilled every frame, so the player cannot run out in
+            // Below phase 5, hp and mp are refilled every frame, so the player cannot run out in
             // these rounds.
             if (bossPhase < 5) {
-                player.maxStamina = player.maxLevel;
-                player.numItems = player.stamina;
+                player.hp = player.maxHp;
+                player.mp = player.maxMp;
             } else {
                 updatePickupDisplay();
             }
@@ -3898,12 +3898,12 @@ case DOWN:
         if (choice == 0) {
 
             if (keyCode == 49 || keyCode == 50) {
-                if (player.flags >= 1000) {
+                if (player.gold >= 1000) {
 
                     // Keys '1' and '2' (codes 49 and 50) become choice 1 (combine) or 2 (inlay).
-                    // The fee comes out of player.flags before any pick is made.
+                    // The fee comes out of player.gold before any pick is made.
                     this.choice = keyCode - 48;
-                    player.flags -= 1000;
+                    player.gold -= 1000;
 
                     unloadImages(heroImages);
                     loadImageSet(itemImages, "Item", 0, 47, 0);
@@ -4024,15 +4024,15 @@ case DOWN:
                         }
                         player.inventory[selection[0]] = selection[2];
 
-                        // Removes the second pick by moving the last item into its slot. dropCount
+                        // Removes the second pick by moving the last item into its slot. itemCount
                         // is decremented first so that it indexes that last item. Both halves of
                         // the entry move, and only the companion half of the old last slot is
                         // cleared.
-                        player.dropCount--;
-                        player.inventory[selection[1]] = player.inventory[player.dropCount];
+                        player.itemCount--;
+                        player.inventory[selection[1]] = player.inventory[player.itemCount];
                         player.inventory[selection[1]
-                                + player.inventorySize] = player.inventory[player.dropCount + player.inventorySize];
-                        player.inventory[player.dropCount + player.inventorySize] = 0;
+                                + player.inventorySize] = player.inventory[player.itemCount + player.inventorySize];
+                        player.inventory[player.itemCount + player.inventorySize] = 0;
                     } else if (this.shopSel == 5) {
 
                         // On failure both picks are consumed. The last two items fill their slots,
@@ -4043,22 +4043,22 @@ case DOWN:
                             selection[0] = selection[1];
                             selection[1] = first;
                         }
-                        player.inventory[selection[0]] = player.inventory[player.dropCount - 1];
+                        player.inventory[selection[0]] = player.inventory[player.itemCount - 1];
                         player.inventory[selection[0]
-                                + player.inventorySize] = player.inventory[player.dropCount - 1
+                                + player.inventorySize] = player.inventory[player.itemCount - 1
                                         + player.inventorySize];
-                        player.inventory[player.dropCount - 1 + player.inventorySize] = 0;
+                        player.inventory[player.itemCount - 1 + player.inventorySize] = 0;
 
-                        player.inventory[selection[1]] = player.inventory[player.dropCount - 2];
+                        player.inventory[selection[1]] = player.inventory[player.itemCount - 2];
                         player.inventory[selection[1]
-                                + player.inventorySize] = player.inventory[player.dropCount - 2
+                                + player.inventorySize] = player.inventory[player.itemCount - 2
                                         + player.inventorySize];
-                        player.inventory[player.dropCount - 2 + player.inventorySize] = 0;
-                        player.dropCount -= 2;
+                        player.inventory[player.itemCount - 2 + player.inventorySize] = 0;
+                        player.itemCount -= 2;
                     } else if (this.shopSel == 6 || shopSel == 7) {
                         // An empty list (6 or 7) is the only exit here that gives back the 1000
                         // taken at the menu.
-                        player.flags += 1000;
+                        player.gold += 1000;
                     }
                     this.labels = null;
                     this.gameState = 16;
@@ -4170,7 +4170,7 @@ case DOWN:
                 // The candidate list is rebuilt on every frame. counters maps a list position to
                 // an inventory index, and an empty list switches to message 6 or 7.
                 if (choice == 1) {
-                    for (int k = 0; k < player.dropCount; k++) {
+                    for (int k = 0; k < player.itemCount; k++) {
                         if (player.inventory[k] > 15 && player.inventory[k] < 29) {
                             counters[dialogStep2] = k;
                             dialogStep2++;
@@ -4184,7 +4184,7 @@ case DOWN:
                     // The first inlay pick lists kinds below 16 whose companion value is below 15.
                     // Later picks list kinds 16 to 28.
                     if (dirty == 0) {
-                        for (int k = 0; k < player.dropCount; k++) {
+                        for (int k = 0; k < player.itemCount; k++) {
                             if (player.inventory[k] < 16 && player.inventory[k
                                     + player.inventorySize] < 15) {
                                 counters[dialogStep2] = k;
@@ -4196,7 +4196,7 @@ case DOWN:
                             shopSel = 7;
                         }
                     } else if (dirty >= 1) {
-                        for (int k = 0; k < player.dropCount; k++) {
+                        for (int k = 0; k < player.itemCount; k++) {
                             if (player.inventory[k] > 15 && player.inventory[k] < 29) {
                                 counters[dialogStep2] = k;
                                 dialogStep2++;
@@ -4462,10 +4462,10 @@ case DOWN:
             // collect the inventory slots that can be sold
             int i = 0;
             // Builds counters as a map from list position to inventory slot, keeping only slots
-            // below dropCount whose item id is under 0x24. handleKey2 sells the slot
+            // below itemCount whose item id is under 0x24. handleKey2 sells the slot
             // counters[cursor2] recorded by the last draw, so the filter here decides what can be
             // sold.
-            for (int j = 0; j < this.player.dropCount; j++ ) {
+            for (int j = 0; j < this.player.itemCount; j++ ) {
                 if (this.player.inventory[j] < 0x24) {
                     this.counters[i] = j;
                     i++;
@@ -4580,8 +4580,8 @@ case DOWN:
             if (this.cursor2 < ((i + this.cursorCol) - 2)) {
                 this.drawClippedImage((bx + 40) - (4), by + 0x6c, this.hudImages[10], 0x15, 0, 9, 9);
             }
-            // player.flags is the balance that prices are taken from in handleKey2.
-            this.drawNumber(this.propertyImages[18], this.player.flags, (bx + 155) - (7),
+            // player.gold is the balance that prices are taken from in handleKey2.
+            this.drawNumber(this.propertyImages[18], this.player.gold, (bx + 155) - (7),
                     ((by + 130)), 0x8, 0x7, 0x9, 1);
             // Without sellable items only the exit hint is shown.
             if (i > 0) {
@@ -4611,13 +4611,13 @@ case DOWN:
                 if (((this.cursorCol + j) >= 0) && ((this.cursorCol + j) < 2)) {
                     this.graphics.drawImage(this.itemImages[this.cursor2 + j], bx + 40,
                             by + (((this.cursorCol + j) * 50) + 35), this.anchor2);
-                    // Prices are a flat 1000 for ids above 0xF, 100000 for id 0 when baseStats[0]
+                    // Prices are a flat 1000 for ids above 0xF, 100000 for id 0 when equippedItems[0]
                     // is -2, and stat 2 otherwise. handleKey2 tests the same three cases when
                     // buying, so both places must agree.
                     if ((this.cursor2 + j) > 0xF) {
                         this.drawNumber(this.propertyImages[18], 1000, (bx + 155) - (4),
                                 ((by + (((this.cursorCol + j) * 50)) + 50)), 0x8, 0x7, 0x9, 1);
-                    } else if ((this.player.baseStats[0] == -2) && ((this.cursor2 + j) == 0)) {
+                    } else if ((this.player.equippedItems[0] == -2) && ((this.cursor2 + j) == 0)) {
                         this.drawNumber(this.propertyImages[18], 100000, (bx + 155) - (4),
                                 ((by + (((this.cursorCol + j) * 50)) + 50)), 0x8, 0x7, 0x9, 1);
                     } else {
@@ -4651,7 +4651,7 @@ case DOWN:
             if (this.cursor2 < ((i + this.cursorCol) - 2)) {
                 this.drawClippedImage((bx + 40) - (4), by + 0x6c, this.hudImages[10], 0x15, 0, 9, 9);
             }
-            this.drawNumber(this.propertyImages[18], this.player.flags, (bx + 155) - (7),
+            this.drawNumber(this.propertyImages[18], this.player.gold, (bx + 155) - (7),
                     ((by + 130)), 0x8, 0x7, 0x9, 1);
             this.drawText(10120203, "1.买  3.退出", 98,
                     ((by + 130)) - this.textHeight + 9, 0x18);
@@ -4711,25 +4711,25 @@ case DOWN:
                 // Checks run in this order: the special price of entry 0, the flat 1000 price, the
                 // stat 2 price, then free space. A failed price check other than entry 0 stores
                 // the current gameState in savedState before switching to 0x1d.
-                if ((this.player.baseStats[0] == -2) && (this.cursor2 == 0) && (this.player.flags < 100000)) {
+                if ((this.player.equippedItems[0] == -2) && (this.cursor2 == 0) && (this.player.gold < 100000)) {
                     this.menuMode = 5;
-                } else if ((this.cursor2 > 0xF) && (this.player.flags < 1000)) {
+                } else if ((this.cursor2 > 0xF) && (this.player.gold < 1000)) {
                     this.savedState = (byte) this.gameState;
                     this.gameState = 0x1d;
-                } else if (this.player.flags < this.stageData[(this.cursor2 * 5) + 2]) {
+                } else if (this.player.gold < this.stageData[(this.cursor2 * 5) + 2]) {
                     this.savedState = (byte) this.gameState;
                     this.gameState = 0x1d;
-                } else if (this.player.dropCount >= this.player.inventorySize) {
+                } else if (this.player.itemCount >= this.player.inventorySize) {
                     this.menuMode = 6;
                 } else {
-                    // The bought id is appended at dropCount. Its attachment half is not written
+                    // The bought id is appended at itemCount. Its attachment half is not written
                     // here; sales zero it when a slot is freed.
-                    this.player.inventory[this.player.dropCount] = this.cursor2;
-                    this.player.dropCount++ ;
+                    this.player.inventory[this.player.itemCount] = this.cursor2;
+                    this.player.itemCount++ ;
                     if (this.cursor2 > 0xF) {
-                        this.player.flags -= 1000;
+                        this.player.gold -= 1000;
                     } else {
-                        this.player.flags -= this.stageData[(this.cursor2 * 5) + 2];
+                        this.player.gold -= this.stageData[(this.cursor2 * 5) + 2];
                     }
                     this.dirty = 1;
                 }
@@ -4770,16 +4770,16 @@ case DOWN:
                     } else if (this.player.inventory[this.counters[this.cursor2]] < 0x24) {
                         i = this.stageData[(this.player.inventory[this.counters[this.cursor2]] * 5) + 3];
                     }
-                    this.player.flags += i;
+                    this.player.gold += i;
                     // Removal moves the last entry, with its attachment, into the sold slot and
-                    // then zeroes the last attachment. dropCount is decremented first so that it
+                    // then zeroes the last attachment. itemCount is decremented first so that it
                     // indexes that last entry. Selling the last entry copies it onto itself and
                     // still clears its attachment.
-                    this.player.dropCount-- ;
-                    this.player.inventory[this.counters[this.cursor2]] = this.player.inventory[this.player.dropCount];
-                    this.player.inventory[this.counters[this.cursor2] + this.player.inventorySize] = this.player.inventory[this.player.dropCount +
+                    this.player.itemCount-- ;
+                    this.player.inventory[this.counters[this.cursor2]] = this.player.inventory[this.player.itemCount];
+                    this.player.inventory[this.counters[this.cursor2] + this.player.inventorySize] = this.player.inventory[this.player.itemCount +
                             this.player.inventorySize];
-                    this.player.inventory[this.player.dropCount + this.player.inventorySize] = 0;
+                    this.player.inventory[this.player.itemCount + this.player.inventorySize] = 0;
                     this.dirty = 1;
                 }
             } else if ((keyCode == KEY_NUM2) || (keyCode == UP)) {
@@ -4820,11 +4820,11 @@ case DOWN:
 
     void drawHud() {
         // These clamps run even when the HUD is hidden.
-        if (this.player.maxLevel < this.player.maxStamina) {
-            this.player.maxStamina = this.player.maxLevel;
+        if (this.player.maxHp < this.player.hp) {
+            this.player.hp = this.player.maxHp;
         }
-        if (this.player.stamina < this.player.numItems) {
-            this.player.numItems = this.player.stamina;
+        if (this.player.maxMp < this.player.mp) {
+            this.player.mp = this.player.maxMp;
         }
         if (!this.gameActive) {
             return;
@@ -4834,33 +4834,33 @@ case DOWN:
         this.graphics.drawImage(this.hudImages[0x10], 0, offsetY + 8, 0);
 
         this.graphics.drawImage(this.hudImages[0x11], 0, offsetY + 0x11, 0);
-        // the stamina bar blinks once it drops below a tenth
-        if ((this.player.maxStamina >= ((this.player.maxLevel * (1)) / (10))) || ((this.animTick % 2) != 0)) {
+        // the HP bar blinks once hp drops below a tenth
+        if ((this.player.hp >= ((this.player.maxHp * (1)) / (10))) || ((this.animTick % 2) != 0)) {
             this.drawClippedImage(2, offsetY + 10, this.hudImages[0x12], 0, 0,
-                    (((this.player.maxStamina * (0x77)) / (this.player.maxLevel))), 0x17);
+                    (((this.player.hp * (0x77)) / (this.player.maxHp))), 0x17);
         }
 
-        // The item bar spans 0x65 = 101 px at stamina.
+        // The MP bar spans 0x65 = 101 px at maxMp.
         this.drawClippedImage(2, offsetY + 0x13, this.hudImages[14], 0, 0,
-                (((this.player.numItems * 0x65) / (this.player.stamina))), 0x11);
+                (((this.player.mp * 0x65) / (this.player.maxMp))), 0x11);
 
         for (int i = 0; i < 10; i++) {
             this.drawImageRotated(this.hudImages[8], this.barPositions[2 * i], offsetY + this.barPositions[(2 * i) + 1],
                     this.anchor2, 0);
         }
-        // One filled marker is drawn per heightValue * 50 of exp2; for example, 250 with
-        // heightValue 2 gives 2. The count must stay at most 10 because barPositions holds ten
+        // One filled marker is drawn per level * 50 of exp; for example, 250 with
+        // level 2 gives 2. The count must stay at most 10 because barPositions holds ten
         // pairs.
-        for (int i = 0; i < ((this.player.exp2 / (this.player.heightValue * 50))); i++) {
+        for (int i = 0; i < ((this.player.exp / (this.player.level * 50))); i++) {
             this.drawImageRotated(this.hudImages[15], this.barPositions[2 * i], offsetY + this.barPositions[(2 * i) + 1],
                     this.anchor2, 0);
         }
 
-        // While paused, stamina, items and ammo2 are refilled every frame after drawing.
+        // While paused, hp, mp and skillPoints are refilled every frame after drawing.
         if (this.paused) {
-            this.player.maxStamina = this.player.maxLevel;
-            this.player.numItems = this.player.stamina;
-            this.player.ammo2 = 40;
+            this.player.hp = this.player.maxHp;
+            this.player.mp = this.player.maxMp;
+            this.player.skillPoints = 40;
         }
     }
 
@@ -4872,11 +4872,11 @@ case DOWN:
         }
         int visible = 5;
         // The charge in anchorX grows by one per frame once started and while below animLimit. For
-        // a nonzero direction it also needs numItems at the levelThresholds entry for that
-        // direction and stage; for example, direction 2, stage 1 reads index 7, which is 30.
-        if (((this.anchorX > 0) && (this.anchorX < this.animLimit) && (this.player.direction != 0)) && (this.player.numItems >= this.levelThresholds[(this.player.direction * 3) + this.animStage])) {
+        // a nonzero selectedSkill it also needs mp at the levelThresholds entry for that
+        // selectedSkill and stage; for example, selectedSkill 2, stage 1 reads index 7, which is 30.
+        if (((this.anchorX > 0) && (this.anchorX < this.animLimit) && (this.player.selectedSkill != 0)) && (this.player.mp >= this.levelThresholds[(this.player.selectedSkill * 3) + this.animStage])) {
             this.anchorX++ ;
-        } else if ((this.anchorX > 0) && (this.player.direction == 0) && (this.anchorX < this.animLimit)) {
+        } else if ((this.anchorX > 0) && (this.player.selectedSkill == 0) && (this.anchorX < this.animLimit)) {
             this.anchorX++ ;
         }
 
@@ -4903,16 +4903,16 @@ case DOWN:
                 if (i < visible) {
                     this.graphics.drawImage(this.hudImages[11], ((i % (7)) * 32) + i1, i2, this.anchor);
                 }
-                // j counts innatePowers entries above zero. When the selection is past the fifth
+                // j counts skillLevels entries above zero. When the selection is past the fifth
                 // slot and more than five are owned, the row scrolls by the surplus. hiddenSlots
                 // resets only for selections below 3 and otherwise keeps its last value.
-                if (this.player.innatePowers[i] > 0) {
+                if (this.player.skillLevels[i] > 0) {
                     j++ ;
                 }
             }
-            if (((this.player.direction > (visible - 1)) && (j > visible))) {
+            if (((this.player.selectedSkill > (visible - 1)) && (j > visible))) {
                 this.hiddenSlots = j - visible;
-            } else if (this.player.direction < (8 - visible)) {
+            } else if (this.player.selectedSkill < (8 - visible)) {
                 this.hiddenSlots = 0;
             }
             if (this.hiddenSlots > 0) {
@@ -4931,11 +4931,11 @@ case DOWN:
                 i2 = 215;
                 // k ends as the screen position of the selected slot among the icons drawn, or -1
                 // when none is drawn up to it.
-                if (((((i - this.hiddenSlots) >= 0) && (this.player.equipment[i - this.hiddenSlots] > 0) && ((j - this.hiddenSlots) < visible))
+                if (((((i - this.hiddenSlots) >= 0) && (this.player.skillGrades[i - this.hiddenSlots] > 0) && ((j - this.hiddenSlots) < visible))
                 )) {
                     this.graphics.drawImage(this.hudImages[i], (j * 32) + i1, i2 - 1, this.anchor);
                     j++ ;
-                    if (this.player.direction >= i) {
+                    if (this.player.selectedSkill >= i) {
                         k++ ;
                     }
                 }
@@ -4971,7 +4971,7 @@ case DOWN:
                 i1 = 23;
                 i2 = 215;
                 this.graphics.drawImage(this.hudImages[0xd], (k * 32) + i1, i2, this.anchor);
-                this.graphics.drawImage(this.hudImages[this.player.direction], (k * 32) + i1, i2 - 6, this.anchor);
+                this.graphics.drawImage(this.hudImages[this.player.selectedSkill], (k * 32) + i1, i2 - 6, this.anchor);
                 this.drawClippedImage(((k * 32) + i1) - (0x11) + 4, (i2 - 4) - ((28 * i5) / i6), this.hudImages[9], 0, 0, 0x1b,
                         (28 * i5) / i6);
                 if (this.animStage > 0) {
@@ -5059,7 +5059,7 @@ case DOWN:
 	}
 
 	/**
-	 * Besides answering, this clamps playerX to screenWidth - rank / 2 whenever the exit stays
+	 * Besides answering, this clamps playerX to screenWidth - width / 2 whenever the exit stays
 	 * closed. updateGame calls it twice per frame, once for the move and once for the arrow.
 	 */
 	boolean canTravelRight() {
@@ -5093,8 +5093,8 @@ case DOWN:
 			// One enemy in state 102 with actionId 37..39 keeps the exit shut even after every
 			// enemy is finished.
 			if (actors[i].state == 102 && actors[i].actionId >= 37 && actors[i].actionId <= 39) {
-				if (player.playerX > screenWidth - player.rank / 2) {
-					player.playerX = screenWidth - player.rank / 2;
+				if (player.playerX > screenWidth - player.width / 2) {
+					player.playerX = screenWidth - player.width / 2;
 				}
 				return false;
 			}
@@ -5102,8 +5102,8 @@ case DOWN:
 		if (finishedCount == enemyCount && stage < hitHeights[stageIndex] - 1) {
 			return true;
 		}
-		if (player.playerX > screenWidth - player.rank / 2) {
-			player.playerX = screenWidth - player.rank / 2;
+		if (player.playerX > screenWidth - player.width / 2) {
+			player.playerX = screenWidth - player.width / 2;
 		}
 		return false;
 	}
@@ -5115,9 +5115,9 @@ case DOWN:
 			return false;
 		}
 		for (int index = 0; index < eventTable[stageIndex].length / 5; ++index) {
-			// Needs every enemy finished, the player within 10 px of the exit x, and maxHp equal
-			// to hp. Only hitCounts[0] and [1] are filled, and gameState becomes 27.
-			if (eventTable[stageIndex][index * 5] == stage && finishedCount == enemyCount && Math.abs(eventTable[stageIndex][index * 5 + 1] - player.playerX) < 10 && player.maxHp == player.hp) {
+			// Needs every enemy finished, the player within 10 px of the exit x, and playerY equal
+			// to floorY. Only hitCounts[0] and [1] are filled, and gameState becomes 27.
+			if (eventTable[stageIndex][index * 5] == stage && finishedCount == enemyCount && Math.abs(eventTable[stageIndex][index * 5 + 1] - player.playerX) < 10 && player.playerY == player.floorY) {
 				hitCounts[0] = eventTable[stageIndex][index * 5 + 2];
 				hitCounts[1] = eventTable[stageIndex][index * 5 + 3];
 				cooldown = 0;
@@ -5139,8 +5139,8 @@ case DOWN:
 			int index;
 			for (index = 0; index < eventTable[stageIndex].length / 5; ++index) {
 				// A step reached before (bottomCode > stage) opens without clearing enemies
-				// again. maxHp must be at most groundY - 85, which is 75 with groundY 160.
-				if (eventTable[stageIndex][index * 5] == stage && (finishedCount == enemyCount || bottomCode > stage) && Math.abs(eventTable[stageIndex][index * 5 + 1] - player.playerX) < 20 && player.maxHp <= groundY - 85) {
+				// again. playerY must be at most groundY - 85, which is 75 with groundY 160.
+				if (eventTable[stageIndex][index * 5] == stage && (finishedCount == enemyCount || bottomCode > stage) && Math.abs(eventTable[stageIndex][index * 5 + 1] - player.playerX) < 20 && player.playerY <= groundY - 85) {
 					// Before bossPhase 35, exits on stage 8 lead to stage 7. Stage 12 stays shut
 					// before bossPhase 53.
 					if (stageIndex == 8 && bossPhase < 35) {
@@ -5168,10 +5168,10 @@ case DOWN:
 			}
 			return false;
 		} else {
-			// When triggerResult is neither 16 nor 0, no exit is searched. hp and maxHp are set to
+			// When triggerResult is neither 16 nor 0, no exit is searched. floorY and playerY are set to
 			// 400 and true is returned.
-			player.maxHp = 400;
-			player.hp = 400;
+			player.playerY = 400;
+			player.floorY = 400;
 			return true;
 		}
 	}
@@ -5214,10 +5214,10 @@ case DOWN:
 			} else {
 				updateCamera();
 			}
-			if (gameState == 9 && canTravelRight() && player.playerX > screenWidth - player.rank / 2 && player.facing == 0 && (player.state == 1 || player.state == 2)) {
-				// Wraps the player to the left of the next step. With screenWidth 352 and rank 40,
+			if (gameState == 9 && canTravelRight() && player.playerX > screenWidth - player.width / 2 && player.facing == 0 && (player.state == 1 || player.state == 2)) {
+				// Wraps the player to the left of the next step. With screenWidth 352 and width 40,
 				// x 340 becomes 340 - 352 + 20 + 10 = 18.
-				player.playerX = player.playerX - screenWidth + player.rank / 2 + 10;
+				player.playerX = player.playerX - screenWidth + player.width / 2 + 10;
 				cameraX = 0;
 				// Boss phases 37 and 54 jump straight to stage 9 or 17 instead of advancing a
 				// step. keyDown is cleared so held keys do not carry into the new stage.
@@ -5249,9 +5249,9 @@ case DOWN:
 						setupArena();
 					}
 				}
-			} else if (gameState == 9 && player.playerX < player.rank / 2 && player.facing == 1 && (player.state == 1 || player.state == 2)) {
+			} else if (gameState == 9 && player.playerX < player.width / 2 && player.facing == 1 && (player.state == 1 || player.state == 2)) {
 				if (stageIndex == 17 && stage == 9) {
-					player.playerX = player.rank / 2;
+					player.playerX = player.width / 2;
 				} else {
 					// Walking off the left edge loads the previous step with the player and camera
 					// at its right end.
@@ -5259,7 +5259,7 @@ case DOWN:
 						stage--;
 						endingFlags[0] = 0;
 						setupArena();
-						player.playerX = screenWidth - player.rank / 2 - 10;
+						player.playerX = screenWidth - player.width / 2 - 10;
 						cameraX = screenWidth - 176;
 					} else {
 						// At step 0 of these stages, leaving goes to state 6 and frees heroImages
@@ -5353,11 +5353,11 @@ case DOWN:
 
 	protected void updateEnding() {
 		// Runs only on stage 1 step 6 as the furthest point reached. messageTimer starts at 1 once
-		// the player has full hp and is past x 280.
+		// the player stands on the floor and is past x 280.
 		if (stage != 6 || bottomCode != 6 || autoMode2 != 1) {
 			return;
 		}
-		if (player.maxHp == player.hp && player.playerX > 280 && messageTimer == 0 && bonus == 0) {
+		if (player.playerY == player.floorY && player.playerX > 280 && messageTimer == 0 && bonus == 0) {
 			messageTimer = 1;
 		}
 		if (messageTimer == 0 && bonus == 35) {
@@ -5418,7 +5418,7 @@ case DOWN:
 			drawImageRotated(itemImages[38], player.playerX + (1 - 2 * player.facing) * range + (2 * player.facing - 1) * (stepCount - 7) * 15 - cameraX, y - (stepCount - 7 - (stepCount - 7) % interval * ((stepCount - 7) / interval) * 2) * 10, anchor2, 0);
 			if (range - (stepCount - 7) * 15 < 15) {
 				stepCount = 0;
-				player.special++;
+				player.questItemCount++;
 				player.state = 0;
 				collisionCount = 0;
 				return 1;
@@ -5452,7 +5452,7 @@ case DOWN:
 		} else if (stageIndex == 1 && stage == 3 && bossPhase == 7 && player.playerX >= 176) {
 			bossPhase = 8;
 			result = 8;
-		} else if (stageIndex == 1 && stage == 3 && bossPhase == 8 && actors[0].attackCount2 <= 0 && player.maxHp == groundY) {
+		} else if (stageIndex == 1 && stage == 3 && bossPhase == 8 && actors[0].attackCount2 <= 0 && player.playerY == groundY) {
 			chosenTarget = 2;
 			bossPhase = 9;
 			result = 9;
@@ -5479,7 +5479,7 @@ case DOWN:
 			actors[0].facing = 1;
 			player.playerX = 45;
 			actors[0].posX = player.playerX + 100;
-		} else if (stageIndex == 1 && stage == 10 && bossPhase == 13 && player.maxHp == player.hp && actors[0].attackCount2 < actors[0].animState / 2) {
+		} else if (stageIndex == 1 && stage == 10 && bossPhase == 13 && player.playerY == player.floorY && actors[0].attackCount2 < actors[0].animState / 2) {
 			bossPhase = 14;
 			result = 14;
 			Image image = null;
@@ -5496,7 +5496,7 @@ case DOWN:
 			Object o = null;
 			player.state = 0;
 			frameIndex = 0;
-		} else if (stageIndex == 1 && stage == 10 && bossPhase == 14 && player.maxHp == player.hp && player.playerX < actors[0].posX - 55 && player.playerX > 412) {
+		} else if (stageIndex == 1 && stage == 10 && bossPhase == 14 && player.playerY == player.floorY && player.playerX < actors[0].posX - 55 && player.playerX > 412) {
 			bossPhase = 15;
 			result = 15;
 			cameraX2++;
@@ -5507,16 +5507,16 @@ case DOWN:
 			bossPhase = 65;
 			result = 65;
 			player.state = 0;
-			player.maxHp = groundY;
+			player.playerY = groundY;
 			player.playerX = 38;
-		} else if (stageIndex == 1 && stage == 10 && bossPhase > 13 && bossPhase < 19 && autoMode2 == 1 && bottomCode == 10 && player.maxHp == player.hp && actors[0].attackCount2 <= 0) {
+		} else if (stageIndex == 1 && stage == 10 && bossPhase > 13 && bossPhase < 19 && autoMode2 == 1 && bottomCode == 10 && player.playerY == player.floorY && actors[0].attackCount2 <= 0) {
 			bossPhase = 19;
 			result = 19;
 			player.state = 0;
 			frameIndex = 0;
 			loadImageSet(comboImages, "ani1", 0, 3, 0);
 			loadImageSet(comboImages, "skill7", 4, 5, 3);
-		} else if (stageIndex == 5 && stage == 2 && bossPhase < 38 && player.baseStats[0] == -2) {
+		} else if (stageIndex == 5 && stage == 2 && bossPhase < 38 && player.equippedItems[0] == -2) {
 			bossPhase = 27;
 			result = 27;
 			loadImageSet(hudImages2, "talk", 2, 2, 2);
@@ -5835,15 +5835,15 @@ case DOWN:
                     this.stepCount++;
                     // Skill and potion level 0 are forced to 1 on every frame of this step, not
                     // just the first.
-                    this.player.equipment[0] = 1;
-                    this.player.innatePowers[0] = 1;
+                    this.player.skillGrades[0] = 1;
+                    this.player.skillLevels[0] = 1;
                     if (this.stepCount == 1) {
                         // The skill frames are loaded only on the first frame of the step, when
                         // stepCount is 1.
                         loadImageSet(this.heroImages, "skill0", 33, 38, 0);
                         this.frameIndex = 0;
                     }
-                    this.player.direction = 0;
+                    this.player.selectedSkill = 0;
                     this.currentSkill = 0;
                     this.player.state = 10;
                     // Treats actorFrameData[7] as 8 entries per frame and stops on the
@@ -5851,10 +5851,10 @@ case DOWN:
                     // ends at frameIndex 4.
                     if (this.frameIndex == (this.actorFrameData[7].length / 8) - 2) {
                         this.dialogStep = 2;
-                        // Refills maxStamina and numItems once the skill animation reaches its
+                        // Refills hp and mp once the skill animation reaches its
                         // stop frame.
-                        this.player.maxStamina = this.player.maxLevel;
-                        this.player.numItems = this.player.stamina;
+                        this.player.hp = this.player.maxHp;
+                        this.player.mp = this.player.maxMp;
                         break;
                     }
                 } else if (this.dialogStep == 2) {
@@ -5877,9 +5877,9 @@ case DOWN:
                     this.stepCount++;
                     if (this.stepCount < 6) {
                         this.player.facing = 0;
-                        // player.hp is copied into maxHp here and compared with groundY in event
+                        // player.floorY is copied into playerY here and compared with groundY in event
                         // 46, so it holds the hero's vertical position.
-                        this.player.maxHp = this.player.hp;
+                        this.player.playerY = this.player.floorY;
                         this.player.state = 2;
                     } else if (this.player.playerX > 345 || this.stepCount == 6) {
                         this.stepCount = 0;
@@ -6055,7 +6055,7 @@ case DOWN:
                 this.stepCount++;
                 if (this.stepCount < 3) {
                     this.player.state = 5;
-                    this.player.maxHp = this.player.hp;
+                    this.player.playerY = this.player.floorY;
                     // For steps 1 and 2, stepCount % 4 gives animation frames 1 and 2 for both the
                     // hero and actors[0].
                     this.frameIndex = this.stepCount % 4;
@@ -6063,35 +6063,35 @@ case DOWN:
                     this.actors[0].frameIndex = this.stepCount % 4;
                 } else if (this.stepCount == 3) {
                     this.player.state = 5;
-                    this.player.maxHp = this.player.hp;
+                    this.player.playerY = this.player.floorY;
                     this.frameIndex = 2;
-                    // baseStats[0] is forced to -2 on each frame that needs it, since other code
+                    // equippedItems[0] is forced to -2 on each frame that needs it, since other code
                     // may change it between frames.
-                    this.player.baseStats[0] = -2;
-                    drawImageRotated(this.comboImages[0], (this.player.playerX - this.cameraX) + (18 * (1 - (2 * this.player.facing))), this.player.maxHp - 16, this.anchor, this.player.facing);
-                    drawImageRotated(this.heroImages[9], this.player.playerX - this.cameraX, this.player.maxHp, this.anchor, this.player.facing);
+                    this.player.equippedItems[0] = -2;
+                    drawImageRotated(this.comboImages[0], (this.player.playerX - this.cameraX) + (18 * (1 - (2 * this.player.facing))), this.player.playerY - 16, this.anchor, this.player.facing);
+                    drawImageRotated(this.heroImages[9], this.player.playerX - this.cameraX, this.player.playerY, this.anchor, this.player.facing);
                 } else if (this.stepCount == 4) {
                     this.player.state = 5;
-                    this.player.maxHp = this.player.hp;
+                    this.player.playerY = this.player.floorY;
                     this.frameIndex = 2;
-                    drawImageRotated(this.comboImages[1], (this.player.playerX - this.cameraX) + (20 * (1 - (2 * this.player.facing))), this.player.maxHp - 16, this.anchor, this.player.facing);
-                    drawImageRotated(this.comboImages[5], (this.player.playerX - this.cameraX) + (28 * (1 - (2 * this.player.facing))), this.player.maxHp - 34, this.anchor2, this.player.facing);
-                    drawImageRotated(this.heroImages[9], this.player.playerX - this.cameraX, this.player.maxHp, this.anchor, this.player.facing);
+                    drawImageRotated(this.comboImages[1], (this.player.playerX - this.cameraX) + (20 * (1 - (2 * this.player.facing))), this.player.playerY - 16, this.anchor, this.player.facing);
+                    drawImageRotated(this.comboImages[5], (this.player.playerX - this.cameraX) + (28 * (1 - (2 * this.player.facing))), this.player.playerY - 34, this.anchor2, this.player.facing);
+                    drawImageRotated(this.heroImages[9], this.player.playerX - this.cameraX, this.player.playerY, this.anchor, this.player.facing);
                 } else if (this.stepCount == 5) {
                     this.player.state = 5;
-                    this.player.maxHp = this.player.hp;
+                    this.player.playerY = this.player.floorY;
                     this.frameIndex = 2;
-                    this.player.baseStats[0] = -2;
-                    drawImageRotated(this.comboImages[2], (this.player.playerX - this.cameraX) + (20 * (1 - (2 * this.player.facing))), this.player.maxHp - 13, this.anchor, this.player.facing);
-                    drawImageRotated(this.comboImages[4], (this.player.playerX - this.cameraX) + (28 * (1 - (2 * this.player.facing))), this.player.maxHp - 34, this.anchor2, this.player.facing);
-                    drawImageRotated(this.heroImages[9], this.player.playerX - this.cameraX, this.player.maxHp, this.anchor, this.player.facing);
+                    this.player.equippedItems[0] = -2;
+                    drawImageRotated(this.comboImages[2], (this.player.playerX - this.cameraX) + (20 * (1 - (2 * this.player.facing))), this.player.playerY - 13, this.anchor, this.player.facing);
+                    drawImageRotated(this.comboImages[4], (this.player.playerX - this.cameraX) + (28 * (1 - (2 * this.player.facing))), this.player.playerY - 34, this.anchor2, this.player.facing);
+                    drawImageRotated(this.heroImages[9], this.player.playerX - this.cameraX, this.player.playerY, this.anchor, this.player.facing);
                 } else if (this.stepCount == 6) {
                     this.player.state = 5;
-                    this.player.maxHp = this.player.hp;
+                    this.player.playerY = this.player.floorY;
                     this.frameIndex = 2;
-                    this.player.baseStats[0] = -2;
-                    drawImageRotated(this.comboImages[3], (this.player.playerX - this.cameraX) + (20 * (1 - (2 * this.player.facing))), this.player.maxHp - 13, this.anchor, this.player.facing);
-                    drawImageRotated(this.heroImages[9], this.player.playerX - this.cameraX, this.player.maxHp, this.anchor, this.player.facing);
+                    this.player.equippedItems[0] = -2;
+                    drawImageRotated(this.comboImages[3], (this.player.playerX - this.cameraX) + (20 * (1 - (2 * this.player.facing))), this.player.playerY - 13, this.anchor, this.player.facing);
+                    drawImageRotated(this.heroImages[9], this.player.playerX - this.cameraX, this.player.playerY, this.anchor, this.player.facing);
                 } else if (this.stepCount == 7) {
                     this.actors[0].actionId = 46;
                     this.actors[0].posY = this.groundY - 3;
@@ -6108,10 +6108,10 @@ case DOWN:
                         this.actors[k2].state = 102;
                         this.actors[k2].type = 0;
                     }
-                    this.player.baseStats[0] = -2;
+                    this.player.equippedItems[0] = -2;
                     this.player.state = 0;
                     this.frameIndex = 2;
-                    this.player.maxHp = this.player.hp;
+                    this.player.playerY = this.player.floorY;
                 } else if (this.stepCount < 13) {
                     for (int k3 = 1; k3 < this.enemyCount; k3++) {
                         if (k3 == 1) {
@@ -6268,7 +6268,7 @@ case DOWN:
                         this.player.state = 13;
                         this.animPhase = (byte) 1;
                         loadImageSet(this.heroImages, "skill3", 33, 38, 0);
-                        this.player.direction = 3;
+                        this.player.selectedSkill = 3;
                         this.currentSkill = (byte) 3;
                         this.frameIndex = 0;
                     } else if (this.player.state == 0) {
@@ -6295,7 +6295,7 @@ case DOWN:
                 if (this.dialogStep == 7) {
                     this.stepCount++;
                     if (this.stepCount < 6) {
-                        this.player.baseStats[0] = 0;
+                        this.player.equippedItems[0] = 0;
                         this.player.state = 22;
                         this.frameIndex = 4;
                     } else {
@@ -6376,11 +6376,11 @@ case DOWN:
                         this.keyDown[k5] = false;
                     }
                     for (int k6 = 0; k6 < this.player.inventorySize; k6++) {
-                        // Every inventory slot holding item 37 is cleared, and dropCount drops
+                        // Every inventory slot holding item 37 is cleared, and itemCount drops
                         // once per slot removed.
                         if (this.player.inventory[k6] == 37) {
                             this.player.inventory[k6] = 0;
-                            this.player.dropCount--;
+                            this.player.itemCount--;
                         }
                         this.unlocked[4] = true;
                     }
@@ -6537,9 +6537,9 @@ case DOWN:
                         this.player.playerX += 5;
                         this.player.state = 8;
                         alignPlayer();
-                        // Leaving the ground, where hp no longer equals groundY, ends the step and
+                        // Leaving the ground, where floorY no longer equals groundY, ends the step and
                         // marks effects[0].
-                        if (this.player.hp != this.groundY) {
+                        if (this.player.floorY != this.groundY) {
                             this.dialogStep = 2;
                             this.effects[0].m_pY = 1;
                             this.effects[0].m_size = 1;
@@ -6772,9 +6772,9 @@ case DOWN:
             talkScripts[phase] = null;
             if (bossPhase < 5) {
                 if (keyDown[1]) {
-                    player.skillGlow = true;
-                    player.baseStats[0] = 0;
-                    player.baseStats[2] = 8;
+                    player.weaponShown = true;
+                    player.equippedItems[0] = 0;
+                    player.equippedItems[2] = 8;
                 }
                 if (bossPhase == 0) {
                     unloadImages(heroImages);
@@ -6860,7 +6860,7 @@ case DOWN:
             // draws nothing. The second character puts the icon over the player, the third over
             // the speaker.
             if (ch[1] - 97 > 0 && ch[1] - 97 < 13)
-                drawAlert(ch[1] - 97 - 1, player.playerX - cameraX, player.maxHp - player.exp, -1);
+                drawAlert(ch[1] - 97 - 1, player.playerX - cameraX, player.playerY - player.height, -1);
             if (ch[2] - 97 > 0 && ch[2] - 97 < 13) {
                 // Speakers 'a' to 'd' are the four scene NPCs, so their icon uses that NPC's image
                 // height. Others use actors[0]; during talks 9 to 11 the icon is shifted 60 px, to
@@ -6931,7 +6931,7 @@ case DOWN:
             gameState = 27;
             cooldown = 1;
             comboTimer = 0;
-        } else if (bossPhase >= 23 && player.baseStats[0] == -2 && player.playerX >= 570) {
+        } else if (bossPhase >= 23 && player.equippedItems[0] == -2 && player.playerX >= 570) {
             gameState = 27;
             cooldown = 1;
             comboTimer = 0;
@@ -6978,24 +6978,24 @@ case DOWN:
                 // Each NPC switches between image i and image i+4 every 3 ticks. The +i offset
                 // staggers neighbours: at animTick 2, NPC 0 shows image 0 and NPC 1 shows image 5.
                 // The x positions work out to 120, 240, 400 and 520.
-                drawImageRotated(npcImages[i + (animTick + i) / 3 % 2 * 4], 120 + 120 * i + 40 * (i / 2) - cameraX, player.hp - 10, anchor, choiceStates[i]);
+                drawImageRotated(npcImages[i + (animTick + i) / 3 % 2 * 4], 120 + 120 * i + 40 * (i / 2) - cameraX, player.floorY - 10, anchor, choiceStates[i]);
                 // A head icon marks each NPC whose talk flag is not yet set.
                 if (!keyDown[i])
                     drawAlert(1, 120 + 120 * i + 40 * (i / 2) - cameraX, groundY - npcImages[i].getHeight() - 2, -1);
             }
             if (gameState == 16 && !keyDown[4])
-                drawAlert(1, 120 - cameraX, player.hp - npcImages[0].getHeight() - 2, -1);
-        } else if (player.baseStats[0] == -2) {
-            drawImageRotated(npcImages[1 + animTick / 3 % 2 * 4], 120 - cameraX, player.hp - 10, anchor, choiceStates[2]);
-            drawImageRotated(npcImages[3 + (animTick + 1) / 3 % 2 * 4], 240 - cameraX, player.hp - 10, anchor, choiceStates[3]);
-            drawImageRotated(npcImages[0 + (animTick + 2) / 3 % 2 * 4], 520 - cameraX, player.hp - 10, anchor, choiceStates[0]);
+                drawAlert(1, 120 - cameraX, player.floorY - npcImages[0].getHeight() - 2, -1);
+        } else if (player.equippedItems[0] == -2) {
+            drawImageRotated(npcImages[1 + animTick / 3 % 2 * 4], 120 - cameraX, player.floorY - 10, anchor, choiceStates[2]);
+            drawImageRotated(npcImages[3 + (animTick + 1) / 3 % 2 * 4], 240 - cameraX, player.floorY - 10, anchor, choiceStates[3]);
+            drawImageRotated(npcImages[0 + (animTick + 2) / 3 % 2 * 4], 520 - cameraX, player.floorY - 10, anchor, choiceStates[0]);
             if (answerCode / 10 == 2)
                 drawAnimIcon(580, groundY - 32, 0);
             else if (answerCode / 10 == 1)
                 drawAlert(1, 520 - cameraX, groundY - npcImages[0].getHeight() - 2, -1);
         } else if (bossPhase >= 5) {
             for (int i = 0; i < 4; i++)
-                drawImageRotated(npcImages[i + (animTick + i) / 3 % 2 * 4], 120 + 120 * i + 40 * (i / 2) - cameraX, player.hp - 10, anchor, choiceStates[i]);
+                drawImageRotated(npcImages[i + (animTick + i) / 3 % 2 * 4], 120 + 120 * i + 40 * (i / 2) - cameraX, player.floorY - 10, anchor, choiceStates[i]);
             if (bossPhase == 34 && answerCode / 10 == 2 || bossPhase == 41 && answerCode / 10 == 3 || bossPhase == 51 && answerCode / 10 == 5)
                 drawAlert(1, 120 - cameraX, groundY - npcImages[0].getHeight() - 2, -1);
         }
@@ -7063,9 +7063,9 @@ case DOWN:
                 if (!keyDown[0]) {
                     bossPhase = 0;
                     keyDown[0] = true;
-                    player.special = 1;
-                    player.equipment[3] = 1;
-                    player.innatePowers[3] = 1;
+                    player.questItemCount = 1;
+                    player.skillGrades[3] = 1;
+                    player.skillLevels[3] = 1;
                     gameState = 12;
                 } else if (!keyDown[4]) {
                     if (keyDown[5]) {
@@ -7081,7 +7081,7 @@ case DOWN:
                     bossPhase = 58;
                     gameState = 12;
                 }
-            } else if (player.baseStats[0] == -2) {
+            } else if (player.equippedItems[0] == -2) {
                 loadImageSet(propertyImages, "Ppty", 0, 21, 0);
                 for (int i = 3; i < 16; i++)
                     propertyImages[i] = null;
@@ -7094,10 +7094,10 @@ case DOWN:
                 counter = bossPhase;
                 bossPhase = 35;
                 gameState = 12;
-            } else if (bossPhase == 41 && player.special == 6) {
+            } else if (bossPhase == 41 && player.questItemCount == 6) {
                 gameState = 12;
                 bossPhase = 42;
-            } else if (bossPhase == 51 && player.special == 9) {
+            } else if (bossPhase == 51 && player.questItemCount == 9) {
                 gameState = 12;
                 bossPhase = 52;
             } else if (bossPhase < 34) {
@@ -7117,7 +7117,7 @@ case DOWN:
                 bossPhase = 62;
                 gameState = 12;
             }
-            if (player.baseStats[0] > -2)
+            if (player.equippedItems[0] > -2)
                 choiceStates[0] = player.facing;
         } else if ((player.facing == 0 && player.playerX > 195 && player.playerX < 240 || player.facing == 1 && player.playerX < 285 && player.playerX >= 240) && (keyCode == 53 || keyCode == 8)) {
             if (bossPhase < 5 && !keyDown[1]) {
@@ -7126,7 +7126,7 @@ case DOWN:
                 gameState = 12;
                 keyDown[1] = true;
                 choiceStates[1] = player.facing;
-            } else if (player.baseStats[0] == -2) {
+            } else if (player.equippedItems[0] == -2) {
                 choiceStates[3] = player.facing;
                 bossPhase = 24;
                 cost = gameState;
@@ -7147,9 +7147,9 @@ case DOWN:
                 cost = gameState;
                 gameState = 12;
                 keyDown[2] = true;
-            } else if (player.baseStats[0] == -2) {
+            } else if (player.equippedItems[0] == -2) {
                 return;
-            } else if (bossPhase >= 34 && player.baseStats[0] != -2 && chosenTarget == 2) {
+            } else if (bossPhase >= 34 && player.equippedItems[0] != -2 && chosenTarget == 2) {
                 counter = bossPhase;
                 bossPhase = 63;
                 cost = gameState;
@@ -7170,7 +7170,7 @@ case DOWN:
                 cost = gameState;
                 gameState = 12;
                 keyDown[3] = true;
-            } else if (player.baseStats[0] == -2) {
+            } else if (player.equippedItems[0] == -2) {
                 if (answerCode / 10 == 1) {
                     bossPhase = 23;
                     cost = gameState;
@@ -7341,13 +7341,13 @@ case DOWN:
                 // Step back to the previous non-empty skill slot
                 if (this.player.slotCount >= 0 && this.player.state != 21 && (this.player.state < 10 || this.player.state > 17)) {
                     // Adding slotCount before subtracting keeps the result non-negative, so
-                    // direction -1 becomes 6 with 8 slots. The search checks that slot first, then
-                    // walks backwards and wraps. If every slot is empty, direction keeps the
+                    // selectedSkill -1 becomes 6 with 8 slots. The search checks that slot first, then
+                    // walks backwards and wraps. If every slot is empty, selectedSkill keeps the
                     // stepped value and anchorX is left as it was.
-                    this.player.direction = (byte) ((this.player.direction + this.player.slotCount - 1) % this.player.slotCount);
+                    this.player.selectedSkill = (byte) ((this.player.selectedSkill + this.player.slotCount - 1) % this.player.slotCount);
                     for (int slot = this.player.slotCount; slot > 0; slot--) {
-                        if (this.player.equipment[(this.player.direction + slot) % this.player.slotCount] > 0) {
-                            this.player.direction = (byte) ((this.player.direction + slot) % this.player.slotCount);
+                        if (this.player.skillGrades[(this.player.selectedSkill + slot) % this.player.slotCount] > 0) {
+                            this.player.selectedSkill = (byte) ((this.player.selectedSkill + slot) % this.player.slotCount);
                             this.anchorX = 0;
                             break;
                         }
@@ -7359,10 +7359,10 @@ case DOWN:
                 if (this.player.slotCount >= 0 && this.player.state != 21 && (this.player.state < 10 || this.player.state > 17)) {
                     // Direction -1 steps to 0. The search checks that slot first, then moves
                     // forward and wraps, so 7 is followed by 0 with 8 slots.
-                    this.player.direction = (byte) (++this.player.direction % this.player.slotCount);
+                    this.player.selectedSkill = (byte) (++this.player.selectedSkill % this.player.slotCount);
                     for (int i = 0; i < this.player.slotCount; i++) {
-                        if (this.player.equipment[(this.player.direction + i) % this.player.slotCount] > 0) {
-                            this.player.direction = (byte) ((this.player.direction + i) % this.player.slotCount);
+                        if (this.player.skillGrades[(this.player.selectedSkill + i) % this.player.slotCount] > 0) {
+                            this.player.selectedSkill = (byte) ((this.player.selectedSkill + i) % this.player.slotCount);
                             this.anchorX = 0;
                             break;
                         }
@@ -7388,12 +7388,12 @@ case DOWN:
             case 1:
             case 50:
                 // In state 26, each up press takes 5 off frameIndex. Once it drops below 0 the
-                // player moves to state 8 with hp and maxHp reset to groundY.
+                // player moves to state 8 with floorY and playerY reset to groundY.
                 if (this.player.state == 26) {
                     this.frameIndex -= 5;
                     if (this.frameIndex < 0) {
                         this.player.state = 8;
-                        this.player.maxHp = this.player.hp = groundY;
+                        this.player.playerY = this.player.floorY = groundY;
                         this.frameIndex = 0;
                     }
                     break;
@@ -7479,7 +7479,7 @@ case DOWN:
 
                 if (this.player.specialMode) {
                     loadImageSet(this.heroImages, "Hero", 0, 5, 0);
-                    this.player.skillGlow = true;
+                    this.player.weaponShown = true;
                     this.player.specialMode = false;
                 }
 
@@ -7495,9 +7495,9 @@ case DOWN:
                     }
                 } else if (this.collisionCount == 1) {
                     int target = findCollidedActor();
-                    // Guard applies only when dropCount has reached inventorySize and the collided
+                    // Guard applies only when itemCount has reached inventorySize and the collided
                     // actor's actionId is below 38. Every other single collision gives state 22.
-                    if (this.player.dropCount >= this.player.inventorySize
+                    if (this.player.itemCount >= this.player.inventorySize
                             && target > -1
                             && this.actors[target].actionId < 38) {
                         if (this.animY == 0) this.animY = 1;
@@ -7506,7 +7506,7 @@ case DOWN:
                         this.player.state = 22;
                         this.frameIndex = 0;
                     }
-                } else if (this.player.baseStats[this.cursor] > -1) {
+                } else if (this.player.equippedItems[this.cursor] > -1) {
                     if (this.player.state == 8 && this.dashCharge == 0 && this.frameIndex > 0 && this.frameIndex < 9) {
                         this.player.state = 9;
                         // The dash charge depends on the frame of state 8 that fire lands on.
@@ -7531,20 +7531,20 @@ case DOWN:
 
             case 56:
                 // Charging needs a selected, non-empty slot, bossPhase under 56 and a state other
-                // than 8. Slot 5 also needs baseStats[0] set and slot 7 needs maxHp equal to
-                // groundY. numItems must reach the slot's entry at direction * 3, e.g. slot 2
+                // than 8. Slot 5 also needs equippedItems[0] set and slot 7 needs playerY equal to
+                // groundY. mp must reach the slot's entry at selectedSkill * 3, e.g. slot 2
                 // reads levelThresholds[6] = 10.
                 if (this.running && this.bossPhase < 56
                         && this.player.state != 8
-                        && this.player.direction >= 0
-                        && this.player.equipment[this.player.direction] != 0
-                        && (this.player.direction != 5 || this.player.baseStats[0] >= 0)
-                        && (this.player.direction != 7 || this.player.maxHp == groundY)
-                        && this.player.numItems >= this.levelThresholds[this.player.direction * 3]) {
+                        && this.player.selectedSkill >= 0
+                        && this.player.skillGrades[this.player.selectedSkill] != 0
+                        && (this.player.selectedSkill != 5 || this.player.equippedItems[0] >= 0)
+                        && (this.player.selectedSkill != 7 || this.player.playerY == groundY)
+                        && this.player.mp >= this.levelThresholds[this.player.selectedSkill * 3]) {
                     // The slot's tier sets the charge length: tier 1 gives 10, tier 2 gives 30,
-                    // tier 3 gives 60. The tier is 1 to 3 here, since equipment only holds 0 to 3
+                    // tier 3 gives 60. The tier is 1 to 3 here, since skillGrades only holds 0 to 3
                     // and 0 is excluded above.
-                    this.animLimit = (new byte[]{1, 3, 6})[this.player.equipment[this.player.direction] - 1] * 10;
+                    this.animLimit = (new byte[]{1, 3, 6})[this.player.skillGrades[this.player.selectedSkill] - 1] * 10;
                     this.anchorX = 1;
                 }
                 break;
@@ -7631,10 +7631,10 @@ case DOWN:
         if (this.gameState == 9) {
             this.gameActive = true;
             this.loaded = true;
-            this.player.skillGlow = true;
+            this.player.weaponShown = true;
         } else if (this.gameState == 16) {
-            // skillGlow keeps its value once bossPhase reaches 5 or keyDown[1] is set.
-            if (this.bossPhase < 5 && !this.keyDown[1]) this.player.skillGlow = false;
+            // weaponShown keeps its value once bossPhase reaches 5 or keyDown[1] is set.
+            if (this.bossPhase < 5 && !this.keyDown[1]) this.player.weaponShown = false;
             this.gameActive = false;
             this.loaded = false;
             this.stageIndex = 0;
@@ -7676,7 +7676,7 @@ case DOWN:
         }
         loadBackgrounds();
         setupArena();
-        this.player.maxHp = this.player.hp = groundY;
+        this.player.playerY = this.player.floorY = groundY;
         this.player.state = 0;
         this.frameIndex = 0;
     }
@@ -7684,7 +7684,7 @@ case DOWN:
     protected void setupArena() {
         System.gc();
         Thread.yield();
-        this.player.hp = this.groundY;
+        this.player.floorY = this.groundY;
         this.effects[0] = null;
         this.effects[1] = null;
         for (int i = 0; i < 8; i++) {
@@ -7714,54 +7714,54 @@ case DOWN:
     protected void resetPlayer() {
         this.scrollY = 0;
         this.cameraX = 0;
-        this.player.hp = this.player.maxHp = groundY;
+        this.player.floorY = this.player.playerY = groundY;
         this.player.facing = 0;
-        this.player.rank = 50;
-        this.player.exp = 48;
+        this.player.width = 50;
+        this.player.height = 48;
         this.player.armor = 0;
         Hero hero = this.player;
-        // These match loadGame's formulas at heightValue 1 with no strength or agility.
-        this.player.maxStamina = 150;
-        hero.maxLevel = 150;
+        // These match loadGame's formulas at level 1 with no vitality or spirit.
+        this.player.hp = 150;
+        hero.maxHp = 150;
         Hero hero1 = this.player;
-        this.player.numItems = 100;
-        hero1.stamina = 100;
-        this.player.flags = 0;
-        this.player.exp2 = 0;
-        this.player.heightValue = 1;
-        this.player.maxJumps = 4;
-        this.player.ammo = 3;
-        this.player.coins = 0;
+        this.player.mp = 100;
+        hero1.maxMp = 100;
+        this.player.gold = 0;
+        this.player.exp = 0;
+        this.player.level = 1;
+        this.player.baseAttack = 4;
+        this.player.baseDefense = 3;
         this.player.strength = 0;
+        this.player.vitality = 0;
         this.player.defense = 0;
-        this.player.agility = 0;
-        this.player.dropCount = 0;
+        this.player.spirit = 0;
+        this.player.itemCount = 0;
         for (int i = 0; i < 10; i++) {
             this.player.inventory[i] = 0;
         }
-        // -1 marks an empty entry. handleKeys needs baseStats[cursor] > -1 to fire and
-        // baseStats[0] >= 0 to charge slot 5.
-        this.player.baseStats[0] = -1;
-        this.player.baseStats[1] = -1;
-        this.player.baseStats[2] = -1;
-        this.player.baseStats[3] = -1;
+        // -1 marks an empty entry. handleKeys needs equippedItems[cursor] > -1 to fire and
+        // equippedItems[0] >= 0 to charge slot 5.
+        this.player.equippedItems[0] = -1;
+        this.player.equippedItems[1] = -1;
+        this.player.equippedItems[2] = -1;
+        this.player.equippedItems[3] = -1;
         for (int i = 0; i < 4; i++) {
-            this.player.upgradeStats[i] = 0;
+            this.player.equippedInlays[i] = 0;
         }
         for (int i = 0; i < 8; i++) {
-            this.player.equipment[i] = 0;
-            this.player.innatePowers[i] = -1;
+            this.player.skillGrades[i] = 0;
+            this.player.skillLevels[i] = -1;
         }
         loadSkills();
         this.player.armor = 0;
-        this.player.skillPower = 0;
-        this.player.ammo2 = 0;
+        this.player.statPoints = 0;
+        this.player.skillPoints = 0;
         this.player.inventorySize = 10;
-        this.player.special = 0;
+        this.player.questItemCount = 0;
         this.player.slotCount = 8;
         // -1 means no slot is selected, so key 56 does nothing until keys 55 or 57 step to 6 or 0.
-        this.player.direction = -1;
-        this.player.mana = 0;
+        this.player.selectedSkill = -1;
+        this.player.lastDamage = 0;
         for (int i = 0; i < 6; i++) {
             this.keyDown[i] = false;
         }
@@ -7774,12 +7774,12 @@ case DOWN:
         this.unlocked[1] = true;
         this.frameIndex = 0;
         this.player.state = 0;
-        this.player.skillGlow = false;
+        this.player.weaponShown = false;
         this.player.specialMode = false;
-        this.player.comboStep = 0;
+        this.player.specialModeTicks = 0;
         this.frameIndex = 0;
         for (int i = 0; i < 4; i++) {
-            if (this.player.upgradeStats[i] > 15) {
+            if (this.player.equippedInlays[i] > 15) {
                 for (int k = 0; k < 5; k++) {
                     this.bonuses[k] = 0;
                 }
@@ -7866,42 +7866,42 @@ case DOWN:
         } catch (Exception ex) {
         }
         this.player.armor = values[0];
-        this.player.heightValue = values[1];
-        this.player.exp2 = values[2];
-        this.player.maxStamina = values[3];
-        this.player.numItems = values[4];
-        this.player.coins = values[5];
-        this.player.strength = values[6];
+        this.player.level = values[1];
+        this.player.exp = values[2];
+        this.player.hp = values[3];
+        this.player.mp = values[4];
+        this.player.strength = values[5];
+        this.player.vitality = values[6];
         this.player.defense = values[7];
-        this.player.agility = values[8];
-        this.player.flags = values[9];
-        this.player.dropCount = values[10];
+        this.player.spirit = values[8];
+        this.player.gold = values[9];
+        this.player.itemCount = values[10];
         for (int j = 0; j < 10; j++) {
             this.player.inventory[j] = values[11 + j];
         }
-        this.player.special = values[21];
+        this.player.questItemCount = values[21];
         for (int j = 0; j < 4; j++) {
-            this.player.baseStats[j] = values[22 + j];
+            this.player.equippedItems[j] = values[22 + j];
         }
         for (int j = 0; j < 4; j++) {
-            this.player.upgradeStats[j] = values[26 + j];
+            this.player.equippedInlays[j] = values[26 + j];
         }
         // The tier comes from the level: below 1 gives 0, 1-2 gives 1, 3-5 gives 2, and 6 or more
         // gives 3. For example, level 4 gives tier 2. Keys 55 and 57 skip slots whose tier is 0.
         for (int j = 0; j < 8; j++) {
-            this.player.innatePowers[j] = values[30 + j];
-            if (this.player.innatePowers[j] < 1) {
-                this.player.equipment[j] = 0;
-            } else if (this.player.innatePowers[j] < 3) {
-                this.player.equipment[j] = 1;
-            } else if (this.player.innatePowers[j] < 6) {
-                this.player.equipment[j] = 2;
-            } else if (this.player.innatePowers[j] >= 6) {
-                this.player.equipment[j] = 3;
+            this.player.skillLevels[j] = values[30 + j];
+            if (this.player.skillLevels[j] < 1) {
+                this.player.skillGrades[j] = 0;
+            } else if (this.player.skillLevels[j] < 3) {
+                this.player.skillGrades[j] = 1;
+            } else if (this.player.skillLevels[j] < 6) {
+                this.player.skillGrades[j] = 2;
+            } else if (this.player.skillLevels[j] >= 6) {
+                this.player.skillGrades[j] = 3;
             }
         }
-        this.player.skillPower = values[38];
-        this.player.ammo2 = values[39];
+        this.player.statPoints = values[38];
+        this.player.skillPoints = values[39];
         this.autoMode2 = values[40];
         this.bottomCode = values[41];
         this.stageIndex = values[42];
@@ -7931,34 +7931,34 @@ case DOWN:
             this.player.inventory[j] = values[53 + j];
         }
         this.player.inventorySize = values[73];
-        this.player.maxJumps = 4;
-        this.player.ammo = 3;
+        this.player.baseAttack = 4;
+        this.player.baseDefense = 3;
         this.player.facing = 0;
         this.player.playerX = 70;
-        this.player.maxHp = groundY;
-        this.player.hp = groundY;
+        this.player.playerY = groundY;
+        this.player.floorY = groundY;
         this.player.state = 0;
-        this.player.exp = 45;
-        this.player.rank = 48;
+        this.player.height = 45;
+        this.player.width = 48;
         this.player.inventorySize = values[73];
         this.player.slotCount = 8;
-        this.player.direction = 0;
-        this.player.skillGlow = true;
+        this.player.selectedSkill = 0;
+        this.player.weaponShown = true;
         this.player.specialMode = false;
-        this.player.comboStep = 0;
-        this.player.mana = 0;
-        // Caps grow by 7 for each height level above 1 and by 7 for each strength or agility
-        // point. For example, heightValue 3 with strength 2 gives 150 + 14 + 14 = 178. At
-        // heightValue 1 with no points they are 150 and 100, the same values resetPlayer sets.
-        this.player.maxLevel = 150 + (this.player.heightValue - 1) * 7 + 7 * this.player.strength;
-        this.player.stamina = 100 + (this.player.heightValue - 1) * 7 + 7 * this.player.agility;
+        this.player.specialModeTicks = 0;
+        this.player.lastDamage = 0;
+        // Caps grow by 7 for each level above 1 and by 7 for each vitality or spirit
+        // point. For example, level 3 with vitality 2 gives 150 + 14 + 14 = 178. At
+        // level 1 with no points they are 150 and 100, the same values resetPlayer sets.
+        this.player.maxHp = 150 + (this.player.level - 1) * 7 + 7 * this.player.vitality;
+        this.player.maxMp = 100 + (this.player.level - 1) * 7 + 7 * this.player.spirit;
         this.frameIndex = 0;
         for (int j = 0; j < 4; j++) {
-            if (this.player.upgradeStats[j] > 15) {
+            if (this.player.equippedInlays[j] > 15) {
                 for (int k = 0; k < 5; k++) {
                     // Each id above 15 takes five entries starting at 5 * id, so 16 reads 80 to
                     // 84. A later slot overwrites an earlier one.
-                    this.bonuses[k] = stageData[5 * this.player.upgradeStats[j] + k];
+                    this.bonuses[k] = stageData[5 * this.player.equippedInlays[j] + k];
                 }
             }
         }
@@ -7987,31 +7987,31 @@ case DOWN:
         // Pack the game state into 74 ints and keep it as record 1 of the store.
         final int[] values = new int[74];
         values[0] = this.player.armor;
-        values[1] = this.player.heightValue;
-        values[2] = this.player.exp2;
-        values[3] = this.player.maxStamina;
-        values[4] = this.player.numItems;
-        values[5] = this.player.coins;
-        values[6] = this.player.strength;
+        values[1] = this.player.level;
+        values[2] = this.player.exp;
+        values[3] = this.player.hp;
+        values[4] = this.player.mp;
+        values[5] = this.player.strength;
+        values[6] = this.player.vitality;
         values[7] = this.player.defense;
-        values[8] = this.player.agility;
-        values[9] = this.player.flags;
-        values[10] = this.player.dropCount;
+        values[8] = this.player.spirit;
+        values[9] = this.player.gold;
+        values[10] = this.player.itemCount;
         for (int i = 0; i < 10; ++i) {
             values[11 + i] = this.player.inventory[i];
         }
-        values[21] = this.player.special;
+        values[21] = this.player.questItemCount;
         for (int i = 0; i < 4; ++i) {
-            values[22 + i] = this.player.baseStats[i];
+            values[22 + i] = this.player.equippedItems[i];
         }
         for (int i = 0; i < 4; ++i) {
-            values[26 + i] = this.player.upgradeStats[i];
+            values[26 + i] = this.player.equippedInlays[i];
         }
         for (int i = 0; i < 8; ++i) {
-            values[30 + i] = this.player.innatePowers[i];
+            values[30 + i] = this.player.skillLevels[i];
         }
-        values[38] = this.player.skillPower;
-        values[39] = this.player.ammo2;
+        values[38] = this.player.statPoints;
+        values[39] = this.player.skillPoints;
         values[40] = this.autoMode2;
         values[41] = this.bottomCode;
         values[42] = this.stageIndex;
@@ -8082,13 +8082,13 @@ case DOWN:
             count = 7;
         }
         final int playerX = this.player.playerX;
-        final int maxHp = this.player.maxHp;
+        final int maxHp = this.player.playerY;
         for (int t = 0; t < count; ++t) {
             // Offsets are read in (x, y) pairs, so positionTable needs at least 2*count entries. A
-            // nonzero facing mirrors x around playerX. For example, offset 20, hp 5, dir -1 and
+            // nonzero facing mirrors x around playerX. For example, offset 20, floorY 5, dir -1 and
             // playerX 100 give x = 85.
-            this.targets[t][0] = (this.positionTable[2 * t] - this.player.hp) * dir + playerX;
-            this.targets[t][1] = this.positionTable[2 * t + 1] - this.player.hp + maxHp;
+            this.targets[t][0] = (this.positionTable[2 * t] - this.player.floorY) * dir + playerX;
+            this.targets[t][1] = this.positionTable[2 * t + 1] - this.player.floorY + maxHp;
             this.targets[t][2] = 1;
         }
     }
@@ -8108,35 +8108,35 @@ case DOWN:
                 final int[] array2 = this.targets[slot];
                 final int n2 = 1;
                 array2[n2] += stepY;
-                // A moving target hits when it is within 15 + rank/2 px horizontally and 20 +
-                // exp/2 px vertically of (playerX, maxHp). The hit snaps it onto that point and
+                // A moving target hits when it is within 15 + width/2 px horizontally and 20 +
+                // height/2 px vertically of (playerX, playerY). The hit snaps it onto that point and
                 // switches it to state 2.
-                if (Math.abs(this.targets[slot][0] - this.player.playerX) < 15 + this.player.rank / 2 && Math.abs(this.targets[slot][1] - this.player.maxHp) < 20 + this.player.exp / 2) {
-                    this.targets[slot][1] = this.player.maxHp - this.player.exp / 2;
+                if (Math.abs(this.targets[slot][0] - this.player.playerX) < 15 + this.player.width / 2 && Math.abs(this.targets[slot][1] - this.player.playerY) < 20 + this.player.height / 2) {
+                    this.targets[slot][1] = this.player.playerY - this.player.height / 2;
                     this.targets[slot][0] = this.player.playerX;
                     this.targets[slot][2] = 2;
                     this.toggleDirection(index);
                     this.player.state = 3;
-                    this.player.maxHp = this.player.hp;
+                    this.player.playerY = this.player.floorY;
                     this.frameIndex = 0;
                     int extraDamage = 0;
-                    if (this.player.baseStats[2] >= 8) {
+                    if (this.player.equippedItems[2] >= 8) {
                         // stageData holds 5 entries per stat level, and entry 1 of the level is
-                        // added. The table must be longer than baseStats[2]*5+1.
-                        extraDamage = this.stageData[this.player.baseStats[2] * 5 + 1];
+                        // added. The table must be longer than equippedItems[2]*5+1.
+                        extraDamage = this.stageData[this.player.equippedItems[2] * 5 + 1];
                     }
-                    if (this.player.baseStats[3] >= 12) {
-                        extraDamage += this.stageData[this.player.baseStats[3] * 5 + 1];
+                    if (this.player.equippedItems[3] >= 12) {
+                        extraDamage += this.stageData[this.player.equippedItems[3] * 5 + 1];
                     }
-                    // Damage taken is the actor's armor minus ammo scaled by bonuses[1] percent,
-                    // minus the stat bonus. With armor 50, ammo 20, bonuses[1] 25 and no extra,
+                    // Damage taken is the actor's armor minus baseDefense scaled by bonuses[1] percent,
+                    // minus the stat bonus. With armor 50, baseDefense 20, bonuses[1] 25 and no extra,
                     // that is 50 - 20*125/100 = 25. Any result of 0 or less becomes 5, so a hit
                     // always costs at least 5.
-                    this.player.mana = this.actors[index].armor - this.player.ammo * (100 + this.bonuses[1]) / 100 - extraDamage;
-                    if (this.player.mana <= 0) {
-                        this.player.mana = 5;
+                    this.player.lastDamage = this.actors[index].armor - this.player.baseDefense * (100 + this.bonuses[1]) / 100 - extraDamage;
+                    if (this.player.lastDamage <= 0) {
+                        this.player.lastDamage = 5;
                     }
-                    this.player.maxStamina = this.player.maxStamina - this.player.mana;
+                    this.player.hp = this.player.hp - this.player.lastDamage;
                 }
                 // This runs even after a hit in the same call. Anything at or below groundY, or
                 // within 20 px above it, snaps to the ground and stops. With groundY 160, a target
@@ -8316,7 +8316,7 @@ case DOWN:
                 }
                 case 3: {
                     if (this.actors[index].frameIndex < 2) {
-                        this.drawImageRotated(this.effectImages[1 + this.actors[index].frameIndex], this.actors[index].posX - this.cameraX, this.actors[index].posY - this.player.exp / 2, this.anchor2, flip);
+                        this.drawImageRotated(this.effectImages[1 + this.actors[index].frameIndex], this.actors[index].posX - this.cameraX, this.actors[index].posY - this.player.height / 2, this.anchor2, flip);
                     }
                     // The score number rises 10 px per frame above the actor, further lifted by
                     // deathTimer.
@@ -8481,7 +8481,7 @@ case DOWN:
                         return;
                     }
                     this.actors[index].state = 12;
-                    this.placeTargets(1, this.player.playerX, this.player.maxHp, index);
+                    this.placeTargets(1, this.player.playerX, this.player.playerY, index);
                 }
             }
             else {
@@ -8548,15 +8548,15 @@ case DOWN:
         int attachX = actorFrameData[id][9 * frame + 5];  //获取附加的点X
         byte attachY = actorFrameData[id][9 * frame + 6]; //获取附加的点
 
-        // maxHp is the hero's drawn y; the per-frame delta accumulates until the animation ends
-        // and it is reset to hp.
-        player.maxHp += actorFrameData[id][9 * frame + 2];
+        // playerY is the hero's drawn y; the per-frame delta accumulates until the animation ends
+        // and it is reset to floorY.
+        player.playerY += actorFrameData[id][9 * frame + 2];
         // The clamp uses the position from before this tick's step, so one step can still cross
         // the edge; gameState 19 lifts the right limit.
-        if (player.playerX < player.rank / 2)
-            player.playerX = player.rank / 2;
-        else if (player.playerX > screenWidth - player.rank / 2 && this.gameState != 19)
-            player.playerX = screenWidth - player.rank / 2;
+        if (player.playerX < player.width / 2)
+            player.playerX = player.width / 2;
+        else if (player.playerX > screenWidth - player.width / 2 && this.gameState != 19)
+            player.playerX = screenWidth - player.width / 2;
         if (player.facing == 0) {    //判断方向
             player.playerX = player.playerX + actorFrameData[id][9 * frame + 1] + extraOffset;
         } else {
@@ -8565,11 +8565,11 @@ case DOWN:
             // Mirrors the weapon attach point when facing left.
             attachX = 0 - attachX;
         }
-        // A y above hp means the hero is airborne, so the shadow stays on the ground line.
-        if (player.maxHp < player.hp) {   //画影子
-            drawImageRotated(this.heroImages[27], player.playerX - cameraX, player.hp, this.anchor, 0);
+        // A y above floorY means the hero is airborne, so the shadow stays on the ground line.
+        if (player.playerY < player.floorY) {   //画影子
+            drawImageRotated(this.heroImages[27], player.playerX - cameraX, player.floorY, this.anchor, 0);
         } else if (this.actorFrameData[id][9 * frame + 0] == 6 || this.actorFrameData[id][9 * frame + 0] == 29) {
-            drawImageRotated(this.heroImages[27], player.playerX + (1 - 2 * player.facing) * 6 - cameraX, player.hp, this.anchor, 0);
+            drawImageRotated(this.heroImages[27], player.playerX + (1 - 2 * player.facing) * 6 - cameraX, player.floorY, this.anchor, 0);
         }
         //画怪物
         for (int i = 0; i < enemyCount; i++) {
@@ -8577,30 +8577,30 @@ case DOWN:
         }
         this.drawPlayerSprites(0);
         // Layer byte 1 draws the weapon before the body, 0 after it; no weapon while
-        // baseStats[cursor] is -1.
-        if (this.actorFrameData[id][9 * frame + 8] == 1 && player.skillGlow && player.baseStats[this.cursor] > -1) {   //武器画在主角后面
+        // equippedItems[cursor] is -1.
+        if (this.actorFrameData[id][9 * frame + 8] == 1 && player.weaponShown && player.equippedItems[this.cursor] > -1) {   //武器画在主角后面
             drawImageRotated(
                     this.heroImages[this.actorFrameData[id][9 * frame + 4]] 				   //武器动画的图片ID
-                    , player.playerX + attachX - cameraX, player.maxHp + attachY, this.anchor, (flip + actorFrameData[id][9 * frame + 7]) % 2);
+                    , player.playerX + attachX - cameraX, player.playerY + attachY, this.anchor, (flip + actorFrameData[id][9 * frame + 7]) % 2);
         }
         drawImageRotated(this.heroImages[this.actorFrameData[id][9 * frame + 0]]              //主角基础动画图片ID
-                , player.playerX - cameraX, player.maxHp, this.anchor, flip);
+                , player.playerX - cameraX, player.playerY, this.anchor, flip);
 
 
-        if (this.actorFrameData[id][9 * frame + 8] == 0 && player.skillGlow && player.baseStats[this.cursor] > -1) {     //武器画在主角前面
+        if (this.actorFrameData[id][9 * frame + 8] == 0 && player.weaponShown && player.equippedItems[this.cursor] > -1) {     //武器画在主角前面
             drawImageRotated(this.heroImages[this.actorFrameData[id][9 * frame + 4]]               //武器动画的图片ID
-                    , player.playerX + attachX - cameraX, player.maxHp + attachY, this.anchor, (flip + actorFrameData[id][9 * frame + 7]) % 2);
+                    , player.playerX + attachX - cameraX, player.playerY + attachY, this.anchor, (flip + actorFrameData[id][9 * frame + 7]) % 2);
         }
         this.drawPlayerSprites(1);
         this.drawActor(0, 2);
         this.frameIndex++;
 
         if (player.specialMode) {
-            player.comboStep++;
-            // Casting lasts 50 ticks per equipment[6] level, e.g. level 2 gives 100 ticks.
-            if (player.comboStep >= 50 * player.equipment[6]) {
-                player.comboStep = 0;
-                player.skillGlow = true;
+            player.specialModeTicks++;
+            // Casting lasts 50 ticks per skillGrades[6] level, e.g. level 2 gives 100 ticks.
+            if (player.specialModeTicks >= 50 * player.skillGrades[6]) {
+                player.specialModeTicks = 0;
+                player.weaponShown = true;
                 player.specialMode = false;
                 this.loadImageSet(this.heroImages, "Hero", 0, 5, 0);
             }
@@ -8614,34 +8614,34 @@ case DOWN:
                 this.frameIndex = this.dashCharge;
                 return;
             } else if (player.state == 21) {
-                player.maxHp = player.hp;
-                loadSkill(player.direction);
-                if (player.specialMode && player.direction != 6) {
-                    player.skillGlow = true;
+                player.playerY = player.floorY;
+                loadSkill(player.selectedSkill);
+                if (player.specialMode && player.selectedSkill != 6) {
+                    player.weaponShown = true;
                     player.specialMode = false;
-                    player.comboStep = 0;
-                } else if (!player.specialMode && player.direction == 6) {
-                    player.skillGlow = false;
+                    player.specialModeTicks = 0;
+                } else if (!player.specialMode && player.selectedSkill == 6) {
+                    player.weaponShown = false;
                     player.specialMode = true;
-                    player.comboStep = 0;
+                    player.specialModeTicks = 0;
                     player.state = 0;
                 }
-                if (player.direction == 2) {
-                    spawnEffects(this.animPhase - 1, player.playerX + 90 * (1 - player.facing * 2), player.maxHp);
+                if (player.selectedSkill == 2) {
+                    spawnEffects(this.animPhase - 1, player.playerX + 90 * (1 - player.facing * 2), player.playerY);
                 }
-                if (player.direction != 6)
-                    player.state = 10 + player.direction;
-                // Cost index is direction * 3 + animPhase - 1; direction 1 at phase 2 reads index
+                if (player.selectedSkill != 6)
+                    player.state = 10 + player.selectedSkill;
+                // Cost index is selectedSkill * 3 + animPhase - 1; selectedSkill 1 at phase 2 reads index
                 // 4, costing 35. Levels 4 and above cost nothing.
-                if (player.equipment[player.direction] < 4)
-                    player.numItems -= this.levelThresholds[player.direction * 3 + this.animPhase - 1];
+                if (player.skillGrades[player.selectedSkill] < 4)
+                    player.mp -= this.levelThresholds[player.selectedSkill * 3 + this.animPhase - 1];
             } else if (((this.gameState == 9) || (this.gameState == 16) || (this.gameState == 8))
                     && autoMode == 0) {
                 player.state = 1;
-                player.maxHp = player.hp;
+                player.playerY = player.floorY;
             } else {
                 player.state = 0;
-                player.maxHp = player.hp;
+                player.playerY = player.floorY;
             }
             this.dashCharge = 0;
         }
@@ -8665,7 +8665,7 @@ case DOWN:
         if (skill == 6) {
             this.loadImageSet(this.heroImages, "skill" + skill, 0, 5, 0);
         } else {
-            this.loadImageSet(this.heroImages, "skill" + skill, 33, 33 + skillWidths[player.direction] - 1, 0);
+            this.loadImageSet(this.heroImages, "skill" + skill, 33, 33 + skillWidths[player.selectedSkill] - 1, 0);
         }
         // Skill 5 also loads four skill7 images right after its own, e.g. slots 37 to 40.
         if (skill == 5)
@@ -8714,9 +8714,9 @@ case DOWN:
             baseY = this.actors[this.findNearestEnemy()].posY;
         }
         for (int k = 0; k < count; k++) {
-            // Offsets are pairs, mirrored by facing and taken relative to hp.
-            this.effects2[k][0] = (this.positionTable[2 * k] - player.hp) * dir + baseX;
-            this.effects2[k][1] = this.positionTable[2 * k + 1] - player.hp + baseY;
+            // Offsets are pairs, mirrored by facing and taken relative to floorY.
+            this.effects2[k][0] = (this.positionTable[2 * k] - player.floorY) * dir + baseX;
+            this.effects2[k][1] = this.positionTable[2 * k + 1] - player.floorY + baseY;
             this.effects2[k][2] = 1;
         }
     }
@@ -8784,25 +8784,25 @@ case DOWN:
         if (layer == 1) {
             switch (player.state) {
                 case 3:
-                    if (frameIndex < 3 && player.mana > 0) {
+                    if (frameIndex < 3 && player.lastDamage > 0) {
                         // For frameIndex 0..2 this picks effectImages 1, 1, 2.
-                        drawImageRotated(effectImages[1 + frameIndex / 2], player.playerX - cameraX + (1 - 2 * player.facing) * 5, player.maxHp - player.exp / 2, anchor2, flip);
+                        drawImageRotated(effectImages[1 + frameIndex / 2], player.playerX - cameraX + (1 - 2 * player.facing) * 5, player.playerY - player.height / 2, anchor2, flip);
                     }
-                    // The badge and the number beside it rise 10 px per frame from maxHp - exp.
-                    drawClippedImage(player.playerX - cameraX - 8 - 6, player.maxHp - player.exp - frameIndex * 10, effectImages[0], 80, 0, 11, 10);
-                    drawNumber(effectImages[0], player.mana, player.playerX - cameraX - 6, player.maxHp - player.exp - frameIndex * 10, 8, 8, 10, 0);
+                    // The badge and the number beside it rise 10 px per frame from playerY - height.
+                    drawClippedImage(player.playerX - cameraX - 8 - 6, player.playerY - player.height - frameIndex * 10, effectImages[0], 80, 0, 11, 10);
+                    drawNumber(effectImages[0], player.lastDamage, player.playerX - cameraX - 6, player.playerY - player.height - frameIndex * 10, 8, 8, 10, 0);
                     break;
                 case 5:
                 case 6:
                 case 7:
                     if (frameIndex == 1 || frameIndex == 6) {
-                        drawImageRotated(heroImages[20], player.playerX - cameraX - 17 * dir, player.maxHp - 13, anchor, flip);
+                        drawImageRotated(heroImages[20], player.playerX - cameraX - 17 * dir, player.playerY - 13, anchor, flip);
                     } else if (frameIndex == 2 || frameIndex == 7) {
-                        drawImageRotated(heroImages[21], player.playerX - cameraX + 40 * dir, player.maxHp - 16, anchor, flip);
+                        drawImageRotated(heroImages[21], player.playerX - cameraX + 40 * dir, player.playerY - 16, anchor, flip);
                     } else if (frameIndex == 12) {
-                        drawImageRotated(heroImages[23], player.playerX - cameraX + 35 * dir, player.maxHp, anchor, flip);
+                        drawImageRotated(heroImages[23], player.playerX - cameraX + 35 * dir, player.playerY, anchor, flip);
                     } else if (frameIndex == 13) {
-                        drawImageRotated(heroImages[24], player.playerX - cameraX + 35 * dir, player.maxHp, anchor, flip);
+                        drawImageRotated(heroImages[24], player.playerX - cameraX + 35 * dir, player.playerY, anchor, flip);
                     }
                     break;
                 case 8:
@@ -8810,28 +8810,28 @@ case DOWN:
                         for (int k = 0; k < 4; k++) {
                             // Four sprites sit at x offsets -23, -15, -7, 1, and k % 2 staggers
                             // them 1 px vertically.
-                            drawImageRotated(heroImages[28], player.playerX - cameraX + (k * 8 - 23) * dir, player.maxHp + k % 2, anchor, flip);
+                            drawImageRotated(heroImages[28], player.playerX - cameraX + (k * 8 - 23) * dir, player.playerY + k % 2, anchor, flip);
                         }
                     } else if (frameIndex == 9) {
                         for (int k = 0; k < 4; k++) {
                             // Offsets are -12, -3, 6, 15, drawn 1 to 2 px higher than the frame-8
                             // row.
-                            drawImageRotated(heroImages[28], player.playerX - cameraX + (k * 9 - 12) * dir, player.maxHp + k % 2 - 2, anchor, flip);
+                            drawImageRotated(heroImages[28], player.playerX - cameraX + (k * 9 - 12) * dir, player.playerY + k % 2 - 2, anchor, flip);
                         }
                     }
                     break;
                 case 9:
                     if (frameIndex == 3) {
-                        drawImageRotated(heroImages[23], player.playerX - cameraX + 30 * dir, player.maxHp + 35, anchor, flip);
+                        drawImageRotated(heroImages[23], player.playerX - cameraX + 30 * dir, player.playerY + 35, anchor, flip);
                     }
                     break;
                 case 10:
                     if (frameIndex == 9) {
-                        drawImageRotated(heroImages[33], player.playerX - cameraX, player.maxHp, anchor, flip);
+                        drawImageRotated(heroImages[33], player.playerX - cameraX, player.playerY, anchor, flip);
                     } else if (frameIndex == 10) {
-                        drawImageRotated(heroImages[34], player.playerX - cameraX, player.maxHp + 20, anchor, flip);
+                        drawImageRotated(heroImages[34], player.playerX - cameraX, player.playerY + 20, anchor, flip);
                     } else if (frameIndex == 11) {
-                        drawImageRotated(heroImages[35], player.playerX - cameraX, player.maxHp, anchor, flip);
+                        drawImageRotated(heroImages[35], player.playerX - cameraX, player.playerY, anchor, flip);
                     }
                     break;
                 case 11:
@@ -8859,27 +8859,27 @@ case DOWN:
                         // Entries are four bytes per frame. An image index of 0 skips the sprite,
                         // and the fourth byte added modulo 2 toggles the mirror.
                         if (animData[frameIndex * 4] > 0) {
-                            drawImageRotated(heroImages[animData[frameIndex * 4]], player.playerX + animData[frameIndex * 4 + 1] * dir - cameraX, player.maxHp + animData[frameIndex * 4 + 2], anchor, (flip + animData[frameIndex * 4 + 3]) % 2);
+                            drawImageRotated(heroImages[animData[frameIndex * 4]], player.playerX + animData[frameIndex * 4 + 1] * dir - cameraX, player.playerY + animData[frameIndex * 4 + 2], anchor, (flip + animData[frameIndex * 4 + 3]) % 2);
                         }
                         if (frameIndex >= 21 && frameIndex <= 23) {
                             // Frames 21..23 use heroImages 34..36 and effectImages 1, 1, 2. Here
                             // the mirror is the raw facing, not flip.
-                            drawImageRotated(heroImages[34 + frameIndex - 21], player.playerX + 38 * (1 - 2 * player.facing) - cameraX, player.maxHp + 20, anchor2, player.facing);
-                            drawImageRotated(effectImages[1 + (frameIndex - 21) / 2], player.playerX + 38 * (1 - 2 * player.facing) - cameraX, player.maxHp + 20, anchor2, player.facing);
+                            drawImageRotated(heroImages[34 + frameIndex - 21], player.playerX + 38 * (1 - 2 * player.facing) - cameraX, player.playerY + 20, anchor2, player.facing);
+                            drawImageRotated(effectImages[1 + (frameIndex - 21) / 2], player.playerX + 38 * (1 - 2 * player.facing) - cameraX, player.playerY + 20, anchor2, player.facing);
                         }
                         if (frameIndex < 10) {
                             for (int k = 0; k < 3; k++) {
                                 // frameIndex % 2 shifts the row by 1 px on alternate frames so it
                                 // jitters.
-                                drawImageRotated(heroImages[28], player.playerX - cameraX + (frameIndex % 2 + k * 8 - 30) * dir, player.maxHp + frameIndex % 2, anchor, flip);
+                                drawImageRotated(heroImages[28], player.playerX - cameraX + (frameIndex % 2 + k * 8 - 30) * dir, player.playerY + frameIndex % 2, anchor, flip);
                             }
                         } else if (frameIndex == 27) {
                             for (int k = 0; k < 4; k++) {
-                                drawImageRotated(heroImages[28], player.playerX - cameraX + (k * 8 - 23) * dir, player.maxHp + k % 2, anchor, flip);
+                                drawImageRotated(heroImages[28], player.playerX - cameraX + (k * 8 - 23) * dir, player.playerY + k % 2, anchor, flip);
                             }
                         } else if (frameIndex == 28) {
                             for (int k = 0; k < 4; k++) {
-                                drawImageRotated(heroImages[28], player.playerX - cameraX + (k * 9 - 12) * dir, player.maxHp + k % 2 - 2, anchor, flip);
+                                drawImageRotated(heroImages[28], player.playerX - cameraX + (k * 9 - 12) * dir, player.playerY + k % 2 - 2, anchor, flip);
                             }
                         }
                     }
@@ -8892,67 +8892,67 @@ case DOWN:
                         k = 9;
                     }
                     // The mirror is 1 - facing, the opposite of the player's own flip.
-                    drawImageRotated(tileImages[10][k], player.playerX + 14 * (1 - 2 * player.facing) - cameraX, player.maxHp, anchor, 1 - player.facing);
+                    drawImageRotated(tileImages[10][k], player.playerX + 14 * (1 - 2 * player.facing) - cameraX, player.playerY, anchor, 1 - player.facing);
                     break;
                 case 21:
                     // Frames 1 to 9 build the effect from circles and lines, each offset
                     // multiplied by (1 - 2 * facing) so it mirrors with the player. Frames outside
                     // 1..9 draw nothing.
                     if (frameIndex == 1) {
-                        drawCircle(16723916, player.playerX + (1 - 2 * player.facing) * 35 - cameraX, player.maxHp - 37, 70);
-                        fillCircleOutlined(16723916, 16777215, player.playerX + (1 - 2 * player.facing) * 10 - cameraX, player.maxHp - 28, 30);
-                        fillCircleOutlined(16723916, 16739754, player.playerX + (1 - 2 * player.facing) * 1 - cameraX, player.maxHp - 25, 20);
-                        drawImageRotated(effectImages[9], player.playerX + (1 - 2 * player.facing) * 5 - cameraX, player.maxHp - 25, anchor2, player.facing);
-                        drawHLine(16777215, player.playerX + (1 - 2 * player.facing) * 1 - cameraX, player.maxHp - 25, 90);
+                        drawCircle(16723916, player.playerX + (1 - 2 * player.facing) * 35 - cameraX, player.playerY - 37, 70);
+                        fillCircleOutlined(16723916, 16777215, player.playerX + (1 - 2 * player.facing) * 10 - cameraX, player.playerY - 28, 30);
+                        fillCircleOutlined(16723916, 16739754, player.playerX + (1 - 2 * player.facing) * 1 - cameraX, player.playerY - 25, 20);
+                        drawImageRotated(effectImages[9], player.playerX + (1 - 2 * player.facing) * 5 - cameraX, player.playerY - 25, anchor2, player.facing);
+                        drawHLine(16777215, player.playerX + (1 - 2 * player.facing) * 1 - cameraX, player.playerY - 25, 90);
                     } else if (frameIndex == 2) {
-                        drawCircle(16723916, player.playerX + (1 - 2 * player.facing) * 35 - cameraX, player.maxHp - 37, 70);
-                        fillCircleOutlined(16723916, 16777215, player.playerX + (1 - 2 * player.facing) * 10 - cameraX, player.maxHp - 28, 30);
-                        fillCircleOutlined(16723916, 16739754, player.playerX + (1 - 2 * player.facing) * 1 - cameraX, player.maxHp - 25, 20);
-                        drawImageRotated(effectImages[10], player.playerX + (1 - 2 * player.facing) * 5 - cameraX, player.maxHp - 25, anchor2, player.facing);
-                        drawHLine(16777215, player.playerX + (1 - 2 * player.facing) * 50 - cameraX, player.maxHp - 25, 30);
-                        drawHLine(16777215, player.playerX - (1 - 2 * player.facing) * 35 - cameraX, player.maxHp - 25, 30);
+                        drawCircle(16723916, player.playerX + (1 - 2 * player.facing) * 35 - cameraX, player.playerY - 37, 70);
+                        fillCircleOutlined(16723916, 16777215, player.playerX + (1 - 2 * player.facing) * 10 - cameraX, player.playerY - 28, 30);
+                        fillCircleOutlined(16723916, 16739754, player.playerX + (1 - 2 * player.facing) * 1 - cameraX, player.playerY - 25, 20);
+                        drawImageRotated(effectImages[10], player.playerX + (1 - 2 * player.facing) * 5 - cameraX, player.playerY - 25, anchor2, player.facing);
+                        drawHLine(16777215, player.playerX + (1 - 2 * player.facing) * 50 - cameraX, player.playerY - 25, 30);
+                        drawHLine(16777215, player.playerX - (1 - 2 * player.facing) * 35 - cameraX, player.playerY - 25, 30);
                     } else if (frameIndex == 3) {
-                        drawCircle(16761566, player.playerX + (1 - 2 * player.facing) * 20 - cameraX, player.maxHp - 37, 40);
-                        drawCircle(16711797, player.playerX - (1 - 2 * player.facing) * 17 - cameraX, player.maxHp - 8, 64);
-                        fillCircleOutlined(16723916, 16777215, player.playerX + (1 - 2 * player.facing) * 10 - cameraX, player.maxHp - 28, 30);
-                        fillCircleOutlined(16723916, 16739754, player.playerX + (1 - 2 * player.facing) * 1 - cameraX, player.maxHp - 25, 20);
-                        drawImageRotated(effectImages[9], player.playerX + (1 - 2 * player.facing) * 5 - cameraX, player.maxHp - 25, anchor2, player.facing);
-                        drawHLine(16777215, player.playerX + (1 - 2 * player.facing) * 70 - cameraX, player.maxHp - 25, 20);
-                        drawHLine(16777215, player.playerX - (1 - 2 * player.facing) * 45 - cameraX, player.maxHp - 25, 20);
+                        drawCircle(16761566, player.playerX + (1 - 2 * player.facing) * 20 - cameraX, player.playerY - 37, 40);
+                        drawCircle(16711797, player.playerX - (1 - 2 * player.facing) * 17 - cameraX, player.playerY - 8, 64);
+                        fillCircleOutlined(16723916, 16777215, player.playerX + (1 - 2 * player.facing) * 10 - cameraX, player.playerY - 28, 30);
+                        fillCircleOutlined(16723916, 16739754, player.playerX + (1 - 2 * player.facing) * 1 - cameraX, player.playerY - 25, 20);
+                        drawImageRotated(effectImages[9], player.playerX + (1 - 2 * player.facing) * 5 - cameraX, player.playerY - 25, anchor2, player.facing);
+                        drawHLine(16777215, player.playerX + (1 - 2 * player.facing) * 70 - cameraX, player.playerY - 25, 20);
+                        drawHLine(16777215, player.playerX - (1 - 2 * player.facing) * 45 - cameraX, player.playerY - 25, 20);
                     } else if (frameIndex == 4) {
-                        drawCircle(16761566, player.playerX + (1 - 2 * player.facing) * 20 - cameraX, player.maxHp - 37, 40);
-                        drawCircle(16711797, player.playerX - (1 - 2 * player.facing) * 17 - cameraX, player.maxHp - 8, 64);
-                        fillCircleOutlined(16723916, 16777215, player.playerX + (1 - 2 * player.facing) * 10 - cameraX, player.maxHp - 28, 30);
-                        fillCircleOutlined(16723916, 16739754, player.playerX + (1 - 2 * player.facing) * 1 - cameraX, player.maxHp - 25, 20);
-                        drawImageRotated(effectImages[9], player.playerX + (1 - 2 * player.facing) * 5 - cameraX, player.maxHp - 25, anchor2, player.facing);
+                        drawCircle(16761566, player.playerX + (1 - 2 * player.facing) * 20 - cameraX, player.playerY - 37, 40);
+                        drawCircle(16711797, player.playerX - (1 - 2 * player.facing) * 17 - cameraX, player.playerY - 8, 64);
+                        fillCircleOutlined(16723916, 16777215, player.playerX + (1 - 2 * player.facing) * 10 - cameraX, player.playerY - 28, 30);
+                        fillCircleOutlined(16723916, 16739754, player.playerX + (1 - 2 * player.facing) * 1 - cameraX, player.playerY - 25, 20);
+                        drawImageRotated(effectImages[9], player.playerX + (1 - 2 * player.facing) * 5 - cameraX, player.playerY - 25, anchor2, player.facing);
                     } else if (frameIndex == 5) {
-                        drawCircle(16761566, player.playerX - (1 - 2 * player.facing) * 5 - cameraX, player.maxHp - 17, 50);
-                        fillCircleOutlined(16723916, 16739754, player.playerX + (1 - 2 * player.facing) * 13 - cameraX, player.maxHp - 27, 20);
-                        drawImageRotated(effectImages[9], player.playerX + (1 - 2 * player.facing) * 5 - cameraX, player.maxHp - 25, anchor2, player.facing);
-                        drawStrokedLine(16777215, player.playerX + (1 - 2 * player.facing) * 50 - cameraX, player.maxHp - 75, player.playerX + (1 - 2 * player.facing) * 25 - cameraX, player.maxHp - 45, 0);
-                        drawStrokedLine(16777215, player.playerX - (1 - 2 * player.facing) * 20 - cameraX, player.maxHp - 5, player.playerX - (1 - 2 * player.facing) * 40 - cameraX, player.maxHp + 15, 0);
+                        drawCircle(16761566, player.playerX - (1 - 2 * player.facing) * 5 - cameraX, player.playerY - 17, 50);
+                        fillCircleOutlined(16723916, 16739754, player.playerX + (1 - 2 * player.facing) * 13 - cameraX, player.playerY - 27, 20);
+                        drawImageRotated(effectImages[9], player.playerX + (1 - 2 * player.facing) * 5 - cameraX, player.playerY - 25, anchor2, player.facing);
+                        drawStrokedLine(16777215, player.playerX + (1 - 2 * player.facing) * 50 - cameraX, player.playerY - 75, player.playerX + (1 - 2 * player.facing) * 25 - cameraX, player.playerY - 45, 0);
+                        drawStrokedLine(16777215, player.playerX - (1 - 2 * player.facing) * 20 - cameraX, player.playerY - 5, player.playerX - (1 - 2 * player.facing) * 40 - cameraX, player.playerY + 15, 0);
                     } else if (frameIndex == 6) {
-                        drawCircle(16711797, player.playerX + (1 - 2 * player.facing) * 22 - cameraX, player.maxHp - 32, 64);
-                        fillCircleOutlined(16723916, 16777215, player.playerX + (1 - 2 * player.facing) * 6 - cameraX, player.maxHp - 20, 30);
-                        drawCircle(16761566, player.playerX - (1 - 2 * player.facing) * 5 - cameraX, player.maxHp - 15, 50);
-                        fillCircleOutlined(16723916, 16739754, player.playerX + (1 - 2 * player.facing) * 20 - cameraX, player.maxHp - 23, 20);
-                        drawImageRotated(effectImages[9], player.playerX + (1 - 2 * player.facing) * 10 - cameraX, player.maxHp - 23, anchor2, player.facing);
-                        drawStrokedLine(16777215, player.playerX + (1 - 2 * player.facing) * 67 - cameraX, player.maxHp - 43, player.playerX + (1 - 2 * player.facing) * 37 - cameraX, player.maxHp - 30, 0);
-                        drawStrokedLine(16777215, player.playerX - (1 - 2 * player.facing) * 23 - cameraX, player.maxHp - 10, player.playerX - (1 - 2 * player.facing) * 50 - cameraX, player.maxHp + 0, 0);
+                        drawCircle(16711797, player.playerX + (1 - 2 * player.facing) * 22 - cameraX, player.playerY - 32, 64);
+                        fillCircleOutlined(16723916, 16777215, player.playerX + (1 - 2 * player.facing) * 6 - cameraX, player.playerY - 20, 30);
+                        drawCircle(16761566, player.playerX - (1 - 2 * player.facing) * 5 - cameraX, player.playerY - 15, 50);
+                        fillCircleOutlined(16723916, 16739754, player.playerX + (1 - 2 * player.facing) * 20 - cameraX, player.playerY - 23, 20);
+                        drawImageRotated(effectImages[9], player.playerX + (1 - 2 * player.facing) * 10 - cameraX, player.playerY - 23, anchor2, player.facing);
+                        drawStrokedLine(16777215, player.playerX + (1 - 2 * player.facing) * 67 - cameraX, player.playerY - 43, player.playerX + (1 - 2 * player.facing) * 37 - cameraX, player.playerY - 30, 0);
+                        drawStrokedLine(16777215, player.playerX - (1 - 2 * player.facing) * 23 - cameraX, player.playerY - 10, player.playerX - (1 - 2 * player.facing) * 50 - cameraX, player.playerY + 0, 0);
                     } else if (frameIndex == 7) {
-                        drawCircle(16711797, player.playerX + (1 - 2 * player.facing) * 17 - cameraX, player.maxHp - 23, 64);
-                        fillCircleOutlined(16723916, 16739754, player.playerX + (1 - 2 * player.facing) * 4 - cameraX, player.maxHp - 22, 20);
-                        drawImageRotated(effectImages[9], player.playerX + (1 - 2 * player.facing) * 22 - cameraX, player.maxHp - 23, anchor2, player.facing);
-                        drawImageRotated(effectImages[10], player.playerX + (1 - 2 * player.facing) * 10 - cameraX, player.maxHp - 23, anchor2, player.facing);
-                        drawHLine(16777215, player.playerX + (1 - 2 * player.facing) * 60 - cameraX, player.maxHp - 25, 20);
-                        drawHLine(16777215, player.playerX - (1 - 2 * player.facing) * 35 - cameraX, player.maxHp - 25, 30);
+                        drawCircle(16711797, player.playerX + (1 - 2 * player.facing) * 17 - cameraX, player.playerY - 23, 64);
+                        fillCircleOutlined(16723916, 16739754, player.playerX + (1 - 2 * player.facing) * 4 - cameraX, player.playerY - 22, 20);
+                        drawImageRotated(effectImages[9], player.playerX + (1 - 2 * player.facing) * 22 - cameraX, player.playerY - 23, anchor2, player.facing);
+                        drawImageRotated(effectImages[10], player.playerX + (1 - 2 * player.facing) * 10 - cameraX, player.playerY - 23, anchor2, player.facing);
+                        drawHLine(16777215, player.playerX + (1 - 2 * player.facing) * 60 - cameraX, player.playerY - 25, 20);
+                        drawHLine(16777215, player.playerX - (1 - 2 * player.facing) * 35 - cameraX, player.playerY - 25, 30);
                     } else if (frameIndex == 8) {
-                        drawCircle(16711797, player.playerX + (1 - 2 * player.facing) * 17 - cameraX, player.maxHp - 23, 64);
-                        drawImageRotated(effectImages[10], player.playerX + (1 - 2 * player.facing) * 22 - cameraX, player.maxHp - 23, anchor2, player.facing);
-                        drawHLine(16777215, player.playerX + (1 - 2 * player.facing) * 70 - cameraX, player.maxHp - 25, 15);
-                        drawHLine(16777215, player.playerX - (1 - 2 * player.facing) * 45 - cameraX, player.maxHp - 25, 15);
+                        drawCircle(16711797, player.playerX + (1 - 2 * player.facing) * 17 - cameraX, player.playerY - 23, 64);
+                        drawImageRotated(effectImages[10], player.playerX + (1 - 2 * player.facing) * 22 - cameraX, player.playerY - 23, anchor2, player.facing);
+                        drawHLine(16777215, player.playerX + (1 - 2 * player.facing) * 70 - cameraX, player.playerY - 25, 15);
+                        drawHLine(16777215, player.playerX - (1 - 2 * player.facing) * 45 - cameraX, player.playerY - 25, 15);
                     } else if (frameIndex == 9) {
-                        drawImageRotated(effectImages[10], player.playerX + (1 - 2 * player.facing) * 22 - cameraX, player.maxHp - 23, anchor2, player.facing);
+                        drawImageRotated(effectImages[10], player.playerX + (1 - 2 * player.facing) * 22 - cameraX, player.playerY - 23, anchor2, player.facing);
                     }
                     break;
                 default:
@@ -8964,37 +8964,37 @@ case DOWN:
                 case 6:
                 case 7:
                     if (frameIndex == 10 || frameIndex == 11) {
-                        drawImageRotated(heroImages[22], player.playerX - cameraX - 7 * dir, player.maxHp - 40, anchor, flip);
+                        drawImageRotated(heroImages[22], player.playerX - cameraX - 7 * dir, player.playerY - 40, anchor, flip);
                     } else if (frameIndex == 22) {
-                        drawImageRotated(heroImages[26], player.playerX - cameraX + 5 * dir, player.maxHp - 2, anchor, flip);
+                        drawImageRotated(heroImages[26], player.playerX - cameraX + 5 * dir, player.playerY - 2, anchor, flip);
                     } else if (frameIndex == 23) {
-                        drawImageRotated(heroImages[26], player.playerX - cameraX + 33 * dir, player.maxHp - 2, anchor, flip);
+                        drawImageRotated(heroImages[26], player.playerX - cameraX + 33 * dir, player.playerY - 2, anchor, flip);
                     } else if (frameIndex == 24) {
-                        drawImageRotated(heroImages[26], player.playerX - cameraX + 46 * dir, player.maxHp - 2, anchor, flip);
+                        drawImageRotated(heroImages[26], player.playerX - cameraX + 46 * dir, player.playerY - 2, anchor, flip);
                     }
                     break;
                 case 9:
                     if (frameIndex == 1) {
-                        drawImageRotated(heroImages[22], player.playerX - cameraX + 2 * dir, player.maxHp - 36, anchor, flip);
+                        drawImageRotated(heroImages[22], player.playerX - cameraX + 2 * dir, player.playerY - 36, anchor, flip);
                     }
                     break;
                 case 10:
                     if (frameIndex < 6) {
-                        // The sprite starts 150 px ahead and closes 20 px per frame. With maxHp
+                        // The sprite starts 150 px ahead and closes 20 px per frame. With playerY
                         // 160, the drop term is (7 - f) * 100 / 5, which gives y 20 at frame 0 and
                         // y 120 at frame 5.
-                        drawImageRotated(heroImages[36], player.playerX - cameraX + (150 - frameIndex * 20) * dir, player.maxHp - (7 - frameIndex) * (220 - player.maxHp + 40) / 5, anchor, flip);
+                        drawImageRotated(heroImages[36], player.playerX - cameraX + (150 - frameIndex * 20) * dir, player.playerY - (7 - frameIndex) * (220 - player.playerY + 40) / 5, anchor, flip);
                     } else {
                         // Frames 6 to 11 read one triple each, and cloudPattern holds exactly six,
                         // so frameIndex must stay at or below 11 here. The byte casts are negative
                         // in Java: 201 becomes -55, 176 becomes -80, 221 becomes -35.
-                        drawImageRotated(heroImages[33 + cloudPattern[(frameIndex - 6) * 3]], player.playerX + cloudPattern[(frameIndex - 6) * 3 + 1] * dir - cameraX, player.maxHp + cloudPattern[(frameIndex - 6) * 3 + 2], anchor, flip);
+                        drawImageRotated(heroImages[33 + cloudPattern[(frameIndex - 6) * 3]], player.playerX + cloudPattern[(frameIndex - 6) * 3 + 1] * dir - cameraX, player.playerY + cloudPattern[(frameIndex - 6) * 3 + 2], anchor, flip);
                     }
                     if (frameIndex >= 9) {
                         // This runs inside a draw call yet changes state: from frame 9 on, every
-                        // pass through this layer adds 7 * ((heightValue - 1) / 3 + 1) + 10 to
-                        // maxStamina, e.g. 17 for heightValue 1 to 3 and 24 for 4 to 6.
-                        player.maxStamina += 7 * ((player.heightValue - 1) / 3 + 1) + 10;
+                        // pass through this layer adds 7 * ((level - 1) / 3 + 1) + 10 to
+                        // hp, e.g. 17 for level 1 to 3 and 24 for 4 to 6.
+                        player.hp += 7 * ((player.level - 1) / 3 + 1) + 10;
                     }
                     break;
                 case 12:
@@ -9011,7 +9011,7 @@ case DOWN:
                             step = 7;
                         }
                         // Phases 2 and 3 add 7 px per frame forward. y is measured from groundY,
-                        // not maxHp.
+                        // not playerY.
                         drawImageRotated(heroImages[33 + frameSequences[animPhase - 1][frameIndex * 3]], player.playerX - cameraX + (frameSequences[animPhase - 1][frameIndex * 3 + 1] + step * frameIndex) * dir, groundY + frameSequences[animPhase - 1][frameIndex * 3 + 2], anchor, flip);
                     }
                     break;
@@ -9021,7 +9021,7 @@ case DOWN:
                         byte[] divisors = {2, 2, 2};
                         // Every divisor is 2, so the image alternates between heroImages 33 and
                         // 34, and it is never mirrored.
-                        drawImageRotated(heroImages[33 + frameIndex % divisors[animPhase - 1]], player.playerX - cameraX, player.maxHp + 10, anchor, 0);
+                        drawImageRotated(heroImages[33 + frameIndex % divisors[animPhase - 1]], player.playerX - cameraX, player.playerY + 10, anchor, 0);
                     }
                     break;
                 case 17:
@@ -9031,7 +9031,7 @@ case DOWN:
                         if (frameIndex < 4) {
                             // Only frames 0..3 draw, using heroImages 35..38 raised by the listed
                             // offsets.
-                            drawImageRotated(heroImages[35 + frameIndex], player.playerX - cameraX, player.maxHp + yOffsets[frameIndex], anchor, 0);
+                            drawImageRotated(heroImages[35 + frameIndex], player.playerX - cameraX, player.playerY + yOffsets[frameIndex], anchor, 0);
                         }
                     }
                     break;
@@ -9050,11 +9050,11 @@ case DOWN:
         	// resets it.
         	bufferedKey++;
         	// Both bonuses use integer division by 50, so a source value below 50 adds nothing.
-        	if(player.heightValue>=27 && bufferedKey>=10) {
-        	    player.maxStamina += player.maxLevel/50;
+        	if(player.level>=27 && bufferedKey>=10) {
+        	    player.hp += player.maxHp/50;
         	}
         	if(bufferedKey>=10) {
-        	    player.numItems += player.stamina/50;
+        	    player.mp += player.maxMp/50;
         		bufferedKey = 0;
         	}
         }
@@ -9074,7 +9074,7 @@ case DOWN:
         if(collisionCount>2) { gameState = 25;return;}
         // Contact is only tested while the player stands on groundY and is not in state 22; any
         // other case clears the count.
-        if(player.maxHp == groundY && player.state != 22) {
+        if(player.playerY == groundY && player.state != 22) {
 
       	  int eat = findCollidedActor();
       	  if(eat>-1) {
@@ -9091,16 +9091,16 @@ case DOWN:
         	collisionCount = 0;
         }
 
-        // Entering state 26 sets hp to groundY + 300 and restarts the frame count.
+        // Entering state 26 sets floorY to groundY + 300 and restarts the frame count.
         if(stageIndex == 2 && ((stage == 0) || (stage == 3)) &&
-      		  player.state != 26 && player.maxHp == groundY && 
-      			player.hp == groundY && player.playerX>110 && player.playerX<170  ){
+      		  player.state != 26 && player.playerY == groundY && 
+      			player.floorY == groundY && player.playerX>110 && player.playerX<170  ){
       	  player.state = 26;
-            player.hp = groundY+300;
+            player.floorY = groundY+300;
             frameIndex = 0;
         } else if(stage == 6  && bottomCode>=6 && autoMode2 == 1&&
       		  player.playerX>350 && player.playerX<445 && 
-		          player.hp>=groundY && player.state != 19 && player.state != 8 && player.state != 9){
+		          player.floorY>=groundY && player.state != 19 && player.state != 8 && player.state != 9){
       	  // A trigger inside 350..445 snaps the player into 365..430.
       	  if(player.playerX <365) {
       		  player.playerX = 365;
@@ -9108,26 +9108,26 @@ case DOWN:
       		  player.playerX = 430;
       	  }
         player.state = 19;
-      player.hp = groundY+300;
+      player.floorY = groundY+300;
       frameIndex = 0;
         } else if(stage == 8 && stageIndex == 10 &&
       		  player.playerX>75 && player.playerX<screenWidth-75 && 
-		          player.hp>=groundY && player.state != 19 && player.state != 8 && player.state != 9){
+		          player.floorY>=groundY && player.state != 19 && player.state != 8 && player.state != 9){
       	  player.state = 19;
-      player.hp = groundY+300;
+      player.floorY = groundY+300;
       frameIndex = 0;
         }
-        else if (player.maxStamina <= 0 && player.state == 3 && frameIndex == 3){
+        else if (player.hp <= 0 && player.state == 3 && frameIndex == 3){
         	if(stage == 8 && stageIndex ==10) {
           player.state = 19;
-        	  player.hp = groundY+300;
+        	  player.floorY = groundY+300;
         	}else {
-        	  player.maxHp = player.hp = groundY;
+        	  player.playerY = player.floorY = groundY;
         	  player.state = 4;
         	}
         	frameIndex = 0;
         }
-        else if((player.maxStamina <= 0 && (player.state == 4 || player.state == 18) && frameIndex == 10)
+        else if((player.hp <= 0 && (player.state == 4 || player.state == 18) && frameIndex == 10)
         		||  (player.state == 19 && frameIndex == 6)
         		||  (stageIndex == 2 && ((stage == 0) || (stage == 3)) &&
               		  player.state == 26 && frameIndex ==25) ){
@@ -9135,8 +9135,8 @@ case DOWN:
         	loadImageSet(popupImages,"popup",0,15,0);
 
             // savedState records 22, and frameIndex is set to 6 instead of 0.
-            gameState = 22;savedState = (byte) gameState;player.hp = groundY;
-            emptyHook();player.maxStamina = 0;frameIndex = 6;
+            gameState = 22;savedState = (byte) gameState;player.floorY = groundY;
+            emptyHook();player.hp = 0;frameIndex = 6;
             menuCursor = 0;
         }
         else if(stage == 10 && bottomCode == 10 && autoMode2 == 1 && 
@@ -9160,7 +9160,7 @@ case DOWN:
         checkProjectileHit();
 
         // type==14 的怪物接触玩家时激活全部粒子
-        if (Math.abs(player.playerX - actors[monsterIndex].posX) < (player.rank + actors[monsterIndex].width) / 2
+        if (Math.abs(player.playerX - actors[monsterIndex].posX) < (player.width + actors[monsterIndex].width) / 2
                 && actors[monsterIndex].type == 14) {
             // This fires only while particle 0 has yOffset 0, and it sets yOffset 1 on every particle,
             // so it cannot fire again until yOffset is cleared. When particle 0 exists, all 8 slots
@@ -9170,9 +9170,9 @@ case DOWN:
                     particles[k].yOffset = 1;
                 }
                 player.state = 3;
-                player.mana = 100;
-                // Contact with type 14 costs a fixed 100, so maxStamina 300 becomes 200.
-                player.maxStamina = player.maxStamina - player.mana;
+                player.lastDamage = 100;
+                // Contact with type 14 costs a fixed 100, so hp 300 becomes 200.
+                player.hp = player.hp - player.lastDamage;
                 frameIndex = 0;
                 actors[monsterIndex].state = 3;
             }
@@ -9181,15 +9181,15 @@ case DOWN:
         // 拾取物品
         if (player.state == 22 && frameIndex == 2 && monsterIndex == findCollidedActor()) {
             if (actors[monsterIndex].actionId == 38) {
-                player.special++;
+                player.questItemCount++;
             } else if (actors[monsterIndex].actionId == 40) {
-                player.flags = player.flags + actors[monsterIndex].extra;
+                player.gold = player.gold + actors[monsterIndex].extra;
                 attackState = 1;
             } else if (actors[monsterIndex].actionId == 38) {
                 attackState = 1;
             } else {
                 // 背包已满
-                if (player.dropCount >= player.inventorySize) {
+                if (player.itemCount >= player.inventorySize) {
                     animY = 1;
                     attackState = 2;
                     if (stageIndex > 0) {
@@ -9199,10 +9199,10 @@ case DOWN:
                     }
                     return;
                 }
-                if (player.dropCount < player.inventorySize) {
-                    // dropCount is the next free slot, so it stays at most inventorySize.
-                    player.inventory[player.dropCount] = actors[monsterIndex].actionId;
-                    player.dropCount++;
+                if (player.itemCount < player.inventorySize) {
+                    // itemCount is the next free slot, so it stays at most inventorySize.
+                    player.inventory[player.itemCount] = actors[monsterIndex].actionId;
+                    player.itemCount++;
                     // 按当前场景与阶段设置对应标志
                     if (actors[monsterIndex].actionId == 37) {
                         // enemyLayout has 4 bytes per entry, giving 24 / 4 = 6 entries. The first
@@ -9246,7 +9246,7 @@ case DOWN:
                     // A player in state 8 or 15 near the actor's posY - deathTimer turns the actor
                     // to state 2 or 16, depending on side. It resets the actor's frame and skips
                     // all hit checks for this call.
-                    if (Math.abs(actors[monsterIndex].posY - actors[monsterIndex].deathTimer - player.maxHp) < 25
+                    if (Math.abs(actors[monsterIndex].posY - actors[monsterIndex].deathTimer - player.playerY) < 25
                             && (player.state == 8 || player.state == 15)) {
                         if (player.playerX > actors[monsterIndex].posX) {
                             actors[monsterIndex].state = 2;
@@ -9257,7 +9257,7 @@ case DOWN:
                         return;
                     }
                     // 玩家与怪物接触时的相互移动修正
-                    if (player.maxHp == groundY && (player.state == 5 || player.state == 6 || player.state == 7 || player.state == 3
+                    if (player.playerY == groundY && (player.state == 5 || player.state == 6 || player.state == 7 || player.state == 3
                             || (actors[monsterIndex].state == 5 && actors[monsterIndex].frameIndex < attackFrameRanges[2 * actors[monsterIndex].type])
                             || (actors[monsterIndex].state == 9 && actors[monsterIndex].frameIndex < specialAttackFrameRanges[2 * actors[monsterIndex].type]))) {
                         if (actors[monsterIndex].type < 13 || actors[monsterIndex].type == 18) {
@@ -9269,7 +9269,7 @@ case DOWN:
                         } else {
                             player.playerX = actors[monsterIndex].posX + (player.facing * 2 - 1) * (20 + actors[monsterIndex].width / 2);
                         }
-                    } else if (player.maxHp == groundY
+                    } else if (player.playerY == groundY
                             && (actors[monsterIndex].state != 5 || actors[monsterIndex].frameIndex < attackFrameRanges[2 * actors[monsterIndex].type] || actors[monsterIndex].frameIndex > attackFrameRanges[2 * actors[monsterIndex].type + 1])
                             && (actors[monsterIndex].state != 9 || actors[monsterIndex].frameIndex < specialAttackFrameRanges[2 * actors[monsterIndex].type] || actors[monsterIndex].frameIndex > specialAttackFrameRanges[2 * actors[monsterIndex].type + 1])) {
                         if (actors[monsterIndex].posX - player.playerX > 0) {
@@ -9306,14 +9306,14 @@ case DOWN:
                 // moves 15 px per frame from slotX, so slotX 100 at frame 3 with facing 1 checks x
                 // 55.
                 if (actors[monsterIndex].frameIndex > 0 && Math.abs(slotX[monsterIndex] + actors[monsterIndex].frameIndex * 15 * (1 - 2 * actors[monsterIndex].facing) - player.playerX) < 40
-                        && player.maxHp > groundY - 20) {
+                        && player.playerY > groundY - 20) {
                     player.state = 3;
                 }
             } else if (actors[monsterIndex].type == 3) {
                 // Reach is 25 + 10 * frame in the facing direction, so posX 100 at frame 2 with
                 // facing 0 checks x 145 with a 35 px window.
                 if (Math.abs(actors[monsterIndex].posX + (actors[monsterIndex].frameIndex * 10 + 25) * (1 - 2 * actors[monsterIndex].facing) - player.playerX) < 35
-                        && player.maxHp > groundY - 35) {
+                        && player.playerY > groundY - 35) {
                     player.state = 3;
                 }
             } else if (actors[monsterIndex].type == 4) {
@@ -9327,7 +9327,7 @@ case DOWN:
                     player.state = 3;
                 }
             } else if (actors[monsterIndex].type == 8) {
-                if (actors[monsterIndex].frameIndex > 3 && Math.abs(actors[monsterIndex].posY - player.maxHp) < 50
+                if (actors[monsterIndex].frameIndex > 3 && Math.abs(actors[monsterIndex].posY - player.playerY) < 50
                         && Math.abs(actors[monsterIndex].posX - player.playerX) < 145) {
                     player.state = 3;
                 }
@@ -9339,7 +9339,7 @@ case DOWN:
                 }
             } else if (actors[monsterIndex].type == 10) {
                 // This checks only height, so any x is hit.
-                if (actors[monsterIndex].frameIndex > 2 && Math.abs(player.maxHp - groundY) < 15) {
+                if (actors[monsterIndex].frameIndex > 2 && Math.abs(player.playerY - groundY) < 15) {
                     player.state = 3;
                 }
             }
@@ -9354,8 +9354,8 @@ case DOWN:
                 case 5:
                 case 8:
                 case 12:
-                    if (Math.abs(actors[monsterIndex].posX - player.playerX) < (player.rank + actors[monsterIndex].width) / 2
-                            && Math.abs(actors[monsterIndex].posY - player.maxHp) < 45
+                    if (Math.abs(actors[monsterIndex].posX - player.playerX) < (player.width + actors[monsterIndex].width) / 2
+                            && Math.abs(actors[monsterIndex].posY - player.playerY) < 45
                             && actors[monsterIndex].frameIndex >= activeRanges[2 * actors[monsterIndex].type]
                             && actors[monsterIndex].frameIndex <= activeRanges[2 * actors[monsterIndex].type + 1]) {
                         player.state = 3;
@@ -9374,8 +9374,8 @@ case DOWN:
                 case 6:
                     if (actors[monsterIndex].frameIndex >= activeRanges[2 * actors[monsterIndex].type]
                             && actors[monsterIndex].frameIndex <= activeRanges[2 * actors[monsterIndex].type + 1]
-                            && Math.abs(groundY - player.maxHp) < 40
-                            && Math.abs(actors[monsterIndex].posX - player.playerX) < (player.rank + actors[monsterIndex].width) / 2 + spawnTable[actors[monsterIndex].type][actors[monsterIndex].frameIndex][1]) {
+                            && Math.abs(groundY - player.playerY) < 40
+                            && Math.abs(actors[monsterIndex].posX - player.playerX) < (player.width + actors[monsterIndex].width) / 2 + spawnTable[actors[monsterIndex].type][actors[monsterIndex].frameIndex][1]) {
                         player.state = 3;
                     }
                     break;
@@ -9389,9 +9389,9 @@ case DOWN:
                             && actors[monsterIndex].frameIndex <= activeRanges[2 * actors[monsterIndex].type + 1]
                             && ((player.playerX > actors[monsterIndex].posX && actors[monsterIndex].facing == 0)
                             || (player.playerX < actors[monsterIndex].posX && actors[monsterIndex].facing == 1))
-                            && actors[monsterIndex].posY + spawnTable[actors[monsterIndex].type][actors[monsterIndex].frameIndex][spawnTable[actors[monsterIndex].type][actors[monsterIndex].frameIndex].length - 2] >= player.maxHp - player.exp
-                            && Math.abs(actors[monsterIndex].posX - player.playerX) < (player.rank + actors[monsterIndex].width) / 2 + spawnTable[actors[monsterIndex].type][actors[monsterIndex].frameIndex][spawnTable[actors[monsterIndex].type][actors[monsterIndex].frameIndex].length - 3]) {
-                        player.maxHp = player.hp;
+                            && actors[monsterIndex].posY + spawnTable[actors[monsterIndex].type][actors[monsterIndex].frameIndex][spawnTable[actors[monsterIndex].type][actors[monsterIndex].frameIndex].length - 2] >= player.playerY - player.height
+                            && Math.abs(actors[monsterIndex].posX - player.playerX) < (player.width + actors[monsterIndex].width) / 2 + spawnTable[actors[monsterIndex].type][actors[monsterIndex].frameIndex][spawnTable[actors[monsterIndex].type][actors[monsterIndex].frameIndex].length - 3]) {
+                        player.playerY = player.floorY;
                         player.state = 3;
                     }
                     break;
@@ -9407,7 +9407,7 @@ case DOWN:
                             && Math.abs(player.playerX - actors[monsterIndex].posX) < 130
                             && ((player.playerX > actors[monsterIndex].posX && actors[monsterIndex].facing == 0)
                             || (player.playerX < actors[monsterIndex].posX && actors[monsterIndex].facing == 1))
-                            && Math.abs(player.maxHp - groundY + spawnTable[actors[monsterIndex].type][actors[monsterIndex].frameIndex][2]) < 25) {
+                            && Math.abs(player.playerY - groundY + spawnTable[actors[monsterIndex].type][actors[monsterIndex].frameIndex][2]) < 25) {
                         player.state = 18;
                     }
                     break;
@@ -9419,7 +9419,7 @@ case DOWN:
                             if (((actors[monsterIndex].posX <= player.playerX && actors[monsterIndex].facing == 0)
                                     || (actors[monsterIndex].posX >= player.playerX && actors[monsterIndex].facing == 1))
                                     && Math.abs(actors[monsterIndex].posX - player.playerX) < 75
-                                    && Math.abs(actors[monsterIndex].posY - player.maxHp) < 30) {
+                                    && Math.abs(actors[monsterIndex].posY - player.playerY) < 30) {
                                 // Hits happen only on frames 2, 3, 7, 8, 12, 13 and 22 to 25. The
                                 // last window also shoves the player 8 px in the facing direction.
                                 if (actors[monsterIndex].frameIndex == 2 || actors[monsterIndex].frameIndex == 3
@@ -9446,11 +9446,11 @@ case DOWN:
                                     xR = 20;
                                     yR = 50;
                                 }
-                                if (Math.abs(actors[monsterIndex].posX + attackRanges[1][r * 3 + 1] * (1 - 2 * actors[monsterIndex].facing) - player.playerX) < (xR + player.rank) / 2
-                                        && ((actors[monsterIndex].frameIndex * 360 / 13 + attackRanges[1][r * 3 + 2] >= player.maxHp - player.exp
-                                        && actors[monsterIndex].frameIndex * 360 / 13 + attackRanges[1][r * 3 + 2] <= player.maxHp)
-                                        || (actors[monsterIndex].frameIndex * 360 / 13 + attackRanges[1][r * 3 + 2] - yR >= player.maxHp - player.exp
-                                        && actors[monsterIndex].frameIndex * 360 / 13 + attackRanges[1][r * 3 + 2] - yR <= player.maxHp))) {
+                                if (Math.abs(actors[monsterIndex].posX + attackRanges[1][r * 3 + 1] * (1 - 2 * actors[monsterIndex].facing) - player.playerX) < (xR + player.width) / 2
+                                        && ((actors[monsterIndex].frameIndex * 360 / 13 + attackRanges[1][r * 3 + 2] >= player.playerY - player.height
+                                        && actors[monsterIndex].frameIndex * 360 / 13 + attackRanges[1][r * 3 + 2] <= player.playerY)
+                                        || (actors[monsterIndex].frameIndex * 360 / 13 + attackRanges[1][r * 3 + 2] - yR >= player.playerY - player.height
+                                        && actors[monsterIndex].frameIndex * 360 / 13 + attackRanges[1][r * 3 + 2] - yR <= player.playerY))) {
                                     player.state = 3;
                                 }
                             }
@@ -9464,15 +9464,15 @@ case DOWN:
                                 // The first value of the frameSequences[1] triple must lie between
                                 // 0 and 9 to index ruleCheck.
                                 int amount = ruleCheck[frameSequences[1][actors[monsterIndex].frameIndex * 3]];
-                                if (Math.abs(actors[monsterIndex].posX + (frameSequences[1][actors[monsterIndex].frameIndex * 3 + 1] + actors[monsterIndex].frameIndex * 7) * (1 - 2 * actors[monsterIndex].facing) - player.playerX) < (dX + player.rank) / 2
-                                        && groundY - amount <= player.maxHp) {
+                                if (Math.abs(actors[monsterIndex].posX + (frameSequences[1][actors[monsterIndex].frameIndex * 3 + 1] + actors[monsterIndex].frameIndex * 7) * (1 - 2 * actors[monsterIndex].facing) - player.playerX) < (dX + player.width) / 2
+                                        && groundY - amount <= player.playerY) {
                                     player.state = 3;
                                 }
                             }
                             break;
                         case 14:
-                            // This reaches 60 + rank / 2 at any height.
-                            if (Math.abs(player.playerX - actors[monsterIndex].posX) < 60 + player.rank / 2) {
+                            // This reaches 60 + width / 2 at any height.
+                            if (Math.abs(player.playerX - actors[monsterIndex].posX) < 60 + player.width / 2) {
                                 player.state = 3;
                             }
                             break;
@@ -9484,34 +9484,34 @@ case DOWN:
         // 命中后伤害计算与状态切换
         if (player.state == 3 || player.state == 4 || player.state == 18) {
             int addition = 0;
-            if (player.baseStats[2] >= 8) {
+            if (player.equippedItems[2] >= 8) {
                 // stageData holds 5 values per item, and offset 1 is the value used here.
-                // An upgradeStats item scales it by a percentage, so 20 with a bonus of 50 gives 20 *
+                // An equippedInlays item scales it by a percentage, so 20 with a bonus of 50 gives 20 *
                 // 150 / 100 = 30, truncated.
-                addition = stageData[player.baseStats[2] * 5 + 1];
-                if (player.upgradeStats[2] >= 16) {
-                    addition = addition * (100 + stageData[player.upgradeStats[2] * 5 + 1]) / 100;
+                addition = stageData[player.equippedItems[2] * 5 + 1];
+                if (player.equippedInlays[2] >= 16) {
+                    addition = addition * (100 + stageData[player.equippedInlays[2] * 5 + 1]) / 100;
                 }
             }
-            if (player.baseStats[3] >= 12) {
-                if (player.upgradeStats[3] >= 16) {
-                    addition += stageData[player.baseStats[3] * 5 + 1] * (100 + stageData[player.upgradeStats[3] * 5 + 1]) / 100;
+            if (player.equippedItems[3] >= 12) {
+                if (player.equippedInlays[3] >= 16) {
+                    addition += stageData[player.equippedItems[3] * 5 + 1] * (100 + stageData[player.equippedInlays[3] * 5 + 1]) / 100;
                 } else {
-                    addition += stageData[player.baseStats[3] * 5 + 1];
+                    addition += stageData[player.equippedItems[3] * 5 + 1];
                 }
             }
-            if (player.baseStats[1] == 30 || player.baseStats[1] == 31) {
-                addition += stageData[player.baseStats[1] * 5 + 1];
+            if (player.equippedItems[1] == 30 || player.equippedItems[1] == 31) {
+                addition += stageData[player.equippedItems[1] * 5 + 1];
             }
-            // Damage is armor minus (ammo + defense / 5 + addition), and a result of zero or less
-            // becomes 5. For example, armor 40, ammo 10, defense 52 and addition 6 give 40 - 26 =
+            // Damage is armor minus (baseDefense + defense / 5 + addition), and a result of zero or less
+            // becomes 5. For example, armor 40, baseDefense 10, defense 52 and addition 6 give 40 - 26 =
             // 14.
-            player.mana = actors[monsterIndex].armor - (player.ammo + player.defense / 5 + addition);
-            if (player.mana <= 0) {
-                player.mana = 5;
+            player.lastDamage = actors[monsterIndex].armor - (player.baseDefense + player.defense / 5 + addition);
+            if (player.lastDamage <= 0) {
+                player.lastDamage = 5;
             }
-            player.maxStamina = player.maxStamina - player.mana;
-            player.maxHp = player.hp;
+            player.hp = player.hp - player.lastDamage;
+            player.playerY = player.floorY;
             toggleDirection(monsterIndex);
             frameIndex = 0;
             if (actors[monsterIndex].aggression < enemyTemplates.stats[actors[monsterIndex].type * 11 + 10]) {
@@ -9528,8 +9528,8 @@ case DOWN:
             }
             comboCount2 = 0;
             autoMode = 1;
-            // Once maxStamina reaches 0 or less, the actor is set to baseX 9 and alive 20.
-            if (player.maxStamina <= 0) {
+            // Once hp reaches 0 or less, the actor is set to baseX 9 and alive 20.
+            if (player.hp <= 0) {
                 actors[monsterIndex].baseX = 9;
                 actors[monsterIndex].alive = 20;
             }
@@ -9542,12 +9542,12 @@ case DOWN:
     void checkProjectileHit() {
         // Only the first active, colliding particle counts, because the loop breaks.
         for (int i = 0; i < 8; i++) {
-            if (particles[i] != null && Math.abs(player.playerX - particles[i].frameIndex) < (player.rank + particles[i].originX - 10) / 2
-                    && Math.abs(particles[i].frame - player.maxHp) < player.exp
+            if (particles[i] != null && Math.abs(player.playerX - particles[i].frameIndex) < (player.width + particles[i].originX - 10) / 2
+                    && Math.abs(particles[i].frame - player.playerY) < player.height
                     && particles[i].yOffset == 1) {
                 player.state = 3;
-                player.mana = 10;
-                player.maxStamina = player.maxStamina - player.mana;
+                player.lastDamage = 10;
+                player.hp = player.hp - player.lastDamage;
                 frameIndex = 0;
                 if (particles[i].scaleEffect == 1) {
                     // A frame of 240 is past 200, so updateProjectiles draws it at y 0 until frame
@@ -9679,42 +9679,42 @@ case DOWN:
                         {
                             int sum = 0;
                             
-                            if (player.baseStats[0] >= 0)
+                            if (player.equippedItems[0] >= 0)
                             {
-                                sum = stageData[player.baseStats[0] * 5];
-                                if (player.upgradeStats[0] >= 16)
+                                sum = stageData[player.equippedItems[0] * 5];
+                                if (player.equippedInlays[0] >= 16)
                                 {
                                     sum = sum
-                                            * (100 + stageData[(player.upgradeStats[0] * 5) + 3]) / 100;
+                                            * (100 + stageData[(player.equippedInlays[0] * 5) + 3]) / 100;
                                 }
                             }
                             
-                            // In this path only baseStats[1] values 4..7 add to the sum. The path
+                            // In this path only equippedItems[1] values 4..7 add to the sum. The path
                             // for state 9 and 15 accepts any value from 4 up.
-                            if (player.baseStats[1] >= 4
-                                    && player.baseStats[1] <= 7)
+                            if (player.equippedItems[1] >= 4
+                                    && player.equippedItems[1] <= 7)
                             {
-                                if (player.upgradeStats[1] >= 16)
+                                if (player.equippedInlays[1] >= 16)
                                 {
-                                    sum += stageData[player.baseStats[1] * 5]
-                                            * (100 + stageData[(player.upgradeStats[1] * 5) + 3]) / 100;
+                                    sum += stageData[player.equippedItems[1] * 5]
+                                            * (100 + stageData[(player.equippedInlays[1] * 5) + 3]) / 100;
                                 } else
-                                    sum += stageData[player.baseStats[1] * 5];
+                                    sum += stageData[player.equippedItems[1] * 5];
                             }
                             
-                            if (player.baseStats[1] == 30)
-                                sum += stageData[player.baseStats[1] * 5];
-                            if (player.baseStats[2] == 32)
-                                sum += stageData[player.baseStats[2] * 5];
-                            if (player.baseStats[3] == 34)
-                                sum += stageData[player.baseStats[3] * 5];
+                            if (player.equippedItems[1] == 30)
+                                sum += stageData[player.equippedItems[1] * 5];
+                            if (player.equippedItems[2] == 32)
+                                sum += stageData[player.equippedItems[2] * 5];
+                            if (player.equippedItems[3] == 34)
+                                sum += stageData[player.equippedItems[3] * 5];
                             
-                            // Damage is (maxJumps + coins/5 + skill sum) * multiplier / 100, less
+                            // Damage is (baseAttack + strength/5 + skill sum) * multiplier / 100, less
                             // agility scaled by (100 - bonuses[0])%. Example: 20 + 50/5 + 15 = 45
                             // at multiplier 100, agility 10 and bonuses[0] 20, gives 45 - 8 = 37
                             // before the random adjustment.
-                            actors[monsterIndex].bonus2 = (player.maxJumps
-                                    + player.coins / 5 + sum)
+                            actors[monsterIndex].bonus2 = (player.baseAttack
+                                    + player.strength / 5 + sum)
                                     * multiplier
                                     / 100
                                     - actors[monsterIndex].agility
@@ -9742,37 +9742,37 @@ case DOWN:
                         
                         int sum = 0;
                         
-                        if (player.baseStats[0] >= 0)
+                        if (player.equippedItems[0] >= 0)
                         {
-                            sum = stageData[player.baseStats[0] * 5];
-                            if (player.upgradeStats[0] >= 16)
+                            sum = stageData[player.equippedItems[0] * 5];
+                            if (player.equippedInlays[0] >= 16)
                             {
                                 sum = sum
-                                        * (100 + stageData[(player.upgradeStats[0] * 5) + 3]) / 100;
+                                        * (100 + stageData[(player.equippedInlays[0] * 5) + 3]) / 100;
                             }
                         }
                         
-                        if (player.baseStats[1] >= 4)
+                        if (player.equippedItems[1] >= 4)
                         {
-                            if (player.upgradeStats[1] >= 16)
+                            if (player.equippedInlays[1] >= 16)
                             {
-                                sum += stageData[player.baseStats[1] * 5]
-                                        * (100 + stageData[(player.upgradeStats[1] * 5) + 3]) / 100;
+                                sum += stageData[player.equippedItems[1] * 5]
+                                        * (100 + stageData[(player.equippedInlays[1] * 5) + 3]) / 100;
                             } else
-                                sum += stageData[player.baseStats[1] * 5];
+                                sum += stageData[player.equippedItems[1] * 5];
                         }
                         
-                        if (player.baseStats[1] == 30)
-                            sum += stageData[player.baseStats[1] * 5];
+                        if (player.equippedItems[1] == 30)
+                            sum += stageData[player.equippedItems[1] * 5];
                         
-                        if (player.baseStats[2] == 32)
-                            sum += stageData[player.baseStats[2] * 5];
+                        if (player.equippedItems[2] == 32)
+                            sum += stageData[player.equippedItems[2] * 5];
                         
-                        if (player.baseStats[3] == 34)
-                            sum += stageData[player.baseStats[3] * 5];
+                        if (player.equippedItems[3] == 34)
+                            sum += stageData[player.equippedItems[3] * 5];
                         
-                        actors[monsterIndex].bonus2 = (player.maxJumps
-                                + player.coins / 5 + sum)
+                        actors[monsterIndex].bonus2 = (player.baseAttack
+                                + player.strength / 5 + sum)
                                 * multiplier
                                 / 100
                                 - actors[monsterIndex].agility
@@ -9805,15 +9805,15 @@ case DOWN:
                 
                 // -100 in the table marks a monster type that this move cannot hurt
                 if (enemyTemplates.typeDamage[actors[monsterIndex].type * 6
-                        + player.direction - 1] == -100)
+                        + player.selectedSkill - 1] == -100)
                     actors[monsterIndex].bonus2 = 0;
                 
-                else if (player.direction > 0)
+                else if (player.selectedSkill > 0)
                 {
-                    actors[monsterIndex].bonus2 = enemyTemplates.baseDamage[(player.direction - 1)
+                    actors[monsterIndex].bonus2 = enemyTemplates.baseDamage[(player.selectedSkill - 1)
                             * 3 + (animPhase - 1)]
                             + enemyTemplates.typeDamage[actors[monsterIndex].type
-                                    * 6 + player.direction - 1];
+                                    * 6 + player.selectedSkill - 1];
                 }
             }
             
@@ -9869,27 +9869,27 @@ case DOWN:
         int bonusScore = 0;
         
         // the reward shrinks once the player outlevels the monster
-        if (player.heightValue <= actors[monsterIndex].attackCount)
+        if (player.level <= actors[monsterIndex].attackCount)
             bonusScore = actors[monsterIndex].attackDamage;
         
-        else if (player.heightValue > actors[monsterIndex].attackCount)
+        else if (player.level > actors[monsterIndex].attackCount)
         {
             // The reward drops by the level gap times (2 * monster level + 5). Example:
             // attackDamage 100, monster level 3, player level 5 gives 100 - 2 * 11 = 78. A result
             // of zero or less is dropped.
             bonusScore = actors[monsterIndex].attackDamage
-                    - (player.heightValue - actors[monsterIndex].attackCount)
+                    - (player.level - actors[monsterIndex].attackCount)
                     * (2 * actors[monsterIndex].attackCount + 5);
         }
         
         if (bonusScore > 0)
             pendingScore += bonusScore;
         
-        // Experience only goes into exp2 while it stays below the level threshold of heightValue *
+        // Experience only goes into exp while it stays below the level threshold of level *
         // 500. Otherwise it stays in pendingScore until checkLevelUp runs.
-        if (player.exp2 + pendingScore < player.heightValue * 500)
+        if (player.exp + pendingScore < player.level * 500)
         {
-            player.exp2 += pendingScore;
+            player.exp += pendingScore;
             pendingScore = 0;
         }
     }
@@ -9901,27 +9901,27 @@ case DOWN:
         if (comboTimer2 > 0 || gameState == 25)
             return;
         
-        if (player.exp2 + pendingScore >= player.heightValue * 500
+        if (player.exp + pendingScore >= player.level * 500
                 && player.state <= 2)
         {
-            pendingScore += player.exp2;
-            player.exp2 = 0;
-            player.heightValue++;
-            // Maximums grow 7 per level plus 7 per stat point. Example: level 3 with strength 4
+            pendingScore += player.exp;
+            player.exp = 0;
+            player.level++;
+            // Maximums grow 7 per level plus 7 per stat point. Example: level 3 with vitality 4
             // gives 150 + 14 + 28 = 192.
-            player.maxLevel = 150 + (player.heightValue - 1) * 7 + 7
-                    * player.strength;
-            player.stamina = 100 + (player.heightValue - 1) * 7 + 7
-                    * player.agility;
+            player.maxHp = 150 + (player.level - 1) * 7 + 7
+                    * player.vitality;
+            player.maxMp = 100 + (player.level - 1) * 7 + 7
+                    * player.spirit;
             // The current values are refilled to the new maximums.
-            player.maxStamina = player.maxLevel;
-            player.numItems = player.stamina;
-            player.skillPower += 5;
+            player.hp = player.maxHp;
+            player.mp = player.maxMp;
+            player.statPoints += 5;
             
-            // heightValue was already incremented, so the extra point is given on levels 3, 5, 7
+            // level was already incremented, so the extra point is given on levels 3, 5, 7
             // and so on. This matches the skill point text in showLevelUpAnimation.
-            if (player.heightValue % 2 == 1)
-                player.ammo2 += 1;
+            if (player.level % 2 == 1)
+                player.skillPoints += 1;
             
             gameState = 18;
             // These images are released with unloadImages when the animation ends at timer 37.
@@ -10011,15 +10011,15 @@ case DOWN:
             if (timer > 17 && timer < 22)
             {
                 drawText(0, "\u7b49\u7ea7", 193 - 40 * (timer - 17), 110, 33);
-                drawText(0xff0000, "" + player.heightValue, 238 - 40 * (timer - 17), 110, 33);
+                drawText(0xff0000, "" + player.level, 238 - 40 * (timer - 17), 110, 33);
             } else if (timer > 21 && timer < 26)
             {
                 drawText(0, "\u7b49\u7ea7", 73, 110, 33);
-                drawText(0xff0000, "" + player.heightValue, 118, 110, 33);
+                drawText(0xff0000, "" + player.level, 118, 110, 33);
             } else if (timer > 25 && timer < 28)
             {
                 drawText(0, "\u7b49\u7ea7", 73 - 70 * (timer - 25), 110, 33);
-                drawText(0xff0000, "" + player.heightValue, 118 - 70 * (timer - 25), 110, 33);
+                drawText(0xff0000, "" + player.level, 118 - 70 * (timer - 25), 110, 33);
             }
             
             if (timer > 19 && timer < 24)
@@ -10037,7 +10037,7 @@ case DOWN:
             }
             
             // every second level also grants a skill point
-            if (player.heightValue % 2 == 1)
+            if (player.level % 2 == 1)
             {
                 if (timer > 20 && timer < 24)
                 {
@@ -10072,9 +10072,9 @@ case DOWN:
             if (timer == 37)
             {
                 timer = 0;
-                // exp2 and pendingScore are both cleared here, so no experience is carried past a
+                // exp and pendingScore are both cleared here, so no experience is carried past a
                 // level-up.
-                player.exp2 = 0;
+                player.exp = 0;
                 
                 // Stage index 0 goes to state 8 and needs the MiniGame strings loaded first.
                 if (stageIndex == 0)
@@ -10324,12 +10324,12 @@ case DOWN:
                 case 6:
                 case 7:
                     // The monster must be in front: facing 1 looks toward lower x and facing 0
-                    // toward higher x. player.maxHp is used as the player's vertical position.
+                    // toward higher x. player.playerY is used as the player's vertical position.
                     if (((actors[monsterIndex].posX <= player.playerX && player.facing == 1) || 
                             (actors[monsterIndex].posX >= player.playerX && player.facing == 0))
-                            && Math.abs(actors[monsterIndex].posX - player.playerX) < (player.rank
+                            && Math.abs(actors[monsterIndex].posX - player.playerX) < (player.width
                                     + actors[monsterIndex].width) / 2 + 30
-                            && Math.abs(actors[monsterIndex].posY - player.maxHp) < 20)
+                            && Math.abs(actors[monsterIndex].posY - player.playerY) < 20)
                     {
                         // Only these frames of the move are active. Frames 23..25 are the ones
                         // where hitMonster applies knockback.
@@ -10355,7 +10355,7 @@ case DOWN:
                             || player.facing == 1
                             && player.playerX - 40 > actors[monsterIndex].posX - actors[monsterIndex].width / 2
                             && player.playerX - 40 < actors[monsterIndex].posX + actors[monsterIndex].width / 2)
-                            && player.maxHp + 35 > actors[monsterIndex].posY - actors[monsterIndex].deathTimer
+                            && player.playerY + 35 > actors[monsterIndex].posY - actors[monsterIndex].deathTimer
                             && (frameIndex == 3 || frameIndex == 4))
                     {
                         hitMonster(monsterIndex);
@@ -10437,7 +10437,7 @@ case DOWN:
                     return;
                 case 14:
                     if (Math.abs(player.playerX - actors[monsterIndex].posX) < 60 + actors[monsterIndex].width / 2
-                            && Math.abs(player.maxHp - actors[monsterIndex].posY) < 40)
+                            && Math.abs(player.playerY - actors[monsterIndex].posY) < 40)
                     {
                         hitMonster(monsterIndex);
                     }
@@ -10448,7 +10448,7 @@ case DOWN:
                     // 21..24 use the type table instead.
                     if (frameIndex > 1 && frameIndex < 10)
                     {
-                        if (Math.abs(player.playerX - actors[monsterIndex].posX) < 30 + (player.rank + actors[monsterIndex].width)
+                        if (Math.abs(player.playerX - actors[monsterIndex].posX) < 30 + (player.width + actors[monsterIndex].width)
                                 / 2 && groundY - actors[monsterIndex].posY < 30)
                         {
                             hitMonster(monsterIndex);
@@ -10561,7 +10561,7 @@ case DOWN:
 	protected int findCollidedActor() {
 		// Pickup needs the player on the ground or in state 0 or 22; state 22 widens the reach by
 		// 10 px on each side.
-		if (this.player.maxHp != this.groundY && this.player.state != 0 && this.player.state != 22)
+		if (this.player.playerY != this.groundY && this.player.state != 0 && this.player.state != 22)
 			return -1;
 		int attackRange = 0;
 		if (this.player.state == 22)
@@ -10923,7 +10923,7 @@ case DOWN:
 					+ this.frameSequences[1][this.actors[k].frameIndex * 3 + 2], this.anchor, b);
 		} else if (this.actors[k].type == 5 && this.actors[k].state == 7) {
 			// Drains the player and feeds the actor while this state lasts
-			this.player.maxStamina -= 3;
+			this.player.hp -= 3;
 			this.actors[k].attackCount2 += 3;
 			this.player.state = 23;
 			this.frameIndex = this.actors[k].frameIndex;
@@ -11359,7 +11359,7 @@ case DOWN:
                                     }
                                     // While holding, the enemy is raised 6 px above the player's
                                     // Y.
-                                    actors[n].posY = player.maxHp - 6;
+                                    actors[n].posY = player.playerY - 6;
                                     actors[n].state = 7;
                                     actors[n].frameIndex = 0;
                                     player.state = 23;
@@ -11616,8 +11616,8 @@ case DOWN:
                         actors[n].frameIndex = 0;
                     }
                     actors[n].frameIndex = 0;
-                } else if (actors[n].posX > cx && (actors[n].posX - cx) < ((player.rank + actors[n].width) / 2)
-                        || (actors[n].posX < cx && Math.abs(actors[n].posX - cx) < ((player.rank + actors[n].width) / 2))) {
+                } else if (actors[n].posX > cx && (actors[n].posX - cx) < ((player.width + actors[n].width) / 2)
+                        || (actors[n].posX < cx && Math.abs(actors[n].posX - cx) < ((player.width + actors[n].width) / 2))) {
                     // Contact range is half the sum of both widths, so widths 30 and 20 give 25
                     // px. Only an enemy at least 15 px inside both screen edges adds to
                     // aliveEnemies when it commits; near an edge it commits without counting.
@@ -11647,7 +11647,7 @@ case DOWN:
                 } else {
                     // Within fallSpeed but outside contact range, the enemy stays idle, commits
                     // and adds to aliveEnemies.
-                    if (Math.abs(actors[n].posX - cx) > ((player.rank + actors[n].width) / 2) &&
+                    if (Math.abs(actors[n].posX - cx) > ((player.width + actors[n].width) / 2) &&
                             Math.abs(actors[n].posX - cx) <= actors[n].fallSpeed) {
                         actors[n].state = 0;
                         actors[n].damage++;
@@ -11904,10 +11904,10 @@ case DOWN:
             actors[n].actionId = 36;
         else
             actors[n].actionId = 0;
-        // Below 60 the pair index is at most 2 * 5 + 1 = 11, the table's last entry. A heightValue
+        // Below 60 the pair index is at most 2 * 5 + 1 = 11, the table's last entry. A level
         // of 25 picks the pair 50, 90 and gives 50 to 89.
-        if (actors[n].actionId == 40 && player.heightValue < 60)
-            actors[n].extra = randomInt(spawnRangeTable[2 * (player.heightValue / 10)], spawnRangeTable[2 * (player.heightValue / 10) + 1]);
+        if (actors[n].actionId == 40 && player.level < 60)
+            actors[n].extra = randomInt(spawnRangeTable[2 * (player.level / 10)], spawnRangeTable[2 * (player.level / 10) + 1]);
         else
             actors[n].extra = 0;
     }
@@ -12033,9 +12033,9 @@ case DOWN:
         // scripted spawns, entries of five: stage index, stage, slot, enemy type, action id
         for (i = 0; i < stageScript.length / 5; i++) {
             if (stageScript[i * 5] == stageIndex && stageScript[i * 5 + 1] == stage) {
-                // An entry fires only while player.special is below its index plus 2, and only the
+                // An entry fires only while player.questItemCount is below its index plus 2, and only the
                 // first matching entry is used.
-                if (player.special < i + 2) {
+                if (player.questItemCount < i + 2) {
                     for (m = 0; m < enemyCount; ++m)
                         actors[m].actionId = 0;
                     spawnEnemy(stageScript[i * 5 + 3], stageScript[i * 5 + 2]);
@@ -12213,33 +12213,33 @@ case DOWN:
     }
 
 	/**
-	 * maxHp doubles as a two-way switch between groundY and 400. Reaching the marker raises it,
+	 * playerY doubles as a two-way switch between groundY and 400. Reaching the marker raises it,
 	 * and the next pass at 400 resets the player and starts state 27.
 	 */
 	void checkHit() {
 		if (endingFlags[0] != 0 && stageIndex != 0) { // 第0关不检测
 			if (Math.abs(player.playerX - endingFlags[1]) < 7) {
-				if (player.maxHp == groundY) {
-					player.maxHp = 400;
-					player.hp = 400;
-				} else if (player.maxHp == 400) {
+				if (player.playerY == groundY) {
+					player.playerY = 400;
+					player.floorY = 400;
+				} else if (player.playerY == 400) {
 					gameState = 27;
 					cooldown = 1;
 					comboTimer = 0;
 					player.playerX = 30;
 					cameraX = 0;
-					player.maxHp = groundY;
-					player.hp = groundY;
+					player.playerY = groundY;
+					player.floorY = groundY;
 					emptyHook();
 				}
-			} else if (player.maxHp == 400) {
+			} else if (player.playerY == 400) {
 				gameState = 27;
 				cooldown = 1;
 				comboTimer = 0;
 				player.playerX = 30;
 				cameraX = 0;
-				player.maxHp = groundY;
-				player.hp = groundY;
+				player.playerY = groundY;
+				player.floorY = groundY;
 				emptyHook();
 			}
 		}
@@ -12260,7 +12260,7 @@ case DOWN:
 				if (comboTimer < 5) {
 					// The sprite is clipped 10 rows shorter each frame: 45 rows at frame 0, 5 at
 					// frame 4.
-					drawClippedImage(player.playerX - cameraX - heroImages[1].getWidth() / 2, player.hp - 45 + 10
+					drawClippedImage(player.playerX - cameraX - heroImages[1].getWidth() / 2, player.floorY - 45 + 10
 							* comboTimer, heroImages[1], 0, 0, heroImages[1].getWidth(), 45 - 10 * comboTimer);
 				}
 				// A fadeTimer above 11 makes drawTransition do nothing, so the closing squares
@@ -12322,7 +12322,7 @@ case DOWN:
 					loadStage();
 					gameActive = true;
 					loaded = true;
-					player.skillGlow = true;
+					player.weaponShown = true;
 					running = true;
 				} else { // 返回第0关
 					stageIndex = 0;
@@ -12334,8 +12334,8 @@ case DOWN:
 				resetForState();
 				player.playerX = 30;
 				cameraX = 0;
-				player.maxHp = groundY;
-				player.hp = groundY;
+				player.playerY = groundY;
+				player.floorY = groundY;
 				emptyHook();
 			}
 		}
@@ -12539,14 +12539,14 @@ case DOWN:
 	 */
 	public void saveSkills() {
 		int[] values = new int[10];
-		values[0] = player.innatePowers[0];
-		values[1] = player.innatePowers[1];
-		values[2] = player.innatePowers[2];
-		values[3] = player.innatePowers[3];
-		values[4] = player.innatePowers[4];
-		values[5] = player.innatePowers[5];
-		values[6] = player.innatePowers[6];
-		values[7] = player.innatePowers[7];
+		values[0] = player.skillLevels[0];
+		values[1] = player.skillLevels[1];
+		values[2] = player.skillLevels[2];
+		values[3] = player.skillLevels[3];
+		values[4] = player.skillLevels[4];
+		values[5] = player.skillLevels[5];
+		values[6] = player.skillLevels[6];
+		values[7] = player.skillLevels[7];
 		values[8] = gameFlag;
 		try {
 			RecordStore store = RecordStore.openRecordStore("saveskill", true);
@@ -12580,14 +12580,14 @@ case DOWN:
 				for (int k = 0; k < values.length; k++) {
 					values[k] = in.readInt();
 				}
-				player.innatePowers[0] = values[0];
-				player.innatePowers[1] = values[1];
-				player.innatePowers[2] = values[2];
-				player.innatePowers[3] = values[3];
-				player.innatePowers[4] = values[4];
-				player.innatePowers[5] = values[5];
-				player.innatePowers[6] = values[6];
-				player.innatePowers[7] = values[7];
+				player.skillLevels[0] = values[0];
+				player.skillLevels[1] = values[1];
+				player.skillLevels[2] = values[2];
+				player.skillLevels[3] = values[3];
+				player.skillLevels[4] = values[4];
+				player.skillLevels[5] = values[5];
+				player.skillLevels[6] = values[6];
+				player.skillLevels[7] = values[7];
 				gameFlag = values[8];
 			}
 			store.closeRecordStore();

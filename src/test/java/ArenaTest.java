@@ -14,7 +14,7 @@ public class ArenaTest extends PhoneTest
 		{
 			game.keyDown[i] = true;
 		}
-		game.player.baseStats[0] = 0; // the weapon the opening talks give
+		game.player.equippedItems[0] = 0; // the weapon the opening talks give
 		assertTrue(walkUntil(RIGHT, 8, 150));
 		assertEquals(540, game.player.playerX);
 		press(KEY_5);
@@ -61,13 +61,13 @@ public class ArenaTest extends PhoneTest
 		assertEquals(16, game.gameState);
 
 		game.player.inventory[0] = 36;
-		game.player.dropCount = 1;
+		game.player.itemCount = 1;
 		press(FIRE);
 		press(KEY_5);
 		press(KEY_5);
 		press(KEY_1);
 		assertEquals(3, game.fadeTimer2);
-		assertEquals("the item is used up", 0, game.player.dropCount);
+		assertEquals("the item is used up", 0, game.player.itemCount);
 		press(KEY_5);
 		assertEquals("round 1 starts", 5, game.fadeTimer2);
 		assertEquals(0, game.miniMapRow);
@@ -94,10 +94,10 @@ public class ArenaTest extends PhoneTest
 			frames(1);
 		}
 		assertEquals("the chest's gold prize", 40, game.actors[3].actionId);
-		int gold = game.player.flags;
+		int gold = game.player.gold;
 		walkTo(game.actors[3].posX - 20);
 		press(FIRE);
 		frames(5);
-		assertEquals(gold + 200, game.player.flags);
+		assertEquals(gold + 200, game.player.gold);
 	}
 }

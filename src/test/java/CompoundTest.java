@@ -11,14 +11,14 @@ public class CompoundTest extends PhoneTest
 	public void combineTwoGemsIntoANewOne()
 	{
 		openCompound(16, 17);
-		game.player.flags = 1500;
+		game.player.gold = 1500;
 		press(KEY_1);
 		assertEquals(1, game.choice);
-		assertEquals("the fee is paid up front", 500, game.player.flags);
+		assertEquals("the fee is paid up front", 500, game.player.gold);
 		pickBothAndConfirm(1);
 		rollAndConfirm(0);
 		assertEquals(16, game.gameState);
-		assertEquals(1, game.player.dropCount);
+		assertEquals(1, game.player.itemCount);
 		assertEquals("16 with 17 gives 22", 22, game.player.inventory[0]);
 	}
 
@@ -26,31 +26,31 @@ public class CompoundTest extends PhoneTest
 	public void theFeeNeeds1000GoldAndComesBackWhenThereIsNothingToCombine()
 	{
 		openCompound(5);
-		game.player.flags = 999;
+		game.player.gold = 999;
 		press(KEY_2);
 		assertEquals(29, game.gameState);
 		press(SOFT_RIGHT);
 		assertEquals(20, game.gameState);
-		assertEquals(999, game.player.flags);
-		game.player.flags = 1000;
+		assertEquals(999, game.player.gold);
+		game.player.gold = 1000;
 		press(KEY_1);
-		assertEquals(0, game.player.flags);
+		assertEquals(0, game.player.gold);
 		frames(1);
 		assertEquals("no gems: message 6", 6, game.shopSel);
 		press(FIRE);
 		assertEquals(16, game.gameState);
-		assertEquals(1000, game.player.flags);
+		assertEquals(1000, game.player.gold);
 	}
 
 	@Test
 	public void inlayPutsTheGemIntoTheEquipment()
 	{
 		openCompound(1, 16);
-		game.player.flags = 1000;
+		game.player.gold = 1000;
 		press(KEY_2);
 		pickBothAndConfirm(1);
 		rollAndConfirm(60);
-		assertEquals(1, game.player.dropCount);
+		assertEquals(1, game.player.itemCount);
 		assertEquals(1, game.player.inventory[0]);
 		assertEquals(16, game.player.inventory[game.player.inventorySize]);
 	}
@@ -59,12 +59,12 @@ public class CompoundTest extends PhoneTest
 	public void aFailedCombineUsesUpExactlyTheTwoPicks()
 	{
 		openCompound(16, 5, 17);
-		game.player.flags = 1000;
+		game.player.gold = 1000;
 		press(KEY_1);
 		pickBothAndConfirm(1);
 		rollAndConfirm(60);
 		assertEquals(16, game.gameState);
-		assertEquals(1, game.player.dropCount);
+		assertEquals(1, game.player.itemCount);
 		assertEquals("the item that was not picked stays", 5, game.player.inventory[0]);
 	}
 
@@ -86,14 +86,14 @@ public class CompoundTest extends PhoneTest
 	public void leavingAnInlayResultByTheExitKeyLeavesTheBagAsItWas()
 	{
 		openCompound(1, 16);
-		game.player.flags = 1000;
+		game.player.gold = 1000;
 		press(KEY_2);
 		pickBothAndConfirm(1);
 		roll(60);
 		assertEquals("inlay succeeded", 4, game.shopSel);
 		press(SOFT_RIGHT);
 		assertEquals(16, game.gameState);
-		assertEquals(2, game.player.dropCount);
+		assertEquals(2, game.player.itemCount);
 		assertEquals(16, game.player.inventory[1]);
 		assertEquals("the gem is not also in the equipment", 0, game.player.inventory[game.player.inventorySize]);
 	}
@@ -129,7 +129,7 @@ public class CompoundTest extends PhoneTest
 		{
 			game.player.inventory[i] = items[i];
 		}
-		game.player.dropCount = items.length;
+		game.player.itemCount = items.length;
 		walkTo(385);
 		press(FIRE);
 		talkThrough(KEY_5);

@@ -10,7 +10,7 @@ public class DeathTest extends PhoneTest
 	{
 		toStage();
 		assertEquals(9, game.gameState);
-		game.player.maxStamina = 0;
+		game.player.hp = 0;
 		assertTrue(until(22, 1000));
 	}
 
@@ -18,44 +18,44 @@ public class DeathTest extends PhoneTest
 	public void reviveNeedsMoreThan3000Gold()
 	{
 		dieInStage();
-		game.player.flags = 3000;
+		game.player.gold = 3000;
 		press(FIRE);
 		assertEquals(28, game.gameState);
 		assertEquals(12, game.gameMode);
 		press(KEY_1);
 		assertEquals(29, game.gameState);
-		assertEquals(3000, game.player.flags);
+		assertEquals(3000, game.player.gold);
 		press(SOFT_RIGHT);
 		assertEquals(22, game.gameState);
 
-		game.player.flags = 3001;
+		game.player.gold = 3001;
 		press(FIRE);
 		press(KEY_1);
 		assertEquals(9, game.gameState);
-		assertEquals(1, game.player.flags);
-		assertEquals(game.player.maxLevel, game.player.maxStamina);
+		assertEquals(1, game.player.gold);
+		assertEquals(game.player.maxHp, game.player.hp);
 	}
 
 	@Test
 	public void deathMenuGoesBackToTheVillageOrTheMainMenu()
 	{
 		dieInStage();
-		game.player.flags = 2001;
+		game.player.gold = 2001;
 		press(DOWN);
 		press(FIRE);
 		assertEquals(28, game.gameState);
 		assertEquals(1, game.gameMode);
 		press(KEY_1);
 		assertEquals(16, game.gameState);
-		assertEquals(1, game.player.flags);
-		assertEquals(game.player.maxLevel, game.player.maxStamina);
+		assertEquals(1, game.player.gold);
+		assertEquals(game.player.maxHp, game.player.hp);
 
 		game.player.playerX = 569;
 		hold(RIGHT, 10);
 		until(6, 20);
 		press(FIRE);
 		frames(5);
-		game.player.maxStamina = 0;
+		game.player.hp = 0;
 		assertTrue(until(22, 1000));
 		press(DOWN);
 		press(DOWN);

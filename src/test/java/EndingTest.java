@@ -48,7 +48,7 @@ public class EndingTest extends PhoneTest
 	public void lastBossWhirlHitsTheHeroWhoseSkillOneIsLocked()
 	{
 		toStage();
-		assertEquals(0, game.player.equipment[1]);
+		assertEquals(0, game.player.skillGrades[1]);
 		GameCanvas.Monster boss = lastBoss(40, 11);
 		boolean hit = false;
 		for (int i = 0; i < 12 && !hit; i++)
@@ -85,7 +85,7 @@ public class EndingTest extends PhoneTest
 	public void lastBossOrbRunsOnWhileTheHeroSwingsALongCombo()
 	{
 		toStage();
-		game.player.baseStats[0] = 0;
+		game.player.equippedItems[0] = 0;
 		lastBoss(150, 0);
 		for (int i = 0; i < 40 && game.frameIndex < 13; i++)
 		{

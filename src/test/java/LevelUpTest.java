@@ -10,32 +10,32 @@ public class LevelUpTest extends PhoneTest
 	public void fiveHundredExpGiveLevelTwoAndFiveStatPoints()
 	{
 		toFirstStage();
-		game.player.exp2 = 499;
+		game.player.exp = 499;
 		frames(3);
 		assertEquals(9, game.gameState);
-		game.player.exp2 = 500;
+		game.player.exp = 500;
 		assertTrue(until(18, 5));
-		assertEquals(2, game.player.heightValue);
-		assertEquals(5, game.player.skillPower);
-		assertEquals("skill points come on odd levels", 0, game.player.ammo2);
-		assertEquals(157, game.player.maxLevel);
+		assertEquals(2, game.player.level);
+		assertEquals(5, game.player.statPoints);
+		assertEquals("skill points come on odd levels", 0, game.player.skillPoints);
+		assertEquals(157, game.player.maxHp);
 		assertTrue(until(9, 100));
-		assertEquals(0, game.player.exp2);
+		assertEquals(0, game.player.exp);
 	}
 
 	@Test
 	public void levelTwoNeedsAThousandAndLevelThreeGivesASkillPoint()
 	{
 		toFirstStage();
-		game.player.heightValue = 2;
-		game.player.exp2 = 999;
+		game.player.level = 2;
+		game.player.exp = 999;
 		frames(3);
 		assertEquals(9, game.gameState);
-		game.player.exp2 = 1000;
+		game.player.exp = 1000;
 		assertTrue(until(18, 5));
-		assertEquals(3, game.player.heightValue);
-		assertEquals(1, game.player.ammo2);
-		assertEquals(164, game.player.maxLevel);
+		assertEquals(3, game.player.level);
+		assertEquals(1, game.player.skillPoints);
+		assertEquals(164, game.player.maxHp);
 	}
 
 	/** Past the opening (staged), the village's right edge leads to region 1, always open. */

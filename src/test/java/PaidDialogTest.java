@@ -17,7 +17,7 @@ public class PaidDialogTest extends PhoneTest
 		assertEquals(3, billingAnswer());
 		press(FIRE);
 		assertEquals(0, game.curFrame.yOffset);
-		assertEquals(100, game.player.flags);
+		assertEquals(100, game.player.gold);
 	}
 
 	@Test
@@ -31,7 +31,7 @@ public class PaidDialogTest extends PhoneTest
 		press(KEY_1);
 		assertEquals(11, game.gameMode);
 		assertEquals(11, game.player.inventorySize);
-		assertEquals(500, game.player.flags);
+		assertEquals(500, game.player.gold);
 		press(FIRE);
 		assertEquals(29, game.gameState);
 
@@ -40,13 +40,13 @@ public class PaidDialogTest extends PhoneTest
 		assertEquals(29, game.gameState);
 		assertEquals(11, game.player.inventorySize);
 
-		game.player.flags = 2000;
+		game.player.gold = 2000;
 		game.player.inventorySize = 20;
 		press(FIRE);
 		press(KEY_1);
 		assertEquals(9, game.gameMode);
 		assertEquals(20, game.player.inventorySize);
-		assertEquals(2000, game.player.flags);
+		assertEquals(2000, game.player.gold);
 	}
 
 	@Test

@@ -262,7 +262,7 @@ public abstract class PhoneTest
 	{
 		newGameToVillage();
 		assertEquals(16, game.gameState);
-		game.player.flags = gold;
+		game.player.gold = gold;
 		press(SOFT_LEFT);
 		assertEquals(17, game.gameState);
 		press(DOWN);

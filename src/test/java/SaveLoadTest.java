@@ -43,15 +43,15 @@ public class SaveLoadTest extends PhoneTest
 		press(SOFT_RIGHT);
 		assertEquals(17, game.gameState);
 
-		game.player.flags = 8000;
-		game.player.heightValue = 3;
-		game.player.strength = 2;
-		game.player.exp2 = 77;
+		game.player.gold = 8000;
+		game.player.level = 3;
+		game.player.vitality = 2;
+		game.player.exp = 77;
 		game.bossPhase = 7;
 		press(FIRE);
 		press(KEY_1);
 		assertEquals(17, game.gameState);
-		assertEquals(5000, game.player.flags);
+		assertEquals(5000, game.player.gold);
 		assertTrue(game.needSave);
 		press(FIRE);
 		assertFalse(game.needSave);
@@ -61,19 +61,19 @@ public class SaveLoadTest extends PhoneTest
 		press(DOWN);
 		press(FIRE);
 		assertTrue(until(16, 100));
-		assertEquals(5000, game.player.flags);
-		assertEquals(3, game.player.heightValue);
-		assertEquals(2, game.player.strength);
-		assertEquals(77, game.player.exp2);
+		assertEquals(5000, game.player.gold);
+		assertEquals(3, game.player.level);
+		assertEquals(2, game.player.vitality);
+		assertEquals(77, game.player.exp);
 		assertEquals(7, game.bossPhase);
-		assertEquals(150 + 2 * 7 + 2 * 7, game.player.maxLevel);
+		assertEquals(150 + 2 * 7 + 2 * 7, game.player.maxHp);
 	}
 
 	@Test
 	public void boughtSkillIsKeptInSaveskillForTheNextNewGame() throws Exception
 	{
 		newGameToVillage();
-		assertEquals(-1, game.player.innatePowers[1]);
+		assertEquals(-1, game.player.skillLevels[1]);
 		press(STAR);
 		assertEquals(15, game.gameState);
 		press(RIGHT, 4, 1);
@@ -82,11 +82,11 @@ public class SaveLoadTest extends PhoneTest
 		assertEquals(28, game.gameState);
 		assertEquals(3, game.gameMode);
 		assertTrue(confirmPaid(15));
-		assertEquals(0, game.player.innatePowers[1]);
+		assertEquals(0, game.player.skillLevels[1]);
 
 		restartPhoneKeepingStores();
 		newGameToVillage();
-		assertEquals(0, game.player.innatePowers[1]);
-		assertEquals(-1, game.player.innatePowers[2]);
+		assertEquals(0, game.player.skillLevels[1]);
+		assertEquals(-1, game.player.skillLevels[2]);
 	}
 }

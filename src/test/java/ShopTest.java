@@ -9,14 +9,14 @@ public class ShopTest extends PhoneTest
 	public void buyAnItemAndLeave()
 	{
 		openShop();
-		game.player.flags = 3500;
+		game.player.gold = 3500;
 		press(KEY_1);
 		assertEquals(1, game.menuMode);
 		assertEquals("the list starts on item 1", 1, game.cursor2);
 		press(KEY_1);
-		assertEquals(1, game.player.dropCount);
+		assertEquals(1, game.player.itemCount);
 		assertEquals(1, game.player.inventory[0]);
-		assertEquals("item 1 costs 3000", 500, game.player.flags);
+		assertEquals("item 1 costs 3000", 500, game.player.gold);
 		press(KEY_3);
 		assertEquals(3, game.menuMode);
 		press(FIRE);
@@ -28,13 +28,13 @@ public class ShopTest extends PhoneTest
 	{
 		openShop();
 		press(KEY_1);
-		game.player.flags = 2999;
+		game.player.gold = 2999;
 		press(KEY_1);
 		assertEquals(29, game.gameState);
 		press(SOFT_RIGHT);
 		assertEquals(21, game.gameState);
-		assertEquals(0, game.player.dropCount);
-		assertEquals(2999, game.player.flags);
+		assertEquals(0, game.player.itemCount);
+		assertEquals(2999, game.player.gold);
 		// Items above 15 cost a flat 1000; the list ends at item 20.
 		for (int i = 0; i < 25; i++)
 		{
@@ -46,27 +46,27 @@ public class ShopTest extends PhoneTest
 		press(UP);
 		press(UP);
 		assertEquals(16, game.cursor2);
-		game.player.flags = 999;
+		game.player.gold = 999;
 		press(KEY_1);
 		assertEquals(29, game.gameState);
 		press(SOFT_RIGHT);
-		game.player.flags = 1000;
+		game.player.gold = 1000;
 		press(KEY_1);
 		assertEquals(16, game.player.inventory[0]);
-		assertEquals(0, game.player.flags);
+		assertEquals(0, game.player.gold);
 	}
 
 	@Test
 	public void aFullBagRefusesThePurchaseWithoutCharging()
 	{
 		openShop();
-		game.player.dropCount = game.player.inventorySize;
-		game.player.flags = 5000;
+		game.player.itemCount = game.player.inventorySize;
+		game.player.gold = 5000;
 		press(KEY_1);
 		press(KEY_1);
 		assertEquals(6, game.menuMode);
-		assertEquals(5000, game.player.flags);
-		assertEquals(10, game.player.dropCount);
+		assertEquals(5000, game.player.gold);
+		assertEquals(10, game.player.itemCount);
 		press(KEY_5);
 		assertEquals(1, game.menuMode);
 	}
@@ -77,16 +77,16 @@ public class ShopTest extends PhoneTest
 		openShop();
 		game.player.inventory[0] = 1;
 		game.player.inventory[1] = 16;
-		game.player.dropCount = 2;
+		game.player.itemCount = 2;
 		press(KEY_2);
 		assertEquals(2, game.menuMode);
 		press(KEY_1);
-		assertEquals("item 1 sells for 300", 300, game.player.flags);
-		assertEquals(1, game.player.dropCount);
+		assertEquals("item 1 sells for 300", 300, game.player.gold);
+		assertEquals(1, game.player.itemCount);
 		assertEquals("the last item moves into the sold slot", 16, game.player.inventory[0]);
 		press(KEY_1);
-		assertEquals("items 16 to 20 sell for 100", 400, game.player.flags);
-		assertEquals(0, game.player.dropCount);
+		assertEquals("items 16 to 20 sell for 100", 400, game.player.gold);
+		assertEquals(0, game.player.itemCount);
 		press(KEY_1);
 		assertEquals("nothing left to sell", 7, game.menuMode);
 		press(KEY_5);

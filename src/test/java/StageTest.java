@@ -68,7 +68,7 @@ public class StageTest extends PhoneTest
 	{
 		newGameToVillage();
 		game.bossPhase = 5;
-		game.player.baseStats[0] = 0;
+		game.player.equippedItems[0] = 0;
 		hold(RIGHT, 150);
 		press(FIRE);
 		assertTrue(until(9, 5));
@@ -79,16 +79,16 @@ public class StageTest extends PhoneTest
 			frames(1);
 		}
 		assertTrue(enemy.type >= 0 && enemy.attackCount2 > 0 && enemy.state < 100);
-		int hp = game.player.maxStamina;
-		for (int i = 0; i < 300 && game.player.maxStamina == hp; i++)
+		int hp = game.player.hp;
+		for (int i = 0; i < 300 && game.player.hp == hp; i++)
 		{
 			frames(1);
 		}
-		assertTrue("the enemy hits back", game.player.maxStamina < hp);
+		assertTrue("the enemy hits back", game.player.hp < hp);
 
 		walkRight(30);
 		assertEquals("the step is closed while an enemy lives", 0, game.stage);
-		assertTrue(game.player.playerX <= game.screenWidth - game.player.rank / 2);
+		assertTrue(game.player.playerX <= game.screenWidth - game.player.width / 2);
 		int x = enemy.posX;
 		for (int i = 0; i < 2000 && enemy.posX == x; i++)
 		{
@@ -138,13 +138,13 @@ public class StageTest extends PhoneTest
 	{
 		newGameToVillage();
 		game.bossPhase = 23;
-		game.player.baseStats[0] = -2;
+		game.player.equippedItems[0] = -2;
 		assertTrue(walkUntil(RIGHT, 27, 150));
 		assertTrue(until(9, 10));
 		assertEquals(2, game.stageIndex);
 		assertEquals(1, game.stage);
 
-		game.player.baseStats[0] = 0;
+		game.player.equippedItems[0] = 0;
 		press(LEFT);
 		for (int i = 0; i < 40 && game.stage != 0; i++)
 		{

@@ -9,7 +9,7 @@ public class StoryEventTest extends PhoneTest
 	private void toEventAtStage12()
 	{
 		toRegionMap(52);
-		game.player.baseStats[0] = 0;
+		game.player.equippedItems[0] = 0;
 		press(RIGHT);
 		press(RIGHT);
 		press(FIRE);

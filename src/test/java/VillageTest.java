@@ -20,7 +20,7 @@ public class VillageTest extends PhoneTest
 		// The first talk ends in the property menu's skill tab, with skill 3 learnt.
 		assertEquals(15, game.gameState);
 		assertEquals(4, game.frame);
-		assertEquals(1, game.player.innatePowers[3]);
+		assertEquals(1, game.player.skillLevels[3]);
 		press(STAR);
 		assertEquals(16, game.gameState);
 	}
@@ -43,7 +43,7 @@ public class VillageTest extends PhoneTest
 		assertEquals(2, game.bossPhase);
 		talkThrough(FIRE);
 		assertEquals(16, game.gameState);
-		assertEquals("the talk gives the first weapon", 0, game.player.baseStats[0]);
+		assertEquals("the talk gives the first weapon", 0, game.player.equippedItems[0]);
 		press(FIRE);
 		assertEquals(21, game.gameState);
 	}
