@@ -392,31 +392,31 @@ public class GameCanvas extends Canvas implements Runnable
 		int posY;
 		int facing;
 		int state;
-		int attack;
-		int attackCount2;
-		int animState;
+		int lastState;
+		int hp;
+		int maxHp;
 		int type;
 		int actionChance;
-		int armor;
+		int attackPower;
 		int aggression;
 		int agility;
 		int damage;
 		int frameIndex;
-		int fallSpeed;
+		int attackReach;
 		int aggroRange;
-		int attackDamage;
+		int expReward;
 		int actionId;
 		int width;
-		int deathTimer;
-		int extra;
+		int height;
+		int dropGold;
 		int bodyDamage;
-		int attackCount;
-		int attackOffset;
-		int bonus2;
-		int bonus;
-		int dashSpeed;
-		int baseX;
-		byte alive;
+		int level;
+		int hoverHeight;
+		int lastDamage;
+		int knockbackX;
+		int fallStep;
+		int effectKind;
+		byte effectTimer;
 
 
 	}
@@ -3805,12 +3805,12 @@ case DOWN:
                         loadImageSet(itemTextImages, "ItemT", actors[2].actionId, actors[2].actionId, actors[2].actionId);
                         actors[3].actionId = 40;
                         // This grows with the round: row 2 gives 200, row 14 gives 800.
-                        actors[3].extra = miniMapRow * 50 + 100;
+                        actors[3].dropGold = miniMapRow * 50 + 100;
                         for (int i = 1; i < enemyCount; i++) {
                             actors[i].posX = actors[0].posX - 28 + 14 * i;
                             actors[i].posY = actors[0].posY - 20;
                             actors[i].state = 102;
-                            actors[i].baseX = 0;
+                            actors[i].effectKind = 0;
                         }
                     } else if (selectedIndex < 8) {
                         // 奖品向两侧弹出
@@ -5373,8 +5373,8 @@ case DOWN:
 					if (actors[i].state < 100) {
 						actors[i].state = 3;
 					}
-					actors[i].bonus2 = 0;
-					actors[i].bonus = 10;
+					actors[i].lastDamage = 0;
+					actors[i].knockbackX = 10;
 					actors[i].frameIndex = 0;
 				}
 			}
@@ -5452,7 +5452,7 @@ case DOWN:
 		} else if (stageIndex == 1 && stage == 3 && bossPhase == 7 && player.playerX >= 176) {
 			bossPhase = 8;
 			result = 8;
-		} else if (stageIndex == 1 && stage == 3 && bossPhase == 8 && actors[0].attackCount2 <= 0 && player.playerY == groundY) {
+		} else if (stageIndex == 1 && stage == 3 && bossPhase == 8 && actors[0].hp <= 0 && player.playerY == groundY) {
 			chosenTarget = 2;
 			bossPhase = 9;
 			result = 9;
@@ -5479,7 +5479,7 @@ case DOWN:
 			actors[0].facing = 1;
 			player.playerX = 45;
 			actors[0].posX = player.playerX + 100;
-		} else if (stageIndex == 1 && stage == 10 && bossPhase == 13 && player.playerY == player.floorY && actors[0].attackCount2 < actors[0].animState / 2) {
+		} else if (stageIndex == 1 && stage == 10 && bossPhase == 13 && player.playerY == player.floorY && actors[0].hp < actors[0].maxHp / 2) {
 			bossPhase = 14;
 			result = 14;
 			Image image = null;
@@ -5509,7 +5509,7 @@ case DOWN:
 			player.state = 0;
 			player.playerY = groundY;
 			player.playerX = 38;
-		} else if (stageIndex == 1 && stage == 10 && bossPhase > 13 && bossPhase < 19 && autoMode2 == 1 && bottomCode == 10 && player.playerY == player.floorY && actors[0].attackCount2 <= 0) {
+		} else if (stageIndex == 1 && stage == 10 && bossPhase > 13 && bossPhase < 19 && autoMode2 == 1 && bottomCode == 10 && player.playerY == player.floorY && actors[0].hp <= 0) {
 			bossPhase = 19;
 			result = 19;
 			player.state = 0;
@@ -5618,15 +5618,15 @@ case DOWN:
 			result = 55;
 			actors[0].posX = 136;
 			loadImageSet(hudImages2, "talk", 9, 10, 9);
-		} else if (stageIndex == 17 && stage == 9 && bossPhase == 55 && actors[0].attackCount2 <= 200 && player.state == 0 && ((player.playerX > actors[0].posX && player.facing == 1) || (player.playerX < actors[0].posX && player.facing == 0))) {
+		} else if (stageIndex == 17 && stage == 9 && bossPhase == 55 && actors[0].hp <= 200 && player.state == 0 && ((player.playerX > actors[0].posX && player.facing == 1) || (player.playerX < actors[0].posX && player.facing == 0))) {
 			bossPhase = 56;
 			result = 56;
 			actors[0].state = 0;
 			actors[0].frameIndex = 0;
 			actors[0].facing = 1 - player.facing;
-			// Keeps attackCount2 positive so the boss does not start this phase at zero.
-			if (actors[0].attackCount2 <= 0) {
-				actors[0].attackCount2 = 100;
+			// Keeps hp positive so the boss does not start this phase at zero.
+			if (actors[0].hp <= 0) {
+				actors[0].hp = 100;
 			}
 			loadImageSet(hudImages2, "talk", 9, 10, 9);
 		} else if (stageIndex == 17 && stage == 9 && bossPhase >= 56 && actors[0].state > 100) {
@@ -5781,7 +5781,7 @@ case DOWN:
                             this.actors[1].posX = this.actors[0].posX;
                             this.actors[1].posY = this.actors[0].posY - 20;
                             this.actors[1].type = 0;
-                            this.actors[1].baseX = 0;
+                            this.actors[1].effectKind = 0;
                         } else if (this.stepCount < 7) {
                             // The shift grows with the step: 8, 16, 24, 32, 40 px for steps 2 to
                             // 6, which is 120 px left in total.
@@ -6274,7 +6274,7 @@ case DOWN:
                     } else if (this.player.state == 0) {
                         // The skill ends when something outside this method returns player.state
                         // to 0. Until then the event stays on this step.
-                        this.actors[0].attackCount2 = 0;
+                        this.actors[0].hp = 0;
                         this.dialogStep = 0;
                         this.stepCount = 0;
                     }
@@ -6868,9 +6868,9 @@ case DOWN:
                 if (ch[0] - 97 < 4)
                     drawAlert(ch[2] - 97 - 1, 120 * (ch[0] - 97 + 1) + 40 * ((ch[0] - 97) / 2) - cameraX, groundY - npcImages[ch[0] - 97].getHeight() - 2, -1);
                 else if (8 < phase && phase < 12)
-                    drawAlert(ch[2] - 97 - 1, actors[0].posX - cameraX + 60 * (1 - 2 * player.facing), actors[0].posY - actors[0].deathTimer - 30, -1);
+                    drawAlert(ch[2] - 97 - 1, actors[0].posX - cameraX + 60 * (1 - 2 * player.facing), actors[0].posY - actors[0].height - 30, -1);
                 else
-                    drawAlert(ch[2] - 97 - 1, actors[0].posX - cameraX, actors[0].posY - actors[0].deathTimer, -1);
+                    drawAlert(ch[2] - 97 - 1, actors[0].posX - cameraX, actors[0].posY - actors[0].height, -1);
             }
         }
     }
@@ -8128,11 +8128,11 @@ case DOWN:
                     if (this.player.equippedItems[3] >= 12) {
                         extraDamage += this.stageData[this.player.equippedItems[3] * 5 + 1];
                     }
-                    // Damage taken is the actor's armor minus baseDefense scaled by bonuses[1] percent,
-                    // minus the stat bonus. With armor 50, baseDefense 20, bonuses[1] 25 and no extra,
+                    // Damage taken is the actor's attackPower minus baseDefense scaled by bonuses[1] percent,
+                    // minus the stat bonus. With attackPower 50, baseDefense 20, bonuses[1] 25 and no extra,
                     // that is 50 - 20*125/100 = 25. Any result of 0 or less becomes 5, so a hit
                     // always costs at least 5.
-                    this.player.lastDamage = this.actors[index].armor - this.player.baseDefense * (100 + this.bonuses[1]) / 100 - extraDamage;
+                    this.player.lastDamage = this.actors[index].attackPower - this.player.baseDefense * (100 + this.bonuses[1]) / 100 - extraDamage;
                     if (this.player.lastDamage <= 0) {
                         this.player.lastDamage = 5;
                     }
@@ -8318,10 +8318,9 @@ case DOWN:
                     if (this.actors[index].frameIndex < 2) {
                         this.drawImageRotated(this.effectImages[1 + this.actors[index].frameIndex], this.actors[index].posX - this.cameraX, this.actors[index].posY - this.player.height / 2, this.anchor2, flip);
                     }
-                    // The score number rises 10 px per frame above the actor, further lifted by
-                    // deathTimer.
-                    this.drawClippedImage(this.actors[index].posX - this.cameraX, this.actors[index].posY - this.actors[index].deathTimer - this.actors[index].frameIndex * 10, this.effectImages[0], 80, 0, 11, 10);
-                    this.drawNumber(this.effectImages[0], this.actors[index].bonus2, this.actors[index].posX - this.cameraX + 8, this.actors[index].posY - this.actors[index].deathTimer - this.actors[index].frameIndex * 10, 8, 8, 10, 0);
+                    // The damage number rises 10 px per frame from the top of the actor, posY - height.
+                    this.drawClippedImage(this.actors[index].posX - this.cameraX, this.actors[index].posY - this.actors[index].height - this.actors[index].frameIndex * 10, this.effectImages[0], 80, 0, 11, 10);
+                    this.drawNumber(this.effectImages[0], this.actors[index].lastDamage, this.actors[index].posX - this.cameraX + 8, this.actors[index].posY - this.actors[index].height - this.actors[index].frameIndex * 10, 8, 8, 10, 0);
                     break;
                 }
                 case 5:
@@ -8734,9 +8733,9 @@ case DOWN:
                 this.effects2[effect][1] = this.effects2[effect][1] + stepY;
                 for (int enemy = 0; enemy < this.enemyCount; enemy++) {
                     if ((Math.abs(this.effects2[effect][0] - this.actors[enemy].posX) < (15 + this.actors[enemy].width / 2))
-                            && (Math.abs(this.effects2[effect][1] - this.actors[enemy].posY) < (20 + this.actors[enemy].deathTimer / 2))
+                            && (Math.abs(this.effects2[effect][1] - this.actors[enemy].posY) < (20 + this.actors[enemy].height / 2))
                             && (this.actors[enemy].type > -1) && (this.actors[enemy].state < 100)) {
-                        this.effects2[effect][1] = this.actors[enemy].posY - this.actors[enemy].deathTimer / 2;   //特效停在敌人头顶
+                        this.effects2[effect][1] = this.actors[enemy].posY - this.actors[enemy].height / 2;   //特效停在敌人头顶
                         this.effects2[effect][0] = this.actors[enemy].posX;
                         this.effects2[effect][2] = 2;
                         // This return ends the whole pass, so later effects are not moved this
@@ -9183,7 +9182,7 @@ case DOWN:
             if (actors[monsterIndex].actionId == 38) {
                 player.questItemCount++;
             } else if (actors[monsterIndex].actionId == 40) {
-                player.gold = player.gold + actors[monsterIndex].extra;
+                player.gold = player.gold + actors[monsterIndex].dropGold;
                 attackState = 1;
             } else if (actors[monsterIndex].actionId == 38) {
                 attackState = 1;
@@ -9239,14 +9238,14 @@ case DOWN:
         // for type 0 (5 to 8) and type 3 (1 to 4).
         int[] specialAttackFrameRanges = {5, 8, 4, 7, 2, 6, 1, 4, 4, 4, 2, 3, 4, 7, 5, 9, 2, 3, 10, 13, 8, 13, 0, 0, 2, 6, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 5, 0, 0, 0, 0};
 
-        if (!player.specialMode && actors[monsterIndex].type != 8 && actors[monsterIndex].attack == 0) {
-            if (actors[monsterIndex].posY == groundY && actors[monsterIndex].attackCount2 > 0
+        if (!player.specialMode && actors[monsterIndex].type != 8 && actors[monsterIndex].lastState == 0) {
+            if (actors[monsterIndex].posY == groundY && actors[monsterIndex].hp > 0
                     && Math.abs(actors[monsterIndex].posX - player.playerX) < 20 + actors[monsterIndex].width / 2) {
                 if (actors[monsterIndex].type < 13 || actors[monsterIndex].type == 18) {
-                    // A player in state 8 or 15 near the actor's posY - deathTimer turns the actor
+                    // A player in state 8 or 15 near the actor's posY - height turns the actor
                     // to state 2 or 16, depending on side. It resets the actor's frame and skips
                     // all hit checks for this call.
-                    if (Math.abs(actors[monsterIndex].posY - actors[monsterIndex].deathTimer - player.playerY) < 25
+                    if (Math.abs(actors[monsterIndex].posY - actors[monsterIndex].height - player.playerY) < 25
                             && (player.state == 8 || player.state == 15)) {
                         if (player.playerX > actors[monsterIndex].posX) {
                             actors[monsterIndex].state = 2;
@@ -9359,15 +9358,15 @@ case DOWN:
                             && actors[monsterIndex].frameIndex >= activeRanges[2 * actors[monsterIndex].type]
                             && actors[monsterIndex].frameIndex <= activeRanges[2 * actors[monsterIndex].type + 1]) {
                         player.state = 3;
-                        // alive is set to 10 for every type in this case. baseX changes only for
+                        // effectTimer is set to 10 for every type in this case. effectKind changes only for
                         // types 0 and 1.
-                        if (actors[monsterIndex].baseX == 2 && actors[monsterIndex].state == 9) {
+                        if (actors[monsterIndex].effectKind == 2 && actors[monsterIndex].state == 9) {
                             if (actors[monsterIndex].type == 0) {
-                                actors[monsterIndex].baseX = 5;
+                                actors[monsterIndex].effectKind = 5;
                             } else if (actors[monsterIndex].type == 1) {
-                                actors[monsterIndex].baseX = 6;
+                                actors[monsterIndex].effectKind = 6;
                             }
-                            actors[monsterIndex].alive = 10;
+                            actors[monsterIndex].effectTimer = 10;
                         }
                     }
                     break;
@@ -9503,10 +9502,10 @@ case DOWN:
             if (player.equippedItems[1] == 30 || player.equippedItems[1] == 31) {
                 addition += stageData[player.equippedItems[1] * 5 + 1];
             }
-            // Damage is armor minus (baseDefense + defense / 5 + addition), and a result of zero or less
-            // becomes 5. For example, armor 40, baseDefense 10, defense 52 and addition 6 give 40 - 26 =
+            // Damage is attackPower minus (baseDefense + defense / 5 + addition), and a result of zero or less
+            // becomes 5. For example, attackPower 40, baseDefense 10, defense 52 and addition 6 give 40 - 26 =
             // 14.
-            player.lastDamage = actors[monsterIndex].armor - (player.baseDefense + player.defense / 5 + addition);
+            player.lastDamage = actors[monsterIndex].attackPower - (player.baseDefense + player.defense / 5 + addition);
             if (player.lastDamage <= 0) {
                 player.lastDamage = 5;
             }
@@ -9528,10 +9527,10 @@ case DOWN:
             }
             comboCount2 = 0;
             autoMode = 1;
-            // Once hp reaches 0 or less, the actor is set to baseX 9 and alive 20.
+            // Once hp reaches 0 or less, the actor is set to effectKind 9 and effectTimer 20.
             if (player.hp <= 0) {
-                actors[monsterIndex].baseX = 9;
-                actors[monsterIndex].alive = 20;
+                actors[monsterIndex].effectKind = 9;
+                actors[monsterIndex].effectTimer = 20;
             }
         }
     }
@@ -9640,7 +9639,7 @@ case DOWN:
     }
 
     /**
-     * Applies one hit from the player's current move to a monster. It sets the damage in bonus2,
+     * Applies one hit from the player's current move to a monster. It sets the damage in lastDamage,
      * puts the monster in state 3 and sets its knockback. Types 17 and 20 can only be hurt by
      * states 5, 6, 7 and 9. Any other move just flinches them for zero damage.
      */
@@ -9674,7 +9673,7 @@ case DOWN:
                     {
                         if (actors[monsterIndex].type == 7)
                         {
-                            actors[monsterIndex].bonus2 = 5;
+                            actors[monsterIndex].lastDamage = 5;
                         } else
                         {
                             int sum = 0;
@@ -9713,28 +9712,28 @@ case DOWN:
                             // agility scaled by (100 - bonuses[0])%. Example: 20 + 50/5 + 15 = 45
                             // at multiplier 100, agility 10 and bonuses[0] 20, gives 45 - 8 = 37
                             // before the random adjustment.
-                            actors[monsterIndex].bonus2 = (player.baseAttack
+                            actors[monsterIndex].lastDamage = (player.baseAttack
                                     + player.strength / 5 + sum)
                                     * multiplier
                                     / 100
                                     - actors[monsterIndex].agility
                                     * (100 - bonuses[0]) / 100;
                             
-                            actors[monsterIndex].bonus2 -= randomInt(1, 5);
-                            actors[monsterIndex].bonus2 += 2;
+                            actors[monsterIndex].lastDamage -= randomInt(1, 5);
+                            actors[monsterIndex].lastDamage += 2;
                             
                             // The floor of 2 means this path always deals some damage, however
                             // high the monster's agility is.
-                            if (actors[monsterIndex].bonus2 < 2)
-                                actors[monsterIndex].bonus2 = 2;
+                            if (actors[monsterIndex].lastDamage < 2)
+                                actors[monsterIndex].lastDamage = 2;
                         }
                     } else
-                        actors[monsterIndex].bonus2 = 2;
+                        actors[monsterIndex].lastDamage = 2;
                 } else
                 {
                     if (actors[monsterIndex].type == 2
                             || actors[monsterIndex].type == 7)
-                        actors[monsterIndex].bonus2 = -2;
+                        actors[monsterIndex].lastDamage = -2;
                     else
                     {
                         if (actors[monsterIndex].type == 3)
@@ -9771,18 +9770,18 @@ case DOWN:
                         if (player.equippedItems[3] == 34)
                             sum += stageData[player.equippedItems[3] * 5];
                         
-                        actors[monsterIndex].bonus2 = (player.baseAttack
+                        actors[monsterIndex].lastDamage = (player.baseAttack
                                 + player.strength / 5 + sum)
                                 * multiplier
                                 / 100
                                 - actors[monsterIndex].agility
                                 * (100 - bonuses[0]) / 100;
                         
-                        actors[monsterIndex].bonus2 -= randomInt(1, 5);
-                        actors[monsterIndex].bonus2 += 2;
+                        actors[monsterIndex].lastDamage -= randomInt(1, 5);
+                        actors[monsterIndex].lastDamage += 2;
                         
-                        if (actors[monsterIndex].bonus2 < 2)
-                            actors[monsterIndex].bonus2 = 2;
+                        if (actors[monsterIndex].lastDamage < 2)
+                            actors[monsterIndex].lastDamage = 2;
                     }
                 }
             } else
@@ -9806,11 +9805,11 @@ case DOWN:
                 // -100 in the table marks a monster type that this move cannot hurt
                 if (enemyTemplates.typeDamage[actors[monsterIndex].type * 6
                         + player.selectedSkill - 1] == -100)
-                    actors[monsterIndex].bonus2 = 0;
+                    actors[monsterIndex].lastDamage = 0;
                 
                 else if (player.selectedSkill > 0)
                 {
-                    actors[monsterIndex].bonus2 = enemyTemplates.baseDamage[(player.selectedSkill - 1)
+                    actors[monsterIndex].lastDamage = enemyTemplates.baseDamage[(player.selectedSkill - 1)
                             * 3 + (animPhase - 1)]
                             + enemyTemplates.typeDamage[actors[monsterIndex].type
                                     * 6 + player.selectedSkill - 1];
@@ -9828,20 +9827,20 @@ case DOWN:
             if (actors[monsterIndex].type == 9 && stageIndex == 9
                     && actors[1].state < 100)
             {
-                actors[monsterIndex].bonus2 = 0;
+                actors[monsterIndex].lastDamage = 0;
             }
             
-            // attackCount2 is the monster's remaining health. Every damage path above only sets
-            // bonus2, and this line applies it.
-            actors[monsterIndex].attackCount2 -= actors[monsterIndex].bonus2;
+            // hp is the monster's remaining health. Every damage path above only sets
+            // lastDamage, and this line applies it.
+            actors[monsterIndex].hp -= actors[monsterIndex].lastDamage;
             actors[monsterIndex].frameIndex = 0;
             // stats holds 11 values per type, and the last one sets the aggression after a
             // hit.
             actors[monsterIndex].aggression = enemyTemplates.stats[actors[monsterIndex].type * 11 + 10] / 2 + 10;
             actors[monsterIndex].state = 3;
-            actors[monsterIndex].bonus = speed;
-            actors[monsterIndex].dashSpeed = extra;
-            actors[monsterIndex].baseX = 0;
+            actors[monsterIndex].knockbackX = speed;
+            actors[monsterIndex].fallStep = extra;
+            actors[monsterIndex].effectKind = 0;
             
             // Types 13 and up, except 18, keep their position and are never turned, unless the
             // player is in state 13.
@@ -9850,8 +9849,8 @@ case DOWN:
             {
                 if (player.state != 13)
                 {
-                    actors[monsterIndex].bonus = 0;
-                    actors[monsterIndex].dashSpeed = 0;
+                    actors[monsterIndex].knockbackX = 0;
+                    actors[monsterIndex].fallStep = 0;
                 }
             } else
             {
@@ -9860,7 +9859,7 @@ case DOWN:
         } else
         {
             actors[monsterIndex].state = 3;
-            actors[monsterIndex].bonus2 = 0;
+            actors[monsterIndex].lastDamage = 0;
         }
     }
     
@@ -9869,17 +9868,17 @@ case DOWN:
         int bonusScore = 0;
         
         // the reward shrinks once the player outlevels the monster
-        if (player.level <= actors[monsterIndex].attackCount)
-            bonusScore = actors[monsterIndex].attackDamage;
+        if (player.level <= actors[monsterIndex].level)
+            bonusScore = actors[monsterIndex].expReward;
         
-        else if (player.level > actors[monsterIndex].attackCount)
+        else if (player.level > actors[monsterIndex].level)
         {
             // The reward drops by the level gap times (2 * monster level + 5). Example:
-            // attackDamage 100, monster level 3, player level 5 gives 100 - 2 * 11 = 78. A result
+            // expReward 100, monster level 3, player level 5 gives 100 - 2 * 11 = 78. A result
             // of zero or less is dropped.
-            bonusScore = actors[monsterIndex].attackDamage
-                    - (player.level - actors[monsterIndex].attackCount)
-                    * (2 * actors[monsterIndex].attackCount + 5);
+            bonusScore = actors[monsterIndex].expReward
+                    - (player.level - actors[monsterIndex].level)
+                    * (2 * actors[monsterIndex].level + 5);
         }
         
         if (bonusScore > 0)
@@ -10113,16 +10112,16 @@ case DOWN:
                 actors[monsterIndex].posX = 400;
                 actors[monsterIndex].frameIndex = 0;
             } else if (actors[monsterIndex].type == 5
-                    && actors[monsterIndex].attackCount2 > 0)
+                    && actors[monsterIndex].hp > 0)
             {
-                // attackCount2 > 0 above keeps this division safe. Example: with animState 90, an
-                // attackCount2 of 30 or less gives 90/30 = 3 > 2, so attackOffset becomes 10.
-                if (actors[monsterIndex].animState / actors[monsterIndex].attackCount2 > 2)
+                // hp > 0 above keeps this division safe. Example: with maxHp 90, an
+                // hp of 30 or less gives 90/30 = 3 > 2, so hoverHeight becomes 10.
+                if (actors[monsterIndex].maxHp / actors[monsterIndex].hp > 2)
                 {
-                    actors[monsterIndex].attackOffset = 10;
+                    actors[monsterIndex].hoverHeight = 10;
                 } else
                 {
-                    actors[monsterIndex].attackOffset = 1;
+                    actors[monsterIndex].hoverHeight = 1;
                 }
             } else if (player.state == 13
                     && (actors[monsterIndex].type < 13 || actors[monsterIndex].type == 18))
@@ -10157,7 +10156,7 @@ case DOWN:
                             - actors[monsterIndex].posX) < range / 2
                             && actors[monsterIndex].type != 8)
                     {
-                        actors[monsterIndex].bonus = 0;
+                        actors[monsterIndex].knockbackX = 0;
                         actors[monsterIndex].posY = groundY - reach;
                         actors[monsterIndex].posX = player.playerX
                                 + (frameSequences[animPhase - 1][frameIndex * 3 + 1] + stepOffset
@@ -10174,7 +10173,7 @@ case DOWN:
                                 * (1 - 2 * player.facing) + actors[monsterIndex].width / 2
                                 + 10;
                         
-                        actors[monsterIndex].bonus = 6;
+                        actors[monsterIndex].knockbackX = 6;
                     } else
                     {
                         actors[monsterIndex].posX = player.playerX
@@ -10183,19 +10182,19 @@ case DOWN:
                                 * (1 - 2 * player.facing) - actors[monsterIndex].width / 2
                                 - 10;
                         
-                        actors[monsterIndex].bonus = -6;
+                        actors[monsterIndex].knockbackX = -6;
                     }
                 } else if (actors[monsterIndex].type != 3)
                 {
                     // A monster outside the carry range falls back to the ground at its own
-                    // attackOffset.
+                    // hoverHeight.
                     actors[monsterIndex].posY = groundY
-                            - actors[monsterIndex].attackOffset;
+                            - actors[monsterIndex].hoverHeight;
                 }
             }
             
             if (actors[monsterIndex].state == 4 || actors[monsterIndex].state == 3
-                    || actors[monsterIndex].attackCount2 > 0)
+                    || actors[monsterIndex].hp > 0)
             {
                 if (actors[monsterIndex].state == 3)
                 {
@@ -10203,23 +10202,23 @@ case DOWN:
                             || actors[monsterIndex].type == 18)
                     {
                         actors[monsterIndex].posX = actors[monsterIndex].posX
-                                + actors[monsterIndex].bonus;
+                                + actors[monsterIndex].knockbackX;
                     }
                     
-                    // The fall stops once the monster is within one step (dashSpeed) of the
+                    // The fall stops once the monster is within one step (fallStep) of the
                     // ground, so it never sinks below groundY.
                     if (actors[monsterIndex].posY < groundY
-                            - actors[monsterIndex].dashSpeed)
+                            - actors[monsterIndex].fallStep)
                     {
                         actors[monsterIndex].posY = actors[monsterIndex].posY
-                                + actors[monsterIndex].dashSpeed;
+                                + actors[monsterIndex].fallStep;
                     }
                     
                     // Each entry in the bossActions animations takes 3 bytes per frame. Slot 2 is
                     // the hurt animation and slot 3 is the death animation. The monster only dies
                     // once the hurt animation has played out and its health is gone.
                     if (actors[monsterIndex].frameIndex == bossActions[actors[monsterIndex].type][2].length / 3 - 1
-                            && actors[monsterIndex].attackCount2 <= 0)
+                            && actors[monsterIndex].hp <= 0)
                     {
                         actors[monsterIndex].state = 4;
                         actors[monsterIndex].frameIndex = 0;
@@ -10227,8 +10226,8 @@ case DOWN:
                         if (actors[monsterIndex].type != 4
                                 && actors[monsterIndex].type <= 11)
                         {
-                            actors[monsterIndex].baseX = 7;
-                            actors[monsterIndex].alive = 8;
+                            actors[monsterIndex].effectKind = 7;
+                            actors[monsterIndex].effectTimer = 8;
                         }
                     }
                 } else if (actors[monsterIndex].state == 4
@@ -10266,7 +10265,7 @@ case DOWN:
                     
                     actors[monsterIndex].state = 102;
                     actors[monsterIndex].frameIndex = 0;
-                    actors[monsterIndex].baseX = 0;
+                    actors[monsterIndex].effectKind = 0;
                     // Moving to state 102 first means this monster is skipped by later hit tests,
                     // so the reward is collected once.
                     collectReward(monsterIndex);
@@ -10303,8 +10302,8 @@ case DOWN:
                 if (actors[monsterIndex].type != 4
                         && actors[monsterIndex].type <= 11)
                 {
-                    actors[monsterIndex].baseX = 7;
-                    actors[monsterIndex].alive = 8;
+                    actors[monsterIndex].effectKind = 7;
+                    actors[monsterIndex].effectTimer = 8;
                 }
             }
             
@@ -10348,14 +10347,14 @@ case DOWN:
                     return;
                 case 9:
                     // This tests a point 40 px in front of the player against the monster's
-                    // horizontal extent. deathTimer is used as the monster's height.
+                    // horizontal extent and height.
                     if ((player.facing == 0
                             && player.playerX + 40 > actors[monsterIndex].posX - actors[monsterIndex].width / 2
                             && player.playerX + 40 < actors[monsterIndex].posX + actors[monsterIndex].width / 2
                             || player.facing == 1
                             && player.playerX - 40 > actors[monsterIndex].posX - actors[monsterIndex].width / 2
                             && player.playerX - 40 < actors[monsterIndex].posX + actors[monsterIndex].width / 2)
-                            && player.playerY + 35 > actors[monsterIndex].posY - actors[monsterIndex].deathTimer
+                            && player.playerY + 35 > actors[monsterIndex].posY - actors[monsterIndex].height
                             && (frameIndex == 3 || frameIndex == 4))
                     {
                         hitMonster(monsterIndex);
@@ -10396,16 +10395,16 @@ case DOWN:
                         
                         // The point's height is frameIndex * 360 / 13 + y offset; for example,
                         // frame 6 gives 166 + offset. Both that height and the height less window
-                        // are tested against the monster's span, from posY - deathTimer to posY.
+                        // are tested against the monster's span, from posY - height to posY.
                         if (Math.abs(refX + attackRanges[animPhase - 1][k * 3 + 1] * dir
                                 - actors[monsterIndex].posX) < (halfRange + actors[monsterIndex].width)
                                 / 2
                                 && (frameIndex * 360 / 13
                                         + attackRanges[animPhase - 1][k * 3 + 2] >= actors[monsterIndex].posY
-                                        - actors[monsterIndex].deathTimer && frameIndex * 360
+                                        - actors[monsterIndex].height && frameIndex * 360
                                         / 13 + attackRanges[animPhase - 1][k * 3 + 2] <= actors[monsterIndex].posY || frameIndex * 360
                                         / 13 + attackRanges[animPhase - 1][k * 3 + 2] - window >= actors[monsterIndex].posY
-                                        - actors[monsterIndex].deathTimer && frameIndex * 360
+                                        - actors[monsterIndex].height && frameIndex * 360
                                         / 13 + attackRanges[animPhase - 1][k * 3 + 2] - window <= actors[monsterIndex].posY))
                         {
                             hitMonster(monsterIndex);
@@ -10572,9 +10571,9 @@ case DOWN:
 				if (this.player.facing == 1 && this.player.playerX - this.actors[i].posX >= -attackRange
 						&& this.player.playerX - this.actors[i].posX < 40 + attackRange || this.player.facing == 0 && this.actors[i].posX - this.player.playerX >= -attackRange
 								&& this.actors[i].posX - this.player.playerX < 40 + attackRange) {
-					// Item 40 carries a coin amount in extra, encoded with an offset of 100
+					// Item 40 carries a coin amount in dropGold, encoded with an offset of 100
 					if (this.actors[i].actionId == 40)
-						this.coinReward = this.actors[i].extra + 100;
+						this.coinReward = this.actors[i].dropGold + 100;
 					else
 						this.coinReward = this.actors[i].actionId;
 					return i;
@@ -10615,7 +10614,7 @@ case DOWN:
 		int t = 0;
 		int t1 = 0;
 		int t2 = 0;
-		int curHP = this.actors[k].attackCount2;
+		int curHP = this.actors[k].hp;
 		int hudWidth = 28;
 		int hudHeight = 3;
 		if (this.actors[k].type > 7 && this.actors[k].type < 12 || this.actors[k].type == 17) {
@@ -10625,14 +10624,14 @@ case DOWN:
 		// The bar hangs off the actor's back edge: facing 1 puts its right end 2 px inside the
 		// right edge (posX + width/2 - hudWidth - 2), facing 0 starts it at posX - width/2.
 		int x2 = this.actors[k].posX + (2 * this.actors[k].facing - 1) * this.actors[k].width / 2 - this.actors[k].facing * (hudWidth + 2) - this.cameraX;
-		int y2 = this.actors[k].posY - this.actors[k].deathTimer - 15;
+		int y2 = this.actors[k].posY - this.actors[k].height - 15;
 		this.fillRect(0, x2, y2, hudWidth, hudHeight);
 		if (curHP < 0)
 			curHP = 0;
-		// animState is the full-health value and must not be zero. Example: attackCount2 30,
-		// animState 60, hudWidth 28 gives a 14 px red fill, drawn only when wider than 1 px.
-		if (curHP * hudWidth / this.actors[k].animState > 1)
-			this.fillRect(16711680, x2, y2, curHP * hudWidth / this.actors[k].animState, hudHeight);
+		// maxHp is the full-health value and must not be zero. Example: hp 30,
+		// maxHp 60, hudWidth 28 gives a 14 px red fill, drawn only when wider than 1 px.
+		if (curHP * hudWidth / this.actors[k].maxHp > 1)
+			this.fillRect(16711680, x2, y2, curHP * hudWidth / this.actors[k].maxHp, hudHeight);
 		// Any health above zero keeps a 1 px red mark, so a nearly dead actor never shows an empty
 		// bar.
 		if (curHP > 0)
@@ -10648,9 +10647,9 @@ case DOWN:
 		// States 100 and above are pickups, which drawPickup handles.
 		if (this.actors[k].state >= 100)
 			return;
-		// attack keeps the last non-zero state after the actor has returned to 0.
+		// lastState keeps the last non-zero state after the actor has returned to 0.
 		if (this.actors[k].state != 0)
-			this.actors[k].attack = this.actors[k].state;
+			this.actors[k].lastState = this.actors[k].state;
 
 		if (this.actors[k].type == 11) {
 			this.updateActor(k);
@@ -10771,7 +10770,7 @@ case DOWN:
 		if (this.actors[k].frameIndex >= frameCount) {
 			this.actors[k].frameIndex = 0;
 			if (this.actors[k].type != 14 || this.actors[k].state != 7)
-				this.actors[k].posY = this.groundY - this.actors[k].attackOffset;
+				this.actors[k].posY = this.groundY - this.actors[k].hoverHeight;
 			if (this.actors[k].state == 21) {
 				this.actors[k].state = 6;
 				if (this.actors[k].type == 4 || this.actors[k].type == 5)
@@ -10779,7 +10778,7 @@ case DOWN:
 			} else if (this.actors[k].state != 7) {
 				this.actors[k].state = 0;
 			}
-			this.actors[k].bonus2 = 0;
+			this.actors[k].lastDamage = 0;
 		}
 		if (this.actors[k].posY < this.groundY) {
 			this.drawImageRotated(this.effectImages[11], this.actors[k].posX - this.cameraX, this.groundY - 3, this.anchor, 0);
@@ -10792,17 +10791,17 @@ case DOWN:
 			int itemExist = 1;
 
 			if (frame < 3 && this.actors[k].type != 14 && this.actors[k].type != 8)
-				this.drawImageRotated(this.effectImages[itemExist + frame / 2], this.actors[k].posX - this.cameraX, this.actors[k].posY - this.actors[k].deathTimer
+				this.drawImageRotated(this.effectImages[itemExist + frame / 2], this.actors[k].posX - this.cameraX, this.actors[k].posY - this.actors[k].height
 						/ 2, this.anchor2, vFlipFlag);
 
-			if (this.actors[k].bonus2 > 0) {
-				this.drawClippedImage(this.actors[k].posX - this.cameraX - 8, this.actors[k].posY - this.actors[k].deathTimer - this.actors[k].frameIndex * 10,
+			if (this.actors[k].lastDamage > 0) {
+				this.drawClippedImage(this.actors[k].posX - this.cameraX - 8, this.actors[k].posY - this.actors[k].height - this.actors[k].frameIndex * 10,
 						this.effectImages[0], 80, 0, 11, 10);
-				this.drawNumber(this.effectImages[0], this.actors[k].bonus2, this.actors[k].posX - this.cameraX, this.actors[k].posY - this.actors[k].deathTimer
+				this.drawNumber(this.effectImages[0], this.actors[k].lastDamage, this.actors[k].posX - this.cameraX, this.actors[k].posY - this.actors[k].height
 						- this.actors[k].frameIndex * 10, 8, 8, 10, 0);
 
 			} else if (this.actors[k].type != 19)
-				this.drawText(0xff0000, "\u514d\u75ab", this.actors[k].posX - this.cameraX, this.actors[k].posY - this.actors[k].deathTimer - this.actors[k].frameIndex * 10,
+				this.drawText(0xff0000, "\u514d\u75ab", this.actors[k].posX - this.cameraX, this.actors[k].posY - this.actors[k].height - this.actors[k].frameIndex * 10,
 						Graphics.BOTTOM | Graphics.HCENTER);
 		}
 	}
@@ -10815,38 +10814,38 @@ case DOWN:
 			vFlipFlag3 = 1;
 		}
 
-		if (this.actors[k].alive > 0) {
-			if (this.actors[k].type == 0 && (this.actors[k].baseX == 2 || this.actors[k].baseX == 5)) {
-				if (this.actors[k].baseX == 2) {
-					// Types 0 and 1 with baseX 2 pause 500 ms on the last countdown tick. baseX 5
-					// or 6 stops the count while in state 9, and baseX 9 counts only in state 0.
-					if (this.actors[k].alive == 1) {
+		if (this.actors[k].effectTimer > 0) {
+			if (this.actors[k].type == 0 && (this.actors[k].effectKind == 2 || this.actors[k].effectKind == 5)) {
+				if (this.actors[k].effectKind == 2) {
+					// Types 0 and 1 with effectKind 2 pause 500 ms on the last countdown tick. effectKind 5
+					// or 6 stops the count while in state 9, and effectKind 9 counts only in state 0.
+					if (this.actors[k].effectTimer == 1) {
 						try {
 							Thread.sleep(500);
 						} catch (Exception e) {
 						}
 					}
-					this.actors[k].alive--;
-				} else if (this.actors[k].baseX == 5)
+					this.actors[k].effectTimer--;
+				} else if (this.actors[k].effectKind == 5)
 					if (this.actors[k].state != 9)
-						this.actors[k].alive--;
-			} else if (this.actors[k].type == 1 && (this.actors[k].baseX == 2 || this.actors[k].baseX == 6)) {
-				if (this.actors[k].baseX == 2) {
-					if (this.actors[k].alive == 1) {
+						this.actors[k].effectTimer--;
+			} else if (this.actors[k].type == 1 && (this.actors[k].effectKind == 2 || this.actors[k].effectKind == 6)) {
+				if (this.actors[k].effectKind == 2) {
+					if (this.actors[k].effectTimer == 1) {
 						try {
 							Thread.sleep(500);
 						} catch (Exception e) {
 						}
 					}
-					this.actors[k].alive--;
-				} else if (this.actors[k].baseX == 6)
+					this.actors[k].effectTimer--;
+				} else if (this.actors[k].effectKind == 6)
 					if (this.actors[k].state != 9)
-						this.actors[k].alive--;
-			} else if (this.actors[k].baseX == 9 && this.actors[k].state == 0 || this.actors[k].baseX != 9)
-				this.actors[k].alive--;
+						this.actors[k].effectTimer--;
+			} else if (this.actors[k].effectKind == 9 && this.actors[k].state == 0 || this.actors[k].effectKind != 9)
+				this.actors[k].effectTimer--;
 		} else if (this.actors[k].state == 21) {
 			int posX2 = this.actors[k].posX;
-			int posY2 = this.actors[k].posY - this.actors[k].deathTimer / 2;
+			int posY2 = this.actors[k].posY - this.actors[k].height / 2;
 			if (this.actors[k].type == 3) {
 				posY2 = this.actors[k].posY - 10;
 			}
@@ -10924,7 +10923,7 @@ case DOWN:
 		} else if (this.actors[k].type == 5 && this.actors[k].state == 7) {
 			// Drains the player and feeds the actor while this state lasts
 			this.player.hp -= 3;
-			this.actors[k].attackCount2 += 3;
+			this.actors[k].hp += 3;
 			this.player.state = 23;
 			this.frameIndex = this.actors[k].frameIndex;
 			this.drawImageRotated(this.tileImages[5][1 + (this.actors[k].frameIndex + 1) % 2], this.actors[k].posX - this.cameraX, this.actors[k].posY - 3, this.anchor, b);
@@ -11264,9 +11263,9 @@ case DOWN:
                             if (rollChance(60) == 1) {
                                 actors[n].state = 9;
                                 actors[n].frameIndex = 3;
-                                actors[n].baseX = 2;
-                                actors[n].alive = 2;
-                                actors[n].attack = 9;
+                                actors[n].effectKind = 2;
+                                actors[n].effectTimer = 2;
+                                actors[n].lastState = 9;
                                 player.state = 24;
                                 // frameIndex is reset to 0 so the player's new state starts from
                                 // its first frame.
@@ -11281,10 +11280,10 @@ case DOWN:
                         }
                         break;
                     case 7:
-                        // attackCount2 must be nonzero for type 7, because animState is divided by
+                        // hp must be nonzero for type 7, because maxHp is divided by
                         // it without the + 1 that types 4 and 5 add. A zero throws
                         // ArithmeticException; the same holds for type 2 below.
-                        if (actors[n].state < 3 && ((actors[n].animState / actors[n].attackCount2) > 3)) {
+                        if (actors[n].state < 3 && ((actors[n].maxHp / actors[n].hp) > 3)) {
                             if (Math.abs(player.playerX - actors[n].posX) < 35) {
                                 // The grab snaps the enemy onto the player's X and puts both into
                                 // held states: enemy 4, player 3.
@@ -11335,18 +11334,18 @@ case DOWN:
                                 tryAttack(n);
                         } else {
                             if (actors[n].state == 7) {
-                                // A holding enemy (state 7) lets go once animState / (attackCount2
+                                // A holding enemy (state 7) lets go once maxHp / (hp
                                 // + 1) drops below 2. It returns to state 5 one pixel above
                                 // groundY.
-                                if ((actors[n].animState / (actors[n].attackCount2 + 1)) < 2) {
+                                if ((actors[n].maxHp / (actors[n].hp + 1)) < 2) {
                                     actors[n].state = 5;
                                     actors[n].frameIndex = 0;
-                                    actors[n].attackOffset = 1;
-                                    actors[n].posY = groundY - actors[n].attackOffset;
+                                    actors[n].hoverHeight = 1;
+                                    actors[n].posY = groundY - actors[n].hoverHeight;
                                 }
                             } else {
                                 if ((actors[n].state == 5 || actors[n].state == 9)
-                                        && (actors[n].animState / (actors[n].attackCount2 + 1)) > 2
+                                        && (actors[n].maxHp / (actors[n].hp + 1)) > 2
                                         && player.state != 23 && Math.abs(player.playerX - actors[n].posX) < 40) {
                                     if (actors[n].facing == player.facing) {
                                         // 1 - facing * 2 turns facing 0 into +1 and facing 1 into
@@ -11371,7 +11370,7 @@ case DOWN:
                         break;
                     case 2:
                         if ((actors[n].state == 5 || actors[n].state == 9)
-                                && (actors[n].animState / actors[n].attackCount2) > 3
+                                && (actors[n].maxHp / actors[n].hp) > 3
                                 && Math.abs(player.playerX - actors[n].posX) < 40 ) {
                             actors[n].posX = player.playerX;
                             actors[n].state = 4;
@@ -11388,12 +11387,12 @@ case DOWN:
                                     && (actors[n].posX - cameraX) > 0 && (actors[n].posX - cameraX) < 176) {
                                 // Slot 3 of type 6 brings actors[0] back only when its state is
                                 // above 100, which this AI skips. actors[0] restarts at state 0
-                                // with attackCount2 copied from its animState.
+                                // with hp copied from its maxHp.
                                 if (rollChance(5) == 1 && actors[n].state == 0 && actors[0].state > 100) {
                                     actors[n].state = 6;
                                     actors[n].frameIndex = 0;
                                     actors[0].state = 0;
-                                    actors[0].attackCount2 = actors[0].animState;
+                                    actors[0].hp = actors[0].maxHp;
                                     // Places actors[0] 70 px in front of the summoner: posX 200
                                     // facing 0 gives 270, and facing 1 gives 130.
                                     actors[0].posX = actors[n].posX + (1 - 2 * actors[n].facing) * 70;
@@ -11518,7 +11517,7 @@ case DOWN:
                         break;
                     case 4:
                         if ((actors[n].state == 5 || actors[n].state == 9)
-                                && (actors[n].animState / (actors[n].attackCount2 + 1)) > 3
+                                && (actors[n].maxHp / (actors[n].hp + 1)) > 3
                                 && Math.abs(player.playerX - actors[n].posX) < 30 ) {
                             actors[n].posX = player.playerX;
                             actors[n].state = 4;
@@ -11534,8 +11533,8 @@ case DOWN:
                         if (n == 3) {
                             if (Math.abs(player.playerX - actors[n].posX) > 90
                                     && (actors[n].posX - cameraX) > 0 && (actors[n].posX - cameraX) < 176) {
-                                // Slot 3 enters state 21 only when attackCount2 is positive.
-                                if (rollChance(5) == 1 && actors[n].state == 0 && actors[n].attackCount2 > 0) {
+                                // Slot 3 enters state 21 only when hp is positive.
+                                if (rollChance(5) == 1 && actors[n].state == 0 && actors[n].hp > 0) {
                                     actors[n].state = 21;
                                     actors[n].frameIndex = 0;
                                 } else if (actors[n].state != 21 && actors[n].state != 6) {
@@ -11549,9 +11548,9 @@ case DOWN:
                             faceTarget(n);
                             actors[n].state = 9;
                             actors[n].frameIndex = 0;
-                            actors[n].baseX = 2;
-                            actors[n].alive = 2;
-                            actors[n].attack = 9;
+                            actors[n].effectKind = 2;
+                            actors[n].effectTimer = 2;
+                            actors[n].lastState = 9;
                             player.state = 25;
                             frameIndex = 0;
                         } else tryAttack(n);
@@ -11582,27 +11581,27 @@ case DOWN:
         int cx = 0;
         int centerX = 0;
 
-        // When rollChance on attackCount returns 0, the enemy skips this tick.
-        if (rollChance(actors[n].attackCount) == 0) return;
+        // When rollChance on level returns 0, the enemy skips this tick.
+        if (rollChance(actors[n].level) == 0) return;
 
         if (actors[n].state == 0 && actors[n].frameIndex == 0) {
             cx = player.playerX;
 
-            // attack 3 may start an attack: state 5 for type 11, else state 9. attack 5 or 9
+            // lastState 3 may start an attack: state 5 for type 11, else state 9. lastState 5 or 9
             // always goes to state 16.
-            if (actors[n].attack == 3 && rollChance(50) == 1) {
+            if (actors[n].lastState == 3 && rollChance(50) == 1) {
                 if (actors[n].type == 11)
                     actors[n].state = 5;
                 else
                     actors[n].state = 9;
                 actors[n].frameIndex = 0;
-            } else if (actors[n].attack == 5 || actors[n].attack == 9) {
+            } else if (actors[n].lastState == 5 || actors[n].lastState == 9) {
                 actors[n].state = 16;
                 actors[n].frameIndex = 0;
             } else if (aliveEnemies <= 1) {
-                // Far away means more than fallSpeed + 20 px; with fallSpeed 6, that is beyond 26
+                // Far away means more than attackReach + 20 px; with attackReach 6, that is beyond 26
                 // px.
-                if (Math.abs((actors[n].posX - cx)) > (actors[n].fallSpeed + 20)) {
+                if (Math.abs((actors[n].posX - cx)) > (actors[n].attackReach + 20)) {
                     // Past screenWidth minus half its width, the enemy always turns back (state
                     // 1). Otherwise rollChance(60) picks walking right (state 2) or state 16.
                     if (actors[n].posX > (screenWidth - (actors[n].width / 2))) {
@@ -11636,19 +11635,19 @@ case DOWN:
                         actors[n].state = 0;
                     }
                     actors[n].frameIndex = 0;
-                } else if ((actors[n].posX + actors[n].fallSpeed) <= cx) {
+                } else if ((actors[n].posX + actors[n].attackReach) <= cx) {
                     actors[n].facing = 0;
                     actors[n].state = 2;
                     actors[n].frameIndex = 0;
-                } else if ((actors[n].posX - actors[n].fallSpeed) > cx) {
+                } else if ((actors[n].posX - actors[n].attackReach) > cx) {
                     actors[n].facing = 1;
                     actors[n].state = 1;
                     actors[n].frameIndex = 0;
                 } else {
-                    // Within fallSpeed but outside contact range, the enemy stays idle, commits
+                    // Within attackReach but outside contact range, the enemy stays idle, commits
                     // and adds to aliveEnemies.
                     if (Math.abs(actors[n].posX - cx) > ((player.width + actors[n].width) / 2) &&
-                            Math.abs(actors[n].posX - cx) <= actors[n].fallSpeed) {
+                            Math.abs(actors[n].posX - cx) <= actors[n].attackReach) {
                         actors[n].state = 0;
                         actors[n].damage++;
                         aliveEnemies++;
@@ -11670,9 +11669,9 @@ case DOWN:
             actors[n].state = 0;
             actors[n].frameIndex = 0;
             if (actors[n].type != 14)
-                actors[n].posY = groundY - actors[n].attackOffset;
-        } else if (Math.abs(actors[n].posX - player.playerX) <= actors[n].fallSpeed) {
-            // Within fallSpeed of the player, the enemy turns to face them and attacks 15 % of the
+                actors[n].posY = groundY - actors[n].hoverHeight;
+        } else if (Math.abs(actors[n].posX - player.playerX) <= actors[n].attackReach) {
+            // Within attackReach of the player, the enemy turns to face them and attacks 15 % of the
             // time. aggroRange is the wider test below.
             if (rollChance(15) == 1)
                 actors[n].state = 5;
@@ -11682,12 +11681,12 @@ case DOWN:
             // cost is set even when the roll fails and the state stays unchanged.
             cost = 5;
             if (actors[n].type == 2)
-                actors[n].posY = groundY - actors[n].attackOffset;
+                actors[n].posY = groundY - actors[n].hoverHeight;
         } else if (Math.abs(actors[n].posX - player.playerX) <= actors[n].aggroRange) {
             if (rollChance(20) == 1)
                 actors[n].state = 9;
             if (actors[n].type == 2)
-                actors[n].posY = groundY - actors[n].attackOffset;
+                actors[n].posY = groundY - actors[n].hoverHeight;
             faceTarget(n);
 
             actors[n].damage = 0;
@@ -11715,7 +11714,7 @@ case DOWN:
             actors[n].facing = 0;
             actors[n].state = 2;
         }
-        if (Math.abs(actors[n].posX - player.playerX) < actors[n].fallSpeed &&
+        if (Math.abs(actors[n].posX - player.playerX) < actors[n].attackReach &&
                 (actors[n].facing == 0 && actors[n].posX < player.playerX || actors[n].facing == 1 && actors[n].posX > player.playerX)) {
             if (rollChance(actors[n].aggression) == 1) {
                 actors[n].state = 5;
@@ -11729,7 +11728,7 @@ case DOWN:
 
     /**
      * The sequence runs 3, then 22 if airborne or 23 otherwise, then 26 after eight frames, then
-     * 1. At state 23, if attackCount2 is zero or below, the enemy goes to state 4 instead.
+     * 1. At state 23, if hp is zero or below, the enemy goes to state 4 instead.
      */
     void updateEnemyAttackState(int n) {
         if (actors[n].state == 3) {
@@ -11746,10 +11745,10 @@ case DOWN:
                 actors[n].frameIndex = 0;
             }
         } else if (actors[n].state == 23) {
-            if (actors[n].attackCount2 <= 0) {
+            if (actors[n].hp <= 0) {
                 actors[n].state = 4;
-                actors[n].baseX = 7;
-                actors[n].alive = 8;
+                actors[n].effectKind = 7;
+                actors[n].effectTimer = 8;
             } else {
                 // Until frame 8, the enemy is pulled onto groundY once it is less than 5 pixels
                 // above it.
@@ -11776,7 +11775,7 @@ case DOWN:
                 actors[n].facing = 0;
                 actors[n].state = 2;
             } else {
-                if (Math.abs(actors[n].posX - player.playerX) < actors[n].fallSpeed &&
+                if (Math.abs(actors[n].posX - player.playerX) < actors[n].attackReach &&
                         (actors[n].facing == 0 && actors[n].posX < player.playerX || actors[n].facing == 1 && actors[n].posX > player.playerX)) {
                     if (rollChance(actors[n].aggression) == 1) {
                         actors[n].state = 5;
@@ -11857,7 +11856,7 @@ case DOWN:
         // With screenWidth at 352, the slots start at x 40, 110, 180 and 250.
         actors[n].posX = screenWidth / 5 * (n + 1) - 30;
         // Template stats are rows of eleven values per type. Offset 6 is also stored as
-        // attackOffset and raises the enemy above the ground by that amount.
+        // hoverHeight and raises the enemy above the ground by that amount.
         actors[n].posY = groundY - enemyTemplates.stats[type * 11 + 6];
         // Even slots face 1 and odd slots face 0.
         actors[n].facing = (n + 1) % 2;
@@ -11865,25 +11864,25 @@ case DOWN:
         actors[n].type = type;
         actors[n].actionChance = 35;
         actors[n].damage = 0;
-        actors[n].fallSpeed = enemyTemplates.stats[type * 11];
+        actors[n].attackReach = enemyTemplates.stats[type * 11];
         actors[n].aggroRange = enemyTemplates.ranges[type];
-        actors[n].animState = enemyTemplates.stats[type * 11 + 1];
-        actors[n].attackCount2 = enemyTemplates.stats[type * 11 + 1];
-        actors[n].armor = enemyTemplates.stats[type * 11 + 2];
+        actors[n].maxHp = enemyTemplates.stats[type * 11 + 1];
+        actors[n].hp = enemyTemplates.stats[type * 11 + 1];
+        actors[n].attackPower = enemyTemplates.stats[type * 11 + 2];
         actors[n].agility = enemyTemplates.stats[type * 11 + 3];
-        actors[n].attackDamage = enemyTemplates.stats[type * 11 + 4];
-        actors[n].attackCount = enemyTemplates.stats[type * 11 + 5];
-        actors[n].attackOffset = enemyTemplates.stats[type * 11 + 6];
+        actors[n].expReward = enemyTemplates.stats[type * 11 + 4];
+        actors[n].level = enemyTemplates.stats[type * 11 + 5];
+        actors[n].hoverHeight = enemyTemplates.stats[type * 11 + 6];
         actors[n].bodyDamage = enemyTemplates.stats[type * 11 + 7];
         actors[n].width = enemyTemplates.stats[type * 11 + 8];
-        actors[n].deathTimer = enemyTemplates.stats[type * 11 + 9];
+        actors[n].height = enemyTemplates.stats[type * 11 + 9];
         actors[n].aggression = enemyTemplates.stats[type * 11 + 10];
-        actors[n].baseX = 0;
-        actors[n].alive = 0;
+        actors[n].effectKind = 0;
+        actors[n].effectTimer = 0;
         actors[n].frameIndex = 0;
         if (paused) {
-            actors[n].animState = 10;
-            actors[n].attackCount2 = 10;
+            actors[n].maxHp = 10;
+            actors[n].hp = 10;
         }
 
         if (rollChance(5 + bonuses[3]) == 1) {
@@ -11907,9 +11906,9 @@ case DOWN:
         // Below 60 the pair index is at most 2 * 5 + 1 = 11, the table's last entry. A level
         // of 25 picks the pair 50, 90 and gives 50 to 89.
         if (actors[n].actionId == 40 && player.level < 60)
-            actors[n].extra = randomInt(spawnRangeTable[2 * (player.level / 10)], spawnRangeTable[2 * (player.level / 10) + 1]);
+            actors[n].dropGold = randomInt(spawnRangeTable[2 * (player.level / 10)], spawnRangeTable[2 * (player.level / 10) + 1]);
         else
-            actors[n].extra = 0;
+            actors[n].dropGold = 0;
     }
 
     protected void loadStage() {
@@ -11926,14 +11925,14 @@ case DOWN:
             // Only positive types get these extras. The second roll runs only when the first
             // fails, so it hits 0.75 * 25 = 18.75 % of the time.
             if (actors[m].type > 0 && rollChance(25) == 1) {
-                actors[m].baseX = 6;
-                actors[m].alive = 8;
+                actors[m].effectKind = 6;
+                actors[m].effectTimer = 8;
             } else if (actors[m].type > 0 && rollChance(25) == 1) {
-                actors[m].baseX = 8;
-                actors[m].alive = 10;
+                actors[m].effectKind = 8;
+                actors[m].effectTimer = 10;
             } else {
-                actors[m].baseX = 0;
-                actors[m].alive = 0;
+                actors[m].effectKind = 0;
+                actors[m].effectTimer = 0;
             }
         }
         if (gameState == 8) {

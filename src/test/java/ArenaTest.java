@@ -21,7 +21,7 @@ public class ArenaTest extends PhoneTest
 		press(KEY_1);
 		assertEquals("the round runs", 5, game.fadeTimer2);
 		GameCanvas.Monster enemy = game.actors[0];
-		assertTrue(enemy.type >= 0 && enemy.attackCount2 > 0);
+		assertTrue(enemy.type >= 0 && enemy.hp > 0);
 		for (int i = 0; i < 800 && game.gameState == 8; i++)
 		{
 			int dx = enemy.posX - game.player.playerX;
@@ -79,7 +79,7 @@ public class ArenaTest extends PhoneTest
 		for (int i = 0; i < 4; i++)
 		{
 			assertTrue("enemy " + i + " of the last wave", game.actors[i].type >= 0);
-			game.actors[i].attackCount2 = 0;
+			game.actors[i].hp = 0;
 			game.actors[i].state = 3;
 		}
 		for (int i = 0; i < 100 && game.dialogIndex != 3; i++)
@@ -87,7 +87,7 @@ public class ArenaTest extends PhoneTest
 			frames(1);
 		}
 		walkTo(game.actors[0].posX - 40);
-		game.actors[0].attackCount2 = 0;
+		game.actors[0].hp = 0;
 		game.actors[0].state = 3;
 		for (int i = 0; i < 100 && game.dialogIndex != 4; i++)
 		{

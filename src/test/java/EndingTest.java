@@ -72,7 +72,7 @@ public class EndingTest extends PhoneTest
 		}
 		GameCanvas.Monster boss = game.actors[0];
 		boss.type = 11;
-		boss.attackCount2 = 1000;
+		boss.hp = 1000;
 		boss.posX = game.player.playerX + dx;
 		boss.posY = game.groundY;
 		boss.facing = 1;

@@ -11,7 +11,7 @@ public class StageTest extends PhoneTest
 	private boolean beat(int a)
 	{
 		GameCanvas.Monster m = game.actors[a];
-		for (int i = 0; i < 800 && m.attackCount2 > 0; i++)
+		for (int i = 0; i < 800 && m.hp > 0; i++)
 		{
 			int dx = m.posX - game.player.playerX;
 			int toward = dx < 0 ? LEFT : RIGHT;
@@ -29,7 +29,7 @@ public class StageTest extends PhoneTest
 				frames(4);
 			}
 		}
-		return m.attackCount2 <= 0;
+		return m.hp <= 0;
 	}
 
 	/** Beats every living enemy of the current step, then lets them finish dying. */
@@ -78,7 +78,7 @@ public class StageTest extends PhoneTest
 		{
 			frames(1);
 		}
-		assertTrue(enemy.type >= 0 && enemy.attackCount2 > 0 && enemy.state < 100);
+		assertTrue(enemy.type >= 0 && enemy.hp > 0 && enemy.state < 100);
 		int hp = game.player.hp;
 		for (int i = 0; i < 300 && game.player.hp == hp; i++)
 		{
@@ -123,7 +123,7 @@ public class StageTest extends PhoneTest
 		{
 			frames(1);
 		}
-		m.attackCount2 = 0;
+		m.hp = 0;
 		m.actionId = 42;
 		m.state = 4;
 		m.frameIndex = game.bossActions[m.type][3].length / 3 - 1;
