@@ -169,7 +169,7 @@ public class GameCanvas extends Canvas implements Runnable
 	public Hero player;
 	public Monster boss;
 	public Monster[] actors = new Monster[4];
-	public Effect[] effects = new Effect[2];
+	public Effect[] platforms = new Effect[2];
 	public Frame[] particles = new Frame[8];
 	int columns = 2;
 	int slotCount = 4;
@@ -511,27 +511,27 @@ public class GameCanvas extends Canvas implements Runnable
 
 	class Frame
 	{
-		int frameIndex;
-		int frame;
-		int originX;
-		int flipDir;
+		int x;
+		int y;
+		int width;
+		int height;
 		int yOffset;
-		int scaleEffect;
-		Image texture;
+		int falling;
+		Image image;
 	}
 
 	class Effect
 	{
 
-		int m_effectID;
-		int m_pX;
-		int m_size;
+		int x;
+		int y;
+		int flip;
 		int m_tick;
 		int m_frameCount;
-		int m_effectType;
-		int animIndex;
-		int m_frameDelay;
-		int m_pY;
+		int swingPhase;
+		int centerX;
+		int hitState;
+		int speed;
 
 	}
 
@@ -832,15 +832,15 @@ public class GameCanvas extends Canvas implements Runnable
 	// 释放资源
 	void releaseResources()
 	{
-		effects[0] = null;
-		effects[1] = null;
-		// The bound 8 is the length of particles. Each texture reference is dropped before its
-		// frame.
+		platforms[0] = null;
+		platforms[1] = null;
+		// The bound 8 is the length of particles. Each image reference is dropped before its
+		// particle.
 		for (int i = 0; i < 8; i++)
 		{
 			if (particles[i] != null)
 			{
-				particles[i].texture = null;
+				particles[i].image = null;
 				particles[i] = null;
 			}
 		}
@@ -3181,115 +3181,115 @@ case DOWN:
 		}
 	}
 
-	void setEffect(int i, int flags, int exp, int flags2, int attack2, int y, int hp) {
-		// An empty effect slot is left untouched.
-		if (effects[i] == null) {
+	void setPlatform(int i, int hitState, int centerX, int x, int y, int swingPhase, int flip) {
+		// An empty platform slot is left untouched.
+		if (platforms[i] == null) {
 			return;
 		}
-		effects[i].m_frameDelay = flags;
-		effects[i].animIndex = exp;
-		effects[i].m_effectID = flags2;
-		effects[i].m_pX = attack2;
-		effects[i].m_effectType = y;
-		effects[i].m_size = hp;
+		platforms[i].hitState = hitState;
+		platforms[i].centerX = centerX;
+		platforms[i].x = x;
+		platforms[i].y = y;
+		platforms[i].swingPhase = swingPhase;
+		platforms[i].flip = flip;
 	}
 
-	void updateEffects() {
+	void updatePlatforms() {
 		for (int i = 0; i < 1; i++) {
-			if (effects[i] == null) {
+			if (platforms[i] == null) {
 				continue;
 			}
 			if (((stageIndex == 1) || (stageIndex == 7))) {
 				// A hit needs the player in an attack state on an active frame, with the platform
-				// within 1..77 px ahead in the facing direction and within 35 px vertically. m_frameDelay values
+				// within 1..77 px ahead in the facing direction and within 35 px vertically. hitState values
 				// of 2 or more mean a hit is already playing.
 				if ((((player.state == 5 || player.state == 6 || player.state == 7)
 						&& (frameIndex == 2 || frameIndex == 3 || frameIndex == 7 || frameIndex == 8 || (frameIndex > 11 && frameIndex < 15) || (frameIndex > 22 && frameIndex < 26)))
 						|| (player.state == 9 && (frameIndex == 3 || frameIndex == 4)))
-						&& ((player.facing == 1 && player.playerX - effects[i].m_effectID > 0 && player.playerX - effects[i].m_effectID < 78) || (player.facing == 0 && effects[i].m_effectID - player.playerX > 0 && effects[i].m_effectID - player.playerX < 78))
-						&& Math.abs(effects[i].m_pX - player.playerY) < 35 && effects[i].m_frameDelay < 2) {
-					effects[i].m_frameDelay = 2;
+						&& ((player.facing == 1 && player.playerX - platforms[i].x > 0 && player.playerX - platforms[i].x < 78) || (player.facing == 0 && platforms[i].x - player.playerX > 0 && platforms[i].x - player.playerX < 78))
+						&& Math.abs(platforms[i].y - player.playerY) < 35 && platforms[i].hitState < 2) {
+					platforms[i].hitState = 2;
 					// Pushes the platform away from the player: facing 0 adds 10 px, facing 1
-					// subtracts 10. The swing centre animIndex moves 7 px and is clamped to
+					// subtracts 10. The swing centre centerX moves 7 px and is clamped to
 					// 50..screenWidth-50 (50..302 at 352).
-					effects[i].m_effectID += (1 - 2 * player.facing) * 10;
-					effects[i].animIndex += (1 - 2 * player.facing) * 7;
-					if (effects[i].animIndex > screenWidth - 50) {
-						effects[i].animIndex = screenWidth - 50;
-					} else if (effects[i].animIndex < 50) {
-						effects[i].animIndex = 50;
+					platforms[i].x += (1 - 2 * player.facing) * 10;
+					platforms[i].centerX += (1 - 2 * player.facing) * 7;
+					if (platforms[i].centerX > screenWidth - 50) {
+						platforms[i].centerX = screenWidth - 50;
+					} else if (platforms[i].centerX < 50) {
+						platforms[i].centerX = 50;
 					}
-				} else if (effects[i].m_frameDelay > 4) {
-					effects[i].m_frameDelay = 1;
+				} else if (platforms[i].hitState > 4) {
+					platforms[i].hitState = 1;
 				}
 			} else if ((stageIndex == 10) && (stage == 8)) {
-				effects[i].m_frameDelay = 0;
-				effects[0].m_effectID = effects[i].animIndex;
-				if (effects[0].m_pX == -15 + groundY) {
+				platforms[i].hitState = 0;
+				platforms[0].x = platforms[i].centerX;
+				if (platforms[0].y == -15 + groundY) {
 					if (!(player.state == 21 || gameState == 18 || (player.state == 10) || (player.state == 11) || (player.state == 12) || (player.state == 21) || gameState == 25 || gameState == 22)) {
 						if (gameState == 17) {
-							effects[0].animIndex += 0;
+							platforms[0].centerX += 0;
 						} else {
-							effects[0].animIndex += effects[0].m_pY;
+							platforms[0].centerX += platforms[0].speed;
 						}
 					}
 					// In boss phase 49 the platform stops at screenWidth-70 (282).
-					if (bossPhase == 49 && effects[i].animIndex > screenWidth - 70) {
-						effects[i].animIndex = screenWidth - 70;
+					if (bossPhase == 49 && platforms[i].centerX > screenWidth - 70) {
+						platforms[i].centerX = screenWidth - 70;
 					}
 				}
 				// Past screenWidth-5 (347) the platform is removed and the player is dropped back
 				// to the ground. The return also skips the standing check below, which would
 				// otherwise dereference the removed slot.
-				if (effects[0].animIndex > screenWidth - 5) {
-					effects[0] = null;
+				if (platforms[0].centerX > screenWidth - 5) {
+					platforms[0] = null;
 					player.floorY = groundY;
 					return;
 				}
 			}
-			if (player.floorY == effects[i].m_pX - 12 && player.playerY == effects[i].m_pX - 12 && Math.abs(player.playerX - effects[i].m_effectID) < 20) {
-				effects[0].m_pX = groundY - 15;
+			if (player.floorY == platforms[i].y - 12 && player.playerY == platforms[i].y - 12 && Math.abs(player.playerX - platforms[i].x) < 20) {
+				platforms[0].y = groundY - 15;
 			} else {
-				effects[0].m_pX = groundY - 25;
+				platforms[0].y = groundY - 25;
 			}
 		}
 	}
 
 	void alignPlayer() {
 		for (int i = 0; i < 1; i++) {
-			if (effects[i] == null) {
+			if (platforms[i] == null) {
 				continue;
 			}
-			if (player.floorY == groundY && player.state != 4 && player.playerY > effects[i].m_pX) {
-				if (Math.abs(player.playerX - effects[i].m_effectID) < 45) {
-					if (player.playerX < effects[i].m_effectID) {
+			if (player.floorY == groundY && player.state != 4 && player.playerY > platforms[i].y) {
+				if (Math.abs(player.playerX - platforms[i].x) < 45) {
+					if (player.playerX < platforms[i].x) {
 						// A grounded player below the platform top is kept 45 px to either side.
 						// An exactly equal x is not pushed.
-						player.playerX = effects[i].m_effectID - 45;
-					} else if (player.playerX > effects[i].m_effectID) {
-						player.playerX = effects[i].m_effectID + 45;
+						player.playerX = platforms[i].x - 45;
+					} else if (player.playerX > platforms[i].x) {
+						player.playerX = platforms[i].x + 45;
 					}
 				}
-			} else if (player.floorY == groundY && Math.abs(player.playerX - effects[i].m_effectID) < 45 && (player.state == 8 || player.state == 15)) {
-				if (player.playerY < effects[i].m_pX && Math.abs(player.playerY - effects[i].m_pX) < 25 && Math.abs(player.playerX - effects[i].m_effectID) < 25) {
+			} else if (player.floorY == groundY && Math.abs(player.playerX - platforms[i].x) < 45 && (player.state == 8 || player.state == 15)) {
+				if (player.playerY < platforms[i].y && Math.abs(player.playerY - platforms[i].y) < 25 && Math.abs(player.playerX - platforms[i].x) < 25) {
 					// Landing from states 8 or 15 within 25 px puts the floor 12 px above the
 					// platform top and snaps x to its centre.
-					player.floorY = effects[i].m_pX - 12;
-					player.playerX = effects[i].m_effectID;
+					player.floorY = platforms[i].y - 12;
+					player.playerX = platforms[i].x;
 					player.state = 0;
 					frameIndex = 0;
 				}
-			} else if (player.floorY != groundY && Math.abs(player.playerX - effects[i].m_effectID) < 20) {
+			} else if (player.floorY != groundY && Math.abs(player.playerX - platforms[i].x) < 20) {
 				if (player.state == 1 || player.state == 2 || player.state == 7) {
 					player.floorY = groundY;
 					// Steps the player 20 px off the platform, behind its facing: facing 1 lands
 					// at platform x-20, facing 0 at x+20.
-					player.playerX = effects[i].m_effectID - (2 * player.facing - 1) * 20;
+					player.playerX = platforms[i].x - (2 * player.facing - 1) * 20;
 				} else {
-					player.floorY = effects[i].m_pX - 12;
-					player.playerX = effects[i].m_effectID;
+					player.floorY = platforms[i].y - 12;
+					player.playerX = platforms[i].x;
 				}
-			} else if (Math.abs(player.playerX - effects[i].m_effectID) > 20 || (player.state == 15)) {
+			} else if (Math.abs(player.playerX - platforms[i].x) > 20 || (player.state == 15)) {
 				player.floorY = groundY;
 			}
 		}
@@ -3310,32 +3310,32 @@ case DOWN:
 		}
 	}
 
-	protected void drawEffectSprites() {
-		updateEffects();
+	protected void drawPlatforms() {
+		updatePlatforms();
 		for (int i = 0; i < 2; i++) {
-			if (effects[i] == null)  {
+			if (platforms[i] == null)  {
 				continue;
 			}
-			if (effects[0].m_frameDelay >= 2) {
-				drawImageRotated(effectImages[14], effects[i].m_effectID - cameraX, effects[i].m_pX, anchor, effects[i].m_size);
-				drawImageRotated(effectImages[1 + effects[i].m_frameDelay - 2], (player.facing * 2 - 1) * 16 + effects[i].m_effectID - cameraX, effects[i].m_pX - 12, anchor2, 0);
-				effects[i].m_frameDelay++;
+			if (platforms[0].hitState >= 2) {
+				drawImageRotated(effectImages[14], platforms[i].x - cameraX, platforms[i].y, anchor, platforms[i].flip);
+				drawImageRotated(effectImages[1 + platforms[i].hitState - 2], (player.facing * 2 - 1) * 16 + platforms[i].x - cameraX, platforms[i].y - 12, anchor2, 0);
+				platforms[i].hitState++;
 			} else {
-				drawImageRotated(effectImages[12 + animTick / 2 % 2], effects[i].m_effectID - cameraX, effects[i].m_pX, anchor, effects[i].m_size);
+				drawImageRotated(effectImages[12 + animTick / 2 % 2], platforms[i].x - cameraX, platforms[i].y, anchor, platforms[i].flip);
 			}
-			if (effects[i].m_frameDelay == 1) {
+			if (platforms[i].hitState == 1) {
 				if (!(player.state == 21 || gameState == 18 || (player.state == 10) || (player.state == 11) || (player.state == 12) || (player.state == 13) || (player.state == 14) || gameState == 25 || gameState == 17 || gameState == 22)) {
-					effects[i].m_effectType++;
+					platforms[i].swingPhase++;
 				}
 			}
-			// Keeps m_effectType in 0..99. The next line turns it into a triangle wave around animIndex: m_effectType=0 gives
-			// animIndex+50, m_effectType=49 gives animIndex-48, m_effectType=50 gives animIndex-50, m_effectType=99 gives animIndex+48.
-			effects[i].m_effectType %= 100;
+			// Keeps swingPhase in 0..99. The next line turns it into a triangle wave around centerX: swingPhase=0 gives
+			// centerX+50, swingPhase=49 gives centerX-48, swingPhase=50 gives centerX-50, swingPhase=99 gives centerX+48.
+			platforms[i].swingPhase %= 100;
 			// swings back and forth around the base position over a 100-tick cycle
-			effects[i].m_effectID = effects[i].animIndex + 50 - (effects[i].m_effectType - effects[i].m_effectType % 50 * (effects[i].m_effectType / 50) * 2) * 2;
-			// updateEffects runs before this at the start of each draw, so from the second frame
-			// on, the stage 10/8 platform advances animIndex by 2 per tick.
-			effects[i].m_pY = 2;
+			platforms[i].x = platforms[i].centerX + 50 - (platforms[i].swingPhase - platforms[i].swingPhase % 50 * (platforms[i].swingPhase / 50) * 2) * 2;
+			// updatePlatforms runs before this at the start of each draw, so from the second frame
+			// on, the stage 10/8 platform advances centerX by 2 per tick.
+			platforms[i].speed = 2;
 		}
 	}
 
@@ -3505,7 +3505,7 @@ case DOWN:
                 break;
         }
 
-        this.drawEffectSprites();
+        this.drawPlatforms();
         if (mode == 8 || mode == 12 || mode == 16) {
             // Alternates backgrounds 9 and 10 every two ticks, placed 25 px from the scene's right
             // end.
@@ -5032,11 +5032,11 @@ case DOWN:
 	 */
 	void updateCamera() {
 		int step = 8;
-		// On these two stage steps, a player within 25 px of effects[0].m_effectID makes the camera
-		// move by effects[0].m_pY instead of 8.
+		// On these two stage steps, a player within 25 px of platforms[0].x makes the camera
+		// move by platforms[0].speed instead of 8.
 		if ((stageIndex == 1 && stage == 6) || (stageIndex == 10 && stage == 8)) {
-			if (effects[0] != null && Math.abs(player.playerX - effects[0].m_effectID) < 25) {
-				step = effects[0].m_pY;
+			if (platforms[0] != null && Math.abs(player.playerX - platforms[0].x) < 25) {
+				step = platforms[0].speed;
 			}
 		}
 		if (player.playerX <= 44) {
@@ -5556,28 +5556,28 @@ case DOWN:
 			bossPhase = 43;
 			result = 43;
 			loadImageSet(hudImages2, "talk", 10, 11, 10);
-			effects[0] = new Effect();
-			setEffect(0, 0, 100, 100, groundY - 25, 25, 0);
+			platforms[0] = new Effect();
+			setPlatform(0, 0, 100, 100, groundY - 25, 25, 0);
 		} else if (stageIndex == 10 && stage == 6 && bossPhase == 43) {
 			player.playerX = 50;
 			bossPhase = 44;
 			result = 44;
-			effects[0] = new Effect();
+			platforms[0] = new Effect();
 			loadImageSet(hudImages2, "talk", 10, 11, 10);
-			setEffect(0, 0, 100, 100, groundY - 25, 25, 0);
+			setPlatform(0, 0, 100, 100, groundY - 25, 25, 0);
 		} else if (stageIndex == 10 && stage == 7 && bossPhase == 44) {
 			player.playerX = 50;
 			bossPhase = 45;
 			result = 45;
 			loadImageSet(hudImages2, "talk", 10, 11, 10);
-			effects[0] = new Effect();
-			setEffect(0, 0, 100, 100, groundY - 25, 25, 0);
+			platforms[0] = new Effect();
+			setPlatform(0, 0, 100, 100, groundY - 25, 25, 0);
 		} else if (stageIndex == 10 && stage == 8 && bossPhase == 45) {
 			bossPhase = 46;
 			result = bossPhase;
 			loadImageSet(hudImages2, "talk", 10, 11, 10);
-			effects[0] = new Effect();
-			setEffect(0, 0, 80, 80, groundY - 25, 25, 0);
+			platforms[0] = new Effect();
+			setPlatform(0, 0, 80, 80, groundY - 25, 25, 0);
 			for (int i = 0; i < enemyCount; i++) {
 				actors[i].posX = 240 + i * 30;
 			}
@@ -5871,9 +5871,9 @@ case DOWN:
                 updateStateMachine();
                 if (this.dialogStep == 10 || this.dialogStep == 7) {
                     this.dialogStep = 7;
-                    // effects[0].m_frameDelay stays 0 for the whole event and is set back to 1 only when
+                    // platforms[0].hitState stays 0 for the whole event and is set back to 1 only when
                     // event 12 finishes.
-                    this.effects[0].m_frameDelay = 0;
+                    this.platforms[0].hitState = 0;
                     this.stepCount++;
                     if (this.stepCount < 6) {
                         this.player.facing = 0;
@@ -5908,7 +5908,7 @@ case DOWN:
                 }
                 break;
             case 12:
-                this.effects[0].m_frameDelay = 0;
+                this.platforms[0].hitState = 0;
                 if (this.dialogStep == 10 || this.dialogStep == 7) {
                     this.dialogStep = 7;
                     this.stepCount++;
@@ -5935,7 +5935,7 @@ case DOWN:
                     this.player.state = 0;
                     this.frameIndex = 0;
                     this.dialogStep = 0;
-                    this.effects[0].m_frameDelay = 1;
+                    this.platforms[0].hitState = 1;
                     this.gameState = 9;
                     unloadImages(this.hudImages2);
                     break;
@@ -6468,14 +6468,13 @@ case DOWN:
             case 44:
                 if (this.dialogStep == 0) {
                     drawDialog2();
-                    this.effects[0].m_size = 0;
+                    this.platforms[0].flip = 0;
                     break;
                 } else if (this.dialogStep == 1) {
-                    this.effects[0].m_size = 1;
-                    this.effects[0].animIndex += 10;
-                    // animIndex serves as a counter here and advances 10 per frame. From 0 it passes 176
-                    // after 18 frames, at 180.
-                    if (this.effects[0].animIndex > 176) {
+                    this.platforms[0].flip = 1;
+                    this.platforms[0].centerX += 10;
+                    // centerX advances 10 per frame here until it passes 176.
+                    if (this.platforms[0].centerX > 176) {
                         this.dialogStep = 2;
                         break;
                     }
@@ -6483,27 +6482,27 @@ case DOWN:
                     this.gameState = 9;
                     unloadImages(this.hudImages2);
                     this.dialogStep = 0;
-                    // effects[0] becomes null. Later events that touch effects[0] need it set
+                    // platforms[0] becomes null. Later events that touch platforms[0] need it set
                     // again before they run.
-                    this.effects[0] = null;
+                    this.platforms[0] = null;
                     break;
                 }
                 break;
             case 45:
                 if (this.dialogStep == 10 || this.dialogStep == 7) {
                     this.dialogStep = 7;
-                    this.effects[0].m_size = 1;
-                    this.effects[0].animIndex += 10;
-                    if (this.effects[0].m_effectID > 176) {
+                    this.platforms[0].flip = 1;
+                    this.platforms[0].centerX += 10;
+                    if (this.platforms[0].x > 176) {
                         this.dialogStep = 0;
                     }
                 } else if (this.dialogStep == 0) {
                     drawDialog2();
                     break;
                 } else if (this.dialogStep == 1) {
-                    this.effects[0].m_size = 1;
-                    this.effects[0].animIndex += 10;
-                    if (this.effects[0].m_effectID > 176) {
+                    this.platforms[0].flip = 1;
+                    this.platforms[0].centerX += 10;
+                    if (this.platforms[0].x > 176) {
                         this.dialogStep = 2;
                         break;
                     }
@@ -6511,7 +6510,7 @@ case DOWN:
                     this.gameState = 9;
                     unloadImages(this.hudImages2);
                     this.dialogStep = 0;
-                    this.effects[0] = null;
+                    this.platforms[0] = null;
                     break;
                 }
                 break;
@@ -6520,9 +6519,9 @@ case DOWN:
                     drawDialog2();
                     break;
                 } else if (this.dialogStep == 1) {
-                    // The hero walks while more than 45 px from effects[0].animIndex. Within that range
+                    // The hero walks while more than 45 px from platforms[0].centerX. Within that range
                     // he is pushed 5 px per frame in state 8.
-                    if (Math.abs(this.player.playerX - this.effects[0].animIndex) > 45) {
+                    if (Math.abs(this.player.playerX - this.platforms[0].centerX) > 45) {
                         if (this.player.state != 2) {
                             // frameIndex restarts only when the state actually changes, so an
                             // animation already running is not reset each frame.
@@ -6538,11 +6537,11 @@ case DOWN:
                         this.player.state = 8;
                         alignPlayer();
                         // Leaving the ground, where floorY no longer equals groundY, ends the step and
-                        // marks effects[0].
+                        // marks platforms[0].
                         if (this.player.floorY != this.groundY) {
                             this.dialogStep = 2;
-                            this.effects[0].m_pY = 1;
-                            this.effects[0].m_size = 1;
+                            this.platforms[0].speed = 1;
+                            this.platforms[0].flip = 1;
                             break;
                         } else {
                             break;
@@ -6560,12 +6559,12 @@ case DOWN:
                 alignPlayer();
                 if (this.dialogStep == 0) {
                     drawDialog2();
-                    this.effects[0].m_pY = 0;
+                    this.platforms[0].speed = 0;
                     break;
                 } else if (this.dialogStep == 1) {
                     this.gameState = 9;
                     unloadImages(this.hudImages2);
-                    this.effects[0].m_pY = 2;
+                    this.platforms[0].speed = 2;
                     this.dialogStep = 0;
                     break;
                 } else {
@@ -6575,12 +6574,12 @@ case DOWN:
                 alignPlayer();
                 if (this.dialogStep == 0) {
                     drawDialog2();
-                    this.effects[0].m_pY = 0;
+                    this.platforms[0].speed = 0;
                     break;
                 } else if (this.dialogStep == 1) {
                     this.gameState = 9;
                     unloadImages(this.hudImages2);
-                    this.effects[0].m_pY = 3;
+                    this.platforms[0].speed = 3;
                     this.dialogStep = 0;
                     break;
                 } else {
@@ -6595,7 +6594,7 @@ case DOWN:
                     this.dialogStep--;
                     if (this.dialogStep == 9) {
                         this.player.state = 2;
-                        this.effects[0].m_pY = 0;
+                        this.platforms[0].speed = 0;
                         this.player.facing = 0;
                         break;
                     } else if (this.dialogStep == 4) {
@@ -6611,8 +6610,8 @@ case DOWN:
                 } else if (this.dialogStep == 1) {
                     this.gameState = 9;
                     unloadImages(this.hudImages2);
-                    this.effects[0].m_size = 1;
-                    this.effects[0].m_pY = 4;
+                    this.platforms[0].flip = 1;
+                    this.platforms[0].speed = 4;
                     break;
                 } else {
                     break;
@@ -7643,7 +7642,7 @@ case DOWN:
                 this.choiceStates[i] = 0;
             }
             for (int i = 0; i < 2; i++) {
-                this.effects[i] = null;
+                this.platforms[i] = null;
             }
             loadStage();
             for (int i = 0; i < 17; i++) {
@@ -7685,8 +7684,8 @@ case DOWN:
         System.gc();
         Thread.yield();
         this.player.floorY = this.groundY;
-        this.effects[0] = null;
-        this.effects[1] = null;
+        this.platforms[0] = null;
+        this.platforms[1] = null;
         for (int i = 0; i < 8; i++) {
             this.particles[i] = null;
         }
@@ -9541,17 +9540,17 @@ case DOWN:
     void checkProjectileHit() {
         // Only the first active, colliding particle counts, because the loop breaks.
         for (int i = 0; i < 8; i++) {
-            if (particles[i] != null && Math.abs(player.playerX - particles[i].frameIndex) < (player.width + particles[i].originX - 10) / 2
-                    && Math.abs(particles[i].frame - player.playerY) < player.height
+            if (particles[i] != null && Math.abs(player.playerX - particles[i].x) < (player.width + particles[i].width - 10) / 2
+                    && Math.abs(particles[i].y - player.playerY) < player.height
                     && particles[i].yOffset == 1) {
                 player.state = 3;
                 player.lastDamage = 10;
                 player.hp = player.hp - player.lastDamage;
                 frameIndex = 0;
-                if (particles[i].scaleEffect == 1) {
+                if (particles[i].falling == 1) {
                     // A frame of 240 is past 200, so updateProjectiles draws it at y 0 until frame
                     // passes 1000 and wraps to 0.
-                    particles[i].frame = 240;
+                    particles[i].y = 240;
                     particles[i].yOffset = 1;
                 }
                 break;
@@ -9566,26 +9565,26 @@ case DOWN:
         int drawX = 0;
         for (int i = 0; i < 8; i++) {
             if (particles[i] != null) {
-                if (particles[i].scaleEffect == 1) {
-                    particles[i].frame = particles[i].frame + 10;
-                    if (particles[i].yOffset == 1 && particles[i].frame > 200) {
-                        drawImageRotated(particles[i].texture, particles[i].frameIndex - cameraX + animTick % 2, 0, anchor2, 0);
+                if (particles[i].falling == 1) {
+                    particles[i].y = particles[i].y + 10;
+                    if (particles[i].yOffset == 1 && particles[i].y > 200) {
+                        drawImageRotated(particles[i].image, particles[i].x - cameraX + animTick % 2, 0, anchor2, 0);
                     }
-                    if (particles[i].frame > 1000) {
-                        particles[i].frame = 0;
+                    if (particles[i].y > 1000) {
+                        particles[i].y = 0;
                     }
-                    if (particles[i].frame < 200) {
-                        drawImageRotated(particles[i].texture, particles[i].frameIndex - cameraX, particles[i].frame, anchor2, 0);
+                    if (particles[i].y < 200) {
+                        drawImageRotated(particles[i].image, particles[i].x - cameraX, particles[i].y, anchor2, 0);
                     }
-                } else if (particles[i].scaleEffect == 0) {
+                } else if (particles[i].falling == 0) {
                     // A rising particle wraps to 220 below 0. At 220, 210 and 200 it is hidden, so
                     // it reappears at 190.
-                    particles[i].frame = particles[i].frame - 10;
-                    if (particles[i].frame < 0) {
-                        particles[i].frame = 220;
+                    particles[i].y = particles[i].y - 10;
+                    if (particles[i].y < 0) {
+                        particles[i].y = 220;
                     }
-                    if (particles[i].frame < 200 && particles[i].yOffset == 1) {
-                        drawImageRotated(particles[i].texture, particles[i].frameIndex + animTick % 2 - cameraX, particles[i].frame, anchor2, 0);
+                    if (particles[i].y < 200 && particles[i].yOffset == 1) {
+                        drawImageRotated(particles[i].image, particles[i].x + animTick % 2 - cameraX, particles[i].y, anchor2, 0);
                     }
                 }
             }
@@ -11967,9 +11966,9 @@ case DOWN:
                 actors[0].posX = 246;
                 actors[0].actionId = 4;
             } else if (autoMode2 == 1 && stage == 6) {
-                effects[0] = new Effect();
-                setEffect(0, 0, 400, 400, groundY - 25, 25, 0);
-                effects[0].m_frameDelay = 1;
+                platforms[0] = new Effect();
+                setPlatform(0, 0, 400, 400, groundY - 25, 25, 0);
+                platforms[0].hitState = 1;
             } else if (stageIndex == 1 && autoMode2 == 1 && bossPhase >= 13 && bossPhase < 19 && stage == 10) {
                 cameraX2 = 0;
                 for (m = 0; m < enemyCount; ++m)
@@ -11987,10 +11986,10 @@ case DOWN:
                 spawnEnemy(18, 1);
                 actors[1].posY = groundY - 45;
             } else if (stageIndex == 10 && stage == 8) {
-                effects[0] = new Effect();
-                setEffect(0, 0, 80, 80, groundY - 25, 25, 0);
-                effects[0].animIndex = 4;
-                effects[0].m_size = 1;
+                platforms[0] = new Effect();
+                setPlatform(0, 0, 80, 80, groundY - 25, 25, 0);
+                platforms[0].centerX = 4;
+                platforms[0].flip = 1;
                 for (m = 0; m < enemyCount; m++) {
                     actors[m].actionId = 0;
                 }
@@ -12005,26 +12004,26 @@ case DOWN:
 
                     particles[m] = new Frame();
                     // With groundY at 160, the first frame lands at left 258, top 66.
-                    particles[m].frameIndex = actors[0].posX + particleOffsets[2 * m];
-                    particles[m].frame = actors[0].posY + particleOffsets[2 * m + 1];
+                    particles[m].x = actors[0].posX + particleOffsets[2 * m];
+                    particles[m].y = actors[0].posY + particleOffsets[2 * m + 1];
                     particles[m].yOffset = 0;
-                    particles[m].flipDir = 26;
-                    particles[m].originX = 12;
-                    particles[m].texture = tileImages[14][2];
-                    particles[m].scaleEffect = 0;
+                    particles[m].height = 26;
+                    particles[m].width = 12;
+                    particles[m].image = tileImages[14][2];
+                    particles[m].falling = 0;
                 }
             } else if (stageIndex == 17) {
                 for (m = 0; m < 8; m++) {
                     particles[m] = new Frame();
                     // 352 / 7 is 50, so the frames sit 50 apart from 50 to 400 and alternate
                     // between backgrounds 1 and 2.
-                    particles[m].frameIndex = 50 + screenWidth / 7 * m;
-                    particles[m].frame = m * 100;
+                    particles[m].x = 50 + screenWidth / 7 * m;
+                    particles[m].y = m * 100;
                     particles[m].yOffset = 1;
-                    particles[m].flipDir = 0;
-                    particles[m].originX = 7;
-                    particles[m].scaleEffect = 1;
-                    particles[m].texture = backgrounds[1 + m % 2];
+                    particles[m].height = 0;
+                    particles[m].width = 7;
+                    particles[m].falling = 1;
+                    particles[m].image = backgrounds[1 + m % 2];
                 }
             }
         }
