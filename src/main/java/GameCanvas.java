@@ -133,8 +133,8 @@ public class GameCanvas extends Canvas implements Runnable
 	Image[] popupImages = new Image[16];
 	Image[] propertyImages = new Image[22];
 	Image[] npcImages = new Image[8];
-	Image[] hudImages2 = new Image[12];
-	Image[][] tileImages = new Image[21][];
+	Image[] portraitImages = new Image[12];
+	Image[][] enemyImages = new Image[21][];
 	Image[] effectImages2 = new Image[17];
 	Image[] effectImages = new Image[16];
 	Image[] itemImages = new Image[48];
@@ -143,59 +143,59 @@ public class GameCanvas extends Canvas implements Runnable
 	Image[] backgroundImages = new Image[2];
 	Image[] textImages = new Image[37];
 	Image[] buttonImages = new Image[8];
-	Image[] animImages = new Image[4];
+	Image[] doorImages = new Image[4];
 	Image[] aniImages = new Image[6];
 	Image storyImage;
 	Image titleImage;
 	int frameIndex;
 	int animTick = 0;
-	int cameraX2;
+	int sceneTick;
 	int gameState;
-	int cost;
+	int returnState;
 	int keyCode;
-	int autoMode = 1;
+	int walkKeyReleased = 1;
 	Random random;
-	int stage = 0;
+	int stageStep = 0;
 	int stageIndex;
-	int autoMode2;
-	int bottomCode;
+	int furthestStage;
+	int furthestStep;
 	int enemyCount = 4;
 	int finishedCount = 0;
 	int menuDepth = 0;
 	/**
 	 * 352 is twice PANEL_WIDTH.
 	 */
-	int screenWidth = 352;
+	int stageWidth = 352;
 	public Hero player;
 	public Monster boss;
 	public Monster[] actors = new Monster[4];
 	public Effect[] platforms = new Effect[2];
 	public Frame[] particles = new Frame[8];
-	int columns = 2;
-	int slotCount = 4;
+	int gameSpeed = 2;
+	int volume = 4;
 	int currentMusic = 10;
 	int difficulty = 1;
 	/**
 	 * DEFAULT_ANCHOR is a compile-time constant (33), so it can be used here before its
 	 * declaration.
 	 */
-	int anchor = DEFAULT_ANCHOR;
-	int anchor2 = 3;
+	int bottomCenterAnchor = DEFAULT_ANCHOR;
+	int centerAnchor = 3;
 	int groundY = 160;
 	int shakeX;
 	int shakeY;
 	int textHeight;
-	boolean running = true;
-	int combo;
+	boolean skillsEnabled = true;
+	int bestCombo;
 	MonsterData enemyTemplates = new MonsterData();
-	boolean paused = false;
+	boolean cheatMode = false;
 	long frameStart;
 	boolean canRepaint = true;
-	int counter2;
+	int loadedImageCount;
 	Player musicPlayer;
-	int frames;
+	int noGoldCursor;
 	int pageIndex = 0;
-	byte savedState;
+	byte noGoldReturnState;
 	byte gameMode;
 	byte mode2;
 	static byte lastMenu;
@@ -203,11 +203,11 @@ public class GameCanvas extends Canvas implements Runnable
 	String[] textLines;
 	int settingsRow;
 	int helpPage = 0;
-	byte heroIndex;
-	short[] heroStats = {37, 63, 84, 80, 0, -1, 74, 22, 77, 1, 2, 26, 30, 47, 7, 42, 0, 100, 37, 12, 50, 47, 70, 40, 9, 113, 44, 145, 60, 11, 37, 93, 95, 112, 10};
+	byte regionIndex;
+	short[] regionTable = {37, 63, 84, 80, 0, -1, 74, 22, 77, 1, 2, 26, 30, 47, 7, 42, 0, 100, 37, 12, 50, 47, 70, 40, 9, 113, 44, 145, 60, 11, 37, 93, 95, 112, 10};
 	boolean[] unlocked = new boolean[7];
-	boolean needSave = false;
-	short[] stageData = {
+	boolean savedNoticeShown = false;
+	short[] itemStats = {
 			6, 0, 900, 90, 1, 8, 0,
 			3000, 300, 20, 10, 0, 6000, 600, 30, 20, 0,
 			9000, 900, 55, 4, 0, 1100, 110, 1, 10, 0,
@@ -233,59 +233,59 @@ public class GameCanvas extends Canvas implements Runnable
 			6000, 100, 7
 	};
 
-	int frame = 0;
+	int propertyTab = 0;
 	int blinkCounter = 0;
 	int cursor = 0;
 	int scrollOffset = 0;
-	byte mode = 0;
+	byte propertyFocus = 0;
 	int cameraX = 0;
-	int scrollY = 0;
-	int bonus = 0;
-	int fadeTimer2;
+	int shakeOffset = 0;
+	int riftWidth = 0;
+	int arenaStep;
 	boolean minigameDone = false;
-	byte miniMapRow = 0;
-	byte dialogIndex = 0;
-	int selectedIndex = 0;
+	byte arenaRound = 0;
+	byte arenaWave = 0;
+	int roundEndTimer = 0;
 	String[] labels;
-	int choice;
-	int shopSel;
-	int cursor2;
+	int compoundMode;
+	int compoundStep;
+	int listCursor;
 	int cursorCol;
 	int dirty;
 	int animY;
 	int[] selection = new int[3];
-	int[] counters = new int[20];
-	int dialogStep2 = 0;
+	int[] listSlots = new int[20];
+	int listLength = 0;
 	int menuMode;
 	Image cursorIcon;
 	int[] barPositions = {9, 35, 24, 34, 40, 37, 54, 41, 37, 7, 56, 8, 73, 6, 92, 37, 105, 12, 115, 33};
-	boolean gameActive;
-	boolean loaded;
+	boolean hudVisible;
+	boolean skillBarVisible;
 	int hiddenSlots = 0;
-	int[] hitCounts = new int[4];
-	int lastHitX = 0;
+	int[] exitTarget = new int[4];
+	int questItemX = 0;
 	String[][] talkScripts = new String[66][];
-	int messageTimer = 0;
-	int stepCount = 0;
-	int dialogStep;
+	int riftTimer = 0;
+	int eventTick = 0;
+	int eventStep;
 	int chosenTarget;
-	int comboState = 0;
-	int counter = 0;
-	int bossPhase = -1;
+	int talkLine = 0;
+	int savedStoryPhase = 0;
+	int storyPhase = -1;
 	byte[] spawnCodes = {34, 38, 27, 26, 5, 24, 14, 39, 30, 37, 9, 19, 8, 10, 16, 22, 6, 22, 0, 22, 12, 18, 26, 24, 24, 23, 14, 15, 24, 24, 24, 24, 26, 17, 21, 17, 8, 20};
-	int answerCode = 0;
-	int dropCounter = 0;
-	int comboCount;
-	boolean[] keyDown = new boolean[6];
-	int[] choiceStates = new int[4];
+	int questState = 0;
+	int talkLineFrames = 0;
+	int doorTick;
+	boolean[] storyFlags = new boolean[6];
+	int[] npcFacing = new int[4];
 	int[] frameOffsets = {0, 0, 3, 8, 3, 11, 3, 13, 3, 20, 3, 8, 3, 11, 3, 13};
-	int animLimit = 0;
-	int anchorX = 0;
+	int chargeLimit = 0;
+	int skillCharge = 0;
 	byte animPhase = 0;
-	byte animStage = 0;
-	int dashCharge = 0;
-	int[] levelThresholds = {15, 20, 30, 15, 35, 50, 10, 30, 50, 15, 30, 45, 10, 20, 40, 10, 20, 30, 20, 20, 20, 20, 20, 20};
-	int[][] targets = new int[8][3];
+	byte chargeLevel = 0;
+	int runResumeFrame = 0;
+	int[] skillMpCosts = {15, 20, 30, 15, 35, 50, 10, 30, 50, 15, 30, 45, 10, 20, 40, 10, 20, 30, 20, 20, 20, 20, 20, 20};
+	int[][] enemyShots = new int[8][3];
 	static final byte DEFAULT_ANCHOR = 33;
 	byte currentSkill = -1;
 	final byte[] cloudPattern = {4, 50, -55, 4, 45, -80, 4, 45, -80, 5, 16, -35, 5, 16, -35, 5, 16, -35};
@@ -294,7 +294,7 @@ public class GameCanvas extends Canvas implements Runnable
 			{2, 70, -20, 2, 35, 0, 2, 105, 10, 0, 45, -70, 0, 95, -60, 1, 40, 10, 1, 80, 20, 1, 70, -55, 1, 100, -65},
 			{1, 70, -190, 1, 35, -75, 1, 120, 105, 1, 210, -150, 1, 185, 10, 1, 170, 0, 0, 15, -195, 2, 130, -185, 0, 205, -240, 2, 60, -125, 0, 170, -90, 2, 105, -35, 0, 225, -20, 0, 35, 10, 0, 80, -290, 2, 105, -335, 0, 225, -350, 0, 35, -355}
 	};
-	int[][] effects2 = new int[32][3];
+	int[][] heroShots = new int[32][3];
 	final int[] jumpHeights = {
 			0, 0, -65, -40, -25, -70, -90, -95, -165, -120, -130, -200, -200, -220, -80, -255,
 			-260, -140, -210, -40, -140, -25, -25, -190, -110, -330, -300, -310, -200, -385, -420, -325,
@@ -317,15 +317,15 @@ public class GameCanvas extends Canvas implements Runnable
 	int bufferedKey;
 	int[] particleOffsets = {-72, -84, -48, -120, -33, -95, 0, -112, 15, -115, 32, -90, 50, -102, 74, -64};
 	int[] positionTable = {180, 13, 215, 37, 267, 50, 302, 25, 325, 10, 365, 13, 150, 13, 247, 25, 275, 13, 310, 47, 337, 37, 400, 13};
-	int comboCount2 = 0;
-	int comboTimer2 = 0;
+	int hitCombo = 0;
+	int comboShowTimer = 0;
 	int praiseTimer = 0;
 	int[] bonuses = new int[5];
-	int pendingScore;
-	int timer;
-	byte attackState = 0;
-	int coinReward = 0;
-	short[][][] spawnTable = {
+	int pendingExp;
+	int levelUpTimer;
+	byte pickupResult = 0;
+	int pickupReward = 0;
+	short[][][] attackParts = {
 			new short[0][], new short[0][], new short[0][], new short[0][], new short[0][], new short[0][],
 			{new short[0], new short[0], new short[0], new short[0], {7, 60, 0, 0}, {7, 75, 0, 0}, {7, 90, 0, 0}, {8, 105, 0, 0}},
 			{new short[0], {10, 15, -5, 1}, {4, 15, -5, 1}, {5, 15, -5, 1}, {6, 14, -3, 1}, {6, 15, -3, 1, 7, 30, 1, 1}, {6, 14, -3, 1, 7, 30, 1, 1, 8, 40, 12, 1}, {6, 15, -3, 1, 8, 40, 12, 1, 9, 70, 25, 1}, {6, 14, -3, 1, 7, 30, 1, 1, 8, 40, 12, 1}, {6, 15, -3, 1, 8, 40, 12, 1, 9, 70, 25, 1}, {6, 14, -3, 1, 9, 70, 25, 1}},
@@ -336,10 +336,10 @@ public class GameCanvas extends Canvas implements Runnable
 			{{6, 15, 10, 1}, {6, 25, 10, 1, 6, 40, 30, 1}, {6, 30, 15, 1, 7, 40, 35, 1}, {7, 30, 15, 1, 8, 45, 35, 1}, {7, 40, 15, 1, 8, 45, 35, 1}, {8, 40, 15, 1}},
 			new short[0][], new short[0][]
 	};
-	int[] slotX = new int[4];
-	int[] spriteY = new int[4];
+	int[] shotOriginX = new int[4];
+	int[] shotOriginY = new int[4];
 	byte aliveEnemies = 0;
-	short[] spawnRangeTable = {10, 20, 20, 50, 50, 90, 90, 130, 130, 150, 160, 200};
+	short[] goldDropRanges = {10, 20, 20, 50, 50, 90, 90, 130, 130, 150, 160, 200};
 	byte[] stageScript = {
 			1, 7, 2, 1, 38,
 			1, 9, 0, 8, 38,
@@ -353,7 +353,7 @@ public class GameCanvas extends Canvas implements Runnable
 			17, 8, 3, 5, 38,
 			17, 9, 0, 11, 0
 	};
-	byte[] enemyLayout = {
+	byte[] questItemSpawns = {
 			6, 1, 0, 0,
 			6, 1, 0, 1,
 			6, 1, 0, 2,
@@ -361,7 +361,7 @@ public class GameCanvas extends Canvas implements Runnable
 			14, 0, 0, 1,
 			15, 3, 2, 2
 	};
-	byte[][] enemyTypesPerStage = {
+	byte[][] stageDropItems = {
 			{16, 17, 18, 19, 20, 40},
 			{16, 17, 18, 19, 20, 40},
 			{16, 17, 18, 19, 20, 40},
@@ -369,21 +369,21 @@ public class GameCanvas extends Canvas implements Runnable
 			{16, 17, 18, 19, 20, 40},
 			{16, 17, 18, 19, 20, 40}
 	};
-	byte[] costs = {7, 11, 13, 10, 11, 9, 9, 18, 7, 28, 13, 52, 10, 2, 3, 2, 2, 3, 9, 3, 3};
-	short[][] eventTable = {
+	byte[] enemyImageCounts = {7, 11, 13, 10, 11, 9, 9, 18, 7, 28, 13, 52, 10, 2, 3, 2, 2, 3, 9, 3, 3};
+	short[][] exitTable = {
 			new short[0], {10, 250, 0, 0, 50}, {0, 250, 3, 3, 150, 3, 250, 4, 1, 150}, {0, 200, 5, 0, 150, 2, 200, 5, 0, 150}, {0, 180, 5, 1, 150}, new short[0], new short[0], {6, 250, 8, 0, 60}, {0, 60, 7, 6, 250}, {10, 250, 0, 0, 50}, {10, 250, 11, 0, 50}, {11, 250, 0, 0, 50}, {0, 100, 13, 3, 50}, {0, 250, 14, 3, 250, 3, 60, 12, 0, 100, 5, 250, 15, 3, 250}, {3, 250, 13, 0, 250}, {0, 60, 16, 0, 60, 3, 250, 13, 5, 250}, {0, 100, 15, 0, 50}, new short[0]
 	};
-	byte[][] stageSprites;
-	byte[] hitHeights = {1, 11, 4, 4, 3, 3, 0, 7, 1, 11, 11, 12, 1, 6, 4, 4, 1, 10};
+	byte[][] stageEnemyTypes;
+	byte[] stageStepCounts = {1, 11, 4, 4, 3, 3, 0, 7, 1, 11, 11, 12, 1, 6, 4, 4, 1, 10};
 	final byte[] actorSpriteIds = {0, 1, 1, 2, 3, 4, 4, 4, 5, 6, 7, 8, 8, 8, 8, 9, 0, 10, 18, 11, 12, 13, 14, 15, 16, 17};
-	byte[][][] bossActions = new byte[20][][];
+	byte[][][] enemyActions = new byte[20][][];
 	byte[][] actorFrameData;
 	int[] sinTable = null;
 	int[] cosTable = null;
-	int triggerResult = 16;
-	int[] endingFlags = new int[2];
-	int comboTimer = 0;
-	int cooldown = 0;
+	int irisStep = 16;
+	int[] exitMarker = new int[2];
+	int transitionTick = 0;
+	int transitionMode = 0;
 	int fadeTimer = 12;
 	int gameFlag = 0;
 	class Monster
@@ -543,7 +543,7 @@ public class GameCanvas extends Canvas implements Runnable
 		loadSettings();
 		loadImageSet(comboImages, "logo", 0, 3, 0);
 		actorFrameData = loadByteTable("HAction");
-		stageSprites = loadByteTable("Map_Enemys");
+		stageEnemyTypes = loadByteTable("Map_Enemys");
 		// The thread is started last, after settings, the logo images and both byte tables are
 		// loaded.
 		startThread();
@@ -589,12 +589,12 @@ public class GameCanvas extends Canvas implements Runnable
 			frameStart = System.currentTimeMillis() - frameStart;
 			try
 			{
-				// Each frame is padded out to (5 - columns) * 10 + 100 ms. With columns at 2 that
+				// Each frame is padded out to (5 - gameSpeed) * 10 + 100 ms. With gameSpeed at 2 that
 				// is 130 ms, about 7.7 frames per second. A frame that already took longer gets no
 				// sleep.
-				if (frameStart < (5 - columns) * 10 + 100)
+				if (frameStart < (5 - gameSpeed) * 10 + 100)
 				{
-					Thread.sleep(((5 - columns) * 10 + 100) - frameStart);
+					Thread.sleep(((5 - gameSpeed) * 10 + 100) - frameStart);
 				}
 			}
 			catch (Exception e) {
@@ -612,7 +612,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 	protected void keyReleased(int keyCode)
 	{
-		autoMode = 1;
+		walkKeyReleased = 1;
 		// Releasing a key ends only player states 1 and 2, and resets the animation frame. Other
 		// states run on until their own code ends them.
 		if (player.state == KEY_UP || player.state == STATE_HIT)
@@ -625,7 +625,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 	protected void showNotify()
 	{
-		autoMode = 1;
+		walkKeyReleased = 1;
 		// On return, states 1 to 3 restart track 0. hideNotify stops music whatever the state.
 		if (gameState == 1 || gameState == STATE_HIT)
 		{
@@ -651,10 +651,10 @@ public class GameCanvas extends Canvas implements Runnable
 	protected void hideNotify()
 	{
 		stopMusic();
-		// && binds tighter than ||, so fadeTimer2 == 5 is checked only for state 8. State 9 always
-		// pauses unless cost is 4. Pausing moves to state 11, which paint draws as the pause
+		// && binds tighter than ||, so arenaStep == 5 is checked only for state 8. State 9 always
+		// pauses unless returnState is 4. Pausing moves to state 11, which paint draws as the pause
 		// label.
-		if (cost != 4 && (gameState == STATE_SPECIAL || gameState == STATE_BLOCK && fadeTimer2 == 5))
+		if (returnState != 4 && (gameState == STATE_SPECIAL || gameState == STATE_BLOCK && arenaStep == 5))
 		{
 			gameState = STATE_ATTACK;
 			emptyHook();
@@ -702,9 +702,9 @@ public class GameCanvas extends Canvas implements Runnable
 				break;
 
 			case 2:
-				// cost is set to 2 on every frame drawn in state 2. hideNotify pauses only when
-				// cost is not 4.
-				cost = 2;
+				// returnState is set to 2 on every frame drawn in state 2. hideNotify pauses only when
+				// returnState is not 4.
+				returnState = 2;
 				runIntroScene();
 				break;
 
@@ -846,9 +846,9 @@ public class GameCanvas extends Canvas implements Runnable
 		}
 		// Only the outer entries are cleared. Each row array is released as a whole, whatever its
 		// length.
-		for (int i = 0; i < tileImages.length; i++)
+		for (int i = 0; i < enemyImages.length; i++)
 		{
-			tileImages[i] = null;
+			enemyImages[i] = null;
 		}
 	}
 
@@ -856,36 +856,36 @@ public class GameCanvas extends Canvas implements Runnable
 
 	void clearMapData() {
 		for (int i = 0; i < 20; i++) {
-			bossActions[i] = (byte[][]) null;
+			enemyActions[i] = (byte[][]) null;
 		}
 
-		for (int i = 0; i < tileImages.length; i++) {
+		for (int i = 0; i < enemyImages.length; i++) {
 
-			unloadImages(tileImages[i]);
-			tileImages[i] = null;
+			unloadImages(enemyImages[i]);
+			enemyImages[i] = null;
 		}
 	}
 
 	void unloadAllImages() {
 		unloadImages(heroImages);
 		unloadImages(itemImages);
-		unloadImages(hudImages2);
+		unloadImages(portraitImages);
 		unloadImages(npcImages);
 		unloadImages(playerImages);
 		unloadImages(backgroundImages);
 		unloadImages(textImages);
 		unloadImages(itemTextImages);
 		unloadImages(propertyImages);
-		unloadImages(animImages);
+		unloadImages(doorImages);
 		unloadImages(effectImages2);
 		unloadImages(backgrounds);
 		unloadImages(aniImages);
 		for (int i = 0; i < 20; i++) {
-			bossActions[i] = (byte[][]) null;
+			enemyActions[i] = (byte[][]) null;
 		}
 		// Unlike in clearMapData, the tile arrays are emptied here but stay allocated.
-		for (int i = 0; i < tileImages.length; i++) {
-			unloadImages(tileImages[i]);
+		for (int i = 0; i < enemyImages.length; i++) {
+			unloadImages(enemyImages[i]);
 
 		}
 
@@ -895,7 +895,7 @@ public class GameCanvas extends Canvas implements Runnable
 	}
 
 	void loadBattleImages(int nextState) {
-		counter2 = 0;
+		loadedImageCount = 0;
 		storyImage = null;
 		// State 4 makes loadImageSet count and repaint progress. The caller's state comes back
 		// only after all four sets have loaded.
@@ -918,7 +918,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 	void drawLoadingScreen() {
 		int total = 60;
-		cost = 4;
+		returnState = 4;
 		fillRect(0xefc098, 0, 0, 176, 220);
 
 		drawText(0x5d2d07, "载入中...", 176 / 2, 220 / 2 - 20, 17);
@@ -929,7 +929,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 		// loadBattleImages loads 33 + 16 + 4 + 7 = 60 images, which matches total. After 30 loads,
 		// 30 * 10 / 60 = 5 of the 10 segments are lit.
-		for (int i = 0; i < (counter2 * 10) / total; i++) {
+		for (int i = 0; i < (loadedImageCount * 10) / total; i++) {
 			drawImageRotated(hudImages[15], 28 + 12 * i, 110, 0, 0);
 
 		}
@@ -937,10 +937,10 @@ public class GameCanvas extends Canvas implements Runnable
 
 	// Each image in a .mpng pack is a 16-bit little-endian length followed by the image bytes.
 	public void loadImageSet(Image[] images, String name, int startIndex, int endIndex, int skipCount) {
-		int savedColumns = columns;
-		// columns stays 5 for the whole load and is restored afterwards, even after an exception,
+		int savedColumns = gameSpeed;
+		// gameSpeed stays 5 for the whole load and is restored afterwards, even after an exception,
 		// because the catch is empty.
-		columns = 5;
+		gameSpeed = 5;
 		System.gc();
 		try {
 			InputStream stream = getClass()
@@ -963,10 +963,10 @@ public class GameCanvas extends Canvas implements Runnable
 				images[i] = null;
 				images[i] = Image.createImage(data, 0, size);
 				Object marker = null;
-				// Only while gameState is 4 does each image advance counter2 and force an
+				// Only while gameState is 4 does each image advance loadedImageCount and force an
 				// immediate repaint, which is what moves the loading bar.
 				if (gameState == 4) {
-					counter2++;
+					loadedImageCount++;
 					repaint();
 					serviceRepaints();
 				}
@@ -976,7 +976,7 @@ public class GameCanvas extends Canvas implements Runnable
 			Object marker = null;
 		} catch (Exception ex) {
 		}
-		columns = savedColumns;
+		gameSpeed = savedColumns;
 	}
 
 	void unloadImages(Image[] images) {
@@ -990,7 +990,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 	public void playMusic(int track) {
 		// Volume 0 mutes by never creating a player, and it leaves currentMusic unchanged.
-		if (slotCount == 0) {
+		if (volume == 0) {
 			return;
 		}
 		try {
@@ -1009,9 +1009,9 @@ public class GameCanvas extends Canvas implements Runnable
 				// 400 is Player.STARTED: the track is already playing
 				return;
 			}
-			// The level is slotCount * 20, so the default volume 4 gives 80 on the 0 to 100 scale.
+			// The level is volume * 20, so the default volume 4 gives 80 on the 0 to 100 scale.
 			musicPlayer.prefetch();
-			((VolumeControl) musicPlayer.getControl("VolumeControl")).setLevel(slotCount * 20);
+			((VolumeControl) musicPlayer.getControl("VolumeControl")).setLevel(volume * 20);
 			// Tracks 1 to 5 loop forever. All other tracks play once.
 			if (track > 0 && track < 6) {
 				musicPlayer.setLoopCount(-1);
@@ -1088,19 +1088,19 @@ public class GameCanvas extends Canvas implements Runnable
 
 	public void navigateMenu() {
 		// These codes are Canvas game actions (1 UP, 6 DOWN, 8 FIRE) plus the digit keys '2', '5'
-		// and '8'. frames is the cursor over four options and wraps at both ends: up from 0 gives
+		// and '8'. noGoldCursor is the cursor over four options and wraps at both ends: up from 0 gives
 		// 3, down from 3 gives 0.
 		switch (keyCode) {
 			case -7:
-				gameState = savedState;
+				gameState = noGoldReturnState;
 				break;
 
 			case -6:
 			case 8:
 			case 53:
-				// The cases follow the order of drawMainMenu's menuItems, which frames also
+				// The cases follow the order of drawMainMenu's menuItems, which noGoldCursor also
 				// indexes.
-				switch (frames) {
+				switch (noGoldCursor) {
 					case 0:
 						// 先存储当前状态，再设置新状态
 						gameMode = 7;
@@ -1117,22 +1117,22 @@ public class GameCanvas extends Canvas implements Runnable
 						gameState = 30;
 						break;
 					case 3:
-						gameState = savedState;
+						gameState = noGoldReturnState;
 						break;
 				}
 				break;
 
 			case KEY_UP:
 			case 50:
-				frames = --frames;
-				if (frames < 0) {
-					frames = 3;
+				noGoldCursor = --noGoldCursor;
+				if (noGoldCursor < 0) {
+					noGoldCursor = 3;
 				}
 				break;
 
 			case 6:
 			case 56:
-				frames = ++frames % 4;
+				noGoldCursor = ++noGoldCursor % 4;
 				break;
 		}
 	}
@@ -1191,8 +1191,8 @@ public class GameCanvas extends Canvas implements Runnable
 								// cost. Exactly 3000 is not enough and leads to state 29.
 								if (player.gold > 3000) {
 									player.gold = player.gold - 3000;
-									saveState(cost);
-									needSave = true;
+									saveState(returnState);
+									savedNoticeShown = true;
 									gameState = 17;
 								} else {
 									gameState = 29;
@@ -1230,19 +1230,19 @@ public class GameCanvas extends Canvas implements Runnable
 									player.mp = player.maxMp;
 									// Only on these stages, reviving inside these x ranges moves
 									// the player to the range's far edge and sets playerY to 220.
-									if (stageIndex == 1 && stage == 6 && player.playerX < 450 && player.playerX > 350) {
+									if (stageIndex == 1 && stageStep == 6 && player.playerX < 450 && player.playerX > 350) {
 										player.playerY = 220;
 										player.playerX = 450;
 									}
-									if (stageIndex == 2 && stage == 3 && player.playerX < 190 && player.playerX > 100) {
+									if (stageIndex == 2 && stageStep == 3 && player.playerX < 190 && player.playerX > 100) {
 										player.playerY = 220;
 										player.playerX = 190;
 									}
-									if (stageIndex == 10 && stage == 8) {
+									if (stageIndex == 10 && stageStep == 8) {
 										restartLevel();
 									}
 									player.gold = player.gold - 3000;
-									if (stageIndex == 0 && stage == 0) {
+									if (stageIndex == 0 && stageStep == 0) {
 										gameState = 8;
 									} else {
 										gameState = 9;
@@ -1353,7 +1353,7 @@ public class GameCanvas extends Canvas implements Runnable
 		for (int i = 0; i < menuItems.length; i++) {
 			drawText(0, menuItems[i], 176 / 2, 70 + i * 20 + 4, 17);
 		}
-		drawText(0xff, menuItems[frames], 176 / 2, 70 + frames * 20 + 4, 17);
+		drawText(0xff, menuItems[noGoldCursor], 176 / 2, 70 + noGoldCursor * 20 + 4, 17);
 	}
 
 	public void drawDialog() {
@@ -1395,10 +1395,10 @@ public class GameCanvas extends Canvas implements Runnable
 			drawText(0, dialogText[6], 176 / 2, 105, 17);
 		} else if (curFrame.yOffset == 2) {
 			if (gameMode == 2) {
-				// heroStats holds five shorts per hero, and offset 4 is the stage to open. For
-				// example, hero 1 reads heroStats[9].
-				stageIndex = heroStats[heroIndex * 5 + 4];
-				selectStage(heroStats[heroIndex * 5 + 4]);
+				// regionTable holds five shorts per region, and offset 4 is the stage to open. For
+				// example, region 1 reads regionTable[9].
+				stageIndex = regionTable[regionIndex * 5 + 4];
+				selectStage(regionTable[regionIndex * 5 + 4]);
 				gameFlag = 1;
 				saveSkills();
 			} else if (gameMode == 3) {
@@ -1421,25 +1421,25 @@ public class GameCanvas extends Canvas implements Runnable
 
 	public void drawIntro() {
 
-		cameraX2++;
+		sceneTick++;
 		// Splash timeline: ticks 1 to 19 show the first logo on white, 20 to 39 the second on
 		// white, and 40 to 54 the third on black.
-		if (cameraX2 < 20) {
+		if (sceneTick < 20) {
 			graphics.setColor(0xffffff);
 			graphics.fillRect(0, 0, 176, 220);
 			graphics.drawImage(comboImages[0], (176 - comboImages[0].getWidth()) / 2,
 					(220 - comboImages[0].getHeight()) / 2, 0);
-		} else if (cameraX2 < 40) {
+		} else if (sceneTick < 40) {
 			graphics.setColor(0xffffff);
 			graphics.fillRect(0, 0, 176, 220);
 			graphics.drawImage(comboImages[1], (176 - comboImages[1].getWidth()) / 2,
 					(220 - comboImages[1].getHeight()) / 2, 0);
-		} else if (cameraX2 < 55) {
+		} else if (sceneTick < 55) {
 			graphics.setColor(0x0);
 			graphics.fillRect(0, 0, 176, 220);
 			graphics.drawImage(comboImages[2], (176 - comboImages[2].getWidth()) / 2,
 					(220 - comboImages[2].getHeight()) / 2, 0);
-		} else if (cameraX2 == 55) {
+		} else if (sceneTick == 55) {
 			// The frame at tick 55 draws nothing. It swaps the splash images for the 14 menu
 			// images and loads the popups and the font.
 			unloadImages(comboImages);
@@ -1450,7 +1450,7 @@ public class GameCanvas extends Canvas implements Runnable
 			font = Font.getFont(0, 0, 8);
 			graphics.setFont(font);
 			textHeight = font.getHeight();
-		} else if (cameraX2 > 55) {
+		} else if (sceneTick > 55) {
 			graphics.setColor(0x0);
 			graphics.fillRect(0, 0, 176, 220);
 
@@ -1466,47 +1466,47 @@ public class GameCanvas extends Canvas implements Runnable
 
 	public void drawTitleAnimation() {
 
-		cameraX2++;
+		sceneTick++;
 		int centerX = (176 - comboImages[0].getWidth()) / 2;
 		int centerY = (220 - comboImages[0].getHeight()) / 2;
 		graphics.drawImage(comboImages[0], centerX, centerY, 0);
 
-		if (cameraX2 < 10) {
+		if (sceneTick < 10) {
 			// The image slides in from the right by 35 px per tick: offset 186 at tick 1, -94 at
 			// tick 9.
-			drawImageRotated(comboImages[1], 221 - 35 * cameraX2 + centerX, centerY, 0, 0);
+			drawImageRotated(comboImages[1], 221 - 35 * sceneTick + centerX, centerY, 0, 0);
 		} else {
 
 			drawImageRotated(comboImages[1], (176 - comboImages[1].getWidth()) / 2 + centerX, centerY, 0, 0);
 		}
 
-		if (cameraX2 >= 13 && cameraX2 < 19) {
+		if (sceneTick >= 13 && sceneTick < 19) {
 
 			// The image drops 16 px per tick, from 0 at tick 13 to 80 at tick 18, then holds at
 			// 80. It blinks off at ticks 20 and 23.
-			drawImageRotated(comboImages[2], 176 / 2 + centerX, (cameraX2 - 13) * 16 + centerY, anchor, 0);
+			drawImageRotated(comboImages[2], 176 / 2 + centerX, (sceneTick - 13) * 16 + centerY, bottomCenterAnchor, 0);
 
-		} else if (cameraX2 == 19 || cameraX2 == 21 || cameraX2 == 22 || cameraX2 > 23) {
+		} else if (sceneTick == 19 || sceneTick == 21 || sceneTick == 22 || sceneTick > 23) {
 
-			drawImageRotated(comboImages[2], 176 / 2 + centerX, 80 + centerY, anchor, 0);
+			drawImageRotated(comboImages[2], 176 / 2 + centerX, 80 + centerY, bottomCenterAnchor, 0);
 
 		}
 		// The prompt shows two ticks on and two off: at ticks 28 to 29, 32 to 33 and so on.
-		if (cameraX2 < 50 && cameraX2 > 25 && cameraX2 / 2 % 2 == 0) {
-			drawImageRotated(comboImages[4], 176 / 2 + centerX, 180 + centerY, anchor, 0);
+		if (sceneTick < 50 && sceneTick > 25 && sceneTick / 2 % 2 == 0) {
+			drawImageRotated(comboImages[4], 176 / 2 + centerX, 180 + centerY, bottomCenterAnchor, 0);
 		}
 
-		// Pulling cameraX2 back from 50 to 30 keeps the prompt blinking until the state changes
+		// Pulling sceneTick back from 50 to 30 keeps the prompt blinking until the state changes
 		// elsewhere.
-		if (cameraX2 == 50) {
-			cameraX2 = 30;
+		if (sceneTick == 50) {
+			sceneTick = 30;
 		}
-		if (cameraX2 > 50 && cameraX2 % 2 == 0) {
-			drawImageRotated(comboImages[4], 176 / 2 + centerX, 180 + centerY, anchor, 0);
+		if (sceneTick > 50 && sceneTick % 2 == 0) {
+			drawImageRotated(comboImages[4], 176 / 2 + centerX, 180 + centerY, bottomCenterAnchor, 0);
 		}
 
-		if (cameraX2 >= 60) {
-			cameraX2 = 0;
+		if (sceneTick >= 60) {
+			sceneTick = 0;
 			gameState = 2;
 		}
 	}
@@ -1514,10 +1514,10 @@ public class GameCanvas extends Canvas implements Runnable
     void runIntroScene() {
         // The counter skips from 9 straight to 16, so values 10 to 15 are only seen after
         // moveMenuCursor sets 10 when the cursor moves.
-        if (cameraX2 == 9) {
-            cameraX2 = 16;
+        if (sceneTick == 9) {
+            sceneTick = 16;
         } else {
-            ++cameraX2;
+            ++sceneTick;
         }
 
         int origin_x = (176 - comboImages[0].getWidth()) / 2;
@@ -1525,20 +1525,20 @@ public class GameCanvas extends Canvas implements Runnable
         graphics.drawImage(comboImages[0], origin_x, origin_y, 0);
         drawImageRotated(comboImages[1], (176 - comboImages[1].getWidth()) / 2
                 + origin_x, origin_y, 0, 0);
-        drawImageRotated(comboImages[2], 88 + origin_x, 60 + 20 + origin_y, anchor, 0);
+        drawImageRotated(comboImages[2], 88 + origin_x, 60 + 20 + origin_y, bottomCenterAnchor, 0);
 
         // While the counter is below 5 the bar rises 13 px per frame. At 0 it sits at 240 +
         // origin_y, and at 4 at 188 + origin_y.
-        if (cameraX2 < 5) {
-            drawImageRotated(comboImages[5], 3, 220 - cameraX2 * 13
+        if (sceneTick < 5) {
+            drawImageRotated(comboImages[5], 3, 220 - sceneTick * 13
                             + origin_y + 20,
                     0, 0);
-            drawImageRotated(comboImages[5], 88, 220 - cameraX2 * 13
+            drawImageRotated(comboImages[5], 88, 220 - sceneTick * 13
                             + origin_y + 20,
                     0, 1);
             drawImageRotated(comboImages[7 + menuCursor],
                     (176 - comboImages[7 + menuCursor].getWidth()) / 2, 220
-                            - cameraX2 * 13 + origin_y + 22 + 20, 0,
+                            - sceneTick * 13 + origin_y + 22 + 20, 0,
                     0);
 
         } else {
@@ -1551,23 +1551,23 @@ public class GameCanvas extends Canvas implements Runnable
         // Wrapping 40 back to 20 keeps the idle counter looping through 20 to 39, so it never
         // reaches 50 or 70 by itself. Only a selection in moveMenuCursor, which sets 50 or 69,
         // leads on to the action at 70.
-        if (cameraX2 == 40) {
-            cameraX2 = 20;
+        if (sceneTick == 40) {
+            sceneTick = 20;
         }
 
         // For the first two items, frames 51 to 69 drop a 3 by 2 grid of tiles 25 px per frame.
-        // The y offset is (cameraX2 - 50) * 25 - 200, which is -175 at 51 and 275 at 69. Other
+        // The y offset is (sceneTick - 50) * 25 - 200, which is -175 at 51 and 275 at 69. Other
         // items jump to 69 and skip this.
-        if (menuCursor < 2 && cameraX2 > 50 && cameraX2 < 70) {
+        if (menuCursor < 2 && sceneTick > 50 && sceneTick < 70) {
             for (int i = 0; i < 3; i++) {
                 for (int j = 0; j < 2; ++j) {
                     drawImageRotated(comboImages[6], 5 + i * 80, j * 80
-                                    + ((i + j) % 2) * 15 + (cameraX2 - 50) * 25 - 200,
+                                    + ((i + j) % 2) * 15 + (sceneTick - 50) * 25 - 200,
                             0, 0);
                 }
             }
         }
-        if (cameraX2 == 70) {
+        if (sceneTick == 70) {
             stopMusic();
 
 
@@ -1613,23 +1613,23 @@ public class GameCanvas extends Canvas implements Runnable
                     }
                     break;
                 case 2:
-                    // Saving gameState in cost lets the settings, about and help screens return
-                    // here. The settings and help exits go back to cost only when it is 2 and use
+                    // Saving gameState in returnState lets the settings, about and help screens return
+                    // here. The settings and help exits go back to returnState only when it is 2 and use
                     // 17 otherwise.
-                    cost = gameState;
+                    returnState = gameState;
                     gameState = 7;
 
                     emptyHook();
                     break;
                 case 3:
-                    cost = gameState;
+                    returnState = gameState;
                     textLines = loadStrings("About");
                     gameState = 10;
 
                     emptyHook();
                     break;
                 case 4:
-                    cost = gameState;
+                    returnState = gameState;
                     this.helpPage = 0;
 
                     textLines = loadStrings("Help");
@@ -1652,21 +1652,21 @@ public class GameCanvas extends Canvas implements Runnable
                 default:
                     break;
             }
-            cameraX2 = 0;
+            sceneTick = 0;
         }
     }
  void moveMenuCursor() {
         // Keys are ignored from frame 50 on, so the selection transition cannot be interrupted.
-        if (cameraX2 < 50) {
+        if (sceneTick < 50) {
             switch (keyCode) {
                 case KEY_SOFT_LEFT:
                 case FIRE:
                 case KEY_NUM5:
                     if (menuCursor < 2) {
-                        cameraX2 = 50;
+                        sceneTick = 50;
 
                     } else {
-                        cameraX2 = 69;
+                        sceneTick = 69;
                     }
                     break;
                 case KEY_UP:
@@ -1675,14 +1675,14 @@ public class GameCanvas extends Canvas implements Runnable
                     if (menuCursor < 0) {
                         menuCursor = 6;
                     }
-                    cameraX2 = 10;
+                    sceneTick = 10;
                     break;
                 case KEY_RIGHT:
                 case DOWN:
 
                     // The menu has 7 entries, 0 to 6, and wraps in both directions.
                     menuCursor = (menuCursor + 1) % 7;
-                    cameraX2 = 10;
+                    sceneTick = 10;
                     break;
             }
         }
@@ -1724,24 +1724,24 @@ public class GameCanvas extends Canvas implements Runnable
     }
 void drawStoryScroll() {
         graphics.drawImage(storyImage, 0, 0, 0);
-        ++cameraX2;
+        ++sceneTick;
         int[] textColors = {0xDEC887, 0x97722C, 0x4D442C};
 
         int charsPerLine = 8;
         int startX = 25;
         int textColor = 0;
         int pageHeight = 70;
-        // Each page lasts 70 frames and its index is cameraX2 / 70. Text wraps at 8 chars per
+        // Each page lasts 70 frames and its index is sceneTick / 70. Text wraps at 8 chars per
         // line, so a 20-char string gives 3 lines: 0-7, 8-15 and 16-19.
-        int linesOnPage = textLines[(cameraX2 / pageHeight)].length() / charsPerLine + 1;
+        int linesOnPage = textLines[(sceneTick / pageHeight)].length() / charsPerLine + 1;
 
         // the text fades in and out at the start and end of each page
-        if (cameraX2 % pageHeight >= 4
-                && cameraX2 % pageHeight <= pageHeight - 5) {
-            if (cameraX2 % pageHeight >= 6
-                    && cameraX2 % pageHeight <= pageHeight - 7) {
-                if (cameraX2 % pageHeight >= 8
-                        && cameraX2 % pageHeight <= pageHeight - 9) {
+        if (sceneTick % pageHeight >= 4
+                && sceneTick % pageHeight <= pageHeight - 5) {
+            if (sceneTick % pageHeight >= 6
+                    && sceneTick % pageHeight <= pageHeight - 7) {
+                if (sceneTick % pageHeight >= 8
+                        && sceneTick % pageHeight <= pageHeight - 9) {
                     ;
                 } else {
                     textColor = textColors[2];
@@ -1753,17 +1753,17 @@ void drawStoryScroll() {
             textColor =  textColors[0];
         }
         // Text is drawn only for phases 3 to 67.
-        if (cameraX2 % pageHeight > 2 && cameraX2 % pageHeight < pageHeight - 2) {
+        if (sceneTick % pageHeight > 2 && sceneTick % pageHeight < pageHeight - 2) {
             for (int line = 0; line < linesOnPage; line++) {
                 // The last line takes the rest of the string and stops the loop. This also covers
                 // a length that is an exact multiple of 8.
-                if (textLines[(cameraX2 / pageHeight)].length() <= charsPerLine * (line + 1)) {
-                    drawText(textColor, textLines[(cameraX2 / pageHeight)].substring(line * charsPerLine,
-                            textLines[(cameraX2 / pageHeight)].length()), startX, line
+                if (textLines[(sceneTick / pageHeight)].length() <= charsPerLine * (line + 1)) {
+                    drawText(textColor, textLines[(sceneTick / pageHeight)].substring(line * charsPerLine,
+                            textLines[(sceneTick / pageHeight)].length()), startX, line
                             * (textHeight + 5) + 70, 0);
                     break;
                 }
-                drawText(textColor, textLines[(cameraX2 / pageHeight)].substring(line * charsPerLine, charsPerLine
+                drawText(textColor, textLines[(sceneTick / pageHeight)].substring(line * charsPerLine, charsPerLine
                         * line + charsPerLine), startX, line * (textHeight + 5)
                         + 70, 0);
             }
@@ -1771,9 +1771,9 @@ void drawStoryScroll() {
         // The story ends one frame before the counter would index past the last page (pages * 70 -
         // 1). The new-game setup follows, and every actor slot up to enemyCount is marked with
         // type -1.
-        if (cameraX2 >= textLines.length * pageHeight - 1) {
+        if (sceneTick >= textLines.length * pageHeight - 1) {
             textLines = null;
-            cameraX2 = 0;
+            sceneTick = 0;
 
 
             gameState = 16;
@@ -1785,7 +1785,7 @@ void drawStoryScroll() {
             player.playerX = 70;
             storyImage = null;
             loadBattleImages(gameState);
-            screenWidth = 600;
+            stageWidth = 600;
 
             for (int triggerId = 0; triggerId < enemyCount; ++triggerId) {
                 actors[triggerId].type = -1;
@@ -1800,8 +1800,8 @@ void drawStoryScroll() {
                 // The jump goes to 2 frames before the next page boundary, so the page fades out
                 // at once. For example, 85 becomes 138. The fixed 70 has to match pageHeight in
                 // drawStoryScroll. It only applies after phase 10 and before frame 490.
-                if (cameraX2 < 70 * 7 && cameraX2 % (70) > 10) {
-                    cameraX2 = (cameraX2 / (70) + 1) * (70) - 2;
+                if (sceneTick < 70 * 7 && sceneTick % (70) > 10) {
+                    sceneTick = (sceneTick / (70) + 1) * (70) - 2;
                 }
 
         }
@@ -1809,18 +1809,18 @@ void drawStoryScroll() {
 void drawSettingsScreen() {
 
         drawPanel(0xFFF4CA, 0x9A6C0B, 0, 0, 176, 220);
-        drawImageRotated(popupImages[9], 88, 56 - 30, anchor, 0);
+        drawImageRotated(popupImages[9], 88, 56 - 30, bottomCenterAnchor, 0);
 
         for (int g = 0; g < 4; ++g) {
             drawImageRotated(popupImages[14], 10 + (g / 2) * 136,
                     10 + (g % 2) * 175, 0, (int)(g / 2));
             drawImageRotated(popupImages[10 + g], (80 - 35) + (g % 2) * 90,
-                    (105 - 25) + (g / 2) * 65, anchor, 0);
+                    (105 - 25) + (g / 2) * 65, bottomCenterAnchor, 0);
         }
         for (int g = 0; g < 5; g++) {
 
             // Each bar has 5 grey slots at x = 65 + 10 * g. The dark segments drawn after them
-            // show slotCount (0 to 5) on the upper bar and columns (1 to 5) on the lower bar.
+            // show volume (0 to 5) on the upper bar and gameSpeed (1 to 5) on the lower bar.
             fillRect(0xC3AA7B, (100
                             + 10 * (g)) - 35, 65, 7,
                     15);
@@ -1829,28 +1829,28 @@ void drawSettingsScreen() {
                     15);
 
         }
-        for (int g = 0; g < slotCount; ++g) {
+        for (int g = 0; g < volume; ++g) {
             fillRect(0x684003, (100 + 10 * g) - 35, 65, 7,
                     15);
         }
 
-        for (int g = 0; g < columns; ++g) {
+        for (int g = 0; g < gameSpeed; ++g) {
             fillRect(0x684003, (100 + 10 * g) - 35, 130, 7,
                     15);
         }
         // The cursor y is 76 for row 0 and 141 for row 1, level with the two bars.
         drawImageRotated(popupImages[8], 20, 105 - 25
-                        + settingsRow * 65 - 4, anchor, 1);
+                        + settingsRow * 65 - 4, bottomCenterAnchor, 1);
     }
 void handleSettingsKey() {
         switch (keyCode) {
             case -7:
                 playMusic(7);
-                if (cost != 2) {
+                if (returnState != 2) {
 
                     gameState = 17;
                 } else {
-                    gameState = cost;
+                    gameState = returnState;
                 }
 
                 // Settings are saved on every exit through -7.
@@ -1868,16 +1868,16 @@ void handleSettingsKey() {
                 playMusic(7);
                 if (settingsRow == 0) {
                     // Adding 5 modulo 6 steps down through 0 to 5 with wraparound, so 0 becomes 5.
-                    slotCount = (slotCount + 5) % 6;
+                    volume = (volume + 5) % 6;
 
                     break;
                 } else if (settingsRow == 1) {
-                    // columns stays within 1 to 5. Stepping down from 1 wraps to 5, and stepping
-                    // up with (columns % 5) + 1 takes 5 back to 1.
-                    if (columns > 1) {
-                        --columns;
+                    // gameSpeed stays within 1 to 5. Stepping down from 1 wraps to 5, and stepping
+                    // up with (gameSpeed % 5) + 1 takes 5 back to 1.
+                    if (gameSpeed > 1) {
+                        --gameSpeed;
                     } else {
-                        columns = 5;
+                        gameSpeed = 5;
                     }
                     break;
                 } else if (settingsRow == 2) {
@@ -1890,10 +1890,10 @@ void handleSettingsKey() {
             case KEY_NUM5:
             case KEY_NUM6:
                 if (settingsRow == 0) {
-                    slotCount = (slotCount + 1) % 6;
+                    volume = (volume + 1) % 6;
                 }
                  else if (settingsRow == 1) {
-                    columns = (columns % 5) + 1;
+                    gameSpeed = (gameSpeed % 5) + 1;
                 }
                 playMusic(7);
                 break;
@@ -1933,10 +1933,10 @@ void handleSettingsKey() {
         switch (keyCode) {
             case -7:
                 playMusic(7);
-                if (cost != 2) {
+                if (returnState != 2) {
                     gameState = 17;
                 } else {
-                    gameState = cost;
+                    gameState = returnState;
                 }
 
                 textLines = null;
@@ -2005,31 +2005,31 @@ void openMainMenu() {
         fillRect(0x92, 0, 0, 176, 220);
         String [] names={ "精灵村","耳语森林", "银杏平原","约束之地", "人鱼之森", "珊瑚怪滩", "许愿山谷","无法进入"};
         // 获取图片宽 防止移出屏幕
-        if ( (m+heroStats[heroIndex*5+2])-font.stringWidth(names[0])/2-5<0) {
-            skillF = font.stringWidth(names[0])/2+10-m-heroStats[heroIndex*5+2];
+        if ( (m+regionTable[regionIndex*5+2])-font.stringWidth(names[0])/2-5<0) {
+            skillF = font.stringWidth(names[0])/2+10-m-regionTable[regionIndex*5+2];
         }
-        if ( (m+heroStats[heroIndex*5+2])+font.stringWidth(names[0])/2+5 >176) {
-            skillF = 176-font.stringWidth(names[0])/2-10-m-heroStats[heroIndex*5+2];
+        if ( (m+regionTable[regionIndex*5+2])+font.stringWidth(names[0])/2+5 >176) {
+            skillF = 176-font.stringWidth(names[0])/2-10-m-regionTable[regionIndex*5+2];
         }
         graphics.drawImage(backgrounds[0], m, n, 0);
         // 闪烁区域
         if ((animTick / 2) % 2 == 0) {
-            // heroStats holds 5 entries per region. Entries 0-1 offset the highlight image,
+            // regionTable holds 5 entries per region. Entries 0-1 offset the highlight image,
             // entries 2-3 place the marker and label, and entry 4 is the stage id passed to
             // selectStage.
-            graphics.drawImage(backgrounds[2+heroIndex], m+ heroStats[heroIndex*5], n+
-                heroStats[heroIndex*5+1], 0);
+            graphics.drawImage(backgrounds[2+regionIndex], m+ regionTable[regionIndex*5], n+
+                regionTable[regionIndex*5+1], 0);
         }
-        graphics.drawImage(backgrounds[1], m+heroStats[heroIndex*5+2], n +
-          heroStats[heroIndex*5+3]+15+ (animTick / 2) % 2, anchor);
+        graphics.drawImage(backgrounds[1], m+regionTable[regionIndex*5+2], n +
+          regionTable[regionIndex*5+3]+15+ (animTick / 2) % 2, bottomCenterAnchor);
           // 绘制名字
-        drawLabel(names[heroIndex], skillF + (m+heroStats[heroIndex*5+2]), n +
-            heroStats[heroIndex*5+3] + (animTick / 2) % 2-20);
+        drawLabel(names[regionIndex], skillF + (m+regionTable[regionIndex*5+2]), n +
+            regionTable[regionIndex*5+3] + (animTick / 2) % 2-20);
         // The extra label on a locked region blinks in 4-frame steps.
-        if(unlocked[heroIndex] == false){
+        if(unlocked[regionIndex] == false){
             if (((animTick / 4) % 2) == 0) {
-                drawLabel(names[7], skillF + (m+heroStats[heroIndex*5+2]), n +
-                 heroStats[heroIndex*5+3] +  (animTick / 2) % 2-20);
+                drawLabel(names[7], skillF + (m+regionTable[regionIndex*5+2]), n +
+                 regionTable[regionIndex*5+3] +  (animTick / 2) % 2-20);
             }
         }
      }
@@ -2039,22 +2039,22 @@ void openMainMenu() {
 
             case GUARD:
             case KEY_NUM4:
-                --heroIndex;
-                if (heroIndex < 0) {
-                    heroIndex = 6;
+                --regionIndex;
+                if (regionIndex < 0) {
+                    regionIndex = 6;
                 }
                 break;
             case KEY_RIGHT:
             case KEY_NUM6:
-                // The pre-increment writes heroIndex before the modulo is stored, so 6 wraps to 0.
-                heroIndex = 
-                (byte) ( ( ++heroIndex % 7) );
+                // The pre-increment writes regionIndex before the modulo is stored, so 6 wraps to 0.
+                regionIndex = 
+                (byte) ( ( ++regionIndex % 7) );
                 break;
             case FIRE:
             case KEY_NUM5:
-            // Region 3 opens state 28 in mode 2 only when autoMode2 is 11 and bossPhase is exactly
+            // Region 3 opens state 28 in mode 2 only when furthestStage is 11 and storyPhase is exactly
             // 52. When gameFlag is not 0 this key does nothing here.
-            if(heroIndex==3&&autoMode2==11&&bossPhase== 52){
+            if(regionIndex==3&&furthestStage==11&&storyPhase== 52){
                 if(gameFlag==0){
                     gameMode=2;
                     mode2 = (byte) gameState;
@@ -2062,40 +2062,40 @@ void openMainMenu() {
                 }
             break;
             }
-                stageIndex =  heroStats[heroIndex*5+4];
+                stageIndex =  regionTable[regionIndex*5+4];
 
             // The override changes stageIndex only. selectStage still receives the stage id from
             // the table.
-            if(heroIndex==3&&bossPhase>= 54){
+            if(regionIndex==3&&storyPhase>= 54){
                 stageIndex = 17;
             }
 
-                selectStage( heroStats[heroIndex*5+4] );
+                selectStage( regionTable[regionIndex*5+4] );
 
                 break;
         }
     }
     /**
-     * Regions 0 and 1 are always open. Each other region opens once bossPhase or autoMode2 reaches
+     * Regions 0 and 1 are always open. Each other region opens once storyPhase or furthestStage reaches
      * its threshold, and nothing here locks a region again.
      */
     void updateUnlocks() {
         unlocked[0] = true;
         unlocked[1] = true;
 
-        if(bossPhase >= 35){
+        if(storyPhase >= 35){
             unlocked[2] = true;
          }
-        if(bossPhase >= 37){
+        if(storyPhase >= 37){
             unlocked[4] = true;
          }
-        if(bossPhase >= 42){
+        if(storyPhase >= 42){
             unlocked[6] = true;
          }
-        if(bossPhase >= 52){
+        if(storyPhase >= 52){
             unlocked[3] = true;
          }
-        if(autoMode2 >= 11){
+        if(furthestStage >= 11){
             unlocked[5] = true;
          }
     }
@@ -2103,7 +2103,7 @@ void openMainMenu() {
 
         updateUnlocks();
           // Stage id 0 skips the unlock check. For a locked region gameState stays unchanged, but
-          // cost is still overwritten below.
+          // returnState is still overwritten below.
           if (stageId == 0) {
                 gameState = 16;
                 clearMapData();
@@ -2111,46 +2111,46 @@ void openMainMenu() {
                 loadBackgrounds();
              resetForState();
  } else {
-if( unlocked[heroIndex] ){
+if( unlocked[regionIndex] ){
     gameState = 9;
-                 // With stage 17 and bossPhase at 55 or above, progress is rewound to phase 54
+                 // With stage 17 and storyPhase at 55 or above, progress is rewound to phase 54
                  // before the level restarts.
-                 if(stageIndex == 17&&bossPhase>=55){
-                     stage = 9;
-                     bossPhase = 54;
-                     dialogStep = 10;
+                 if(stageIndex == 17&&storyPhase>=55){
+                     stageStep = 9;
+                     storyPhase = 54;
+                     eventStep = 10;
                  }
                 restartLevel();
 }
 
             }
-        cost = gameState;
+        returnState = gameState;
     }
 
 
  protected void handleMainKey()  {
                 // the "saved" notice is closed with the select key
-                if( needSave){
+                if( savedNoticeShown){
                     if( (keyCode == KEY_NUM5)||(keyCode == FIRE)){
-                        needSave = false;
+                        savedNoticeShown = false;
                     }
                     return;
                 }
 
 switch (keyCode) {
             case -7:
-                gameState = cost;
+                gameState = returnState;
                 unloadImages(popupImages);
                     break;
 case KEY_SOFT_LEFT:
          case FIRE:
                 switch (menuCursor) {
                     case 0:
-                        gameState = cost;
+                        gameState = returnState;
                         unloadImages(popupImages);
                         break;
                     case 1:
-                        savedState = (byte) gameState;
+                        noGoldReturnState = (byte) gameState;
             gameMode = 0;
            mode2 = (byte) gameState;
            gameState = 28;
@@ -2198,7 +2198,7 @@ case DOWN:
         // frames would drift.
         graphics.translate(0, 15);
         paintBackground(stageIndex);
-                if (fadeTimer2 != 5) {
+                if (arenaStep != 5) {
             drawCharacters();
         }
 
@@ -2216,12 +2216,12 @@ case DOWN:
         updateEnding();
         drawPartyBar();
         for (int e = 0; e < 5; e++) {
-            drawImageRotated(popupImages[7], 19 + 12, 50 + 15 + 22 * e, anchor2, 0);
-            drawImageRotated(popupImages[2 + e], 19 + 12, 50 + 15 + 22 * e, anchor2, 0);
+            drawImageRotated(popupImages[7], 19 + 12, 50 + 15 + 22 * e, centerAnchor, 0);
+            drawImageRotated(popupImages[2 + e], 19 + 12, 50 + 15 + 22 * e, centerAnchor, 0);
         }
         drawImageRotated(popupImages[8], 19 + 52, 50 + 15 + 22 * menuCursor,
-                anchor2, 0);
-        if (needSave) {
+                centerAnchor, 0);
+        if (savedNoticeShown) {
             drawLabel("保存完毕.", 88, 110);
         }
 
@@ -2297,16 +2297,16 @@ case DOWN:
 
         currentSkill = -1;
         for (int e = 0; e < 3; e++) {
-            drawImageRotated(popupImages[7], 19 + 69, 50 + 35 + 22 * e, anchor2, 0);
+            drawImageRotated(popupImages[7], 19 + 69, 50 + 35 + 22 * e, centerAnchor, 0);
             if (e == 2) {
                 // The third row uses popupImages[15] in place of popupImages[2].
-                drawImageRotated(popupImages[15], 19 + 69, 50 + 35 + 22 * e, anchor2, 0);
+                drawImageRotated(popupImages[15], 19 + 69, 50 + 35 + 22 * e, centerAnchor, 0);
             } else {
-                drawImageRotated(popupImages[e], 19 + 69, 50 + 35 + 22 * e, anchor2, 0);
+                drawImageRotated(popupImages[e], 19 + 69, 50 + 35 + 22 * e, centerAnchor, 0);
             }
         }
         drawImageRotated(popupImages[8], 19 + 109, 50 + 35 + 22 * menuCursor,
-                anchor2, 0);
+                centerAnchor, 0);
         graphics.translate(0, -15);
     }
 
@@ -2318,7 +2318,7 @@ case DOWN:
 		paintBackground(stageIndex);
 		int y = 0;
 		int typeBarHeight=12;
-		if (mode==0)
+		if (propertyFocus==0)
 			blinkCounter++;
 		// Centres the panel on a 176x220 screen. The same width and height figures recur below.
 		int leftMargin=(176-propertyImages[0].getWidth())/2;
@@ -2332,34 +2332,34 @@ case DOWN:
 		// 3 is at leftMargin+3*tileWidth-4.
 		int frameX, frameY;
 		// 选中高亮按钮
-		if (frame==0)
+		if (propertyTab==0)
 			frameX=leftMargin+2;
-		else if (frame==6)
+		else if (propertyTab==6)
 			frameX=leftMargin+7*propertyImages[1].getWidth()-propertyImages[2].getWidth()+2;
 		else
-			frameX=leftMargin+frame*propertyImages[1].getWidth()-4;
+			frameX=leftMargin+propertyTab*propertyImages[1].getWidth()-4;
 		frameY=y+3;
 		graphics.drawImage(propertyImages[2], frameX, frameY-propertyImages[2].getHeight(), 0);
 		// Images 3 to 9 and 10 to 16 are two variants per tab, chosen by the parity of
-		// blinkCounter. The counter only advances in mode 0, so the blink freezes once a tab is
+		// blinkCounter. The counter only advances while propertyFocus is 0, so the blink freezes once a tab is
 		// entered.
-		graphics.drawImage(propertyImages[3+frame+blinkCounter%2*7], frameX+propertyImages[2].getWidth()/2, frameY-propertyImages[2].getHeight()/2+2, anchor2);
-		if (frame!=1)
-			drawImageRotated(textImages[frame], leftMargin+20, frameY+11, 0, 0);// 选项文字
+		graphics.drawImage(propertyImages[3+propertyTab+blinkCounter%2*7], frameX+propertyImages[2].getWidth()/2, frameY-propertyImages[2].getHeight()/2+2, centerAnchor);
+		if (propertyTab!=1)
+			drawImageRotated(textImages[propertyTab], leftMargin+20, frameY+11, 0, 0);// 选项文字
 		y=frameY+typeBarHeight+10;
 
-		if (frame==0)
+		if (propertyTab==0)
 		{
 			// Slot w sits in column w/2 and row w%2, 40 px apart across and 47 px down. Slot 3 is
 			// column 1, row 1.
 			for (int w=0;w<4;++w)
 			{
 				//画格子背景
-				graphics.drawImage(propertyImages[19], leftMargin+40*(w/2)+30, y+w%2*47+35-10, anchor2);
+				graphics.drawImage(propertyImages[19], leftMargin+40*(w/2)+30, y+w%2*47+35-10, centerAnchor);
 			}
-			if (mode==1)
+			if (propertyFocus==1)
 			{
-				graphics.drawImage(propertyImages[20], leftMargin+40*(cursor/2)+30, y+cursor%2*47+35-10, anchor2);//选中框
+				graphics.drawImage(propertyImages[20], leftMargin+40*(cursor/2)+30, y+cursor%2*47+35-10, centerAnchor);//选中框
 			}
 
 			//画道具图标
@@ -2367,33 +2367,33 @@ case DOWN:
 			{
 				//有道具的时候画道具
 				if (player.equippedItems[w]>=0)
-					graphics.drawImage(itemImages[player.equippedItems[w]], leftMargin+40*(w/2)+30, y+w%2*47+35-10, anchor2);
+					graphics.drawImage(itemImages[player.equippedItems[w]], leftMargin+40*(w/2)+30, y+w%2*47+35-10, centerAnchor);
 				// An equippedInlays value of 16 or more adds the clock overlay on top of the item.
 				if (player.equippedInlays[w]>=16)
-					graphics.drawImage(itemImages[47], leftMargin+40*(w/2)+30, y+w%2*47+35-10, anchor2);//时钟
+					graphics.drawImage(itemImages[47], leftMargin+40*(w/2)+30, y+w%2*47+35-10, centerAnchor);//时钟
 			}
 			fillRoundRect(15712408, leftMargin+92, y-10, 176-leftMargin-leftMargin-92-10, 110, 10, 8);
 			drawDottedRoundRect(16775901, leftMargin+93, y-10+1, 176-leftMargin-leftMargin-92-10-4, 107, 10, 8);
-			if (mode==1&&player.equippedItems[cursor]>=0)
+			if (propertyFocus==1&&player.equippedItems[cursor]>=0)
 			{
 				drawImageRotated(itemTextImages[player.equippedItems[cursor]], leftMargin+105, y+10-13, 0, 0);//道具说明
 				if (player.equippedItems[cursor]>=16&&player.equippedItems[cursor]!=29)
 				{
 					if (player.equippedItems[cursor]>29&&player.equippedItems[cursor]<36)
 					{
-						// stageData holds five values per item id, at id*5 to id*5+4. A value of 100
+						// itemStats holds five values per item id, at id*5 to id*5+4. A value of 100
 						// or more switches the label to textImages[9], and only the remainder mod
 						// 100 is drawn, so 115 shows as 15.
-						if (stageData[player.equippedItems[cursor]*5]<100)
+						if (itemStats[player.equippedItems[cursor]*5]<100)
 							drawImageRotated(textImages[11], leftMargin+97, y+12+0, 0, 0);
 						else
 							drawImageRotated(textImages[9], leftMargin+97, y+12+0, 0, 0);
-						drawNumber(propertyImages[18], stageData[player.equippedItems[cursor]*5]%100, 176-leftMargin-15, y+12+0+2, 7, 7, 9, 1);
-						if (stageData[player.equippedItems[cursor]*5+1]<100)
+						drawNumber(propertyImages[18], itemStats[player.equippedItems[cursor]*5]%100, 176-leftMargin-15, y+12+0+2, 7, 7, 9, 1);
+						if (itemStats[player.equippedItems[cursor]*5+1]<100)
 							drawImageRotated(textImages[12], leftMargin+97, y+12+14, 0, 0);
 						else
 							drawImageRotated(textImages[9], leftMargin+97, y+12+14, 0, 0);
-						drawNumber(propertyImages[18], stageData[player.equippedItems[cursor]*5+1]%100, 176-leftMargin-15, y+12+14+2, 7, 7, 9, 1);
+						drawNumber(propertyImages[18], itemStats[player.equippedItems[cursor]*5+1]%100, 176-leftMargin-15, y+12+14+2, 7, 7, 9, 1);
 					}
 				}
 				else
@@ -2402,9 +2402,9 @@ case DOWN:
 						drawImageRotated(textImages[11], leftMargin+97, y+12+0, 0, 0);
 					else
 						drawImageRotated(textImages[12], leftMargin+97, y+12+0, 0, 0);
-					drawNumber(propertyImages[18], stageData[player.equippedItems[cursor]*5+cursor/2], 176-leftMargin-15, y+12+0+2, 7, 7, 9, 1);
+					drawNumber(propertyImages[18], itemStats[player.equippedItems[cursor]*5+cursor/2], 176-leftMargin-15, y+12+0+2, 7, 7, 9, 1);
 					drawImageRotated(textImages[7], leftMargin+97, y+12+14, 0, 0);
-					drawNumber(propertyImages[18], stageData[player.equippedItems[cursor]*5+4], 176-leftMargin-15, y+12+14+2, 7, 7, 9, 1);
+					drawNumber(propertyImages[18], itemStats[player.equippedItems[cursor]*5+4], 176-leftMargin-15, y+12+14+2, 7, 7, 9, 1);
 				}
 				if (player.equippedInlays[cursor]>15)
 				{
@@ -2412,10 +2412,10 @@ case DOWN:
 					int line=0;
 					for (int k=0;k<5;k++)
 					{
-						if (stageData[player.equippedInlays[cursor]*5+k]>0)
+						if (itemStats[player.equippedInlays[cursor]*5+k]>0)
 						{
 							drawImageRotated(textImages[29+k], leftMargin+97, y+18+(3+line)*14, 0, 0);
-							drawNumber(propertyImages[18], stageData[player.equippedInlays[cursor]*5+k], 176-leftMargin-15, y+18+(3+line)*14+2, 7, 7, 9, 1);
+							drawNumber(propertyImages[18], itemStats[player.equippedInlays[cursor]*5+k], 176-leftMargin-15, y+18+(3+line)*14+2, 7, 7, 9, 1);
 							line++;
 						}
 					}
@@ -2426,11 +2426,11 @@ case DOWN:
 			drawNumber(effectImages[0], 3, leftMargin+50, y+114-typeBarHeight+2, 8, 8, 10, 0);
 			drawImageRotated(textImages[2], leftMargin+60, y+114-typeBarHeight, 0, 0);
 		}
-		else if (frame==1)
+		else if (propertyTab==1)
 		{
 			// The stats tab starts 10 px higher than the other tabs.
 			y=y-10;
-			if (mode==1)
+			if (propertyFocus==1)
 			{
 				// Highlights the selected right-hand row. Those rows are 24 px apart, while the
 				// left column uses 21 px.
@@ -2459,9 +2459,9 @@ case DOWN:
 			// 165 and 175 are 33*5 and 35*5, the first stat of items 33 and 35. Their bonus counts
 			// only while each sits in its own slot.
 			if (player.equippedItems[2]==33)
-				player.maxHp=player.maxHp+stageData[165]%100;
+				player.maxHp=player.maxHp+itemStats[165]%100;
 			if (player.equippedItems[3]==35)
-				player.maxHp=player.maxHp+stageData[175]%100;
+				player.maxHp=player.maxHp+itemStats[175]%100;
 			player.maxMp=100+(player.level-1)*7+7*player.spirit;
 			drawNumber(propertyImages[18], player.level, leftMargin+80-3, y+0+2, 7, 7, 9, 1);
 			drawNumber(propertyImages[18], player.exp, leftMargin+80-3, y+21+2, 7, 7, 9, 1);
@@ -2470,41 +2470,41 @@ case DOWN:
 			int w=0;
 			if (player.equippedItems[0]>=0||player.equippedItems[0]==29)
 			{
-				w=stageData[player.equippedItems[0]*5];
+				w=itemStats[player.equippedItems[0]*5];
 				if (player.equippedInlays[0]>16)
-					w=w*(100+stageData[player.equippedInlays[0]*5+3])/100;
+					w=w*(100+itemStats[player.equippedInlays[0]*5+3])/100;
 			}
 			if (player.equippedItems[1]>=4&&player.equippedItems[1]<=7||player.equippedItems[1]==30)
 			{
 				if (player.equippedInlays[1]>16)
-					w+=stageData[player.equippedItems[1]*5]*(100+stageData[player.equippedInlays[1]*5+3])/100;
+					w+=itemStats[player.equippedItems[1]*5]*(100+itemStats[player.equippedInlays[1]*5+3])/100;
 				else
-					w+=stageData[player.equippedItems[1]*5];
+					w+=itemStats[player.equippedItems[1]*5];
 			}
 			if (player.equippedItems[1]==30)
-				w+=stageData[player.equippedItems[1]*5];
+				w+=itemStats[player.equippedItems[1]*5];
 			if (player.equippedItems[2]==32)
-				w+=stageData[player.equippedItems[2]*5];
+				w+=itemStats[player.equippedItems[2]*5];
 			if (player.equippedItems[3]==34)
-				w+=stageData[player.equippedItems[3]*5];
+				w+=itemStats[player.equippedItems[3]*5];
 			// strength adds one point per 5, with integer division, so 14 strength add 2.
 			drawNumber(propertyImages[18], w+player.baseAttack+player.strength/5, leftMargin+80-3, y+84+2, 7, 7, 9, 1);
 			int s=0;
 			if (player.equippedItems[2]>=8&&player.equippedItems[2]<=11||player.equippedItems[2]==32||player.equippedItems[2]==33)
 			{
-				s=stageData[player.equippedItems[2]*5+1];
+				s=itemStats[player.equippedItems[2]*5+1];
 				if (player.equippedInlays[2]>=16)
-					s=s*(100+stageData[player.equippedInlays[2]*5+1])/100;
+					s=s*(100+itemStats[player.equippedInlays[2]*5+1])/100;
 			}
 			if (player.equippedItems[3]>=12&&player.equippedItems[3]<=15||player.equippedItems[3]==34||player.equippedItems[3]==35)
 			{
 				if (player.equippedInlays[3]>=16)
-					s+=stageData[player.equippedItems[3]*5+1]*(100+stageData[player.equippedInlays[3]*5+1])/100;
+					s+=itemStats[player.equippedItems[3]*5+1]*(100+itemStats[player.equippedInlays[3]*5+1])/100;
 				else
-					s+=stageData[player.equippedItems[3]*5+1];
+					s+=itemStats[player.equippedItems[3]*5+1];
 			}
 			if (player.equippedItems[1]==30||player.equippedItems[1]==31)
-				s+=stageData[player.equippedItems[1]*5+1];
+				s+=itemStats[player.equippedItems[1]*5+1];
 			// defense adds one point per 5, rounded down.
 			drawNumber(propertyImages[18], s+player.baseDefense+player.defense/5, leftMargin+80-3, y+105+2, 7, 7, 9, 1);
 			drawNumber(propertyImages[18], player.strength, 176-leftMargin-25, y+0+2, 7, 7, 9, 1);
@@ -2520,16 +2520,16 @@ case DOWN:
 				drawNumber(propertyImages[18], player.statPoints, 176-leftMargin-12, y+105+2, 7, 7, 9, 1);
 			}
 		}
-		else if (frame==2)
+		else if (propertyTab==2)
 		{
 			int y1=y-3;
 			for (int i=0;i<2;++i)
 			{
-				graphics.drawImage(propertyImages[19], leftMargin+30, y1+50*i+30, anchor2);
+				graphics.drawImage(propertyImages[19], leftMargin+30, y1+50*i+30, centerAnchor);
 			}
-			if (mode==1)
+			if (propertyFocus==1)
 			{
-				graphics.drawImage(propertyImages[20], leftMargin+30, y1+50*scrollOffset+30, anchor2);
+				graphics.drawImage(propertyImages[20], leftMargin+30, y1+50*scrollOffset+30, centerAnchor);
 			}
 
 			// scrollOffset is the screen row (0 or 1) of the cursor item, so row scrollOffset+i
@@ -2543,7 +2543,7 @@ case DOWN:
 					drawText(10120203, ""+(cursor+i+1), leftMargin+30, y1+50*(scrollOffset+i)+30-typeBarHeight/2, 17);
 					if (cursor+i<player.itemCount)
 					{
-						graphics.drawImage(itemImages[player.inventory[cursor+i]], leftMargin+30, y1+50*(scrollOffset+i)+30, anchor2);
+						graphics.drawImage(itemImages[player.inventory[cursor+i]], leftMargin+30, y1+50*(scrollOffset+i)+30, centerAnchor);
 						if (player.inventory[cursor+i]>=16&&player.inventory[cursor+i]!=29)
 						{
 							if (player.inventory[cursor+i]<21)
@@ -2551,10 +2551,10 @@ case DOWN:
 								drawImageRotated(itemTextImages[player.inventory[cursor+i]], leftMargin+60, y1+50*(scrollOffset+i)+60-45, 0, 0);
 								for (int j=0;j<5;++j)
 								{
-									if (stageData[player.inventory[cursor+i]*5+j]>0)
+									if (itemStats[player.inventory[cursor+i]*5+j]>0)
 									{
 										drawImageRotated(textImages[29+j], leftMargin+60, y1+50*(scrollOffset+i)+60-30, 0, 0);
-										drawNumber(propertyImages[18], stageData[player.inventory[cursor+i]*5+j], leftMargin+60+30, y1+50*(scrollOffset+i)+60-30+2, 7, 7, 9, 0);
+										drawNumber(propertyImages[18], itemStats[player.inventory[cursor+i]*5+j], leftMargin+60+30, y1+50*(scrollOffset+i)+60-30+2, 7, 7, 9, 0);
 									}
 								}
 								drawImageRotated(textImages[36], leftMargin+60+50, y1+50*(scrollOffset+i)+60-45, 0, 0);
@@ -2565,10 +2565,10 @@ case DOWN:
 								drawImageRotated(itemTextImages[player.inventory[cursor+i]], leftMargin+60, y1+50*(scrollOffset+i)+60-45, 0, 0);
 								for (int j=0;j<5;++j)
 								{
-									if (stageData[player.inventory[cursor+i]*5+j]>0)
+									if (itemStats[player.inventory[cursor+i]*5+j]>0)
 									{
 										drawImageRotated(textImages[29+j], leftMargin+50*(m%2)+60, y1+50*(scrollOffset+i)+60-15*(2-m/2), 0, 0);
-										drawNumber(propertyImages[18], stageData[player.inventory[cursor+i]*5+j], leftMargin+60+50*(m%2)+30, y1+50*(scrollOffset+i)+60-15*(2-m/2)+2, 7, 7, 9, 0);
+										drawNumber(propertyImages[18], itemStats[player.inventory[cursor+i]*5+j], leftMargin+60+50*(m%2)+30, y1+50*(scrollOffset+i)+60-15*(2-m/2)+2, 7, 7, 9, 0);
 										m++;
 									}
 								}
@@ -2580,10 +2580,10 @@ case DOWN:
 								drawImageRotated(itemTextImages[player.inventory[cursor+i]], leftMargin+60, y1+50*(scrollOffset+i)+60-45, 0, 0);
 								for (int j=0;j<5;++j)
 								{
-									if (stageData[player.inventory[cursor+i]*5+j]>0)
+									if (itemStats[player.inventory[cursor+i]*5+j]>0)
 									{
 										drawImageRotated(textImages[29+j], leftMargin+50*((m+1)%2)+60, y1+50*(scrollOffset+i)+60-15*(3-(m+1)/2), 0, 0);
-										drawNumber(propertyImages[18], stageData[player.inventory[cursor+i]*5+j], leftMargin+60+50*((m+1)%2)+30, y1+50*(scrollOffset+i)+60-15*(3-(m+1)/2)+2, 7, 7, 9, 0);
+										drawNumber(propertyImages[18], itemStats[player.inventory[cursor+i]*5+j], leftMargin+60+50*((m+1)%2)+30, y1+50*(scrollOffset+i)+60-15*(3-(m+1)/2)+2, 7, 7, 9, 0);
 										m++;
 									}
 								}
@@ -2591,15 +2591,15 @@ case DOWN:
 							}
 							else if (player.inventory[cursor+i]<36)
 							{
-								if (stageData[player.inventory[cursor+i]*5]<100)
+								if (itemStats[player.inventory[cursor+i]*5]<100)
 									drawImageRotated(textImages[11], leftMargin+60+50, y1+50*(scrollOffset+i)+60-45, 0, 0);
 								else
 									drawImageRotated(textImages[9], leftMargin+60+50, y1+50*(scrollOffset+i)+60-45, 0, 0);
-								drawNumber(propertyImages[18], stageData[player.inventory[cursor+i]*5]%100, leftMargin+60+50+30, y1+50*(scrollOffset+i)+60-45+2, 7, 7, 9, 0);
+								drawNumber(propertyImages[18], itemStats[player.inventory[cursor+i]*5]%100, leftMargin+60+50+30, y1+50*(scrollOffset+i)+60-45+2, 7, 7, 9, 0);
 								drawImageRotated(textImages[12], leftMargin+60, y1+50*(scrollOffset+i)+60-30, 0, 0);
-								drawNumber(propertyImages[18], stageData[player.inventory[cursor+i]*5+1], leftMargin+60+30, y1+50*(scrollOffset+i)+60-30+2, 7, 7, 9, 0);
+								drawNumber(propertyImages[18], itemStats[player.inventory[cursor+i]*5+1], leftMargin+60+30, y1+50*(scrollOffset+i)+60-30+2, 7, 7, 9, 0);
 								drawImageRotated(textImages[7], leftMargin+60+50, y1+50*(scrollOffset+i)+60-30, 0, 0);
-								drawNumber(propertyImages[18], stageData[player.inventory[cursor+i]*5+4], leftMargin+60+50+30, y1+50*(scrollOffset+i)+60-30+2, 7, 7, 9, 0);
+								drawNumber(propertyImages[18], itemStats[player.inventory[cursor+i]*5+4], leftMargin+60+50+30, y1+50*(scrollOffset+i)+60-30+2, 7, 7, 9, 0);
 							}
 							else
 							{
@@ -2613,31 +2613,31 @@ case DOWN:
 							// add-on id. Above 15 it gets the clock overlay and its own text.
 							if (player.inventory[cursor+i+player.inventorySize]>15)
 							{
-								graphics.drawImage(itemImages[47], leftMargin+30, y1+50*(scrollOffset+i)+30, anchor2);//时钟
+								graphics.drawImage(itemImages[47], leftMargin+30, y1+50*(scrollOffset+i)+30, centerAnchor);//时钟
 								drawClippedImage(leftMargin+87, y1+50*(scrollOffset+i)+60-45+2, propertyImages[18], 79, 0, 6, 9);
 								drawImageRotated(itemTextImages[player.inventory[cursor+i+player.inventorySize]], leftMargin+95, y1+50*(scrollOffset+i)+60-45, 0, 0);
 							}
-							if (stageData[player.inventory[cursor+i]*5]>0)
+							if (itemStats[player.inventory[cursor+i]*5]>0)
 							{
 								drawImageRotated(textImages[11], leftMargin+60, y1+50*(scrollOffset+i)+60-30, 0, 0);
-								drawNumber(propertyImages[18], stageData[player.inventory[cursor+i]*5], leftMargin+60+30, y1+50*(scrollOffset+i)+60-30+2, 7, 7, 9, 0);
+								drawNumber(propertyImages[18], itemStats[player.inventory[cursor+i]*5], leftMargin+60+30, y1+50*(scrollOffset+i)+60-30+2, 7, 7, 9, 0);
 							}
 							else
 							{
 								drawImageRotated(textImages[12], leftMargin+60, y1+50*(scrollOffset+i)+60-30, 0, 0);
-								drawNumber(propertyImages[18], stageData[player.inventory[cursor+i]*5+1], leftMargin+60+30, y1+50*(scrollOffset+i)+60-30+2, 7, 7, 9, 0);
+								drawNumber(propertyImages[18], itemStats[player.inventory[cursor+i]*5+1], leftMargin+60+30, y1+50*(scrollOffset+i)+60-30+2, 7, 7, 9, 0);
 							}
 							drawImageRotated(textImages[7], leftMargin+60+50, y1+50*(scrollOffset+i)+60-30, 0, 0);
-							drawNumber(propertyImages[18], stageData[player.inventory[cursor+i]*5+4], leftMargin+60+50+30, y1+50*(scrollOffset+i)+60-30+2, 7, 7, 9, 0);
+							drawNumber(propertyImages[18], itemStats[player.inventory[cursor+i]*5+4], leftMargin+60+50+30, y1+50*(scrollOffset+i)+60-30+2, 7, 7, 9, 0);
 						}
 
 						// The chain overlay shows when ids below 16, or from 29 to 35, need a
 						// level (stat 4) above player.level. It always shows for ids 16 to 28 and
 						// 36 and up.
-						if (player.inventory[cursor+i]<16&&player.level<stageData[player.inventory[cursor+i]*5+4]
-								||player.inventory[cursor+i]>28&&player.inventory[cursor+i]<36&&player.level<stageData[player.inventory[cursor+i]*5+4]
+						if (player.inventory[cursor+i]<16&&player.level<itemStats[player.inventory[cursor+i]*5+4]
+								||player.inventory[cursor+i]>28&&player.inventory[cursor+i]<36&&player.level<itemStats[player.inventory[cursor+i]*5+4]
 								||player.inventory[cursor+i]>=36||player.inventory[cursor+i]>=16&&player.inventory[cursor+i]<=28)
-							graphics.drawImage(itemImages[45], leftMargin+30, y1+50*(scrollOffset+i)+30, anchor2);//锁链
+							graphics.drawImage(itemImages[45], leftMargin+30, y1+50*(scrollOffset+i)+30, centerAnchor);//锁链
 
 						drawImageRotated(itemTextImages[player.inventory[cursor+i]], leftMargin+60, y1+50*(scrollOffset+i)+60-45, 0, 0);
 					}
@@ -2656,22 +2656,22 @@ case DOWN:
 				drawImageRotated(textImages[35], leftMargin+95, y1+117-typeBarHeight, 0, 0);
 			}
 		}
-		else if (frame==3)
+		else if (propertyTab==3)
 		{
 			// This tab forces mode back to 0, so no selection state is kept here.
-			mode=0;
+			propertyFocus=0;
 			if (player.skillGrades[0]==0)
 			{
-				mode=0;
-				graphics.drawImage(hudImages[12], leftMargin+35, y+30, anchor2);
-				graphics.drawImage(hudImages[0], leftMargin+35, y+30, anchor2);
+				propertyFocus=0;
+				graphics.drawImage(hudImages[12], leftMargin+35, y+30, centerAnchor);
+				graphics.drawImage(hudImages[0], leftMargin+35, y+30, centerAnchor);
 				drawText(10120203, "同伴还未找到！", leftMargin+50, y+36, 20);
 			}
 			else
 			{
 				drawText(10120203, "艾米", leftMargin+35, y+10, 17);
-				graphics.drawImage(hudImages[11], leftMargin+35, y+40, anchor2);
-				graphics.drawImage(hudImages[0], leftMargin+35, y+40, anchor2);
+				graphics.drawImage(hudImages[11], leftMargin+35, y+40, centerAnchor);
+				graphics.drawImage(hudImages[0], leftMargin+35, y+40, centerAnchor);
 				graphics.drawImage(textImages[17], leftMargin+70, y+40, 0);
 				// The companion level is (player.level-1)/3+1. Player level 7 gives level 3, shown
 				// with the value 21*3+30 = 93.
@@ -2682,11 +2682,11 @@ case DOWN:
 			}
 			drawStrokedLine(13215083, leftMargin+10, y+80, 176-leftMargin-10, y+80, 1);
 		}
-		else if (frame==4)
+		else if (propertyTab==4)
 		{
 			int x=leftMargin+2;
 			// Keeps the cursor row within the three visible rows and the cursor from 1 to
-			// slotCount-1, so slot 0 is never listed.
+			// volume-1, so slot 0 is never listed.
 			if (scrollOffset<0)
 				scrollOffset=0;
 			else if (scrollOffset>2)
@@ -2698,15 +2698,15 @@ case DOWN:
 			else if (cursor>player.slotCount-1)
 				cursor=player.slotCount-1;
 
-			graphics.drawImage(textImages[7], x+110, y+10, anchor);
+			graphics.drawImage(textImages[7], x+110, y+10, bottomCenterAnchor);
 			drawClippedImage(x+140-12, y+10-13, textImages[1], 24, 0, 26, 13);
 			for (int i=0;i<3;++i)
 			{
-				graphics.drawImage(hudImages[11], x+30, y+30*i+20, anchor2);
+				graphics.drawImage(hudImages[11], x+30, y+30*i+20, centerAnchor);
 			}
-			if (mode==1)
+			if (propertyFocus==1)
 			{
-				graphics.drawImage(hudImages[12], x+30, y+30*scrollOffset+20, anchor2);
+				graphics.drawImage(hudImages[12], x+30, y+30*scrollOffset+20, centerAnchor);
 				fillRect(15712408, x+50, y+30*scrollOffset+20-typeBarHeight/2-2, 93, typeBarHeight+4);
 				if (player.skillPoints>0)
 				{
@@ -2720,7 +2720,7 @@ case DOWN:
 			{
 				if (scrollOffset+i>=0&&scrollOffset+i<3)
 				{
-					graphics.drawImage(hudImages[cursor+i], x+30, y+30*(scrollOffset+i)+20, anchor2);
+					graphics.drawImage(hudImages[cursor+i], x+30, y+30*(scrollOffset+i)+20, centerAnchor);
 					graphics.drawImage(textImages[21+cursor+i], x+55, y+30*(scrollOffset+i)+20-typeBarHeight/2, 0);
 					drawNumber(propertyImages[18], player.skillGrades[cursor+i], x+110, y+30*(scrollOffset+i)+20-typeBarHeight/2+2, 7, 7, 9, 1);
 					drawNumber(propertyImages[18], player.skillLevels[cursor+i], x+140, y+30*(scrollOffset+i)+20-typeBarHeight/2+2, 7, 7, 9, 1);
@@ -2743,22 +2743,22 @@ case DOWN:
 				drawNumber(propertyImages[18], player.skillPoints, 176-x-17, y+100+2, 7, 7, 9, 0);
 			}
 		}
-		else if (frame==5)
+		else if (propertyTab==5)
 		{
 			// This tab forces mode back to 0 and has no selection.
-			mode=0;
+			propertyFocus=0;
 			// 12 empty cells in a 4x3 grid at a 35 px pitch. The first player.questItemCount cells are
 			// then filled.
 			for (int i=0;i<12;++i)
 			{
-				graphics.drawImage(propertyImages[21], leftMargin+i%4*35+30, y+i/4*35+20, anchor2);
+				graphics.drawImage(propertyImages[21], leftMargin+i%4*35+30, y+i/4*35+20, centerAnchor);
 			}
 			for (int i=0;i<player.questItemCount;++i)
 			{
-				graphics.drawImage(itemImages[38], leftMargin+i%4*35+30, y+i/4*35+20, anchor2);
+				graphics.drawImage(itemImages[38], leftMargin+i%4*35+30, y+i/4*35+20, centerAnchor);
 			}
 		}
-		else if (frame==6)
+		else if (propertyTab==6)
 		{
 			String[] quests={
 				"杀死树怪",
@@ -2768,11 +2768,11 @@ case DOWN:
 				"杀死冰精灵",
 				"最后的约束",
 			};
-			// Worked example: answerCode 32 gives lastQuest 2 (the third quest) and questStatus 2,
+			// Worked example: questState 32 gives lastQuest 2 (the third quest) and questStatus 2,
 			// so all three entries are listed and all are marked done. A value below 10 gives
 			// lastQuest -1, and the tab returns before drawing anything.
-			int lastQuest=answerCode/10-1;
-			int questStatus=answerCode%10;
+			int lastQuest=questState/10-1;
+			int questStatus=questState%10;
 			if (lastQuest<0)
 				return;
 			// Clamps the cursor and row so they never point past the latest quest.
@@ -2784,10 +2784,10 @@ case DOWN:
 			{
 				scrollOffset=lastQuest;
 			}
-			if (mode<2)
+			if (propertyFocus<2)
 			{
 				drawStrokedLine(13215083, leftMargin+10, y+8, 176-leftMargin-10, y+8, 1);
-				if (mode==1)
+				if (propertyFocus==1)
 				{
 					// Each quest row is 2*(typeBarHeight+3) = 30 px tall, and up to three rows are
 					// visible.
@@ -2828,7 +2828,7 @@ case DOWN:
 
 	protected void handleMenuKey() {
 		// Star or soft key -7 closes the menu from any mode. It frees the menu image sets, reloads
-		// hero and effect images and restores the state saved in cost.
+		// hero and effect images and restores the state saved in returnState.
 		if (keyCode == KEY_STAR || keyCode == -7) {
 			unloadImages(propertyImages);
 			unloadImages(itemTextImages);
@@ -2838,12 +2838,12 @@ case DOWN:
 			currentSkill = -1;
 			loadImageSet(heroImages, "Hero", 0, 32, 0);
 			loadImageSet(effectImages, "effort", 0, 15, 0);
-			gameState = cost;
+			gameState = returnState;
 			
 			scrollOffset = 0;
 			cursor = 0;
-			mode = 0;
-		} else if (mode == 0) {
+			propertyFocus = 0;
+		} else if (propertyFocus == 0) {
 			switch (keyCode) {
 			case -7:
 			case KEY_STAR:
@@ -2855,19 +2855,19 @@ case DOWN:
 				currentSkill = -1;
 				loadImageSet(heroImages, "Hero", 0, 32, 0);
 				loadImageSet(effectImages, "effort", 0, 15, 0);
-				gameState = cost;
+				gameState = returnState;
 				scrollOffset = 0;
 				cursor = 0;
 				break;
 			case LEFT:
 			case KEY_NUM4:
-				frame = --frame;
-				if (frame < 0) {
-					frame = 6;
+				propertyTab = --propertyTab;
+				if (propertyTab < 0) {
+					propertyTab = 6;
 				}
 				scrollOffset = 0;
 				cursor = 0;
-				if (frame == 6) {
+				if (propertyTab == 6) {
 					cursor = 7;
 					scrollOffset = 2;
 				}
@@ -2875,21 +2875,21 @@ case DOWN:
 			case RIGHT:
 			case KEY_NUM6:
 				// Tabs run 0..6 and wrap both ways. Tab 6 opens scrolled to cursor 7.
-				frame = ++frame % 7;
+				propertyTab = ++propertyTab % 7;
 				scrollOffset = 0;
 				cursor = 0;
-				if (frame == 6) {
+				if (propertyTab == 6) {
 					cursor = 7;
 					scrollOffset = 2;
 				}
 				break;
 			case DOWN:
 			case KEY_NUM8:
-				mode = 1;
+				propertyFocus = 1;
 				break;
 			}
-		} else if (mode == 1) {
-			switch (frame) {
+		} else if (propertyFocus == 1) {
+			switch (propertyTab) {
 			case 0:
 				switch (keyCode) {
 				case UP:
@@ -2899,7 +2899,7 @@ case DOWN:
 					if (cursor % 2 > 0) {
 						cursor--;
 					} else {
-						mode = 0;
+						propertyFocus = 0;
 					}
 					break;
 				case DOWN:
@@ -2943,7 +2943,7 @@ case DOWN:
 				case KEY_NUM2:
 					cursor = --cursor;
 					if (cursor < 0) {
-						mode = 0;
+						propertyFocus = 0;
 						cursor = 0;
 					}
 					break;
@@ -2974,7 +2974,7 @@ case DOWN:
 				case UP:
 				case KEY_NUM2:
 					if (cursor == 0) {
-						mode = 0;
+						propertyFocus = 0;
 						return;
 					}
 					cursor--;
@@ -2988,8 +2988,8 @@ case DOWN:
 				case KEY_NUM1:
 					if (cursor > player.itemCount - 1) {
 						break;
-					} else if (((player.inventory[cursor] < 16) && (player.level >= stageData[player.inventory[cursor] * 5 + 4]))
-							|| ((player.inventory[cursor] > 28 && player.inventory[cursor] < 36) && (player.level >= stageData[player.inventory[cursor] * 5 + 4]))) {
+					} else if (((player.inventory[cursor] < 16) && (player.level >= itemStats[player.inventory[cursor] * 5 + 4]))
+							|| ((player.inventory[cursor] > 28 && player.inventory[cursor] < 36) && (player.level >= itemStats[player.inventory[cursor] * 5 + 4]))) {
 						int previousId = 0;
 						int previousValue = 0;
 						int slot = 0;
@@ -3061,7 +3061,7 @@ case DOWN:
 				case UP:
 				case KEY_NUM2:
 					if (cursor == 1) {
-						mode = 0;
+						propertyFocus = 0;
 						return;
 					}
 					cursor--;
@@ -3101,8 +3101,8 @@ case DOWN:
 							player.skillGrades[cursor] = 3;
 						}
 					}
-					if (keyDown[0]) {
-						keyDown[KEY_RIGHT] = true;
+					if (storyFlags[0]) {
+						storyFlags[KEY_RIGHT] = true;
 						player.selectedSkill = (byte) cursor;
 					}
 					break;
@@ -3128,7 +3128,7 @@ case DOWN:
 				case UP:
 				case KEY_NUM2:
 					if (cursor == 0) {
-						mode = 0;
+						propertyFocus = 0;
 						return;
 					}
 					cursor--;
@@ -3170,12 +3170,12 @@ case DOWN:
 			return;
 		}
 		// Spawn rows are groups of 5 ints: [0] is the stage, [1] the world x.
-		for (int i = 0; i < eventTable[stageIndex].length / 5; i++) {
-			if (eventTable[stageIndex][i * 5] == stage) {
+		for (int i = 0; i < exitTable[stageIndex].length / 5; i++) {
+			if (exitTable[stageIndex][i * 5] == stageStep) {
 				if (stageIndex > 1 && stageIndex < 5) {
-					drawImageRotated(animImages[3], eventTable[stageIndex][i * 5 + 1] - cameraX, groundY + 5, anchor2, 4 + animTick % 2);
+					drawImageRotated(doorImages[3], exitTable[stageIndex][i * 5 + 1] - cameraX, groundY + 5, centerAnchor, 4 + animTick % 2);
 				} else {
-					drawImageRotated(effectImages[3 + animTick % 3], eventTable[stageIndex][i * 5 + 1] - cameraX, groundY - 100, anchor2, 0);
+					drawImageRotated(effectImages[3 + animTick % 3], exitTable[stageIndex][i * 5 + 1] - cameraX, groundY - 100, centerAnchor, 0);
 				}
 			}
 		}
@@ -3211,18 +3211,18 @@ case DOWN:
 					platforms[i].hitState = 2;
 					// Pushes the platform away from the player: facing 0 adds 10 px, facing 1
 					// subtracts 10. The swing centre centerX moves 7 px and is clamped to
-					// 50..screenWidth-50 (50..302 at 352).
+					// 50..stageWidth-50 (50..302 at 352).
 					platforms[i].x += (1 - 2 * player.facing) * 10;
 					platforms[i].centerX += (1 - 2 * player.facing) * 7;
-					if (platforms[i].centerX > screenWidth - 50) {
-						platforms[i].centerX = screenWidth - 50;
+					if (platforms[i].centerX > stageWidth - 50) {
+						platforms[i].centerX = stageWidth - 50;
 					} else if (platforms[i].centerX < 50) {
 						platforms[i].centerX = 50;
 					}
 				} else if (platforms[i].hitState > 4) {
 					platforms[i].hitState = 1;
 				}
-			} else if ((stageIndex == 10) && (stage == 8)) {
+			} else if ((stageIndex == 10) && (stageStep == 8)) {
 				platforms[i].hitState = 0;
 				platforms[0].x = platforms[i].centerX;
 				if (platforms[0].y == -15 + groundY) {
@@ -3233,15 +3233,15 @@ case DOWN:
 							platforms[0].centerX += platforms[0].speed;
 						}
 					}
-					// In boss phase 49 the platform stops at screenWidth-70 (282).
-					if (bossPhase == 49 && platforms[i].centerX > screenWidth - 70) {
-						platforms[i].centerX = screenWidth - 70;
+					// In story phase 49 the platform stops at stageWidth-70 (282).
+					if (storyPhase == 49 && platforms[i].centerX > stageWidth - 70) {
+						platforms[i].centerX = stageWidth - 70;
 					}
 				}
-				// Past screenWidth-5 (347) the platform is removed and the player is dropped back
+				// Past stageWidth-5 (347) the platform is removed and the player is dropped back
 				// to the ground. The return also skips the standing check below, which would
 				// otherwise dereference the removed slot.
-				if (platforms[0].centerX > screenWidth - 5) {
+				if (platforms[0].centerX > stageWidth - 5) {
 					platforms[0] = null;
 					player.floorY = groundY;
 					return;
@@ -3317,11 +3317,11 @@ case DOWN:
 				continue;
 			}
 			if (platforms[0].hitState >= 2) {
-				drawImageRotated(effectImages[14], platforms[i].x - cameraX, platforms[i].y, anchor, platforms[i].flip);
-				drawImageRotated(effectImages[1 + platforms[i].hitState - 2], (player.facing * 2 - 1) * 16 + platforms[i].x - cameraX, platforms[i].y - 12, anchor2, 0);
+				drawImageRotated(effectImages[14], platforms[i].x - cameraX, platforms[i].y, bottomCenterAnchor, platforms[i].flip);
+				drawImageRotated(effectImages[1 + platforms[i].hitState - 2], (player.facing * 2 - 1) * 16 + platforms[i].x - cameraX, platforms[i].y - 12, centerAnchor, 0);
 				platforms[i].hitState++;
 			} else {
-				drawImageRotated(effectImages[12 + animTick / 2 % 2], platforms[i].x - cameraX, platforms[i].y, anchor, platforms[i].flip);
+				drawImageRotated(effectImages[12 + animTick / 2 % 2], platforms[i].x - cameraX, platforms[i].y, bottomCenterAnchor, platforms[i].flip);
 			}
 			if (platforms[i].hitState == 1) {
 				if (!(player.state == 21 || gameState == 18 || (player.state == 10) || (player.state == 11) || (player.state == 12) || (player.state == 13) || (player.state == 14) || gameState == 25 || gameState == 17 || gameState == 22)) {
@@ -3352,60 +3352,60 @@ case DOWN:
                 for (int x = 0; x < 18; x++) {
                     // 18 tiles of 11 px cover 198 px, enough for the 176 px view plus the shift of
                     // up to 10 px from cameraX % 11.
-                    graphics.drawImage(backgrounds[5], 11 * x - cameraX % 11, 105 + scrollY, 0);
+                    graphics.drawImage(backgrounds[5], 11 * x - cameraX % 11, 105 + shakeOffset, 0);
                 }
                 for (int x = 0; x < 4; x++) {
-                    graphics.drawImage(backgrounds[3], 20 * x - cameraX, 117 + scrollY, 0);
+                    graphics.drawImage(backgrounds[3], 20 * x - cameraX, 117 + shakeOffset, 0);
                 }
-                graphics.drawImage(backgrounds[1], 72 - cameraX, 125 + scrollY, 0);
+                graphics.drawImage(backgrounds[1], 72 - cameraX, 125 + shakeOffset, 0);
                 for (int x = 0; x < 14; x++) {
-                    graphics.drawImage(backgrounds[2], 150 + 20 * x - cameraX, 116 + scrollY, 0);
+                    graphics.drawImage(backgrounds[2], 150 + 20 * x - cameraX, 116 + shakeOffset, 0);
                 }
-                drawImageRotated(backgrounds[1], 429 - cameraX, 125 + scrollY, 0, 1);
+                drawImageRotated(backgrounds[1], 429 - cameraX, 125 + shakeOffset, 0, 1);
                 for (int x = 0; x < 5; x++) {
-                    graphics.drawImage(backgrounds[3], 505 + 20 * x - cameraX, 117 + scrollY, 0);
+                    graphics.drawImage(backgrounds[3], 505 + 20 * x - cameraX, 117 + shakeOffset, 0);
                 }
                 for (int x = 0; x < 2; x++) {
-                    graphics.drawImage(backgrounds[0], x * 342 + 60 - cameraX, 24 + scrollY + 40, 0);
-                    drawImageRotated(backgrounds[0], x * 342 + 60 + 57 - cameraX, 24 + scrollY + 40, 0, 1);
+                    graphics.drawImage(backgrounds[0], x * 342 + 60 - cameraX, 24 + shakeOffset + 40, 0);
+                    drawImageRotated(backgrounds[0], x * 342 + 60 + 57 - cameraX, 24 + shakeOffset + 40, 0, 1);
                 }
                 for (int x = 0; x < 2; x++) {
                     for (int y = 0; y < 7; y++) {
-                        graphics.drawImage(backgrounds[6], x * 335 + 17 * y - cameraX - 4, 120 + scrollY, 0);
+                        graphics.drawImage(backgrounds[6], x * 335 + 17 * y - cameraX - 4, 120 + shakeOffset, 0);
                     }
                     for (int y = 0; y < 6; y++) {
-                        graphics.drawImage(backgrounds[7], x * 335 + 9 + 17 * y - cameraX - 4, 125 + scrollY, 0);
+                        graphics.drawImage(backgrounds[7], x * 335 + 9 + 17 * y - cameraX - 4, 125 + shakeOffset, 0);
                     }
                     for (int y = 0; y < 7; y++) {
-                        graphics.drawImage(backgrounds[6], x * 335 + 150 + 17 * y - cameraX - 4, 120 + scrollY, 0);
+                        graphics.drawImage(backgrounds[6], x * 335 + 150 + 17 * y - cameraX - 4, 120 + shakeOffset, 0);
                     }
                     for (int y = 0; y < 6; y++) {
-                        graphics.drawImage(backgrounds[7], x * 335 + 150 + 9 + 17 * y - cameraX - 4, 125 + scrollY, 0);
+                        graphics.drawImage(backgrounds[7], x * 335 + 150 + 9 + 17 * y - cameraX - 4, 125 + shakeOffset, 0);
                     }
                 }
                 break;
             case 1:
                 graphics.setColor(0xC7F2E7);
                 graphics.fillRect(0, -15, 176, 150);
-                // For stage 6 with autoMode2 1, two rows part from world x 400 as bonus grows. The
-                // two seam pieces show only once bonus exceeds 2.
-                if (this.stage == 6 && this.autoMode2 == 1) {
-                    graphics.drawImage(backgrounds[2], 364 - cameraX - 36, 120 + 15 + scrollY, 0);
-                    graphics.drawImage(backgrounds[2], 364 - cameraX + 36, 120 + 15 + scrollY, 0);
+                // For stage 6 with furthestStage 1, two rows part from world x 400 as riftWidth grows. The
+                // two seam pieces show only once riftWidth exceeds 2.
+                if (this.stageStep == 6 && this.furthestStage == 1) {
+                    graphics.drawImage(backgrounds[2], 364 - cameraX - 36, 120 + 15 + shakeOffset, 0);
+                    graphics.drawImage(backgrounds[2], 364 - cameraX + 36, 120 + 15 + shakeOffset, 0);
                     for (int i0 = 0; i0 < 6; i0++) {
-                        graphics.drawImage(backgrounds[0], i0 * 67 - this.bonus - cameraX - 2, 120 + 15 + scrollY, 0);
+                        graphics.drawImage(backgrounds[0], i0 * 67 - this.riftWidth - cameraX - 2, 120 + 15 + shakeOffset, 0);
                     }
                     for (int i0 = 0; i0 < 6; i0++) {
-                        graphics.drawImage(backgrounds[0], 400 + i0 * 67 + this.bonus - cameraX - 4, 120 + 15 + scrollY, 0);
+                        graphics.drawImage(backgrounds[0], 400 + i0 * 67 + this.riftWidth - cameraX - 4, 120 + 15 + shakeOffset, 0);
                     }
-                    if (this.bonus > 2) {
-                        graphics.drawImage(backgrounds[3], 400 - cameraX - this.bonus - 49 + 9, 120 + 15 + scrollY, 0);
-                        graphics.drawImage(backgrounds[4], 400 - cameraX + this.bonus - 9 - 4, 120 + 15 + scrollY, 0);
+                    if (this.riftWidth > 2) {
+                        graphics.drawImage(backgrounds[3], 400 - cameraX - this.riftWidth - 49 + 9, 120 + 15 + shakeOffset, 0);
+                        graphics.drawImage(backgrounds[4], 400 - cameraX + this.riftWidth - 9 - 4, 120 + 15 + shakeOffset, 0);
                     }
                 } else {
                     for (int i0 = 0; i0 < 4; i0++) {
                         // 4 tiles of 67 px cover the 176 px view plus one tile of scroll.
-                        graphics.drawImage(backgrounds[0], i0 * 67 - cameraX % 67, 120 + 15 + scrollY, 0);
+                        graphics.drawImage(backgrounds[0], i0 * 67 - cameraX % 67, 120 + 15 + shakeOffset, 0);
                     }
                 }
                 break;
@@ -3425,8 +3425,8 @@ case DOWN:
                     fillRect(0xF0DAFF, 0, 110, 176, 22);
                 }
                 for (int i0 = 0; i0 < 10; i0++) {
-                    drawImageRotated(backgrounds[1], 0 - (cameraX % 20) + 20 * i0, 147 + scrollY, 0, 0);
-                    drawImageRotated(backgrounds[0], 0 - (cameraX % 20) + 20 * i0, 147 - 56 + scrollY, 0, 0);
+                    drawImageRotated(backgrounds[1], 0 - (cameraX % 20) + 20 * i0, 147 + shakeOffset, 0, 0);
+                    drawImageRotated(backgrounds[0], 0 - (cameraX % 20) + 20 * i0, 147 - 56 + shakeOffset, 0, 0);
                 }
                 break;
             case 2:
@@ -3443,19 +3443,19 @@ case DOWN:
                     fillRect(0x5058C8, 0, 100, 176, 20);
                 }
                 for (int i0 = 0; i0 < 3; i0++) {
-                    drawImageRotated(backgrounds[1], -cameraX % 92 + 92 * i0, 75 + scrollY, 0, 0);
-                    drawImageRotated(backgrounds[1], 46 - cameraX % 92 + 92 * i0, 75 + scrollY, 0, 1);
+                    drawImageRotated(backgrounds[1], -cameraX % 92 + 92 * i0, 75 + shakeOffset, 0, 0);
+                    drawImageRotated(backgrounds[1], 46 - cameraX % 92 + 92 * i0, 75 + shakeOffset, 0, 1);
                 }
                 for (int i0 = 0; i0 < 10; i0++) {
-                    graphics.drawImage(backgrounds[0], -cameraX % 20 + 20 * i0, 105 + scrollY, 0);
+                    graphics.drawImage(backgrounds[0], -cameraX % 20 + 20 * i0, 105 + shakeOffset, 0);
                 }
                 if (stageIndex == 5) {
-                    if (stage == 2) drawAnimIcon(350, groundY - 32, 0);
+                    if (stageStep == 2) drawAnimIcon(350, groundY - 32, 0);
                 }
                 if (stageIndex == 2) {
-                    if (stage == 0 || stage == 3) {
+                    if (stageStep == 0 || stageStep == 3) {
                         // Alternates backgrounds 2 and 3 on each tick.
-                        drawImageRotated(backgrounds[(animTick) % 2 + 2], 140 - cameraX, 186 + scrollY, this.anchor, 0);
+                        drawImageRotated(backgrounds[(animTick) % 2 + 2], 140 - cameraX, 186 + shakeOffset, this.bottomCenterAnchor, 0);
                     }
                 }
                 break;
@@ -3471,23 +3471,23 @@ case DOWN:
                     fillRect(0x5058C8, 0, 110, 176, 22);
                 }
                 for (int i0 = 0; i0 < 10; i0++) {
-                    drawImageRotated(backgrounds[0], 0 - (cameraX % 20) + 20 * i0, 147 + scrollY, 0, 0);
-                    drawImageRotated(backgrounds[4], 0 - (cameraX % 20) + 20 * i0, 147 - 56 + scrollY, 0, 0);
+                    drawImageRotated(backgrounds[0], 0 - (cameraX % 20) + 20 * i0, 147 + shakeOffset, 0, 0);
+                    drawImageRotated(backgrounds[4], 0 - (cameraX % 20) + 20 * i0, 147 - 56 + shakeOffset, 0, 0);
                 }
                 for (int i0 = 0; i0 < 5; i0++) {
-                    drawImageRotated(backgrounds[1], -cameraX % 50 + 50 * i0, 136 + scrollY, 0, 0);
+                    drawImageRotated(backgrounds[1], -cameraX % 50 + 50 * i0, 136 + shakeOffset, 0, 0);
                 }
-                if (this.stage == 8) {
+                if (this.stageStep == 8) {
                     // Widens the scene for stage 8. Nothing in this method sets it back.
-                    this.screenWidth = 800;
+                    this.stageWidth = 800;
                     // With a width of 800, this draws (800 - 134) / 50 + 1 = 14 tiles between the
                     // two end pieces.
-                    for (int i0 = 0; i0 < (screenWidth - 134) / 50 + 1; i0++) {
-                        graphics.drawImage(backgrounds[2], i0 * 50 + 77 - 12 - cameraX, 147 + scrollY, 0);
+                    for (int i0 = 0; i0 < (stageWidth - 134) / 50 + 1; i0++) {
+                        graphics.drawImage(backgrounds[2], i0 * 50 + 77 - 12 - cameraX, 147 + shakeOffset, 0);
                     }
-                    drawImageRotated(backgrounds[3], 64 - 12 - cameraX, 147 - 2 + scrollY, 0, 0);
-                    drawImageRotated(backgrounds[3], screenWidth - 65 - 12 - cameraX, 147 - 2 + scrollY, 0, 1);
-                    drawImageRotated(backgrounds[0], screenWidth - 54 - cameraX, 147 + scrollY, 0, 0);
+                    drawImageRotated(backgrounds[3], 64 - 12 - cameraX, 147 - 2 + shakeOffset, 0, 0);
+                    drawImageRotated(backgrounds[3], stageWidth - 65 - 12 - cameraX, 147 - 2 + shakeOffset, 0, 1);
+                    drawImageRotated(backgrounds[0], stageWidth - 54 - cameraX, 147 + shakeOffset, 0, 0);
                 }
                 break;
             case 17:
@@ -3497,10 +3497,10 @@ case DOWN:
                 fillRect(0x041374, 0, 80, 176, 30);
                 fillRect(0x061683, 0, 110, 176, 22);
                 for (int i0 = 0; i0 < 7; i0++) {
-                    drawImageRotated(backgrounds[3], -cameraX % 30 + 30 * i0, 94 + scrollY, 0, 0);
+                    drawImageRotated(backgrounds[3], -cameraX % 30 + 30 * i0, 94 + shakeOffset, 0, 0);
                 }
                 for (int i0 = 0; i0 < 10; i0++) {
-                    drawImageRotated(backgrounds[0], 0 - (cameraX % 20) + 20 * i0, 147 - 3 + scrollY, 0, 0);
+                    drawImageRotated(backgrounds[0], 0 - (cameraX % 20) + 20 * i0, 147 - 3 + shakeOffset, 0, 0);
                 }
                 break;
         }
@@ -3509,56 +3509,56 @@ case DOWN:
         if (mode == 8 || mode == 12 || mode == 16) {
             // Alternates backgrounds 9 and 10 every two ticks, placed 25 px from the scene's right
             // end.
-            graphics.drawImage(backgrounds[(animTick / 2) % 2 + 9], screenWidth - 25 - cameraX, groundY - 10,
-                    this.anchor);
+            graphics.drawImage(backgrounds[(animTick / 2) % 2 + 9], stageWidth - 25 - cameraX, groundY - 10,
+                    this.bottomCenterAnchor);
         }
     }
 
     protected void paintOverlay(int layer) {
         switch (layer) {
             case 1:
-                // messageTimer 0 means off. Positive values count up each frame and reset to 0 at
+                // riftTimer 0 means off. Positive values count up each frame and reset to 0 at
                 // 1000. A negative value is neither counted nor reset, so it keeps drawing.
-                if (messageTimer == 0) return;
-                if (messageTimer > 0 && messageTimer < 1000) {
-                    messageTimer++;
-                } else if (messageTimer >= 1000) {
-                    messageTimer = 0;
+                if (riftTimer == 0) return;
+                if (riftTimer > 0 && riftTimer < 1000) {
+                    riftTimer++;
+                } else if (riftTimer >= 1000) {
+                    riftTimer = 0;
                 }
                 for (int x = 0; x < 6; x++) {
                     for (int y = 0; y < 7; y++) {
                         graphics.drawImage(backgrounds[1], -cameraX % 40 + 40 * x - 10 * (animTick %
-                                2), 40 * y - 40 + 20 * (animTick % 2) + scrollY, 0);
+                                2), 40 * y - 40 + 20 * (animTick % 2) + shakeOffset, 0);
                     }
                 }
                 break;
             case 0:
-                // && binds tighter than ||, so a positive endingFlags[0] alone is enough to draw.
-                // Otherwise answerCode must be 20 to 29, equippedItems[0] must be -2 and comboCount above
+                // && binds tighter than ||, so a positive exitMarker[0] alone is enough to draw.
+                // Otherwise questState must be 20 to 29, equippedItems[0] must be -2 and doorTick above
                 // 6.
-                if (answerCode / 10 == 2 && player.equippedItems[0] == -2 && comboCount > 6 || endingFlags[0] > 0) {
+                if (questState / 10 == 2 && player.equippedItems[0] == -2 && doorTick > 6 || exitMarker[0] > 0) {
                     // The sheet holds two frames side by side. frameIndex % 2 picks the half, and
                     // the transform alternates 0 and 2, the MIDP Sprite mirror value, so the
                     // figure flips on every other frame.
-                    graphics.drawRegion(animImages[3], animImages[3].getWidth() / 2 * (frameIndex % 2), 0,
-                            animImages[3].getWidth() / 2, animImages[3].getHeight(), 2 * ((frameIndex + 1) % 2),
-                            580 - cameraX, groundY + 10 - animImages[3].getHeight(), 0);
+                    graphics.drawRegion(doorImages[3], doorImages[3].getWidth() / 2 * (frameIndex % 2), 0,
+                            doorImages[3].getWidth() / 2, doorImages[3].getHeight(), 2 * ((frameIndex + 1) % 2),
+                            580 - cameraX, groundY + 10 - doorImages[3].getHeight(), 0);
                 }
                 break;
         }
-        // Layer 1 returns early when messageTimer is 0, so this block is then skipped for that
+        // Layer 1 returns early when riftTimer is 0, so this block is then skipped for that
         // layer too.
-        if (layer > 0 && endingFlags[0] > 0 && comboCount > 6) {
-            if (endingFlags[0] == 1) {
-                graphics.drawRegion(animImages[3], animImages[3].getWidth() / 2 * (frameIndex % 2), 0,
-                        animImages[3].getWidth() / 2, animImages[3].getHeight(), 2 * ((frameIndex + 1) % 2),
-                        endingFlags[1] - cameraX, groundY + 10 - animImages[3].getHeight(), 0);
+        if (layer > 0 && exitMarker[0] > 0 && doorTick > 6) {
+            if (exitMarker[0] == 1) {
+                graphics.drawRegion(doorImages[3], doorImages[3].getWidth() / 2 * (frameIndex % 2), 0,
+                        doorImages[3].getWidth() / 2, doorImages[3].getHeight(), 2 * ((frameIndex + 1) % 2),
+                        exitMarker[1] - cameraX, groundY + 10 - doorImages[3].getHeight(), 0);
             } else {
                 // This variant mirrors on the opposite frames and shifts left by one frame width,
-                // so endingFlags[1] marks its right edge rather than its left.
-                graphics.drawRegion(animImages[3], animImages[3].getWidth() / 2 * (frameIndex % 2), 0,
-                        animImages[3].getWidth() / 2, animImages[3].getHeight(), 2 * (frameIndex % 2),
-                        endingFlags[1] - animImages[3].getWidth() / 2 - cameraX, groundY + 10 - animImages[3].getHeight(),
+                // so exitMarker[1] marks its right edge rather than its left.
+                graphics.drawRegion(doorImages[3], doorImages[3].getWidth() / 2 * (frameIndex % 2), 0,
+                        doorImages[3].getWidth() / 2, doorImages[3].getHeight(), 2 * (frameIndex % 2),
+                        exitMarker[1] - doorImages[3].getWidth() / 2 - cameraX, groundY + 10 - doorImages[3].getHeight(),
                         0);
             }
         }
@@ -3566,44 +3566,44 @@ case DOWN:
     }
 
     void updateMenuInput() {
-        // fadeTimer2 0 to 4 are dialog steps read by the keys below. 5 means the round is running,
+        // arenaStep 0 to 4 are dialog steps read by the keys below. 5 means the round is running,
         // and keys then go to handleKeys.
-        if (fadeTimer2 < 5) {
+        if (arenaStep < 5) {
             switch (keyCode) {
                 case 8:
                 case 53:// 5
                     minigameDone = true;
-                    // With bossPhase above 4, the confirm key walks steps 0 and 1 to reach 2.
+                    // With storyPhase above 4, the confirm key walks steps 0 and 1 to reach 2.
                     // Otherwise it only takes step 0 to 1.
-                    if (bossPhase > 4 && fadeTimer2 < 2 || bossPhase < 5 && fadeTimer2 < 1) {
-                        fadeTimer2++;
+                    if (storyPhase > 4 && arenaStep < 2 || storyPhase < 5 && arenaStep < 1) {
+                        arenaStep++;
                         break;
-                    } else if (fadeTimer2 == 4) {
+                    } else if (arenaStep == 4) {
                         gameState = 16;
                         labels = null;
                         clearMapData();
-                        gameActive = false;
-                        loaded = false;
-                        fadeTimer2 = 0;
-                    } else if (fadeTimer2 == 3) {
-                        fadeTimer2 = 5;
-                        gameActive = true;
-                        loaded = true;
+                        hudVisible = false;
+                        skillBarVisible = false;
+                        arenaStep = 0;
+                    } else if (arenaStep == 3) {
+                        arenaStep = 5;
+                        hudVisible = true;
+                        skillBarVisible = true;
                         player.facing = 0;
                         player.playerX = 50;
-                        dialogIndex = 0;
-                        selectedIndex = 0;
-                        miniMapRow = 0;
+                        arenaWave = 0;
+                        roundEndTimer = 0;
+                        arenaRound = 0;
                         loadStage();
                         fadeTimer = 0;
                         break;
                     }
                     break;
                 case 49:// 1
-                    // Step 2 of the bossPhase-above-4 dialog: entry needs item 36. If it is held,
+                    // Step 2 of the storyPhase-above-4 dialog: entry needs item 36. If it is held,
                     // it is used up and the dialog goes to 3. If not, it goes to 4, whose confirm
                     // returns to state 16.
-                    if (bossPhase > 4 && fadeTimer2 == 2) {
+                    if (storyPhase > 4 && arenaStep == 2) {
                         int itemIndex = -1;
                         for (int i = 0; i < player.itemCount; i++) {
                             if (player.inventory[i] == 36) itemIndex = i;
@@ -3617,38 +3617,38 @@ case DOWN:
                             player.inventory[itemIndex + player.inventorySize] = player.inventory[player.itemCount - 1 + player.inventorySize];
                             player.inventory[player.itemCount - 1 + player.inventorySize] = 0;
                             player.itemCount = player.itemCount - 1;
-                            fadeTimer2 = 3;
+                            arenaStep = 3;
                             break;
                         } else {
-                            fadeTimer2 = 4;
+                            arenaStep = 4;
                             break;
                         }
-                    } else if (bossPhase < 5 && fadeTimer2 == 1) {
+                    } else if (storyPhase < 5 && arenaStep == 1) {
                         // Short dialog: key 1 starts the round from x 500 facing 1,
                         // where step 3 starts from x 50.
-                        fadeTimer2 = 5;
-                        gameActive = true;
-                        loaded = true;
+                        arenaStep = 5;
+                        hudVisible = true;
+                        skillBarVisible = true;
                         player.facing = 0;
                         loadStage();
                         player.facing = 1;
                         player.playerX = 500;
-                        dialogIndex = 0;
-                        selectedIndex = 0;
-                        miniMapRow = 0;
+                        arenaWave = 0;
+                        roundEndTimer = 0;
+                        arenaRound = 0;
                         loadStage();
                         fadeTimer = 0;
                         break;
                     }
                     break;
                 case 50:// 2
-                    if (bossPhase > 4 && fadeTimer2 == 2 || bossPhase < 5 && fadeTimer2 == 1) {
+                    if (storyPhase > 4 && arenaStep == 2 || storyPhase < 5 && arenaStep == 1) {
                         labels = null;
                         gameState = 16;
                         clearMapData();
-                        gameActive = false;
-                        loaded = false;
-                        fadeTimer2 = 0;
+                        hudVisible = false;
+                        skillBarVisible = false;
+                        arenaStep = 0;
                     }
                     break;
                 default:
@@ -3668,38 +3668,38 @@ case DOWN:
         paintBackground(0);
         // Puts the HUD image at the left edge when facing is 1 and at the right edge when it is
         // 0. With a 40 px image that is x 0 or x 136 of the 176 px view.
-        int offset = (1 - this.player.facing) * (176 - hudImages2[3].getWidth());
-        if (fadeTimer2 < 5) {
+        int offset = (1 - this.player.facing) * (176 - portraitImages[3].getWidth());
+        if (arenaStep < 5) {
             drawCharacters();
             updateAnimation();
             drawFadeBar(65);
-            drawImageRotated(hudImages2[3], offset, 155, 36, this.player.facing);
+            drawImageRotated(portraitImages[3], offset, 155, 36, this.player.facing);
         }
-        if (fadeTimer2 == 0) {
+        if (arenaStep == 0) {
             for (int i = 0; i < 3; i++) {
                 // The long dialog uses labels 0 to 2 here, the short one 18 to 20.
-                if (bossPhase >= 5) {
+                if (storyPhase >= 5) {
                     drawTextAt(0x602D0F, labels[i], 5, 155 + (textHeight + 2) * i + 5, 0);
                 } else {
                     drawTextAt(0x602D0F, labels[i + 18], 5, 155 + (textHeight + 2) * i + 5, 0);
                 }
             }
-        } else if (fadeTimer2 == 4) {
-            choiceStates[3] = this.player.facing;
+        } else if (arenaStep == 4) {
+            npcFacing[3] = this.player.facing;
             for (int i = 0; i < 3; i++) {
                 drawTextAt(0x602D0F, labels[12 + i], 5, 155 + (textHeight + 2) * i + 5, 0);
             }
-        } else if (fadeTimer2 < 5) {
+        } else if (arenaStep < 5) {
             for (int i = 0; i < 3; i++) {
-                if (bossPhase > 4) {
+                if (storyPhase > 4) {
                     // The long dialog uses labels 3 to 11, three per step. The short one always
                     // uses 21 to 23. Step 4 uses 12 to 14.
-                    drawTextAt(0x602D0F, labels[3 * fadeTimer2 + i], 5, 155 + (textHeight + 2) * i + 5, 0);
+                    drawTextAt(0x602D0F, labels[3 * arenaStep + i], 5, 155 + (textHeight + 2) * i + 5, 0);
                 } else {
                     drawTextAt(0x602D0F, labels[21 + i], 5, 155 + (textHeight + 2) * i + 5, 0);
                 }
             }
-        } else if (fadeTimer2 == 5) {
+        } else if (arenaStep == 5) {
             // Clamping and refresh are skipped while the player is in state 5, 6 or 7 with
             // frameIndex from 1 to 21.
             if (player.state != 5 && player.state != 6 && player.state != 7 || frameIndex <= 0 || frameIndex >= 22) {
@@ -3733,7 +3733,7 @@ case DOWN:
             updateAnimation();
             // Below phase 5, hp and mp are refilled every frame, so the player cannot run out in
             // these rounds.
-            if (bossPhase < 5) {
+            if (storyPhase < 5) {
                 player.hp = player.maxHp;
                 player.mp = player.maxMp;
             } else {
@@ -3747,41 +3747,41 @@ case DOWN:
             showLevelUpAnimation();
             drawHud();
             updateStateMachine();
-            if (selectedIndex == 0 && finishedCount == enemyCount) {
-                if (bossPhase < 5) {
+            if (roundEndTimer == 0 && finishedCount == enemyCount) {
+                if (storyPhase < 5) {
                     player.playerX = 480;
                     player.facing = 0;
                     // 88 is half the 176 px view, so the player appears 10 px right of centre. x
                     // 480 gives cameraX 382.
                     cameraX = player.playerX - 88 - 10;
-                    fadeTimer2 = 4;
+                    arenaStep = 4;
                     fadeTimer = 0;
-                    dialogIndex = 0;
-                    selectedIndex = 0;
+                    arenaWave = 0;
+                    roundEndTimer = 0;
                     clearMapData();
                     labels = null;
                     loadImageSet(npcImages, "npc", 0, 7, 0);
                     gameState = 16;
-                    gameActive = false;
-                    loaded = false;
+                    hudVisible = false;
+                    skillBarVisible = false;
                     player.state = 0;
                     frameIndex = 0;
                 } else {
-                    selectedIndex = 1;
+                    roundEndTimer = 1;
                 }
-            } else if (selectedIndex > 0 && finishedCount == enemyCount) {
-                // From here on, selectedIndex counts frames of the end-of-round sequence.
-                selectedIndex++;
-                // Only rounds whose miniMapRow % 3 is 2 (rows 2, 5, 8, 11 and 14) end with the
+            } else if (roundEndTimer > 0 && finishedCount == enemyCount) {
+                // From here on, roundEndTimer counts frames of the end-of-round sequence.
+                roundEndTimer++;
+                // Only rounds whose arenaRound % 3 is 2 (rows 2, 5, 8, 11 and 14) end with the
                 // chest sequence after their last wave.
-                if (dialogIndex == miniMapRow % 3 && miniMapRow % 3 == 2) {
-                    if (selectedIndex == 2) {
+                if (arenaWave == arenaRound % 3 && arenaRound % 3 == 2) {
+                    if (roundEndTimer == 2) {
                         loadImageSet(aniImages, "ani11", 0, 5, 0);
-                    } else if (selectedIndex < 9) {
-                        // selectedIndex 3 to 8 draws aniImages 5 down to 0, which plays the six
+                    } else if (roundEndTimer < 9) {
+                        // roundEndTimer 3 to 8 draws aniImages 5 down to 0, which plays the six
                         // frames loaded at step 2 in reverse.
-                        drawImageRotated(aniImages[8 - selectedIndex], 300 - cameraX, groundY - 25, anchor2, 0);
-                    } else if (selectedIndex == 9) {
+                        drawImageRotated(aniImages[8 - roundEndTimer], 300 - cameraX, groundY - 25, centerAnchor, 0);
+                    } else if (roundEndTimer == 9) {
                         spawnEnemy(17, 0);
                         unloadImages(aniImages);
                         actors[0].posX = 300;
@@ -3789,11 +3789,11 @@ case DOWN:
                         actors[0].actionId = 46;
                         actors[0].frameIndex = 0;
                         loadImageSet(itemImages, "Item", 40, 40, 40);
-                        selectedIndex = 0;
-                        dialogIndex = 3;
+                        roundEndTimer = 0;
+                        arenaWave = 3;
                     }
-                } else if (dialogIndex == 3) {
-                    if (selectedIndex == 2) {
+                } else if (arenaWave == 3) {
+                    if (roundEndTimer == 2) {
                         actors[0].actionId = 46;
                         actors[0].posY = groundY - 3;
                         actors[0].state = 102;
@@ -3805,48 +3805,48 @@ case DOWN:
                         loadImageSet(itemTextImages, "ItemT", actors[2].actionId, actors[2].actionId, actors[2].actionId);
                         actors[3].actionId = 40;
                         // This grows with the round: row 2 gives 200, row 14 gives 800.
-                        actors[3].dropGold = miniMapRow * 50 + 100;
+                        actors[3].dropGold = arenaRound * 50 + 100;
                         for (int i = 1; i < enemyCount; i++) {
                             actors[i].posX = actors[0].posX - 28 + 14 * i;
                             actors[i].posY = actors[0].posY - 20;
                             actors[i].state = 102;
                             actors[i].effectKind = 0;
                         }
-                    } else if (selectedIndex < 8) {
+                    } else if (roundEndTimer < 8) {
                         // 奖品向两侧弹出
                         for (int i = 1; i < enemyCount; i++) {
                             // Positions add up frame by frame, so the steps grow: prize 1 moves
                             // left 7 px times k, prize 2 right 6 px times k, prize 3 right 9 px
                             // times k.
                             if (i == 1) {
-                                actors[i].posX = actors[i].posX - (selectedIndex - 2) * (10 - 3 * i);
+                                actors[i].posX = actors[i].posX - (roundEndTimer - 2) * (10 - 3 * i);
                             } else {
-                                actors[i].posX = actors[i].posX + (selectedIndex - 2) * (3 * i);
+                                actors[i].posX = actors[i].posX + (roundEndTimer - 2) * (3 * i);
                             }
-                            // Height above the chest for k = selectedIndex - 2 from 1 to 5 is 30,
+                            // Height above the chest for k = roundEndTimer - 2 from 1 to 5 is 30,
                             // 60, 90, 60, 30: the subtracted term is 0 for k below 3, 2 for k = 4
                             // and 4 for k = 5, so the prizes rise and fall in an arc.
                             actors[i].posY = actors[0].posY
-                                    - (selectedIndex - 2 - (selectedIndex - 2) % 3 * ((selectedIndex - 2) / 3) * 2) * 30;
+                                    - (roundEndTimer - 2 - (roundEndTimer - 2) % 3 * ((roundEndTimer - 2) / 3) * 2) * 30;
                         }
                     } else {
-                        dialogIndex = 4;
-                        selectedIndex = 0;
+                        arenaWave = 4;
+                        roundEndTimer = 0;
                         for (int i = 1; i < enemyCount; i++) {
                             actors[i].posY = groundY - 10;
                         }
                     }
-                } else if (dialogIndex == 4 || dialogIndex == miniMapRow % 3 && selectedIndex > 30) {
-                    // The round is shown as miniMapRow + 1, so rows 0 to 14 read 1 to 15.
-                    drawLabel(new StringBuffer().append("\u7b2c").append(miniMapRow + 1)
+                } else if (arenaWave == 4 || arenaWave == arenaRound % 3 && roundEndTimer > 30) {
+                    // The round is shown as arenaRound + 1, so rows 0 to 14 read 1 to 15.
+                    drawLabel(new StringBuffer().append("\u7b2c").append(arenaRound + 1)
                             .append("\u8f6e\u6bd4\u8d5b\u7684\u80dc\u5229\uff01").toString(), 88, 58);
                 }
                 // After 50 frames, either the next wave of this round is loaded or the round is
                 // over.
-                if (selectedIndex > 50) {
-                    selectedIndex = 0;
-                    if (dialogIndex != miniMapRow % 3 && dialogIndex != 4) {
-                        dialogIndex++;
+                if (roundEndTimer > 50) {
+                    roundEndTimer = 0;
+                    if (arenaWave != arenaRound % 3 && arenaWave != 4) {
+                        arenaWave++;
                         loadStage();
                     } else {
                         player.facing = 0;
@@ -3855,7 +3855,7 @@ case DOWN:
                         frameIndex = 0;
                         // Row 14 is the last round, so it returns to state 16 instead of starting
                         // another.
-                        if (miniMapRow == 14) {
+                        if (arenaRound == 14) {
                             clearMapData();
                             unloadImages(itemTextImages);
                             unloadImages(itemImages);
@@ -3863,20 +3863,20 @@ case DOWN:
                             loadImageSet(npcImages, "npc", 0, 7, 0);
                             player.playerX = 480;
                             cameraX = player.playerX - 88 - 10;
-                            fadeTimer2 = 0;
-                            dialogIndex = 0;
+                            arenaStep = 0;
+                            arenaWave = 0;
                             gameState = 16;
-                            gameActive = false;
-                            loaded = false;
+                            hudVisible = false;
+                            skillBarVisible = false;
                         } else {
                             gameState = 8;
                             // The old labels are dropped before loading, so both arrays are not
                             // held at the same time.
                             labels = null;
                             labels = loadStrings("MiniGame");
-                            dialogIndex = 0;
+                            arenaWave = 0;
                             player.playerX = 50;
-                            miniMapRow++;
+                            arenaRound++;
                             unloadImages(itemTextImages);
                             unloadImages(itemImages);
                             loadStage();
@@ -3895,14 +3895,14 @@ case DOWN:
 
         keyCode = this.keyCode;
 
-        if (choice == 0) {
+        if (compoundMode == 0) {
 
             if (keyCode == 49 || keyCode == 50) {
                 if (player.gold >= 1000) {
 
-                    // Keys '1' and '2' (codes 49 and 50) become choice 1 (combine) or 2 (inlay).
+                    // Keys '1' and '2' (codes 49 and 50) become compoundMode 1 (combine) or 2 (inlay).
                     // The fee comes out of player.gold before any pick is made.
-                    this.choice = keyCode - 48;
+                    this.compoundMode = keyCode - 48;
                     player.gold -= 1000;
 
                     unloadImages(heroImages);
@@ -3919,7 +3919,7 @@ case DOWN:
 
                     // Keeps the current state so it can be restored after the insufficient-funds
                     // state 29.
-                    this.savedState = (byte) this.gameState;
+                    this.noGoldReturnState = (byte) this.gameState;
                     this.gameState = 29;
                 }
             } else if (keyCode == 51) {
@@ -3927,9 +3927,9 @@ case DOWN:
                 unloadImages(this.backgroundImages);
                 this.labels = null;
                 this.gameState = 16;
-                this.choice = 0;
+                this.compoundMode = 0;
             }
-        } else if (choice == 1 || choice == 2) {
+        } else if (compoundMode == 1 || compoundMode == 2) {
             if (keyCode == -7) {
                 unloadImages(this.propertyImages);
                 unloadImages(this.backgroundImages);
@@ -3939,16 +3939,16 @@ case DOWN:
                 this.labels = null;
                 loadImageSet(this.heroImages, "Hero", 0, 32, 0);
                 this.gameState = 16;
-                this.choice = 0;
+                this.compoundMode = 0;
                 this.animY = 0;
-            } else if (shopSel == 0) {
+            } else if (compoundStep == 0) {
 
                 // Each action accepts both a Canvas game action (FIRE 8, LEFT 2, DOWN 6, UP 1,
                 // RIGHT 5) and a numeric key. The grid is 4 wide, so up and down step by 4.
                 switch (keyCode) {
                     case 8:
                     case 53:
-                        if (shopSel == 6 || shopSel == 7) {
+                        if (compoundStep == 6 || compoundStep == 7) {
                             this.gameState = 16;
                             unloadImages(this.propertyImages);
                             unloadImages(this.backgroundImages);
@@ -3956,7 +3956,7 @@ case DOWN:
                             unloadImages(this.itemImages);
                             unloadImages(this.textImages);
                             loadImageSet(this.heroImages, "Hero", 0, 32, 0);
-                            choice = 0;
+                            compoundMode = 0;
                             this.animY = 0;
                         } else {
 
@@ -3964,62 +3964,62 @@ case DOWN:
                             // inventory indexes, not their kinds. Picking the same entry twice
                             // shows message 2 instead of confirming.
                             if (dirty == 0) {
-                                selection[0] = counters[cursor2];
+                                selection[0] = listSlots[listCursor];
                                 dirty = 1;
-                                if (choice == 3) {
-                                    cursor2 = 0;
+                                if (compoundMode == 3) {
+                                    listCursor = 0;
                                 }
                             } else if (dirty == 1) {
-                                if (selection[0] == counters[cursor2]) {
-                                    this.shopSel = 2;
+                                if (selection[0] == listSlots[listCursor]) {
+                                    this.compoundStep = 2;
                                 } else {
 
-                                    selection[1] = counters[cursor2];
+                                    selection[1] = listSlots[listCursor];
                                     dirty = 2;
                                 }
                                 if (dirty == 2) {
-                                    this.shopSel = 1;
+                                    this.compoundStep = 1;
                                 }
                             }
                         }
                         break;
                     case 2:
                     case 52:
-                        this.cursor2 -= 1;
+                        this.listCursor -= 1;
                         break;
                     case 6:
                     case 56:
-                        this.cursor2 += 4;
+                        this.listCursor += 4;
                         break;
                     case 1:
                     case 50:
-                        this.cursor2 -= 4;
+                        this.listCursor -= 4;
                         break;
                     case 5:
                     case 54:
-                        this.cursor2 += 1;
+                        this.listCursor += 1;
                         break;
                 }
-            } else if (this.shopSel == 1) {
+            } else if (this.compoundStep == 1) {
 
                 // '2' drops both picks by resetting dirty, so the player must choose again from
                 // the first slot.
                 if (keyCode == 49) {
-                    this.shopSel = 3;
+                    this.compoundStep = 3;
                     this.animY = 0;
                 } else if (keyCode == 50) {
-                    this.shopSel = 0;
+                    this.compoundStep = 0;
                     this.dirty = 0;
                 }
-            } else if (this.shopSel == 2) {
+            } else if (this.compoundStep == 2) {
                 if (keyCode == 8 || keyCode == 53) {
-                    this.shopSel = 0;
+                    this.compoundStep = 0;
                 }
-            } else if (this.shopSel >= 4) {
+            } else if (this.compoundStep >= 4) {
                 if (keyCode == 8 || keyCode == 53) {
-                    if (this.shopSel == 4) {
+                    if (this.compoundStep == 4) {
 
-                        if (choice == 2) {
+                        if (compoundMode == 2) {
                             player.inventory[player.inventorySize + selection[0]] = player.inventory[selection[1]];
                         }
                         player.inventory[selection[0]] = selection[2];
@@ -4033,7 +4033,7 @@ case DOWN:
                         player.inventory[selection[1]
                                 + player.inventorySize] = player.inventory[player.itemCount + player.inventorySize];
                         player.inventory[player.itemCount + player.inventorySize] = 0;
-                    } else if (this.shopSel == 5) {
+                    } else if (this.compoundStep == 5) {
 
                         // On failure both picks are consumed. The last two items fill their slots,
                         // the later pick first, and the count drops by 2 only after both moves,
@@ -4055,7 +4055,7 @@ case DOWN:
                                         + player.inventorySize];
                         player.inventory[player.itemCount - 2 + player.inventorySize] = 0;
                         player.itemCount -= 2;
-                    } else if (this.shopSel == 6 || shopSel == 7) {
+                    } else if (this.compoundStep == 6 || compoundStep == 7) {
                         // An empty list (6 or 7) is the only exit here that gives back the 1000
                         // taken at the menu.
                         player.gold += 1000;
@@ -4068,33 +4068,33 @@ case DOWN:
                     unloadImages(this.itemImages);
                     unloadImages(this.textImages);
                     loadImageSet(this.heroImages, "Hero", 0, 32, 0);
-                    this.choice = 0;
+                    this.compoundMode = 0;
                     this.animY = 0;
                 }
             }
-        } else if (choice == 3 && (keyCode == 8 || keyCode == 53)) {
+        } else if (compoundMode == 3 && (keyCode == 8 || keyCode == 53)) {
             this.gameState = 16;
             unloadImages(this.backgroundImages);
             unloadImages(this.propertyImages);
             this.labels = null;
-            this.choice = 0;
+            this.compoundMode = 0;
             this.animY = 0;
         }
 
-        // dialogStep2 is the list length counted during the last draw. The lower clamp runs
-        // second, so an empty list leaves cursor2 at 0 rather than -1.
-        if (cursor2 >= dialogStep2) {
-            cursor2 = dialogStep2 - 1;
+        // listLength is the list length counted during the last draw. The lower clamp runs
+        // second, so an empty list leaves listCursor at 0 rather than -1.
+        if (listCursor >= listLength) {
+            listCursor = listLength - 1;
         }
-        if (cursor2 < 0) {
-            cursor2 = 0;
+        if (listCursor < 0) {
+            listCursor = 0;
         }
 
         // The grid shows 8 cells and scrolls by one row. cursorCol is the row offset, either 0 or
         // 1, switched when the cursor reaches the third row or returns to the first.
-        if (cursorCol == 0 && cursor2 >= 8) {
+        if (cursorCol == 0 && listCursor >= 8) {
             cursorCol = 1;
-        } else if (cursorCol == 1 && cursor2 < 4) {
+        } else if (cursorCol == 1 && listCursor < 4) {
             cursorCol = 0;
         }
     }
@@ -4113,12 +4113,12 @@ case DOWN:
 
         int startX = -5;
         int yOffset = -5;
-        dialogStep2 = 0;
+        listLength = 0;
         paintBackground(0);
         // Assumes facing is 0 or 1. Facing 1 puts the icon at x 0, and facing 0 puts it flush with
         // the right edge of the 176-pixel screen.
-        int iconX = (1 - player.facing) * (176 - hudImages2[2].getWidth());
-        if (choice == 0) {
+        int iconX = (1 - player.facing) * (176 - portraitImages[2].getWidth());
+        if (compoundMode == 0) {
             drawCharacters();
             updateAnimation();
             int top = 155;
@@ -4135,9 +4135,9 @@ case DOWN:
                 drawTextAt(0x602D0F, labels[i], 3, height * i + top + 3, 0);
             }
 
-            drawImageRotated(hudImages2[2], iconX, 155, 36, player.facing);
+            drawImageRotated(portraitImages[2], iconX, 155, 36, player.facing);
         } else {
-            if (choice == 3) {
+            if (compoundMode == 3) {
                 drawCharacters();
                 updateAnimation();
                 drawPanel(0xFFFADD, 0xC9A56B, (176 - font.stringWidth(labels[0]) - 10) / 2,
@@ -4148,38 +4148,38 @@ case DOWN:
                 drawPanel(0xFFFADD, 0xC9A56B, 0, 0, 176, 220);
 
                 for (int k = 0; k < 3; k++) {
-                    graphics.drawImage(propertyImages[19], startX + 40 + k * 60, yOffset + 40, anchor2);
+                    graphics.drawImage(propertyImages[19], startX + 40 + k * 60, yOffset + 40, centerAnchor);
 
                 }
 
                 drawClippedImage((startX + 40 + 0 + 27), (yOffset + 40 - 5), propertyImages[18], 79, 0, 7, 10);
                 drawClippedImage((startX + 40 + 60 + 27), (yOffset + 40 - 5), propertyImages[18], 86, 0, 7, 10);
-                graphics.drawImage(propertyImages[20], startX + 40 + dirty * 60, yOffset + 40, anchor2);
+                graphics.drawImage(propertyImages[20], startX + 40 + dirty * 60, yOffset + 40, centerAnchor);
 
                 drawStrokedLine(0xC9A56B, startX + 10 + 5, yOffset + 10 + 60, 176 - startX - 10 + 5,
                         yOffset + 10 + 60, 1);
 
                 for (int k = 0; k < 8; k++) {
                     graphics.drawImage(propertyImages[19], k % 4 * 40 + startX + 40, k / 4 * 45 + yOffset + 10 + 85,
-                            anchor2);
+                            centerAnchor);
 
                 }
 
                 drawStrokedLine(0xC9A56B, startX + 10 + 5, yOffset + 10 + 155, 176 - startX - 10 + 5,
                         yOffset + 10 + 155, 1);
-                // The candidate list is rebuilt on every frame. counters maps a list position to
+                // The candidate list is rebuilt on every frame. listSlots maps a list position to
                 // an inventory index, and an empty list switches to message 6 or 7.
-                if (choice == 1) {
+                if (compoundMode == 1) {
                     for (int k = 0; k < player.itemCount; k++) {
                         if (player.inventory[k] > 15 && player.inventory[k] < 29) {
-                            counters[dialogStep2] = k;
-                            dialogStep2++;
+                            listSlots[listLength] = k;
+                            listLength++;
                         }
                     }
-                    if (dialogStep2 == 0) {
-                        shopSel = 6;
+                    if (listLength == 0) {
+                        compoundStep = 6;
                     }
-                } else if (choice == 2) {
+                } else if (compoundMode == 2) {
 
                     // The first inlay pick lists kinds below 16 whose companion value is below 15.
                     // Later picks list kinds 16 to 28.
@@ -4187,51 +4187,51 @@ case DOWN:
                         for (int k = 0; k < player.itemCount; k++) {
                             if (player.inventory[k] < 16 && player.inventory[k
                                     + player.inventorySize] < 15) {
-                                counters[dialogStep2] = k;
-                                dialogStep2++;
+                                listSlots[listLength] = k;
+                                listLength++;
                             }
 
                         }
-                        if (dialogStep2 == 0) {
-                            shopSel = 7;
+                        if (listLength == 0) {
+                            compoundStep = 7;
                         }
                     } else if (dirty >= 1) {
                         for (int k = 0; k < player.itemCount; k++) {
                             if (player.inventory[k] > 15 && player.inventory[k] < 29) {
-                                counters[dialogStep2] = k;
-                                dialogStep2++;
+                                listSlots[listLength] = k;
+                                listLength++;
                             }
                         }
-                        if (dialogStep2 == 0) {
-                            shopSel = 6;
+                        if (listLength == 0) {
+                            compoundStep = 6;
                         }
                     }
 
                 }
 
-                for (int k = 0; k < dialogStep2; k++) {
+                for (int k = 0; k < listLength; k++) {
                     // Only list positions inside the 8-cell window are drawn. For example, with
                     // cursorCol 1, position 5 becomes cell 1: column 1 and row 0, at x startX +
                     // 80.
                     if (k - cursorCol * 4 < 0 || k - cursorCol * 4 >= 8 * (1)) {
                         continue;
                     }
-                    graphics.drawImage(itemImages[player.inventory[counters[k]]],
+                    graphics.drawImage(itemImages[player.inventory[listSlots[k]]],
                             (k - cursorCol * 4) % (4) * 40 + startX + 40, (k - cursorCol * 4) / (4) * 45 + yOffset + 10
                                     + 85,
-                            anchor2);
+                            centerAnchor);
 
                 }
-                graphics.drawImage(backgroundImages[1], (cursor2 - cursorCol * 4) % (4) * 40 + startX + 40,
-                        (cursor2 - cursorCol * 4) / (4) * 45 + yOffset + 10 + 85, anchor2);
+                graphics.drawImage(backgroundImages[1], (listCursor - cursorCol * 4) % (4) * 40 + startX + 40,
+                        (listCursor - cursorCol * 4) / (4) * 45 + yOffset + 10 + 85, centerAnchor);
                 // With one candidate already picked and no other entries, no distinct second pick
                 // exists, so this shows message 6.
-                if (choice == 1 && dirty == 1 && dialogStep2 == 1) {
-                    shopSel = 6;
+                if (compoundMode == 1 && dirty == 1 && listLength == 1) {
+                    compoundStep = 6;
                 }
                 // With more than 8 entries an arrow appears: up when scrolled down a row, down
                 // when not.
-                if (dialogStep2 > 8) {
+                if (listLength > 8) {
                     if (cursorCol == 1) {
                         drawClippedImage((176 - startX - 15), (yOffset + 10 + 60 + 3), hudImages[10], 12, 0, 9, 9);
 
@@ -4243,25 +4243,25 @@ case DOWN:
                 for (int k = 0; k < dirty; k++) {
 
                     graphics.drawImage(itemImages[player.inventory[selection[k]]], startX + 40 + k * 60, yOffset + 40,
-                            anchor2);
+                            centerAnchor);
                 }
-                // Guards the counters lookup, because with an empty list counters[cursor2] would
+                // Guards the listSlots lookup, because with an empty list listSlots[listCursor] would
                 // refer to a stale entry.
-                if (dialogStep2 != 0) {
+                if (listLength != 0) {
 
-                    if (player.inventory[counters[cursor2]] < 16) {
+                    if (player.inventory[listSlots[listCursor]] < 16) {
 
-                        drawImageRotated(itemTextImages[player.inventory[counters[cursor2]]], startX + 25,
+                        drawImageRotated(itemTextImages[player.inventory[listSlots[listCursor]]], startX + 25,
                                 yOffset + 10 + 150 + 20, 0, 0);
 
-                        // stageData holds 5 values per kind. For kinds below 16 the first value is
+                        // itemStats holds 5 values per kind. For kinds below 16 the first value is
                         // shown if positive, otherwise the second, and the fifth is shown beside
                         // them.
-                        if (stageData[player.inventory[counters[cursor2]] * 5] > 0) {
+                        if (itemStats[player.inventory[listSlots[listCursor]] * 5] > 0) {
                             drawImageRotated(textImages[11], startX + 25,
                                     yOffset + 10 + 150 + 20 + 15, 0, 0);
                             drawNumber(propertyImages[18],
-                                    stageData[player.inventory[counters[cursor2]] * 5],
+                                    itemStats[player.inventory[listSlots[listCursor]] * 5],
                                     startX + 25 + 30,
                                     yOffset + 10 + 150 + 20 + 15 + 2, 7, 7,
                                     9, 0);
@@ -4269,7 +4269,7 @@ case DOWN:
                             drawImageRotated(textImages[11], startX + 25,
                                     yOffset + 10 + 150 + 20 + 15, 0, 0);
                             drawNumber(propertyImages[18],
-                                    stageData[player.inventory[counters[cursor2]] * 5 + 1],
+                                    itemStats[player.inventory[listSlots[listCursor]] * 5 + 1],
                                     startX + 25 + 30,
                                     yOffset + 10 + 150 + 20 + 15 + 2, 7, 7,
                                     9, 0);
@@ -4278,38 +4278,38 @@ case DOWN:
                         drawImageRotated(textImages[7], startX + 25 + 65,
                                 yOffset + 10 + 150 + 20 + 15, 0, 0);
                         drawNumber(propertyImages[18],
-                                stageData[player.inventory[counters[cursor2]] * 5 + 4],
+                                itemStats[player.inventory[listSlots[listCursor]] * 5 + 4],
                                 startX + 25 + 30 + 65,
                                 yOffset + 10 + 150 + 20 + 15 + 2, 7, 7,
                                 9, 0);
-                    } else if (player.inventory[counters[cursor2]] < 21) {
+                    } else if (player.inventory[listSlots[listCursor]] < 21) {
 
-                        drawImageRotated(itemTextImages[player.inventory[counters[cursor2]]], startX + 25,
+                        drawImageRotated(itemTextImages[player.inventory[listSlots[listCursor]]], startX + 25,
                                 yOffset + 10 + 150 + 20, 0, 0);
                         for (int row = 0; row < 5; row++) {
-                            if (stageData[player.inventory[counters[cursor2]] * 5 + row] > 0) {
+                            if (itemStats[player.inventory[listSlots[listCursor]] * 5 + row] > 0) {
                                 drawImageRotated(textImages[29 + row], startX + 25,
                                         yOffset + 10 + 150 + 20 + 15, 0, 0);
                                 drawNumber(propertyImages[18],
-                                        stageData[player.inventory[counters[cursor2]] * 5 + row],
+                                        itemStats[player.inventory[listSlots[listCursor]] * 5 + row],
                                         startX + 25 + 30,
                                         yOffset + 10 + 150 + 20 + 15 + 2, 7, 7,
                                         9, 0);
 
                             }
                         }
-                    } else if (player.inventory[counters[cursor2]] < 27) {
+                    } else if (player.inventory[listSlots[listCursor]] < 27) {
                         int iNum = 0;
-                        drawImageRotated(itemTextImages[player.inventory[counters[cursor2]]], startX + 25,
+                        drawImageRotated(itemTextImages[player.inventory[listSlots[listCursor]]], startX + 25,
                                 yOffset + 10 + 150 + 20, 0, 0);
                         for (int row = 0; row < 5; row++) {
-                            if (stageData[player.inventory[counters[cursor2]] * 5 + row] > 0) {
+                            if (itemStats[player.inventory[listSlots[listCursor]] * 5 + row] > 0) {
                                 // Positive stats alternate between two columns 65 pixels apart.
                                 // Kinds 27 and 28 instead step 55 pixels per stat.
                                 drawImageRotated(textImages[29 + row], startX + 25 + 65 * (iNum % 2),
                                         yOffset + 10 + 150 + 20 + 15, 0, 0);
                                 drawNumber(propertyImages[18],
-                                        stageData[player.inventory[counters[cursor2]] * 5 + row],
+                                        itemStats[player.inventory[listSlots[listCursor]] * 5 + row],
                                         startX + 25 + 30 + 65 * (iNum % 2),
                                         yOffset + 10 + 150 + 20 + 15 + 2, 7, 7,
                                         9, 0);
@@ -4317,16 +4317,16 @@ case DOWN:
 
                             }
                         }
-                    } else if (player.inventory[counters[cursor2]] < 29) {
+                    } else if (player.inventory[listSlots[listCursor]] < 29) {
                         int iNum = 0;
-                        drawImageRotated(itemTextImages[player.inventory[counters[cursor2]]], startX + 25,
+                        drawImageRotated(itemTextImages[player.inventory[listSlots[listCursor]]], startX + 25,
                                 yOffset + 10 + 150 + 20, 0, 0);
                         for (int row = 0; row < 5; row++) {
-                            if (stageData[player.inventory[counters[cursor2]] * 5 + row] > 0) {
+                            if (itemStats[player.inventory[listSlots[listCursor]] * 5 + row] > 0) {
                                 drawImageRotated(textImages[29 + row], startX + 25 + 55 * (iNum),
                                         yOffset + 10 + 150 + 20 + 15, 0, 0);
                                 drawNumber(propertyImages[18],
-                                        stageData[player.inventory[counters[cursor2]] * 5 + row],
+                                        itemStats[player.inventory[listSlots[listCursor]] * 5 + row],
                                         startX + 25 + 30 + 55 * (iNum),
                                         yOffset + 10 + 150 + 20 + 15 + 2, 7, 7,
                                         9, 0);
@@ -4336,17 +4336,17 @@ case DOWN:
                         }
                     }
                 }
-                if (shopSel == 1) {
+                if (compoundStep == 1) {
                     drawPanel(0xFFFADD, 0xC9A56B, (176 - font.stringWidth(labels[2]) - 10) / 2,
                             (220 - textHeight * 2 - 10) / 2, font.stringWidth(labels[2]) + 10,
                             textHeight * 2 + 10);
                     drawText(0x000000, labels[2], 88, (220 - textHeight * 2 - 10) / 2 + 3, 0x11);
                     drawText(0x000000, labels[3], 88, (220 - textHeight * 2 - 10) / 2 + textHeight + 5, 0x11);
-                } else if (shopSel >= 2) {
+                } else if (compoundStep >= 2) {
                     String label = labels[1];
-                    if (shopSel == 2) {
+                    if (compoundStep == 2) {
                         label = labels[1];
-                    } else if (shopSel == 3) {
+                    } else if (compoundStep == 3) {
                         label = labels[4];
                         // animY counts frames, so the result is decided on the 21st frame after
                         // confirming.
@@ -4355,8 +4355,8 @@ case DOWN:
                             // The outcome is decided here while drawing, not in the input handler.
                             // Combining starts as failure (5) and becomes success (4) only when
                             // the roll is below 50 and a recipe matches.
-                            if (choice == 1) {
-                                shopSel = 5;
+                            if (compoundMode == 1) {
+                                compoundStep = 5;
                                 if (randomInt(1, 100) < 50) {
                                     for (int id = 0; id < iItemTypeStat.length / 3; id++) {
                                         // Pairs are ordered: the first pick must match the first
@@ -4366,43 +4366,43 @@ case DOWN:
                                         // give kind 22.
                                         if (iItemTypeStat[3 * id] + 16 == player.inventory[selection[0]] && iItemTypeStat[3 * id + 1] + 16 == player.inventory[selection[1]]) {
                                             selection[2] = iItemTypeStat[3 * id + 2] + 16;
-                                            shopSel = 4;
+                                            compoundStep = 4;
                                             break;
                                         }
                                     }
                                 }
-                            } else if (choice == 2) {
+                            } else if (compoundMode == 2) {
                                 if (randomInt(1, 100) < 50) {
-                                    shopSel = 5;
+                                    compoundStep = 5;
                                 } else {
                                     // On an inlay success the equipment keeps its kind as the
                                     // result. On confirm the picked piece's kind goes into the
                                     // equipment's companion slot at inventorySize plus its index,
                                     // and the slot picked as the piece is removed.
                                     selection[2] = player.inventory[selection[0]];
-                                    shopSel = 4;
+                                    compoundStep = 4;
                                 }
                             }
                             animY = 0;
                         }
-                    } else if (shopSel == 4) {
+                    } else if (compoundStep == 4) {
                         label = (labels[5]);
                         // The result blinks by drawing only on even ticks. Item image 47 is laid
                         // over equipment kinds below 16.
                         if (animTick % 2 == 0) {
                             graphics.drawImage(itemImages[selection[2]], startX + 40 + 120, yOffset + 40,
-                                    anchor2);
+                                    centerAnchor);
                             if (selection[2] < 16) {
 
                                 graphics.drawImage(itemImages[47], startX + 40 + 120, yOffset + 40,
-                                        anchor2);
+                                        centerAnchor);
                             }
                         }
-                    } else if (shopSel == 5) {
+                    } else if (compoundStep == 5) {
                         label = (labels[6]);
-                    } else if (shopSel == 6) {
+                    } else if (compoundStep == 6) {
                         label = (labels[7]);
-                    } else if (shopSel == 7) {
+                    } else if (compoundStep == 7) {
                         label = (labels[8]);
                     }
                     // Centres a panel 10 pixels wider than the text. For example, text 100 wide
@@ -4422,7 +4422,7 @@ case DOWN:
         graphics.translate(0, lineGap);
         // With facing 1 the portrait sits at x 0; with facing 0 it is pushed to the right edge, so
         // a 36 px image lands at x 140.
-        int ax = ((1 - player.facing) * (176 - (hudImages2[1].getWidth())));
+        int ax = ((1 - player.facing) * (176 - (portraitImages[1].getWidth())));
         // Centers the panel on the 176x220 screen.
         int bx = (176 - (propertyImages[0].getWidth())) / 2;
         int by = ((220) - (propertyImages[0].getHeight())) / 2;
@@ -4442,40 +4442,40 @@ case DOWN:
             drawTextAt(6302991, this.labels[3], 5, (0x9B + (this.textHeight * 0)) + 5, 0);
             drawTextAt(6302991, this.labels[4], 5, (0x9B + ((this.textHeight + 2) * 1)) + 5, 0);
 
-            drawImageRotated(this.hudImages2[1], ax, 0xAA, 0x24, this.player.facing);
+            drawImageRotated(this.portraitImages[1], ax, 0xAA, 0x24, this.player.facing);
         } else if (this.menuMode == 3) {
             drawTextAt(6302991, this.labels[5], 5, (0x9B + (this.textHeight * 1)) + 5, 0);
 
-            drawImageRotated(this.hudImages2[1], ax, 0x9B, 0x24, this.player.facing);
+            drawImageRotated(this.portraitImages[1], ax, 0x9B, 0x24, this.player.facing);
         } else if (this.menuMode == 4) {
             drawTextAt(6302991, this.labels[6], 5, (0x9B + (this.textHeight * 0)) + 5, 0);
             drawTextAt(6302991, this.labels[7], 5, (0x9B + ((this.textHeight + 2) * 1)) + 5, 0);
 
-            drawImageRotated(this.hudImages2[1], ax, 0x9B, 0x24, this.player.facing);
+            drawImageRotated(this.portraitImages[1], ax, 0x9B, 0x24, this.player.facing);
         } else if ((this.menuMode == 2) || (this.menuMode == 7)) {
 
             for (int i = 0; i < 2; i++ ) {
-                graphics.drawImage(propertyImages[19], bx + 40, by + (i * 50) + 35, this.anchor2);
+                graphics.drawImage(propertyImages[19], bx + 40, by + (i * 50) + 35, this.centerAnchor);
                 drawStrokedLine(13215083, bx + 70, (by + (i * 50)) + 60, (176 - bx) - 10, (by + (i * 50)) + 60, 1);
             }
-            graphics.drawImage(propertyImages[20], bx + 40, by + (this.cursorCol * 50) + 35, this.anchor2);
+            graphics.drawImage(propertyImages[20], bx + 40, by + (this.cursorCol * 50) + 35, this.centerAnchor);
             // collect the inventory slots that can be sold
             int i = 0;
-            // Builds counters as a map from list position to inventory slot, keeping only slots
+            // Builds listSlots as a map from list position to inventory slot, keeping only slots
             // below itemCount whose item id is under 0x24. handleKey2 sells the slot
-            // counters[cursor2] recorded by the last draw, so the filter here decides what can be
+            // listSlots[listCursor] recorded by the last draw, so the filter here decides what can be
             // sold.
             for (int j = 0; j < this.player.itemCount; j++ ) {
                 if (this.player.inventory[j] < 0x24) {
-                    this.counters[i] = j;
+                    this.listSlots[i] = j;
                     i++;
                 }
             }
-            if (this.cursor2 < 0) {
-                this.cursor2 = 0;
+            if (this.listCursor < 0) {
+                this.listCursor = 0;
             }
-            if (this.cursor2 > i - 1) {
-                this.cursor2 = i - 1;
+            if (this.listCursor > i - 1) {
+                this.listCursor = i - 1;
             }
             // With one or no entries the cursor is forced onto the top row.
             if (i <= 1) {
@@ -4486,98 +4486,98 @@ case DOWN:
             this.animY = i;
             // Offsets k run from 1 - i up to 1 so that, wherever the cursor sits in a list of i
             // entries, the entries one row above and below it are reached. Only offsets landing on
-            // screen row 0 or 1 are drawn. With no sellable items cursor2 ends at -1 and no offset
+            // screen row 0 or 1 are drawn. With no sellable items listCursor ends at -1 and no offset
             // passes the row test.
             for (int k = 1 - i; k < 2; k++ ) {
                 if (((this.cursorCol + k) >= 0) && ((this.cursorCol + k) < 2) && ((this.cursorCol + k) < i)) {
-                    graphics.drawImage(itemImages[player.inventory[this.counters[this.cursor2 + k]]], bx + 40, by + (((this.cursorCol + k) * 50) + 35), anchor2);
+                    graphics.drawImage(itemImages[player.inventory[this.listSlots[this.listCursor + k]]], bx + 40, by + (((this.cursorCol + k) * 50) + 35), centerAnchor);
                     int l = 0;
                     // Ids 0x10 to 0x1C show only a name, drawn 15 px lower, and sell at a fixed
                     // price: 100 below 0x15, otherwise 50.
-                    if ((player.inventory[this.counters[this.cursor2 + k]] >= 0x10) &&
-                            ((player.inventory[this.counters[this.cursor2 + k]] <= 0x1C) || (player.inventory[this.counters[this.cursor2 + k]] >= 0x24))) {
-                        drawImageRotated(itemTextImages[player.inventory[this.counters[this.cursor2 + k]]], (bx + 75) - (7),
+                    if ((player.inventory[this.listSlots[this.listCursor + k]] >= 0x10) &&
+                            ((player.inventory[this.listSlots[this.listCursor + k]] <= 0x1C) || (player.inventory[this.listSlots[this.listCursor + k]] >= 0x24))) {
+                        drawImageRotated(itemTextImages[player.inventory[this.listSlots[this.listCursor + k]]], (bx + 75) - (7),
                                 ((by + (((this.cursorCol + k) * 50)) + 59) - 30), 0, 0);
                     } else {
-                        drawImageRotated(itemTextImages[player.inventory[this.counters[this.cursor2 + k]]], (bx + 75) - (7), ((by + (((this.cursorCol + k) * 50)) + 59) - 45), 0, 0);
+                        drawImageRotated(itemTextImages[player.inventory[this.listSlots[this.listCursor + k]]], (bx + 75) - (7), ((by + (((this.cursorCol + k) * 50)) + 59) - 45), 0, 0);
                         // The slot at the same index plus inventorySize holds a second item id
                         // attached to this one. Ids above 0xF there add the overlay image, its
                         // name and a fixed price to the row. Example: attachment 0x12 gives 100,
                         // so an item whose stat 3 is 30 shows 130.
-                        if (player.inventory[this.counters[this.cursor2 + k] + player.inventorySize] > 0xF) {
-                            if (player.inventory[this.counters[this.cursor2 + k] + player.inventorySize] < 0x15) {
+                        if (player.inventory[this.listSlots[this.listCursor + k] + player.inventorySize] > 0xF) {
+                            if (player.inventory[this.listSlots[this.listCursor + k] + player.inventorySize] < 0x15) {
                                 l = 100;
-                            } else if (player.inventory[this.counters[this.cursor2 + k] + player.inventorySize] < 0x1B) {
+                            } else if (player.inventory[this.listSlots[this.listCursor + k] + player.inventorySize] < 0x1B) {
                                 l = 50;
-                            } else if (player.inventory[this.counters[this.cursor2 + k] + player.inventorySize] < 0x1D) {
+                            } else if (player.inventory[this.listSlots[this.listCursor + k] + player.inventorySize] < 0x1D) {
                                 l = 50;
                             }
                             graphics.drawImage(this.itemImages[47], bx + 40,
-                                    by + (((this.cursorCol + k) * 50) + 35), this.anchor2);
+                                    by + (((this.cursorCol + k) * 50) + 35), this.centerAnchor);
                             this.drawClippedImage((bx + 102) - (7),
                                     (((by + (((this.cursorCol + k) * 50)) + 59) - 45) + 2),
                                     this.propertyImages[18], 79, 0, 6, 9);
-                            this.drawImageRotated(this.itemTextImages[this.player.inventory[this.counters[this.cursor2 + k] + this.player.inventorySize]],
+                            this.drawImageRotated(this.itemTextImages[this.player.inventory[this.listSlots[this.listCursor + k] + this.player.inventorySize]],
                                     (bx + 109) - (7), (by + (((this.cursorCol + k) * 50)) + 59) - 45, 0, 0);
                         }
-                        if (player.inventory[this.counters[this.cursor2 + k]] < 0x10) {
-                            // stageData holds five values per id. A positive stat 0 is shown with
+                        if (player.inventory[this.listSlots[this.listCursor + k]] < 0x10) {
+                            // itemStats holds five values per id. A positive stat 0 is shown with
                             // label 11, otherwise stat 1 with label 12; stat 2 is the buy price,
                             // stat 3 the sell value and stat 4 the value under label 7.
-                            if (this.stageData[this.player.inventory[this.counters[this.cursor2 + k]] * 5] > 0) {
+                            if (this.itemStats[this.player.inventory[this.listSlots[this.listCursor + k]] * 5] > 0) {
                                 this.drawImageRotated(this.textImages[11], (bx + 75) - (7),
                                         ((by + (((this.cursorCol + k) * 50)) + 60) - 30), 0, 0);
-                                this.drawNumber(this.propertyImages[18], this.stageData[this.player.inventory[this.counters[this.cursor2 + k]] * 5],
+                                this.drawNumber(this.propertyImages[18], this.itemStats[this.player.inventory[this.listSlots[this.listCursor + k]] * 5],
                                         ((bx + 75) + 30) - (7), ((by + (((this.cursorCol + k) * 50)) + 60) - 30) + 2, 0x7, 0x7, 0x9, 0);
                             } else {
                                 this.drawImageRotated(this.textImages[12],
                                         (bx + 75) - (7), (by + (((this.cursorCol + k) * 50)) + 60) - 30, 0, 0);
-                                this.drawNumber(this.propertyImages[18], this.stageData[(this.player.inventory[this.counters[this.cursor2 + k]] * 5) + 1],
+                                this.drawNumber(this.propertyImages[18], this.itemStats[(this.player.inventory[this.listSlots[this.listCursor + k]] * 5) + 1],
                                         (((bx + 75) + 30) - (7)), (((by + (((this.cursorCol + k) * 50) + 60)) - 30) + 2), 0x7, 0x7, 0x9, 0);
                             }
                         } else {
                             // For ids from 0x10 upward, a stat 0 above 100 selects label 9 instead
                             // of 11, and only the remainder is printed. For example, 125 prints 25
                             // under label 9.
-                            if (this.stageData[this.player.inventory[this.counters[this.cursor2 + k]] * 5] > 100) {
+                            if (this.itemStats[this.player.inventory[this.listSlots[this.listCursor + k]] * 5] > 100) {
                                 this.drawImageRotated(this.textImages[9], (bx + 75) - (7), (by + (((this.cursorCol + k) * 50)) + 60) - 30, 0, 0);
                             } else {
                                 this.drawImageRotated(this.textImages[11], (bx + 75) - (7), (by + (((this.cursorCol + k) * 50)) + 60) - 30, 0, 0);
                             }
-                            this.drawNumber(this.propertyImages[18], this.stageData[this.player.inventory[this.counters[this.cursor2 + k]] * 5] % 100,
+                            this.drawNumber(this.propertyImages[18], this.itemStats[this.player.inventory[this.listSlots[this.listCursor + k]] * 5] % 100,
                                     (((bx + 75) + 30) - (7)), (((by + (((this.cursorCol + k) * 50)) + 60) - 30) + 2), 0x7, 0x7, 0x9, 0);
                             this.drawImageRotated(this.textImages[12], ((bx + 75) - (7)) + 45,
                                     ((by + (((this.cursorCol + k) * 50)) + 60) - 30), 0, 0);
-                            this.drawNumber(this.propertyImages[18], this.stageData[(this.player.inventory[this.counters[this.cursor2 + k]] * 5) + 1],
+                            this.drawNumber(this.propertyImages[18], this.itemStats[(this.player.inventory[this.listSlots[this.listCursor + k]] * 5) + 1],
                                     ((((bx + 75) + 30) - (7)) + 45), (((by + (((this.cursorCol + k) * 50)) + 60) - 30) + 2), 0x7, 0x7, 0x9, 0);
                         }
                         this.drawImageRotated(this.textImages[7], (bx + 75) - (7), (by + (((this.cursorCol + k) * 50)) + 60) - 15, 0, 0);
-                        this.drawNumber(this.propertyImages[18], this.stageData[(this.player.inventory[this.counters[this.cursor2 + k]] * 5) + 4],
+                        this.drawNumber(this.propertyImages[18], this.itemStats[(this.player.inventory[this.listSlots[this.listCursor + k]] * 5) + 4],
                                 (((bx + 75) + 30) - (7)), (((by + (((this.cursorCol + k) * 50)) + 60) - 15) + 2), 0x7, 0x7, 0x9, 0);
                     }
-                    if ((this.player.inventory[this.counters[this.cursor2 + k]] >= 0x10) &&
-                            ((this.player.inventory[this.counters[this.cursor2 + k]] <= 0x1C) || (this.player.inventory[this.counters[this.cursor2 + k]] >= 0x24))) {
-                        if (this.player.inventory[this.counters[this.cursor2 + k]] < 0x15) {
+                    if ((this.player.inventory[this.listSlots[this.listCursor + k]] >= 0x10) &&
+                            ((this.player.inventory[this.listSlots[this.listCursor + k]] <= 0x1C) || (this.player.inventory[this.listSlots[this.listCursor + k]] >= 0x24))) {
+                        if (this.player.inventory[this.listSlots[this.listCursor + k]] < 0x15) {
                             l = 100;
-                        } else if (this.player.inventory[this.counters[this.cursor2 + k]] < 0x1B) {
+                        } else if (this.player.inventory[this.listSlots[this.listCursor + k]] < 0x1B) {
                             l = 50;
-                        } else if (this.player.inventory[this.counters[this.cursor2 + k]] < 0x1D) {
+                        } else if (this.player.inventory[this.listSlots[this.listCursor + k]] < 0x1D) {
                             l = 50;
                         }
                     } else {
-                        l += this.stageData[(this.player.inventory[this.counters[this.cursor2 + k]] * 5) + 3];
+                        l += this.itemStats[(this.player.inventory[this.listSlots[this.listCursor + k]] * 5) + 3];
                     }
                     this.drawNumber(this.propertyImages[18], l, (bx + 155) - (7),
                             ((by + (((this.cursorCol + k) * 50)) + 50)), 0x8, 0x7, 0x9, 1);
                 }
             }
             // The up arrow shows while the top visible row is not entry 0. The down arrow shows
-            // while entries exist past the bottom row; for example, 5 items with cursor2 2 on row
+            // while entries exist past the bottom row; for example, 5 items with listCursor 2 on row
             // 0 gives 2 < 3.
-            if ((this.cursor2 - this.cursorCol) > 0) {
+            if ((this.listCursor - this.cursorCol) > 0) {
                 this.drawClippedImage((bx + 40) - (4), by + 7, this.hudImages[10], 12, 0, 9, 9);
             }
-            if (this.cursor2 < ((i + this.cursorCol) - 2)) {
+            if (this.listCursor < ((i + this.cursorCol) - 2)) {
                 this.drawClippedImage((bx + 40) - (4), by + 0x6c, this.hudImages[10], 0x15, 0, 9, 9);
             }
             // player.gold is the balance that prices are taken from in handleKey2.
@@ -4594,61 +4594,61 @@ case DOWN:
         } else if ((this.menuMode == 1) || (this.menuMode == 5) || (this.menuMode == 6)) {
             for (int i = 0; i < 2; i++ ) {
 
-                graphics.drawImage(propertyImages[19], bx + 40, by + (i * 50) + 35, this.anchor2);
+                graphics.drawImage(propertyImages[19], bx + 40, by + (i * 50) + 35, this.centerAnchor);
                 drawStrokedLine(13215083, bx + 70, (by + (i * 50)) + 60, (176 - bx) - 10, (by + (i * 50)) + 60, 1);
             }
-            graphics.drawImage(propertyImages[20], bx + 40, by + (this.cursorCol * 50) + 35, this.anchor2);
-            // The buy list always has 21 entries, ids 0 to 20. cursor2 is kept from 1 to 20, so
+            graphics.drawImage(propertyImages[20], bx + 40, by + (this.cursorCol * 50) + 35, this.centerAnchor);
+            // The buy list always has 21 entries, ids 0 to 20. listCursor is kept from 1 to 20, so
             // entry 0 appears only as the row above the cursor.
             int i = 0x15;
-            if (this.cursor2 < 1) {
-                this.cursor2 = 1;
+            if (this.listCursor < 1) {
+                this.listCursor = 1;
             }
-            if (this.cursor2 > i - 1) {
-                this.cursor2 = i - 1;
+            if (this.listCursor > i - 1) {
+                this.listCursor = i - 1;
             }
             for (int j = 1 - i; j < 2; j++ ) {
                 if (((this.cursorCol + j) >= 0) && ((this.cursorCol + j) < 2)) {
-                    this.graphics.drawImage(this.itemImages[this.cursor2 + j], bx + 40,
-                            by + (((this.cursorCol + j) * 50) + 35), this.anchor2);
+                    this.graphics.drawImage(this.itemImages[this.listCursor + j], bx + 40,
+                            by + (((this.cursorCol + j) * 50) + 35), this.centerAnchor);
                     // Prices are a flat 1000 for ids above 0xF, 100000 for id 0 when equippedItems[0]
                     // is -2, and stat 2 otherwise. handleKey2 tests the same three cases when
                     // buying, so both places must agree.
-                    if ((this.cursor2 + j) > 0xF) {
+                    if ((this.listCursor + j) > 0xF) {
                         this.drawNumber(this.propertyImages[18], 1000, (bx + 155) - (4),
                                 ((by + (((this.cursorCol + j) * 50)) + 50)), 0x8, 0x7, 0x9, 1);
-                    } else if ((this.player.equippedItems[0] == -2) && ((this.cursor2 + j) == 0)) {
+                    } else if ((this.player.equippedItems[0] == -2) && ((this.listCursor + j) == 0)) {
                         this.drawNumber(this.propertyImages[18], 100000, (bx + 155) - (4),
                                 ((by + (((this.cursorCol + j) * 50)) + 50)), 0x8, 0x7, 0x9, 1);
                     } else {
-                        this.drawNumber(this.propertyImages[18], this.stageData[((this.cursor2 + j) * 5) + 2],
+                        this.drawNumber(this.propertyImages[18], this.itemStats[((this.listCursor + j) * 5) + 2],
                                 (bx + 155) - (7), ((by + (((this.cursorCol + j) * 50)) + 50)), 0x8, 0x7, 0x9, 1);
                     }
-                    this.drawImageRotated(this.itemTextImages[this.cursor2 + j], (bx + 75) - (7),
+                    this.drawImageRotated(this.itemTextImages[this.listCursor + j], (bx + 75) - (7),
                             ((by + (((this.cursorCol + j) * 50)) + 59) - 45), 0, 0);
-                    if ((this.cursor2 + j) < 0x10) {
-                        if (this.stageData[(this.cursor2 + j) * 5] > 0) {
+                    if ((this.listCursor + j) < 0x10) {
+                        if (this.itemStats[(this.listCursor + j) * 5] > 0) {
                             this.drawImageRotated(this.textImages[11], (bx + 75) - (7),
                                     ((by + (((this.cursorCol + j) * 50)) + 60) - 30), 0, 0);
-                            this.drawNumber(this.propertyImages[18], this.stageData[(this.cursor2 + j) * 5],
+                            this.drawNumber(this.propertyImages[18], this.itemStats[(this.listCursor + j) * 5],
                                     (((bx + 75) + 30) - (7)), (((by + (((this.cursorCol + j) * 50) + 60)) - 30) + 2), 0x7, 0x7, 0x9, 0);
                         } else {
                             this.drawImageRotated(this.textImages[12],
                                     (bx + 75) - (7), (by + (((this.cursorCol + j) * 50)) + 60) - 30, 0, 0);
-                            this.drawNumber(this.propertyImages[18], this.stageData[((this.cursor2 + j) * 5) + 1],
+                            this.drawNumber(this.propertyImages[18], this.itemStats[((this.listCursor + j) * 5) + 1],
                                     (((bx + 75) + 30) - (7)), (((by + (((this.cursorCol + j) * 50) + 60)) - 30) + 2), 0x7, 0x7, 0x9, 0);
                         }
                         this.drawImageRotated(this.textImages[7], (bx + 75) - (7),
                                 ((by + (((this.cursorCol + j) * 50)) + 60) - 15), 0, 0);
-                        this.drawNumber(this.propertyImages[18], this.stageData[((this.cursor2 + j) * 5) + 4],
+                        this.drawNumber(this.propertyImages[18], this.itemStats[((this.listCursor + j) * 5) + 4],
                                 (((bx + 75) + 30) - (7)), ((by + (((this.cursorCol + j) * 50)) + 60) - 15) + 2, 0x7, 0x7, 0x9, 0);
                     }
                 }
             }
-            if ((this.cursor2 - this.cursorCol) > 1) {
+            if ((this.listCursor - this.cursorCol) > 1) {
                 this.drawClippedImage((bx + 40) - (4), by + 7, this.hudImages[10], 12, 0, 9, 9);
             }
-            if (this.cursor2 < ((i + this.cursorCol) - 2)) {
+            if (this.listCursor < ((i + this.cursorCol) - 2)) {
                 this.drawClippedImage((bx + 40) - (4), by + 0x6c, this.hudImages[10], 0x15, 0, 9, 9);
             }
             this.drawNumber(this.propertyImages[18], this.player.gold, (bx + 155) - (7),
@@ -4710,34 +4710,34 @@ case DOWN:
             if (keyCode == KEY_NUM1) {
                 // Checks run in this order: the special price of entry 0, the flat 1000 price, the
                 // stat 2 price, then free space. A failed price check other than entry 0 stores
-                // the current gameState in savedState before switching to 0x1d.
-                if ((this.player.equippedItems[0] == -2) && (this.cursor2 == 0) && (this.player.gold < 100000)) {
+                // the current gameState in noGoldReturnState before switching to 0x1d.
+                if ((this.player.equippedItems[0] == -2) && (this.listCursor == 0) && (this.player.gold < 100000)) {
                     this.menuMode = 5;
-                } else if ((this.cursor2 > 0xF) && (this.player.gold < 1000)) {
-                    this.savedState = (byte) this.gameState;
+                } else if ((this.listCursor > 0xF) && (this.player.gold < 1000)) {
+                    this.noGoldReturnState = (byte) this.gameState;
                     this.gameState = 0x1d;
-                } else if (this.player.gold < this.stageData[(this.cursor2 * 5) + 2]) {
-                    this.savedState = (byte) this.gameState;
+                } else if (this.player.gold < this.itemStats[(this.listCursor * 5) + 2]) {
+                    this.noGoldReturnState = (byte) this.gameState;
                     this.gameState = 0x1d;
                 } else if (this.player.itemCount >= this.player.inventorySize) {
                     this.menuMode = 6;
                 } else {
                     // The bought id is appended at itemCount. Its attachment half is not written
                     // here; sales zero it when a slot is freed.
-                    this.player.inventory[this.player.itemCount] = this.cursor2;
+                    this.player.inventory[this.player.itemCount] = this.listCursor;
                     this.player.itemCount++ ;
-                    if (this.cursor2 > 0xF) {
+                    if (this.listCursor > 0xF) {
                         this.player.gold -= 1000;
                     } else {
-                        this.player.gold -= this.stageData[(this.cursor2 * 5) + 2];
+                        this.player.gold -= this.itemStats[(this.listCursor * 5) + 2];
                     }
                     this.dirty = 1;
                 }
             } else if ((keyCode == KEY_NUM2) || (keyCode == UP)) {
-                this.cursor2-- ;
+                this.listCursor-- ;
                 this.cursorCol-- ;
             } else if ((keyCode == KEY_NUM8) || (keyCode == DOWN)) {
-                this.cursor2++ ;
+                this.listCursor++ ;
                 this.cursorCol++ ;
             } else if (keyCode == KEY_NUM3) {
                 if (this.dirty == 1) {
@@ -4759,16 +4759,16 @@ case DOWN:
                     // 0x23, and a fixed 100 or 50 for 0x10 to 0x1C. Ids from 0x24 leave it at 0,
                     // but the sell list never contains them.
                     short i = 0;
-                    if (this.player.inventory[this.counters[this.cursor2]] < 0x10) {
-                        i = this.stageData[(this.player.inventory[this.counters[this.cursor2]] * 5) + 3];
-                    } else if (this.player.inventory[this.counters[this.cursor2]] < 0x15) {
+                    if (this.player.inventory[this.listSlots[this.listCursor]] < 0x10) {
+                        i = this.itemStats[(this.player.inventory[this.listSlots[this.listCursor]] * 5) + 3];
+                    } else if (this.player.inventory[this.listSlots[this.listCursor]] < 0x15) {
                         i = 100;
-                    } else if (this.player.inventory[this.counters[this.cursor2]] < 0x1B) {
+                    } else if (this.player.inventory[this.listSlots[this.listCursor]] < 0x1B) {
                         i = 50;
-                    } else if (this.player.inventory[this.counters[this.cursor2]] < 0x1D) {
+                    } else if (this.player.inventory[this.listSlots[this.listCursor]] < 0x1D) {
                         i = 50;
-                    } else if (this.player.inventory[this.counters[this.cursor2]] < 0x24) {
-                        i = this.stageData[(this.player.inventory[this.counters[this.cursor2]] * 5) + 3];
+                    } else if (this.player.inventory[this.listSlots[this.listCursor]] < 0x24) {
+                        i = this.itemStats[(this.player.inventory[this.listSlots[this.listCursor]] * 5) + 3];
                     }
                     this.player.gold += i;
                     // Removal moves the last entry, with its attachment, into the sold slot and
@@ -4776,17 +4776,17 @@ case DOWN:
                     // indexes that last entry. Selling the last entry copies it onto itself and
                     // still clears its attachment.
                     this.player.itemCount-- ;
-                    this.player.inventory[this.counters[this.cursor2]] = this.player.inventory[this.player.itemCount];
-                    this.player.inventory[this.counters[this.cursor2] + this.player.inventorySize] = this.player.inventory[this.player.itemCount +
+                    this.player.inventory[this.listSlots[this.listCursor]] = this.player.inventory[this.player.itemCount];
+                    this.player.inventory[this.listSlots[this.listCursor] + this.player.inventorySize] = this.player.inventory[this.player.itemCount +
                             this.player.inventorySize];
                     this.player.inventory[this.player.itemCount + this.player.inventorySize] = 0;
                     this.dirty = 1;
                 }
             } else if ((keyCode == KEY_NUM2) || (keyCode == UP)) {
-                this.cursor2-- ;
+                this.listCursor-- ;
                 this.cursorCol-- ;
             } else if ((keyCode == KEY_NUM8) || (keyCode == DOWN)) {
-                this.cursor2++ ;
+                this.listCursor++ ;
                 this.cursorCol++ ;
             } else if (keyCode == KEY_NUM3) {
                 if (this.dirty == 1) {
@@ -4804,17 +4804,17 @@ case DOWN:
         } else if (this.menuMode == 7) {
             this.menuMode = 2;
         }
-        // Two rows are visible, so cursorCol stays 0 or 1. cursor2 is limited to the 21 buy ids
+        // Two rows are visible, so cursorCol stays 0 or 1. listCursor is limited to the 21 buy ids
         // here and to the list length in drawScreen.
         if (this.cursorCol < 0) {
             this.cursorCol = 0;
         } else if (this.cursorCol > 1) {
             this.cursorCol = 1;
         }
-        if (this.cursor2 < 0) {
-            this.cursor2 = 0;
-        } else if (this.cursor2 > 20) {
-            this.cursor2 = 20;
+        if (this.listCursor < 0) {
+            this.listCursor = 0;
+        } else if (this.listCursor > 20) {
+            this.listCursor = 20;
         }
     }
 
@@ -4826,7 +4826,7 @@ case DOWN:
         if (this.player.maxMp < this.player.mp) {
             this.player.mp = this.player.maxMp;
         }
-        if (!this.gameActive) {
+        if (!this.hudVisible) {
             return;
         }
         int offsetY = 0;
@@ -4846,18 +4846,18 @@ case DOWN:
 
         for (int i = 0; i < 10; i++) {
             this.drawImageRotated(this.hudImages[8], this.barPositions[2 * i], offsetY + this.barPositions[(2 * i) + 1],
-                    this.anchor2, 0);
+                    this.centerAnchor, 0);
         }
         // One filled marker is drawn per level * 50 of exp; for example, 250 with
         // level 2 gives 2. The count must stay at most 10 because barPositions holds ten
         // pairs.
         for (int i = 0; i < ((this.player.exp / (this.player.level * 50))); i++) {
             this.drawImageRotated(this.hudImages[15], this.barPositions[2 * i], offsetY + this.barPositions[(2 * i) + 1],
-                    this.anchor2, 0);
+                    this.centerAnchor, 0);
         }
 
-        // While paused, hp, mp and skillPoints are refilled every frame after drawing.
-        if (this.paused) {
+        // While cheatMode is set, hp, mp and skillPoints are refilled every frame after drawing.
+        if (this.cheatMode) {
             this.player.hp = this.player.maxHp;
             this.player.mp = this.player.maxMp;
             this.player.skillPoints = 40;
@@ -4866,32 +4866,32 @@ case DOWN:
 
     void drawPartyBar() {
         this.graphics.translate(0, -lineGap + 3);
-        if (!this.loaded) {
+        if (!this.skillBarVisible) {
             this.graphics.translate(0, lineGap - 3);
             return;
         }
         int visible = 5;
-        // The charge in anchorX grows by one per frame once started and while below animLimit. For
-        // a nonzero selectedSkill it also needs mp at the levelThresholds entry for that
+        // The charge in skillCharge grows by one per frame once started and while below chargeLimit. For
+        // a nonzero selectedSkill it also needs mp at the skillMpCosts entry for that
         // selectedSkill and stage; for example, selectedSkill 2, stage 1 reads index 7, which is 30.
-        if (((this.anchorX > 0) && (this.anchorX < this.animLimit) && (this.player.selectedSkill != 0)) && (this.player.mp >= this.levelThresholds[(this.player.selectedSkill * 3) + this.animStage])) {
-            this.anchorX++ ;
-        } else if ((this.anchorX > 0) && (this.player.selectedSkill == 0) && (this.anchorX < this.animLimit)) {
-            this.anchorX++ ;
+        if (((this.skillCharge > 0) && (this.skillCharge < this.chargeLimit) && (this.player.selectedSkill != 0)) && (this.player.mp >= this.skillMpCosts[(this.player.selectedSkill * 3) + this.chargeLevel])) {
+            this.skillCharge++ ;
+        } else if ((this.skillCharge > 0) && (this.player.selectedSkill == 0) && (this.skillCharge < this.chargeLimit)) {
+            this.skillCharge++ ;
         }
 
         this.drawPanel(16774346, 14063662, 0, 182, 176, 220);
         int i1;
         int i2;
-        // Boss phases 56 to 59 show the first five icons in fixed slots and return at once.
-        if (((this.bossPhase >= 56) && (this.bossPhase < 60))) {
+        // Story phases 56 to 59 show the first five icons in fixed slots and return at once.
+        if (((this.storyPhase >= 56) && (this.storyPhase < 60))) {
 
 
             for (int i = 0; i < visible; i++) {
                 i1 = 23;
                 i2 = 215;
-                this.graphics.drawImage(this.hudImages[12], (i * 32) + i1, i2, this.anchor);
-                this.graphics.drawImage(this.hudImages[i], (i * 32) + i1, i2 - 1, this.anchor);
+                this.graphics.drawImage(this.hudImages[12], (i * 32) + i1, i2, this.bottomCenterAnchor);
+                this.graphics.drawImage(this.hudImages[i], (i * 32) + i1, i2 - 1, this.bottomCenterAnchor);
             }
             this.graphics.translate(0, lineGap - 3);
             return;
@@ -4901,7 +4901,7 @@ case DOWN:
                 i1 = 23;
                 i2 = 215;
                 if (i < visible) {
-                    this.graphics.drawImage(this.hudImages[11], ((i % (7)) * 32) + i1, i2, this.anchor);
+                    this.graphics.drawImage(this.hudImages[11], ((i % (7)) * 32) + i1, i2, this.bottomCenterAnchor);
                 }
                 // j counts skillLevels entries above zero. When the selection is past the fifth
                 // slot and more than five are owned, the row scrolls by the surplus. hiddenSlots
@@ -4933,7 +4933,7 @@ case DOWN:
                 // when none is drawn up to it.
                 if (((((i - this.hiddenSlots) >= 0) && (this.player.skillGrades[i - this.hiddenSlots] > 0) && ((j - this.hiddenSlots) < visible))
                 )) {
-                    this.graphics.drawImage(this.hudImages[i], (j * 32) + i1, i2 - 1, this.anchor);
+                    this.graphics.drawImage(this.hudImages[i], (j * 32) + i1, i2 - 1, this.bottomCenterAnchor);
                     j++ ;
                     if (this.player.selectedSkill >= i) {
                         k++ ;
@@ -4944,38 +4944,38 @@ case DOWN:
             int i4 = 60;
             int i5;
             int i6;
-            // The fill meter restarts each stage: anchorX 0 to 10 fills over 10, 11 to 30 over 20,
-            // and beyond that over 30. For example, anchorX 20 draws 28 * 10 / 20 = 14 px.
-            if (this.anchorX <= 10) {
-                i5 = this.anchorX;
+            // The fill meter restarts each stage: skillCharge 0 to 10 fills over 10, 11 to 30 over 20,
+            // and beyond that over 30. For example, skillCharge 20 draws 28 * 10 / 20 = 14 px.
+            if (this.skillCharge <= 10) {
+                i5 = this.skillCharge;
                 i6 = 10;
-            } else if (this.anchorX <= 30) {
-                i5 = this.anchorX - 10;
+            } else if (this.skillCharge <= 30) {
+                i5 = this.skillCharge - 10;
                 i6 = 20;
             } else {
-                i5 = this.anchorX - 30;
+                i5 = this.skillCharge - 30;
                 i6 = 30;
             }
-            // Stage limits 10, 30 and 60 differ from the fill ranges above, so anchorX 10 shows a
+            // Stage limits 10, 30 and 60 differ from the fill ranges above, so skillCharge 10 shows a
             // full meter at stage 1.
-            if (this.anchorX < 10) {
-                this.animStage = 0;
-            } else if (this.anchorX < 30) {
-                this.animStage = 1;
-            } else if (this.anchorX < 60) {
-                this.animStage = 2;
+            if (this.skillCharge < 10) {
+                this.chargeLevel = 0;
+            } else if (this.skillCharge < 30) {
+                this.chargeLevel = 1;
+            } else if (this.skillCharge < 60) {
+                this.chargeLevel = 2;
             } else {
-                this.animStage = 3;
+                this.chargeLevel = 3;
             }
             if ((k < this.player.slotCount) && (k >= 0)) {
                 i1 = 23;
                 i2 = 215;
-                this.graphics.drawImage(this.hudImages[0xd], (k * 32) + i1, i2, this.anchor);
-                this.graphics.drawImage(this.hudImages[this.player.selectedSkill], (k * 32) + i1, i2 - 6, this.anchor);
+                this.graphics.drawImage(this.hudImages[0xd], (k * 32) + i1, i2, this.bottomCenterAnchor);
+                this.graphics.drawImage(this.hudImages[this.player.selectedSkill], (k * 32) + i1, i2 - 6, this.bottomCenterAnchor);
                 this.drawClippedImage(((k * 32) + i1) - (0x11) + 4, (i2 - 4) - ((28 * i5) / i6), this.hudImages[9], 0, 0, 0x1b,
                         (28 * i5) / i6);
-                if (this.animStage > 0) {
-                    this.drawNumber(this.effectImages[0], this.animStage, ((k * 32) + i1) - (0x11) + 4, i2 - 15, 8, 8, 10, 0);
+                if (this.chargeLevel > 0) {
+                    this.drawNumber(this.effectImages[0], this.chargeLevel, ((k * 32) + i1) - (0x11) + 4, i2 - 15, 8, 8, 10, 0);
                 }
             }
         }
@@ -4984,9 +4984,9 @@ case DOWN:
 
     // screen shake offset from the player's and enemies' current attacks
     void updateActionMode() {
-        // scrollY is reset on every call, so the shake lasts only while a trigger holds. State
+        // shakeOffset is reset on every call, so the shake lasts only while a trigger holds. State
         // 0x12 never shakes.
-        scrollY = 0;
+        shakeOffset = 0;
 
         if (this.gameState == 0x12) {
             return;
@@ -4997,10 +4997,10 @@ case DOWN:
         if ((((this.player.state == 11) || ((this.player.state == 12) && (this.frameIndex > 7))) || (this.player.state == 13) || (((this.player.state == 15) && (((this.frameIndex > 8) && (this.frameIndex < 11)) || ((this.frameIndex > 0x14) && (this.frameIndex < 0x17)))))) &&
                 ((this.animTick % 2) == 1)) {
 
-            scrollY = 2;
+            shakeOffset = 2;
 
-        } else if (scrollY <= 2) {
-            // Any later actor that matches no trigger resets scrollY to 0. An earlier actor's
+        } else if (shakeOffset <= 2) {
+            // Any later actor that matches no trigger resets shakeOffset to 0. An earlier actor's
             // shake therefore survives only when every later actor also matches.
             for (int i = 0; i < this.enemyCount; i++ ) {
 
@@ -5008,21 +5008,21 @@ case DOWN:
                 // type 8 with state 5 shakes by 3 on frames 3 and 4.
                 if (((this.actors[i].type == 2) || (this.actors[i].type == 4)) && (this.actors[i].state == 4) && (this.actors[i].frameIndex > 5)) {
                     if ((this.animTick % 2) == 1) {
-                        scrollY = 2;
+                        shakeOffset = 2;
                     }
                 } else if ((this.actors[i].type == 8) && (this.actors[i].state == 5)) {
                     if ((this.actors[i].frameIndex == 3) || (this.actors[i].frameIndex == 4)) {
-                        scrollY = 3;
+                        shakeOffset = 3;
                     } else {
 
-                        scrollY = 0;
+                        shakeOffset = 0;
                     }
                 } else {
-                    scrollY = 0;
+                    shakeOffset = 0;
                 }
             }
         } else {
-            scrollY = 2;
+            shakeOffset = 2;
         }
     }
 
@@ -5034,7 +5034,7 @@ case DOWN:
 		int step = 8;
 		// On these two stage steps, a player within 25 px of platforms[0].x makes the camera
 		// move by platforms[0].speed instead of 8.
-		if ((stageIndex == 1 && stage == 6) || (stageIndex == 10 && stage == 8)) {
+		if ((stageIndex == 1 && stageStep == 6) || (stageIndex == 10 && stageStep == 8)) {
 			if (platforms[0] != null && Math.abs(player.playerX - platforms[0].x) < 25) {
 				step = platforms[0].speed;
 			}
@@ -5050,60 +5050,60 @@ case DOWN:
 		} else if (player.playerX - cameraX < 122 && player.facing == 1) {
 			cameraX -= step;
 		}
-		// Keeps cameraX within 0..screenWidth - 176; with screenWidth 352 that is 0..176.
+		// Keeps cameraX within 0..stageWidth - 176; with stageWidth 352 that is 0..176.
 		if (cameraX < 0) {
 			cameraX = 0;
-		} else if (cameraX > screenWidth - 176) {
-			cameraX = screenWidth - 176;
+		} else if (cameraX > stageWidth - 176) {
+			cameraX = stageWidth - 176;
 		}
 	}
 
 	/**
-	 * Besides answering, this clamps playerX to screenWidth - width / 2 whenever the exit stays
+	 * Besides answering, this clamps playerX to stageWidth - width / 2 whenever the exit stays
 	 * closed. updateGame calls it twice per frame, once for the move and once for the arrow.
 	 */
 	boolean canTravelRight() {
-		if (stageIndex == 8 && bossPhase == 37) {
+		if (stageIndex == 8 && storyPhase == 37) {
 			return true;
 		}
-		if ((stageIndex == 12 || stageIndex == 16) && bossPhase == 54) {
+		if ((stageIndex == 12 || stageIndex == 16) && storyPhase == 54) {
 			return true;
 		}
-		if (stageIndex == 10 && stage == 8) {
+		if (stageIndex == 10 && stageStep == 8) {
 			return true;
 		}
-		// autoMode2 and bottomCode hold the furthest stage and step reached. Earlier stages open
-		// freely, and the current stage opens up to bottomCode. hitHeights[stageIndex] is the
+		// furthestStage and furthestStep hold the furthest stage and step reached. Earlier stages open
+		// freely, and the current stage opens up to furthestStep. stageStepCounts[stageIndex] is the
 		// step count, so the last step never opens here.
-		if (autoMode2 > stageIndex) {
-			if (stage < hitHeights[stageIndex] - 1) {
+		if (furthestStage > stageIndex) {
+			if (stageStep < stageStepCounts[stageIndex] - 1) {
 				return true;
 			}
-		} else if (autoMode2 == stageIndex) {
-			if (stage < bottomCode && stage < hitHeights[stageIndex] - 1) {
+		} else if (furthestStage == stageIndex) {
+			if (stageStep < furthestStep && stageStep < stageStepCounts[stageIndex] - 1) {
 				return true;
 			}
 		} else {
 			// Entering a new stage index records it as the furthest point and then falls through
 			// to the enemy checks.
-			autoMode2 = stageIndex;
-			bottomCode = stage;
+			furthestStage = stageIndex;
+			furthestStep = stageStep;
 		}
 		for (int i = 0; i < enemyCount; i++) {
 			// One enemy in state 102 with actionId 37..39 keeps the exit shut even after every
 			// enemy is finished.
 			if (actors[i].state == 102 && actors[i].actionId >= 37 && actors[i].actionId <= 39) {
-				if (player.playerX > screenWidth - player.width / 2) {
-					player.playerX = screenWidth - player.width / 2;
+				if (player.playerX > stageWidth - player.width / 2) {
+					player.playerX = stageWidth - player.width / 2;
 				}
 				return false;
 			}
 		}
-		if (finishedCount == enemyCount && stage < hitHeights[stageIndex] - 1) {
+		if (finishedCount == enemyCount && stageStep < stageStepCounts[stageIndex] - 1) {
 			return true;
 		}
-		if (player.playerX > screenWidth - player.width / 2) {
-			player.playerX = screenWidth - player.width / 2;
+		if (player.playerX > stageWidth - player.width / 2) {
+			player.playerX = stageWidth - player.width / 2;
 		}
 		return false;
 	}
@@ -5114,14 +5114,14 @@ case DOWN:
 		if (stageIndex > 5 || stageIndex < 2) {
 			return false;
 		}
-		for (int index = 0; index < eventTable[stageIndex].length / 5; ++index) {
+		for (int index = 0; index < exitTable[stageIndex].length / 5; ++index) {
 			// Needs every enemy finished, the player within 10 px of the exit x, and playerY equal
-			// to floorY. Only hitCounts[0] and [1] are filled, and gameState becomes 27.
-			if (eventTable[stageIndex][index * 5] == stage && finishedCount == enemyCount && Math.abs(eventTable[stageIndex][index * 5 + 1] - player.playerX) < 10 && player.playerY == player.floorY) {
-				hitCounts[0] = eventTable[stageIndex][index * 5 + 2];
-				hitCounts[1] = eventTable[stageIndex][index * 5 + 3];
-				cooldown = 0;
-				comboTimer = 0;
+			// to floorY. Only exitTarget[0] and [1] are filled, and gameState becomes 27.
+			if (exitTable[stageIndex][index * 5] == stageStep && finishedCount == enemyCount && Math.abs(exitTable[stageIndex][index * 5 + 1] - player.playerX) < 10 && player.playerY == player.floorY) {
+				exitTarget[0] = exitTable[stageIndex][index * 5 + 2];
+				exitTarget[1] = exitTable[stageIndex][index * 5 + 3];
+				transitionMode = 0;
+				transitionTick = 0;
 
 				return true;
 			}
@@ -5134,41 +5134,41 @@ case DOWN:
 		if (stageIndex < 5 && stageIndex > 1) {
 			return false;
 		}
-		if (triggerResult == 16 || triggerResult == 0) {
+		if (irisStep == 16 || irisStep == 0) {
 			// each exit holds 5 entries: step, x, target stage, target step, spawn x
 			int index;
-			for (index = 0; index < eventTable[stageIndex].length / 5; ++index) {
-				// A step reached before (bottomCode > stage) opens without clearing enemies
+			for (index = 0; index < exitTable[stageIndex].length / 5; ++index) {
+				// A step reached before (furthestStep > stageStep) opens without clearing enemies
 				// again. playerY must be at most groundY - 85, which is 75 with groundY 160.
-				if (eventTable[stageIndex][index * 5] == stage && (finishedCount == enemyCount || bottomCode > stage) && Math.abs(eventTable[stageIndex][index * 5 + 1] - player.playerX) < 20 && player.playerY <= groundY - 85) {
-					// Before bossPhase 35, exits on stage 8 lead to stage 7. Stage 12 stays shut
-					// before bossPhase 53.
-					if (stageIndex == 8 && bossPhase < 35) {
-						hitCounts[0] = 7;
-						hitCounts[1] = eventTable[stageIndex][index * 5 + 3];
+				if (exitTable[stageIndex][index * 5] == stageStep && (finishedCount == enemyCount || furthestStep > stageStep) && Math.abs(exitTable[stageIndex][index * 5 + 1] - player.playerX) < 20 && player.playerY <= groundY - 85) {
+					// Before storyPhase 35, exits on stage 8 lead to stage 7. Stage 12 stays shut
+					// before storyPhase 53.
+					if (stageIndex == 8 && storyPhase < 35) {
+						exitTarget[0] = 7;
+						exitTarget[1] = exitTable[stageIndex][index * 5 + 3];
 					} else {
-						if (stageIndex == 12 && bossPhase < 53) {
+						if (stageIndex == 12 && storyPhase < 53) {
 							return false;
 						}
-						hitCounts[0] = eventTable[stageIndex][index * 5 + 2];
-						hitCounts[1] = eventTable[stageIndex][index * 5 + 3];
+						exitTarget[0] = exitTable[stageIndex][index * 5 + 2];
+						exitTarget[1] = exitTable[stageIndex][index * 5 + 3];
 					}
-					// The hitCounts layout from here on is: target stage, target step, exit index,
+					// The exitTarget layout from here on is: target stage, target step, exit index,
 					// spawn x.
-					hitCounts[2] = index;
-					hitCounts[3] = eventTable[stageIndex][index * 5 + 4];
-					triggerResult = 0;
-					if (hitCounts[0] == 3 || hitCounts[0] == 8 || hitCounts[0] == 12 || hitCounts[0] == 16) {
-						running = false;
+					exitTarget[2] = index;
+					exitTarget[3] = exitTable[stageIndex][index * 5 + 4];
+					irisStep = 0;
+					if (exitTarget[0] == 3 || exitTarget[0] == 8 || exitTarget[0] == 12 || exitTarget[0] == 16) {
+						skillsEnabled = false;
 					} else {
-						running = true;
+						skillsEnabled = true;
 					}
 					return true;
 				}
 			}
 			return false;
 		} else {
-			// When triggerResult is neither 16 nor 0, no exit is searched. floorY and playerY are set to
+			// When irisStep is neither 16 nor 0, no exit is searched. floorY and playerY are set to
 			// 400 and true is returned.
 			player.playerY = 400;
 			player.floorY = 400;
@@ -5177,16 +5177,16 @@ case DOWN:
 	}
 
 	void checkCombo() {
-		if (gameState == HURT && playHitEffect(Math.abs(player.playerX - lastHitX), groundY - 15) == 1) {
+		if (gameState == HURT && playHitEffect(Math.abs(player.playerX - questItemX), groundY - 15) == 1) {
 			gameState = 24;
-			coinReward = 38;
+			pickupReward = 38;
 			player.state = LIMIT_TWENTYTWO;
-			attackState = 1;
+			pickupResult = 1;
 			animY = 0;
 			frameIndex = 4;
 			loadImageSet(comboImages, "combo", 0, 0, 0);
 			collisionCount = 0;
-			lastHitX = 0;
+			questItemX = 0;
 		}
 	}
 
@@ -5214,53 +5214,53 @@ case DOWN:
 			} else {
 				updateCamera();
 			}
-			if (gameState == 9 && canTravelRight() && player.playerX > screenWidth - player.width / 2 && player.facing == 0 && (player.state == 1 || player.state == 2)) {
-				// Wraps the player to the left of the next step. With screenWidth 352 and width 40,
+			if (gameState == 9 && canTravelRight() && player.playerX > stageWidth - player.width / 2 && player.facing == 0 && (player.state == 1 || player.state == 2)) {
+				// Wraps the player to the left of the next step. With stageWidth 352 and width 40,
 				// x 340 becomes 340 - 352 + 20 + 10 = 18.
-				player.playerX = player.playerX - screenWidth + player.width / 2 + 10;
+				player.playerX = player.playerX - stageWidth + player.width / 2 + 10;
 				cameraX = 0;
-				// Boss phases 37 and 54 jump straight to stage 9 or 17 instead of advancing a
-				// step. keyDown is cleared so held keys do not carry into the new stage.
-				if ((stageIndex == 3 || stageIndex == 8) && bossPhase == 37) {
+				// Story phases 37 and 54 jump straight to stage 9 or 17 instead of advancing a
+				// step. storyFlags is cleared for the new stage.
+				if ((stageIndex == 3 || stageIndex == 8) && storyPhase == 37) {
 					stageIndex = 9;
-					autoMode2 = 9;
-					stage = 0;
-					bottomCode = 0;
+					furthestStage = 9;
+					stageStep = 0;
+					furthestStep = 0;
 					for (int i = 0; i < 6; i++) {
-						keyDown[i] = false;
+						storyFlags[i] = false;
 					}
 					restartLevel();
 				} else {
-					if ((stageIndex == 12 || stageIndex == 16) && bossPhase == 54) {
+					if ((stageIndex == 12 || stageIndex == 16) && storyPhase == 54) {
 						stageIndex = 17;
-						autoMode2 = 17;
-						stage = 0;
-						bottomCode = 0;
+						furthestStage = 17;
+						stageStep = 0;
+						furthestStep = 0;
 						for (int i = 0; i < 6; i++) {
-							keyDown[i] = false;
+							storyFlags[i] = false;
 						}
 						restartLevel();
 					} else {
-						stage++;
-						endingFlags[0] = 0;
-						if (bottomCode < stage) {
-							bottomCode = stage;
+						stageStep++;
+						exitMarker[0] = 0;
+						if (furthestStep < stageStep) {
+							furthestStep = stageStep;
 						}
 						setupArena();
 					}
 				}
 			} else if (gameState == 9 && player.playerX < player.width / 2 && player.facing == 1 && (player.state == 1 || player.state == 2)) {
-				if (stageIndex == 17 && stage == 9) {
+				if (stageIndex == 17 && stageStep == 9) {
 					player.playerX = player.width / 2;
 				} else {
 					// Walking off the left edge loads the previous step with the player and camera
 					// at its right end.
-					if (stage > 0) {
-						stage--;
-						endingFlags[0] = 0;
+					if (stageStep > 0) {
+						stageStep--;
+						exitMarker[0] = 0;
 						setupArena();
-						player.playerX = screenWidth - player.width / 2 - 10;
-						cameraX = screenWidth - 176;
+						player.playerX = stageWidth - player.width / 2 - 10;
+						cameraX = stageWidth - 176;
 					} else {
 						// At step 0 of these stages, leaving goes to state 6 and frees heroImages
 						// from index 33 on. Other stages stop the player at x 25.
@@ -5271,8 +5271,8 @@ case DOWN:
 								heroImages[i] = null;
 							}
 							currentSkill = -1;
-							gameActive = false;
-							loaded = false;
+							hudVisible = false;
+							skillBarVisible = false;
 							emptyHook();
 							loadBackgrounds();
 							return;
@@ -5289,7 +5289,7 @@ case DOWN:
 			emptyHook();
 			player.state = 0;
 			frameIndex = 0;
-			dialogStep = 10;
+			eventStep = 10;
 			return;
 		}
 		if (gameState == 9) {
@@ -5327,17 +5327,17 @@ case DOWN:
 		if (checkTrigger()) {
 			gameState = 27;
 		} else if (checkTriggerBounds()) {
-			drawIrisTransition(eventTable[stageIndex][hitCounts[2] * 5 + 1] - cameraX, groundY - 100, 0);
-			if (triggerResult == 16) {
-				stageIndex = hitCounts[0];
-				stage = hitCounts[1];
+			drawIrisTransition(exitTable[stageIndex][exitTarget[2] * 5 + 1] - cameraX, groundY - 100, 0);
+			if (irisStep == 16) {
+				stageIndex = exitTarget[0];
+				stageStep = exitTarget[1];
 				if (stageIndex == 0) {
 					gameState = 16;
 					emptyHook();
-					bottomCode++;
+					furthestStep++;
 				}
 				restartLevel();
-				player.playerX = hitCounts[3];
+				player.playerX = exitTarget[3];
 				cameraX = player.playerX - 78;
 			}
 		}
@@ -5346,28 +5346,28 @@ case DOWN:
 		drawTransition(1);
 		// The right-exit arrow blinks, shown for 4 ticks and hidden for 4.
 		if (canTravelRight() && (animTick / 4) % 2 == 1) {
-			drawImageRotated(effectImages[15], 163, 110, anchor2, 0);
+			drawImageRotated(effectImages[15], 163, 110, centerAnchor, 0);
 		}
 		graphics.translate(0, -15);
 	}
 
 	protected void updateEnding() {
-		// Runs only on stage 1 step 6 as the furthest point reached. messageTimer starts at 1 once
+		// Runs only on stage 1 step 6 as the furthest point reached. riftTimer starts at 1 once
 		// the player stands on the floor and is past x 280.
-		if (stage != 6 || bottomCode != 6 || autoMode2 != 1) {
+		if (stageStep != 6 || furthestStep != 6 || furthestStage != 1) {
 			return;
 		}
-		if (player.playerY == player.floorY && player.playerX > 280 && messageTimer == 0 && bonus == 0) {
-			messageTimer = 1;
+		if (player.playerY == player.floorY && player.playerX > 280 && riftTimer == 0 && riftWidth == 0) {
+			riftTimer = 1;
 		}
-		if (messageTimer == 0 && bonus == 35) {
+		if (riftTimer == 0 && riftWidth == 35) {
 			return;
 		}
-		if (messageTimer == 5 || messageTimer == 6) {
+		if (riftTimer == 5 || riftTimer == 6) {
 			drawRectOutline(16777215, 0, 0, 176, 220);
-			if (messageTimer == 5) {
+			if (riftTimer == 5) {
 				frameIndex = 0;
-				bonus = 2;
+				riftWidth = 2;
 				player.state = DEFEND;
 				for (int i = 0; i < enemyCount; i++) {
 					if (actors[i].state < 100) {
@@ -5378,19 +5378,19 @@ case DOWN:
 					actors[i].frameIndex = 0;
 				}
 			}
-		} else if (messageTimer == 7 || messageTimer == 8) {
-			if (messageTimer == 8) {
-				bonus = 15;
+		} else if (riftTimer == 7 || riftTimer == 8) {
+			if (riftTimer == 8) {
+				riftWidth = 15;
 			}
 			drawRectOutline(0, 0, 0, 176, 220);
-			graphics.drawImage(backgrounds[5], 382 - cameraX, 10 + scrollY, 0);
-		} else if (messageTimer == 9 || messageTimer == 10) {
-			if (messageTimer == 10) {
-				bonus = 30;
+			graphics.drawImage(backgrounds[5], 382 - cameraX, 10 + shakeOffset, 0);
+		} else if (riftTimer == 9 || riftTimer == 10) {
+			if (riftTimer == 10) {
+				riftWidth = 30;
 			}
-			graphics.drawImage(backgrounds[5], 382 - cameraX, 10 + scrollY, 0);
-		} else if (messageTimer >= 12) {
-			bonus = 50;
+			graphics.drawImage(backgrounds[5], 382 - cameraX, 10 + shakeOffset, 0);
+		} else if (riftTimer >= 12) {
+			riftWidth = 50;
 		}
 	}
 
@@ -5399,25 +5399,25 @@ case DOWN:
 	 * 1 - 2 * facing is +1 for facing 0 and -1 for facing 1.
 	 */
 	protected int playHitEffect(int range, int y) {
-		stepCount++;
-		if (stepCount == 2 || stepCount == 4) {
-			drawImageRotated(effectImages[8], player.playerX + (1 - 2 * player.facing) * range - cameraX, y, anchor2, 0);
-		} else if (stepCount >= 3 && stepCount <= 7) {
-			drawImageRotated(itemImages[38], player.playerX + (1 - 2 * player.facing) * range - cameraX, y, anchor2, 0);
-			if (stepCount > 4 && stepCount <= 6) {
+		eventTick++;
+		if (eventTick == 2 || eventTick == 4) {
+			drawImageRotated(effectImages[8], player.playerX + (1 - 2 * player.facing) * range - cameraX, y, centerAnchor, 0);
+		} else if (eventTick >= 3 && eventTick <= 7) {
+			drawImageRotated(itemImages[38], player.playerX + (1 - 2 * player.facing) * range - cameraX, y, centerAnchor, 0);
+			if (eventTick > 4 && eventTick <= 6) {
 				// Steps 5 and 6 draw effectImages 9 and 10.
-				drawImageRotated(effectImages[9 + stepCount - 5], player.playerX + (1 - 2 * player.facing) * range - cameraX + (2 * player.facing - 1) * 6, y - 5, anchor2, 0);
+				drawImageRotated(effectImages[9 + eventTick - 5], player.playerX + (1 - 2 * player.facing) * range - cameraX + (2 * player.facing - 1) * 6, y - 5, centerAnchor, 0);
 			}
-		} else if (stepCount > 7) {
+		} else if (eventTick > 7) {
 			player.state = LIMIT_TWENTYTWO;
 			frameIndex = 4;
 			// After step 7 the image moves back toward the player 15 px per step. It returns 1
-			// once, when less than 15 px remain, and resets stepCount. With range 60 that is step
+			// once, when less than 15 px remain, and resets eventTick. With range 60 that is step
 			// 11.
 			int interval = range / 15 / 2 + 1;
-			drawImageRotated(itemImages[38], player.playerX + (1 - 2 * player.facing) * range + (2 * player.facing - 1) * (stepCount - 7) * 15 - cameraX, y - (stepCount - 7 - (stepCount - 7) % interval * ((stepCount - 7) / interval) * 2) * 10, anchor2, 0);
-			if (range - (stepCount - 7) * 15 < 15) {
-				stepCount = 0;
+			drawImageRotated(itemImages[38], player.playerX + (1 - 2 * player.facing) * range + (2 * player.facing - 1) * (eventTick - 7) * 15 - cameraX, y - (eventTick - 7 - (eventTick - 7) % interval * ((eventTick - 7) / interval) * 2) * 10, centerAnchor, 0);
+			if (range - (eventTick - 7) * 15 < 15) {
+				eventTick = 0;
 				player.questItemCount++;
 				player.state = 0;
 				collisionCount = 0;
@@ -5428,50 +5428,50 @@ case DOWN:
 	}
 
 	/**
-	 * Each branch fires only from one earlier bossPhase, so at most one script step advances per
+	 * Each branch fires only from one earlier storyPhase, so at most one script step advances per
 	 * call. A nonzero result is the new phase and starts dialog.
 	 */
 	int updateScript() {
 		int result = 0;
-		if (stageIndex == 1 && stage == 3 && bossPhase < 5) {
-			bossPhase = 7;
+		if (stageIndex == 1 && stageStep == 3 && storyPhase < 5) {
+			storyPhase = 7;
 			result = 7;
 			if (currentSkill == 3) {
 				heroImages[39] = null;
 				heroImages[40] = null;
 			}
 			loadEnemySprites(9);
-			// tileImages[9] must have at least 27 entries after loadEnemySprites(9).
+			// enemyImages[9] must have at least 27 entries after loadEnemySprites(9).
 			for (int i = 6; i < 27; i++) {
-				tileImages[9][i] = null;
+				enemyImages[9][i] = null;
 			}
 			loadEnemySprites(17);
 			for (int i = 0; i < enemyCount; i++) {
 				actors[i].type = -1;
 			}
-		} else if (stageIndex == 1 && stage == 3 && bossPhase == 7 && player.playerX >= 176) {
-			bossPhase = 8;
+		} else if (stageIndex == 1 && stageStep == 3 && storyPhase == 7 && player.playerX >= 176) {
+			storyPhase = 8;
 			result = 8;
-		} else if (stageIndex == 1 && stage == 3 && bossPhase == 8 && actors[0].hp <= 0 && player.playerY == groundY) {
+		} else if (stageIndex == 1 && stageStep == 3 && storyPhase == 8 && actors[0].hp <= 0 && player.playerY == groundY) {
 			chosenTarget = 2;
-			bossPhase = 9;
+			storyPhase = 9;
 			result = 9;
 			actors[0].state = 102;
 			actors[0].posY = groundY - 3;
-		} else if (stageIndex == 1 && stage == 6 && bossPhase == 10 && messageTimer == 13 && player.playerX < 358) {
+		} else if (stageIndex == 1 && stageStep == 6 && storyPhase == 10 && riftTimer == 13 && player.playerX < 358) {
 			player.facing = 0;
-			bossPhase = 11;
+			storyPhase = 11;
 			result = 11;
-			stepCount = 0;
-		} else if (stageIndex == 1 && stage == 6 && bossPhase == 11 && player.playerX > 200 && player.playerX < 350) {
+			eventTick = 0;
+		} else if (stageIndex == 1 && stageStep == 6 && storyPhase == 11 && player.playerX > 200 && player.playerX < 350) {
 			player.facing = 0;
-			bossPhase = 12;
+			storyPhase = 12;
 			result = 12;
-			stepCount = 0;
-		} else if (stageIndex == 1 && stage == 9 && bossPhase == 12) {
-			bossPhase = 13;
+			eventTick = 0;
+		} else if (stageIndex == 1 && stageStep == 9 && storyPhase == 12) {
+			storyPhase = 13;
 			result = 13;
-			loadImageSet(hudImages2, "talk", 5, 5, 5);
+			loadImageSet(portraitImages, "talk", 5, 5, 5);
 			for (int i = 0; i < enemyCount; i++) {
 				actors[i].state = 103;
 			}
@@ -5479,12 +5479,12 @@ case DOWN:
 			actors[0].facing = 1;
 			player.playerX = 45;
 			actors[0].posX = player.playerX + 100;
-		} else if (stageIndex == 1 && stage == 10 && bossPhase == 13 && player.playerY == player.floorY && actors[0].hp < actors[0].maxHp / 2) {
-			bossPhase = 14;
+		} else if (stageIndex == 1 && stageStep == 10 && storyPhase == 13 && player.playerY == player.floorY && actors[0].hp < actors[0].maxHp / 2) {
+			storyPhase = 14;
 			result = 14;
 			Image image = null;
-			loadImageSet(hudImages2, "talk", 4, 4, 4);
-			loadImageSet(hudImages2, "talk", 10, 10, 10);
+			loadImageSet(portraitImages, "talk", 4, 4, 4);
+			loadImageSet(portraitImages, "talk", 10, 10, 10);
 			try {
 				// If loading fails, heroImages[17] becomes null. storyImage keeps the old image
 				// either way.
@@ -5496,31 +5496,31 @@ case DOWN:
 			Object o = null;
 			player.state = 0;
 			frameIndex = 0;
-		} else if (stageIndex == 1 && stage == 10 && bossPhase == 14 && player.playerY == player.floorY && player.playerX < actors[0].posX - 55 && player.playerX > 412) {
-			bossPhase = 15;
+		} else if (stageIndex == 1 && stageStep == 10 && storyPhase == 14 && player.playerY == player.floorY && player.playerX < actors[0].posX - 55 && player.playerX > 412) {
+			storyPhase = 15;
 			result = 15;
-			cameraX2++;
-		} else if (player.playerX < 35 && stageIndex == 1 && stage == 10 && bossPhase > 12 && bossPhase < 19 && player.facing == 1) {
-			// Leaving left during this sequence saves the current phase in counter before jumping
+			sceneTick++;
+		} else if (player.playerX < 35 && stageIndex == 1 && stageStep == 10 && storyPhase > 12 && storyPhase < 19 && player.facing == 1) {
+			// Leaving left during this sequence saves the current phase in savedStoryPhase before jumping
 			// to 65.
-			counter = bossPhase;
-			bossPhase = 65;
+			savedStoryPhase = storyPhase;
+			storyPhase = 65;
 			result = 65;
 			player.state = 0;
 			player.playerY = groundY;
 			player.playerX = 38;
-		} else if (stageIndex == 1 && stage == 10 && bossPhase > 13 && bossPhase < 19 && autoMode2 == 1 && bottomCode == 10 && player.playerY == player.floorY && actors[0].hp <= 0) {
-			bossPhase = 19;
+		} else if (stageIndex == 1 && stageStep == 10 && storyPhase > 13 && storyPhase < 19 && furthestStage == 1 && furthestStep == 10 && player.playerY == player.floorY && actors[0].hp <= 0) {
+			storyPhase = 19;
 			result = 19;
 			player.state = 0;
 			frameIndex = 0;
 			loadImageSet(comboImages, "ani1", 0, 3, 0);
 			loadImageSet(comboImages, "skill7", 4, 5, 3);
-		} else if (stageIndex == 5 && stage == 2 && bossPhase < 38 && player.equippedItems[0] == -2) {
-			bossPhase = 27;
+		} else if (stageIndex == 5 && stageStep == 2 && storyPhase < 38 && player.equippedItems[0] == -2) {
+			storyPhase = 27;
 			result = 27;
-			loadImageSet(hudImages2, "talk", 2, 2, 2);
-			loadImageSet(hudImages2, "talk", 10, 10, 10);
+			loadImageSet(portraitImages, "talk", 2, 2, 2);
+			loadImageSet(portraitImages, "talk", 10, 10, 10);
 			spawnEnemy(0, 0);
 			spawnEnemy(19, 1);
 			actors[0].facing = 0;
@@ -5528,13 +5528,13 @@ case DOWN:
 			actors[1].facing = 1;
 			actors[1].posX = 170;
 			player.playerX = 30;
-		} else if (stageIndex == 9 && stage == 10 && bossPhase < 38) {
+		} else if (stageIndex == 9 && stageStep == 10 && storyPhase < 38) {
 			player.playerX = 50;
-			bossPhase = 38;
+			storyPhase = 38;
 			result = 38;
-			loadImageSet(hudImages2, "talk", 4, 4, 4);
-			loadImageSet(hudImages2, "talk", 6, 6, 6);
-			loadImageSet(hudImages2, "talk", 10, 10, 10);
+			loadImageSet(portraitImages, "talk", 4, 4, 4);
+			loadImageSet(portraitImages, "talk", 6, 6, 6);
+			loadImageSet(portraitImages, "talk", 10, 10, 10);
 			spawnEnemy(9, 0);
 			actors[0].facing = 1;
 			actors[0].posX = 160;
@@ -5546,61 +5546,61 @@ case DOWN:
 			}
 			spawnEnemy(18, 1);
 			actors[1].posY = groundY - 45;
-		} else if (stageIndex == 9 && stage == 10 && bossPhase == 39 && actors[0].state == 102) {
-			bossPhase = 40;
+		} else if (stageIndex == 9 && stageStep == 10 && storyPhase == 39 && actors[0].state == 102) {
+			storyPhase = 40;
 			result = 40;
-			loadImageSet(hudImages2, "talk", 6, 6, 6);
-			loadImageSet(hudImages2, "talk", 10, 10, 10);
-		} else if (stageIndex == 10 && stage == 5 && bossPhase == 42) {
+			loadImageSet(portraitImages, "talk", 6, 6, 6);
+			loadImageSet(portraitImages, "talk", 10, 10, 10);
+		} else if (stageIndex == 10 && stageStep == 5 && storyPhase == 42) {
 			player.playerX = 50;
-			bossPhase = 43;
+			storyPhase = 43;
 			result = 43;
-			loadImageSet(hudImages2, "talk", 10, 11, 10);
+			loadImageSet(portraitImages, "talk", 10, 11, 10);
 			platforms[0] = new Effect();
 			setPlatform(0, 0, 100, 100, groundY - 25, 25, 0);
-		} else if (stageIndex == 10 && stage == 6 && bossPhase == 43) {
+		} else if (stageIndex == 10 && stageStep == 6 && storyPhase == 43) {
 			player.playerX = 50;
-			bossPhase = 44;
+			storyPhase = 44;
 			result = 44;
 			platforms[0] = new Effect();
-			loadImageSet(hudImages2, "talk", 10, 11, 10);
+			loadImageSet(portraitImages, "talk", 10, 11, 10);
 			setPlatform(0, 0, 100, 100, groundY - 25, 25, 0);
-		} else if (stageIndex == 10 && stage == 7 && bossPhase == 44) {
+		} else if (stageIndex == 10 && stageStep == 7 && storyPhase == 44) {
 			player.playerX = 50;
-			bossPhase = 45;
+			storyPhase = 45;
 			result = 45;
-			loadImageSet(hudImages2, "talk", 10, 11, 10);
+			loadImageSet(portraitImages, "talk", 10, 11, 10);
 			platforms[0] = new Effect();
 			setPlatform(0, 0, 100, 100, groundY - 25, 25, 0);
-		} else if (stageIndex == 10 && stage == 8 && bossPhase == 45) {
-			bossPhase = 46;
-			result = bossPhase;
-			loadImageSet(hudImages2, "talk", 10, 11, 10);
+		} else if (stageIndex == 10 && stageStep == 8 && storyPhase == 45) {
+			storyPhase = 46;
+			result = storyPhase;
+			loadImageSet(portraitImages, "talk", 10, 11, 10);
 			platforms[0] = new Effect();
 			setPlatform(0, 0, 80, 80, groundY - 25, 25, 0);
 			for (int i = 0; i < enemyCount; i++) {
 				actors[i].posX = 240 + i * 30;
 			}
-		} else if (stageIndex == 10 && stage == 8 && bossPhase == 46 && player.playerX > 140 && player.playerX < 160) {
-			bossPhase = 47;
-			result = bossPhase;
-			loadImageSet(hudImages2, "talk", 10, 11, 10);
+		} else if (stageIndex == 10 && stageStep == 8 && storyPhase == 46 && player.playerX > 140 && player.playerX < 160) {
+			storyPhase = 47;
+			result = storyPhase;
+			loadImageSet(portraitImages, "talk", 10, 11, 10);
 			player.state = 0;
 			frameIndex = 0;
-		} else if (stageIndex == 10 && stage == 8 && bossPhase == 47 && player.playerX > 250 && player.playerX < 270) {
-			bossPhase = 48;
-			result = bossPhase;
-			loadImageSet(hudImages2, "talk", 10, 11, 10);
+		} else if (stageIndex == 10 && stageStep == 8 && storyPhase == 47 && player.playerX > 250 && player.playerX < 270) {
+			storyPhase = 48;
+			result = storyPhase;
+			loadImageSet(portraitImages, "talk", 10, 11, 10);
 			player.state = 0;
 			frameIndex = 0;
-		} else if (stageIndex == 10 && stage == 8 && bossPhase == 48 && player.playerX > screenWidth - 75 && player.state == 0) {
-			bossPhase = 49;
-			loadImageSet(hudImages2, "talk", 10, 11, 10);
-			result = bossPhase;
-		} else if (stageIndex == 11 && stage == 10 && bossPhase == 49) {
-			bossPhase = 50;
+		} else if (stageIndex == 10 && stageStep == 8 && storyPhase == 48 && player.playerX > stageWidth - 75 && player.state == 0) {
+			storyPhase = 49;
+			loadImageSet(portraitImages, "talk", 10, 11, 10);
+			result = storyPhase;
+		} else if (stageIndex == 11 && stageStep == 10 && storyPhase == 49) {
+			storyPhase = 50;
 			result = 50;
-			loadImageSet(hudImages2, "talk", 7, 10, 7);
+			loadImageSet(portraitImages, "talk", 7, 10, 7);
 			spawnEnemy(10, 0);
 			actors[0].facing = 1;
 			actors[0].posX = 160;
@@ -5609,17 +5609,17 @@ case DOWN:
 			for (int i = 1; i < enemyCount; i++) {
 				actors[i].type = -1;
 			}
-		} else if (stageIndex == 11 && stage == 10 && bossPhase == 50 && actors[0].state == 102) {
-			bossPhase = 51;
+		} else if (stageIndex == 11 && stageStep == 10 && storyPhase == 50 && actors[0].state == 102) {
+			storyPhase = 51;
 			result = 51;
-			loadImageSet(hudImages2, "talk", 7, 10, 7);
-		} else if (stageIndex == 17 && stage == 9 && bossPhase == 54) {
-			bossPhase = 55;
+			loadImageSet(portraitImages, "talk", 7, 10, 7);
+		} else if (stageIndex == 17 && stageStep == 9 && storyPhase == 54) {
+			storyPhase = 55;
 			result = 55;
 			actors[0].posX = 136;
-			loadImageSet(hudImages2, "talk", 9, 10, 9);
-		} else if (stageIndex == 17 && stage == 9 && bossPhase == 55 && actors[0].hp <= 200 && player.state == 0 && ((player.playerX > actors[0].posX && player.facing == 1) || (player.playerX < actors[0].posX && player.facing == 0))) {
-			bossPhase = 56;
+			loadImageSet(portraitImages, "talk", 9, 10, 9);
+		} else if (stageIndex == 17 && stageStep == 9 && storyPhase == 55 && actors[0].hp <= 200 && player.state == 0 && ((player.playerX > actors[0].posX && player.facing == 1) || (player.playerX < actors[0].posX && player.facing == 0))) {
+			storyPhase = 56;
 			result = 56;
 			actors[0].state = 0;
 			actors[0].frameIndex = 0;
@@ -5628,20 +5628,20 @@ case DOWN:
 			if (actors[0].hp <= 0) {
 				actors[0].hp = 100;
 			}
-			loadImageSet(hudImages2, "talk", 9, 10, 9);
-		} else if (stageIndex == 17 && stage == 9 && bossPhase >= 56 && actors[0].state > 100) {
-			bossPhase = 57;
+			loadImageSet(portraitImages, "talk", 9, 10, 9);
+		} else if (stageIndex == 17 && stageStep == 9 && storyPhase >= 56 && actors[0].state > 100) {
+			storyPhase = 57;
 			result = 57;
 			actors[0].posX = player.playerX + (player.facing * 2 - 1) * 100;
-			loadImageSet(hudImages2, "talk", 9, 10, 9);
+			loadImageSet(portraitImages, "talk", 9, 10, 9);
 		}
 		return result;
 	}
 
     /**
-     * Draws one frame and also advances the scripted event selected by bossPhase by one step. Each
+     * Draws one frame and also advances the scripted event selected by storyPhase by one step. Each
      * call moves the script forward, so this must run exactly once per frame. By convention,
-     * dialogStep 10 and 7 run a lead-in animation, 0 draws the dialog, and other values run the
+     * eventStep 10 and 7 run a lead-in animation, 0 draws the dialog, and other values run the
      * follow-up actions.
      */
     void drawScene() {
@@ -5654,192 +5654,192 @@ case DOWN:
         paintOverlay(this.stageIndex);
         drawPartyBar();
         drawHud();
-        // scripted events; dialogStep selects the step within the current event
-        switch (this.bossPhase) {
+        // scripted events; eventStep selects the step within the current event
+        switch (this.storyPhase) {
             case 7:
                 // The two characters are drawn only during the lead-in and the dialog. They
                 // disappear once the scripted action starts.
-                if (this.dialogStep == 10 || this.dialogStep == 7 || this.dialogStep == 0) {
-                    drawImageRotated(this.playerImages[0 + (this.animTick % 2)], 206 - this.cameraX, (this.groundY - 120) + (this.animTick % 2), this.anchor, 0);
-                    drawImageRotated(this.tileImages[9][this.animTick % 2], 322 - this.cameraX, (this.groundY - 40) + (this.animTick % 2), this.anchor, 0);
+                if (this.eventStep == 10 || this.eventStep == 7 || this.eventStep == 0) {
+                    drawImageRotated(this.playerImages[0 + (this.animTick % 2)], 206 - this.cameraX, (this.groundY - 120) + (this.animTick % 2), this.bottomCenterAnchor, 0);
+                    drawImageRotated(this.enemyImages[9][this.animTick % 2], 322 - this.cameraX, (this.groundY - 40) + (this.animTick % 2), this.bottomCenterAnchor, 0);
                 }
-                if (this.dialogStep == 10 || this.dialogStep == 7) {
-                    this.dialogStep = 7;
+                if (this.eventStep == 10 || this.eventStep == 7) {
+                    this.eventStep = 7;
                     // The camera pans 8 px per frame. From 0 it needs 22 frames to reach 176.
                     if (this.cameraX < 176) {
                         this.cameraX += 8;
                     } else {
-                        this.dialogStep = 0;
-                        this.stepCount = 0;
+                        this.eventStep = 0;
+                        this.eventTick = 0;
                         // The dialog and animation images are loaded once when the pan finishes.
                         // Step 3 unloads them again.
-                        loadImageSet(this.hudImages2, "talk", 3, 3, 3);
-                        loadImageSet(this.hudImages2, "talk", 6, 6, 6);
+                        loadImageSet(this.portraitImages, "talk", 3, 3, 3);
+                        loadImageSet(this.portraitImages, "talk", 6, 6, 6);
                         loadImageSet(this.comboImages, "b", 0, 4, 0);
                         loadImageSet(this.comboImages, "ani11", 5, 10, 0);
                     }
-                } else if (this.dialogStep == 0) {
+                } else if (this.eventStep == 0) {
                     drawDialog2();
-                } else if (this.dialogStep == 1) {
+                } else if (this.eventStep == 1) {
                     // The test runs before the increment, so the frame that switches to step 2
-                    // still draws with stepCount 32.
-                    if (this.stepCount > 30) {
-                        this.dialogStep = 2;
+                    // still draws with eventTick 32.
+                    if (this.eventTick > 30) {
+                        this.eventStep = 2;
                     }
-                    this.stepCount++;
-                    if (this.stepCount < 15) {
-                        drawImageRotated(this.playerImages[0 + (this.animTick % 2)], 206 - this.cameraX, (this.groundY - 120) + (this.animTick % 2), this.anchor, 0);
+                    this.eventTick++;
+                    if (this.eventTick < 15) {
+                        drawImageRotated(this.playerImages[0 + (this.animTick % 2)], 206 - this.cameraX, (this.groundY - 120) + (this.animTick % 2), this.bottomCenterAnchor, 0);
                     }
-                    if (this.stepCount < 2) {
-                        drawImageRotated(this.tileImages[9][3 + (this.animTick % 2)], 332 - this.cameraX, (this.groundY - 40) + (this.animTick % 2), this.anchor, 0);
-                    } else if (this.stepCount < 26) {
-                        drawImageRotated(this.tileImages[9][this.animTick % 2], 332 - this.cameraX, (this.groundY - 40) + (this.animTick % 2), this.anchor, 0);
+                    if (this.eventTick < 2) {
+                        drawImageRotated(this.enemyImages[9][3 + (this.animTick % 2)], 332 - this.cameraX, (this.groundY - 40) + (this.animTick % 2), this.bottomCenterAnchor, 0);
+                    } else if (this.eventTick < 26) {
+                        drawImageRotated(this.enemyImages[9][this.animTick % 2], 332 - this.cameraX, (this.groundY - 40) + (this.animTick % 2), this.bottomCenterAnchor, 0);
                     } else {
                         // After step 25 the sprite moves 5 px right per step and is drawn with the
                         // last argument set to 1, unlike the earlier frames.
-                        drawImageRotated(this.tileImages[9][this.animTick % 2], (332 - this.cameraX) + ((this.stepCount - 25) * 5), (this.groundY - 40) + (this.animTick % 2), this.anchor, 1);
+                        drawImageRotated(this.enemyImages[9][this.animTick % 2], (332 - this.cameraX) + ((this.eventTick - 25) * 5), (this.groundY - 40) + (this.animTick % 2), this.bottomCenterAnchor, 1);
                     }
-                    if (this.stepCount > 0 && this.stepCount < 6) {
+                    if (this.eventTick > 0 && this.eventTick < 6) {
                         // Vertical offsets for steps 1 to 5 while the item moves 5 px left per
                         // step. It rises to 65 px and ends 20 px below the start height.
                         byte[] jumpOffsets = {35, 65, 35, 0, -20};
-                        drawImageRotated(this.itemImages[39], (332 - this.cameraX) - (this.stepCount * 5), (this.groundY - 40) - jumpOffsets[this.stepCount - 1], this.anchor, 0);
-                    } else if (this.stepCount > 5 && this.stepCount < 11) {
+                        drawImageRotated(this.itemImages[39], (332 - this.cameraX) - (this.eventTick * 5), (this.groundY - 40) - jumpOffsets[this.eventTick - 1], this.bottomCenterAnchor, 0);
+                    } else if (this.eventTick > 5 && this.eventTick < 11) {
                         // Steps 6 to 10 map to comboImages 0 to 4, which were loaded from "b" when
                         // the pan ended.
-                        drawImageRotated(this.comboImages[this.stepCount - 6], 276 - this.cameraX, this.groundY, this.anchor, 0);
-                    } else if (this.stepCount > 10 && this.stepCount < 14) {
-                        drawImageRotated(this.tileImages[17][0], 276 - this.cameraX, this.groundY, this.anchor, 0);
-                    } else if (this.stepCount > 13 && this.stepCount < 26) {
-                        drawImageRotated(this.itemImages[46], 276 - this.cameraX, this.groundY, this.anchor, 0);
-                    } else if (this.stepCount > 25) {
-                        drawImageRotated(this.tileImages[17][0], 276 - this.cameraX, this.groundY, this.anchor, 0);
+                        drawImageRotated(this.comboImages[this.eventTick - 6], 276 - this.cameraX, this.groundY, this.bottomCenterAnchor, 0);
+                    } else if (this.eventTick > 10 && this.eventTick < 14) {
+                        drawImageRotated(this.enemyImages[17][0], 276 - this.cameraX, this.groundY, this.bottomCenterAnchor, 0);
+                    } else if (this.eventTick > 13 && this.eventTick < 26) {
+                        drawImageRotated(this.itemImages[46], 276 - this.cameraX, this.groundY, this.bottomCenterAnchor, 0);
+                    } else if (this.eventTick > 25) {
+                        drawImageRotated(this.enemyImages[17][0], 276 - this.cameraX, this.groundY, this.bottomCenterAnchor, 0);
                     }
-                    if (this.stepCount > 13 && this.stepCount < 26) {
+                    if (this.eventTick > 13 && this.eventTick < 26) {
                         // Steps 14 to 25 map to comboImages 5 to 10, two steps per image. The
                         // sprite drifts 6 px right and 8 px down per step.
-                        drawImageRotated(this.comboImages[5 + ((this.stepCount - 14) / 2)], (206 - this.cameraX) + ((this.stepCount - 14) * 6), (this.groundY - 130) + (8 * (this.stepCount - 14)), this.anchor2, 0);
+                        drawImageRotated(this.comboImages[5 + ((this.eventTick - 14) / 2)], (206 - this.cameraX) + ((this.eventTick - 14) * 6), (this.groundY - 130) + (8 * (this.eventTick - 14)), this.centerAnchor, 0);
                     }
-                } else if (this.dialogStep == 2) {
-                    drawImageRotated(this.tileImages[17][0], 276 - this.cameraX, this.groundY, this.anchor, 0);
+                } else if (this.eventStep == 2) {
+                    drawImageRotated(this.enemyImages[17][0], 276 - this.cameraX, this.groundY, this.bottomCenterAnchor, 0);
                     // The pan back lands exactly on 0 only when cameraX is a multiple of 8.
                     // Otherwise the last step takes it below 0.
                     if (this.cameraX > 0) {
                         this.cameraX -= 8;
                     } else {
-                        this.dialogStep = 3;
+                        this.eventStep = 3;
                     }
-                } else if (this.dialogStep == 3) {
-                    // This block leaves dialogStep at 3, so it repeats on every call while
-                    // bossPhase stays 7.
+                } else if (this.eventStep == 3) {
+                    // This block leaves eventStep at 3, so it repeats on every call while
+                    // storyPhase stays 7.
                     this.gameState = 9;
                     spawnEnemy(17, 0);
-                    unloadImages(this.tileImages[9]);
+                    unloadImages(this.enemyImages[9]);
                     unloadImages(this.comboImages);
-                    unloadImages(this.hudImages2);
+                    unloadImages(this.portraitImages);
                     this.actors[0].posX = 276;
                     this.actors[0].posY = this.groundY;
                     this.actors[0].actionId = 46;
                     this.actors[0].frameIndex = 0;
-                    this.dialogStep = 3;
+                    this.eventStep = 3;
                 }
                 break;
             case 8:
-                if (this.dialogStep == 10) {
-                    this.dialogStep = 0;
-                    loadImageSet(this.hudImages2, "talk", 4, 4, 4);
+                if (this.eventStep == 10) {
+                    this.eventStep = 0;
+                    loadImageSet(this.portraitImages, "talk", 4, 4, 4);
                     break;
-                } else if (this.dialogStep == 0) {
+                } else if (this.eventStep == 0) {
                     drawDialog2();
                     break;
                 } else {
                     this.gameState = 9;
-                    unloadImages(this.hudImages2);
-                    this.dialogStep = 0;
-                    this.stepCount = 0;
+                    unloadImages(this.portraitImages);
+                    this.eventStep = 0;
+                    this.eventTick = 0;
                     break;
                 }
             case 9:
                 updateCamera();
-                if (this.dialogStep == 10 || this.dialogStep == 7) {
-                    this.dialogStep = 7;
-                    this.stepCount++;
-                    if (this.stepCount < 6) {
+                if (this.eventStep == 10 || this.eventStep == 7) {
+                    this.eventStep = 7;
+                    this.eventTick++;
+                    if (this.eventTick < 6) {
                         // The lead-in moves the sprite 12 px per step in the facing direction and
                         // raises it 7 px per step. At step 5 it sits 60 px out, the same
                         // horizontal offset as the resting pose drawn from step 6 on.
-                        drawImageRotated(this.playerImages[0 + (this.animTick % 2)], (this.actors[0].posX - this.cameraX) + ((1 - (2 * this.player.facing)) * this.stepCount * 12), (this.groundY - 10) - (this.stepCount * 7), this.anchor, this.player.facing);
-                    } else if (this.stepCount >= 6) {
+                        drawImageRotated(this.playerImages[0 + (this.animTick % 2)], (this.actors[0].posX - this.cameraX) + ((1 - (2 * this.player.facing)) * this.eventTick * 12), (this.groundY - 10) - (this.eventTick * 7), this.bottomCenterAnchor, this.player.facing);
+                    } else if (this.eventTick >= 6) {
                         // (1 - 2*facing) is +1 for facing 0 and -1 for facing 1, mirroring
                         // offsets. (facing + 1) % 2 draws the sprite turned toward the hero.
-                        drawImageRotated(this.playerImages[0 + (this.animTick % 2)], (this.actors[0].posX - this.cameraX) + (60 * (1 - (2 * this.player.facing))), (this.groundY - 55) - (this.animTick % 2), this.anchor, (this.player.facing + 1) % 2);
+                        drawImageRotated(this.playerImages[0 + (this.animTick % 2)], (this.actors[0].posX - this.cameraX) + (60 * (1 - (2 * this.player.facing))), (this.groundY - 55) - (this.animTick % 2), this.bottomCenterAnchor, (this.player.facing + 1) % 2);
                     }
-                    if (this.stepCount >= 1 && this.stepCount <= 7) {
-                        if (this.stepCount == 1) {
+                    if (this.eventTick >= 1 && this.eventTick <= 7) {
+                        if (this.eventTick == 1) {
                             this.actors[1].state = 102;
                             this.actors[1].actionId = 4;
                             this.actors[1].posX = this.actors[0].posX;
                             this.actors[1].posY = this.actors[0].posY - 20;
                             this.actors[1].type = 0;
                             this.actors[1].effectKind = 0;
-                        } else if (this.stepCount < 7) {
+                        } else if (this.eventTick < 7) {
                             // The shift grows with the step: 8, 16, 24, 32, 40 px for steps 2 to
                             // 6, which is 120 px left in total.
-                            this.actors[1].posX -= (this.stepCount - 1) * 8;
-                            // With n = stepCount - 1 running 1 to 5, the factor n - (n % 3) * ((n
+                            this.actors[1].posX -= (this.eventTick - 1) * 8;
+                            // With n = eventTick - 1 running 1 to 5, the factor n - (n % 3) * ((n
                             // / 3) * 2) gives 1, 2, 3, 2, 1, so the actor rises 25, 50, 75, 50, 25
                             // px above actors[0] and lands in an arc.
-                            this.actors[1].posY = this.actors[0].posY - ((this.stepCount - 1) - (((this.stepCount - 1) % 3) * (((this.stepCount - 1) / 3) * 2))) * 25;
+                            this.actors[1].posY = this.actors[0].posY - ((this.eventTick - 1) - (((this.eventTick - 1) % 3) * (((this.eventTick - 1) / 3) * 2))) * 25;
                         } else {
-                            this.stepCount = 0;
-                            this.dialogStep = 0;
+                            this.eventTick = 0;
+                            this.eventStep = 0;
                             this.actors[1].posY = this.groundY;
-                            loadImageSet(this.hudImages2, "talk", 4, 4, 4);
-                            loadImageSet(this.hudImages2, "talk", 10, 10, 10);
+                            loadImageSet(this.portraitImages, "talk", 4, 4, 4);
+                            loadImageSet(this.portraitImages, "talk", 10, 10, 10);
                         }
                     }
                 } else {
-                    drawImageRotated(this.playerImages[0 + (this.animTick % 2)], (this.actors[0].posX - this.cameraX) + (60 * (1 - (2 * this.player.facing))), (this.groundY - 55) - (this.animTick % 2), this.anchor, (this.player.facing + 1) % 2);
+                    drawImageRotated(this.playerImages[0 + (this.animTick % 2)], (this.actors[0].posX - this.cameraX) + (60 * (1 - (2 * this.player.facing))), (this.groundY - 55) - (this.animTick % 2), this.bottomCenterAnchor, (this.player.facing + 1) % 2);
                 }
-                if (this.dialogStep == 0) {
+                if (this.eventStep == 0) {
                     drawDialog2();
                     break;
-                } else if (this.dialogStep == 1) {
+                } else if (this.eventStep == 1) {
                     this.frameIndex = 0;
                     // The distance measured is from the hero to a point 50 px in front of
                     // actors[0] in the facing direction. The step ends when playHitEffect returns
                     // 1.
                     if (playHitEffect(Math.abs((this.actors[0].posX - this.player.playerX) + ((1 - (2 * this.player.facing)) * 50)), this.groundY - 55) == 1) {
-                        this.dialogStep = 2;
+                        this.eventStep = 2;
                     }
                     break;
-                } else if (this.dialogStep == 2) {
+                } else if (this.eventStep == 2) {
                     this.player.state = 0;
                     this.frameIndex = 0;
-                    this.dialogStep = 0;
-                    // Chains straight into event 10 by setting bossPhase and gameState 19, the
+                    this.eventStep = 0;
+                    // Chains straight into event 10 by setting storyPhase and gameState 19, the
                     // same pair used by the other chained events.
-                    this.bossPhase = 10;
-                    this.stepCount = 0;
+                    this.storyPhase = 10;
+                    this.eventTick = 0;
                     this.gameState = 19;
                     break;
                 } else {
                     break;
                 }
             case 10:
-                if (this.dialogStep == 0) {
-                    drawImageRotated(this.playerImages[0 + (this.animTick % 2)], (this.actors[0].posX - this.cameraX) + (60 * (1 - (2 * this.player.facing))), (this.groundY - 55) - (this.animTick % 2), this.anchor, (this.player.facing + 1) % 2);
+                if (this.eventStep == 0) {
+                    drawImageRotated(this.playerImages[0 + (this.animTick % 2)], (this.actors[0].posX - this.cameraX) + (60 * (1 - (2 * this.player.facing))), (this.groundY - 55) - (this.animTick % 2), this.bottomCenterAnchor, (this.player.facing + 1) % 2);
                     drawDialog2();
                     break;
-                } else if (this.dialogStep == 1) {
-                    this.stepCount++;
+                } else if (this.eventStep == 1) {
+                    this.eventTick++;
                     // Skill and potion level 0 are forced to 1 on every frame of this step, not
                     // just the first.
                     this.player.skillGrades[0] = 1;
                     this.player.skillLevels[0] = 1;
-                    if (this.stepCount == 1) {
+                    if (this.eventTick == 1) {
                         // The skill frames are loaded only on the first frame of the step, when
-                        // stepCount is 1.
+                        // eventTick is 1.
                         loadImageSet(this.heroImages, "skill0", 33, 38, 0);
                         this.frameIndex = 0;
                     }
@@ -5850,58 +5850,58 @@ case DOWN:
                     // second-to-last frame. For example, 48 entries make 6 frames, so the skill
                     // ends at frameIndex 4.
                     if (this.frameIndex == (this.actorFrameData[7].length / 8) - 2) {
-                        this.dialogStep = 2;
+                        this.eventStep = 2;
                         // Refills hp and mp once the skill animation reaches its
                         // stop frame.
                         this.player.hp = this.player.maxHp;
                         this.player.mp = this.player.maxMp;
                         break;
                     }
-                } else if (this.dialogStep == 2) {
-                    this.dialogStep = 0;
+                } else if (this.eventStep == 2) {
+                    this.eventStep = 0;
                     this.gameState = 9;
-                    unloadImages(this.hudImages2);
-                    this.running = true;
-                    this.stepCount = 0;
+                    unloadImages(this.portraitImages);
+                    this.skillsEnabled = true;
+                    this.eventTick = 0;
                     break;
                 }
                 break;
             case 11:
                 updateCamera();
                 updateStateMachine();
-                if (this.dialogStep == 10 || this.dialogStep == 7) {
-                    this.dialogStep = 7;
+                if (this.eventStep == 10 || this.eventStep == 7) {
+                    this.eventStep = 7;
                     // platforms[0].hitState stays 0 for the whole event and is set back to 1 only when
                     // event 12 finishes.
                     this.platforms[0].hitState = 0;
-                    this.stepCount++;
-                    if (this.stepCount < 6) {
+                    this.eventTick++;
+                    if (this.eventTick < 6) {
                         this.player.facing = 0;
                         // player.floorY is copied into playerY here and compared with groundY in event
                         // 46, so it holds the hero's vertical position.
                         this.player.playerY = this.player.floorY;
                         this.player.state = 2;
-                    } else if (this.player.playerX > 345 || this.stepCount == 6) {
-                        this.stepCount = 0;
-                        this.dialogStep = 0;
-                        loadImageSet(this.hudImages2, "talk", 10, 10, 10);
+                    } else if (this.player.playerX > 345 || this.eventTick == 6) {
+                        this.eventTick = 0;
+                        this.eventStep = 0;
+                        loadImageSet(this.portraitImages, "talk", 10, 10, 10);
                         this.player.state = 0;
                     }
-                } else if (this.dialogStep == 0) {
+                } else if (this.eventStep == 0) {
                     drawDialog2();
                     break;
-                } else if (this.dialogStep == 1) {
+                } else if (this.eventStep == 1) {
                     this.frameIndex = 0;
-                    this.dialogStep = 2;
+                    this.eventStep = 2;
                     break;
-                } else if (this.dialogStep == 2) {
+                } else if (this.eventStep == 2) {
                     this.player.state = 0;
                     this.frameIndex = 0;
-                    this.bossPhase = 12;
+                    this.storyPhase = 12;
                     this.gameState = 19;
-                    unloadImages(this.hudImages2);
-                    this.dialogStep = 7;
-                    this.stepCount = 0;
+                    unloadImages(this.portraitImages);
+                    this.eventStep = 7;
+                    this.eventTick = 0;
                     break;
                 } else {
                     break;
@@ -5909,67 +5909,67 @@ case DOWN:
                 break;
             case 12:
                 this.platforms[0].hitState = 0;
-                if (this.dialogStep == 10 || this.dialogStep == 7) {
-                    this.dialogStep = 7;
-                    this.stepCount++;
-                    if (this.stepCount < 6) {
-                        drawImageRotated(this.playerImages[0 + (this.animTick % 2)], (this.player.playerX - this.cameraX) + ((1 - (2 * this.player.facing)) * this.stepCount * 12), (this.groundY - 10) - (this.stepCount * 7), this.anchor, this.player.facing);
+                if (this.eventStep == 10 || this.eventStep == 7) {
+                    this.eventStep = 7;
+                    this.eventTick++;
+                    if (this.eventTick < 6) {
+                        drawImageRotated(this.playerImages[0 + (this.animTick % 2)], (this.player.playerX - this.cameraX) + ((1 - (2 * this.player.facing)) * this.eventTick * 12), (this.groundY - 10) - (this.eventTick * 7), this.bottomCenterAnchor, this.player.facing);
                     }
-                    if (this.stepCount == 6) {
-                        drawImageRotated(this.playerImages[0 + (this.animTick % 2)], (this.player.playerX - this.cameraX) + (60 * (1 - (2 * this.player.facing))), (this.groundY - 55) - (this.animTick % 2), this.anchor, (this.player.facing + 1) % 2);
-                        this.stepCount = 0;
-                        this.dialogStep = 0;
-                        loadImageSet(this.hudImages2, "talk", 4, 4, 4);
+                    if (this.eventTick == 6) {
+                        drawImageRotated(this.playerImages[0 + (this.animTick % 2)], (this.player.playerX - this.cameraX) + (60 * (1 - (2 * this.player.facing))), (this.groundY - 55) - (this.animTick % 2), this.bottomCenterAnchor, (this.player.facing + 1) % 2);
+                        this.eventTick = 0;
+                        this.eventStep = 0;
+                        loadImageSet(this.portraitImages, "talk", 4, 4, 4);
                     }
                 } else {
-                    drawImageRotated(this.playerImages[0 + (this.animTick % 2)], (this.player.playerX - this.cameraX) + (60 * (1 - (2 * this.player.facing))), (this.groundY - 55) - (this.animTick % 2), this.anchor, (this.player.facing + 1) % 2);
+                    drawImageRotated(this.playerImages[0 + (this.animTick % 2)], (this.player.playerX - this.cameraX) + (60 * (1 - (2 * this.player.facing))), (this.groundY - 55) - (this.animTick % 2), this.bottomCenterAnchor, (this.player.facing + 1) % 2);
                 }
-                if (this.dialogStep == 0) {
+                if (this.eventStep == 0) {
                     drawDialog2();
                     break;
-                } else if (this.dialogStep == 1) {
+                } else if (this.eventStep == 1) {
                     this.frameIndex = 0;
-                    this.dialogStep = 2;
+                    this.eventStep = 2;
                     break;
-                } else if (this.dialogStep == 2) {
+                } else if (this.eventStep == 2) {
                     this.player.state = 0;
                     this.frameIndex = 0;
-                    this.dialogStep = 0;
+                    this.eventStep = 0;
                     this.platforms[0].hitState = 1;
                     this.gameState = 9;
-                    unloadImages(this.hudImages2);
+                    unloadImages(this.portraitImages);
                     break;
                 } else {
                     break;
                 }
             case 13:
-                if (this.dialogStep == 0) {
+                if (this.eventStep == 0) {
                     drawDialog2();
                     break;
-                } else if (this.dialogStep == 1) {
-                    this.dialogStep = 2;
+                } else if (this.eventStep == 1) {
+                    this.eventStep = 2;
                     break;
-                } else if (this.dialogStep == 2) {
-                    this.dialogStep = 0;
+                } else if (this.eventStep == 2) {
+                    this.eventStep = 0;
                     this.actors[0].actionId = 38;
                     for (int k = 0; k < 3; k++) {
-                        // Only the first three entries of keyDown are cleared. The remaining three
+                        // Only the first three entries of storyFlags are cleared. The remaining three
                         // keep their state.
-                        this.keyDown[k] = false;
+                        this.storyFlags[k] = false;
                     }
                     this.gameState = 9;
-                    unloadImages(this.hudImages2);
+                    unloadImages(this.portraitImages);
                     break;
                 } else {
                     break;
                 }
             case 14:
-                if (this.dialogStep == 10 || this.dialogStep == 7) {
-                    this.dialogStep = 7;
-                    this.stepCount++;
+                if (this.eventStep == 10 || this.eventStep == 7) {
+                    this.eventStep = 7;
+                    this.eventTick++;
                     // obj is never read.
                     Object obj = null;
-                    if (this.stepCount < 12) {
+                    if (this.eventTick < 12) {
                         // Swapping storyImage with heroImages[17] on each of steps 1 to 11 makes
                         // the hero frame alternate. Eleven swaps is an odd count, so afterwards
                         // slot 17 keeps the image that was in storyImage, and the former slot-17
@@ -5978,26 +5978,26 @@ case DOWN:
                         this.storyImage = this.heroImages[17];
                         this.heroImages[17] = byteToImage;
                         obj = null;
-                    } else if (this.stepCount == 12) {
+                    } else if (this.eventTick == 12) {
                         this.storyImage = null;
-                    } else if (this.stepCount < 18) {
-                        drawImageRotated(this.playerImages[0 + (this.animTick % 2)], (this.player.playerX - this.cameraX) + ((1 - (2 * this.player.facing)) * (this.stepCount - 12) * 12), (this.groundY - 10) - ((this.stepCount - 12) * 7), this.anchor, this.player.facing);
-                    } else if (this.stepCount == 18) {
-                        drawImageRotated(this.playerImages[0 + (this.animTick % 2)], (this.player.playerX - this.cameraX) + (60 * (1 - (2 * this.player.facing))), (this.groundY - 55) - (this.animTick % 2), this.anchor, (this.player.facing + 1) % 2);
-                        this.stepCount = 0;
-                        this.dialogStep = 0;
+                    } else if (this.eventTick < 18) {
+                        drawImageRotated(this.playerImages[0 + (this.animTick % 2)], (this.player.playerX - this.cameraX) + ((1 - (2 * this.player.facing)) * (this.eventTick - 12) * 12), (this.groundY - 10) - ((this.eventTick - 12) * 7), this.bottomCenterAnchor, this.player.facing);
+                    } else if (this.eventTick == 18) {
+                        drawImageRotated(this.playerImages[0 + (this.animTick % 2)], (this.player.playerX - this.cameraX) + (60 * (1 - (2 * this.player.facing))), (this.groundY - 55) - (this.animTick % 2), this.bottomCenterAnchor, (this.player.facing + 1) % 2);
+                        this.eventTick = 0;
+                        this.eventStep = 0;
                     }
                 } else {
-                    drawImageRotated(this.playerImages[0 + (this.animTick % 2)], (this.player.playerX - this.cameraX) + (60 * (1 - (2 * this.player.facing))), (this.groundY - 55) - (this.animTick % 2), this.anchor, (this.player.facing + 1) % 2);
+                    drawImageRotated(this.playerImages[0 + (this.animTick % 2)], (this.player.playerX - this.cameraX) + (60 * (1 - (2 * this.player.facing))), (this.groundY - 55) - (this.animTick % 2), this.bottomCenterAnchor, (this.player.facing + 1) % 2);
                 }
-                if (this.dialogStep == 0) {
+                if (this.eventStep == 0) {
                     drawDialog2();
                     break;
-                } else if (this.dialogStep == 1) {
-                    this.dialogStep = 2;
+                } else if (this.eventStep == 1) {
+                    this.eventStep = 2;
                     break;
-                } else if (this.dialogStep == 2) {
-                    this.dialogStep = 0;
+                } else if (this.eventStep == 2) {
+                    this.eventStep = 0;
                     this.gameState = 9;
                     break;
                 } else {
@@ -6008,91 +6008,91 @@ case DOWN:
             case 17:
             case 18:
                 updateCamera();
-                if (this.dialogStep == 10 || this.dialogStep == 7) {
-                    this.dialogStep = 7;
-                    this.stepCount++;
-                    if (this.stepCount < 6) {
-                        drawImageRotated(this.playerImages[0 + (this.animTick % 2)], (this.player.playerX - this.cameraX) + ((1 - (2 * this.player.facing)) * this.stepCount * 12), (this.groundY - 10) - (this.stepCount * 7), this.anchor, this.player.facing);
+                if (this.eventStep == 10 || this.eventStep == 7) {
+                    this.eventStep = 7;
+                    this.eventTick++;
+                    if (this.eventTick < 6) {
+                        drawImageRotated(this.playerImages[0 + (this.animTick % 2)], (this.player.playerX - this.cameraX) + ((1 - (2 * this.player.facing)) * this.eventTick * 12), (this.groundY - 10) - (this.eventTick * 7), this.bottomCenterAnchor, this.player.facing);
                     }
-                    if (this.stepCount == 6) {
-                        drawImageRotated(this.playerImages[0 + (this.animTick % 2)], (this.player.playerX - this.cameraX) + (60 * (1 - (2 * this.player.facing))), (this.groundY - 55) - (this.animTick % 2), this.anchor, (this.player.facing + 1) % 2);
-                        this.stepCount = 0;
-                        this.dialogStep = 0;
+                    if (this.eventTick == 6) {
+                        drawImageRotated(this.playerImages[0 + (this.animTick % 2)], (this.player.playerX - this.cameraX) + (60 * (1 - (2 * this.player.facing))), (this.groundY - 55) - (this.animTick % 2), this.bottomCenterAnchor, (this.player.facing + 1) % 2);
+                        this.eventTick = 0;
+                        this.eventStep = 0;
                     }
                 } else {
-                    drawImageRotated(this.playerImages[0 + (this.animTick % 2)], (this.player.playerX - this.cameraX) + (60 * (1 - (2 * this.player.facing))), (this.groundY - 55) - (this.animTick % 2), this.anchor, (this.player.facing + 1) % 2);
+                    drawImageRotated(this.playerImages[0 + (this.animTick % 2)], (this.player.playerX - this.cameraX) + (60 * (1 - (2 * this.player.facing))), (this.groundY - 55) - (this.animTick % 2), this.bottomCenterAnchor, (this.player.facing + 1) % 2);
                 }
-                if (this.dialogStep == 0) {
+                if (this.eventStep == 0) {
                     drawDialog2();
                     break;
-                } else if (this.dialogStep == 1) {
-                    this.dialogStep = 2;
+                } else if (this.eventStep == 1) {
+                    this.eventStep = 2;
                     break;
-                } else if (this.dialogStep == 2) {
-                    this.dialogStep = 0;
+                } else if (this.eventStep == 2) {
+                    this.eventStep = 0;
                     this.gameState = 9;
                     break;
                 } else {
                     break;
                 }
             case 19:
-                if (this.dialogStep != 10 && this.dialogStep != 7) {
-                    if (this.dialogStep == 0) {
-                        drawImageRotated(this.playerImages[0 + (this.animTick % 2)], (this.player.playerX - this.cameraX) + (60 * (1 - (2 * this.player.facing))), (this.groundY - 55) - (this.animTick % 2), this.anchor, (this.player.facing + 1) % 2);
+                if (this.eventStep != 10 && this.eventStep != 7) {
+                    if (this.eventStep == 0) {
+                        drawImageRotated(this.playerImages[0 + (this.animTick % 2)], (this.player.playerX - this.cameraX) + (60 * (1 - (2 * this.player.facing))), (this.groundY - 55) - (this.animTick % 2), this.bottomCenterAnchor, (this.player.facing + 1) % 2);
                         drawDialog2();
                         break;
-                    } else if (this.dialogStep == 1) {
-                        this.dialogStep = 2;
+                    } else if (this.eventStep == 1) {
+                        this.eventStep = 2;
                         break;
-                    } else if (this.dialogStep == 2) {
-                        this.dialogStep = 0;
+                    } else if (this.eventStep == 2) {
+                        this.eventStep = 0;
                         this.gameState = 9;
-                        unloadImages(this.hudImages2);
+                        unloadImages(this.portraitImages);
                     }
                     break;
                 }
-                this.dialogStep = 7;
-                this.stepCount++;
-                if (this.stepCount < 3) {
+                this.eventStep = 7;
+                this.eventTick++;
+                if (this.eventTick < 3) {
                     this.player.state = 5;
                     this.player.playerY = this.player.floorY;
-                    // For steps 1 and 2, stepCount % 4 gives animation frames 1 and 2 for both the
+                    // For steps 1 and 2, eventTick % 4 gives animation frames 1 and 2 for both the
                     // hero and actors[0].
-                    this.frameIndex = this.stepCount % 4;
+                    this.frameIndex = this.eventTick % 4;
                     this.actors[0].state = 4;
-                    this.actors[0].frameIndex = this.stepCount % 4;
-                } else if (this.stepCount == 3) {
+                    this.actors[0].frameIndex = this.eventTick % 4;
+                } else if (this.eventTick == 3) {
                     this.player.state = 5;
                     this.player.playerY = this.player.floorY;
                     this.frameIndex = 2;
                     // equippedItems[0] is forced to -2 on each frame that needs it, since other code
                     // may change it between frames.
                     this.player.equippedItems[0] = -2;
-                    drawImageRotated(this.comboImages[0], (this.player.playerX - this.cameraX) + (18 * (1 - (2 * this.player.facing))), this.player.playerY - 16, this.anchor, this.player.facing);
-                    drawImageRotated(this.heroImages[9], this.player.playerX - this.cameraX, this.player.playerY, this.anchor, this.player.facing);
-                } else if (this.stepCount == 4) {
+                    drawImageRotated(this.comboImages[0], (this.player.playerX - this.cameraX) + (18 * (1 - (2 * this.player.facing))), this.player.playerY - 16, this.bottomCenterAnchor, this.player.facing);
+                    drawImageRotated(this.heroImages[9], this.player.playerX - this.cameraX, this.player.playerY, this.bottomCenterAnchor, this.player.facing);
+                } else if (this.eventTick == 4) {
                     this.player.state = 5;
                     this.player.playerY = this.player.floorY;
                     this.frameIndex = 2;
-                    drawImageRotated(this.comboImages[1], (this.player.playerX - this.cameraX) + (20 * (1 - (2 * this.player.facing))), this.player.playerY - 16, this.anchor, this.player.facing);
-                    drawImageRotated(this.comboImages[5], (this.player.playerX - this.cameraX) + (28 * (1 - (2 * this.player.facing))), this.player.playerY - 34, this.anchor2, this.player.facing);
-                    drawImageRotated(this.heroImages[9], this.player.playerX - this.cameraX, this.player.playerY, this.anchor, this.player.facing);
-                } else if (this.stepCount == 5) {
-                    this.player.state = 5;
-                    this.player.playerY = this.player.floorY;
-                    this.frameIndex = 2;
-                    this.player.equippedItems[0] = -2;
-                    drawImageRotated(this.comboImages[2], (this.player.playerX - this.cameraX) + (20 * (1 - (2 * this.player.facing))), this.player.playerY - 13, this.anchor, this.player.facing);
-                    drawImageRotated(this.comboImages[4], (this.player.playerX - this.cameraX) + (28 * (1 - (2 * this.player.facing))), this.player.playerY - 34, this.anchor2, this.player.facing);
-                    drawImageRotated(this.heroImages[9], this.player.playerX - this.cameraX, this.player.playerY, this.anchor, this.player.facing);
-                } else if (this.stepCount == 6) {
+                    drawImageRotated(this.comboImages[1], (this.player.playerX - this.cameraX) + (20 * (1 - (2 * this.player.facing))), this.player.playerY - 16, this.bottomCenterAnchor, this.player.facing);
+                    drawImageRotated(this.comboImages[5], (this.player.playerX - this.cameraX) + (28 * (1 - (2 * this.player.facing))), this.player.playerY - 34, this.centerAnchor, this.player.facing);
+                    drawImageRotated(this.heroImages[9], this.player.playerX - this.cameraX, this.player.playerY, this.bottomCenterAnchor, this.player.facing);
+                } else if (this.eventTick == 5) {
                     this.player.state = 5;
                     this.player.playerY = this.player.floorY;
                     this.frameIndex = 2;
                     this.player.equippedItems[0] = -2;
-                    drawImageRotated(this.comboImages[3], (this.player.playerX - this.cameraX) + (20 * (1 - (2 * this.player.facing))), this.player.playerY - 13, this.anchor, this.player.facing);
-                    drawImageRotated(this.heroImages[9], this.player.playerX - this.cameraX, this.player.playerY, this.anchor, this.player.facing);
-                } else if (this.stepCount == 7) {
+                    drawImageRotated(this.comboImages[2], (this.player.playerX - this.cameraX) + (20 * (1 - (2 * this.player.facing))), this.player.playerY - 13, this.bottomCenterAnchor, this.player.facing);
+                    drawImageRotated(this.comboImages[4], (this.player.playerX - this.cameraX) + (28 * (1 - (2 * this.player.facing))), this.player.playerY - 34, this.centerAnchor, this.player.facing);
+                    drawImageRotated(this.heroImages[9], this.player.playerX - this.cameraX, this.player.playerY, this.bottomCenterAnchor, this.player.facing);
+                } else if (this.eventTick == 6) {
+                    this.player.state = 5;
+                    this.player.playerY = this.player.floorY;
+                    this.frameIndex = 2;
+                    this.player.equippedItems[0] = -2;
+                    drawImageRotated(this.comboImages[3], (this.player.playerX - this.cameraX) + (20 * (1 - (2 * this.player.facing))), this.player.playerY - 13, this.bottomCenterAnchor, this.player.facing);
+                    drawImageRotated(this.heroImages[9], this.player.playerX - this.cameraX, this.player.playerY, this.bottomCenterAnchor, this.player.facing);
+                } else if (this.eventTick == 7) {
                     this.actors[0].actionId = 46;
                     this.actors[0].posY = this.groundY - 3;
                     this.actors[0].state = 102;
@@ -6112,23 +6112,23 @@ case DOWN:
                     this.player.state = 0;
                     this.frameIndex = 2;
                     this.player.playerY = this.player.floorY;
-                } else if (this.stepCount < 13) {
+                } else if (this.eventTick < 13) {
                     for (int k3 = 1; k3 < this.enemyCount; k3++) {
                         if (k3 == 1) {
                             // Actor 1 flies left and the others fly right, at 10 - 2*k3 px per
                             // step times the step number: 8 for actor 1, 6 for actor 2, 4 for
                             // actor 3.
-                            this.actors[k3].posX -= (this.stepCount - 7) * (10 - (2 * k3));
+                            this.actors[k3].posX -= (this.eventTick - 7) * (10 - (2 * k3));
                         } else {
-                            this.actors[k3].posX += (this.stepCount - 7) * (10 - (2 * k3));
+                            this.actors[k3].posX += (this.eventTick - 7) * (10 - (2 * k3));
                         }
-                        // The same arc formula with n = stepCount - 7 for steps 8 to 12, so each
+                        // The same arc formula with n = eventTick - 7 for steps 8 to 12, so each
                         // thrown actor rises 25, 50, 75, 50, 25 px above actors[0].
-                        this.actors[k3].posY = this.actors[0].posY - ((this.stepCount - 7) - (((this.stepCount - 7) % 3) * (((this.stepCount - 7) / 3) * 2))) * 25;
+                        this.actors[k3].posY = this.actors[0].posY - ((this.eventTick - 7) - (((this.eventTick - 7) % 3) * (((this.eventTick - 7) / 3) * 2))) * 25;
                     }
                 } else {
-                    this.dialogStep = 0;
-                    this.stepCount = 0;
+                    this.eventStep = 0;
+                    this.eventTick = 0;
                     for (int k4 = 1; k4 < this.enemyCount; k4++) {
                         // The thrown actors all come to rest at groundY - 10 after the arc.
                         this.actors[k4].posY = this.groundY - 10;
@@ -6139,10 +6139,10 @@ case DOWN:
                 }
                 break;
             case 27:
-                if (this.dialogStep == 10 || this.dialogStep == 7) {
-                    this.dialogStep = 7;
-                    this.stepCount++;
-                    if (this.stepCount < 6) {
+                if (this.eventStep == 10 || this.eventStep == 7) {
+                    this.eventStep = 7;
+                    this.eventTick++;
+                    if (this.eventTick < 6) {
                         this.actors[0].state = 5;
                         this.actors[1].state = 3;
                     } else {
@@ -6150,121 +6150,121 @@ case DOWN:
                         this.actors[1].state = 0;
                         this.actors[1].frameIndex = 0;
                         this.actors[0].frameIndex = 0;
-                        this.dialogStep = 0;
-                        this.stepCount = 0;
+                        this.eventStep = 0;
+                        this.eventTick = 0;
                     }
-                } else if (this.dialogStep == 0) {
+                } else if (this.eventStep == 0) {
                     drawDialog2();
                     break;
-                } else if (this.dialogStep == 1) {
-                    this.bossPhase = 28;
+                } else if (this.eventStep == 1) {
+                    this.storyPhase = 28;
                     this.gameState = 19;
-                    this.dialogStep = 7;
+                    this.eventStep = 7;
                     break;
                 } else {
                     break;
                 }
                 break;
             case 28:
-                if (this.dialogStep == 7) {
-                    this.stepCount++;
-                    if (this.stepCount < 12) {
+                if (this.eventStep == 7) {
+                    this.eventTick++;
+                    if (this.eventTick < 12) {
                         this.actors[0].state = 5;
                         this.actors[1].state = 3;
                     } else {
                         this.actors[0].state = 0;
                         this.actors[1].state = 0;
-                        this.dialogStep = 0;
-                        this.stepCount = 0;
+                        this.eventStep = 0;
+                        this.eventTick = 0;
                         this.actors[1].frameIndex = 0;
                         this.actors[0].frameIndex = 0;
                     }
-                } else if (this.dialogStep == 0) {
+                } else if (this.eventStep == 0) {
                     drawDialog2();
                     break;
-                } else if (this.dialogStep == 1) {
-                    this.bossPhase = 29;
+                } else if (this.eventStep == 1) {
+                    this.storyPhase = 29;
                     this.gameState = 19;
-                    this.dialogStep = 7;
+                    this.eventStep = 7;
                     break;
                 } else {
                     break;
                 }
                 break;
             case 29:
-                if (this.dialogStep == 7) {
-                    this.stepCount++;
-                    if (this.stepCount < 6) {
+                if (this.eventStep == 7) {
+                    this.eventTick++;
+                    if (this.eventTick < 6) {
                         this.actors[0].state = 5;
                         this.actors[1].state = 3;
                     } else {
                         this.actors[0].state = 0;
                         this.actors[1].state = 0;
-                        this.dialogStep = 0;
+                        this.eventStep = 0;
                         this.actors[1].frameIndex = 0;
                         this.actors[0].frameIndex = 0;
                     }
-                } else if (this.dialogStep == 0) {
+                } else if (this.eventStep == 0) {
                     drawDialog2();
                     break;
-                } else if (this.dialogStep == 1) {
-                    this.bossPhase = 30;
+                } else if (this.eventStep == 1) {
+                    this.storyPhase = 30;
                     this.gameState = 19;
-                    this.dialogStep = 7;
-                    this.stepCount = 0;
+                    this.eventStep = 7;
+                    this.eventTick = 0;
                     break;
                 } else {
                     break;
                 }
                 break;
             case 30:
-                if (this.dialogStep == 7) {
-                    this.stepCount++;
-                    if (this.stepCount < 6) {
+                if (this.eventStep == 7) {
+                    this.eventTick++;
+                    if (this.eventTick < 6) {
                         this.actors[0].state = 5;
                         this.actors[1].state = 3;
                     } else {
                         this.actors[0].state = 0;
                         this.actors[1].state = 0;
-                        this.dialogStep = 0;
+                        this.eventStep = 0;
                         this.actors[1].frameIndex = 0;
                         this.actors[0].frameIndex = 0;
                     }
-                } else if (this.dialogStep == 0) {
+                } else if (this.eventStep == 0) {
                     drawDialog2();
                     break;
-                } else if (this.dialogStep == 1) {
-                    this.bossPhase = 31;
+                } else if (this.eventStep == 1) {
+                    this.storyPhase = 31;
                     this.gameState = 19;
-                    this.dialogStep = 0;
-                    this.stepCount = 0;
+                    this.eventStep = 0;
+                    this.eventTick = 0;
                     break;
                 } else {
                     break;
                 }
                 break;
             case 31:
-                if (this.dialogStep == 0) {
+                if (this.eventStep == 0) {
                     drawDialog2();
                     break;
-                } else if (this.dialogStep == 1) {
-                    this.bossPhase = 32;
+                } else if (this.eventStep == 1) {
+                    this.storyPhase = 32;
                     this.gameState = 19;
-                    this.dialogStep = 7;
-                    this.stepCount = 0;
+                    this.eventStep = 7;
+                    this.eventTick = 0;
                     break;
                 } else {
                     break;
                 }
             case 32:
-                if (this.dialogStep == 7 || this.dialogStep == 10) {
-                    this.dialogStep = 7;
-                    this.stepCount++;
+                if (this.eventStep == 7 || this.eventStep == 10) {
+                    this.eventStep = 7;
+                    this.eventTick++;
                     updateMonster(0);
-                    if (this.stepCount < 5) {
+                    if (this.eventTick < 5) {
                         this.player.state = 2;
                         this.frameIndex %= 4;
-                    } else if (this.stepCount == 5) {
+                    } else if (this.eventTick == 5) {
                         this.player.state = 13;
                         this.animPhase = (byte) 1;
                         loadImageSet(this.heroImages, "skill3", 33, 38, 0);
@@ -6275,41 +6275,41 @@ case DOWN:
                         // The skill ends when something outside this method returns player.state
                         // to 0. Until then the event stays on this step.
                         this.actors[0].hp = 0;
-                        this.dialogStep = 0;
-                        this.stepCount = 0;
+                        this.eventStep = 0;
+                        this.eventTick = 0;
                     }
-                } else if (this.dialogStep == 0) {
+                } else if (this.eventStep == 0) {
                     this.actors[0].state = 103;
                     drawDialog2();
                     break;
-                } else if (this.dialogStep == 1) {
-                    this.bossPhase = 33;
+                } else if (this.eventStep == 1) {
+                    this.storyPhase = 33;
                     this.gameState = 19;
-                    this.dialogStep = 7;
+                    this.eventStep = 7;
                     break;
                 } else {
                     break;
                 }
                 break;
             case 33:
-                if (this.dialogStep == 7) {
-                    this.stepCount++;
-                    if (this.stepCount < 6) {
+                if (this.eventStep == 7) {
+                    this.eventTick++;
+                    if (this.eventTick < 6) {
                         this.player.equippedItems[0] = 0;
                         this.player.state = 22;
                         this.frameIndex = 4;
                     } else {
                         this.player.state = 0;
-                        this.dialogStep = 0;
-                        this.stepCount = 0;
+                        this.eventStep = 0;
+                        this.eventTick = 0;
                     }
-                } else if (this.dialogStep == 0) {
+                } else if (this.eventStep == 0) {
                     drawDialog2();
                     break;
-                } else if (this.dialogStep == 1) {
-                    this.bossPhase = 34;
+                } else if (this.eventStep == 1) {
+                    this.storyPhase = 34;
                     this.gameState = 19;
-                    this.dialogStep = 10;
+                    this.eventStep = 10;
                     this.actors[1].state = 103;
                     break;
                 } else {
@@ -6317,63 +6317,63 @@ case DOWN:
                 }
                 break;
             case 34:
-                if (this.dialogStep == 0) {
+                if (this.eventStep == 0) {
                     drawDialog2();
                     break;
-                } else if (this.dialogStep == 1) {
-                    // animImages[3] holds two frames side by side. frameIndex % 2 picks the half.
+                } else if (this.eventStep == 1) {
+                    // doorImages[3] holds two frames side by side. frameIndex % 2 picks the half.
                     // The transform alternates between 2 (Sprite.TRANS_MIRROR) and 0 (TRANS_NONE)
                     // on the opposite phase.
-                    this.graphics.drawRegion(this.animImages[3], this.animImages[3].getWidth() / 2 * (this.frameIndex % 2), 0, this.animImages[3].getWidth() / 2, this.animImages[3].getHeight(), 2 * ((this.frameIndex + 1) % 2), 460 - this.cameraX, (this.groundY + 10) - this.animImages[3].getHeight(), 0);
+                    this.graphics.drawRegion(this.doorImages[3], this.doorImages[3].getWidth() / 2 * (this.frameIndex % 2), 0, this.doorImages[3].getWidth() / 2, this.doorImages[3].getHeight(), 2 * ((this.frameIndex + 1) % 2), 460 - this.cameraX, (this.groundY + 10) - this.doorImages[3].getHeight(), 0);
                     this.frameIndex %= 4;
                     this.player.state = 2;
                     if (this.player.playerX > 350) {
-                        this.dialogStep = 2;
+                        this.eventStep = 2;
                     }
                     updateCamera();
                     break;
-                } else if (this.dialogStep == 2) {
+                } else if (this.eventStep == 2) {
                     this.player.state = 0;
                     // The hero restarts at x 30 in the next area. fadeTimer 0 starts the fade, and
-                    // dialogStep 10 makes the next event begin with its lead-in.
+                    // eventStep 10 makes the next event begin with its lead-in.
                     this.player.playerX = 30;
-                    this.attackState = (byte) 0;
+                    this.pickupResult = (byte) 0;
                     this.frameIndex = 0;
                     this.gameState = 16;
-                    unloadImages(this.hudImages2);
+                    unloadImages(this.portraitImages);
                     resetForState();
                     loadBackgrounds();
                     this.fadeTimer = 0;
-                    this.dialogStep = 10;
-                    this.stepCount = 0;
+                    this.eventStep = 10;
+                    this.eventTick = 0;
                     // Keeps the tens and higher digits and sets the last decimal digit to 2. For
                     // example, 37 becomes 32 and 40 becomes 42.
-                    this.answerCode = ((this.answerCode / 10) * 10) + 2;
+                    this.questState = ((this.questState / 10) * 10) + 2;
                     break;
                 } else {
                     break;
                 }
             case 36:
             case 53:
-                if (this.dialogStep == 0) {
+                if (this.eventStep == 0) {
                     drawDialog2();
                     break;
-                } else if (this.dialogStep == 1) {
+                } else if (this.eventStep == 1) {
                     this.gameState = 9;
-                    this.dialogStep = 0;
-                    unloadImages(this.hudImages2);
+                    this.eventStep = 0;
+                    unloadImages(this.portraitImages);
                     break;
                 } else {
                     break;
                 }
             case 37:
             case 54:
-                if (this.dialogStep == 0) {
+                if (this.eventStep == 0) {
                     drawDialog2();
                     break;
-                } else if (this.dialogStep == 1) {
+                } else if (this.eventStep == 1) {
                     for (int k5 = 0; k5 < 3; k5++) {
-                        this.keyDown[k5] = false;
+                        this.storyFlags[k5] = false;
                     }
                     for (int k6 = 0; k6 < this.player.inventorySize; k6++) {
                         // Every inventory slot holding item 37 is cleared, and itemCount drops
@@ -6384,104 +6384,104 @@ case DOWN:
                         }
                         this.unlocked[4] = true;
                     }
-                    unloadImages(this.hudImages2);
+                    unloadImages(this.portraitImages);
                     this.gameState = 9;
-                    this.dialogStep = 0;
+                    this.eventStep = 0;
                     break;
                 } else {
                     break;
                 }
             case 38:
-                if (this.dialogStep == 0) {
+                if (this.eventStep == 0) {
                     drawDialog2();
                     break;
-                } else if (this.dialogStep == 1) {
-                    this.dialogStep = 2;
+                } else if (this.eventStep == 1) {
+                    this.eventStep = 2;
                     break;
-                } else if (this.dialogStep == 2) {
-                    this.bossPhase = 39;
+                } else if (this.eventStep == 2) {
+                    this.storyPhase = 39;
                     this.gameState = 19;
-                    this.dialogStep = 0;
+                    this.eventStep = 0;
                     break;
                 } else {
                     break;
                 }
             case 39:
-                drawImageRotated(this.playerImages[this.animTick % 2], (this.player.playerX - this.cameraX) - 10, (this.groundY - 55) - (this.animTick % 2), this.anchor, this.player.facing);
-                if (this.dialogStep == 0) {
+                drawImageRotated(this.playerImages[this.animTick % 2], (this.player.playerX - this.cameraX) - 10, (this.groundY - 55) - (this.animTick % 2), this.bottomCenterAnchor, this.player.facing);
+                if (this.eventStep == 0) {
                     drawDialog2();
                     break;
-                } else if (this.dialogStep == 1) {
+                } else if (this.eventStep == 1) {
                     this.actors[0].state = 5;
                     this.actors[0].frameIndex = 2;
-                    this.dialogStep = 2;
+                    this.eventStep = 2;
                     break;
-                } else if (this.dialogStep == 2 && this.actors[0].frameIndex == (this.bossActions[this.actors[0].type][4].length / 3) - 1) {
+                } else if (this.eventStep == 2 && this.actors[0].frameIndex == (this.enemyActions[this.actors[0].type][4].length / 3) - 1) {
                     this.gameState = 9;
-                    unloadImages(this.hudImages2);
-                    this.dialogStep = 0;
+                    unloadImages(this.portraitImages);
+                    this.eventStep = 0;
                     break;
                 }
                 break;
             case 40:
-                drawImageRotated(this.playerImages[this.animTick % 2], (this.player.playerX - this.cameraX) - 10, (this.groundY - 55) - (this.animTick % 2), this.anchor, this.player.facing);
-                drawImageRotated(this.tileImages[9][this.animTick % 2], (this.player.playerX - this.cameraX) + ((1 - (2 * this.player.facing)) * 70), (this.groundY - 25) - (this.animTick % 2), this.anchor, this.player.facing);
-                if (this.dialogStep == 0) {
+                drawImageRotated(this.playerImages[this.animTick % 2], (this.player.playerX - this.cameraX) - 10, (this.groundY - 55) - (this.animTick % 2), this.bottomCenterAnchor, this.player.facing);
+                drawImageRotated(this.enemyImages[9][this.animTick % 2], (this.player.playerX - this.cameraX) + ((1 - (2 * this.player.facing)) * 70), (this.groundY - 25) - (this.animTick % 2), this.bottomCenterAnchor, this.player.facing);
+                if (this.eventStep == 0) {
                     drawDialog2();
                     break;
-                } else if (this.dialogStep > 0) {
-                    if (this.dialogStep < 4) {
-                        this.dialogStep++;
+                } else if (this.eventStep > 0) {
+                    if (this.eventStep < 4) {
+                        this.eventStep++;
                         // Same drop as in event 51: the item falls 7 px per frame over three
                         // frames, drawn facing the hero.
-                        drawImageRotated(this.itemImages[38], (this.player.playerX - this.cameraX) + ((1 - (2 * this.player.facing)) * 70), (this.groundY - 25) + ((this.dialogStep - 1) * 7), this.anchor, (this.player.facing + 1) % 2);
+                        drawImageRotated(this.itemImages[38], (this.player.playerX - this.cameraX) + ((1 - (2 * this.player.facing)) * 70), (this.groundY - 25) + ((this.eventStep - 1) * 7), this.bottomCenterAnchor, (this.player.facing + 1) % 2);
                         break;
-                    } else if (this.dialogStep == 4) {
+                    } else if (this.eventStep == 4) {
                         if (playHitEffect(70, this.groundY - 9) == 1) {
-                            this.dialogStep = 6;
+                            this.eventStep = 6;
                             break;
                         }
-                    } else if (this.dialogStep == 6) {
-                        this.bossPhase = 41;
+                    } else if (this.eventStep == 6) {
+                        this.storyPhase = 41;
                         this.gameState = 19;
-                        this.dialogStep = 0;
-                        this.stepCount = 0;
-                        this.answerCode = ((this.answerCode / 10) * 10) + 2;
+                        this.eventStep = 0;
+                        this.eventTick = 0;
+                        this.questState = ((this.questState / 10) * 10) + 2;
                         break;
                     }
                 }
                 break;
             case 41:
-                drawImageRotated(this.playerImages[this.animTick % 2], (this.player.playerX - this.cameraX) - 10, (this.groundY - 55) - (this.animTick % 2), this.anchor, this.player.facing);
-                if (this.dialogStep == 0) {
+                drawImageRotated(this.playerImages[this.animTick % 2], (this.player.playerX - this.cameraX) - 10, (this.groundY - 55) - (this.animTick % 2), this.bottomCenterAnchor, this.player.facing);
+                if (this.eventStep == 0) {
                     drawDialog2();
                     break;
-                } else if (this.dialogStep == 1) {
+                } else if (this.eventStep == 1) {
                     this.gameState = 9;
-                    unloadImages(this.hudImages2);
-                    this.dialogStep = 0;
+                    unloadImages(this.portraitImages);
+                    this.eventStep = 0;
                     break;
                 } else {
                     break;
                 }
             case 43:
             case 44:
-                if (this.dialogStep == 0) {
+                if (this.eventStep == 0) {
                     drawDialog2();
                     this.platforms[0].flip = 0;
                     break;
-                } else if (this.dialogStep == 1) {
+                } else if (this.eventStep == 1) {
                     this.platforms[0].flip = 1;
                     this.platforms[0].centerX += 10;
                     // centerX advances 10 per frame here until it passes 176.
                     if (this.platforms[0].centerX > 176) {
-                        this.dialogStep = 2;
+                        this.eventStep = 2;
                         break;
                     }
-                } else if (this.dialogStep == 2) {
+                } else if (this.eventStep == 2) {
                     this.gameState = 9;
-                    unloadImages(this.hudImages2);
-                    this.dialogStep = 0;
+                    unloadImages(this.portraitImages);
+                    this.eventStep = 0;
                     // platforms[0] becomes null. Later events that touch platforms[0] need it set
                     // again before they run.
                     this.platforms[0] = null;
@@ -6489,36 +6489,36 @@ case DOWN:
                 }
                 break;
             case 45:
-                if (this.dialogStep == 10 || this.dialogStep == 7) {
-                    this.dialogStep = 7;
+                if (this.eventStep == 10 || this.eventStep == 7) {
+                    this.eventStep = 7;
                     this.platforms[0].flip = 1;
                     this.platforms[0].centerX += 10;
                     if (this.platforms[0].x > 176) {
-                        this.dialogStep = 0;
+                        this.eventStep = 0;
                     }
-                } else if (this.dialogStep == 0) {
+                } else if (this.eventStep == 0) {
                     drawDialog2();
                     break;
-                } else if (this.dialogStep == 1) {
+                } else if (this.eventStep == 1) {
                     this.platforms[0].flip = 1;
                     this.platforms[0].centerX += 10;
                     if (this.platforms[0].x > 176) {
-                        this.dialogStep = 2;
+                        this.eventStep = 2;
                         break;
                     }
-                } else if (this.dialogStep == 2) {
+                } else if (this.eventStep == 2) {
                     this.gameState = 9;
-                    unloadImages(this.hudImages2);
-                    this.dialogStep = 0;
+                    unloadImages(this.portraitImages);
+                    this.eventStep = 0;
                     this.platforms[0] = null;
                     break;
                 }
                 break;
             case 46:
-                if (this.dialogStep == 0) {
+                if (this.eventStep == 0) {
                     drawDialog2();
                     break;
-                } else if (this.dialogStep == 1) {
+                } else if (this.eventStep == 1) {
                     // The hero walks while more than 45 px from platforms[0].centerX. Within that range
                     // he is pushed 5 px per frame in state 8.
                     if (Math.abs(this.player.playerX - this.platforms[0].centerX) > 45) {
@@ -6539,7 +6539,7 @@ case DOWN:
                         // Leaving the ground, where floorY no longer equals groundY, ends the step and
                         // marks platforms[0].
                         if (this.player.floorY != this.groundY) {
-                            this.dialogStep = 2;
+                            this.eventStep = 2;
                             this.platforms[0].speed = 1;
                             this.platforms[0].flip = 1;
                             break;
@@ -6547,69 +6547,69 @@ case DOWN:
                             break;
                         }
                     }
-                } else if (this.dialogStep == 2) {
+                } else if (this.eventStep == 2) {
                     this.gameState = 9;
-                    unloadImages(this.hudImages2);
-                    this.dialogStep = 0;
+                    unloadImages(this.portraitImages);
+                    this.eventStep = 0;
                     break;
                 } else {
                     break;
                 }
             case 47:
                 alignPlayer();
-                if (this.dialogStep == 0) {
+                if (this.eventStep == 0) {
                     drawDialog2();
                     this.platforms[0].speed = 0;
                     break;
-                } else if (this.dialogStep == 1) {
+                } else if (this.eventStep == 1) {
                     this.gameState = 9;
-                    unloadImages(this.hudImages2);
+                    unloadImages(this.portraitImages);
                     this.platforms[0].speed = 2;
-                    this.dialogStep = 0;
+                    this.eventStep = 0;
                     break;
                 } else {
                     break;
                 }
             case 48:
                 alignPlayer();
-                if (this.dialogStep == 0) {
+                if (this.eventStep == 0) {
                     drawDialog2();
                     this.platforms[0].speed = 0;
                     break;
-                } else if (this.dialogStep == 1) {
+                } else if (this.eventStep == 1) {
                     this.gameState = 9;
-                    unloadImages(this.hudImages2);
+                    unloadImages(this.portraitImages);
                     this.platforms[0].speed = 3;
-                    this.dialogStep = 0;
+                    this.eventStep = 0;
                     break;
                 } else {
                     break;
                 }
             case 49:
                 alignPlayer();
-                // In this event dialogStep counts down instead of marking an animation. From 10
+                // In this event eventStep counts down instead of marking an animation. From 10
                 // the hero walks at 9, keeps going through 8 to 5, then turns to facing 1 at 4 and
                 // the dialog opens. That is 6 frames in all.
-                if (this.dialogStep > 3) {
-                    this.dialogStep--;
-                    if (this.dialogStep == 9) {
+                if (this.eventStep > 3) {
+                    this.eventStep--;
+                    if (this.eventStep == 9) {
                         this.player.state = 2;
                         this.platforms[0].speed = 0;
                         this.player.facing = 0;
                         break;
-                    } else if (this.dialogStep == 4) {
+                    } else if (this.eventStep == 4) {
                         this.player.facing = 1;
-                        this.dialogStep = 0;
+                        this.eventStep = 0;
                         break;
                     } else {
                         break;
                     }
-                } else if (this.dialogStep == 0) {
+                } else if (this.eventStep == 0) {
                     drawDialog2();
                     break;
-                } else if (this.dialogStep == 1) {
+                } else if (this.eventStep == 1) {
                     this.gameState = 9;
-                    unloadImages(this.hudImages2);
+                    unloadImages(this.portraitImages);
                     this.platforms[0].flip = 1;
                     this.platforms[0].speed = 4;
                     break;
@@ -6617,85 +6617,85 @@ case DOWN:
                     break;
                 }
             case 50:
-                if (this.dialogStep == 0) {
+                if (this.eventStep == 0) {
                     drawDialog2();
                     break;
-                } else if (this.dialogStep == 1) {
+                } else if (this.eventStep == 1) {
                     this.gameState = 9;
-                    unloadImages(this.hudImages2);
-                    this.dialogStep = 0;
+                    unloadImages(this.portraitImages);
+                    this.eventStep = 0;
                     break;
                 } else {
                     break;
                 }
             case 51:
-                drawImageRotated(this.tileImages[10][this.animTick % 3], (this.player.playerX - this.cameraX) + ((1 - (2 * this.player.facing)) * 70), (this.groundY - 35) - (this.animTick % 2), this.anchor, this.player.facing);
-                if (this.dialogStep == 0) {
+                drawImageRotated(this.enemyImages[10][this.animTick % 3], (this.player.playerX - this.cameraX) + ((1 - (2 * this.player.facing)) * 70), (this.groundY - 35) - (this.animTick % 2), this.bottomCenterAnchor, this.player.facing);
+                if (this.eventStep == 0) {
                     drawDialog2();
                     break;
-                } else if (this.dialogStep > 0) {
-                    if (this.dialogStep < 4) {
+                } else if (this.eventStep > 0) {
+                    if (this.eventStep < 4) {
                         // Steps 1 to 3 advance to 2 to 4, so the item drops 7, 14 and 21 px below
                         // its start before the hit effect runs at step 4.
-                        this.dialogStep++;
-                        drawImageRotated(this.itemImages[38], (this.player.playerX - this.cameraX) + ((1 - (2 * this.player.facing)) * 70), (this.groundY - 35) + ((this.dialogStep - 1) * 7), this.anchor, (this.player.facing + 1) % 2);
+                        this.eventStep++;
+                        drawImageRotated(this.itemImages[38], (this.player.playerX - this.cameraX) + ((1 - (2 * this.player.facing)) * 70), (this.groundY - 35) + ((this.eventStep - 1) * 7), this.bottomCenterAnchor, (this.player.facing + 1) % 2);
                         break;
-                    } else if (this.dialogStep == 4) {
+                    } else if (this.eventStep == 4) {
                         if (playHitEffect(70, this.groundY - 9) == 1) {
-                            this.dialogStep = 6;
+                            this.eventStep = 6;
                             break;
                         }
-                    } else if (this.dialogStep == 6) {
-                        unloadImages(this.hudImages2);
+                    } else if (this.eventStep == 6) {
+                        unloadImages(this.portraitImages);
                         this.gameState = 9;
-                        this.dialogStep = 0;
-                        this.answerCode = ((this.answerCode / 10) * 10) + 2;
+                        this.eventStep = 0;
+                        this.questState = ((this.questState / 10) * 10) + 2;
                         break;
                     }
                 }
                 break;
             case 55:
-                if (this.dialogStep == 0) {
+                if (this.eventStep == 0) {
                     drawDialog2();
                     break;
-                } else if (this.dialogStep == 1) {
+                } else if (this.eventStep == 1) {
                     this.gameState = 9;
-                    unloadImages(this.hudImages2);
-                    this.dialogStep = 0;
+                    unloadImages(this.portraitImages);
+                    this.eventStep = 0;
                     break;
                 } else {
                     break;
                 }
             case 56:
                 this.actors[0].state = 0;
-                if (this.dialogStep == 0) {
+                if (this.eventStep == 0) {
                     drawDialog2();
                     break;
-                } else if (this.dialogStep == 1) {
+                } else if (this.eventStep == 1) {
                     this.gameState = 9;
-                    unloadImages(this.hudImages2);
-                    this.dialogStep = 0;
+                    unloadImages(this.portraitImages);
+                    this.eventStep = 0;
                     break;
                 } else {
                     break;
                 }
             case 57:
-                drawImageRotated(this.tileImages[11][this.animTick % 2], (this.player.playerX - this.cameraX) + ((1 - (2 * this.player.facing)) * 90), this.groundY, this.anchor, 1 - this.player.facing);
-                if (this.dialogStep == 0) {
+                drawImageRotated(this.enemyImages[11][this.animTick % 2], (this.player.playerX - this.cameraX) + ((1 - (2 * this.player.facing)) * 90), this.groundY, this.bottomCenterAnchor, 1 - this.player.facing);
+                if (this.eventStep == 0) {
                     drawDialog2();
                     break;
-                } else if (this.dialogStep == 1) {
+                } else if (this.eventStep == 1) {
                     if (playHitEffect(70, this.groundY - 9) == 1) {
-                        this.dialogStep = 2;
+                        this.eventStep = 2;
                         break;
                     }
-                } else if (this.dialogStep > 1 && this.dialogStep < 9) {
+                } else if (this.eventStep > 1 && this.eventStep < 9) {
                     // Steps 2 to 8 hold fadeTimer at 0 for seven frames before the transition
                     // starts at step 9.
-                    this.dialogStep++;
+                    this.eventStep++;
                     this.fadeTimer = 0;
                     break;
-                } else if (this.dialogStep == 9) {
+                } else if (this.eventStep == 9) {
                     drawTransition(0);
                     // The ending loads only once fadeTimer has reached exactly 12.
                     if (this.fadeTimer == 12) {
@@ -6713,29 +6713,29 @@ case DOWN:
                             this.storyImage = Image.createImage("/res/story.png");
                         } catch (Exception e) {
                         }
-                        this.dialogStep = 0;
-                        this.answerCode = ((this.answerCode / 10) * 10) + 2;
+                        this.eventStep = 0;
+                        this.questState = ((this.questState / 10) * 10) + 2;
                         break;
                     }
                 }
                 break;
             case 64:
             case 65:
-                if (this.dialogStep == 10 || this.dialogStep == 7) {
-                    this.dialogStep = 7;
-                    this.stepCount++;
-                    if (this.stepCount < 6) {
-                        drawImageRotated(this.playerImages[0 + (this.animTick % 2)], (this.player.playerX - this.cameraX) + ((1 - (2 * this.player.facing)) * this.stepCount * 12), (this.groundY - 10) - (this.stepCount * 7), this.anchor, this.player.facing);
+                if (this.eventStep == 10 || this.eventStep == 7) {
+                    this.eventStep = 7;
+                    this.eventTick++;
+                    if (this.eventTick < 6) {
+                        drawImageRotated(this.playerImages[0 + (this.animTick % 2)], (this.player.playerX - this.cameraX) + ((1 - (2 * this.player.facing)) * this.eventTick * 12), (this.groundY - 10) - (this.eventTick * 7), this.bottomCenterAnchor, this.player.facing);
                     }
-                    if (this.stepCount == 6) {
-                        drawImageRotated(this.playerImages[0 + (this.animTick % 2)], (this.player.playerX - this.cameraX) + (60 * (1 - (2 * this.player.facing))), (this.groundY - 55) - (this.animTick % 2), this.anchor, (this.player.facing + 1) % 2);
-                        this.stepCount = 0;
-                        this.dialogStep = 0;
+                    if (this.eventTick == 6) {
+                        drawImageRotated(this.playerImages[0 + (this.animTick % 2)], (this.player.playerX - this.cameraX) + (60 * (1 - (2 * this.player.facing))), (this.groundY - 55) - (this.animTick % 2), this.bottomCenterAnchor, (this.player.facing + 1) % 2);
+                        this.eventTick = 0;
+                        this.eventStep = 0;
                     }
                 } else {
-                    drawImageRotated(this.playerImages[0 + (this.animTick % 2)], (this.player.playerX - this.cameraX) + (60 * (1 - (2 * this.player.facing))), (this.groundY - 55) - (this.animTick % 2), this.anchor, (this.player.facing + 1) % 2);
+                    drawImageRotated(this.playerImages[0 + (this.animTick % 2)], (this.player.playerX - this.cameraX) + (60 * (1 - (2 * this.player.facing))), (this.groundY - 55) - (this.animTick % 2), this.bottomCenterAnchor, (this.player.facing + 1) % 2);
                 }
-                if (this.dialogStep == 0) {
+                if (this.eventStep == 0) {
                     drawDialog2();
                     break;
                 } else {
@@ -6746,10 +6746,10 @@ case DOWN:
         }
         // 10 is the entry value for an event. Events with a lead-in animation turn it into 7 on
         // their first frame. Any event still at 10 here drops straight to its dialog at step 0
-        // with comboState cleared.
-        if (this.dialogStep == 10) {
-            this.dialogStep = 0;
-            this.comboState = 0;
+        // with talkLine cleared.
+        if (this.eventStep == 10) {
+            this.eventStep = 0;
+            this.talkLine = 0;
         }
         emptyHook();
         this.graphics.translate(0, -15);
@@ -6757,35 +6757,35 @@ case DOWN:
 
     // drawDialog2: 对话渲染与剧情推进
     void drawDialog2() {
-        int phase = bossPhase;
+        int phase = storyPhase;
         if (gameState != 12 && gameState != 19) return;
         if (talkScripts[phase] == null)
             talkScripts[phase] = loadStrings(new StringBuffer().append("Talk_").append(phase).toString());
         // Counts the frames the current line has been shown. advanceDialog ignores keys until this
         // reaches 3.
-        dropCounter++;
+        talkLineFrames++;
 
         // The script has run past its last line. Clearing the cache entry makes the next use of
         // this talk number reload it from the resource.
-        if (talkScripts[phase].length <= comboState) { // 对话结束
+        if (talkScripts[phase].length <= talkLine) { // 对话结束
             talkScripts[phase] = null;
-            if (bossPhase < 5) {
-                if (keyDown[1]) {
+            if (storyPhase < 5) {
+                if (storyFlags[1]) {
                     player.weaponShown = true;
                     player.equippedItems[0] = 0;
                     player.equippedItems[2] = 8;
                 }
-                if (bossPhase == 0) {
+                if (storyPhase == 0) {
                     unloadImages(heroImages);
                     loadImageSet(propertyImages, "Ppty", 0, 21, 0);
                     loadImageSet(textImages, "text", 0, 36, 0);
                     gameState = 15;
-                    frame = 4;
-                    mode = 1;
+                    propertyTab = 4;
+                    propertyFocus = 1;
                 } else
                     gameState = 16;
-            } else if (bossPhase == 63) {
-                bossPhase = counter;
+            } else if (storyPhase == 63) {
+                storyPhase = savedStoryPhase;
                 unloadImages(heroImages);
                 loadImageSet(propertyImages, "Ppty", 18, 21, 18);
                 loadImageSet(backgroundImages, "com", 0, 2, 0);
@@ -6797,64 +6797,64 @@ case DOWN:
                 loadImageSet(textImages, "text", 0, 36, 0);
                 gameState = 20;
                 labels = loadStrings("s_compound");
-                choice = 1;
-                cursor2 = cursorCol = dirty = 0;
-                shopSel = animY = 0;
-            } else if (bossPhase >= 64) {
-                bossPhase = counter;
+                compoundMode = 1;
+                listCursor = cursorCol = dirty = 0;
+                compoundStep = animY = 0;
+            } else if (storyPhase >= 64) {
+                storyPhase = savedStoryPhase;
                 gameState = 9;
-                dialogStep = 0;
-            } else if (bossPhase > 57) {
-                bossPhase = counter;
+                eventStep = 0;
+            } else if (storyPhase > 57) {
+                storyPhase = savedStoryPhase;
                 gameState = 16;
             } else {
-                // The first time a story talk after the opening ends while dialogStep is 0, it
-                // only sets dialogStep and stays in the dialog state. comboState is reset, so the
+                // The first time a story talk after the opening ends while eventStep is 0, it
+                // only sets eventStep and stays in the dialog state. talkLine is reset, so the
                 // script plays again from its first line; the next time it ends, the game returns
                 // to the scene.
-                if (dialogStep == 0 && phase > 4)
-                    dialogStep = 1;
+                if (eventStep == 0 && phase > 4)
+                    eventStep = 1;
                 else
                     gameState = 16;
             }
-            comboState = 0;
+            talkLine = 0;
             return;
         }
-        char[] ch = talkScripts[phase][comboState].toCharArray();
+        char[] ch = talkScripts[phase][talkLine].toCharArray();
         if (ch[0] == '/') { // 居中提示框
             // The script line's first four characters are a header and only text from index 4 on
             // is shown. A '/' header draws the text centred in a box on the 176x220 area: a text
             // width of 100 gives a box 110 wide at x = (176 - 100 - 10) / 2 = 33.
-            drawPanel(0xfffadd, 0xc9a56b, (176 - font.stringWidth(talkScripts[phase][comboState].substring(4))-10) / 2, (220 - textHeight - 10) / 2, 
-                font.stringWidth(talkScripts[phase][comboState].substring(4)) + 10, textHeight + 10);
-            drawText(0, talkScripts[phase][comboState].substring(4), (176 - font.stringWidth(talkScripts[phase][comboState].substring(4))-10) / 2+5, (220 - textHeight - 10) / 2+5, 0);
-            // A second header character of '1' to '9' sets answerCode so that its tens digit is
-            // that digit: '3' gives 31. Other code reads it back as answerCode / 10. '0' and
-            // non-digits leave answerCode unchanged.
+            drawPanel(0xfffadd, 0xc9a56b, (176 - font.stringWidth(talkScripts[phase][talkLine].substring(4))-10) / 2, (220 - textHeight - 10) / 2, 
+                font.stringWidth(talkScripts[phase][talkLine].substring(4)) + 10, textHeight + 10);
+            drawText(0, talkScripts[phase][talkLine].substring(4), (176 - font.stringWidth(talkScripts[phase][talkLine].substring(4))-10) / 2+5, (220 - textHeight - 10) / 2+5, 0);
+            // A second header character of '1' to '9' sets questState so that its tens digit is
+            // that digit: '3' gives 31. Other code reads it back as questState / 10. '0' and
+            // non-digits leave questState unchanged.
             if (ch[1] - 48 > 0 && ch[1] - 48 <= 9) {
-                answerCode = (ch[1] - 48) * 10 + 1;
+                questState = (ch[1] - 48) * 10 + 1;
             }
         } else {
             // For other lines the first header character picks the speaker portrait: 'a' is 0.
-            // hudImages2 has 12 slots, so only 'a' to 'l' are valid. The portrait is loaded the
+            // portraitImages has 12 slots, so only 'a' to 'l' are valid. The portrait is loaded the
             // first time it is needed.
             int idx = ch[0] - 97;
-            if (hudImages2[idx] == null)
-                loadImageSet(hudImages2, "talk", idx, idx, idx);
-            int px = 176 - hudImages2[idx].getWidth();
+            if (portraitImages[idx] == null)
+                loadImageSet(portraitImages, "talk", idx, idx, idx);
+            int px = 176 - portraitImages[idx].getWidth();
             int facing;
             // Portrait 10 sits on the side given by player.facing and every other portrait on the
             // opposite side, at x 0 or 176 minus its width. With facing 1 and a 60 px portrait,
             // portrait 10 is at 116 and the others at 0.
             if (idx == 10)
-                facing = player.facing * (176 - hudImages2[idx].getWidth());
+                facing = player.facing * (176 - portraitImages[idx].getWidth());
             else
-                facing = (1 - player.facing) * (176 - hudImages2[idx].getWidth());
-            if (phase == 7 && comboState == 8)
+                facing = (1 - player.facing) * (176 - portraitImages[idx].getWidth());
+            if (phase == 7 && talkLine == 8)
                 drawWrappedText("喋喋不休的家伙，把你关到箱子里好好反", 5, 166, 50);
             else
-                drawWrappedText(talkScripts[phase][comboState].substring(4), 5, 166, 50);
-            drawImageRotated(hudImages2[idx], facing, 170, 36, player.facing);
+                drawWrappedText(talkScripts[phase][talkLine].substring(4), 5, 166, 50);
+            drawImageRotated(portraitImages[idx], facing, 170, 36, player.facing);
             // Header characters 'b' to 'm' draw head icon 0 to 11; 'a' or any other character
             // draws nothing. The second character puts the icon over the player, the third over
             // the speaker.
@@ -6876,70 +6876,70 @@ case DOWN:
 
     // advanceDialog: 推进NPC对话剧情（脚本步进）
     void advanceDialog() {
-        // In state 19 with dialogStep set, keys are ignored until fadeTimer has counted back up to
+        // In state 19 with eventStep set, keys are ignored until fadeTimer has counted back up to
         // 12.
-        if (dialogStep != 0 && gameState == 19 && fadeTimer<12)
+        if (eventStep != 0 && gameState == 19 && fadeTimer<12)
             return;
-        if (dropCounter < 3)
+        if (talkLineFrames < 3)
             return;
         // Resetting here means each advance needs another 3 frames, so a held key cannot skip
         // several lines.
-        dropCounter = 0;
+        talkLineFrames = 0;
         // The last line of talk 24 is a choice. Key '1' (KEY_NUM1, 49) branches to talk 25 and '2'
         // (50) to talk 26. Any other key is ignored on that line.
-        if (bossPhase == 24 && comboState == talkScripts[24].length - 1) {
+        if (storyPhase == 24 && talkLine == talkScripts[24].length - 1) {
             if (keyCode == 49) {
-                bossPhase = 25;
-                comboState = 0;
+                storyPhase = 25;
+                talkLine = 0;
             } else if (keyCode == 50) {
-                bossPhase = 26;
-                comboState = 0;
+                storyPhase = 26;
+                talkLine = 0;
             }
         } else if (keyCode == 53 || keyCode == 8 || keyCode == -6)
-            ++comboState;
+            ++talkLine;
     }
 
     // checkTransitions: 走到场景右端时切换场景或进入小游戏
     void checkTransitions() {
         if (gameState != 16)
             return;
-        // In the opening talks, the scene can be left only after all six keyDown flags are set.
-        // Without them none of the later branches matches, because they need bossPhase above 4 or
+        // In the opening talks, the scene can be left only after all six storyFlags are set.
+        // Without them none of the later branches matches, because they need storyPhase above 4 or
         // ending flags.
-        if (bossPhase < 5 && gameState == 16 && keyDown[0] && keyDown[1] && keyDown[2] && keyDown[3] && keyDown[4] && keyDown[5]) {
+        if (storyPhase < 5 && gameState == 16 && storyFlags[0] && storyFlags[1] && storyFlags[2] && storyFlags[3] && storyFlags[4] && storyFlags[5]) {
             // The first time the player reaches the right edge, they are held at 540 and the
             // minigame starts. Once it is done, walking past 575 wraps to x 0 and enters state 6.
             if (player.playerX > 540 && !minigameDone) {
                 player.playerX = 540;
                 gameState = 8;
                 labels = loadStrings("MiniGame");
-                fadeTimer2 = 0;
+                arenaStep = 0;
                 player.state = 0;
-                autoMode = 1;
+                walkKeyReleased = 1;
                 player.facing = 1;
-                choiceStates[3] = player.facing;
+                npcFacing[3] = player.facing;
                 frameIndex = 0;
             } else if (player.playerX > 575) {
                 player.playerX = 0;
-                heroIndex = 1;
+                regionIndex = 1;
                 gameState = 6;
                 emptyHook();
                 loadBackgrounds();
             }
-        } else if (endingFlags[0] > 0 && player.playerX >= 570) {
+        } else if (exitMarker[0] > 0 && player.playerX >= 570) {
             gameState = 27;
-            cooldown = 1;
-            comboTimer = 0;
-        } else if (bossPhase >= 23 && player.equippedItems[0] == -2 && player.playerX >= 570) {
+            transitionMode = 1;
+            transitionTick = 0;
+        } else if (storyPhase >= 23 && player.equippedItems[0] == -2 && player.playerX >= 570) {
             gameState = 27;
-            cooldown = 1;
-            comboTimer = 0;
-            screenWidth = 352;
-            hitCounts[0] = 2;
-            hitCounts[1] = 1;
-        } else if (bossPhase > 4 && player.playerX >= 570) {
+            transitionMode = 1;
+            transitionTick = 0;
+            stageWidth = 352;
+            exitTarget[0] = 2;
+            exitTarget[1] = 1;
+        } else if (storyPhase > 4 && player.playerX >= 570) {
             player.playerX = 0;
-            heroIndex = 1;
+            regionIndex = 1;
             gameState = 6;
             emptyHook();
             loadBackgrounds();
@@ -6954,48 +6954,48 @@ case DOWN:
 
     // drawAnimIcon: 前几帧播放出现动画，之后在两帧间循环
     void drawAnimIcon(int x, int y, int variant) {
-        comboCount++;
-        // comboCount values 1 to 5 play intro images 0, 1, 1, 2, 2. After that, image 3 alternates
+        doorTick++;
+        // doorTick values 1 to 5 play intro images 0, 1, 1, 2, 2. After that, image 3 alternates
         // each frame between the last-argument values variant*4 and variant*4+1.
-        if (comboCount < 6)
-            drawImageRotated(animImages[comboCount / 2], x - cameraX, y, anchor2, 0);
+        if (doorTick < 6)
+            drawImageRotated(doorImages[doorTick / 2], x - cameraX, y, centerAnchor, 0);
         else
-            drawImageRotated(animImages[3], x - cameraX, y, anchor2, comboCount % 2 + variant * 4);
+            drawImageRotated(doorImages[3], x - cameraX, y, centerAnchor, doorTick % 2 + variant * 4);
     }
 
     // drawCharacters: 绘制场景中的NPC及其头顶提示
     void drawCharacters() {
         if (stageIndex != 0 && gameState != 16)
             return;
-        if (gameState == 8 && fadeTimer2 == 5)
+        if (gameState == 8 && arenaStep == 5)
             return;
         if (gameState == 18)
             return;
-        anchorX = 0;
-        if (bossPhase < 5) {
+        skillCharge = 0;
+        if (storyPhase < 5) {
             for (int i = 0; i < 4; i++) {
                 // Each NPC switches between image i and image i+4 every 3 ticks. The +i offset
                 // staggers neighbours: at animTick 2, NPC 0 shows image 0 and NPC 1 shows image 5.
                 // The x positions work out to 120, 240, 400 and 520.
-                drawImageRotated(npcImages[i + (animTick + i) / 3 % 2 * 4], 120 + 120 * i + 40 * (i / 2) - cameraX, player.floorY - 10, anchor, choiceStates[i]);
+                drawImageRotated(npcImages[i + (animTick + i) / 3 % 2 * 4], 120 + 120 * i + 40 * (i / 2) - cameraX, player.floorY - 10, bottomCenterAnchor, npcFacing[i]);
                 // A head icon marks each NPC whose talk flag is not yet set.
-                if (!keyDown[i])
+                if (!storyFlags[i])
                     drawAlert(1, 120 + 120 * i + 40 * (i / 2) - cameraX, groundY - npcImages[i].getHeight() - 2, -1);
             }
-            if (gameState == 16 && !keyDown[4])
+            if (gameState == 16 && !storyFlags[4])
                 drawAlert(1, 120 - cameraX, player.floorY - npcImages[0].getHeight() - 2, -1);
         } else if (player.equippedItems[0] == -2) {
-            drawImageRotated(npcImages[1 + animTick / 3 % 2 * 4], 120 - cameraX, player.floorY - 10, anchor, choiceStates[2]);
-            drawImageRotated(npcImages[3 + (animTick + 1) / 3 % 2 * 4], 240 - cameraX, player.floorY - 10, anchor, choiceStates[3]);
-            drawImageRotated(npcImages[0 + (animTick + 2) / 3 % 2 * 4], 520 - cameraX, player.floorY - 10, anchor, choiceStates[0]);
-            if (answerCode / 10 == 2)
+            drawImageRotated(npcImages[1 + animTick / 3 % 2 * 4], 120 - cameraX, player.floorY - 10, bottomCenterAnchor, npcFacing[2]);
+            drawImageRotated(npcImages[3 + (animTick + 1) / 3 % 2 * 4], 240 - cameraX, player.floorY - 10, bottomCenterAnchor, npcFacing[3]);
+            drawImageRotated(npcImages[0 + (animTick + 2) / 3 % 2 * 4], 520 - cameraX, player.floorY - 10, bottomCenterAnchor, npcFacing[0]);
+            if (questState / 10 == 2)
                 drawAnimIcon(580, groundY - 32, 0);
-            else if (answerCode / 10 == 1)
+            else if (questState / 10 == 1)
                 drawAlert(1, 520 - cameraX, groundY - npcImages[0].getHeight() - 2, -1);
-        } else if (bossPhase >= 5) {
+        } else if (storyPhase >= 5) {
             for (int i = 0; i < 4; i++)
-                drawImageRotated(npcImages[i + (animTick + i) / 3 % 2 * 4], 120 + 120 * i + 40 * (i / 2) - cameraX, player.floorY - 10, anchor, choiceStates[i]);
-            if (bossPhase == 34 && answerCode / 10 == 2 || bossPhase == 41 && answerCode / 10 == 3 || bossPhase == 51 && answerCode / 10 == 5)
+                drawImageRotated(npcImages[i + (animTick + i) / 3 % 2 * 4], 120 + 120 * i + 40 * (i / 2) - cameraX, player.floorY - 10, bottomCenterAnchor, npcFacing[i]);
+            if (storyPhase == 34 && questState / 10 == 2 || storyPhase == 41 && questState / 10 == 3 || storyPhase == 51 && questState / 10 == 5)
                 drawAlert(1, 120 - cameraX, groundY - npcImages[0].getHeight() - 2, -1);
         }
         drawTransition(1);
@@ -7008,7 +7008,7 @@ case DOWN:
         switch (keyCode) {
             case 52:
             case 2:
-                autoMode = 0;
+                walkKeyReleased = 0;
                 if (player.facing == 0) {
                     frameIndex = 0;
                     player.facing = 1;
@@ -7020,7 +7020,7 @@ case DOWN:
                 break;
             case 54:
             case 5:
-                autoMode = 0;
+                walkKeyReleased = 0;
                 if (player.facing == 1) {
                     frameIndex = 0;
                     player.facing = 0;
@@ -7032,7 +7032,7 @@ case DOWN:
                 break;
             case -6:
                 stopMusic();
-                cost = 16;
+                returnState = 16;
                 gameState = 17;
                 loadImageSet(popupImages, "popup", 0, 15, 0);
                 break;
@@ -7048,36 +7048,36 @@ case DOWN:
                 loadImageSet(itemTextImages, "ItemT", 0, 35, 0);
                 loadImageSet(textImages, "text", 0, 36, 0);
                 loadImageSet(propertyImages, "Ppty", 0, 21, 0);
-                cost = gameState;
-                frame = 0;
+                returnState = gameState;
+                propertyTab = 0;
                 gameState = 15;
                 break;
         }
-        dialogStep = 1;
+        eventStep = 1;
         // Talking needs the player within 45 px of the NPC and facing it. For the NPC at 120 that
         // is x in (75, 120] facing right, or [120, 165) facing left.
         if ((player.facing == 0 && player.playerX > 75 && player.playerX <= 120 || player.facing == 1 && player.playerX < 165 && player.playerX >= 120) && (keyCode == 53 || keyCode == 8)) {
-            if (bossPhase < 5) {
-                cost = gameState;
-                if (!keyDown[0]) {
-                    bossPhase = 0;
-                    keyDown[0] = true;
+            if (storyPhase < 5) {
+                returnState = gameState;
+                if (!storyFlags[0]) {
+                    storyPhase = 0;
+                    storyFlags[0] = true;
                     player.questItemCount = 1;
                     player.skillGrades[3] = 1;
                     player.skillLevels[3] = 1;
                     gameState = 12;
-                } else if (!keyDown[4]) {
-                    if (keyDown[5]) {
-                        bossPhase = 1;
-                        keyDown[4] = true;
+                } else if (!storyFlags[4]) {
+                    if (storyFlags[5]) {
+                        storyPhase = 1;
+                        storyFlags[4] = true;
                         gameState = 12;
                     }
 
                 } else {
-                    // Repeat visits go to a side talk. counter keeps the current talk number so
+                    // Repeat visits go to a side talk. savedStoryPhase keeps the current talk number so
                     // that talk can restore it when it ends.
-                    counter = bossPhase;
-                    bossPhase = 58;
+                    savedStoryPhase = storyPhase;
+                    storyPhase = 58;
                     gameState = 12;
                 }
             } else if (player.equippedItems[0] == -2) {
@@ -7085,50 +7085,50 @@ case DOWN:
                 for (int i = 3; i < 16; i++)
                     propertyImages[i] = null;
                 loadImageSet(backgroundImages, "com", 0, 2, 0);
-                choiceStates[1] = player.facing;
+                npcFacing[1] = player.facing;
                 gameState = 21;
                 labels = loadStrings("s_shop");
-                dirty = menuMode = cursor2 = cursorCol = 0;
-            } else if (bossPhase == 34) {
-                counter = bossPhase;
-                bossPhase = 35;
+                dirty = menuMode = listCursor = cursorCol = 0;
+            } else if (storyPhase == 34) {
+                savedStoryPhase = storyPhase;
+                storyPhase = 35;
                 gameState = 12;
-            } else if (bossPhase == 41 && player.questItemCount == 6) {
+            } else if (storyPhase == 41 && player.questItemCount == 6) {
                 gameState = 12;
-                bossPhase = 42;
-            } else if (bossPhase == 51 && player.questItemCount == 9) {
+                storyPhase = 42;
+            } else if (storyPhase == 51 && player.questItemCount == 9) {
                 gameState = 12;
-                bossPhase = 52;
-            } else if (bossPhase < 34) {
-                counter = bossPhase;
-                bossPhase = 58;
+                storyPhase = 52;
+            } else if (storyPhase < 34) {
+                savedStoryPhase = storyPhase;
+                storyPhase = 58;
                 gameState = 12;
-            } else if (bossPhase < 42) {
-                counter = bossPhase;
-                bossPhase = 59;
+            } else if (storyPhase < 42) {
+                savedStoryPhase = storyPhase;
+                storyPhase = 59;
                 gameState = 12;
-            } else if (bossPhase < 52) {
-                counter = bossPhase;
-                bossPhase = 60;
+            } else if (storyPhase < 52) {
+                savedStoryPhase = storyPhase;
+                storyPhase = 60;
                 gameState = 12;
-            } else if (bossPhase < 57) {
-                counter = bossPhase;
-                bossPhase = 62;
+            } else if (storyPhase < 57) {
+                savedStoryPhase = storyPhase;
+                storyPhase = 62;
                 gameState = 12;
             }
             if (player.equippedItems[0] > -2)
-                choiceStates[0] = player.facing;
+                npcFacing[0] = player.facing;
         } else if ((player.facing == 0 && player.playerX > 195 && player.playerX < 240 || player.facing == 1 && player.playerX < 285 && player.playerX >= 240) && (keyCode == 53 || keyCode == 8)) {
-            if (bossPhase < 5 && !keyDown[1]) {
-                bossPhase = 2;
-                cost = gameState;
+            if (storyPhase < 5 && !storyFlags[1]) {
+                storyPhase = 2;
+                returnState = gameState;
                 gameState = 12;
-                keyDown[1] = true;
-                choiceStates[1] = player.facing;
+                storyFlags[1] = true;
+                npcFacing[1] = player.facing;
             } else if (player.equippedItems[0] == -2) {
-                choiceStates[3] = player.facing;
-                bossPhase = 24;
-                cost = gameState;
+                npcFacing[3] = player.facing;
+                storyPhase = 24;
+                returnState = gameState;
                 gameState = 12;
             } else {
                 loadImageSet(propertyImages, "Ppty", 0, 21, 0);
@@ -7137,21 +7137,21 @@ case DOWN:
                 loadImageSet(backgroundImages, "com", 0, 2, 0);
                 gameState = 21;
                 labels = loadStrings("s_shop");
-                dirty = menuMode = cursor2 = cursorCol = 0;
-                choiceStates[1] = player.facing;
+                dirty = menuMode = listCursor = cursorCol = 0;
+                npcFacing[1] = player.facing;
             }
         } else if ((player.facing == 0 && player.playerX > 355 && player.playerX < 400 || player.facing == 1 && player.playerX < 445 && player.playerX >= 400) && (keyCode == 53 || keyCode == 8)) {
-            if (bossPhase < 5 && !keyDown[2]) {
-                bossPhase = 3;
-                cost = gameState;
+            if (storyPhase < 5 && !storyFlags[2]) {
+                storyPhase = 3;
+                returnState = gameState;
                 gameState = 12;
-                keyDown[2] = true;
+                storyFlags[2] = true;
             } else if (player.equippedItems[0] == -2) {
                 return;
-            } else if (bossPhase >= 34 && player.equippedItems[0] != -2 && chosenTarget == 2) {
-                counter = bossPhase;
-                bossPhase = 63;
-                cost = gameState;
+            } else if (storyPhase >= 34 && player.equippedItems[0] != -2 && chosenTarget == 2) {
+                savedStoryPhase = storyPhase;
+                storyPhase = 63;
+                returnState = gameState;
                 gameState = 12;
                 chosenTarget = 3;
             } else {
@@ -7159,38 +7159,38 @@ case DOWN:
                 loadImageSet(backgroundImages, "com", 0, 2, 0);
                 gameState = 20;
                 labels = loadStrings("s_compound");
-                choice = 0;
-                cursor2 = cursorCol = dirty = shopSel = animY = 0;
+                compoundMode = 0;
+                listCursor = cursorCol = dirty = compoundStep = animY = 0;
             }
-            choiceStates[2] = player.facing;
+            npcFacing[2] = player.facing;
         } else if ((player.facing == 0 && player.playerX > 475 && player.playerX < 520 || player.facing == 1 && player.playerX < 565 && player.playerX >= 520) && (keyCode == 53 || keyCode == 8)) {
-            if (bossPhase < 5 && !keyDown[3]) {
-                bossPhase = 4;
-                cost = gameState;
+            if (storyPhase < 5 && !storyFlags[3]) {
+                storyPhase = 4;
+                returnState = gameState;
                 gameState = 12;
-                keyDown[3] = true;
+                storyFlags[3] = true;
             } else if (player.equippedItems[0] == -2) {
-                if (answerCode / 10 == 1) {
-                    bossPhase = 23;
-                    cost = gameState;
+                if (questState / 10 == 1) {
+                    storyPhase = 23;
+                    returnState = gameState;
                     gameState = 12;
                 } else {
-                    counter = bossPhase;
-                    bossPhase = 58;
+                    savedStoryPhase = storyPhase;
+                    storyPhase = 58;
                     gameState = 12;
                 }
-                choiceStates[0] = player.facing;
-            } else if (bossPhase < 23) {
-                counter = bossPhase;
-                bossPhase = 62;
+                npcFacing[0] = player.facing;
+            } else if (storyPhase < 23) {
+                savedStoryPhase = storyPhase;
+                storyPhase = 62;
                 gameState = 12;
-            } else if (bossPhase >= 23) {
+            } else if (storyPhase >= 23) {
                 gameState = 8;
                 labels = loadStrings("MiniGame");
-                cost = gameState;
-                fadeTimer2 = 0;
+                returnState = gameState;
+                arenaStep = 0;
             }
-            choiceStates[3] = player.facing;
+            npcFacing[3] = player.facing;
         }
     }
 
@@ -7200,27 +7200,27 @@ case DOWN:
             return;
         switch (gameState) {
             case 0: // 标题画面
-                // Keys on the title screen are accepted only once cameraX2 has passed 55.
-                if (cameraX2 > 55) {
+                // Keys on the title screen are accepted only once sceneTick has passed 55.
+                if (sceneTick > 55) {
                     if (keyCode == -6) {
                         gameState = 1;
-                        cameraX2 = 0;
-                        slotCount = 4;
+                        sceneTick = 0;
+                        volume = 4;
                         saveSettings();
                         playMusic(6);
                     } else if (keyCode == -7) {
                         gameState = 1;
-                        cameraX2 = 0;
-                        slotCount = 0;
+                        sceneTick = 0;
+                        volume = 0;
                         saveSettings();
                     }
                 }
                 break;
             case 1:
-                // A key while cameraX2 is between 30 and 49 jumps it to 51.
-                if (cameraX2 >= 30 && cameraX2 < 50) {
-                    cameraX2 = 51;
-                    columns = 5;
+                // A key while sceneTick is between 30 and 49 jumps it to 51.
+                if (sceneTick >= 30 && sceneTick < 50) {
+                    sceneTick = 51;
+                    gameSpeed = 5;
                 }
                 break;
             case 2:
@@ -7246,7 +7246,7 @@ case DOWN:
                 break;
             case 10:
                 if (keyCode == -6 || keyCode == -7) {
-                    gameState = cost;
+                    gameState = returnState;
                 }
                 break;
             case 11:
@@ -7312,21 +7312,21 @@ case DOWN:
         switch (this.keyCode) {
             case -7:
                 stopMusic();
-                // cost holds the state that was active before the switch.
-                this.cost = this.gameState;
+                // returnState holds the state that was active before the switch.
+                this.returnState = this.gameState;
                 this.gameState = 11;
                 break;
             case -6:
                 this.labels = null;
                 stopMusic();
-                this.cost = this.gameState;
+                this.returnState = this.gameState;
                 this.gameState = 17;
                 loadImageSet(this.popupImages, "popup", 0, 15, 0);
                 break;
             case 42:
                 stopMusic();
-                this.cost = this.gameState;
-                this.frame = 0;
+                this.returnState = this.gameState;
+                this.propertyTab = 0;
                 unloadImages(this.heroImages);
                 loadImageSet(this.itemImages, "Item", 0, 47, 0);
                 for (int i = 39; i < 45; i++) this.itemImages[i] = null;
@@ -7339,15 +7339,15 @@ case DOWN:
             case 55:
                 // Step back to the previous non-empty skill slot
                 if (this.player.slotCount >= 0 && this.player.state != 21 && (this.player.state < 10 || this.player.state > 17)) {
-                    // Adding slotCount before subtracting keeps the result non-negative, so
+                    // Adding volume before subtracting keeps the result non-negative, so
                     // selectedSkill -1 becomes 6 with 8 slots. The search checks that slot first, then
                     // walks backwards and wraps. If every slot is empty, selectedSkill keeps the
-                    // stepped value and anchorX is left as it was.
+                    // stepped value and skillCharge is left as it was.
                     this.player.selectedSkill = (byte) ((this.player.selectedSkill + this.player.slotCount - 1) % this.player.slotCount);
                     for (int slot = this.player.slotCount; slot > 0; slot--) {
                         if (this.player.skillGrades[(this.player.selectedSkill + slot) % this.player.slotCount] > 0) {
                             this.player.selectedSkill = (byte) ((this.player.selectedSkill + slot) % this.player.slotCount);
-                            this.anchorX = 0;
+                            this.skillCharge = 0;
                             break;
                         }
                     }
@@ -7362,7 +7362,7 @@ case DOWN:
                     for (int i = 0; i < this.player.slotCount; i++) {
                         if (this.player.skillGrades[(this.player.selectedSkill + i) % this.player.slotCount] > 0) {
                             this.player.selectedSkill = (byte) ((this.player.selectedSkill + i) % this.player.slotCount);
-                            this.anchorX = 0;
+                            this.skillCharge = 0;
                             break;
                         }
                     }
@@ -7405,7 +7405,7 @@ case DOWN:
 
             case 2:
             case 52:
-                this.autoMode = 0;
+                this.walkKeyReleased = 0;
                 // facing 1 is left and 0 is right, as the state-26 steps show (left moves x by -5,
                 // right by +5). Turning from state 0 keeps state 0, while any other state turns
                 // into 1.
@@ -7430,7 +7430,7 @@ case DOWN:
 
             case 5:
             case 54:
-                this.autoMode = 0;
+                this.walkKeyReleased = 0;
                 // Mirror of the left key: turning from state 0 keeps 0, otherwise the state
                 // becomes 2.
                 if (this.player.state == 8) {
@@ -7456,25 +7456,25 @@ case DOWN:
             case 53:
                 if (this.player.state == 26) break;
 
-                // On stages 8, 12 and 16 the fire key only acts near screenWidth - 40, when facing that point
+                // On stages 8, 12 and 16 the fire key only acts near stageWidth - 40, when facing that point
                 if (this.stageIndex == 8 || this.stageIndex == 12 || this.stageIndex == 16) {
-                    if (Math.abs(this.player.playerX - this.screenWidth + 40) < 60
-                            && ((this.player.facing == 0 && this.player.playerX < this.screenWidth - 40)
-                            || (this.player.facing == 1 && this.player.playerX > this.screenWidth - 40))) {
-                        if (this.stageIndex == 8) this.bossPhase = 37;
+                    if (Math.abs(this.player.playerX - this.stageWidth + 40) < 60
+                            && ((this.player.facing == 0 && this.player.playerX < this.stageWidth - 40)
+                            || (this.player.facing == 1 && this.player.playerX > this.stageWidth - 40))) {
+                        if (this.stageIndex == 8) this.storyPhase = 37;
                         else if (this.stageIndex == 12 || this.stageIndex == 16) {
-                            // bossPhase 54 needs keyDown[0], [1] and [2] all set. Once it is 54,
+                            // storyPhase 54 needs storyFlags[0], [1] and [2] all set. Once it is 54,
                             // this code never lowers it back to 53.
-                            if (this.keyDown[0] && this.keyDown[1] && this.keyDown[2]) this.bossPhase = 54;
-                            else if (this.bossPhase != 54) this.bossPhase = 53;
+                            if (this.storyFlags[0] && this.storyFlags[1] && this.storyFlags[2]) this.storyPhase = 54;
+                            else if (this.storyPhase != 54) this.storyPhase = 53;
                         }
                         this.gameState = 19;
-                        this.dialogStep = 10;
+                        this.eventStep = 10;
                     }
                     break;
                 }
 
-                if (!this.running) break;
+                if (!this.skillsEnabled) break;
 
                 if (this.player.specialMode) {
                     loadImageSet(this.heroImages, "Hero", 0, 5, 0);
@@ -7482,13 +7482,13 @@ case DOWN:
                     this.player.specialMode = false;
                 }
 
-                // Fire releases a skill charged by key 56. Without an animStage, only the charge
+                // Fire releases a skill charged by key 56. Without a chargeLevel, only the charge
                 // and the buffered key are dropped.
-                if (this.anchorX > 0 && this.player.state != 8) {
+                if (this.skillCharge > 0 && this.player.state != 8) {
                     this.bufferedKey = 0;
-                    this.anchorX = 0;
-                    if (this.animStage != 0) {
-                        this.animPhase = this.animStage;
+                    this.skillCharge = 0;
+                    if (this.chargeLevel != 0) {
+                        this.animPhase = this.chargeLevel;
                         this.player.state = 21;
                         this.frameIndex = 0;
                     }
@@ -7500,19 +7500,19 @@ case DOWN:
                             && target > -1
                             && this.actors[target].actionId < 38) {
                         if (this.animY == 0) this.animY = 1;
-                        this.attackState = GUARD;
+                        this.pickupResult = GUARD;
                     } else {
                         this.player.state = 22;
                         this.frameIndex = 0;
                     }
                 } else if (this.player.equippedItems[this.cursor] > -1) {
-                    if (this.player.state == 8 && this.dashCharge == 0 && this.frameIndex > 0 && this.frameIndex < 9) {
+                    if (this.player.state == 8 && this.runResumeFrame == 0 && this.frameIndex > 0 && this.frameIndex < 9) {
                         this.player.state = 9;
                         // The dash charge depends on the frame of state 8 that fire lands on.
                         // Frames 1-3 give 9 - frameIndex (8, 7 or 6) and frames 4-8 give
                         // frameIndex, so the charge is always 4 to 8.
-                        if (this.frameIndex < 4) this.dashCharge = 9 - this.frameIndex;
-                        else this.dashCharge = this.frameIndex;
+                        if (this.frameIndex < 4) this.runResumeFrame = 9 - this.frameIndex;
+                        else this.runResumeFrame = this.frameIndex;
                         this.frameIndex = 0;
                     } else {
                         if (this.player.state == 9 || this.player.state == 8) break;
@@ -7529,22 +7529,22 @@ case DOWN:
                 break;
 
             case 56:
-                // Charging needs a selected, non-empty slot, bossPhase under 56 and a state other
+                // Charging needs a selected, non-empty slot, storyPhase under 56 and a state other
                 // than 8. Slot 5 also needs equippedItems[0] set and slot 7 needs playerY equal to
                 // groundY. mp must reach the slot's entry at selectedSkill * 3, e.g. slot 2
-                // reads levelThresholds[6] = 10.
-                if (this.running && this.bossPhase < 56
+                // reads skillMpCosts[6] = 10.
+                if (this.skillsEnabled && this.storyPhase < 56
                         && this.player.state != 8
                         && this.player.selectedSkill >= 0
                         && this.player.skillGrades[this.player.selectedSkill] != 0
                         && (this.player.selectedSkill != 5 || this.player.equippedItems[0] >= 0)
                         && (this.player.selectedSkill != 7 || this.player.playerY == groundY)
-                        && this.player.mp >= this.levelThresholds[this.player.selectedSkill * 3]) {
+                        && this.player.mp >= this.skillMpCosts[this.player.selectedSkill * 3]) {
                     // The slot's tier sets the charge length: tier 1 gives 10, tier 2 gives 30,
                     // tier 3 gives 60. The tier is 1 to 3 here, since skillGrades only holds 0 to 3
                     // and 0 is excluded above.
-                    this.animLimit = (new byte[]{1, 3, 6})[this.player.skillGrades[this.player.selectedSkill] - 1] * 10;
-                    this.anchorX = 1;
+                    this.chargeLimit = (new byte[]{1, 3, 6})[this.player.skillGrades[this.player.selectedSkill] - 1] * 10;
+                    this.skillCharge = 1;
                 }
                 break;
         }
@@ -7553,8 +7553,8 @@ case DOWN:
     void loadBackgrounds() {
         unloadImages(this.backgrounds);
         unloadImages(this.npcImages);
-        unloadImages(this.hudImages2);
-        unloadImages(this.animImages);
+        unloadImages(this.portraitImages);
+        unloadImages(this.doorImages);
 
         // Entering state 16 or 8 drops hero frames from index 33 up and clears the current skill.
         if (this.gameState == 16 || this.gameState == 8) {
@@ -7565,11 +7565,11 @@ case DOWN:
             loadImageSet(this.backgrounds, "bg0", 0, 7, 0);
 
             if (this.gameState == 16) {
-                loadImageSet(this.animImages, "door", 0, 3, 0);
+                loadImageSet(this.doorImages, "door", 0, 3, 0);
                 loadImageSet(this.npcImages, "npc", 0, 7, 0);
             }
-            loadImageSet(this.hudImages2, "talk", 0, 3, 0);
-            loadImageSet(this.hudImages2, "talk", 10, 10, 10);
+            loadImageSet(this.portraitImages, "talk", 0, 3, 0);
+            loadImageSet(this.portraitImages, "talk", 10, 10, 10);
             return;
         }
 
@@ -7580,7 +7580,7 @@ case DOWN:
 
         // Stages 2 to 5 also get door frames.
         if (this.stageIndex > 1 && this.stageIndex < 6) {
-            loadImageSet(this.animImages, "door", 0, 3, 0);
+            loadImageSet(this.doorImages, "door", 0, 3, 0);
         }
 
         switch (this.stageIndex) {
@@ -7628,34 +7628,34 @@ case DOWN:
 
     protected void resetForState() {
         if (this.gameState == 9) {
-            this.gameActive = true;
-            this.loaded = true;
+            this.hudVisible = true;
+            this.skillBarVisible = true;
             this.player.weaponShown = true;
         } else if (this.gameState == 16) {
-            // weaponShown keeps its value once bossPhase reaches 5 or keyDown[1] is set.
-            if (this.bossPhase < 5 && !this.keyDown[1]) this.player.weaponShown = false;
-            this.gameActive = false;
-            this.loaded = false;
+            // weaponShown keeps its value once storyPhase reaches 5 or storyFlags[1] is set.
+            if (this.storyPhase < 5 && !this.storyFlags[1]) this.player.weaponShown = false;
+            this.hudVisible = false;
+            this.skillBarVisible = false;
             this.stageIndex = 0;
-            this.stage = 0;
+            this.stageStep = 0;
             for (int i = 0; i < 4; i++) {
-                this.choiceStates[i] = 0;
+                this.npcFacing[i] = 0;
             }
             for (int i = 0; i < 2; i++) {
                 this.platforms[i] = null;
             }
             loadStage();
             for (int i = 0; i < 17; i++) {
-                unloadImages(this.tileImages[i]);
+                unloadImages(this.enemyImages[i]);
             }
             for (int i = 0; i < 8; i++) {
                 this.particles[i] = null;
             }
             // When called from restartLevel, this width is replaced by setupArena.
-            this.screenWidth = 600;
+            this.stageWidth = 600;
         } else if (this.gameState == 12) {
-            this.gameActive = true;
-            this.loaded = true;
+            this.hudVisible = true;
+            this.skillBarVisible = true;
         }
         this.player.state = 0;
         this.player.playerX = 30;
@@ -7671,7 +7671,7 @@ case DOWN:
         // setupArena then read.
         resetForState();
         for (int i = 0; i < 17; i++) {
-            unloadImages(this.tileImages[i]);
+            unloadImages(this.enemyImages[i]);
         }
         loadBackgrounds();
         setupArena();
@@ -7689,29 +7689,29 @@ case DOWN:
         for (int i = 0; i < 8; i++) {
             this.particles[i] = null;
         }
-        // screenWidth sets the fire-key point in handleKeys. It is 528 for stage 3 with bottomCode
-        // 3, 800 for stage 6 with bottomCode 6 or more, 600 for stageIndex 0, and 352 otherwise.
-        // Each case applies only when autoMode2 is 1.
-        if (this.stage == 3 && this.bottomCode == 3 && this.autoMode2 == 1) {
-            this.screenWidth = 528;
-            this.screenWidth = 528;
-        } else if (this.stage == 6 && this.bottomCode >= 6 && this.autoMode2 == 1) {
-            this.screenWidth = 800;
-            // bonus is only assigned on the stage-6 layout.
-            if (this.bossPhase >= 11) this.bonus = 50;
-            else this.bonus = 0;
+        // stageWidth sets the fire-key point in handleKeys. It is 528 for stage 3 with furthestStep
+        // 3, 800 for stage 6 with furthestStep 6 or more, 600 for stageIndex 0, and 352 otherwise.
+        // Each case applies only when furthestStage is 1.
+        if (this.stageStep == 3 && this.furthestStep == 3 && this.furthestStage == 1) {
+            this.stageWidth = 528;
+            this.stageWidth = 528;
+        } else if (this.stageStep == 6 && this.furthestStep >= 6 && this.furthestStage == 1) {
+            this.stageWidth = 800;
+            // riftWidth is only assigned on the stage-6 layout.
+            if (this.storyPhase >= 11) this.riftWidth = 50;
+            else this.riftWidth = 0;
         } else if (this.stageIndex == 0) {
-            this.screenWidth = 600;
+            this.stageWidth = 600;
         } else {
-            this.screenWidth = 352;
-            this.screenWidth = 352;
+            this.stageWidth = 352;
+            this.stageWidth = 352;
         }
-        this.running = true;
+        this.skillsEnabled = true;
         loadStage();
     }
 
     protected void resetPlayer() {
-        this.scrollY = 0;
+        this.shakeOffset = 0;
         this.cameraX = 0;
         this.player.floorY = this.player.playerY = groundY;
         this.player.facing = 0;
@@ -7762,7 +7762,7 @@ case DOWN:
         this.player.selectedSkill = -1;
         this.player.lastDamage = 0;
         for (int i = 0; i < 6; i++) {
-            this.keyDown[i] = false;
+            this.storyFlags[i] = false;
         }
         this.player.slotCount = 8;
         for (int i = 0; i < 7; i++) {
@@ -7784,15 +7784,15 @@ case DOWN:
                 }
             }
         }
-        this.bossPhase = 0;
-        this.dialogStep = 0;
+        this.storyPhase = 0;
+        this.eventStep = 0;
         this.chosenTarget = 0;
-        this.autoMode2 = 0;
-        this.bottomCode = 0;
+        this.furthestStage = 0;
+        this.furthestStep = 0;
         this.stageIndex = 0;
-        this.stage = 0;
-        this.combo = 0;
-        this.cameraX2 = 0;
+        this.stageStep = 0;
+        this.bestCombo = 0;
+        this.sceneTick = 0;
     }
 
     public void loadSettings() {
@@ -7807,9 +7807,9 @@ case DOWN:
                 for (int i = 0; i < values.length; i++) {
                     values[i] = dataIn.readInt();
                 }
-                // Any exception leaves slotCount, columns and difficulty as they were.
-                this.slotCount = values[0];
-                this.columns = values[1];
+                // Any exception leaves volume, gameSpeed and difficulty as they were.
+                this.volume = values[0];
+                this.gameSpeed = values[1];
                 this.difficulty = values[2];
             }
             store.closeRecordStore();
@@ -7819,8 +7819,8 @@ case DOWN:
 
     public void saveSettings() {
         int[] values = new int[3];
-        values[0] = this.slotCount;
-        values[1] = this.columns;
+        values[0] = this.volume;
+        values[1] = this.gameSpeed;
         values[2] = this.difficulty;
         try {
             RecordStore store = RecordStore.openRecordStore("Con_dev", true);
@@ -7901,31 +7901,31 @@ case DOWN:
         }
         this.player.statPoints = values[38];
         this.player.skillPoints = values[39];
-        this.autoMode2 = values[40];
-        this.bottomCode = values[41];
+        this.furthestStage = values[40];
+        this.furthestStep = values[41];
         this.stageIndex = values[42];
-        this.stage = values[43];
-        this.bossPhase = values[44];
+        this.stageStep = values[43];
+        this.storyPhase = values[44];
         this.chosenTarget = values[45];
         for (int j = 0; j < 4; j++) {
-            // Only a stored 1 counts as set. keyDown[4] and [5] are not stored; they are set when
-            // bossPhase is above 4 or keyDown[0] is set.
+            // Only a stored 1 counts as set. storyFlags[4] and [5] are not stored; they are set when
+            // storyPhase is above 4 or storyFlags[0] is set.
             if (values[46 + j] == 1) {
-                this.keyDown[j] = true;
+                this.storyFlags[j] = true;
             } else {
-                this.keyDown[j] = false;
+                this.storyFlags[j] = false;
             }
         }
-        if (this.bossPhase > 4 || this.keyDown[0]) {
-            this.keyDown[5] = true;
-            this.keyDown[4] = true;
+        if (this.storyPhase > 4 || this.storyFlags[0]) {
+            this.storyFlags[5] = true;
+            this.storyFlags[4] = true;
         }
         this.gameState = values[50];
         for (int j = 0; j < 10; j++) {
             this.player.inventory[j + 10] = values[51 + j];
         }
-        this.answerCode = values[61];
-        this.combo = values[62];
+        this.questState = values[61];
+        this.bestCombo = values[62];
         for (int j = 10; j < 20; j++) {
             this.player.inventory[j] = values[53 + j];
         }
@@ -7957,7 +7957,7 @@ case DOWN:
                 for (int k = 0; k < 5; k++) {
                     // Each id above 15 takes five entries starting at 5 * id, so 16 reads 80 to
                     // 84. A later slot overwrites an earlier one.
-                    this.bonuses[k] = stageData[5 * this.player.equippedInlays[j] + k];
+                    this.bonuses[k] = itemStats[5 * this.player.equippedInlays[j] + k];
                 }
             }
         }
@@ -7967,16 +7967,16 @@ case DOWN:
             this.unlocked[j] = false;
         }
         updateUnlocks();
-        // A bossPhase of 55 or more is pinned to 55 with stage 9.
-        if (this.bossPhase >= 55) {
-            this.stage = 9;
-            this.bossPhase = 55;
+        // A storyPhase of 55 or more is pinned to 55 with stage 9.
+        if (this.storyPhase >= 55) {
+            this.stageStep = 9;
+            this.storyPhase = 55;
         }
         // A save made in state 8 resumes with the game active and both fade timers set.
         if (this.gameState == 8) {
-            this.fadeTimer2 = 5;
-            this.gameActive = true;
-            this.loaded = true;
+            this.arenaStep = 5;
+            this.hudVisible = true;
+            this.skillBarVisible = true;
             this.fadeTimer = 0;
         }
         return i;
@@ -8011,15 +8011,15 @@ case DOWN:
         }
         values[38] = this.player.statPoints;
         values[39] = this.player.skillPoints;
-        values[40] = this.autoMode2;
-        values[41] = this.bottomCode;
+        values[40] = this.furthestStage;
+        values[41] = this.furthestStep;
         values[42] = this.stageIndex;
-        values[43] = this.stage;
-        values[44] = this.bossPhase;
+        values[43] = this.stageStep;
+        values[44] = this.storyPhase;
         values[45] = this.chosenTarget;
         // Only the first 4 of the 6 key flags are saved, stored as 1 or 0.
         for (int i = 0; i < 4; ++i) {
-            if (this.keyDown[i]) {
+            if (this.storyFlags[i]) {
                 values[46 + i] = 1;
             }
             else {
@@ -8030,8 +8030,8 @@ case DOWN:
         for (int i = 0; i < 10; ++i) {
             values[51 + i] = this.player.inventory[i + 10];
         }
-        values[61] = this.answerCode;
-        values[62] = this.combo;
+        values[61] = this.questState;
+        values[62] = this.bestCombo;
         // Here i runs 10..19, so this loop writes slots 63..72 with inventory[10..19], the same
         // entries already written to slots 51..60.
         for (int i = 10; i < 20; ++i) {
@@ -8086,9 +8086,9 @@ case DOWN:
             // Offsets are read in (x, y) pairs, so positionTable needs at least 2*count entries. A
             // nonzero facing mirrors x around playerX. For example, offset 20, floorY 5, dir -1 and
             // playerX 100 give x = 85.
-            this.targets[t][0] = (this.positionTable[2 * t] - this.player.floorY) * dir + playerX;
-            this.targets[t][1] = this.positionTable[2 * t + 1] - this.player.floorY + maxHp;
-            this.targets[t][2] = 1;
+            this.enemyShots[t][0] = (this.positionTable[2 * t] - this.player.floorY) * dir + playerX;
+            this.enemyShots[t][1] = this.positionTable[2 * t + 1] - this.player.floorY + maxHp;
+            this.enemyShots[t][2] = 1;
         }
     }
 
@@ -8100,32 +8100,32 @@ case DOWN:
             dir = -1;
         }
         for (int slot = 0; slot < 8; ++slot) {
-            if (this.targets[slot][2] == 1) {
-                final int[] array = this.targets[slot];
+            if (this.enemyShots[slot][2] == 1) {
+                final int[] array = this.enemyShots[slot];
                 final int n = 0;
                 array[n] += stepX * dir;
-                final int[] array2 = this.targets[slot];
+                final int[] array2 = this.enemyShots[slot];
                 final int n2 = 1;
                 array2[n2] += stepY;
                 // A moving target hits when it is within 15 + width/2 px horizontally and 20 +
                 // height/2 px vertically of (playerX, playerY). The hit snaps it onto that point and
                 // switches it to state 2.
-                if (Math.abs(this.targets[slot][0] - this.player.playerX) < 15 + this.player.width / 2 && Math.abs(this.targets[slot][1] - this.player.playerY) < 20 + this.player.height / 2) {
-                    this.targets[slot][1] = this.player.playerY - this.player.height / 2;
-                    this.targets[slot][0] = this.player.playerX;
-                    this.targets[slot][2] = 2;
+                if (Math.abs(this.enemyShots[slot][0] - this.player.playerX) < 15 + this.player.width / 2 && Math.abs(this.enemyShots[slot][1] - this.player.playerY) < 20 + this.player.height / 2) {
+                    this.enemyShots[slot][1] = this.player.playerY - this.player.height / 2;
+                    this.enemyShots[slot][0] = this.player.playerX;
+                    this.enemyShots[slot][2] = 2;
                     this.toggleDirection(index);
                     this.player.state = 3;
                     this.player.playerY = this.player.floorY;
                     this.frameIndex = 0;
                     int extraDamage = 0;
                     if (this.player.equippedItems[2] >= 8) {
-                        // stageData holds 5 entries per stat level, and entry 1 of the level is
+                        // itemStats holds 5 entries per stat level, and entry 1 of the level is
                         // added. The table must be longer than equippedItems[2]*5+1.
-                        extraDamage = this.stageData[this.player.equippedItems[2] * 5 + 1];
+                        extraDamage = this.itemStats[this.player.equippedItems[2] * 5 + 1];
                     }
                     if (this.player.equippedItems[3] >= 12) {
-                        extraDamage += this.stageData[this.player.equippedItems[3] * 5 + 1];
+                        extraDamage += this.itemStats[this.player.equippedItems[3] * 5 + 1];
                     }
                     // Damage taken is the actor's attackPower minus baseDefense scaled by bonuses[1] percent,
                     // minus the stat bonus. With attackPower 50, baseDefense 20, bonuses[1] 25 and no extra,
@@ -8140,22 +8140,22 @@ case DOWN:
                 // This runs even after a hit in the same call. Anything at or below groundY, or
                 // within 20 px above it, snaps to the ground and stops. With groundY 160, a target
                 // at y 141 snaps, but one at 140 keeps falling.
-                if (this.targets[slot][1] >= this.groundY || Math.abs(this.targets[slot][1] - this.groundY) < 20) {
-                    this.targets[slot][1] = this.groundY;
-                    this.targets[slot][2] = 2;
+                if (this.enemyShots[slot][1] >= this.groundY || Math.abs(this.enemyShots[slot][1] - this.groundY) < 20) {
+                    this.enemyShots[slot][1] = this.groundY;
+                    this.enemyShots[slot][2] = 2;
                 }
             }
             else {
                 // The third column holds the slot's state: 0 is empty, 1 is moving, and 2..5 step
                 // one animation frame per call. Once a slot reaches 6 it stays there and is no
                 // longer drawn.
-                if (this.targets[slot][2] <= 1) {
+                if (this.enemyShots[slot][2] <= 1) {
                     continue;
                 }
-                if (this.targets[slot][2] >= 6) {
+                if (this.enemyShots[slot][2] >= 6) {
                     continue;
                 }
-                final int[] array3 = this.targets[slot];
+                final int[] array3 = this.enemyShots[slot];
                 final int n5 = 2;
                 ++array3[n5];
             }
@@ -8168,10 +8168,10 @@ case DOWN:
         this.updateTargets(index);
         int flip = parity;
         for (int slot = 0; slot < 8; ++slot) {
-            if (this.targets[slot][2] == 1) {
+            if (this.enemyShots[slot][2] == 1) {
                 Image image;
                 if (this.actors[index].type == 11) {
-                    image = this.tileImages[11][36];
+                    image = this.enemyImages[11][36];
                 }
                 else {
                     image = this.effectImages2[9];
@@ -8179,19 +8179,19 @@ case DOWN:
                     // the actor.
                     flip = (parity + 1) % 2;
                 }
-                this.drawImageRotated(image, this.targets[slot][0] - this.cameraX, this.targets[slot][1], this.anchor, flip);
+                this.drawImageRotated(image, this.enemyShots[slot][0] - this.cameraX, this.enemyShots[slot][1], this.bottomCenterAnchor, flip);
             }
-            else if (this.targets[slot][2] > 1 && this.targets[slot][2] < 6) {
+            else if (this.enemyShots[slot][2] > 1 && this.enemyShots[slot][2] < 6) {
                 Image image;
                 if (this.actors[index].type == 11) {
                     // An impact state s from 2 to 5 selects image base + s - 1: tiles 37..40 for
                     // type 11, effect images 10..13 otherwise.
-                    image = this.tileImages[11][36 + this.targets[slot][2] - 1];
+                    image = this.enemyImages[11][36 + this.enemyShots[slot][2] - 1];
                 }
                 else {
-                    image = this.effectImages2[9 + this.targets[slot][2] - 1];
+                    image = this.effectImages2[9 + this.enemyShots[slot][2] - 1];
                 }
-                this.drawImageRotated(image, this.targets[slot][0] - this.cameraX, this.targets[slot][1], this.anchor, 0);
+                this.drawImageRotated(image, this.enemyShots[slot][0] - this.cameraX, this.enemyShots[slot][1], this.bottomCenterAnchor, 0);
             }
             Object o = null;
         }
@@ -8216,19 +8216,19 @@ case DOWN:
                 case 7: {
                     if (this.actors[index].frameIndex != 10 && this.actors[index].frameIndex != 11) {
                         if (this.actors[index].frameIndex == 22) {
-                            this.drawImageRotated(this.heroImages[26], this.actors[index].posX - this.cameraX + 5 * dirX, this.actors[index].posY - 2, this.anchor, flip);
+                            this.drawImageRotated(this.heroImages[26], this.actors[index].posX - this.cameraX + 5 * dirX, this.actors[index].posY - 2, this.bottomCenterAnchor, flip);
                             break;
                         }
                         if (this.actors[index].frameIndex == 23) {
-                            this.drawImageRotated(this.heroImages[26], this.actors[index].posX - this.cameraX + 33 * dirX, this.actors[index].posY - 2, this.anchor, flip);
+                            this.drawImageRotated(this.heroImages[26], this.actors[index].posX - this.cameraX + 33 * dirX, this.actors[index].posY - 2, this.bottomCenterAnchor, flip);
                             break;
                         }
                         if (this.actors[index].frameIndex == 24) {
-                            this.drawImageRotated(this.heroImages[26], this.actors[index].posX - this.cameraX + 46 * dirX, this.actors[index].posY - 2, this.anchor, flip);
+                            this.drawImageRotated(this.heroImages[26], this.actors[index].posX - this.cameraX + 46 * dirX, this.actors[index].posY - 2, this.bottomCenterAnchor, flip);
                         }
                         break;
                     }
-                    this.drawImageRotated(this.heroImages[22], this.actors[index].posX - this.cameraX - 7 * dirX, this.actors[index].posY - 40, this.anchor, flip);
+                    this.drawImageRotated(this.heroImages[22], this.actors[index].posX - this.cameraX - 7 * dirX, this.actors[index].posY - 40, this.bottomCenterAnchor, flip);
                     break;
                 }
             }
@@ -8242,7 +8242,7 @@ case DOWN:
                         this.drawCircle(16723916, this.actors[index].posX + (1 - 2 * this.actors[index].facing) * 35 - this.cameraX, this.actors[index].posY - 37, 70);
                         this.fillCircleOutlined(16723916, 16777215, this.actors[index].posX + (1 - 2 * this.actors[index].facing) * 10 - this.cameraX, this.actors[index].posY - 28, 30);
                         this.fillCircleOutlined(16723916, 16739754, this.actors[index].posX + (1 - 2 * this.actors[index].facing) * 1 - this.cameraX, this.actors[index].posY - 25, 20);
-                        this.drawImageRotated(this.effectImages[9], this.actors[index].posX + (1 - 2 * this.actors[index].facing) * 5 - this.cameraX, this.actors[index].posY - 25, this.anchor2, this.actors[index].facing);
+                        this.drawImageRotated(this.effectImages[9], this.actors[index].posX + (1 - 2 * this.actors[index].facing) * 5 - this.cameraX, this.actors[index].posY - 25, this.centerAnchor, this.actors[index].facing);
                         this.drawHLine(16777215, this.actors[index].posX + (1 - 2 * this.actors[index].facing) * 1 - this.cameraX, this.actors[index].posY - 25, 90);
                         break;
                     }
@@ -8250,7 +8250,7 @@ case DOWN:
                         this.drawCircle(16723916, this.actors[index].posX + (1 - 2 * this.actors[index].facing) * 35 - this.cameraX, this.actors[index].posY - 37, 70);
                         this.fillCircleOutlined(16723916, 16777215, this.actors[index].posX + (1 - 2 * this.actors[index].facing) * 10 - this.cameraX, this.actors[index].posY - 28, 30);
                         this.fillCircleOutlined(16723916, 16739754, this.actors[index].posX + (1 - 2 * this.actors[index].facing) * 1 - this.cameraX, this.actors[index].posY - 25, 20);
-                        this.drawImageRotated(this.effectImages[10], this.actors[index].posX + (1 - 2 * this.actors[index].facing) * 5 - this.cameraX, this.actors[index].posY - 25, this.anchor2, this.actors[index].facing);
+                        this.drawImageRotated(this.effectImages[10], this.actors[index].posX + (1 - 2 * this.actors[index].facing) * 5 - this.cameraX, this.actors[index].posY - 25, this.centerAnchor, this.actors[index].facing);
                         this.drawHLine(16777215, this.actors[index].posX + (1 - 2 * this.actors[index].facing) * 50 - this.cameraX, this.actors[index].posY - 25, 30);
                         this.drawHLine(16777215, this.actors[index].posX - (1 - 2 * this.actors[index].facing) * 35 - this.cameraX, this.actors[index].posY - 25, 30);
                         break;
@@ -8260,7 +8260,7 @@ case DOWN:
                         this.drawCircle(16711797, this.actors[index].posX - (1 - 2 * this.actors[index].facing) * 17 - this.cameraX, this.actors[index].posY - 8, 64);
                         this.fillCircleOutlined(16723916, 16777215, this.actors[index].posX + (1 - 2 * this.actors[index].facing) * 10 - this.cameraX, this.actors[index].posY - 28, 30);
                         this.fillCircleOutlined(16723916, 16739754, this.actors[index].posX + (1 - 2 * this.actors[index].facing) * 1 - this.cameraX, this.actors[index].posY - 25, 20);
-                        this.drawImageRotated(this.effectImages[9], this.actors[index].posX + (1 - 2 * this.actors[index].facing) * 5 - this.cameraX, this.actors[index].posY - 25, this.anchor2, this.actors[index].facing);
+                        this.drawImageRotated(this.effectImages[9], this.actors[index].posX + (1 - 2 * this.actors[index].facing) * 5 - this.cameraX, this.actors[index].posY - 25, this.centerAnchor, this.actors[index].facing);
                         this.drawHLine(16777215, this.actors[index].posX + (1 - 2 * this.actors[index].facing) * 70 - this.cameraX, this.actors[index].posY - 25, 20);
                         this.drawHLine(16777215, this.actors[index].posX - (1 - 2 * this.actors[index].facing) * 45 - this.cameraX, this.actors[index].posY - 25, 20);
                         break;
@@ -8270,13 +8270,13 @@ case DOWN:
                         this.drawCircle(16711797, this.actors[index].posX - (1 - 2 * this.actors[index].facing) * 17 - this.cameraX, this.actors[index].posY - 8, 64);
                         this.fillCircleOutlined(16723916, 16777215, this.actors[index].posX + (1 - 2 * this.actors[index].facing) * 10 - this.cameraX, this.actors[index].posY - 28, 30);
                         this.fillCircleOutlined(16723916, 16739754, this.actors[index].posX + (1 - 2 * this.actors[index].facing) * 1 - this.cameraX, this.actors[index].posY - 25, 20);
-                        this.drawImageRotated(this.effectImages[9], this.actors[index].posX + (1 - 2 * this.actors[index].facing) * 5 - this.cameraX, this.actors[index].posY - 25, this.anchor2, this.actors[index].facing);
+                        this.drawImageRotated(this.effectImages[9], this.actors[index].posX + (1 - 2 * this.actors[index].facing) * 5 - this.cameraX, this.actors[index].posY - 25, this.centerAnchor, this.actors[index].facing);
                         break;
                     }
                     if (this.actors[index].frameIndex == 5) {
                         this.drawCircle(16761566, this.actors[index].posX - (1 - 2 * this.actors[index].facing) * 5 - this.cameraX, this.actors[index].posY - 17, 50);
                         this.fillCircleOutlined(16723916, 16739754, this.actors[index].posX + (1 - 2 * this.actors[index].facing) * 13 - this.cameraX, this.actors[index].posY - 27, 20);
-                        this.drawImageRotated(this.effectImages[9], this.actors[index].posX + (1 - 2 * this.actors[index].facing) * 5 - this.cameraX, this.actors[index].posY - 25, this.anchor2, this.actors[index].facing);
+                        this.drawImageRotated(this.effectImages[9], this.actors[index].posX + (1 - 2 * this.actors[index].facing) * 5 - this.cameraX, this.actors[index].posY - 25, this.centerAnchor, this.actors[index].facing);
                         this.drawStrokedLine(16777215, this.actors[index].posX + (1 - 2 * this.actors[index].facing) * 50 - this.cameraX, this.actors[index].posY - 75, this.actors[index].posX + (1 - 2 * this.actors[index].facing) * 25 - this.cameraX, this.actors[index].posY - 45, 0);
                         this.drawStrokedLine(16777215, this.actors[index].posX - (1 - 2 * this.actors[index].facing) * 20 - this.cameraX, this.actors[index].posY - 5, this.actors[index].posX - (1 - 2 * this.actors[index].facing) * 40 - this.cameraX, this.actors[index].posY + 15, 0);
                         break;
@@ -8286,7 +8286,7 @@ case DOWN:
                         this.fillCircleOutlined(16723916, 16777215, this.actors[index].posX + (1 - 2 * this.actors[index].facing) * 6 - this.cameraX, this.actors[index].posY - 20, 30);
                         this.drawCircle(16761566, this.actors[index].posX - (1 - 2 * this.actors[index].facing) * 5 - this.cameraX, this.actors[index].posY - 15, 50);
                         this.fillCircleOutlined(16723916, 16739754, this.actors[index].posX + (1 - 2 * this.actors[index].facing) * 20 - this.cameraX, this.actors[index].posY - 23, 20);
-                        this.drawImageRotated(this.effectImages[9], this.actors[index].posX + (1 - 2 * this.actors[index].facing) * 10 - this.cameraX, this.actors[index].posY - 23, this.anchor2, this.actors[index].facing);
+                        this.drawImageRotated(this.effectImages[9], this.actors[index].posX + (1 - 2 * this.actors[index].facing) * 10 - this.cameraX, this.actors[index].posY - 23, this.centerAnchor, this.actors[index].facing);
                         this.drawStrokedLine(16777215, this.actors[index].posX + (1 - 2 * this.actors[index].facing) * 67 - this.cameraX, this.actors[index].posY - 43, this.actors[index].posX + (1 - 2 * this.actors[index].facing) * 37 - this.cameraX, this.actors[index].posY - 30, 0);
                         this.drawStrokedLine(16777215, this.actors[index].posX - (1 - 2 * this.actors[index].facing) * 23 - this.cameraX, this.actors[index].posY - 10, this.actors[index].posX - (1 - 2 * this.actors[index].facing) * 50 - this.cameraX, this.actors[index].posY + 0, 0);
                         break;
@@ -8294,28 +8294,28 @@ case DOWN:
                     if (this.actors[index].frameIndex == 7) {
                         this.drawCircle(16711797, this.actors[index].posX + (1 - 2 * this.actors[index].facing) * 17 - this.cameraX, this.actors[index].posY - 23, 64);
                         this.fillCircleOutlined(16723916, 16739754, this.actors[index].posX + (1 - 2 * this.actors[index].facing) * 4 - this.cameraX, this.actors[index].posY - 22, 20);
-                        this.drawImageRotated(this.effectImages[9], this.actors[index].posX + (1 - 2 * this.actors[index].facing) * 22 - this.cameraX, this.actors[index].posY - 23, this.anchor2, this.actors[index].facing);
-                        this.drawImageRotated(this.effectImages[10], this.actors[index].posX + (1 - 2 * this.actors[index].facing) * 10 - this.cameraX, this.actors[index].posY - 23, this.anchor2, this.actors[index].facing);
+                        this.drawImageRotated(this.effectImages[9], this.actors[index].posX + (1 - 2 * this.actors[index].facing) * 22 - this.cameraX, this.actors[index].posY - 23, this.centerAnchor, this.actors[index].facing);
+                        this.drawImageRotated(this.effectImages[10], this.actors[index].posX + (1 - 2 * this.actors[index].facing) * 10 - this.cameraX, this.actors[index].posY - 23, this.centerAnchor, this.actors[index].facing);
                         this.drawHLine(16777215, this.actors[index].posX + (1 - 2 * this.actors[index].facing) * 60 - this.cameraX, this.actors[index].posY - 25, 20);
                         this.drawHLine(16777215, this.actors[index].posX - (1 - 2 * this.actors[index].facing) * 35 - this.cameraX, this.actors[index].posY - 25, 30);
                         break;
                     }
                     if (this.actors[index].frameIndex == 8) {
                         this.drawCircle(16711797, this.actors[index].posX + (1 - 2 * this.actors[index].facing) * 17 - this.cameraX, this.actors[index].posY - 23, 64);
-                        this.drawImageRotated(this.effectImages[10], this.actors[index].posX + (1 - 2 * this.actors[index].facing) * 22 - this.cameraX, this.actors[index].posY - 23, this.anchor2, this.actors[index].facing);
+                        this.drawImageRotated(this.effectImages[10], this.actors[index].posX + (1 - 2 * this.actors[index].facing) * 22 - this.cameraX, this.actors[index].posY - 23, this.centerAnchor, this.actors[index].facing);
                         this.drawHLine(16777215, this.actors[index].posX + (1 - 2 * this.actors[index].facing) * 70 - this.cameraX, this.actors[index].posY - 25, 15);
                         this.drawHLine(16777215, this.actors[index].posX - (1 - 2 * this.actors[index].facing) * 45 - this.cameraX, this.actors[index].posY - 25, 15);
                         break;
                     }
                     if (this.actors[index].frameIndex == 9) {
-                        this.drawImageRotated(this.effectImages[10], this.actors[index].posX + (1 - 2 * this.actors[index].facing) * 22 - this.cameraX, this.actors[index].posY - 23, this.anchor2, this.actors[index].facing);
+                        this.drawImageRotated(this.effectImages[10], this.actors[index].posX + (1 - 2 * this.actors[index].facing) * 22 - this.cameraX, this.actors[index].posY - 23, this.centerAnchor, this.actors[index].facing);
                         break;
                     }
                     break;
                 }
                 case 3: {
                     if (this.actors[index].frameIndex < 2) {
-                        this.drawImageRotated(this.effectImages[1 + this.actors[index].frameIndex], this.actors[index].posX - this.cameraX, this.actors[index].posY - this.player.height / 2, this.anchor2, flip);
+                        this.drawImageRotated(this.effectImages[1 + this.actors[index].frameIndex], this.actors[index].posX - this.cameraX, this.actors[index].posY - this.player.height / 2, this.centerAnchor, flip);
                     }
                     // The damage number rises 10 px per frame from the top of the actor, posY - height.
                     this.drawClippedImage(this.actors[index].posX - this.cameraX, this.actors[index].posY - this.actors[index].height - this.actors[index].frameIndex * 10, this.effectImages[0], 80, 0, 11, 10);
@@ -8326,19 +8326,19 @@ case DOWN:
                 case 6:
                 case 7: {
                     if (this.actors[index].frameIndex == 1 || this.actors[index].frameIndex == 6) {
-                        this.drawImageRotated(this.heroImages[20], this.actors[index].posX - this.cameraX - 17 * dirX, this.actors[index].posY - 13, this.anchor, flip);
+                        this.drawImageRotated(this.heroImages[20], this.actors[index].posX - this.cameraX - 17 * dirX, this.actors[index].posY - 13, this.bottomCenterAnchor, flip);
                         break;
                     }
                     if (this.actors[index].frameIndex == 2 || this.actors[index].frameIndex == 7) {
-                        this.drawImageRotated(this.heroImages[21], this.actors[index].posX - this.cameraX + 40 * dirX, this.actors[index].posY - 16, this.anchor, flip);
+                        this.drawImageRotated(this.heroImages[21], this.actors[index].posX - this.cameraX + 40 * dirX, this.actors[index].posY - 16, this.bottomCenterAnchor, flip);
                         break;
                     }
                     if (this.actors[index].frameIndex == 12) {
-                        this.drawImageRotated(this.heroImages[23], this.actors[index].posX - this.cameraX + 35 * dirX, this.actors[index].posY, this.anchor, flip);
+                        this.drawImageRotated(this.heroImages[23], this.actors[index].posX - this.cameraX + 35 * dirX, this.actors[index].posY, this.bottomCenterAnchor, flip);
                         break;
                     }
                     if (this.actors[index].frameIndex == 13) {
-                        this.drawImageRotated(this.heroImages[24], this.actors[index].posX - this.cameraX + 35 * dirX, this.actors[index].posY, this.anchor, flip);
+                        this.drawImageRotated(this.heroImages[24], this.actors[index].posX - this.cameraX + 35 * dirX, this.actors[index].posY, this.bottomCenterAnchor, flip);
                     }
                     break;
                 }
@@ -8355,18 +8355,18 @@ case DOWN:
                     // does not use posY: it sweeps frameIndex*360/13 plus the offset, so frame 6
                     // starts at 166.
                     for (int k = 0; k < this.attackRanges[1].length / 3; ++k) {
-                        this.drawImageRotated(this.tileImages[11][33 + this.attackRanges[1][k * 3]], this.actors[index].posX - this.cameraX + this.attackRanges[1][k * 3 + 1] * dirX, this.actors[index].frameIndex * 360 / 13 + this.attackRanges[1][k * 3 + 2], this.anchor, flip);
+                        this.drawImageRotated(this.enemyImages[11][33 + this.attackRanges[1][k * 3]], this.actors[index].posX - this.cameraX + this.attackRanges[1][k * 3 + 1] * dirX, this.actors[index].frameIndex * 360 / 13 + this.attackRanges[1][k * 3 + 2], this.bottomCenterAnchor, flip);
                     }
                     break;
                 }
                 case 13: {
                     // Each frame selects its own triple from frameSequences[1], and x also advances 7
                     // px per frame toward the facing side.
-                    this.drawImageRotated(this.tileImages[11][42 + this.frameSequences[1][this.actors[index].frameIndex * 3]], this.actors[index].posX - this.cameraX + (this.frameSequences[1][this.actors[index].frameIndex * 3 + 1] + 7 * this.actors[index].frameIndex) * dirX, this.actors[index].posY + this.frameSequences[1][this.actors[index].frameIndex * 3 + 2], this.anchor, flip);
+                    this.drawImageRotated(this.enemyImages[11][42 + this.frameSequences[1][this.actors[index].frameIndex * 3]], this.actors[index].posX - this.cameraX + (this.frameSequences[1][this.actors[index].frameIndex * 3 + 1] + 7 * this.actors[index].frameIndex) * dirX, this.actors[index].posY + this.frameSequences[1][this.actors[index].frameIndex * 3 + 2], this.bottomCenterAnchor, flip);
                     break;
                 }
                 case 14: {
-                    this.drawImageRotated(this.tileImages[11][50 + this.actors[index].frameIndex % 2], this.actors[index].posX - this.cameraX, this.actors[index].posY + 10, this.anchor, 0);
+                    this.drawImageRotated(this.enemyImages[11][50 + this.actors[index].frameIndex % 2], this.actors[index].posX - this.cameraX, this.actors[index].posY + 10, this.bottomCenterAnchor, 0);
                     break;
                 }
             }
@@ -8430,28 +8430,28 @@ case DOWN:
         if (this.actors[index].posX < 25) {
             this.actors[index].posX = 25;
         }
-        else if (this.actors[index].posX > this.screenWidth) {
-            // A right-edge overshoot is not clamped to screenWidth but pulled back 25 px inside
-            // it, mirroring the left margin: with screenWidth 352 the actor lands at 327.
-            this.actors[index].posX = this.screenWidth - 25;
+        else if (this.actors[index].posX > this.stageWidth) {
+            // A right-edge overshoot is not clamped to stageWidth but pulled back 25 px inside
+            // it, mirroring the left margin: with stageWidth 352 the actor lands at 327.
+            this.actors[index].posX = this.stageWidth - 25;
         }
         // A shadow is drawn at ground level while the actor is airborne. On the ground it is drawn
         // only for body images 6 and 29, shifted 6 px forward.
         if (this.actors[index].posY < this.groundY) {
-            this.drawImageRotated(this.heroImages[27], this.actors[index].posX - this.cameraX, this.groundY, this.anchor, 0);
+            this.drawImageRotated(this.heroImages[27], this.actors[index].posX - this.cameraX, this.groundY, this.bottomCenterAnchor, 0);
         }
         else if (this.actorFrameData[frameSet][frame * 9] == 6 || this.actorFrameData[frameSet][frame * 9] == 29) {
-            this.drawImageRotated(this.heroImages[27], this.actors[index].posX + (1 - 2 * this.actors[index].facing) * 6 - this.cameraX, this.groundY, this.anchor, 0);
+            this.drawImageRotated(this.heroImages[27], this.actors[index].posX + (1 - 2 * this.actors[index].facing) * 6 - this.cameraX, this.groundY, this.bottomCenterAnchor, 0);
         }
         this.drawActor(index, 0);
         // When byte 8 is 1 the overlay is drawn before the body, so it sits behind it. When it is
         // 0 it is drawn after, in front. Any other value draws no overlay.
         if (this.actorFrameData[frameSet][frame * 9 + 8] == 1) {
-            this.drawImageRotated(this.heroImages[this.actorFrameData[frameSet][frame * 9 + 4]], this.actors[index].posX + shiftX - this.cameraX, this.actors[index].posY + shiftY, this.anchor, (flip + this.actorFrameData[frameSet][frame * 9 + 7]) % 2);
+            this.drawImageRotated(this.heroImages[this.actorFrameData[frameSet][frame * 9 + 4]], this.actors[index].posX + shiftX - this.cameraX, this.actors[index].posY + shiftY, this.bottomCenterAnchor, (flip + this.actorFrameData[frameSet][frame * 9 + 7]) % 2);
         }
-        this.drawImageRotated(this.tileImages[11][this.actorFrameData[frameSet][frame * 9]], this.actors[index].posX - this.cameraX, this.actors[index].posY, this.anchor, flip);
+        this.drawImageRotated(this.enemyImages[11][this.actorFrameData[frameSet][frame * 9]], this.actors[index].posX - this.cameraX, this.actors[index].posY, this.bottomCenterAnchor, flip);
         if (this.actorFrameData[frameSet][frame * 9 + 8] == 0) {
-            this.drawImageRotated(this.heroImages[this.actorFrameData[frameSet][frame * 9 + 4]], this.actors[index].posX + shiftX - this.cameraX, this.actors[index].posY + shiftY, this.anchor, (flip + this.actorFrameData[frameSet][frame * 9 + 7]) % 2);
+            this.drawImageRotated(this.heroImages[this.actorFrameData[frameSet][frame * 9 + 4]], this.actors[index].posX + shiftX - this.cameraX, this.actors[index].posY + shiftY, this.bottomCenterAnchor, (flip + this.actorFrameData[frameSet][frame * 9 + 7]) % 2);
         }
         this.drawActor(index, 1);
         this.drawActorGauge(index);
@@ -8504,8 +8504,8 @@ case DOWN:
         // monsters are drawn.
         if (player.state == 26) {
             if (this.frameIndex < 25) {
-                drawImageRotated(this.heroImages[27], player.playerX - cameraX, this.groundY, this.anchor, 0);   //这个是影子
-                graphics.drawRegion(heroImages[32], 0, 0, heroImages[32].getWidth(), heroImages[32].getHeight() - this.frameIndex * 2, player.facing * 2, player.playerX - cameraX, this.groundY, this.anchor);
+                drawImageRotated(this.heroImages[27], player.playerX - cameraX, this.groundY, this.bottomCenterAnchor, 0);   //这个是影子
+                graphics.drawRegion(heroImages[32], 0, 0, heroImages[32].getWidth(), heroImages[32].getHeight() - this.frameIndex * 2, player.facing * 2, player.playerX - cameraX, this.groundY, this.bottomCenterAnchor);
                 this.frameIndex++;
             }
             //绘制怪物
@@ -8514,7 +8514,7 @@ case DOWN:
             }
             return;
         }
-        if (player.state == 8 && autoMode == 0)    //手动模式下处于跑步状态时偏移量为8
+        if (player.state == 8 && walkKeyReleased == 0)    //手动模式下处于跑步状态时偏移量为8
             extraOffset = 8;
         byte id = actorSpriteIds[player.state];   //根据状态获取对应的动作
         int frameCount;
@@ -8553,8 +8553,8 @@ case DOWN:
         // the edge; gameState 19 lifts the right limit.
         if (player.playerX < player.width / 2)
             player.playerX = player.width / 2;
-        else if (player.playerX > screenWidth - player.width / 2 && this.gameState != 19)
-            player.playerX = screenWidth - player.width / 2;
+        else if (player.playerX > stageWidth - player.width / 2 && this.gameState != 19)
+            player.playerX = stageWidth - player.width / 2;
         if (player.facing == 0) {    //判断方向
             player.playerX = player.playerX + actorFrameData[id][9 * frame + 1] + extraOffset;
         } else {
@@ -8565,9 +8565,9 @@ case DOWN:
         }
         // A y above floorY means the hero is airborne, so the shadow stays on the ground line.
         if (player.playerY < player.floorY) {   //画影子
-            drawImageRotated(this.heroImages[27], player.playerX - cameraX, player.floorY, this.anchor, 0);
+            drawImageRotated(this.heroImages[27], player.playerX - cameraX, player.floorY, this.bottomCenterAnchor, 0);
         } else if (this.actorFrameData[id][9 * frame + 0] == 6 || this.actorFrameData[id][9 * frame + 0] == 29) {
-            drawImageRotated(this.heroImages[27], player.playerX + (1 - 2 * player.facing) * 6 - cameraX, player.floorY, this.anchor, 0);
+            drawImageRotated(this.heroImages[27], player.playerX + (1 - 2 * player.facing) * 6 - cameraX, player.floorY, this.bottomCenterAnchor, 0);
         }
         //画怪物
         for (int i = 0; i < enemyCount; i++) {
@@ -8579,15 +8579,15 @@ case DOWN:
         if (this.actorFrameData[id][9 * frame + 8] == 1 && player.weaponShown && player.equippedItems[this.cursor] > -1) {   //武器画在主角后面
             drawImageRotated(
                     this.heroImages[this.actorFrameData[id][9 * frame + 4]] 				   //武器动画的图片ID
-                    , player.playerX + attachX - cameraX, player.playerY + attachY, this.anchor, (flip + actorFrameData[id][9 * frame + 7]) % 2);
+                    , player.playerX + attachX - cameraX, player.playerY + attachY, this.bottomCenterAnchor, (flip + actorFrameData[id][9 * frame + 7]) % 2);
         }
         drawImageRotated(this.heroImages[this.actorFrameData[id][9 * frame + 0]]              //主角基础动画图片ID
-                , player.playerX - cameraX, player.playerY, this.anchor, flip);
+                , player.playerX - cameraX, player.playerY, this.bottomCenterAnchor, flip);
 
 
         if (this.actorFrameData[id][9 * frame + 8] == 0 && player.weaponShown && player.equippedItems[this.cursor] > -1) {     //武器画在主角前面
             drawImageRotated(this.heroImages[this.actorFrameData[id][9 * frame + 4]]               //武器动画的图片ID
-                    , player.playerX + attachX - cameraX, player.playerY + attachY, this.anchor, (flip + actorFrameData[id][9 * frame + 7]) % 2);
+                    , player.playerX + attachX - cameraX, player.playerY + attachY, this.bottomCenterAnchor, (flip + actorFrameData[id][9 * frame + 7]) % 2);
         }
         this.drawPlayerSprites(1);
         this.drawActor(0, 2);
@@ -8607,9 +8607,9 @@ case DOWN:
             this.frameIndex = 0;
             if (player.state == 9) {
                 player.state = 8;
-                // Returns to running at the saved frame; the early return keeps dashCharge from
+                // Returns to running at the saved frame; the early return keeps runResumeFrame from
                 // being cleared.
-                this.frameIndex = this.dashCharge;
+                this.frameIndex = this.runResumeFrame;
                 return;
             } else if (player.state == 21) {
                 player.playerY = player.floorY;
@@ -8632,16 +8632,16 @@ case DOWN:
                 // Cost index is selectedSkill * 3 + animPhase - 1; selectedSkill 1 at phase 2 reads index
                 // 4, costing 35. Levels 4 and above cost nothing.
                 if (player.skillGrades[player.selectedSkill] < 4)
-                    player.mp -= this.levelThresholds[player.selectedSkill * 3 + this.animPhase - 1];
+                    player.mp -= this.skillMpCosts[player.selectedSkill * 3 + this.animPhase - 1];
             } else if (((this.gameState == 9) || (this.gameState == 16) || (this.gameState == 8))
-                    && autoMode == 0) {
+                    && walkKeyReleased == 0) {
                 player.state = 1;
                 player.playerY = player.floorY;
             } else {
                 player.state = 0;
                 player.playerY = player.floorY;
             }
-            this.dashCharge = 0;
+            this.runResumeFrame = 0;
         }
     }
 
@@ -8713,9 +8713,9 @@ case DOWN:
         }
         for (int k = 0; k < count; k++) {
             // Offsets are pairs, mirrored by facing and taken relative to floorY.
-            this.effects2[k][0] = (this.positionTable[2 * k] - player.floorY) * dir + baseX;
-            this.effects2[k][1] = this.positionTable[2 * k + 1] - player.floorY + baseY;
-            this.effects2[k][2] = 1;
+            this.heroShots[k][0] = (this.positionTable[2 * k] - player.floorY) * dir + baseX;
+            this.heroShots[k][1] = this.positionTable[2 * k + 1] - player.floorY + baseY;
+            this.heroShots[k][2] = 1;
         }
     }
 
@@ -8726,17 +8726,17 @@ case DOWN:
         if (player.facing != 0) dir = -1;
         // Effect state: 1 flying, 2 to 5 fade frames, 6 and 0 inactive.
         for (int effect = 0; effect < 32; effect++) {
-            if (this.effects2[effect][2] == 1) {     //飞行中的特效
+            if (this.heroShots[effect][2] == 1) {     //飞行中的特效
                 // Drift uses the hero's current facing, not the facing at spawn.
-                this.effects2[effect][0] = this.effects2[effect][0] + stepX * dir;
-                this.effects2[effect][1] = this.effects2[effect][1] + stepY;
+                this.heroShots[effect][0] = this.heroShots[effect][0] + stepX * dir;
+                this.heroShots[effect][1] = this.heroShots[effect][1] + stepY;
                 for (int enemy = 0; enemy < this.enemyCount; enemy++) {
-                    if ((Math.abs(this.effects2[effect][0] - this.actors[enemy].posX) < (15 + this.actors[enemy].width / 2))
-                            && (Math.abs(this.effects2[effect][1] - this.actors[enemy].posY) < (20 + this.actors[enemy].height / 2))
+                    if ((Math.abs(this.heroShots[effect][0] - this.actors[enemy].posX) < (15 + this.actors[enemy].width / 2))
+                            && (Math.abs(this.heroShots[effect][1] - this.actors[enemy].posY) < (20 + this.actors[enemy].height / 2))
                             && (this.actors[enemy].type > -1) && (this.actors[enemy].state < 100)) {
-                        this.effects2[effect][1] = this.actors[enemy].posY - this.actors[enemy].height / 2;   //特效停在敌人头顶
-                        this.effects2[effect][0] = this.actors[enemy].posX;
-                        this.effects2[effect][2] = 2;
+                        this.heroShots[effect][1] = this.actors[enemy].posY - this.actors[enemy].height / 2;   //特效停在敌人头顶
+                        this.heroShots[effect][0] = this.actors[enemy].posX;
+                        this.heroShots[effect][2] = 2;
                         // This return ends the whole pass, so later effects are not moved this
                         // tick.
                         if (this.actors[enemy].bodyDamage == 2)
@@ -8748,12 +8748,12 @@ case DOWN:
                     }
                 }
                 // Anything within 20 px of the ground snaps onto it.
-                if ((this.effects2[effect][1] >= this.groundY) || (Math.abs(this.effects2[effect][1] - this.groundY) < 20)) {       //落到地面
-                    this.effects2[effect][1] = this.groundY;
-                    this.effects2[effect][2] = 2;
+                if ((this.heroShots[effect][1] >= this.groundY) || (Math.abs(this.heroShots[effect][1] - this.groundY) < 20)) {       //落到地面
+                    this.heroShots[effect][1] = this.groundY;
+                    this.heroShots[effect][2] = 2;
                 }
-            } else if ((this.effects2[effect][2] > 1) && (this.effects2[effect][2] < 6)) {    //消失动画的帧
-                this.effects2[effect][2]++;
+            } else if ((this.heroShots[effect][2] > 1) && (this.heroShots[effect][2] < 6)) {    //消失动画的帧
+                this.heroShots[effect][2]++;
             }
         }
     }
@@ -8763,10 +8763,10 @@ case DOWN:
             return;
         moveEffects();
         for (int i = 0; i < 32; i++) {
-            if (this.effects2[i][2] == 1)
-                drawImageRotated(this.heroImages[33], this.effects2[i][0] - this.cameraX, this.effects2[i][1], this.anchor, flip);
-            else if ((this.effects2[i][2] > 1) && (this.effects2[i][2] < 6))
-                drawImageRotated(this.heroImages[33 + this.effects2[i][2] - 1], this.effects2[i][0] - this.cameraX, this.effects2[i][1], this.anchor, 0);
+            if (this.heroShots[i][2] == 1)
+                drawImageRotated(this.heroImages[33], this.heroShots[i][0] - this.cameraX, this.heroShots[i][1], this.bottomCenterAnchor, flip);
+            else if ((this.heroShots[i][2] > 1) && (this.heroShots[i][2] < 6))
+                drawImageRotated(this.heroImages[33 + this.heroShots[i][2] - 1], this.heroShots[i][0] - this.cameraX, this.heroShots[i][1], this.bottomCenterAnchor, 0);
         }
     }
 
@@ -8784,7 +8784,7 @@ case DOWN:
                 case 3:
                     if (frameIndex < 3 && player.lastDamage > 0) {
                         // For frameIndex 0..2 this picks effectImages 1, 1, 2.
-                        drawImageRotated(effectImages[1 + frameIndex / 2], player.playerX - cameraX + (1 - 2 * player.facing) * 5, player.playerY - player.height / 2, anchor2, flip);
+                        drawImageRotated(effectImages[1 + frameIndex / 2], player.playerX - cameraX + (1 - 2 * player.facing) * 5, player.playerY - player.height / 2, centerAnchor, flip);
                     }
                     // The badge and the number beside it rise 10 px per frame from playerY - height.
                     drawClippedImage(player.playerX - cameraX - 8 - 6, player.playerY - player.height - frameIndex * 10, effectImages[0], 80, 0, 11, 10);
@@ -8794,13 +8794,13 @@ case DOWN:
                 case 6:
                 case 7:
                     if (frameIndex == 1 || frameIndex == 6) {
-                        drawImageRotated(heroImages[20], player.playerX - cameraX - 17 * dir, player.playerY - 13, anchor, flip);
+                        drawImageRotated(heroImages[20], player.playerX - cameraX - 17 * dir, player.playerY - 13, bottomCenterAnchor, flip);
                     } else if (frameIndex == 2 || frameIndex == 7) {
-                        drawImageRotated(heroImages[21], player.playerX - cameraX + 40 * dir, player.playerY - 16, anchor, flip);
+                        drawImageRotated(heroImages[21], player.playerX - cameraX + 40 * dir, player.playerY - 16, bottomCenterAnchor, flip);
                     } else if (frameIndex == 12) {
-                        drawImageRotated(heroImages[23], player.playerX - cameraX + 35 * dir, player.playerY, anchor, flip);
+                        drawImageRotated(heroImages[23], player.playerX - cameraX + 35 * dir, player.playerY, bottomCenterAnchor, flip);
                     } else if (frameIndex == 13) {
-                        drawImageRotated(heroImages[24], player.playerX - cameraX + 35 * dir, player.playerY, anchor, flip);
+                        drawImageRotated(heroImages[24], player.playerX - cameraX + 35 * dir, player.playerY, bottomCenterAnchor, flip);
                     }
                     break;
                 case 8:
@@ -8808,28 +8808,28 @@ case DOWN:
                         for (int k = 0; k < 4; k++) {
                             // Four sprites sit at x offsets -23, -15, -7, 1, and k % 2 staggers
                             // them 1 px vertically.
-                            drawImageRotated(heroImages[28], player.playerX - cameraX + (k * 8 - 23) * dir, player.playerY + k % 2, anchor, flip);
+                            drawImageRotated(heroImages[28], player.playerX - cameraX + (k * 8 - 23) * dir, player.playerY + k % 2, bottomCenterAnchor, flip);
                         }
                     } else if (frameIndex == 9) {
                         for (int k = 0; k < 4; k++) {
                             // Offsets are -12, -3, 6, 15, drawn 1 to 2 px higher than the frame-8
                             // row.
-                            drawImageRotated(heroImages[28], player.playerX - cameraX + (k * 9 - 12) * dir, player.playerY + k % 2 - 2, anchor, flip);
+                            drawImageRotated(heroImages[28], player.playerX - cameraX + (k * 9 - 12) * dir, player.playerY + k % 2 - 2, bottomCenterAnchor, flip);
                         }
                     }
                     break;
                 case 9:
                     if (frameIndex == 3) {
-                        drawImageRotated(heroImages[23], player.playerX - cameraX + 30 * dir, player.playerY + 35, anchor, flip);
+                        drawImageRotated(heroImages[23], player.playerX - cameraX + 30 * dir, player.playerY + 35, bottomCenterAnchor, flip);
                     }
                     break;
                 case 10:
                     if (frameIndex == 9) {
-                        drawImageRotated(heroImages[33], player.playerX - cameraX, player.playerY, anchor, flip);
+                        drawImageRotated(heroImages[33], player.playerX - cameraX, player.playerY, bottomCenterAnchor, flip);
                     } else if (frameIndex == 10) {
-                        drawImageRotated(heroImages[34], player.playerX - cameraX, player.playerY + 20, anchor, flip);
+                        drawImageRotated(heroImages[34], player.playerX - cameraX, player.playerY + 20, bottomCenterAnchor, flip);
                     } else if (frameIndex == 11) {
-                        drawImageRotated(heroImages[35], player.playerX - cameraX, player.playerY, anchor, flip);
+                        drawImageRotated(heroImages[35], player.playerX - cameraX, player.playerY, bottomCenterAnchor, flip);
                     }
                     break;
                 case 11:
@@ -8847,7 +8847,7 @@ case DOWN:
                         for (int k = 0; k < attackRanges[animPhase - 1].length / 3; k++) {
                             // The product is taken before the division, so the fall keeps its
                             // precision: frame 5 gives 1800 / 13 = 138.
-                            drawImageRotated(heroImages[33 + attackRanges[animPhase - 1][k * 3]], baseX + attackRanges[animPhase - 1][k * 3 + 1] * dir - cameraX, frameIndex * 360 / 13 + attackRanges[animPhase - 1][k * 3 + 2], anchor, flip);
+                            drawImageRotated(heroImages[33 + attackRanges[animPhase - 1][k * 3]], baseX + attackRanges[animPhase - 1][k * 3 + 1] * dir - cameraX, frameIndex * 360 / 13 + attackRanges[animPhase - 1][k * 3 + 2], bottomCenterAnchor, flip);
                         }
                     }
                     break;
@@ -8857,40 +8857,40 @@ case DOWN:
                         // Entries are four bytes per frame. An image index of 0 skips the sprite,
                         // and the fourth byte added modulo 2 toggles the mirror.
                         if (animData[frameIndex * 4] > 0) {
-                            drawImageRotated(heroImages[animData[frameIndex * 4]], player.playerX + animData[frameIndex * 4 + 1] * dir - cameraX, player.playerY + animData[frameIndex * 4 + 2], anchor, (flip + animData[frameIndex * 4 + 3]) % 2);
+                            drawImageRotated(heroImages[animData[frameIndex * 4]], player.playerX + animData[frameIndex * 4 + 1] * dir - cameraX, player.playerY + animData[frameIndex * 4 + 2], bottomCenterAnchor, (flip + animData[frameIndex * 4 + 3]) % 2);
                         }
                         if (frameIndex >= 21 && frameIndex <= 23) {
                             // Frames 21..23 use heroImages 34..36 and effectImages 1, 1, 2. Here
                             // the mirror is the raw facing, not flip.
-                            drawImageRotated(heroImages[34 + frameIndex - 21], player.playerX + 38 * (1 - 2 * player.facing) - cameraX, player.playerY + 20, anchor2, player.facing);
-                            drawImageRotated(effectImages[1 + (frameIndex - 21) / 2], player.playerX + 38 * (1 - 2 * player.facing) - cameraX, player.playerY + 20, anchor2, player.facing);
+                            drawImageRotated(heroImages[34 + frameIndex - 21], player.playerX + 38 * (1 - 2 * player.facing) - cameraX, player.playerY + 20, centerAnchor, player.facing);
+                            drawImageRotated(effectImages[1 + (frameIndex - 21) / 2], player.playerX + 38 * (1 - 2 * player.facing) - cameraX, player.playerY + 20, centerAnchor, player.facing);
                         }
                         if (frameIndex < 10) {
                             for (int k = 0; k < 3; k++) {
                                 // frameIndex % 2 shifts the row by 1 px on alternate frames so it
                                 // jitters.
-                                drawImageRotated(heroImages[28], player.playerX - cameraX + (frameIndex % 2 + k * 8 - 30) * dir, player.playerY + frameIndex % 2, anchor, flip);
+                                drawImageRotated(heroImages[28], player.playerX - cameraX + (frameIndex % 2 + k * 8 - 30) * dir, player.playerY + frameIndex % 2, bottomCenterAnchor, flip);
                             }
                         } else if (frameIndex == 27) {
                             for (int k = 0; k < 4; k++) {
-                                drawImageRotated(heroImages[28], player.playerX - cameraX + (k * 8 - 23) * dir, player.playerY + k % 2, anchor, flip);
+                                drawImageRotated(heroImages[28], player.playerX - cameraX + (k * 8 - 23) * dir, player.playerY + k % 2, bottomCenterAnchor, flip);
                             }
                         } else if (frameIndex == 28) {
                             for (int k = 0; k < 4; k++) {
-                                drawImageRotated(heroImages[28], player.playerX - cameraX + (k * 9 - 12) * dir, player.playerY + k % 2 - 2, anchor, flip);
+                                drawImageRotated(heroImages[28], player.playerX - cameraX + (k * 9 - 12) * dir, player.playerY + k % 2 - 2, bottomCenterAnchor, flip);
                             }
                         }
                     }
                     break;
                 case 18:
-                    // Tile 9 shows on frames 1 and 2, tile 8 otherwise. tileImages[10] must be
+                    // Tile 9 shows on frames 1 and 2, tile 8 otherwise. enemyImages[10] must be
                     // filled first, since new Image[21][] leaves every row null.
                     int k = 8;
                     if (frameIndex == 1 || frameIndex == 2) {
                         k = 9;
                     }
                     // The mirror is 1 - facing, the opposite of the player's own flip.
-                    drawImageRotated(tileImages[10][k], player.playerX + 14 * (1 - 2 * player.facing) - cameraX, player.playerY, anchor, 1 - player.facing);
+                    drawImageRotated(enemyImages[10][k], player.playerX + 14 * (1 - 2 * player.facing) - cameraX, player.playerY, bottomCenterAnchor, 1 - player.facing);
                     break;
                 case 21:
                     // Frames 1 to 9 build the effect from circles and lines, each offset
@@ -8900,13 +8900,13 @@ case DOWN:
                         drawCircle(16723916, player.playerX + (1 - 2 * player.facing) * 35 - cameraX, player.playerY - 37, 70);
                         fillCircleOutlined(16723916, 16777215, player.playerX + (1 - 2 * player.facing) * 10 - cameraX, player.playerY - 28, 30);
                         fillCircleOutlined(16723916, 16739754, player.playerX + (1 - 2 * player.facing) * 1 - cameraX, player.playerY - 25, 20);
-                        drawImageRotated(effectImages[9], player.playerX + (1 - 2 * player.facing) * 5 - cameraX, player.playerY - 25, anchor2, player.facing);
+                        drawImageRotated(effectImages[9], player.playerX + (1 - 2 * player.facing) * 5 - cameraX, player.playerY - 25, centerAnchor, player.facing);
                         drawHLine(16777215, player.playerX + (1 - 2 * player.facing) * 1 - cameraX, player.playerY - 25, 90);
                     } else if (frameIndex == 2) {
                         drawCircle(16723916, player.playerX + (1 - 2 * player.facing) * 35 - cameraX, player.playerY - 37, 70);
                         fillCircleOutlined(16723916, 16777215, player.playerX + (1 - 2 * player.facing) * 10 - cameraX, player.playerY - 28, 30);
                         fillCircleOutlined(16723916, 16739754, player.playerX + (1 - 2 * player.facing) * 1 - cameraX, player.playerY - 25, 20);
-                        drawImageRotated(effectImages[10], player.playerX + (1 - 2 * player.facing) * 5 - cameraX, player.playerY - 25, anchor2, player.facing);
+                        drawImageRotated(effectImages[10], player.playerX + (1 - 2 * player.facing) * 5 - cameraX, player.playerY - 25, centerAnchor, player.facing);
                         drawHLine(16777215, player.playerX + (1 - 2 * player.facing) * 50 - cameraX, player.playerY - 25, 30);
                         drawHLine(16777215, player.playerX - (1 - 2 * player.facing) * 35 - cameraX, player.playerY - 25, 30);
                     } else if (frameIndex == 3) {
@@ -8914,7 +8914,7 @@ case DOWN:
                         drawCircle(16711797, player.playerX - (1 - 2 * player.facing) * 17 - cameraX, player.playerY - 8, 64);
                         fillCircleOutlined(16723916, 16777215, player.playerX + (1 - 2 * player.facing) * 10 - cameraX, player.playerY - 28, 30);
                         fillCircleOutlined(16723916, 16739754, player.playerX + (1 - 2 * player.facing) * 1 - cameraX, player.playerY - 25, 20);
-                        drawImageRotated(effectImages[9], player.playerX + (1 - 2 * player.facing) * 5 - cameraX, player.playerY - 25, anchor2, player.facing);
+                        drawImageRotated(effectImages[9], player.playerX + (1 - 2 * player.facing) * 5 - cameraX, player.playerY - 25, centerAnchor, player.facing);
                         drawHLine(16777215, player.playerX + (1 - 2 * player.facing) * 70 - cameraX, player.playerY - 25, 20);
                         drawHLine(16777215, player.playerX - (1 - 2 * player.facing) * 45 - cameraX, player.playerY - 25, 20);
                     } else if (frameIndex == 4) {
@@ -8922,11 +8922,11 @@ case DOWN:
                         drawCircle(16711797, player.playerX - (1 - 2 * player.facing) * 17 - cameraX, player.playerY - 8, 64);
                         fillCircleOutlined(16723916, 16777215, player.playerX + (1 - 2 * player.facing) * 10 - cameraX, player.playerY - 28, 30);
                         fillCircleOutlined(16723916, 16739754, player.playerX + (1 - 2 * player.facing) * 1 - cameraX, player.playerY - 25, 20);
-                        drawImageRotated(effectImages[9], player.playerX + (1 - 2 * player.facing) * 5 - cameraX, player.playerY - 25, anchor2, player.facing);
+                        drawImageRotated(effectImages[9], player.playerX + (1 - 2 * player.facing) * 5 - cameraX, player.playerY - 25, centerAnchor, player.facing);
                     } else if (frameIndex == 5) {
                         drawCircle(16761566, player.playerX - (1 - 2 * player.facing) * 5 - cameraX, player.playerY - 17, 50);
                         fillCircleOutlined(16723916, 16739754, player.playerX + (1 - 2 * player.facing) * 13 - cameraX, player.playerY - 27, 20);
-                        drawImageRotated(effectImages[9], player.playerX + (1 - 2 * player.facing) * 5 - cameraX, player.playerY - 25, anchor2, player.facing);
+                        drawImageRotated(effectImages[9], player.playerX + (1 - 2 * player.facing) * 5 - cameraX, player.playerY - 25, centerAnchor, player.facing);
                         drawStrokedLine(16777215, player.playerX + (1 - 2 * player.facing) * 50 - cameraX, player.playerY - 75, player.playerX + (1 - 2 * player.facing) * 25 - cameraX, player.playerY - 45, 0);
                         drawStrokedLine(16777215, player.playerX - (1 - 2 * player.facing) * 20 - cameraX, player.playerY - 5, player.playerX - (1 - 2 * player.facing) * 40 - cameraX, player.playerY + 15, 0);
                     } else if (frameIndex == 6) {
@@ -8934,23 +8934,23 @@ case DOWN:
                         fillCircleOutlined(16723916, 16777215, player.playerX + (1 - 2 * player.facing) * 6 - cameraX, player.playerY - 20, 30);
                         drawCircle(16761566, player.playerX - (1 - 2 * player.facing) * 5 - cameraX, player.playerY - 15, 50);
                         fillCircleOutlined(16723916, 16739754, player.playerX + (1 - 2 * player.facing) * 20 - cameraX, player.playerY - 23, 20);
-                        drawImageRotated(effectImages[9], player.playerX + (1 - 2 * player.facing) * 10 - cameraX, player.playerY - 23, anchor2, player.facing);
+                        drawImageRotated(effectImages[9], player.playerX + (1 - 2 * player.facing) * 10 - cameraX, player.playerY - 23, centerAnchor, player.facing);
                         drawStrokedLine(16777215, player.playerX + (1 - 2 * player.facing) * 67 - cameraX, player.playerY - 43, player.playerX + (1 - 2 * player.facing) * 37 - cameraX, player.playerY - 30, 0);
                         drawStrokedLine(16777215, player.playerX - (1 - 2 * player.facing) * 23 - cameraX, player.playerY - 10, player.playerX - (1 - 2 * player.facing) * 50 - cameraX, player.playerY + 0, 0);
                     } else if (frameIndex == 7) {
                         drawCircle(16711797, player.playerX + (1 - 2 * player.facing) * 17 - cameraX, player.playerY - 23, 64);
                         fillCircleOutlined(16723916, 16739754, player.playerX + (1 - 2 * player.facing) * 4 - cameraX, player.playerY - 22, 20);
-                        drawImageRotated(effectImages[9], player.playerX + (1 - 2 * player.facing) * 22 - cameraX, player.playerY - 23, anchor2, player.facing);
-                        drawImageRotated(effectImages[10], player.playerX + (1 - 2 * player.facing) * 10 - cameraX, player.playerY - 23, anchor2, player.facing);
+                        drawImageRotated(effectImages[9], player.playerX + (1 - 2 * player.facing) * 22 - cameraX, player.playerY - 23, centerAnchor, player.facing);
+                        drawImageRotated(effectImages[10], player.playerX + (1 - 2 * player.facing) * 10 - cameraX, player.playerY - 23, centerAnchor, player.facing);
                         drawHLine(16777215, player.playerX + (1 - 2 * player.facing) * 60 - cameraX, player.playerY - 25, 20);
                         drawHLine(16777215, player.playerX - (1 - 2 * player.facing) * 35 - cameraX, player.playerY - 25, 30);
                     } else if (frameIndex == 8) {
                         drawCircle(16711797, player.playerX + (1 - 2 * player.facing) * 17 - cameraX, player.playerY - 23, 64);
-                        drawImageRotated(effectImages[10], player.playerX + (1 - 2 * player.facing) * 22 - cameraX, player.playerY - 23, anchor2, player.facing);
+                        drawImageRotated(effectImages[10], player.playerX + (1 - 2 * player.facing) * 22 - cameraX, player.playerY - 23, centerAnchor, player.facing);
                         drawHLine(16777215, player.playerX + (1 - 2 * player.facing) * 70 - cameraX, player.playerY - 25, 15);
                         drawHLine(16777215, player.playerX - (1 - 2 * player.facing) * 45 - cameraX, player.playerY - 25, 15);
                     } else if (frameIndex == 9) {
-                        drawImageRotated(effectImages[10], player.playerX + (1 - 2 * player.facing) * 22 - cameraX, player.playerY - 23, anchor2, player.facing);
+                        drawImageRotated(effectImages[10], player.playerX + (1 - 2 * player.facing) * 22 - cameraX, player.playerY - 23, centerAnchor, player.facing);
                     }
                     break;
                 default:
@@ -8962,18 +8962,18 @@ case DOWN:
                 case 6:
                 case 7:
                     if (frameIndex == 10 || frameIndex == 11) {
-                        drawImageRotated(heroImages[22], player.playerX - cameraX - 7 * dir, player.playerY - 40, anchor, flip);
+                        drawImageRotated(heroImages[22], player.playerX - cameraX - 7 * dir, player.playerY - 40, bottomCenterAnchor, flip);
                     } else if (frameIndex == 22) {
-                        drawImageRotated(heroImages[26], player.playerX - cameraX + 5 * dir, player.playerY - 2, anchor, flip);
+                        drawImageRotated(heroImages[26], player.playerX - cameraX + 5 * dir, player.playerY - 2, bottomCenterAnchor, flip);
                     } else if (frameIndex == 23) {
-                        drawImageRotated(heroImages[26], player.playerX - cameraX + 33 * dir, player.playerY - 2, anchor, flip);
+                        drawImageRotated(heroImages[26], player.playerX - cameraX + 33 * dir, player.playerY - 2, bottomCenterAnchor, flip);
                     } else if (frameIndex == 24) {
-                        drawImageRotated(heroImages[26], player.playerX - cameraX + 46 * dir, player.playerY - 2, anchor, flip);
+                        drawImageRotated(heroImages[26], player.playerX - cameraX + 46 * dir, player.playerY - 2, bottomCenterAnchor, flip);
                     }
                     break;
                 case 9:
                     if (frameIndex == 1) {
-                        drawImageRotated(heroImages[22], player.playerX - cameraX + 2 * dir, player.playerY - 36, anchor, flip);
+                        drawImageRotated(heroImages[22], player.playerX - cameraX + 2 * dir, player.playerY - 36, bottomCenterAnchor, flip);
                     }
                     break;
                 case 10:
@@ -8981,12 +8981,12 @@ case DOWN:
                         // The sprite starts 150 px ahead and closes 20 px per frame. With playerY
                         // 160, the drop term is (7 - f) * 100 / 5, which gives y 20 at frame 0 and
                         // y 120 at frame 5.
-                        drawImageRotated(heroImages[36], player.playerX - cameraX + (150 - frameIndex * 20) * dir, player.playerY - (7 - frameIndex) * (220 - player.playerY + 40) / 5, anchor, flip);
+                        drawImageRotated(heroImages[36], player.playerX - cameraX + (150 - frameIndex * 20) * dir, player.playerY - (7 - frameIndex) * (220 - player.playerY + 40) / 5, bottomCenterAnchor, flip);
                     } else {
                         // Frames 6 to 11 read one triple each, and cloudPattern holds exactly six,
                         // so frameIndex must stay at or below 11 here. The byte casts are negative
                         // in Java: 201 becomes -55, 176 becomes -80, 221 becomes -35.
-                        drawImageRotated(heroImages[33 + cloudPattern[(frameIndex - 6) * 3]], player.playerX + cloudPattern[(frameIndex - 6) * 3 + 1] * dir - cameraX, player.playerY + cloudPattern[(frameIndex - 6) * 3 + 2], anchor, flip);
+                        drawImageRotated(heroImages[33 + cloudPattern[(frameIndex - 6) * 3]], player.playerX + cloudPattern[(frameIndex - 6) * 3 + 1] * dir - cameraX, player.playerY + cloudPattern[(frameIndex - 6) * 3 + 2], bottomCenterAnchor, flip);
                     }
                     if (frameIndex >= 9) {
                         // This runs inside a draw call yet changes state: from frame 9 on, every
@@ -9010,7 +9010,7 @@ case DOWN:
                         }
                         // Phases 2 and 3 add 7 px per frame forward. y is measured from groundY,
                         // not playerY.
-                        drawImageRotated(heroImages[33 + frameSequences[animPhase - 1][frameIndex * 3]], player.playerX - cameraX + (frameSequences[animPhase - 1][frameIndex * 3 + 1] + step * frameIndex) * dir, groundY + frameSequences[animPhase - 1][frameIndex * 3 + 2], anchor, flip);
+                        drawImageRotated(heroImages[33 + frameSequences[animPhase - 1][frameIndex * 3]], player.playerX - cameraX + (frameSequences[animPhase - 1][frameIndex * 3 + 1] + step * frameIndex) * dir, groundY + frameSequences[animPhase - 1][frameIndex * 3 + 2], bottomCenterAnchor, flip);
                     }
                     break;
                 case 14:
@@ -9019,7 +9019,7 @@ case DOWN:
                         byte[] divisors = {2, 2, 2};
                         // Every divisor is 2, so the image alternates between heroImages 33 and
                         // 34, and it is never mirrored.
-                        drawImageRotated(heroImages[33 + frameIndex % divisors[animPhase - 1]], player.playerX - cameraX, player.playerY + 10, anchor, 0);
+                        drawImageRotated(heroImages[33 + frameIndex % divisors[animPhase - 1]], player.playerX - cameraX, player.playerY + 10, bottomCenterAnchor, 0);
                     }
                     break;
                 case 17:
@@ -9029,7 +9029,7 @@ case DOWN:
                         if (frameIndex < 4) {
                             // Only frames 0..3 draw, using heroImages 35..38 raised by the listed
                             // offsets.
-                            drawImageRotated(heroImages[35 + frameIndex], player.playerX - cameraX, player.playerY + yOffsets[frameIndex], anchor, 0);
+                            drawImageRotated(heroImages[35 + frameIndex], player.playerX - cameraX, player.playerY + yOffsets[frameIndex], bottomCenterAnchor, 0);
                         }
                     }
                     break;
@@ -9056,16 +9056,16 @@ case DOWN:
         		bufferedKey = 0;
         	}
         }
-        if(stageIndex ==1 && autoMode2 == 1 && stage == 9 && bottomCode == 9) {
+        if(stageIndex ==1 && furthestStage == 1 && stageStep == 9 && furthestStep == 9) {
       	  // actors[0] must exist whenever these stage values hold.
       	  if(actors[0].state >100) {
       		  // This keeps the tens and replaces the last digit with 2, e.g. 37 becomes 32.
-      		  answerCode = (int)(answerCode/10)*10+2;
+      		  questState = (int)(questState/10)*10+2;
       	  }
-        } else if(stageIndex ==1 && autoMode2 == 1 && stageIndex == 11 && autoMode2 == 11 ) {
+        } else if(stageIndex ==1 && furthestStage == 1 && stageIndex == 11 && furthestStage == 11 ) {
       	  if(actors[0].state >100) {
       		  // This adds one to the tens and sets the last digit to 1, e.g. 37 becomes 41.
-      		  answerCode = ((int)(answerCode/10)+1)*10+1;
+      		  questState = ((int)(questState/10)+1)*10+1;
       	  }
         }
       //  check player against actors
@@ -9090,13 +9090,13 @@ case DOWN:
         }
 
         // Entering state 26 sets floorY to groundY + 300 and restarts the frame count.
-        if(stageIndex == 2 && ((stage == 0) || (stage == 3)) &&
+        if(stageIndex == 2 && ((stageStep == 0) || (stageStep == 3)) &&
       		  player.state != 26 && player.playerY == groundY && 
       			player.floorY == groundY && player.playerX>110 && player.playerX<170  ){
       	  player.state = 26;
             player.floorY = groundY+300;
             frameIndex = 0;
-        } else if(stage == 6  && bottomCode>=6 && autoMode2 == 1&&
+        } else if(stageStep == 6  && furthestStep>=6 && furthestStage == 1&&
       		  player.playerX>350 && player.playerX<445 && 
 		          player.floorY>=groundY && player.state != 19 && player.state != 8 && player.state != 9){
       	  // A trigger inside 350..445 snaps the player into 365..430.
@@ -9108,15 +9108,15 @@ case DOWN:
         player.state = 19;
       player.floorY = groundY+300;
       frameIndex = 0;
-        } else if(stage == 8 && stageIndex == 10 &&
-      		  player.playerX>75 && player.playerX<screenWidth-75 && 
+        } else if(stageStep == 8 && stageIndex == 10 &&
+      		  player.playerX>75 && player.playerX<stageWidth-75 && 
 		          player.floorY>=groundY && player.state != 19 && player.state != 8 && player.state != 9){
       	  player.state = 19;
       player.floorY = groundY+300;
       frameIndex = 0;
         }
         else if (player.hp <= 0 && player.state == 3 && frameIndex == 3){
-        	if(stage == 8 && stageIndex ==10) {
+        	if(stageStep == 8 && stageIndex ==10) {
           player.state = 19;
         	  player.floorY = groundY+300;
         	}else {
@@ -9127,19 +9127,19 @@ case DOWN:
         }
         else if((player.hp <= 0 && (player.state == 4 || player.state == 18) && frameIndex == 10)
         		||  (player.state == 19 && frameIndex == 6)
-        		||  (stageIndex == 2 && ((stage == 0) || (stage == 3)) &&
+        		||  (stageIndex == 2 && ((stageStep == 0) || (stageStep == 3)) &&
               		  player.state == 26 && frameIndex ==25) ){
         	// Indexes 0..15 fill all 16 slots of popupImages before state 22 shows them.
         	loadImageSet(popupImages,"popup",0,15,0);
 
-            // savedState records 22, and frameIndex is set to 6 instead of 0.
-            gameState = 22;savedState = (byte) gameState;player.floorY = groundY;
+            // noGoldReturnState records 22, and frameIndex is set to 6 instead of 0.
+            gameState = 22;noGoldReturnState = (byte) gameState;player.floorY = groundY;
             emptyHook();player.hp = 0;frameIndex = 6;
             menuCursor = 0;
         }
-        else if(stage == 10 && bottomCode == 10 && autoMode2 == 1 && 
-             		  actors[0].state<100 && player.playerX<30 && bossPhase>13){
-      	  // While actors[0] is below state 100 and bossPhase is past 13, the player cannot go left
+        else if(stageStep == 10 && furthestStep == 10 && furthestStage == 1 && 
+             		  actors[0].state<100 && player.playerX<30 && storyPhase>13){
+      	  // While actors[0] is below state 100 and storyPhase is past 13, the player cannot go left
       	  // of x 30.
       	  player.playerX = 30;
          }
@@ -9182,14 +9182,14 @@ case DOWN:
                 player.questItemCount++;
             } else if (actors[monsterIndex].actionId == 40) {
                 player.gold = player.gold + actors[monsterIndex].dropGold;
-                attackState = 1;
+                pickupResult = 1;
             } else if (actors[monsterIndex].actionId == 38) {
-                attackState = 1;
+                pickupResult = 1;
             } else {
                 // 背包已满
                 if (player.itemCount >= player.inventorySize) {
                     animY = 1;
-                    attackState = 2;
+                    pickupResult = 2;
                     if (stageIndex > 0) {
                         gameState = 9;
                     } else {
@@ -9203,20 +9203,20 @@ case DOWN:
                     player.itemCount++;
                     // 按当前场景与阶段设置对应标志
                     if (actors[monsterIndex].actionId == 37) {
-                        // enemyLayout has 4 bytes per entry, giving 24 / 4 = 6 entries. The first
+                        // questItemSpawns has 4 bytes per entry, giving 24 / 4 = 6 entries. The first
                         // entry matching stageIndex and stage wins. Its fourth byte indexes
-                        // keyDown, which has 6 slots.
-                        for (int t = 0; t < enemyLayout.length / 4; t++) {
-                            if (enemyLayout[4 * t] == stageIndex && enemyLayout[4 * t + 1] == stage) {
-                                keyDown[enemyLayout[4 * t + 3]] = true;
+                        // storyFlags, which has 6 slots.
+                        for (int t = 0; t < questItemSpawns.length / 4; t++) {
+                            if (questItemSpawns[4 * t] == stageIndex && questItemSpawns[4 * t + 1] == stageStep) {
+                                storyFlags[questItemSpawns[4 * t + 3]] = true;
                                 break;
                             }
                         }
                     }
-                    attackState = 1;
+                    pickupResult = 1;
                 }
             }
-            if (attackState != 2) {
+            if (pickupResult != 2) {
                 animY = 0;
                 actors[monsterIndex].actionId = 0;
                 // Any state above 100 makes later calls stop at the state > 100 check.
@@ -9301,9 +9301,9 @@ case DOWN:
         } else if (actors[monsterIndex].type != 11 && actors[monsterIndex].state == 6) {
             if (actors[monsterIndex].type == 1) {
                 // The factor 1 - 2 * facing is +1 for facing 0 and -1 for facing 1. The reach
-                // moves 15 px per frame from slotX, so slotX 100 at frame 3 with facing 1 checks x
+                // moves 15 px per frame from shotOriginX, so shotOriginX 100 at frame 3 with facing 1 checks x
                 // 55.
-                if (actors[monsterIndex].frameIndex > 0 && Math.abs(slotX[monsterIndex] + actors[monsterIndex].frameIndex * 15 * (1 - 2 * actors[monsterIndex].facing) - player.playerX) < 40
+                if (actors[monsterIndex].frameIndex > 0 && Math.abs(shotOriginX[monsterIndex] + actors[monsterIndex].frameIndex * 15 * (1 - 2 * actors[monsterIndex].facing) - player.playerX) < 40
                         && player.playerY > groundY - 20) {
                     player.state = 3;
                 }
@@ -9373,7 +9373,7 @@ case DOWN:
                     if (actors[monsterIndex].frameIndex >= activeRanges[2 * actors[monsterIndex].type]
                             && actors[monsterIndex].frameIndex <= activeRanges[2 * actors[monsterIndex].type + 1]
                             && Math.abs(groundY - player.playerY) < 40
-                            && Math.abs(actors[monsterIndex].posX - player.playerX) < (player.width + actors[monsterIndex].width) / 2 + spawnTable[actors[monsterIndex].type][actors[monsterIndex].frameIndex][1]) {
+                            && Math.abs(actors[monsterIndex].posX - player.playerX) < (player.width + actors[monsterIndex].width) / 2 + attackParts[actors[monsterIndex].type][actors[monsterIndex].frameIndex][1]) {
                         player.state = 3;
                     }
                     break;
@@ -9387,8 +9387,8 @@ case DOWN:
                             && actors[monsterIndex].frameIndex <= activeRanges[2 * actors[monsterIndex].type + 1]
                             && ((player.playerX > actors[monsterIndex].posX && actors[monsterIndex].facing == 0)
                             || (player.playerX < actors[monsterIndex].posX && actors[monsterIndex].facing == 1))
-                            && actors[monsterIndex].posY + spawnTable[actors[monsterIndex].type][actors[monsterIndex].frameIndex][spawnTable[actors[monsterIndex].type][actors[monsterIndex].frameIndex].length - 2] >= player.playerY - player.height
-                            && Math.abs(actors[monsterIndex].posX - player.playerX) < (player.width + actors[monsterIndex].width) / 2 + spawnTable[actors[monsterIndex].type][actors[monsterIndex].frameIndex][spawnTable[actors[monsterIndex].type][actors[monsterIndex].frameIndex].length - 3]) {
+                            && actors[monsterIndex].posY + attackParts[actors[monsterIndex].type][actors[monsterIndex].frameIndex][attackParts[actors[monsterIndex].type][actors[monsterIndex].frameIndex].length - 2] >= player.playerY - player.height
+                            && Math.abs(actors[monsterIndex].posX - player.playerX) < (player.width + actors[monsterIndex].width) / 2 + attackParts[actors[monsterIndex].type][actors[monsterIndex].frameIndex][attackParts[actors[monsterIndex].type][actors[monsterIndex].frameIndex].length - 3]) {
                         player.playerY = player.floorY;
                         player.state = 3;
                     }
@@ -9405,7 +9405,7 @@ case DOWN:
                             && Math.abs(player.playerX - actors[monsterIndex].posX) < 130
                             && ((player.playerX > actors[monsterIndex].posX && actors[monsterIndex].facing == 0)
                             || (player.playerX < actors[monsterIndex].posX && actors[monsterIndex].facing == 1))
-                            && Math.abs(player.playerY - groundY + spawnTable[actors[monsterIndex].type][actors[monsterIndex].frameIndex][2]) < 25) {
+                            && Math.abs(player.playerY - groundY + attackParts[actors[monsterIndex].type][actors[monsterIndex].frameIndex][2]) < 25) {
                         player.state = 18;
                     }
                     break;
@@ -9483,23 +9483,23 @@ case DOWN:
         if (player.state == 3 || player.state == 4 || player.state == 18) {
             int addition = 0;
             if (player.equippedItems[2] >= 8) {
-                // stageData holds 5 values per item, and offset 1 is the value used here.
+                // itemStats holds 5 values per item, and offset 1 is the value used here.
                 // An equippedInlays item scales it by a percentage, so 20 with a bonus of 50 gives 20 *
                 // 150 / 100 = 30, truncated.
-                addition = stageData[player.equippedItems[2] * 5 + 1];
+                addition = itemStats[player.equippedItems[2] * 5 + 1];
                 if (player.equippedInlays[2] >= 16) {
-                    addition = addition * (100 + stageData[player.equippedInlays[2] * 5 + 1]) / 100;
+                    addition = addition * (100 + itemStats[player.equippedInlays[2] * 5 + 1]) / 100;
                 }
             }
             if (player.equippedItems[3] >= 12) {
                 if (player.equippedInlays[3] >= 16) {
-                    addition += stageData[player.equippedItems[3] * 5 + 1] * (100 + stageData[player.equippedInlays[3] * 5 + 1]) / 100;
+                    addition += itemStats[player.equippedItems[3] * 5 + 1] * (100 + itemStats[player.equippedInlays[3] * 5 + 1]) / 100;
                 } else {
-                    addition += stageData[player.equippedItems[3] * 5 + 1];
+                    addition += itemStats[player.equippedItems[3] * 5 + 1];
                 }
             }
             if (player.equippedItems[1] == 30 || player.equippedItems[1] == 31) {
-                addition += stageData[player.equippedItems[1] * 5 + 1];
+                addition += itemStats[player.equippedItems[1] * 5 + 1];
             }
             // Damage is attackPower minus (baseDefense + defense / 5 + addition), and a result of zero or less
             // becomes 5. For example, attackPower 40, baseDefense 10, defense 52 and addition 6 give 40 - 26 =
@@ -9519,13 +9519,13 @@ case DOWN:
             if (player.state == 18) {
                 frameIndex = 1;
             }
-            // A hit stores comboCount2 - 2 as the best. A timeout in drawComboText stores the full
+            // A hit stores hitCombo - 2 as the best. A timeout in drawComboText stores the full
             // count.
-            if (combo < comboCount2 - 2) {
-                combo = comboCount2 - 2;
+            if (bestCombo < hitCombo - 2) {
+                bestCombo = hitCombo - 2;
             }
-            comboCount2 = 0;
-            autoMode = 1;
+            hitCombo = 0;
+            walkKeyReleased = 1;
             // Once hp reaches 0 or less, the actor is set to effectKind 9 and effectTimer 20.
             if (player.hp <= 0) {
                 actors[monsterIndex].effectKind = 9;
@@ -9568,13 +9568,13 @@ case DOWN:
                 if (particles[i].falling == 1) {
                     particles[i].y = particles[i].y + 10;
                     if (particles[i].yOffset == 1 && particles[i].y > 200) {
-                        drawImageRotated(particles[i].image, particles[i].x - cameraX + animTick % 2, 0, anchor2, 0);
+                        drawImageRotated(particles[i].image, particles[i].x - cameraX + animTick % 2, 0, centerAnchor, 0);
                     }
                     if (particles[i].y > 1000) {
                         particles[i].y = 0;
                     }
                     if (particles[i].y < 200) {
-                        drawImageRotated(particles[i].image, particles[i].x - cameraX, particles[i].y, anchor2, 0);
+                        drawImageRotated(particles[i].image, particles[i].x - cameraX, particles[i].y, centerAnchor, 0);
                     }
                 } else if (particles[i].falling == 0) {
                     // A rising particle wraps to 220 below 0. At 220, 210 and 200 it is hidden, so
@@ -9584,7 +9584,7 @@ case DOWN:
                         particles[i].y = 220;
                     }
                     if (particles[i].y < 200 && particles[i].yOffset == 1) {
-                        drawImageRotated(particles[i].image, particles[i].x + animTick % 2 - cameraX, particles[i].y, anchor2, 0);
+                        drawImageRotated(particles[i].image, particles[i].x + animTick % 2 - cameraX, particles[i].y, centerAnchor, 0);
                     }
                 }
             }
@@ -9595,13 +9595,13 @@ case DOWN:
      * 绘制连击文字与鼓励特效
      */
     void drawComboText() {
-        if (comboCount2 < 3) {
+        if (hitCombo < 3) {
             return;
         }
-        comboTimer2++;
-        drawText(0xFF0000, "" + comboCount2 + " 连击", 174, 70, 40);
-        // Praise starts only at multiples of 10 and only while comboTimer2 is between 1 and 6.
-        if (comboCount2 > 2 && comboCount2 % 10 == 0 && praiseTimer == 0 && comboTimer2 < 7) {
+        comboShowTimer++;
+        drawText(0xFF0000, "" + hitCombo + " 连击", 174, 70, 40);
+        // Praise starts only at multiples of 10 and only while comboShowTimer is between 1 and 6.
+        if (hitCombo > 2 && hitCombo % 10 == 0 && praiseTimer == 0 && comboShowTimer < 7) {
             praiseTimer = 1;
         }
         if (praiseTimer > 0) {
@@ -9628,12 +9628,12 @@ case DOWN:
             }
         }
         // After 15 frames at 3 or more hits, the best combo is updated and the count is cleared.
-        if (comboTimer2 == 15) {
-            comboTimer2 = 0;
-            if (combo < comboCount2) {
-                combo = comboCount2;
+        if (comboShowTimer == 15) {
+            comboShowTimer = 0;
+            if (bestCombo < hitCombo) {
+                bestCombo = hitCombo;
             }
-            comboCount2 = 0;
+            hitCombo = 0;
         }
     }
 
@@ -9679,11 +9679,11 @@ case DOWN:
                             
                             if (player.equippedItems[0] >= 0)
                             {
-                                sum = stageData[player.equippedItems[0] * 5];
+                                sum = itemStats[player.equippedItems[0] * 5];
                                 if (player.equippedInlays[0] >= 16)
                                 {
                                     sum = sum
-                                            * (100 + stageData[(player.equippedInlays[0] * 5) + 3]) / 100;
+                                            * (100 + itemStats[(player.equippedInlays[0] * 5) + 3]) / 100;
                                 }
                             }
                             
@@ -9694,18 +9694,18 @@ case DOWN:
                             {
                                 if (player.equippedInlays[1] >= 16)
                                 {
-                                    sum += stageData[player.equippedItems[1] * 5]
-                                            * (100 + stageData[(player.equippedInlays[1] * 5) + 3]) / 100;
+                                    sum += itemStats[player.equippedItems[1] * 5]
+                                            * (100 + itemStats[(player.equippedInlays[1] * 5) + 3]) / 100;
                                 } else
-                                    sum += stageData[player.equippedItems[1] * 5];
+                                    sum += itemStats[player.equippedItems[1] * 5];
                             }
                             
                             if (player.equippedItems[1] == 30)
-                                sum += stageData[player.equippedItems[1] * 5];
+                                sum += itemStats[player.equippedItems[1] * 5];
                             if (player.equippedItems[2] == 32)
-                                sum += stageData[player.equippedItems[2] * 5];
+                                sum += itemStats[player.equippedItems[2] * 5];
                             if (player.equippedItems[3] == 34)
-                                sum += stageData[player.equippedItems[3] * 5];
+                                sum += itemStats[player.equippedItems[3] * 5];
                             
                             // Damage is (baseAttack + strength/5 + skill sum) * multiplier / 100, less
                             // agility scaled by (100 - bonuses[0])%. Example: 20 + 50/5 + 15 = 45
@@ -9742,11 +9742,11 @@ case DOWN:
                         
                         if (player.equippedItems[0] >= 0)
                         {
-                            sum = stageData[player.equippedItems[0] * 5];
+                            sum = itemStats[player.equippedItems[0] * 5];
                             if (player.equippedInlays[0] >= 16)
                             {
                                 sum = sum
-                                        * (100 + stageData[(player.equippedInlays[0] * 5) + 3]) / 100;
+                                        * (100 + itemStats[(player.equippedInlays[0] * 5) + 3]) / 100;
                             }
                         }
                         
@@ -9754,20 +9754,20 @@ case DOWN:
                         {
                             if (player.equippedInlays[1] >= 16)
                             {
-                                sum += stageData[player.equippedItems[1] * 5]
-                                        * (100 + stageData[(player.equippedInlays[1] * 5) + 3]) / 100;
+                                sum += itemStats[player.equippedItems[1] * 5]
+                                        * (100 + itemStats[(player.equippedInlays[1] * 5) + 3]) / 100;
                             } else
-                                sum += stageData[player.equippedItems[1] * 5];
+                                sum += itemStats[player.equippedItems[1] * 5];
                         }
                         
                         if (player.equippedItems[1] == 30)
-                            sum += stageData[player.equippedItems[1] * 5];
+                            sum += itemStats[player.equippedItems[1] * 5];
                         
                         if (player.equippedItems[2] == 32)
-                            sum += stageData[player.equippedItems[2] * 5];
+                            sum += itemStats[player.equippedItems[2] * 5];
                         
                         if (player.equippedItems[3] == 34)
-                            sum += stageData[player.equippedItems[3] * 5];
+                            sum += itemStats[player.equippedItems[3] * 5];
                         
                         actors[monsterIndex].lastDamage = (player.baseAttack
                                 + player.strength / 5 + sum)
@@ -9817,8 +9817,8 @@ case DOWN:
             
             if (actors[monsterIndex].type < 13)
             {
-                comboCount2++;
-                comboTimer2 = 1;
+                hitCombo++;
+                comboShowTimer = 1;
             }
             
             // This monster takes no damage on this stage while actors[1] is still active (state
@@ -9881,14 +9881,14 @@ case DOWN:
         }
         
         if (bonusScore > 0)
-            pendingScore += bonusScore;
+            pendingExp += bonusScore;
         
         // Experience only goes into exp while it stays below the level threshold of level *
-        // 500. Otherwise it stays in pendingScore until checkLevelUp runs.
-        if (player.exp + pendingScore < player.level * 500)
+        // 500. Otherwise it stays in pendingExp until checkLevelUp runs.
+        if (player.exp + pendingExp < player.level * 500)
         {
-            player.exp += pendingScore;
-            pendingScore = 0;
+            player.exp += pendingExp;
+            pendingExp = 0;
         }
     }
     
@@ -9896,13 +9896,13 @@ case DOWN:
     {
         // Levelling is held back while a combo is running and while gameState is 25. This keeps
         // the level-up screen from cutting into either.
-        if (comboTimer2 > 0 || gameState == 25)
+        if (comboShowTimer > 0 || gameState == 25)
             return;
         
-        if (player.exp + pendingScore >= player.level * 500
+        if (player.exp + pendingExp >= player.level * 500
                 && player.state <= 2)
         {
-            pendingScore += player.exp;
+            pendingExp += player.exp;
             player.exp = 0;
             player.level++;
             // Maximums grow 7 per level plus 7 per stat point. Example: level 3 with vitality 4
@@ -9922,74 +9922,74 @@ case DOWN:
                 player.skillPoints += 1;
             
             gameState = 18;
-            // These images are released with unloadImages when the animation ends at timer 37.
+            // These images are released with unloadImages when the animation ends at levelUpTimer 37.
             loadImageSet(comboImages, "combo", 1, 5, 1);
-            timer = 1;
+            levelUpTimer = 1;
         }
     }
     
     /**
-     * Draws one tick of the level-up sequence for timer 1..36 and then hands control to the next
-     * game state. timer 1..6 slides the headline in, 7..29 blinks the bar icons, 30..32 steps
+     * Draws one tick of the level-up sequence for levelUpTimer 1..36 and then hands control to the next
+     * game state. levelUpTimer 1..6 slides the headline in, 7..29 blinks the bar icons, 30..32 steps
      * through comboImages[1..3], and 33..36 sweeps comboImages[4] right 40 px per tick.
      */
     void showLevelUpAnimation()
     {
-        if (timer != 0 || gameState == 18)
+        if (levelUpTimer != 0 || gameState == 18)
         {
             frameIndex = 4;
             player.state = 22;
             int offsetY = 0;
             
-            if (timer < 7)
+            if (levelUpTimer < 7)
             {
                 // barPositions holds 10 x,y pairs, one for each icon slot.
                 for (int slot = 0; slot < 10; slot++)
                     drawImageRotated(hudImages[15], barPositions[2 * slot], 
-                            barPositions[2 * slot + 1] + offsetY, anchor2, 0);
+                            barPositions[2 * slot + 1] + offsetY, centerAnchor, 0);
                 
-            } else if (timer < 30)
+            } else if (levelUpTimer < 30)
             {
                 for (int slot = 0; slot < 10; slot++)
                 {
-                    if (timer % 2 == 0)
+                    if (levelUpTimer % 2 == 0)
                         drawImageRotated(hudImages[15], barPositions[2 * slot],
-                                barPositions[2 * slot + 1] + offsetY, anchor2, 0);
+                                barPositions[2 * slot + 1] + offsetY, centerAnchor, 0);
                     else
                         drawImageRotated(hudImages[8], barPositions[2 * slot],
-                                barPositions[2 * slot + 1] + offsetY, anchor2, 0);
+                                barPositions[2 * slot + 1] + offsetY, centerAnchor, 0);
                 }
-            } else if (timer < 33)
+            } else if (levelUpTimer < 33)
             {
                 for (int slot = 0; slot < 10; slot++)
                 {
-                    drawImageRotated(comboImages[1 + timer - 30],
+                    drawImageRotated(comboImages[1 + levelUpTimer - 30],
                             barPositions[2 * slot], 
-                            barPositions[2 * slot + 1] + offsetY, anchor2, 0);
+                            barPositions[2 * slot + 1] + offsetY, centerAnchor, 0);
                 }
-            } else if (timer < 37)
+            } else if (levelUpTimer < 37)
             {
                 for (int slot = 0; slot < 10; slot++)
                 {
                     drawImageRotated(comboImages[2],
                             barPositions[2 * slot], 
-                            barPositions[2 * slot + 1] + offsetY, anchor2, 0);
+                            barPositions[2 * slot + 1] + offsetY, centerAnchor, 0);
                     
                     drawImageRotated(comboImages[4],
-                            50 + ((timer - 33)) * 40 + 10 * slot, barPositions[2 * slot + 1] + offsetY,
-                                    anchor2, 0);
+                            50 + ((levelUpTimer - 33)) * 40 + 10 * slot, barPositions[2 * slot + 1] + offsetY,
+                                    centerAnchor, 0);
                 }
             }
             
-            if (timer < 7)
+            if (levelUpTimer < 7)
             {
-                // The text moves 40 px left per tick, from x 300 at timer 1 to 100 at timer 6. It
+                // The text moves 40 px left per tick, from x 300 at levelUpTimer 1 to 100 at levelUpTimer 6. It
                 // then rests at 88.
-                drawText(0xff9000, "\u7b49\u7ea7\u63d0\u5347", 300 - 40 * (timer - 1), 90, 33);
-            } else if (timer == 7)
+                drawText(0xff9000, "\u7b49\u7ea7\u63d0\u5347", 300 - 40 * (levelUpTimer - 1), 90, 33);
+            } else if (levelUpTimer == 7)
             {
                 drawText(0xff9000, "\u7b49\u7ea7\u63d0\u5347", 88, 90, 33);
-            } else if (timer == 8)
+            } else if (levelUpTimer == 8)
             {
                 drawText(0xff9000, "\u7b49\u7ea7\u63d0\u5347", 88, 90, 33);
                 try
@@ -10001,58 +10001,58 @@ case DOWN:
                 {
                     exception.printStackTrace();
                 }
-            } else if (timer > 7 && timer < 33)
+            } else if (levelUpTimer > 7 && levelUpTimer < 33)
             {
                 drawText(0xff9000, "\u7b49\u7ea7\u63d0\u5347", 88, 90, 33);
             }
             
-            if (timer > 17 && timer < 22)
+            if (levelUpTimer > 17 && levelUpTimer < 22)
             {
-                drawText(0, "\u7b49\u7ea7", 193 - 40 * (timer - 17), 110, 33);
-                drawText(0xff0000, "" + player.level, 238 - 40 * (timer - 17), 110, 33);
-            } else if (timer > 21 && timer < 26)
+                drawText(0, "\u7b49\u7ea7", 193 - 40 * (levelUpTimer - 17), 110, 33);
+                drawText(0xff0000, "" + player.level, 238 - 40 * (levelUpTimer - 17), 110, 33);
+            } else if (levelUpTimer > 21 && levelUpTimer < 26)
             {
                 drawText(0, "\u7b49\u7ea7", 73, 110, 33);
                 drawText(0xff0000, "" + player.level, 118, 110, 33);
-            } else if (timer > 25 && timer < 28)
+            } else if (levelUpTimer > 25 && levelUpTimer < 28)
             {
-                drawText(0, "\u7b49\u7ea7", 73 - 70 * (timer - 25), 110, 33);
-                drawText(0xff0000, "" + player.level, 118 - 70 * (timer - 25), 110, 33);
+                drawText(0, "\u7b49\u7ea7", 73 - 70 * (levelUpTimer - 25), 110, 33);
+                drawText(0xff0000, "" + player.level, 118 - 70 * (levelUpTimer - 25), 110, 33);
             }
             
-            if (timer > 19 && timer < 24)
+            if (levelUpTimer > 19 && levelUpTimer < 24)
             {
-                drawText(0, "\u83b7\u5f97\u80fd\u529b\u70b9\u6570", 73 - 30 * (timer - 19), 130, 33);
-                drawText(0xff0000, "" + 5, 138 - 30 * (timer - 19), 130, 33);
-            } else if (timer > 23 && timer < 26)
+                drawText(0, "\u83b7\u5f97\u80fd\u529b\u70b9\u6570", 73 - 30 * (levelUpTimer - 19), 130, 33);
+                drawText(0xff0000, "" + 5, 138 - 30 * (levelUpTimer - 19), 130, 33);
+            } else if (levelUpTimer > 23 && levelUpTimer < 26)
             {
                 drawText(0, "\u83b7\u5f97\u80fd\u529b\u70b9\u6570", 73, 130, 33);
                 drawText(0xff0000, "" + 5, 138, 130, 33);
-            } else if (timer > 25 && timer < 28)
+            } else if (levelUpTimer > 25 && levelUpTimer < 28)
             {
-                drawText(0, "\u83b7\u5f97\u80fd\u529b\u70b9\u6570", 73 - 50 * (timer - 25), 130, 33);
-                drawText(0xff0000, "" + 5, 138 - 50 * (timer - 25), 130, 33);
+                drawText(0, "\u83b7\u5f97\u80fd\u529b\u70b9\u6570", 73 - 50 * (levelUpTimer - 25), 130, 33);
+                drawText(0xff0000, "" + 5, 138 - 50 * (levelUpTimer - 25), 130, 33);
             }
             
             // every second level also grants a skill point
             if (player.level % 2 == 1)
             {
-                if (timer > 20 && timer < 24)
+                if (levelUpTimer > 20 && levelUpTimer < 24)
                 {
-                    drawText(0, "\u83b7\u5f97\u6280\u80fd\u70b9\u6570", 73 - 30 * (timer - 20), 150, 33);
-                    drawText(0xff0000, "" + 1, 138 - 30 * (timer - 20), 150, 33);
-                } else if (timer > 23 && timer < 26)
+                    drawText(0, "\u83b7\u5f97\u6280\u80fd\u70b9\u6570", 73 - 30 * (levelUpTimer - 20), 150, 33);
+                    drawText(0xff0000, "" + 1, 138 - 30 * (levelUpTimer - 20), 150, 33);
+                } else if (levelUpTimer > 23 && levelUpTimer < 26)
                 {
                     drawText(0, "\u83b7\u5f97\u6280\u80fd\u70b9\u6570", 73, 150, 33);
                     drawText(0xff0000, "" + 1, 138, 150, 33);
-                } else if (timer > 25 && timer < 28)
+                } else if (levelUpTimer > 25 && levelUpTimer < 28)
                 {
-                    drawText(0, "\u83b7\u5f97\u6280\u80fd\u70b9\u6570", 88 + 50 * (timer - 25), 150, 33);
-                    drawText(0xff0000, "" + 1, 138 + 50 * (timer - 25), 150, 33);
+                    drawText(0, "\u83b7\u5f97\u6280\u80fd\u70b9\u6570", 88 + 50 * (levelUpTimer - 25), 150, 33);
+                    drawText(0xff0000, "" + 1, 138 + 50 * (levelUpTimer - 25), 150, 33);
                 }
             }
             
-            if (timer == 25)
+            if (levelUpTimer == 25)
             {
                 try
                 {
@@ -10065,12 +10065,12 @@ case DOWN:
                 }
             }
             
-            timer++;
+            levelUpTimer++;
             
-            if (timer == 37)
+            if (levelUpTimer == 37)
             {
-                timer = 0;
-                // exp and pendingScore are both cleared here, so no experience is carried past a
+                levelUpTimer = 0;
+                // exp and pendingExp are both cleared here, so no experience is carried past a
                 // level-up.
                 player.exp = 0;
                 
@@ -10084,7 +10084,7 @@ case DOWN:
                 
                 player.state = 0;
                 frameIndex = 0;
-                pendingScore = 0;
+                pendingExp = 0;
                 unloadImages(comboImages);
             }
         } else
@@ -10101,8 +10101,8 @@ case DOWN:
             finishedCount++;
         } else
         {
-            if (stage == 6 && bottomCode >= 6 && autoMode2 == 1
-                    && bonus > 0 && actors[monsterIndex].posX > 350
+            if (stageStep == 6 && furthestStep >= 6 && furthestStage == 1
+                    && riftWidth > 0 && actors[monsterIndex].posX > 350
                     && actors[monsterIndex].posX < 445
                     && actors[monsterIndex].posY >= groundY
                     && actors[monsterIndex].state != 19)
@@ -10213,10 +10213,10 @@ case DOWN:
                                 + actors[monsterIndex].fallStep;
                     }
                     
-                    // Each entry in the bossActions animations takes 3 bytes per frame. Slot 2 is
+                    // Each entry in the enemyActions animations takes 3 bytes per frame. Slot 2 is
                     // the hurt animation and slot 3 is the death animation. The monster only dies
                     // once the hurt animation has played out and its health is gone.
-                    if (actors[monsterIndex].frameIndex == bossActions[actors[monsterIndex].type][2].length / 3 - 1
+                    if (actors[monsterIndex].frameIndex == enemyActions[actors[monsterIndex].type][2].length / 3 - 1
                             && actors[monsterIndex].hp <= 0)
                     {
                         actors[monsterIndex].state = 4;
@@ -10230,14 +10230,14 @@ case DOWN:
                         }
                     }
                 } else if (actors[monsterIndex].state == 4
-                        && actors[monsterIndex].frameIndex == bossActions[actors[monsterIndex].type][3].length / 3 - 1)
+                        && actors[monsterIndex].frameIndex == enemyActions[actors[monsterIndex].type][3].length / 3 - 1)
                 {
                     // death animation finished
                     actors[monsterIndex].posY = groundY - 10;
                     
                     // actionIds 41 and 42 reuse the same slot for a follow-up enemy of type 15 or
                     // 16, which stays in play. The new actionId stops the chain from repeating.
-                    if (stageIndex != 1 && stage != 3 && actors[monsterIndex].actionId == 41)
+                    if (stageIndex != 1 && stageStep != 3 && actors[monsterIndex].actionId == 41)
                     {
                         actors[monsterIndex].type = 15;
                         spawnEnemy(15, monsterIndex);
@@ -10251,11 +10251,11 @@ case DOWN:
                         return;
                     } else if (actors[monsterIndex].type == 14)
                     {
-                        if (stage == 7)
+                        if (stageStep == 7)
                         {
-                            // This rounds answerCode down to tens, adds ten and sets the last
+                            // This rounds questState down to tens, adds ten and sets the last
                             // digit to 1. Example: 23 becomes 31.
-                            answerCode = (answerCode / 10 + 1) * 10 + 1;
+                            questState = (questState / 10 + 1) * 10 + 1;
                         }
                         
                         for (int slot = 0; slot < 8; slot++)
@@ -10272,7 +10272,7 @@ case DOWN:
                     if (actors[monsterIndex].actionId == 38)
                     {
                         collisionCount = actors[monsterIndex].posX;
-                        lastHitX = actors[monsterIndex].posX;
+                        questItemX = actors[monsterIndex].posX;
                         actors[monsterIndex].actionId = 0;
                         // actionId 38 becomes state 103 and the player is turned toward it.
                         // gameState 25 also holds back checkLevelUp.
@@ -10483,12 +10483,12 @@ case DOWN:
 			} else if (this.animY == 30) {
 				this.animY = 0;
 			}
-		} else if (this.gameState != 24 || this.attackState == 0) {
+		} else if (this.gameState != 24 || this.pickupResult == 0) {
 			return;
 		}
 		// Pickup banner: frames 4 to 6 slide the text in from x 275 to 95 while the item rises
 		// from y 188 to 172, frame 7 holds at 164, and frames 8 and 9 move it off.
-		if (this.attackState == 1 || this.attackState == 3) {
+		if (this.pickupResult == 1 || this.pickupResult == 3) {
 			this.player.state = 22;
 			// Blocks the drawing thread for 800 ms, holding the banner on screen before it leaves.
 			if (this.frameIndex == 8) {
@@ -10500,48 +10500,48 @@ case DOWN:
 			}
 			if (this.frameIndex < 7) {
 				this.drawText(13041899, "\u83b7\u5f97\u7269\u54c1!", 275 - 90 * (this.frameIndex - 4), 110, Graphics.BOTTOM | Graphics.HCENTER);
-				this.graphics.drawImage(this.comboImages[0], 88, 220 - 8 * this.frameIndex, this.anchor2);
+				this.graphics.drawImage(this.comboImages[0], 88, 220 - 8 * this.frameIndex, this.centerAnchor);
 				// Values of 50 and above carry a coin amount offset by 100; lower values index
 				// itemTextImages, so they must stay below 40.
-				if (this.coinReward >= 50) {
-					this.drawText(0, "\u91d1\u5e01 " + (this.coinReward - 100), 88, 220 - 8 * this.frameIndex - this.textHeight / 2,
+				if (this.pickupReward >= 50) {
+					this.drawText(0, "\u91d1\u5e01 " + (this.pickupReward - 100), 88, 220 - 8 * this.frameIndex - this.textHeight / 2,
 							Graphics.TOP | Graphics.HCENTER);
 				} else
-					this.graphics.drawImage(this.itemTextImages[this.coinReward], 88, 220 - 8 * this.frameIndex, this.anchor2);
+					this.graphics.drawImage(this.itemTextImages[this.pickupReward], 88, 220 - 8 * this.frameIndex, this.centerAnchor);
 			} else if (this.frameIndex == 7) {
 				this.drawText(13041899, "\u83b7\u5f97\u7269\u54c1!", 88, 110, Graphics.BOTTOM | Graphics.HCENTER);
-				this.graphics.drawImage(this.comboImages[0], 88, 164, this.anchor2);
-				if (this.coinReward >= 50) {
-					this.drawText(0, "\u91d1\u5e01 " + (this.coinReward - 100), 88, 164 - this.textHeight / 2, Graphics.TOP | Graphics.HCENTER);
+				this.graphics.drawImage(this.comboImages[0], 88, 164, this.centerAnchor);
+				if (this.pickupReward >= 50) {
+					this.drawText(0, "\u91d1\u5e01 " + (this.pickupReward - 100), 88, 164 - this.textHeight / 2, Graphics.TOP | Graphics.HCENTER);
 				} else
-					this.graphics.drawImage(this.itemTextImages[this.coinReward], 88, 164, this.anchor2);
+					this.graphics.drawImage(this.itemTextImages[this.pickupReward], 88, 164, this.centerAnchor);
 			} else if (this.frameIndex < 10) {
 				this.drawText(13041899, "\u83b7\u5f97\u7269\u54c1!", 88 - 55 * (this.frameIndex - 8), 110, Graphics.BOTTOM | Graphics.HCENTER);
-				this.graphics.drawImage(this.comboImages[0], 88, 164 + 5 * (this.frameIndex - 8), this.anchor2);
-				if (this.coinReward >= 50) {
-					this.drawText(0, "\u91d1\u5e01 " + (this.coinReward - 100), 88, 164 + 5 * (this.frameIndex - 8) - this.textHeight / 2,
+				this.graphics.drawImage(this.comboImages[0], 88, 164 + 5 * (this.frameIndex - 8), this.centerAnchor);
+				if (this.pickupReward >= 50) {
+					this.drawText(0, "\u91d1\u5e01 " + (this.pickupReward - 100), 88, 164 + 5 * (this.frameIndex - 8) - this.textHeight / 2,
 							Graphics.TOP | Graphics.HCENTER);
 				} else
-					this.graphics.drawImage(this.itemTextImages[this.coinReward], 88, 164 + 5 * (this.frameIndex - 8), this.anchor2);
+					this.graphics.drawImage(this.itemTextImages[this.pickupReward], 88, 164 + 5 * (this.frameIndex - 8), this.centerAnchor);
 			} else if (this.frameIndex == 10) {
-				// Frame 10 ends the banner. Mode 3 saves bossPhase into counter and hands over to
+				// Frame 10 ends the banner. Mode 3 saves storyPhase into savedStoryPhase and hands over to
 				// state 19; stage 0 opens state 8.
-				if (this.attackState == 3) {
-					this.counter = this.bossPhase;
-					this.bossPhase = 64;
+				if (this.pickupResult == 3) {
+					this.savedStoryPhase = this.storyPhase;
+					this.storyPhase = 64;
 					this.gameState = 19;
-					this.dialogStep = 10;
+					this.eventStep = 10;
 				} else if (this.stageIndex == 0) {
 					this.gameState = 8;
 					this.labels = this.loadStrings("MiniGame");
-					this.selectedIndex = 0;
-					if (this.bossPhase < 5) {
+					this.roundEndTimer = 0;
+					if (this.storyPhase < 5) {
 						this.player.playerX = 480;
 						this.player.facing = 0;
 						// With playerX 480 the camera lands at 382, which puts the player 98 px from
 						// the left edge.
 						this.cameraX = this.player.playerX - 88 - 10;
-						this.fadeTimer2 = 4;
+						this.arenaStep = 4;
 						this.fadeTimer = 0;
 					}
 				} else {
@@ -10549,9 +10549,9 @@ case DOWN:
 				}
 				this.player.state = 0;
 				this.frameIndex = 0;
-				this.attackState = 0;
+				this.pickupResult = 0;
 				this.unloadImages(this.comboImages);
-				this.coinReward = 0;
+				this.pickupReward = 0;
 			}
 		}
 	}
@@ -10572,9 +10572,9 @@ case DOWN:
 								&& this.actors[i].posX - this.player.playerX < 40 + attackRange) {
 					// Item 40 carries a coin amount in dropGold, encoded with an offset of 100
 					if (this.actors[i].actionId == 40)
-						this.coinReward = this.actors[i].dropGold + 100;
+						this.pickupReward = this.actors[i].dropGold + 100;
 					else
-						this.coinReward = this.actors[i].actionId;
+						this.pickupReward = this.actors[i].actionId;
 					return i;
 				}
 
@@ -10595,11 +10595,11 @@ case DOWN:
 		// above 327 becomes 322.
 		if (this.actors[k].posX < 25) {
 			this.actors[k].posX = 30;
-		} else if (this.actors[k].posX > this.screenWidth - 25) {
-			this.actors[k].posX = this.screenWidth - 30;
+		} else if (this.actors[k].posX > this.stageWidth - 25) {
+			this.actors[k].posX = this.stageWidth - 30;
 		}
 
-		this.drawImageRotated(this.itemImages[this.actors[k].actionId], this.actors[k].posX - this.cameraX, this.actors[k].posY, this.anchor, 0);
+		this.drawImageRotated(this.itemImages[this.actors[k].actionId], this.actors[k].posX - this.cameraX, this.actors[k].posY, this.bottomCenterAnchor, 0);
 		for (int i = 0; i < 5; i++) {
 		}
 	}
@@ -10727,7 +10727,7 @@ case DOWN:
 			else
 				frame = 0;
 		} else
-			frameCount = this.bossActions[this.actors[k].type][p].length / 3;
+			frameCount = this.enemyActions[this.actors[k].type][p].length / 3;
 
 		// A frame index left over from a longer animation is reset before it is used to index the
 		// table.
@@ -10740,21 +10740,21 @@ case DOWN:
 		// the opposite direction.
 		if (stopUpdatingPos == 0) {
 			if (this.actors[k].state == 16 && this.actors[k].facing == 0) {
-				this.actors[k].posX -= this.bossActions[this.actors[k].type][p][frame * 3 + 1];
+				this.actors[k].posX -= this.enemyActions[this.actors[k].type][p][frame * 3 + 1];
 			} else if (this.actors[k].state == 16 && this.actors[k].facing == 1) {
-				this.actors[k].posX += this.bossActions[this.actors[k].type][p][frame * 3 + 1];
+				this.actors[k].posX += this.enemyActions[this.actors[k].type][p][frame * 3 + 1];
 			} else if (this.actors[k].facing == 0) {
-				this.actors[k].posX += this.bossActions[this.actors[k].type][p][frame * 3 + 1];
+				this.actors[k].posX += this.enemyActions[this.actors[k].type][p][frame * 3 + 1];
 			} else {
-				this.actors[k].posX -= this.bossActions[this.actors[k].type][p][frame * 3 + 1];
+				this.actors[k].posX -= this.enemyActions[this.actors[k].type][p][frame * 3 + 1];
 			}
-			this.actors[k].posY = this.actors[k].posY + this.bossActions[this.actors[k].type][p][frame * 3 + 2];
+			this.actors[k].posY = this.actors[k].posY + this.enemyActions[this.actors[k].type][p][frame * 3 + 2];
 		}
 		if (this.gameState == 9) {
 			if (this.actors[k].posX < this.actors[k].width / 2)
 				this.actors[k].posX = this.actors[k].width / 2 + 10;
-			else if (this.actors[k].posX > this.screenWidth - (this.actors[k].width / 2))
-				this.actors[k].posX = this.screenWidth - (this.actors[k].width / 2) - 10;
+			else if (this.actors[k].posX > this.stageWidth - (this.actors[k].width / 2))
+				this.actors[k].posX = this.stageWidth - (this.actors[k].width / 2) - 10;
 		}
 		if (this.actors[k].posY > this.groundY)
 			this.actors[k].posY = this.groundY;
@@ -10780,10 +10780,10 @@ case DOWN:
 			this.actors[k].lastDamage = 0;
 		}
 		if (this.actors[k].posY < this.groundY) {
-			this.drawImageRotated(this.effectImages[11], this.actors[k].posX - this.cameraX, this.groundY - 3, this.anchor, 0);
+			this.drawImageRotated(this.effectImages[11], this.actors[k].posX - this.cameraX, this.groundY - 3, this.bottomCenterAnchor, 0);
 		}
-		this.drawImageRotated(this.tileImages[this.actors[k].type][this.bossActions[this.actors[k].type][p][frame * 3]], this.actors[k].posX - this.cameraX,
-				this.actors[k].posY - 3, this.anchor, vFlipFlag);
+		this.drawImageRotated(this.enemyImages[this.actors[k].type][this.enemyActions[this.actors[k].type][p][frame * 3]], this.actors[k].posX - this.cameraX,
+				this.actors[k].posY - 3, this.bottomCenterAnchor, vFlipFlag);
 		this.drawActorGauge(k);
 		this.drawActorEffects(k);
 		if (this.actors[k].state == 3) {
@@ -10791,7 +10791,7 @@ case DOWN:
 
 			if (frame < 3 && this.actors[k].type != 14 && this.actors[k].type != 8)
 				this.drawImageRotated(this.effectImages[itemExist + frame / 2], this.actors[k].posX - this.cameraX, this.actors[k].posY - this.actors[k].height
-						/ 2, this.anchor2, vFlipFlag);
+						/ 2, this.centerAnchor, vFlipFlag);
 
 			if (this.actors[k].lastDamage > 0) {
 				this.drawClippedImage(this.actors[k].posX - this.cameraX - 8, this.actors[k].posY - this.actors[k].height - this.actors[k].frameIndex * 10,
@@ -10854,38 +10854,38 @@ case DOWN:
 			this.drawImageRotated(this.effectImages2[this.actors[k].frameIndex % 6], posX2 - this.cameraX, posY2, 10, 0);
 			this.drawImageRotated(this.effectImages2[this.actors[k].frameIndex % 6], posX2 - this.cameraX, posY2, 6, 1);
 		}
-		if (this.spawnTable[this.actors[k].type].length <= this.actors[k].frameIndex)
+		if (this.attackParts[this.actors[k].type].length <= this.actors[k].frameIndex)
 			return;
 
 		if (this.actors[k].state != 5 && this.actors[k].state != 9)
 			return;
 
 		// Each part is (image, dx, dy, origin mode)
-		for (int i = 0; i < this.spawnTable[this.actors[k].type][this.actors[k].frameIndex].length / 4; i++) {
-			// Origin modes 0 to 3 overwrite this actor's slotX and spriteY; mode 4 keeps the x
+		for (int i = 0; i < this.attackParts[this.actors[k].type][this.actors[k].frameIndex].length / 4; i++) {
+			// Origin modes 0 to 3 overwrite this actor's shotOriginX and shotOriginY; mode 4 keeps the x
 			// left from an earlier part or call. A sign set by mode 2 or 3 also carries over to
 			// the parts after it.
-			if (this.spawnTable[this.actors[k].type][this.actors[k].frameIndex][i * 4 + 3] == 0) {
-				this.slotX[k] = this.actors[k].posX;
-				this.spriteY[k] = this.groundY;
-			} else if (this.spawnTable[this.actors[k].type][this.actors[k].frameIndex][i * 4 + 3] == 1) {
-				this.slotX[k] = this.actors[k].posX;
-				this.spriteY[k] = this.actors[k].posY;
-			} else if (this.spawnTable[this.actors[k].type][this.actors[k].frameIndex][i * 4 + 3] == 2) {
-				this.slotX[k] = this.player.playerX;
+			if (this.attackParts[this.actors[k].type][this.actors[k].frameIndex][i * 4 + 3] == 0) {
+				this.shotOriginX[k] = this.actors[k].posX;
+				this.shotOriginY[k] = this.groundY;
+			} else if (this.attackParts[this.actors[k].type][this.actors[k].frameIndex][i * 4 + 3] == 1) {
+				this.shotOriginX[k] = this.actors[k].posX;
+				this.shotOriginY[k] = this.actors[k].posY;
+			} else if (this.attackParts[this.actors[k].type][this.actors[k].frameIndex][i * 4 + 3] == 2) {
+				this.shotOriginX[k] = this.player.playerX;
 				vFlipFlag3 = 1 - 2 * this.player.facing;
-				this.spriteY[k] = this.groundY;
-			} else if (this.spawnTable[this.actors[k].type][this.actors[k].frameIndex][i * 4 + 3] == 3) {
-				this.slotX[k] = this.player.playerX;
+				this.shotOriginY[k] = this.groundY;
+			} else if (this.attackParts[this.actors[k].type][this.actors[k].frameIndex][i * 4 + 3] == 3) {
+				this.shotOriginX[k] = this.player.playerX;
 				vFlipFlag3 = 1 - 2 * this.actors[k].facing;
-				this.spriteY[k] = this.groundY;
-			} else if (this.spawnTable[this.actors[k].type][this.actors[k].frameIndex][i * 4 + 3] == 4) {
-				this.spriteY[k] = this.groundY;
+				this.shotOriginY[k] = this.groundY;
+			} else if (this.attackParts[this.actors[k].type][this.actors[k].frameIndex][i * 4 + 3] == 4) {
+				this.shotOriginY[k] = this.groundY;
 			}
 
-			this.drawImageRotated(this.tileImages[this.actors[k].type][this.spawnTable[this.actors[k].type][this.actors[k].frameIndex][i * 4]],
-					this.slotX[k] + this.spawnTable[this.actors[k].type][this.actors[k].frameIndex][i * 4 + 1] * vFlipFlag3 - this.cameraX,
-					this.spriteY[k] + this.spawnTable[this.actors[k].type][this.actors[k].frameIndex][i * 4 + 2], this.anchor, b);
+			this.drawImageRotated(this.enemyImages[this.actors[k].type][this.attackParts[this.actors[k].type][this.actors[k].frameIndex][i * 4]],
+					this.shotOriginX[k] + this.attackParts[this.actors[k].type][this.actors[k].frameIndex][i * 4 + 1] * vFlipFlag3 - this.cameraX,
+					this.shotOriginY[k] + this.attackParts[this.actors[k].type][this.actors[k].frameIndex][i * 4 + 2], this.bottomCenterAnchor, b);
 		}
 	}
 
@@ -10898,9 +10898,9 @@ case DOWN:
 		// fixed at frame 0, and the shot then moves 15 px per frame.
 		if (this.actors[k].type == 1 && this.actors[k].state == 6) {
 			if (this.actors[k].frameIndex == 0)
-				this.slotX[k] = this.actors[k].posX + 20 * (1 - 2 * this.actors[k].facing);
+				this.shotOriginX[k] = this.actors[k].posX + 20 * (1 - 2 * this.actors[k].facing);
 			else if (this.actors[k].frameIndex > 0)
-				this.drawImageRotated(this.tileImages[1][10], this.slotX[k] - this.cameraX + this.actors[k].frameIndex * 15 * (1 - 2 * this.actors[k].facing), this.groundY, this.anchor,
+				this.drawImageRotated(this.enemyImages[1][10], this.shotOriginX[k] - this.cameraX + this.actors[k].frameIndex * 15 * (1 - 2 * this.actors[k].facing), this.groundY, this.bottomCenterAnchor,
 						b);
 
 		} else if (this.actors[k].type == 3 && this.actors[k].state == 6) {
@@ -10908,24 +10908,24 @@ case DOWN:
 			int temp = this.actors[k].posY + this.actors[k].frameIndex * 15;
 			if (this.actors[k].frameIndex > 3)
 				temp = this.groundY;
-			this.drawImageRotated(this.tileImages[3][9], this.actors[k].posX - this.cameraX + (this.actors[k].frameIndex * 10 + 25) * (1 - 2 * this.actors[k].facing), temp,
-					this.anchor, b);
+			this.drawImageRotated(this.enemyImages[3][9], this.actors[k].posX - this.cameraX + (this.actors[k].frameIndex * 10 + 25) * (1 - 2 * this.actors[k].facing), temp,
+					this.bottomCenterAnchor, b);
 		} else if (this.actors[k].type == 4 && this.actors[k].state == 6)
 			this.drawImageRotated(this.effectImages2[9 + this.frameSequences[0][this.actors[k].frameIndex * 3]], this.actors[k].posX - this.cameraX
 					+ this.frameSequences[0][this.actors[k].frameIndex * 3 + 1] * (1 - 2 * this.actors[k].facing), this.groundY + this.frameSequences[0][this.actors[k].frameIndex * 3 + 2],
-					this.anchor, b);
+					this.bottomCenterAnchor, b);
 
 		else if (this.actors[k].type == 5 && this.actors[k].state == 6) {
 			this.drawImageRotated(this.effectImages2[9 + this.frameSequences[1][this.actors[k].frameIndex * 3]], this.actors[k].posX - this.cameraX
 					+ (this.frameSequences[1][this.actors[k].frameIndex * 3 + 1] + 7 * this.actors[k].frameIndex) * (1 - 2 * this.actors[k].facing), this.groundY
-					+ this.frameSequences[1][this.actors[k].frameIndex * 3 + 2], this.anchor, b);
+					+ this.frameSequences[1][this.actors[k].frameIndex * 3 + 2], this.bottomCenterAnchor, b);
 		} else if (this.actors[k].type == 5 && this.actors[k].state == 7) {
 			// Drains the player and feeds the actor while this state lasts
 			this.player.hp -= 3;
 			this.actors[k].hp += 3;
 			this.player.state = 23;
 			this.frameIndex = this.actors[k].frameIndex;
-			this.drawImageRotated(this.tileImages[5][1 + (this.actors[k].frameIndex + 1) % 2], this.actors[k].posX - this.cameraX, this.actors[k].posY - 3, this.anchor, b);
+			this.drawImageRotated(this.enemyImages[5][1 + (this.actors[k].frameIndex + 1) % 2], this.actors[k].posX - this.cameraX, this.actors[k].posY - 3, this.bottomCenterAnchor, b);
 		} else if (this.actors[k].type == 8 && this.actors[k].state == 6) {
 			if (this.actors[k].frameIndex >= 3 && this.actors[k].frameIndex <= 16) {
 				// Fourteen rows of five column heights, one row for each of frames 3 to 16. Each
@@ -10938,23 +10938,23 @@ case DOWN:
 				for (int i = 0; i < 5; i++)
 					if (xx2[cx2 * 5 + i] > 0) {
 						this.drawClippedImage(this.actors[k].posX - this.cameraX + (65 + i * 15) * (1 - 2 * this.actors[k].facing), this.groundY - 2 - 13 * xx2[cx2 * 5 + i],
-								this.tileImages[8][6], 0, 0, 14, 13 * xx2[cx2 * 5 + i]);
+								this.enemyImages[8][6], 0, 0, 14, 13 * xx2[cx2 * 5 + i]);
 					}
 
 			}
 		} else if (this.actors[k].type == 9 && this.actors[k].state == 6) {
 			if (this.actors[k].frameIndex < 8)
-				for (int i = 0; i < this.spawnTable[9][this.actors[k].frameIndex].length / 4; i++)
-					this.drawImageRotated(this.tileImages[9][this.spawnTable[9][this.actors[k].frameIndex][i * 4]], this.actors[k].posX
-							+ this.spawnTable[9][this.actors[k].frameIndex][i * 4 + 1] * (1 - 2 * this.actors[k].facing) - this.cameraX, this.actors[k].posY
-							+ this.spawnTable[9][this.actors[k].frameIndex][i * 4 + 2], this.anchor, b);
+				for (int i = 0; i < this.attackParts[9][this.actors[k].frameIndex].length / 4; i++)
+					this.drawImageRotated(this.enemyImages[9][this.attackParts[9][this.actors[k].frameIndex][i * 4]], this.actors[k].posX
+							+ this.attackParts[9][this.actors[k].frameIndex][i * 4 + 1] * (1 - 2 * this.actors[k].facing) - this.cameraX, this.actors[k].posY
+							+ this.attackParts[9][this.actors[k].frameIndex][i * 4 + 2], this.bottomCenterAnchor, b);
 			else if (this.actors[k].frameIndex < 11) {
 				// Frames 8 to 10 move the shot 10 px outward and 15 px down per frame, starting 80
 				// px above the ground.
 				int x2 = 100 + (this.actors[k].frameIndex - 8) * 10;
 				int y2 = this.groundY - 80;
-				this.drawImageRotated(this.tileImages[9][10], this.actors[k].posX - this.cameraX + x2 * (1 - 2 * this.actors[k].facing),
-						y2 + (this.actors[k].frameIndex - 8) * 15, this.anchor2, b);
+				this.drawImageRotated(this.enemyImages[9][10], this.actors[k].posX - this.cameraX + x2 * (1 - 2 * this.actors[k].facing),
+						y2 + (this.actors[k].frameIndex - 8) * 15, this.centerAnchor, b);
 			} else {
 
 				byte xx2[] = { 0, 0, 30, 60, 70, 20 };
@@ -10962,15 +10962,15 @@ case DOWN:
 				// holds for frames 11 to 14.
 				byte xx3[] = { 10, 24, 25, 12, 24, 25, 9, 11, 10, 10, 24, 25 };
 				for (int i = 0; i < 3; i++)
-					this.drawImageRotated(this.tileImages[9][xx3[i * 4 + this.actors[k].frameIndex - 11]],
-							this.actors[k].posX - this.cameraX + (120 - xx2[i * 2]) * (1 - 2 * this.actors[k].facing), this.groundY - 90 + xx2[i * 2 + 1], this.anchor2, b);
+					this.drawImageRotated(this.enemyImages[9][xx3[i * 4 + this.actors[k].frameIndex - 11]],
+							this.actors[k].posX - this.cameraX + (120 - xx2[i * 2]) * (1 - 2 * this.actors[k].facing), this.groundY - 90 + xx2[i * 2 + 1], this.centerAnchor, b);
 			}
 		} else if (this.actors[k].type == 10 && this.actors[k].state == 6) {
 			// Fixes the target on the player's x at frame 2 and strikes there from frame 3 on.
 			if (this.actors[k].frameIndex == 2)
-				this.slotX[k] = this.player.playerX;
+				this.shotOriginX[k] = this.player.playerX;
 			if (this.actors[k].frameIndex > 2)
-				this.drawImageRotated(this.tileImages[10][10], this.slotX[k] - this.cameraX, this.groundY + 7, this.anchor, b);
+				this.drawImageRotated(this.enemyImages[10][10], this.shotOriginX[k] - this.cameraX, this.groundY + 7, this.bottomCenterAnchor, b);
 		}
 	}
 
@@ -11424,13 +11424,13 @@ case DOWN:
                         break;
                     case 9:
                         // When the player is within 50 px and near a screen edge (X under 50 or
-                        // over screenWidth - 50, i.e. 302), the enemy moves away. It uses state 2
+                        // over stageWidth - 50, i.e. 302), the enemy moves away. It uses state 2
                         // with facing 0 or state 1 with facing 1, the same pairing moveEnemy uses.
                         if ((Math.abs(player.playerX - actors[n].posX) < 50) && actors[n].state != 5 && actors[n].state != 9 && actors[n].state != 6) {
                             if (player.playerX < 50) {
                                 actors[n].facing = 0;
                                 actors[n].state = 2;
-                            } else if (player.playerX > (screenWidth - 50)) {
+                            } else if (player.playerX > (stageWidth - 50)) {
                                 actors[n].facing = 1;
                                 actors[n].state = 1;
                             } else moveEnemy(n);
@@ -11487,7 +11487,7 @@ case DOWN:
                                         actors[n].state = 5;
                                         actors[n].damage = 0;
                                         actors[n].frameIndex = 0;
-                                    } else if (actors[n].state == 21 || !(actors[n].posX < 50 || actors[n].posX > (screenWidth - 50))) {
+                                    } else if (actors[n].state == 21 || !(actors[n].posX < 50 || actors[n].posX > (stageWidth - 50))) {
                                         if (actors[n].state == 0) {
                                             actors[n].state = 16;
                                             actors[n].frameIndex = 0;
@@ -11601,9 +11601,9 @@ case DOWN:
                 // Far away means more than attackReach + 20 px; with attackReach 6, that is beyond 26
                 // px.
                 if (Math.abs((actors[n].posX - cx)) > (actors[n].attackReach + 20)) {
-                    // Past screenWidth minus half its width, the enemy always turns back (state
+                    // Past stageWidth minus half its width, the enemy always turns back (state
                     // 1). Otherwise rollChance(60) picks walking right (state 2) or state 16.
-                    if (actors[n].posX > (screenWidth - (actors[n].width / 2))) {
+                    if (actors[n].posX > (stageWidth - (actors[n].width / 2))) {
                         actors[n].state = 1;
                         actors[n].frameIndex = 0;
                     } else if (rollChance(60) == 1) {
@@ -11619,7 +11619,7 @@ case DOWN:
                     // Contact range is half the sum of both widths, so widths 30 and 20 give 25
                     // px. Only an enemy at least 15 px inside both screen edges adds to
                     // aliveEnemies when it commits; near an edge it commits without counting.
-                    if ((actors[n].posX <= (screenWidth - (actors[n].width / 2)) - 15) && (actors[n].posX >= (actors[n].width / 2) + 15)) {
+                    if ((actors[n].posX <= (stageWidth - (actors[n].width / 2)) - 15) && (actors[n].posX >= (actors[n].width / 2) + 15)) {
                         if (rollChance(actors[n].aggression) == 0) {
                             actors[n].state = 16;
                         } else {
@@ -11677,8 +11677,8 @@ case DOWN:
             faceTarget(n);
             actors[n].damage = 0;
             actors[n].frameIndex = 0;
-            // cost is set even when the roll fails and the state stays unchanged.
-            cost = 5;
+            // returnState is set even when the roll fails and the state stays unchanged.
+            returnState = 5;
             if (actors[n].type == 2)
                 actors[n].posY = groundY - actors[n].hoverHeight;
         } else if (Math.abs(actors[n].posX - player.playerX) <= actors[n].aggroRange) {
@@ -11690,7 +11690,7 @@ case DOWN:
 
             actors[n].damage = 0;
             actors[n].frameIndex = 0;
-            cost = 9;
+            returnState = 9;
         } else
             moveEnemy(n);
     }
@@ -11810,37 +11810,37 @@ case DOWN:
         if (templateType < 0) return;
         // The image array is allocated once per type. If the array exists but its first image is
         // null, the set is loaded again into the same array.
-        if (tileImages[templateType] == null)
-            tileImages[templateType] = new Image[costs[templateType]];
-        else if (tileImages[templateType][0] != null)
+        if (enemyImages[templateType] == null)
+            enemyImages[templateType] = new Image[enemyImageCounts[templateType]];
+        else if (enemyImages[templateType][0] != null)
             return;
         if (templateType == 11) {
             if (templateType == 11) {
                 // Type 11 reuses the hero's first 33 images and fills slots 33 to 51 from the
                 // skill sets, which matches its count of 52.
                 for (int i = 0; i < 33; i++) {
-                    tileImages[templateType][i] = heroImages[i];
+                    enemyImages[templateType][i] = heroImages[i];
                 }
-                loadImageSet(tileImages[11], "skill1", 33, 35, 0);
-                loadImageSet(tileImages[11], "skill2", 36, 41, 0);
-                loadImageSet(tileImages[11], "skill3", 42, 49, 0);
-                loadImageSet(tileImages[11], "skill4", 50, 51, 0);
+                loadImageSet(enemyImages[11], "skill1", 33, 35, 0);
+                loadImageSet(enemyImages[11], "skill2", 36, 41, 0);
+                loadImageSet(enemyImages[11], "skill3", 42, 49, 0);
+                loadImageSet(enemyImages[11], "skill4", 50, 51, 0);
             }
         } else if (templateType != 2 && templateType != 4 && templateType != 7) {
-            loadImageSet(tileImages[templateType], "b" + templateType, 0, costs[templateType] - 1, 0);
+            loadImageSet(enemyImages[templateType], "b" + templateType, 0, enemyImageCounts[templateType] - 1, 0);
         } else {
             // the last five images of these sets are shared ones
-            loadImageSet(tileImages[templateType], "b" + templateType, 0, costs[templateType] - 1 - 5, 0);
+            loadImageSet(enemyImages[templateType], "b" + templateType, 0, enemyImageCounts[templateType] - 1 - 5, 0);
             // For type 2 (13 images), this loads b2 into slots 0..7 and the shared set into slots
             // 8..12.
-            loadImageSet(tileImages[templateType], "b", costs[templateType] - 5, costs[templateType] - 1, 0);
+            loadImageSet(enemyImages[templateType], "b", enemyImageCounts[templateType] - 5, enemyImageCounts[templateType] - 1, 0);
         }
     }
 
     protected void loadStageSprites() {
         for (int n = 0; n < enemyCount; n++) {
-            // Each stageSprites row holds four enemy types per stage, one for each slot.
-            loadEnemySprites(stageSprites[stageIndex][stage * 4 + n]);
+            // Each stageEnemyTypes row holds four enemy types per stage, one for each slot.
+            loadEnemySprites(stageEnemyTypes[stageIndex][stageStep * 4 + n]);
         }
     }
 
@@ -11849,11 +11849,11 @@ case DOWN:
             actors[n].state = 0;
             return;
         }
-        if (bossActions[type] == null)
-            bossActions[type] = loadByteTable("BOSS0_ACTION_" + type);
+        if (enemyActions[type] == null)
+            enemyActions[type] = loadByteTable("BOSS0_ACTION_" + type);
         loadEnemySprites(type);
-        // With screenWidth at 352, the slots start at x 40, 110, 180 and 250.
-        actors[n].posX = screenWidth / 5 * (n + 1) - 30;
+        // With stageWidth at 352, the slots start at x 40, 110, 180 and 250.
+        actors[n].posX = stageWidth / 5 * (n + 1) - 30;
         // Template stats are rows of eleven values per type. Offset 6 is also stored as
         // hoverHeight and raises the enemy above the ground by that amount.
         actors[n].posY = groundY - enemyTemplates.stats[type * 11 + 6];
@@ -11879,18 +11879,18 @@ case DOWN:
         actors[n].effectKind = 0;
         actors[n].effectTimer = 0;
         actors[n].frameIndex = 0;
-        if (paused) {
+        if (cheatMode) {
             actors[n].maxHp = 10;
             actors[n].hp = 10;
         }
 
         if (rollChance(5 + bonuses[3]) == 1) {
-            for (int k = 0; k < enemyTypesPerStage.length; ++k) {
-                if (enemyTypesPerStage[k][0] == stageIndex) {
+            for (int k = 0; k < stageDropItems.length; ++k) {
+                if (stageDropItems[k][0] == stageIndex) {
                     // Column 0 of each row is the key compared with stageIndex. randomInt starts
                     // at 1, so the key itself is never picked. When no row matches, actionId stays
                     // 0.
-                    actors[n].actionId = enemyTypesPerStage[k][randomInt(1, enemyTypesPerStage[k].length)];
+                    actors[n].actionId = stageDropItems[k][randomInt(1, stageDropItems[k].length)];
                     break;
                 } else
                     actors[n].actionId = 0;
@@ -11898,14 +11898,14 @@ case DOWN:
 
         } else if (rollChance(15) == 1) {
             actors[n].actionId = 40;
-        } else if (autoMode2 > 1 && rollChance(10) == 1)
+        } else if (furthestStage > 1 && rollChance(10) == 1)
             actors[n].actionId = 36;
         else
             actors[n].actionId = 0;
         // Below 60 the pair index is at most 2 * 5 + 1 = 11, the table's last entry. A level
         // of 25 picks the pair 50, 90 and gives 50 to 89.
         if (actors[n].actionId == 40 && player.level < 60)
-            actors[n].dropGold = randomInt(spawnRangeTable[2 * (player.level / 10)], spawnRangeTable[2 * (player.level / 10) + 1]);
+            actors[n].dropGold = randomInt(goldDropRanges[2 * (player.level / 10)], goldDropRanges[2 * (player.level / 10) + 1]);
         else
             actors[n].dropGold = 0;
     }
@@ -11916,10 +11916,10 @@ case DOWN:
         clearMapData();
         // Clearing the action tables makes spawnEnemy load them again for the new stage.
         for (m = 0; m < 20; m++)
-            bossActions[m] = (byte[][]) null;
+            enemyActions[m] = (byte[][]) null;
         clearSlots(stageIndex);
         for (m = 0; m < enemyCount; ++m) {
-            actors[m].type = stageSprites[stageIndex][stage * 4 + m];
+            actors[m].type = stageEnemyTypes[stageIndex][stageStep * 4 + m];
             spawnEnemy(actors[m].type, m);
             // Only positive types get these extras. The second roll runs only when the first
             // fails, so it hits 0.75 * 25 = 18.75 % of the time.
@@ -11935,19 +11935,19 @@ case DOWN:
             }
         }
         if (gameState == 8) {
-            if (bossPhase < 5) {
+            if (storyPhase < 5) {
                 spawnEnemy(0, 0);
-            } else if (bossPhase >= 23) {
+            } else if (storyPhase >= 23) {
                 clearMapData();
                 byte ttt[][] = loadByteTable("MiniMap_Enemys");
                 for (i = 0; i < enemyCount; i++) {
-                    actors[i].type = ttt[miniMapRow][dialogIndex * 4 + i];
+                    actors[i].type = ttt[arenaRound][arenaWave * 4 + i];
                     spawnEnemy(actors[i].type, i);
                     // The first dialog places enemies at 200, 300, 400 and 500. Later dialogs
                     // place them relative to cameraX, spaced 70 apart.
-                    if (dialogIndex == 0)
+                    if (arenaWave == 0)
                         actors[i].posX = 200 + i * 100;
-                    else if (dialogIndex != 0) {
+                    else if (arenaWave != 0) {
                         if (cameraX < 200)
                             actors[i].posX = cameraX + 200 + i * 70;
                         else
@@ -11958,34 +11958,34 @@ case DOWN:
                 ttt = null;
             }
         } else {
-            if (autoMode2 == 1 && stage == 3 && bossPhase >= 7 && bossPhase < 9) {
+            if (furthestStage == 1 && stageStep == 3 && storyPhase >= 7 && storyPhase < 9) {
                 clearMapData();
                 for (m = 0; m < enemyCount; ++m)
                     actors[m].type = -1;
                 spawnEnemy(17, 0);
                 actors[0].posX = 246;
                 actors[0].actionId = 4;
-            } else if (autoMode2 == 1 && stage == 6) {
+            } else if (furthestStage == 1 && stageStep == 6) {
                 platforms[0] = new Effect();
                 setPlatform(0, 0, 400, 400, groundY - 25, 25, 0);
                 platforms[0].hitState = 1;
-            } else if (stageIndex == 1 && autoMode2 == 1 && bossPhase >= 13 && bossPhase < 19 && stage == 10) {
-                cameraX2 = 0;
+            } else if (stageIndex == 1 && furthestStage == 1 && storyPhase >= 13 && storyPhase < 19 && stageStep == 10) {
+                sceneTick = 0;
                 for (m = 0; m < enemyCount; ++m)
                     actors[m].type = -1;
                 spawnEnemy(17, 0);
                 actors[0].posX = 176;
-                if (bossPhase > 13)
+                if (storyPhase > 13)
                     player.playerX = 176;
-            } else if (stageIndex == 1 && autoMode2 == 1 && bossPhase == 13 && stage == 9 && answerCode % 10 != 2) {
+            } else if (stageIndex == 1 && furthestStage == 1 && storyPhase == 13 && stageStep == 9 && questState % 10 != 2) {
                 for (m = 0; m < enemyCount; ++m)
                     actors[m].type = -1;
-            } else if (stageIndex == 9 && stage == 10 && bottomCode == 10 && autoMode2 == 9) {
+            } else if (stageIndex == 9 && stageStep == 10 && furthestStep == 10 && furthestStage == 9) {
                 for (m = 1; m < enemyCount; ++m)
                     actors[m].type = -1;
                 spawnEnemy(18, 1);
                 actors[1].posY = groundY - 45;
-            } else if (stageIndex == 10 && stage == 8) {
+            } else if (stageIndex == 10 && stageStep == 8) {
                 platforms[0] = new Effect();
                 setPlatform(0, 0, 80, 80, groundY - 25, 25, 0);
                 platforms[0].centerX = 4;
@@ -11993,7 +11993,7 @@ case DOWN:
                 for (m = 0; m < enemyCount; m++) {
                     actors[m].actionId = 0;
                 }
-            } else if (stageIndex == 11 && autoMode2 == 11 && (bottomCode == 4 && stage == 4 || bottomCode == 7 && stage == 7)) {
+            } else if (stageIndex == 11 && furthestStage == 11 && (furthestStep == 4 && stageStep == 4 || furthestStep == 7 && stageStep == 7)) {
                 clearMapData();
                 for (m = 0; m < enemyCount; ++m)
                     actors[m].type = -1;
@@ -12009,7 +12009,7 @@ case DOWN:
                     particles[m].yOffset = 0;
                     particles[m].height = 26;
                     particles[m].width = 12;
-                    particles[m].image = tileImages[14][2];
+                    particles[m].image = enemyImages[14][2];
                     particles[m].falling = 0;
                 }
             } else if (stageIndex == 17) {
@@ -12017,7 +12017,7 @@ case DOWN:
                     particles[m] = new Frame();
                     // 352 / 7 is 50, so the frames sit 50 apart from 50 to 400 and alternate
                     // between backgrounds 1 and 2.
-                    particles[m].x = 50 + screenWidth / 7 * m;
+                    particles[m].x = 50 + stageWidth / 7 * m;
                     particles[m].y = m * 100;
                     particles[m].yOffset = 1;
                     particles[m].height = 0;
@@ -12030,7 +12030,7 @@ case DOWN:
 
         // scripted spawns, entries of five: stage index, stage, slot, enemy type, action id
         for (i = 0; i < stageScript.length / 5; i++) {
-            if (stageScript[i * 5] == stageIndex && stageScript[i * 5 + 1] == stage) {
+            if (stageScript[i * 5] == stageIndex && stageScript[i * 5 + 1] == stageStep) {
                 // An entry fires only while player.questItemCount is below its index plus 2, and only the
                 // first matching entry is used.
                 if (player.questItemCount < i + 2) {
@@ -12045,13 +12045,13 @@ case DOWN:
                 }
             }
         }
-        for (i = 0; i < enemyLayout.length / 4; i++) {
-            // An entry is skipped once keyDown at its flag index is set. The spawned type
+        for (i = 0; i < questItemSpawns.length / 4; i++) {
+            // An entry is skipped once storyFlags at its flag index is set. The spawned type
             // alternates between 15 and 16 with the entry index.
-            if (enemyLayout[i * 4] == stageIndex && enemyLayout[i * 4 + 1] == stage)
-                if (!keyDown[enemyLayout[i * 4 + 3]]) {
-                    spawnEnemy(15 + i % 2, enemyLayout[i * 4 + 2]);
-                    actors[enemyLayout[i * 4 + 2]].actionId = 37;
+            if (questItemSpawns[i * 4] == stageIndex && questItemSpawns[i * 4 + 1] == stageStep)
+                if (!storyFlags[questItemSpawns[i * 4 + 3]]) {
+                    spawnEnemy(15 + i % 2, questItemSpawns[i * 4 + 2]);
+                    actors[questItemSpawns[i * 4 + 2]].actionId = 37;
                 }
         }
     }
@@ -12109,7 +12109,7 @@ case DOWN:
 
         // Outside 0..15 nothing is drawn and both tables are released. They are loaded again on
         // the next call that is in range.
-        if (triggerResult < 0 || triggerResult > 15) {
+        if (irisStep < 0 || irisStep > 15) {
             sinTable = null;
             cosTable = null;
         } else {
@@ -12118,13 +12118,13 @@ case DOWN:
             if (cosTable == null)
                 cosTable = loadIntTable("cos");
             // The step is applied before the radius is computed. For example, type 0 with
-            // triggerResult 4 on entry draws r = 180 - 12 * 5 = 120.
+            // irisStep 4 on entry draws r = 180 - 12 * 5 = 120.
             if (type == 0)
-                triggerResult++;
+                irisStep++;
             else
-                triggerResult--;
+                irisStep--;
 
-            int r = 180 - 12 * triggerResult;
+            int r = 180 - 12 * irisStep;
             int centerX = x;
             int centerY = y;
 
@@ -12215,15 +12215,15 @@ case DOWN:
 	 * and the next pass at 400 resets the player and starts state 27.
 	 */
 	void checkHit() {
-		if (endingFlags[0] != 0 && stageIndex != 0) { // 第0关不检测
-			if (Math.abs(player.playerX - endingFlags[1]) < 7) {
+		if (exitMarker[0] != 0 && stageIndex != 0) { // 第0关不检测
+			if (Math.abs(player.playerX - exitMarker[1]) < 7) {
 				if (player.playerY == groundY) {
 					player.playerY = 400;
 					player.floorY = 400;
 				} else if (player.playerY == 400) {
 					gameState = 27;
-					cooldown = 1;
-					comboTimer = 0;
+					transitionMode = 1;
+					transitionTick = 0;
 					player.playerX = 30;
 					cameraX = 0;
 					player.playerY = groundY;
@@ -12232,8 +12232,8 @@ case DOWN:
 				}
 			} else if (player.playerY == 400) {
 				gameState = 27;
-				cooldown = 1;
-				comboTimer = 0;
+				transitionMode = 1;
+				transitionTick = 0;
 				player.playerX = 30;
 				cameraX = 0;
 				player.playerY = groundY;
@@ -12244,59 +12244,59 @@ case DOWN:
 	}
 
 	/**
-	 * Runs once per frame. comboTimer is the frame count, and cooldown picks the sequence: 0 plays
-	 * the stage-to-stage animation, 1 cuts straight to the stage held in hitCounts or back to
+	 * Runs once per frame. transitionTick is the frame count, and transitionMode picks the sequence: 0 plays
+	 * the stage-to-stage animation, 1 cuts straight to the stage held in exitTarget or back to
 	 * stage 0.
 	 */
 	void updateState() { // 更新状态
-		comboTimer++;
-		if (cooldown == 0) { // 进入下一关
+		transitionTick++;
+		if (transitionMode == 0) { // 进入下一关
 			// Phases by frame: 0-13 close over the old stage, 14-22 drop on a black screen, 23-31
 			// open on the new stage, then state 9.
-			if (comboTimer < 14) {
+			if (transitionTick < 14) {
 				paintBackground(stageIndex);
-				if (comboTimer < 5) {
+				if (transitionTick < 5) {
 					// The sprite is clipped 10 rows shorter each frame: 45 rows at frame 0, 5 at
 					// frame 4.
 					drawClippedImage(player.playerX - cameraX - heroImages[1].getWidth() / 2, player.floorY - 45 + 10
-							* comboTimer, heroImages[1], 0, 0, heroImages[1].getWidth(), 45 - 10 * comboTimer);
+							* transitionTick, heroImages[1], 0, 0, heroImages[1].getWidth(), 45 - 10 * transitionTick);
 				}
 				// A fadeTimer above 11 makes drawTransition do nothing, so the closing squares
 				// only start at frame 3.
-				if (comboTimer < 3) {
+				if (transitionTick < 3) {
 					fadeTimer = 12;
-				} else if (comboTimer == 3) {
+				} else if (transitionTick == 3) {
 					fadeTimer = 0;
 				}
 				drawHud();
 				paintOverlay(stageIndex);
 				drawPartyBar();
 				drawTransition(0); // 闭合
-			} else if (comboTimer < 23) {
+			} else if (transitionTick < 23) {
 				fillRect(0, 0, 0, 176, 220);
 				// The stage switches on exactly one frame, while the screen is fully black.
-				if (comboTimer == 14) {
-					stageIndex = hitCounts[0];
-					stage = hitCounts[1];
+				if (transitionTick == 14) {
+					stageIndex = exitTarget[0];
+					stageStep = exitTarget[1];
 					clearMapData();
 					loadBackgrounds();
 					fadeTimer = 0;
 				}
 				// The fall grows with the square of time: frame 18 gives 16*8/2 = 64.
-				drawImageRotated(heroImages[12], player.playerX - cameraX, (comboTimer - 14) * (comboTimer - 14) * 8
-						/ 2, anchor, 0);
-			} else if (comboTimer < 32) {
+				drawImageRotated(heroImages[12], player.playerX - cameraX, (transitionTick - 14) * (transitionTick - 14) * 8
+						/ 2, bottomCenterAnchor, 0);
+			} else if (transitionTick < 32) {
 				paintBackground(stageIndex);
-				drawImageRotated(animImages[3], player.playerX - cameraX, 44, anchor, comboTimer % 2 + 4);
-				if (comboTimer < 27) {
+				drawImageRotated(doorImages[3], player.playerX - cameraX, 44, bottomCenterAnchor, transitionTick % 2 + 4);
+				if (transitionTick < 27) {
 					// Reveals 10 more rows per frame from frame 23 (10 rows) to frame 26 (40
 					// rows).
 					drawClippedImage(player.playerX - cameraX - heroImages[12].getWidth() / 2, 15,
-							heroImages[12], 0, 44 - 10 * (comboTimer - 22), heroImages[12].getWidth(), 10 * (comboTimer - 22));
+							heroImages[12], 0, 44 - 10 * (transitionTick - 22), heroImages[12].getWidth(), 10 * (transitionTick - 22));
 				} else {
 					// Frame 27 draws at y 70 and frame 31 at 16*7/2+70 = 126.
-					drawImageRotated(heroImages[12], player.playerX - cameraX, (comboTimer - 27) * (comboTimer - 27) * 7
-							/ 2 + 70, anchor, 0);
+					drawImageRotated(heroImages[12], player.playerX - cameraX, (transitionTick - 27) * (transitionTick - 27) * 7
+							/ 2 + 70, bottomCenterAnchor, 0);
 				}
 				drawHud();
 				paintOverlay(stageIndex);
@@ -12304,27 +12304,27 @@ case DOWN:
 				drawTransition(1); // 开启
 			} else {
 				gameState = 9;
-				comboTimer = 0;
+				transitionTick = 0;
 			}
-		} else if (cooldown == 1) { // 切换关卡
+		} else if (transitionMode == 1) { // 切换关卡
 			// Frame 1 only blacks the screen; the load happens from frame 2.
-			if (comboTimer <= 1) {
+			if (transitionTick <= 1) {
 				fillRect(0, 0, 0, 176, 220);
 			} else {
 				if (stageIndex == 0) { // 进入关卡
-					stageIndex = hitCounts[0];
-					stage = hitCounts[1];
+					stageIndex = exitTarget[0];
+					stageStep = exitTarget[1];
 					gameState = 9;
-					endingFlags[0] = 0;
+					exitMarker[0] = 0;
 					loadBackgrounds();
 					loadStage();
-					gameActive = true;
-					loaded = true;
+					hudVisible = true;
+					skillBarVisible = true;
 					player.weaponShown = true;
-					running = true;
+					skillsEnabled = true;
 				} else { // 返回第0关
 					stageIndex = 0;
-					stage = 0;
+					stageStep = 0;
 					gameState = 16;
 					loadBackgrounds();
 				}
@@ -12381,16 +12381,16 @@ case DOWN:
 	}
 
 	/**
-	 * Nothing runs while gameState equals cost.
+	 * Nothing runs while gameState equals returnState.
 	 */
 	void clearSlots(int itemId) {
-		if (gameState == cost) {
+		if (gameState == returnState) {
 			return;
 		}
 		int found = -1;
 		// There is no break, so the last matching row wins.
-		for (int row = 0; row < enemyTypesPerStage.length; row++) {
-			if (enemyTypesPerStage[row][0] == itemId) {
+		for (int row = 0; row < stageDropItems.length; row++) {
+			if (stageDropItems[row][0] == itemId) {
 				found = row;
 			}
 		}
@@ -12403,13 +12403,13 @@ case DOWN:
 			// The middle entries of the row act as bounds. Indices strictly between two neighbours
 			// are released, and so is everything after the second-to-last entry up to 35. For
 			// {16,17,18,19,20,40} that keeps 0-20 and frees 21-35.
-			for (int row = 1; row < enemyTypesPerStage[found].length - 2; row++) {
-				for (int col = enemyTypesPerStage[found][row] + 1; col < enemyTypesPerStage[found][row + 1]; col++) {
+			for (int row = 1; row < stageDropItems[found].length - 2; row++) {
+				for (int col = stageDropItems[found][row] + 1; col < stageDropItems[found][row + 1]; col++) {
 					itemImages[col] = null;
 					itemTextImages[col] = null;
 				}
 			}
-			for (int row = enemyTypesPerStage[found][enemyTypesPerStage[found].length - 2] + 1; row < 36; row++) {
+			for (int row = stageDropItems[found][stageDropItems[found].length - 2] + 1; row < 36; row++) {
 				itemImages[row] = null;
 				itemTextImages[row] = null;
 			}
@@ -12493,8 +12493,8 @@ case DOWN:
 				drawSoftKeys("", "\u8fd4\u56de");
 				break;
 			case 8:
-				// In state 8 the labels appear only once fadeTimer2 equals 5.
-				if (fadeTimer2 == 5) {
+				// In state 8 the labels appear only once arenaStep equals 5.
+				if (arenaStep == 5) {
 					drawSoftKeys("\u83dc\u5355", "\u6682\u505c");
 				}
 				break;
@@ -12520,8 +12520,8 @@ case DOWN:
 				drawSoftKeys("\u786e\u5b9a", "\u8fd4\u56de");
 				break;
 			case 20:
-				// The right label appears only when choice is 1 or 2.
-				if (choice != 1 && choice != 2) {
+				// The right label appears only when compoundMode is 1 or 2.
+				if (compoundMode != 1 && compoundMode != 2) {
 					drawSoftKeys("", "");
 					break;
 				}

@@ -12,14 +12,14 @@ public class ArenaTest extends PhoneTest
 		newGameToVillage();
 		for (int i = 0; i < 6; i++)
 		{
-			game.keyDown[i] = true;
+			game.storyFlags[i] = true;
 		}
 		game.player.equippedItems[0] = 0; // the weapon the opening talks give
 		assertTrue(walkUntil(RIGHT, 8, 150));
 		assertEquals(540, game.player.playerX);
 		press(KEY_5);
 		press(KEY_1);
-		assertEquals("the round runs", 5, game.fadeTimer2);
+		assertEquals("the round runs", 5, game.arenaStep);
 		GameCanvas.Monster enemy = game.actors[0];
 		assertTrue(enemy.type >= 0 && enemy.hp > 0);
 		for (int i = 0; i < 800 && game.gameState == 8; i++)
@@ -48,15 +48,15 @@ public class ArenaTest extends PhoneTest
 	public void laterArenaNeedsItem36AndRoundThreesChestGivesGold()
 	{
 		newGameToVillage();
-		game.bossPhase = 23;
+		game.storyPhase = 23;
 		walkTo(500);
 		press(FIRE);
 		assertEquals(8, game.gameState);
 		press(KEY_5);
 		press(KEY_5);
-		assertEquals(2, game.fadeTimer2);
+		assertEquals(2, game.arenaStep);
 		press(KEY_1);
-		assertEquals("no item 36: refused", 4, game.fadeTimer2);
+		assertEquals("no item 36: refused", 4, game.arenaStep);
 		press(KEY_5);
 		assertEquals(16, game.gameState);
 
@@ -66,15 +66,15 @@ public class ArenaTest extends PhoneTest
 		press(KEY_5);
 		press(KEY_5);
 		press(KEY_1);
-		assertEquals(3, game.fadeTimer2);
+		assertEquals(3, game.arenaStep);
 		assertEquals("the item is used up", 0, game.player.itemCount);
 		press(KEY_5);
-		assertEquals("round 1 starts", 5, game.fadeTimer2);
-		assertEquals(0, game.miniMapRow);
+		assertEquals("round 1 starts", 5, game.arenaStep);
+		assertEquals(0, game.arenaRound);
 
 		// Staged: round 3's last wave, four enemies, beaten; then its chest, broken.
-		game.miniMapRow = 2;
-		game.dialogIndex = 2;
+		game.arenaRound = 2;
+		game.arenaWave = 2;
 		game.loadStage();
 		for (int i = 0; i < 4; i++)
 		{
@@ -82,14 +82,14 @@ public class ArenaTest extends PhoneTest
 			game.actors[i].hp = 0;
 			game.actors[i].state = 3;
 		}
-		for (int i = 0; i < 100 && game.dialogIndex != 3; i++)
+		for (int i = 0; i < 100 && game.arenaWave != 3; i++)
 		{
 			frames(1);
 		}
 		walkTo(game.actors[0].posX - 40);
 		game.actors[0].hp = 0;
 		game.actors[0].state = 3;
-		for (int i = 0; i < 100 && game.dialogIndex != 4; i++)
+		for (int i = 0; i < 100 && game.arenaWave != 4; i++)
 		{
 			frames(1);
 		}

@@ -13,7 +13,7 @@ public class CompoundTest extends PhoneTest
 		openCompound(16, 17);
 		game.player.gold = 1500;
 		press(KEY_1);
-		assertEquals(1, game.choice);
+		assertEquals(1, game.compoundMode);
 		assertEquals("the fee is paid up front", 500, game.player.gold);
 		pickBothAndConfirm(1);
 		rollAndConfirm(0);
@@ -36,7 +36,7 @@ public class CompoundTest extends PhoneTest
 		press(KEY_1);
 		assertEquals(0, game.player.gold);
 		frames(1);
-		assertEquals("no gems: message 6", 6, game.shopSel);
+		assertEquals("no gems: message 6", 6, game.compoundStep);
 		press(FIRE);
 		assertEquals(16, game.gameState);
 		assertEquals(1000, game.player.gold);
@@ -77,9 +77,9 @@ public class CompoundTest extends PhoneTest
 			press(RIGHT);
 		}
 		press(KEY_5);
-		assertEquals("asks to confirm", 1, game.shopSel);
+		assertEquals("asks to confirm", 1, game.compoundStep);
 		press(KEY_1);
-		assertEquals(3, game.shopSel);
+		assertEquals(3, game.compoundStep);
 	}
 
 	@Test
@@ -90,7 +90,7 @@ public class CompoundTest extends PhoneTest
 		press(KEY_2);
 		pickBothAndConfirm(1);
 		roll(60);
-		assertEquals("inlay succeeded", 4, game.shopSel);
+		assertEquals("inlay succeeded", 4, game.compoundStep);
 		press(SOFT_RIGHT);
 		assertEquals(16, game.gameState);
 		assertEquals(2, game.player.itemCount);
@@ -115,7 +115,7 @@ public class CompoundTest extends PhoneTest
 				return value;
 			}
 		};
-		for (int i = 0; i < 30 && game.shopSel == 3; i++)
+		for (int i = 0; i < 30 && game.compoundStep == 3; i++)
 		{
 			frames(1);
 		}
@@ -135,6 +135,6 @@ public class CompoundTest extends PhoneTest
 		talkThrough(KEY_5);
 		press(FIRE);
 		assertEquals(20, game.gameState);
-		assertEquals(0, game.choice);
+		assertEquals(0, game.compoundMode);
 	}
 }

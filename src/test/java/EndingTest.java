@@ -24,8 +24,8 @@ public class EndingTest extends PhoneTest
 		newGameToVillage();
 		// Staged: the last story event (phase 57) at the step that closes it with the fade.
 		game.loadEnemySprites(11);
-		game.bossPhase = 57;
-		game.dialogStep = 9;
+		game.storyPhase = 57;
+		game.eventStep = 9;
 		game.fadeTimer = 0;
 		game.gameState = 19;
 		assertTrue(until(14, 30));

@@ -17,17 +17,17 @@ public class LoaderTest extends PhoneTest
 		assertNull(game.loadIntTable("nothing"));
 		Image kept = Image.createImage(2, 2);
 		Image[] slots = {kept, null, null};
-		int speed = game.columns;
+		int speed = game.gameSpeed;
 		game.loadImageSet(slots, "nothing", 0, 2, 0);
 		assertSame(kept, slots[0]);
 		assertNull(slots[1]);
-		assertEquals(speed, game.columns);
+		assertEquals(speed, game.gameSpeed);
 		Image[] pack = new Image[6];
 		pack[5] = kept;
 		game.loadImageSet(pack, "logo", 0, 5, 0);
 		assertNotNull(pack[3]);
 		assertNull(pack[4]);
 		assertSame(kept, pack[5]);
-		assertEquals(speed, game.columns);
+		assertEquals(speed, game.gameSpeed);
 	}
 }

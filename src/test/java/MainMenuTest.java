@@ -47,17 +47,17 @@ public class MainMenuTest extends PhoneTest
 		assertTrue(until(3, 40));
 		assertArrayEquals(game.loadStrings("s_story"), game.textLines);
 		press(FIRE);
-		assertTrue(game.cameraX2 < 20);
+		assertTrue(game.sceneTick < 20);
 		frames(15);
 		press(FIRE);
-		assertTrue(game.cameraX2 >= 68 && game.cameraX2 < 75);
+		assertTrue(game.sceneTick >= 68 && game.sceneTick < 75);
 		for (int i = 0; i < 100 && game.gameState == 3; i++)
 		{
 			frames(10);
 			press(KEY_5);
 		}
 		assertEquals(16, game.gameState);
-		assertEquals(60, game.counter2);
+		assertEquals(60, game.loadedImageCount);
 		assertNull(game.textLines);
 		frames(5);
 		assertEquals(16, game.gameState);

@@ -72,10 +72,10 @@ public class PaidDialogTest extends PhoneTest
 	private void toRegionThreeAtPaidPoint()
 	{
 		toRegionMap(52);
-		game.autoMode2 = 11;
+		game.furthestStage = 11;
 		press(RIGHT);
 		press(RIGHT);
-		assertEquals(3, game.heroIndex);
+		assertEquals(3, game.regionIndex);
 		press(FIRE);
 	}
 

@@ -240,10 +240,10 @@ public abstract class PhoneTest
 	}
 
 	/** A new game's village with the story staged at the given progress, then past its right edge to the region map. */
-	void toRegionMap(int bossPhase)
+	void toRegionMap(int storyPhase)
 	{
 		newGameToVillage();
-		game.bossPhase = bossPhase;
+		game.storyPhase = storyPhase;
 		game.player.playerX = 569;
 		hold(RIGHT, 10);
 		until(6, 20);
@@ -312,7 +312,7 @@ public abstract class PhoneTest
 	/** From the title: a key once its prompt shows, then the main menu. */
 	void toMenuFromTitle()
 	{
-		while (game.cameraX2 < 30)
+		while (game.sceneTick < 30)
 		{
 			frames(1);
 		}

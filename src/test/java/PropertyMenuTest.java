@@ -11,9 +11,9 @@ public class PropertyMenuTest extends PhoneTest
 		newGameToVillage();
 		press(STAR);
 		assertEquals(15, game.gameState);
-		assertEquals(0, game.frame);
+		assertEquals(0, game.propertyTab);
 		press(RIGHT);
-		assertEquals("stats tab", 1, game.frame);
+		assertEquals("stats tab", 1, game.propertyTab);
 		press(DOWN);
 		game.player.statPoints = 2;
 		press(FIRE);
@@ -38,7 +38,7 @@ public class PropertyMenuTest extends PhoneTest
 		press(STAR);
 		press(RIGHT);
 		press(KEY_6);
-		assertEquals("bag tab", 2, game.frame);
+		assertEquals("bag tab", 2, game.propertyTab);
 		press(DOWN);
 		press(KEY_1);
 		assertEquals("item 0 goes to slot 0", 0, game.player.equippedItems[0]);
@@ -50,7 +50,7 @@ public class PropertyMenuTest extends PhoneTest
 		press(UP);
 		press(LEFT);
 		press(KEY_4);
-		assertEquals("equipment tab", 0, game.frame);
+		assertEquals("equipment tab", 0, game.propertyTab);
 		press(DOWN);
 		game.player.itemCount = 10;
 		press(KEY_3);
@@ -73,7 +73,7 @@ public class PropertyMenuTest extends PhoneTest
 		{
 			press(RIGHT);
 		}
-		assertEquals("skills tab", 4, game.frame);
+		assertEquals("skills tab", 4, game.propertyTab);
 		press(DOWN);
 		press(DOWN);
 		press(FIRE);

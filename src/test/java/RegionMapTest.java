@@ -6,12 +6,12 @@ import org.junit.Test;
 /** Job 14: the region map (state 6), reached from the village's right edge. */
 public class RegionMapTest extends PhoneTest
 {
-	/** The village's right edge, once the opening talks are over (bossPhase 5), opens the map on region 1. */
+	/** The village's right edge, once the opening talks are over (storyPhase 5), opens the map on region 1. */
 	private void toRegionMap()
 	{
 		toRegionMap(5);
 		assertEquals(6, game.gameState);
-		assertEquals(1, game.heroIndex);
+		assertEquals(1, game.regionIndex);
 	}
 
 	@Test
@@ -20,15 +20,15 @@ public class RegionMapTest extends PhoneTest
 		toRegionMap();
 		press(LEFT);
 		press(KEY_4);
-		assertEquals(6, game.heroIndex);
+		assertEquals(6, game.regionIndex);
 		press(RIGHT);
-		assertEquals(0, game.heroIndex);
+		assertEquals(0, game.regionIndex);
 		press(KEY_6);
 		press(FIRE);
 		frames(5);
 		assertEquals(9, game.gameState);
 		assertEquals(1, game.stageIndex);
-		assertEquals(0, game.stage);
+		assertEquals(0, game.stageStep);
 	}
 
 	@Test
@@ -46,7 +46,7 @@ public class RegionMapTest extends PhoneTest
 		assertEquals(16, game.gameState);
 		assertEquals(0, game.stageIndex);
 
-		game.bossPhase = 35;
+		game.storyPhase = 35;
 		hold(RIGHT, 150);
 		assertEquals(6, game.gameState);
 		press(RIGHT);
@@ -60,8 +60,8 @@ public class RegionMapTest extends PhoneTest
 	public void lockedMapIsNotEnteredUnpaid() throws Exception
 	{
 		toRegionMap();
-		game.bossPhase = 52;
-		game.autoMode2 = 11;
+		game.storyPhase = 52;
+		game.furthestStage = 11;
 		press(RIGHT);
 		press(RIGHT);
 		press(FIRE);

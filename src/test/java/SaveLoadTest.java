@@ -47,14 +47,14 @@ public class SaveLoadTest extends PhoneTest
 		game.player.level = 3;
 		game.player.vitality = 2;
 		game.player.exp = 77;
-		game.bossPhase = 7;
+		game.storyPhase = 7;
 		press(FIRE);
 		press(KEY_1);
 		assertEquals(17, game.gameState);
 		assertEquals(5000, game.player.gold);
-		assertTrue(game.needSave);
+		assertTrue(game.savedNoticeShown);
 		press(FIRE);
-		assertFalse(game.needSave);
+		assertFalse(game.savedNoticeShown);
 
 		restartPhoneKeepingStores();
 		toMainMenu();
@@ -65,7 +65,7 @@ public class SaveLoadTest extends PhoneTest
 		assertEquals(3, game.player.level);
 		assertEquals(2, game.player.vitality);
 		assertEquals(77, game.player.exp);
-		assertEquals(7, game.bossPhase);
+		assertEquals(7, game.storyPhase);
 		assertEquals(150 + 2 * 7 + 2 * 7, game.player.maxHp);
 	}
 

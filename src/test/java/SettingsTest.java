@@ -22,40 +22,40 @@ public class SettingsTest extends PhoneTest
 	public void volumeAndSpeedWrapAreSavedAndReadByNextStart() throws Exception
 	{
 		toMainMenu();
-		assertEquals(0, game.slotCount);
+		assertEquals(0, game.volume);
 		for (int i = 0; i < 2; i++) press(DOWN);
 		press(FIRE);
 		frames(3);
 		assertEquals(7, game.gameState);
 		press(LEFT);
-		assertEquals(5, game.slotCount);
+		assertEquals(5, game.volume);
 		press(RIGHT);
-		assertEquals(0, game.slotCount);
+		assertEquals(0, game.volume);
 		press(KEY_6);
 		press(DOWN);
-		for (int i = 0; i < 5 && game.columns != 1; i++) press(LEFT);
+		for (int i = 0; i < 5 && game.gameSpeed != 1; i++) press(LEFT);
 		press(LEFT);
-		assertEquals(5, game.columns);
+		assertEquals(5, game.gameSpeed);
 		press(RIGHT);
-		assertEquals(1, game.columns);
+		assertEquals(1, game.gameSpeed);
 		press(LEFT);
 		press(KEY_4);
-		assertEquals(4, game.columns);
+		assertEquals(4, game.gameSpeed);
 		press(UP);
 		press(KEY_5);
-		assertEquals(2, game.slotCount);
+		assertEquals(2, game.volume);
 		press(SOFT_RIGHT);
 		assertEquals(2, game.gameState);
 		int[] record = saved();
 		assertEquals(2, record[0]);
 		assertEquals(4, record[1]);
 		GameCanvas next = new GameCanvas(midlet);
-		assertEquals(2, next.slotCount);
+		assertEquals(2, next.volume);
 		// Its game thread loads images at start, holding speed at 5 while it loads.
-		for (int i = 0; i < 100 && next.columns != 4; i++)
+		for (int i = 0; i < 100 && next.gameSpeed != 4; i++)
 		{
 			Thread.sleep(10);
 		}
-		assertEquals(4, next.columns);
+		assertEquals(4, next.gameSpeed);
 	}
 }

@@ -12,7 +12,7 @@ public class ShopTest extends PhoneTest
 		game.player.gold = 3500;
 		press(KEY_1);
 		assertEquals(1, game.menuMode);
-		assertEquals("the list starts on item 1", 1, game.cursor2);
+		assertEquals("the list starts on item 1", 1, game.listCursor);
 		press(KEY_1);
 		assertEquals(1, game.player.itemCount);
 		assertEquals(1, game.player.inventory[0]);
@@ -40,12 +40,12 @@ public class ShopTest extends PhoneTest
 		{
 			press(i % 2 == 0 ? DOWN : KEY_8);
 		}
-		assertEquals(20, game.cursor2);
+		assertEquals(20, game.listCursor);
 		press(UP);
 		press(KEY_2);
 		press(UP);
 		press(UP);
-		assertEquals(16, game.cursor2);
+		assertEquals(16, game.listCursor);
 		game.player.gold = 999;
 		press(KEY_1);
 		assertEquals(29, game.gameState);

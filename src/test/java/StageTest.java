@@ -52,8 +52,8 @@ public class StageTest extends PhoneTest
 	/** Walks right, pressing again whenever a hit stopped the walk, until the next step (or max tries). */
 	private void walkRight(int max)
 	{
-		int stage = game.stage;
-		for (int i = 0; i < max && game.stage == stage; i++)
+		int stage = game.stageStep;
+		for (int i = 0; i < max && game.stageStep == stage; i++)
 		{
 			if (game.player.facing != 0)
 			{
@@ -67,7 +67,7 @@ public class StageTest extends PhoneTest
 	public void forestStageHasEnemiesThatMoveFightBackAndOpenTheNextStepWhenBeaten()
 	{
 		newGameToVillage();
-		game.bossPhase = 5;
+		game.storyPhase = 5;
 		game.player.equippedItems[0] = 0;
 		hold(RIGHT, 150);
 		press(FIRE);
@@ -87,8 +87,8 @@ public class StageTest extends PhoneTest
 		assertTrue("the enemy hits back", game.player.hp < hp);
 
 		walkRight(30);
-		assertEquals("the step is closed while an enemy lives", 0, game.stage);
-		assertTrue(game.player.playerX <= game.screenWidth - game.player.width / 2);
+		assertEquals("the step is closed while an enemy lives", 0, game.stageStep);
+		assertTrue(game.player.playerX <= game.stageWidth - game.player.width / 2);
 		int x = enemy.posX;
 		for (int i = 0; i < 2000 && enemy.posX == x; i++)
 		{
@@ -99,7 +99,7 @@ public class StageTest extends PhoneTest
 		beatAll();
 		walkRight(50);
 		assertEquals(9, game.gameState);
-		assertEquals("the right edge leads to the next step", 1, game.stage);
+		assertEquals("the right edge leads to the next step", 1, game.stageStep);
 	}
 
 	@Test
@@ -107,10 +107,10 @@ public class StageTest extends PhoneTest
 	{
 		toStage();
 		assertEquals(0, originAfterFrame());
-		game.loaded = false;
+		game.skillBarVisible = false;
 		assertEquals("the party bar before loading", 0, originAfterFrame());
-		game.loaded = true;
-		game.bossPhase = 56;
+		game.skillBarVisible = true;
+		game.storyPhase = 56;
 		assertEquals("the party bar of the last boss phases", 0, originAfterFrame());
 	}
 
@@ -126,7 +126,7 @@ public class StageTest extends PhoneTest
 		m.hp = 0;
 		m.actionId = 42;
 		m.state = 4;
-		m.frameIndex = game.bossActions[m.type][3].length / 3 - 1;
+		m.frameIndex = game.enemyActions[m.type][3].length / 3 - 1;
 		frames(3);
 		assertEquals(16, m.type);
 		assertTrue("the follow-up stays in play", m.state < 100);
@@ -137,20 +137,20 @@ public class StageTest extends PhoneTest
 	public void stageExitGoesThroughState27ToTheNextPlace()
 	{
 		newGameToVillage();
-		game.bossPhase = 23;
+		game.storyPhase = 23;
 		game.player.equippedItems[0] = -2;
 		assertTrue(walkUntil(RIGHT, 27, 150));
 		assertTrue(until(9, 10));
 		assertEquals(2, game.stageIndex);
-		assertEquals(1, game.stage);
+		assertEquals(1, game.stageStep);
 
 		game.player.equippedItems[0] = 0;
 		press(LEFT);
-		for (int i = 0; i < 40 && game.stage != 0; i++)
+		for (int i = 0; i < 40 && game.stageStep != 0; i++)
 		{
 			hold(LEFT, 5);
 		}
-		assertEquals(0, game.stage);
+		assertEquals(0, game.stageStep);
 		// The pit at x 110-170 lies between the player, the enemy and the exit; it needs a running
 		// jump, so the player is put on the far side of it instead.
 		game.player.playerX = 90;
@@ -164,6 +164,6 @@ public class StageTest extends PhoneTest
 		assertTrue("the exit at x 250 opens state 27", walkUntil(toward, 27, 60));
 		assertTrue(until(9, 40));
 		assertEquals(3, game.stageIndex);
-		assertEquals(3, game.stage);
+		assertEquals(3, game.stageStep);
 	}
 }

@@ -13,7 +13,7 @@ public class StartTest extends PhoneTest
 		assertEquals(0, game.gameState);
 		press(SOFT_LEFT);
 		assertEquals(1, game.gameState);
-		assertEquals(4, game.slotCount);
+		assertEquals(4, game.volume);
 		RecordStore settings = RecordStore.openRecordStore("Con_dev", false);
 		settings.closeRecordStore();
 		toMenuFromTitle();

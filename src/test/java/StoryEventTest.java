@@ -5,7 +5,7 @@ import org.junit.Test;
 /** Job 13: story events (state 19), drawn by drawScene and advanced by advanceDialog. */
 public class StoryEventTest extends PhoneTest
 {
-	/** From the region map's region 3 (open at bossPhase 52) into stage 12, then fire at its far end. */
+	/** From the region map's region 3 (open at storyPhase 52) into stage 12, then fire at its far end. */
 	private void toEventAtStage12()
 	{
 		toRegionMap(52);
@@ -16,7 +16,7 @@ public class StoryEventTest extends PhoneTest
 		frames(5);
 		assertEquals(9, game.gameState);
 		assertEquals(12, game.stageIndex);
-		for (int i = 0; i < 200 && (game.player.playerX < game.screenWidth - 90 || game.player.facing != 0); i++)
+		for (int i = 0; i < 200 && (game.player.playerX < game.stageWidth - 90 || game.player.facing != 0); i++)
 		{
 			if (game.player.facing != 0)
 			{
@@ -30,7 +30,7 @@ public class StoryEventTest extends PhoneTest
 			frames(2);
 		}
 		assertEquals(19, game.gameState);
-		assertEquals(53, game.bossPhase);
+		assertEquals(53, game.storyPhase);
 	}
 
 	@Test
@@ -50,7 +50,7 @@ public class StoryEventTest extends PhoneTest
 		}
 		frames(2);
 		assertEquals(9, game.gameState);
-		assertEquals(53, game.bossPhase);
-		assertEquals(0, game.dialogStep);
+		assertEquals(53, game.storyPhase);
+		assertEquals(0, game.eventStep);
 	}
 }

@@ -15,11 +15,11 @@ public class VillageTest extends PhoneTest
 		assertTrue(game.player.playerX > start);
 		press(FIRE);
 		assertEquals(12, game.gameState);
-		assertEquals(0, game.bossPhase);
+		assertEquals(0, game.storyPhase);
 		talkThrough(KEY_5);
 		// The first talk ends in the property menu's skill tab, with skill 3 learnt.
 		assertEquals(15, game.gameState);
-		assertEquals(4, game.frame);
+		assertEquals(4, game.propertyTab);
 		assertEquals(1, game.player.skillLevels[3]);
 		press(STAR);
 		assertEquals(16, game.gameState);
@@ -40,7 +40,7 @@ public class VillageTest extends PhoneTest
 		press(RIGHT);
 		press(KEY_5);
 		assertEquals(12, game.gameState);
-		assertEquals(2, game.bossPhase);
+		assertEquals(2, game.storyPhase);
 		talkThrough(FIRE);
 		assertEquals(16, game.gameState);
 		assertEquals("the talk gives the first weapon", 0, game.player.equippedItems[0]);
