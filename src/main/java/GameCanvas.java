@@ -663,14 +663,14 @@ public class GameCanvas extends Canvas implements Runnable
 
 	protected synchronized void keyPressed(int keyCode)
 	{
-		// Keys are dropped while paint is running, so dispatchState never changes state in the
+		// Keys are dropped while paint is running, so dispatchKey never changes state in the
 		// middle of a draw.
 		if (!canRepaint)
 		{
 			return;
 		}
 		// Negative codes are device specific and are mapped to game actions. The two soft keys
-		// (-6, -7) and all non-negative codes are passed on raw, so dispatchState can still tell
+		// (-6, -7) and all non-negative codes are passed on raw, so dispatchKey can still tell
 		// the soft keys apart.
 		if (keyCode < 0 && keyCode != KEY_SOFT_LEFT && keyCode != KEY_SOFT_RIGHT)
 		{
@@ -680,7 +680,7 @@ public class GameCanvas extends Canvas implements Runnable
 		{
 			this.keyCode = keyCode;
 		}
-		dispatchState();
+		dispatchKey();
 	}
 
 	protected void paint(Graphics graphics)
@@ -705,7 +705,7 @@ public class GameCanvas extends Canvas implements Runnable
 				// returnState is set to 2 on every frame drawn in state 2. hideNotify pauses only when
 				// returnState is not 4.
 				returnState = 2;
-				runIntroScene();
+				drawMainMenu();
 				break;
 
 			case 3:
@@ -740,7 +740,7 @@ public class GameCanvas extends Canvas implements Runnable
 				break;
 
 			case 10:
-				drawTextPanel();
+				drawAboutScreen();
 				paintEmpty(this.graphics);
 				break;
 
@@ -755,11 +755,11 @@ public class GameCanvas extends Canvas implements Runnable
 				break;
 
 			case 14:
-				drawTextLines();
+				drawEndingText();
 				break;
 
 			case 15:
-				paintMenu();
+				drawPropertyMenu();
 				break;
 
 			case 16:
@@ -768,7 +768,7 @@ public class GameCanvas extends Canvas implements Runnable
 				break;
 
 			case 17:
-				drawOptionsMenu();
+				drawGameMenu();
 				break;
 
 			case 18:
@@ -786,19 +786,19 @@ public class GameCanvas extends Canvas implements Runnable
 				break;
 
 			case 19:
-				drawScene();
+				drawStoryEvent();
 				break;
 
 			case 20:
-				drawScreen2();
+				drawCompoundScreen();
 				break;
 
 			case 21:
-				drawScreen();
+				drawShopScreen();
 				break;
 
 			case 22:
-				drawSlotMenu();
+				drawDeathMenu();
 				break;
 
 			case 25:
@@ -806,7 +806,7 @@ public class GameCanvas extends Canvas implements Runnable
 				break;
 
 			case 27:
-				updateState();
+				updateStageChange();
 				break;
 
 			case 28:
@@ -814,11 +814,11 @@ public class GameCanvas extends Canvas implements Runnable
 				break;
 
 			case 29:
-				drawMainMenu();
+				drawNoGoldMenu();
 				break;
 
 			case 30:
-				drawItemShop();
+				drawPurchaseHelp();
 				break;
 
 			default:
@@ -1086,7 +1086,7 @@ public class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	public void navigateMenu() {
+	public void handleNoGoldMenuKey() {
 		// These codes are Canvas game actions (1 UP, 6 DOWN, 8 FIRE) plus the digit keys '2', '5'
 		// and '8'. noGoldCursor is the cursor over four options and wraps at both ends: up from 0 gives
 		// 3, down from 3 gives 0.
@@ -1098,7 +1098,7 @@ public class GameCanvas extends Canvas implements Runnable
 			case -6:
 			case 8:
 			case 53:
-				// The cases follow the order of drawMainMenu's menuItems, which noGoldCursor also
+				// The cases follow the order of drawNoGoldMenu's menuItems, which noGoldCursor also
 				// indexes.
 				switch (noGoldCursor) {
 					case 0:
@@ -1137,7 +1137,7 @@ public class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	protected void changePage() {
+	protected void handlePurchaseHelpKey() {
 		switch (keyCode) {
 			case -7:
 				gameState = mode2;
@@ -1158,7 +1158,7 @@ public class GameCanvas extends Canvas implements Runnable
 			case 54:
 			case 56:
 				pageIndex++;
-				// The clamp to 0..4 matches drawItemShop, which shows four of its 20 lines per
+				// The clamp to 0..4 matches drawPurchaseHelp, which shows four of its 20 lines per
 				// page. Page 4 reads shopNames[16..19].
 				if (pageIndex > 4) {
 					pageIndex = 4;
@@ -1191,7 +1191,7 @@ public class GameCanvas extends Canvas implements Runnable
 								// cost. Exactly 3000 is not enough and leads to state 29.
 								if (player.gold > 3000) {
 									player.gold = player.gold - 3000;
-									saveState(returnState);
+									saveGame(returnState);
 									savedNoticeShown = true;
 									gameState = 17;
 								} else {
@@ -1326,7 +1326,7 @@ public class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	public void drawItemShop() {
+	public void drawPurchaseHelp() {
 		String shopNames[] = { "金钱购买说明：", "金钱不够了？极", "品装备得不到？", "快来购买金钱吧", "[SAMPLE分享]",
 				"可免费获得", "5000金钱！", "背包购买说明：", "身上能带的物品", "太少？感觉背包", "不够用吗？快来",
 				"购买背包吧！", "1500金钱购买１", "个背包,１个背", "包可以增加１格", "负重！最多可以", "购买10个背包！",
@@ -1345,7 +1345,7 @@ public class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	public void drawMainMenu() {
+	public void drawNoGoldMenu() {
 		String menuTitle = "金钱不足";
 		String menuItems[] = { "购买5000金钱", "购买背包", "购买说明", "退出" };
 		drawPanel(0xfffadd, 0xc9a56b, 8, 50, 160, 130);
@@ -1511,9 +1511,9 @@ public class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-    void runIntroScene() {
+    void drawMainMenu() {
         // The counter skips from 9 straight to 16, so values 10 to 15 are only seen after
-        // moveMenuCursor sets 10 when the cursor moves.
+        // handleMainMenuKey sets 10 when the cursor moves.
         if (sceneTick == 9) {
             sceneTick = 16;
         } else {
@@ -1549,7 +1549,7 @@ public class GameCanvas extends Canvas implements Runnable
                     0, 0);
         }
         // Wrapping 40 back to 20 keeps the idle counter looping through 20 to 39, so it never
-        // reaches 50 or 70 by itself. Only a selection in moveMenuCursor, which sets 50 or 69,
+        // reaches 50 or 70 by itself. Only a selection in handleMainMenuKey, which sets 50 or 69,
         // leads on to the action at 70.
         if (sceneTick == 40) {
             sceneTick = 20;
@@ -1655,7 +1655,7 @@ public class GameCanvas extends Canvas implements Runnable
             sceneTick = 0;
         }
     }
- void moveMenuCursor() {
+ void handleMainMenuKey() {
         // Keys are ignored from frame 50 on, so the selection transition cannot be interrupted.
         if (sceneTick < 50) {
             switch (keyCode) {
@@ -1701,7 +1701,7 @@ public class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    void drawTextPanel() {
+    void drawAboutScreen() {
         drawPanel(0xFFF4CA, 0x9A6C0B, 0, 0, 176, 220);
 
         for (int e = 0; e < 4; e++) {
@@ -1985,7 +1985,7 @@ void openMainMenu() {
         }
     }
 
-    void drawTextLines() {
+    void drawEndingText() {
         graphics.drawImage(storyImage, 0, 0, 0);
         // textLines must hold at least 10 entries here.
         for (int i = 0; i < 10; i++) {
@@ -2034,7 +2034,7 @@ void openMainMenu() {
         }
      }
 
- void handleSelectKey() {
+ void handleRegionSelectKey() {
         switch (keyCode) {
 
             case GUARD:
@@ -2128,7 +2128,7 @@ if( unlocked[regionIndex] ){
     }
 
 
- protected void handleMainKey()  {
+ protected void handleGameMenuKey()  {
                 // the "saved" notice is closed with the select key
                 if( savedNoticeShown){
                     if( (keyCode == KEY_NUM5)||(keyCode == FIRE)){
@@ -2193,7 +2193,7 @@ case DOWN:
         }
     }
 
-    void drawOptionsMenu() {
+    void drawGameMenu() {
         // The whole screen is drawn 15 px lower. The translate at the end must undo it, or later
         // frames would drift.
         graphics.translate(0, 15);
@@ -2207,14 +2207,14 @@ case DOWN:
             drawPickup(action);
         }
         updateAnimation();
-        drawMarkers();
+        drawExitMarkers();
 
 
 
         drawHud();
         paintOverlay(stageIndex);
-        updateEnding();
-        drawPartyBar();
+        updateRiftEvent();
+        drawSkillBar();
         for (int e = 0; e < 5; e++) {
             drawImageRotated(popupImages[7], 19 + 12, 50 + 15 + 22 * e, centerAnchor, 0);
             drawImageRotated(popupImages[2 + e], 19 + 12, 50 + 15 + 22 * e, centerAnchor, 0);
@@ -2228,7 +2228,7 @@ case DOWN:
         graphics.translate(0, -15);
     }
 
-    void handleOptionSelect() {
+    void handleDeathMenuKey() {
                 switch (keyCode) {
             case KEY_SOFT_LEFT:
             case FIRE:
@@ -2275,7 +2275,7 @@ case DOWN:
         }
     }
 
-    void drawSlotMenu() {
+    void drawDeathMenu() {
         graphics.translate(0, 15);
         paintBackground(stageIndex);
                 // The player's state and animation frame are forced on every frame while this menu
@@ -2286,12 +2286,12 @@ case DOWN:
         frameIndex = 10;
 
         updateAnimation();
-        drawMarkers();
+        drawExitMarkers();
 
         paintOverlay(stageIndex);
         drawHud();
 
-        drawPartyBar();
+        drawSkillBar();
 
 
 
@@ -2310,7 +2310,7 @@ case DOWN:
         graphics.translate(0, -15);
     }
 
-	void paintMenu()
+	void drawPropertyMenu()
 	{
 		// Shifts all drawing down 15 px. The final translate takes it back off, so the order of
 		// the two must be kept.
@@ -2826,7 +2826,7 @@ case DOWN:
 		graphics.translate(0, -15);
 	}
 
-	protected void handleMenuKey() {
+	protected void handlePropertyMenuKey() {
 		// Star or soft key -7 closes the menu from any mode. It frees the menu image sets, reloads
 		// hero and effect images and restores the state saved in returnState.
 		if (keyCode == KEY_STAR || keyCode == -7) {
@@ -2834,7 +2834,7 @@ case DOWN:
 			unloadImages(itemTextImages);
 			unloadImages(itemImages);
 			unloadImages(textImages);
-			clearSlots(stageIndex);
+			loadStageItemImages(stageIndex);
 			currentSkill = -1;
 			loadImageSet(heroImages, "Hero", 0, 32, 0);
 			loadImageSet(effectImages, "effort", 0, 15, 0);
@@ -2851,7 +2851,7 @@ case DOWN:
 				unloadImages(itemTextImages);
 				unloadImages(itemImages);
 				unloadImages(textImages);
-				clearSlots(stageIndex);
+				loadStageItemImages(stageIndex);
 				currentSkill = -1;
 				loadImageSet(heroImages, "Hero", 0, 32, 0);
 				loadImageSet(effectImages, "effort", 0, 15, 0);
@@ -3164,7 +3164,7 @@ case DOWN:
 		}
 	}
 
-	protected void drawMarkers() {
+	protected void drawExitMarkers() {
 		// Markers appear only once every enemy is finished.
 		if (finishedCount < enemyCount) {
 			return;
@@ -3450,7 +3450,7 @@ case DOWN:
                     graphics.drawImage(backgrounds[0], -cameraX % 20 + 20 * i0, 105 + shakeOffset, 0);
                 }
                 if (stageIndex == 5) {
-                    if (stageStep == 2) drawAnimIcon(350, groundY - 32, 0);
+                    if (stageStep == 2) drawDoor(350, groundY - 32, 0);
                 }
                 if (stageIndex == 2) {
                     if (stageStep == 0 || stageStep == 3) {
@@ -3565,9 +3565,9 @@ case DOWN:
 
     }
 
-    void updateMenuInput() {
+    void handleArenaKey() {
         // arenaStep 0 to 4 are dialog steps read by the keys below. 5 means the round is running,
-        // and keys then go to handleKeys.
+        // and keys then go to handleStageKey.
         if (arenaStep < 5) {
             switch (keyCode) {
                 case 8:
@@ -3655,7 +3655,7 @@ case DOWN:
                     break;
             }
         } else {
-            this.handleKeys();
+            this.handleStageKey();
         }
     }
 
@@ -3672,7 +3672,7 @@ case DOWN:
         if (arenaStep < 5) {
             drawCharacters();
             updateAnimation();
-            drawFadeBar(65);
+            drawBottomPanel(65);
             drawImageRotated(portraitImages[3], offset, 155, 36, this.player.facing);
         }
         if (arenaStep == 0) {
@@ -3725,7 +3725,7 @@ case DOWN:
                 }
                 updateEnemyAI(i);
                 updateMonster(i);
-                updateMonster2(i);
+                checkMonsterContact(i);
             }
             for (int i = 0; i < enemyCount; i++) {
                 drawPickup(i);
@@ -3740,9 +3740,9 @@ case DOWN:
                 updatePickupDisplay();
             }
             for (int i = 0; i < enemyCount; i++) {
-                drawActorSprites(i);
+                drawMonsterShots(i);
             }
-            drawPartyBar();
+            drawSkillBar();
             drawComboText();
             showLevelUpAnimation();
             drawHud();
@@ -3890,7 +3890,7 @@ case DOWN:
         graphics.translate(0, -15);
     }
 
-    void handleInput() {
+    void handleCompoundKey() {
         int keyCode;
 
         keyCode = this.keyCode;
@@ -4099,7 +4099,7 @@ case DOWN:
         }
     }
 
-    void drawScreen2() {
+    void drawCompoundScreen() {
         // Everything below is drawn 15 pixels lower. The matching translate at the end must stay
         // paired, or later painting is shifted.
         graphics.translate(0, 15);
@@ -4130,7 +4130,7 @@ case DOWN:
                     "一次手续费1000元.", "1.合成 2.镶嵌 3.取消"
             };
 
-            drawFadeBar(65);
+            drawBottomPanel(65);
             for (int i = 0; i < 2; i++) {
                 drawTextAt(0x602D0F, labels[i], 3, height * i + top + 3, 0);
             }
@@ -4416,7 +4416,7 @@ case DOWN:
         graphics.translate(0, -15);
     }
 
-    void drawScreen() {
+    void drawShopScreen() {
         // The whole screen is drawn lineGap px lower, and the translate at the end undoes it. No
         // return may be placed between the two.
         graphics.translate(0, lineGap);
@@ -4429,14 +4429,14 @@ case DOWN:
         paintBackground(0);
         // States 1, 2 and 5 to 7 draw the shop panel; 0, 3 and 4 draw the characters instead.
         if ((this.menuMode == 1) || (this.menuMode == 2) || (this.menuMode > 4)) {
-            drawRectOutline(0, 0, 0, 176, 220);
+            drawHatch(0, 0, 0, 176, 220);
             graphics.drawImage(propertyImages[0], bx, by, 0);
             graphics.drawImage(backgroundImages[0], bx + 0xA, by - 0x17, 0);
             graphics.drawImage(cursorIcon, bx + 0x15, (by - 0x17) + 0x8, 0);
         } else {
             drawCharacters();
             updateAnimation();
-            drawFadeBar(0x41);
+            drawBottomPanel(0x41);
         }
         if (this.menuMode == 0) {
             drawTextAt(6302991, this.labels[3], 5, (0x9B + (this.textHeight * 0)) + 5, 0);
@@ -4462,7 +4462,7 @@ case DOWN:
             // collect the inventory slots that can be sold
             int i = 0;
             // Builds listSlots as a map from list position to inventory slot, keeping only slots
-            // below itemCount whose item id is under 0x24. handleKey2 sells the slot
+            // below itemCount whose item id is under 0x24. handleShopKey sells the slot
             // listSlots[listCursor] recorded by the last draw, so the filter here decides what can be
             // sold.
             for (int j = 0; j < this.player.itemCount; j++ ) {
@@ -4481,7 +4481,7 @@ case DOWN:
             if (i <= 1) {
                 this.cursorCol = 0;
             }
-            // animY carries the sellable count to handleKey2, where zero turns key 1 into message
+            // animY carries the sellable count to handleShopKey, where zero turns key 1 into message
             // state 7.
             this.animY = i;
             // Offsets k run from 1 - i up to 1 so that, wherever the cursor sits in a list of i
@@ -4580,7 +4580,7 @@ case DOWN:
             if (this.listCursor < ((i + this.cursorCol) - 2)) {
                 this.drawClippedImage((bx + 40) - (4), by + 0x6c, this.hudImages[10], 0x15, 0, 9, 9);
             }
-            // player.gold is the balance that prices are taken from in handleKey2.
+            // player.gold is the balance that prices are taken from in handleShopKey.
             this.drawNumber(this.propertyImages[18], this.player.gold, (bx + 155) - (7),
                     ((by + 130)), 0x8, 0x7, 0x9, 1);
             // Without sellable items only the exit hint is shown.
@@ -4612,7 +4612,7 @@ case DOWN:
                     this.graphics.drawImage(this.itemImages[this.listCursor + j], bx + 40,
                             by + (((this.cursorCol + j) * 50) + 35), this.centerAnchor);
                     // Prices are a flat 1000 for ids above 0xF, 100000 for id 0 when equippedItems[0]
-                    // is -2, and stat 2 otherwise. handleKey2 tests the same three cases when
+                    // is -2, and stat 2 otherwise. handleShopKey tests the same three cases when
                     // buying, so both places must agree.
                     if ((this.listCursor + j) > 0xF) {
                         this.drawNumber(this.propertyImages[18], 1000, (bx + 155) - (4),
@@ -4670,7 +4670,7 @@ case DOWN:
      * after a purchase or sale, 4 leaves without one, 5 and 6 are buy messages and 7 the sell
      * message. Any key in 5 to 7 returns to the list.
      */
-    void handleKey2() {
+    void handleShopKey() {
         if (this.menuMode == 0) {
             if (keyCode == KEY_NUM1) {
                 this.menuMode = 1;
@@ -4805,7 +4805,7 @@ case DOWN:
             this.menuMode = 2;
         }
         // Two rows are visible, so cursorCol stays 0 or 1. listCursor is limited to the 21 buy ids
-        // here and to the list length in drawScreen.
+        // here and to the list length in drawShopScreen.
         if (this.cursorCol < 0) {
             this.cursorCol = 0;
         } else if (this.cursorCol > 1) {
@@ -4864,7 +4864,7 @@ case DOWN:
         }
     }
 
-    void drawPartyBar() {
+    void drawSkillBar() {
         this.graphics.translate(0, -lineGap + 3);
         if (!this.skillBarVisible) {
             this.graphics.translate(0, lineGap - 3);
@@ -4983,7 +4983,7 @@ case DOWN:
     }
 
     // screen shake offset from the player's and enemies' current attacks
-    void updateActionMode() {
+    void updateScreenShake() {
         // shakeOffset is reset on every call, so the shake lasts only while a trigger holds. State
         // 0x12 never shakes.
         shakeOffset = 0;
@@ -5176,8 +5176,8 @@ case DOWN:
 		}
 	}
 
-	void checkCombo() {
-		if (gameState == HURT && playHitEffect(Math.abs(player.playerX - questItemX), groundY - 15) == 1) {
+	void updateQuestItemFetch() {
+		if (gameState == HURT && playQuestItemFetch(Math.abs(player.playerX - questItemX), groundY - 15) == 1) {
 			gameState = 24;
 			pickupReward = 38;
 			player.state = LIMIT_TWENTYTWO;
@@ -5246,7 +5246,7 @@ case DOWN:
 						if (furthestStep < stageStep) {
 							furthestStep = stageStep;
 						}
-						setupArena();
+						setupStep();
 					}
 				}
 			} else if (gameState == 9 && player.playerX < player.width / 2 && player.facing == 1 && (player.state == 1 || player.state == 2)) {
@@ -5258,7 +5258,7 @@ case DOWN:
 					if (stageStep > 0) {
 						stageStep--;
 						exitMarker[0] = 0;
-						setupArena();
+						setupStep();
 						player.playerX = stageWidth - player.width / 2 - 10;
 						cameraX = stageWidth - 176;
 					} else {
@@ -5282,7 +5282,7 @@ case DOWN:
 				}
 			}
 		}
-		updateActionMode();
+		updateScreenShake();
 		// A script step that fires opens dialog state 19 and skips this frame's drawing.
 		if (updateScript() > 0) {
 			gameState = 19;
@@ -5299,7 +5299,7 @@ case DOWN:
 			for (int i = 0; i < enemyCount; i++) {
 				updateEnemyAI(i);
 				updateMonster(i);
-				updateMonster2(i);
+				checkMonsterContact(i);
 			}
 		}
 		// Draw order is paint order: later calls cover earlier ones, so the HUD and overlays come
@@ -5311,19 +5311,19 @@ case DOWN:
 		}
 		updateAnimation();
 		for (int i = 0; i < enemyCount; i++) {
-			drawActorSprites(i);
+			drawMonsterShots(i);
 		}
-		checkCombo();
+		updateQuestItemFetch();
 		updateProjectiles();
-		drawMarkers();
+		drawExitMarkers();
 		drawHud();
 		drawComboText();
 		showLevelUpAnimation();
 		paintOverlay(stageIndex);
 		updatePickupDisplay();
-		updateEnding();
-		drawPartyBar();
-		drawDialog2();
+		updateRiftEvent();
+		drawSkillBar();
+		drawTalk();
 		if (checkTrigger()) {
 			gameState = 27;
 		} else if (checkTriggerBounds()) {
@@ -5342,7 +5342,7 @@ case DOWN:
 			}
 		}
 		updateStateMachine();
-		checkHit();
+		checkExitMarker();
 		drawTransition(1);
 		// The right-exit arrow blinks, shown for 4 ticks and hidden for 4.
 		if (canTravelRight() && (animTick / 4) % 2 == 1) {
@@ -5351,7 +5351,7 @@ case DOWN:
 		graphics.translate(0, -15);
 	}
 
-	protected void updateEnding() {
+	protected void updateRiftEvent() {
 		// Runs only on stage 1 step 6 as the furthest point reached. riftTimer starts at 1 once
 		// the player stands on the floor and is past x 280.
 		if (stageStep != 6 || furthestStep != 6 || furthestStage != 1) {
@@ -5364,7 +5364,7 @@ case DOWN:
 			return;
 		}
 		if (riftTimer == 5 || riftTimer == 6) {
-			drawRectOutline(16777215, 0, 0, 176, 220);
+			drawHatch(16777215, 0, 0, 176, 220);
 			if (riftTimer == 5) {
 				frameIndex = 0;
 				riftWidth = 2;
@@ -5382,7 +5382,7 @@ case DOWN:
 			if (riftTimer == 8) {
 				riftWidth = 15;
 			}
-			drawRectOutline(0, 0, 0, 176, 220);
+			drawHatch(0, 0, 0, 176, 220);
 			graphics.drawImage(backgrounds[5], 382 - cameraX, 10 + shakeOffset, 0);
 		} else if (riftTimer == 9 || riftTimer == 10) {
 			if (riftTimer == 10) {
@@ -5398,7 +5398,7 @@ case DOWN:
 	 * Runs one step per call. Steps 2..7 draw the effect at range px in front of the player, where
 	 * 1 - 2 * facing is +1 for facing 0 and -1 for facing 1.
 	 */
-	protected int playHitEffect(int range, int y) {
+	protected int playQuestItemFetch(int range, int y) {
 		eventTick++;
 		if (eventTick == 2 || eventTick == 4) {
 			drawImageRotated(effectImages[8], player.playerX + (1 - 2 * player.facing) * range - cameraX, y, centerAnchor, 0);
@@ -5644,7 +5644,7 @@ case DOWN:
      * eventStep 10 and 7 run a lead-in animation, 0 draws the dialog, and other values run the
      * follow-up actions.
      */
-    void drawScene() {
+    void drawStoryEvent() {
         this.graphics.translate(0, 15);
         paintBackground(this.stageIndex);
         for (int i = 0; i < this.enemyCount; i++) {
@@ -5652,7 +5652,7 @@ case DOWN:
         }
         updateAnimation();
         paintOverlay(this.stageIndex);
-        drawPartyBar();
+        drawSkillBar();
         drawHud();
         // scripted events; eventStep selects the step within the current event
         switch (this.storyPhase) {
@@ -5679,7 +5679,7 @@ case DOWN:
                         loadImageSet(this.comboImages, "ani11", 5, 10, 0);
                     }
                 } else if (this.eventStep == 0) {
-                    drawDialog2();
+                    drawTalk();
                 } else if (this.eventStep == 1) {
                     // The test runs before the increment, so the frame that switches to step 2
                     // still draws with eventTick 32.
@@ -5750,7 +5750,7 @@ case DOWN:
                     loadImageSet(this.portraitImages, "talk", 4, 4, 4);
                     break;
                 } else if (this.eventStep == 0) {
-                    drawDialog2();
+                    drawTalk();
                     break;
                 } else {
                     this.gameState = 9;
@@ -5802,14 +5802,14 @@ case DOWN:
                     drawImageRotated(this.playerImages[0 + (this.animTick % 2)], (this.actors[0].posX - this.cameraX) + (60 * (1 - (2 * this.player.facing))), (this.groundY - 55) - (this.animTick % 2), this.bottomCenterAnchor, (this.player.facing + 1) % 2);
                 }
                 if (this.eventStep == 0) {
-                    drawDialog2();
+                    drawTalk();
                     break;
                 } else if (this.eventStep == 1) {
                     this.frameIndex = 0;
                     // The distance measured is from the hero to a point 50 px in front of
-                    // actors[0] in the facing direction. The step ends when playHitEffect returns
+                    // actors[0] in the facing direction. The step ends when playQuestItemFetch returns
                     // 1.
-                    if (playHitEffect(Math.abs((this.actors[0].posX - this.player.playerX) + ((1 - (2 * this.player.facing)) * 50)), this.groundY - 55) == 1) {
+                    if (playQuestItemFetch(Math.abs((this.actors[0].posX - this.player.playerX) + ((1 - (2 * this.player.facing)) * 50)), this.groundY - 55) == 1) {
                         this.eventStep = 2;
                     }
                     break;
@@ -5829,7 +5829,7 @@ case DOWN:
             case 10:
                 if (this.eventStep == 0) {
                     drawImageRotated(this.playerImages[0 + (this.animTick % 2)], (this.actors[0].posX - this.cameraX) + (60 * (1 - (2 * this.player.facing))), (this.groundY - 55) - (this.animTick % 2), this.bottomCenterAnchor, (this.player.facing + 1) % 2);
-                    drawDialog2();
+                    drawTalk();
                     break;
                 } else if (this.eventStep == 1) {
                     this.eventTick++;
@@ -5888,7 +5888,7 @@ case DOWN:
                         this.player.state = 0;
                     }
                 } else if (this.eventStep == 0) {
-                    drawDialog2();
+                    drawTalk();
                     break;
                 } else if (this.eventStep == 1) {
                     this.frameIndex = 0;
@@ -5925,7 +5925,7 @@ case DOWN:
                     drawImageRotated(this.playerImages[0 + (this.animTick % 2)], (this.player.playerX - this.cameraX) + (60 * (1 - (2 * this.player.facing))), (this.groundY - 55) - (this.animTick % 2), this.bottomCenterAnchor, (this.player.facing + 1) % 2);
                 }
                 if (this.eventStep == 0) {
-                    drawDialog2();
+                    drawTalk();
                     break;
                 } else if (this.eventStep == 1) {
                     this.frameIndex = 0;
@@ -5944,7 +5944,7 @@ case DOWN:
                 }
             case 13:
                 if (this.eventStep == 0) {
-                    drawDialog2();
+                    drawTalk();
                     break;
                 } else if (this.eventStep == 1) {
                     this.eventStep = 2;
@@ -5991,7 +5991,7 @@ case DOWN:
                     drawImageRotated(this.playerImages[0 + (this.animTick % 2)], (this.player.playerX - this.cameraX) + (60 * (1 - (2 * this.player.facing))), (this.groundY - 55) - (this.animTick % 2), this.bottomCenterAnchor, (this.player.facing + 1) % 2);
                 }
                 if (this.eventStep == 0) {
-                    drawDialog2();
+                    drawTalk();
                     break;
                 } else if (this.eventStep == 1) {
                     this.eventStep = 2;
@@ -6023,7 +6023,7 @@ case DOWN:
                     drawImageRotated(this.playerImages[0 + (this.animTick % 2)], (this.player.playerX - this.cameraX) + (60 * (1 - (2 * this.player.facing))), (this.groundY - 55) - (this.animTick % 2), this.bottomCenterAnchor, (this.player.facing + 1) % 2);
                 }
                 if (this.eventStep == 0) {
-                    drawDialog2();
+                    drawTalk();
                     break;
                 } else if (this.eventStep == 1) {
                     this.eventStep = 2;
@@ -6039,7 +6039,7 @@ case DOWN:
                 if (this.eventStep != 10 && this.eventStep != 7) {
                     if (this.eventStep == 0) {
                         drawImageRotated(this.playerImages[0 + (this.animTick % 2)], (this.player.playerX - this.cameraX) + (60 * (1 - (2 * this.player.facing))), (this.groundY - 55) - (this.animTick % 2), this.bottomCenterAnchor, (this.player.facing + 1) % 2);
-                        drawDialog2();
+                        drawTalk();
                         break;
                     } else if (this.eventStep == 1) {
                         this.eventStep = 2;
@@ -6154,7 +6154,7 @@ case DOWN:
                         this.eventTick = 0;
                     }
                 } else if (this.eventStep == 0) {
-                    drawDialog2();
+                    drawTalk();
                     break;
                 } else if (this.eventStep == 1) {
                     this.storyPhase = 28;
@@ -6180,7 +6180,7 @@ case DOWN:
                         this.actors[0].frameIndex = 0;
                     }
                 } else if (this.eventStep == 0) {
-                    drawDialog2();
+                    drawTalk();
                     break;
                 } else if (this.eventStep == 1) {
                     this.storyPhase = 29;
@@ -6205,7 +6205,7 @@ case DOWN:
                         this.actors[0].frameIndex = 0;
                     }
                 } else if (this.eventStep == 0) {
-                    drawDialog2();
+                    drawTalk();
                     break;
                 } else if (this.eventStep == 1) {
                     this.storyPhase = 30;
@@ -6231,7 +6231,7 @@ case DOWN:
                         this.actors[0].frameIndex = 0;
                     }
                 } else if (this.eventStep == 0) {
-                    drawDialog2();
+                    drawTalk();
                     break;
                 } else if (this.eventStep == 1) {
                     this.storyPhase = 31;
@@ -6245,7 +6245,7 @@ case DOWN:
                 break;
             case 31:
                 if (this.eventStep == 0) {
-                    drawDialog2();
+                    drawTalk();
                     break;
                 } else if (this.eventStep == 1) {
                     this.storyPhase = 32;
@@ -6280,7 +6280,7 @@ case DOWN:
                     }
                 } else if (this.eventStep == 0) {
                     this.actors[0].state = 103;
-                    drawDialog2();
+                    drawTalk();
                     break;
                 } else if (this.eventStep == 1) {
                     this.storyPhase = 33;
@@ -6304,7 +6304,7 @@ case DOWN:
                         this.eventTick = 0;
                     }
                 } else if (this.eventStep == 0) {
-                    drawDialog2();
+                    drawTalk();
                     break;
                 } else if (this.eventStep == 1) {
                     this.storyPhase = 34;
@@ -6318,7 +6318,7 @@ case DOWN:
                 break;
             case 34:
                 if (this.eventStep == 0) {
-                    drawDialog2();
+                    drawTalk();
                     break;
                 } else if (this.eventStep == 1) {
                     // doorImages[3] holds two frames side by side. frameIndex % 2 picks the half.
@@ -6356,7 +6356,7 @@ case DOWN:
             case 36:
             case 53:
                 if (this.eventStep == 0) {
-                    drawDialog2();
+                    drawTalk();
                     break;
                 } else if (this.eventStep == 1) {
                     this.gameState = 9;
@@ -6369,7 +6369,7 @@ case DOWN:
             case 37:
             case 54:
                 if (this.eventStep == 0) {
-                    drawDialog2();
+                    drawTalk();
                     break;
                 } else if (this.eventStep == 1) {
                     for (int k5 = 0; k5 < 3; k5++) {
@@ -6393,7 +6393,7 @@ case DOWN:
                 }
             case 38:
                 if (this.eventStep == 0) {
-                    drawDialog2();
+                    drawTalk();
                     break;
                 } else if (this.eventStep == 1) {
                     this.eventStep = 2;
@@ -6409,7 +6409,7 @@ case DOWN:
             case 39:
                 drawImageRotated(this.playerImages[this.animTick % 2], (this.player.playerX - this.cameraX) - 10, (this.groundY - 55) - (this.animTick % 2), this.bottomCenterAnchor, this.player.facing);
                 if (this.eventStep == 0) {
-                    drawDialog2();
+                    drawTalk();
                     break;
                 } else if (this.eventStep == 1) {
                     this.actors[0].state = 5;
@@ -6427,7 +6427,7 @@ case DOWN:
                 drawImageRotated(this.playerImages[this.animTick % 2], (this.player.playerX - this.cameraX) - 10, (this.groundY - 55) - (this.animTick % 2), this.bottomCenterAnchor, this.player.facing);
                 drawImageRotated(this.enemyImages[9][this.animTick % 2], (this.player.playerX - this.cameraX) + ((1 - (2 * this.player.facing)) * 70), (this.groundY - 25) - (this.animTick % 2), this.bottomCenterAnchor, this.player.facing);
                 if (this.eventStep == 0) {
-                    drawDialog2();
+                    drawTalk();
                     break;
                 } else if (this.eventStep > 0) {
                     if (this.eventStep < 4) {
@@ -6437,7 +6437,7 @@ case DOWN:
                         drawImageRotated(this.itemImages[38], (this.player.playerX - this.cameraX) + ((1 - (2 * this.player.facing)) * 70), (this.groundY - 25) + ((this.eventStep - 1) * 7), this.bottomCenterAnchor, (this.player.facing + 1) % 2);
                         break;
                     } else if (this.eventStep == 4) {
-                        if (playHitEffect(70, this.groundY - 9) == 1) {
+                        if (playQuestItemFetch(70, this.groundY - 9) == 1) {
                             this.eventStep = 6;
                             break;
                         }
@@ -6454,7 +6454,7 @@ case DOWN:
             case 41:
                 drawImageRotated(this.playerImages[this.animTick % 2], (this.player.playerX - this.cameraX) - 10, (this.groundY - 55) - (this.animTick % 2), this.bottomCenterAnchor, this.player.facing);
                 if (this.eventStep == 0) {
-                    drawDialog2();
+                    drawTalk();
                     break;
                 } else if (this.eventStep == 1) {
                     this.gameState = 9;
@@ -6467,7 +6467,7 @@ case DOWN:
             case 43:
             case 44:
                 if (this.eventStep == 0) {
-                    drawDialog2();
+                    drawTalk();
                     this.platforms[0].flip = 0;
                     break;
                 } else if (this.eventStep == 1) {
@@ -6497,7 +6497,7 @@ case DOWN:
                         this.eventStep = 0;
                     }
                 } else if (this.eventStep == 0) {
-                    drawDialog2();
+                    drawTalk();
                     break;
                 } else if (this.eventStep == 1) {
                     this.platforms[0].flip = 1;
@@ -6516,7 +6516,7 @@ case DOWN:
                 break;
             case 46:
                 if (this.eventStep == 0) {
-                    drawDialog2();
+                    drawTalk();
                     break;
                 } else if (this.eventStep == 1) {
                     // The hero walks while more than 45 px from platforms[0].centerX. Within that range
@@ -6558,7 +6558,7 @@ case DOWN:
             case 47:
                 alignPlayer();
                 if (this.eventStep == 0) {
-                    drawDialog2();
+                    drawTalk();
                     this.platforms[0].speed = 0;
                     break;
                 } else if (this.eventStep == 1) {
@@ -6573,7 +6573,7 @@ case DOWN:
             case 48:
                 alignPlayer();
                 if (this.eventStep == 0) {
-                    drawDialog2();
+                    drawTalk();
                     this.platforms[0].speed = 0;
                     break;
                 } else if (this.eventStep == 1) {
@@ -6605,7 +6605,7 @@ case DOWN:
                         break;
                     }
                 } else if (this.eventStep == 0) {
-                    drawDialog2();
+                    drawTalk();
                     break;
                 } else if (this.eventStep == 1) {
                     this.gameState = 9;
@@ -6618,7 +6618,7 @@ case DOWN:
                 }
             case 50:
                 if (this.eventStep == 0) {
-                    drawDialog2();
+                    drawTalk();
                     break;
                 } else if (this.eventStep == 1) {
                     this.gameState = 9;
@@ -6631,7 +6631,7 @@ case DOWN:
             case 51:
                 drawImageRotated(this.enemyImages[10][this.animTick % 3], (this.player.playerX - this.cameraX) + ((1 - (2 * this.player.facing)) * 70), (this.groundY - 35) - (this.animTick % 2), this.bottomCenterAnchor, this.player.facing);
                 if (this.eventStep == 0) {
-                    drawDialog2();
+                    drawTalk();
                     break;
                 } else if (this.eventStep > 0) {
                     if (this.eventStep < 4) {
@@ -6641,7 +6641,7 @@ case DOWN:
                         drawImageRotated(this.itemImages[38], (this.player.playerX - this.cameraX) + ((1 - (2 * this.player.facing)) * 70), (this.groundY - 35) + ((this.eventStep - 1) * 7), this.bottomCenterAnchor, (this.player.facing + 1) % 2);
                         break;
                     } else if (this.eventStep == 4) {
-                        if (playHitEffect(70, this.groundY - 9) == 1) {
+                        if (playQuestItemFetch(70, this.groundY - 9) == 1) {
                             this.eventStep = 6;
                             break;
                         }
@@ -6656,7 +6656,7 @@ case DOWN:
                 break;
             case 55:
                 if (this.eventStep == 0) {
-                    drawDialog2();
+                    drawTalk();
                     break;
                 } else if (this.eventStep == 1) {
                     this.gameState = 9;
@@ -6669,7 +6669,7 @@ case DOWN:
             case 56:
                 this.actors[0].state = 0;
                 if (this.eventStep == 0) {
-                    drawDialog2();
+                    drawTalk();
                     break;
                 } else if (this.eventStep == 1) {
                     this.gameState = 9;
@@ -6682,10 +6682,10 @@ case DOWN:
             case 57:
                 drawImageRotated(this.enemyImages[11][this.animTick % 2], (this.player.playerX - this.cameraX) + ((1 - (2 * this.player.facing)) * 90), this.groundY, this.bottomCenterAnchor, 1 - this.player.facing);
                 if (this.eventStep == 0) {
-                    drawDialog2();
+                    drawTalk();
                     break;
                 } else if (this.eventStep == 1) {
-                    if (playHitEffect(70, this.groundY - 9) == 1) {
+                    if (playQuestItemFetch(70, this.groundY - 9) == 1) {
                         this.eventStep = 2;
                         break;
                     }
@@ -6736,7 +6736,7 @@ case DOWN:
                     drawImageRotated(this.playerImages[0 + (this.animTick % 2)], (this.player.playerX - this.cameraX) + (60 * (1 - (2 * this.player.facing))), (this.groundY - 55) - (this.animTick % 2), this.bottomCenterAnchor, (this.player.facing + 1) % 2);
                 }
                 if (this.eventStep == 0) {
-                    drawDialog2();
+                    drawTalk();
                     break;
                 } else {
                     break;
@@ -6755,8 +6755,8 @@ case DOWN:
         this.graphics.translate(0, -15);
     }
 
-    // drawDialog2: 对话渲染与剧情推进
-    void drawDialog2() {
+    // drawTalk: 对话渲染与剧情推进
+    void drawTalk() {
         int phase = storyPhase;
         if (gameState != 12 && gameState != 19) return;
         if (talkScripts[phase] == null)
@@ -6948,12 +6948,12 @@ case DOWN:
         updateScene();
     }
 
-    // updateScene: checkTransitions 在状态16的每一帧最后调用它，不读取结果；没有哪一部分留下它的内容。
+    // updateScene: checkTransitions 在状态16的每一帧最后调用它，不读取结果；方法体为空。
     void updateScene() {
     }
 
-    // drawAnimIcon: 前几帧播放出现动画，之后在两帧间循环
-    void drawAnimIcon(int x, int y, int variant) {
+    // drawDoor: 前几帧播放出现动画，之后在两帧间循环
+    void drawDoor(int x, int y, int variant) {
         doorTick++;
         // doorTick values 1 to 5 play intro images 0, 1, 1, 2, 2. After that, image 3 alternates
         // each frame between the last-argument values variant*4 and variant*4+1.
@@ -6989,7 +6989,7 @@ case DOWN:
             drawImageRotated(npcImages[3 + (animTick + 1) / 3 % 2 * 4], 240 - cameraX, player.floorY - 10, bottomCenterAnchor, npcFacing[3]);
             drawImageRotated(npcImages[0 + (animTick + 2) / 3 % 2 * 4], 520 - cameraX, player.floorY - 10, bottomCenterAnchor, npcFacing[0]);
             if (questState / 10 == 2)
-                drawAnimIcon(580, groundY - 32, 0);
+                drawDoor(580, groundY - 32, 0);
             else if (questState / 10 == 1)
                 drawAlert(1, 520 - cameraX, groundY - npcImages[0].getHeight() - 2, -1);
         } else if (storyPhase >= 5) {
@@ -7001,8 +7001,8 @@ case DOWN:
         drawTransition(1);
     }
 
-    // handleKey: 场景中的按键：左右移动、菜单热键、与NPC交互
-    void handleKey() {
+    // handleVillageKey: 场景中的按键：左右移动、菜单热键、与NPC交互
+    void handleVillageKey() {
         // The first press of KEY_NUM4/LEFT or KEY_NUM6/RIGHT only turns the player and stops them.
         // A press in the direction already faced starts walking. facing 1 is left.
         switch (keyCode) {
@@ -7194,8 +7194,8 @@ case DOWN:
         }
     }
 
-    // dispatchState: 按当前状态分发按键
-    void dispatchState() {
+    // dispatchKey: 按当前状态分发按键
+    void dispatchKey() {
         if (keyCode == 0)
             return;
         switch (gameState) {
@@ -7224,7 +7224,7 @@ case DOWN:
                 }
                 break;
             case 2:
-                moveMenuCursor();
+                handleMainMenuKey();
                 break;
             case 3:
                 skipScrollPage();
@@ -7233,16 +7233,16 @@ case DOWN:
                 turnHelpPage();
                 break;
             case 6:
-                handleSelectKey();
+                handleRegionSelectKey();
                 break;
             case 7:
                 handleSettingsKey();
                 break;
             case 8:
-                updateMenuInput();
+                handleArenaKey();
                 break;
             case 9:
-                handleKeys();
+                handleStageKey();
                 break;
             case 10:
                 if (keyCode == -6 || keyCode == -7) {
@@ -7266,31 +7266,31 @@ case DOWN:
                 openMainMenu();
                 break;
             case 15:
-                handleMenuKey();
+                handlePropertyMenuKey();
                 break;
             case 16:
-                handleKey();
+                handleVillageKey();
                 break;
             case 17:
-                handleMainKey();
+                handleGameMenuKey();
                 break;
             case 20:
-                handleInput();
+                handleCompoundKey();
                 break;
             case 21:
-                handleKey2();
+                handleShopKey();
                 break;
             case 22:
-                handleOptionSelect();
+                handleDeathMenuKey();
                 break;
             case 28:
                 handleActionKey();
                 break;
             case 29:
-                navigateMenu();
+                handleNoGoldMenuKey();
                 break;
             case 30:
-                changePage();
+                handlePurchaseHelpKey();
                 break;
         }
         emptyHook();
@@ -7302,7 +7302,7 @@ case DOWN:
         keyCode = 0;
     }
 
-    protected void handleKeys() {
+    protected void handleStageKey() {
         if (this.keyCode == 0) {
             return;
         }
@@ -7493,7 +7493,7 @@ case DOWN:
                         this.frameIndex = 0;
                     }
                 } else if (this.collisionCount == 1) {
-                    int target = findCollidedActor();
+                    int target = findPickupInReach();
                     // Guard applies only when itemCount has reached inventorySize and the collided
                     // actor's actionId is below 38. Every other single collision gives state 22.
                     if (this.player.itemCount >= this.player.inventorySize
@@ -7651,7 +7651,7 @@ case DOWN:
             for (int i = 0; i < 8; i++) {
                 this.particles[i] = null;
             }
-            // When called from restartLevel, this width is replaced by setupArena.
+            // When called from restartLevel, this width is replaced by setupStep.
             this.stageWidth = 600;
         } else if (this.gameState == 12) {
             this.hudVisible = true;
@@ -7668,19 +7668,19 @@ case DOWN:
         Thread.yield();
         this.storyImage = null;
         // This runs first because in state 16 it sets stageIndex to 0, which loadBackgrounds and
-        // setupArena then read.
+        // setupStep then read.
         resetForState();
         for (int i = 0; i < 17; i++) {
             unloadImages(this.enemyImages[i]);
         }
         loadBackgrounds();
-        setupArena();
+        setupStep();
         this.player.playerY = this.player.floorY = groundY;
         this.player.state = 0;
         this.frameIndex = 0;
     }
 
-    protected void setupArena() {
+    protected void setupStep() {
         System.gc();
         Thread.yield();
         this.player.floorY = this.groundY;
@@ -7689,7 +7689,7 @@ case DOWN:
         for (int i = 0; i < 8; i++) {
             this.particles[i] = null;
         }
-        // stageWidth sets the fire-key point in handleKeys. It is 528 for stage 3 with furthestStep
+        // stageWidth sets the fire-key point in handleStageKey. It is 528 for stage 3 with furthestStep
         // 3, 800 for stage 6 with furthestStep 6 or more, 600 for stageIndex 0, and 352 otherwise.
         // Each case applies only when furthestStage is 1.
         if (this.stageStep == 3 && this.furthestStep == 3 && this.furthestStage == 1) {
@@ -7738,7 +7738,7 @@ case DOWN:
         for (int i = 0; i < 10; i++) {
             this.player.inventory[i] = 0;
         }
-        // -1 marks an empty entry. handleKeys needs equippedItems[cursor] > -1 to fire and
+        // -1 marks an empty entry. handleStageKey needs equippedItems[cursor] > -1 to fire and
         // equippedItems[0] >= 0 to charge slot 5.
         this.player.equippedItems[0] = -1;
         this.player.equippedItems[1] = -1;
@@ -7982,7 +7982,7 @@ case DOWN:
         return i;
     }
 
-    public void saveState(final int value) {
+    public void saveGame(final int value) {
         // Pack the game state into 74 ints and keep it as record 1 of the store.
         final int[] values = new int[74];
         values[0] = this.player.armor;
@@ -8061,7 +8061,7 @@ case DOWN:
         }
     }
 
-    void placeTargets(final int mode, final int x, final int y, final int index) {
+    void spawnEnemyShots(final int mode, final int x, final int y, final int index) {
         int count = 0;
         int dir = 1;
         final int baseX = x;
@@ -8092,7 +8092,7 @@ case DOWN:
         }
     }
 
-    void updateTargets(final int index) {
+    void moveEnemyShots(final int index) {
         final int stepX = 30;
         final int stepY = 30;
         int dir = 1;
@@ -8114,7 +8114,7 @@ case DOWN:
                     this.enemyShots[slot][1] = this.player.playerY - this.player.height / 2;
                     this.enemyShots[slot][0] = this.player.playerX;
                     this.enemyShots[slot][2] = 2;
-                    this.toggleDirection(index);
+                    this.faceAttacker(index);
                     this.player.state = 3;
                     this.player.playerY = this.player.floorY;
                     this.frameIndex = 0;
@@ -8162,10 +8162,10 @@ case DOWN:
         }
     }
 
-    void drawTargets(int parity, final int index) {
+    void drawEnemyShots(int parity, final int index) {
         // Positions advance before drawing, so each frame shows the targets after this step's
         // movement and hit checks.
-        this.updateTargets(index);
+        this.moveEnemyShots(index);
         int flip = parity;
         for (int slot = 0; slot < 8; ++slot) {
             if (this.enemyShots[slot][2] == 1) {
@@ -8197,7 +8197,7 @@ case DOWN:
         }
     }
 
-    void drawActor(final int index, final int layer) {
+    void drawLastBossEffects(final int index, final int layer) {
         // Only type 11 actors draw these overlays. Layer 0 is drawn behind the body and layer 1 in
         // front of it.
         if (this.actors[index].type != 11) {
@@ -8347,7 +8347,7 @@ case DOWN:
         else if (layer == 2) {
             switch (this.actors[index].state) {
                 case 12: {
-                    this.drawTargets(flip, index);
+                    this.drawEnemyShots(flip, index);
                     break;
                 }
                 case 11: {
@@ -8373,7 +8373,7 @@ case DOWN:
         }
     }
 
-    protected void updateActor(final int index) {
+    protected void updateLastBoss(final int index) {
         int flip = 0;
         int offsetA = 0;
         int offsetB = 0;
@@ -8403,7 +8403,7 @@ case DOWN:
         }
         else if (this.actors[index].state == 13) {
             // The orb table holds one triple per frame. Subtracting 1 keeps frameIndex*3+2 inside
-            // the table when drawActor reads it for the last frame.
+            // the table when drawLastBossEffects reads it for the last frame.
             frameCount = this.frameSequences[1].length / 3 - 1;
             frame = 0;
         }
@@ -8443,7 +8443,7 @@ case DOWN:
         else if (this.actorFrameData[frameSet][frame * 9] == 6 || this.actorFrameData[frameSet][frame * 9] == 29) {
             this.drawImageRotated(this.heroImages[27], this.actors[index].posX + (1 - 2 * this.actors[index].facing) * 6 - this.cameraX, this.groundY, this.bottomCenterAnchor, 0);
         }
-        this.drawActor(index, 0);
+        this.drawLastBossEffects(index, 0);
         // When byte 8 is 1 the overlay is drawn before the body, so it sits behind it. When it is
         // 0 it is drawn after, in front. Any other value draws no overlay.
         if (this.actorFrameData[frameSet][frame * 9 + 8] == 1) {
@@ -8453,7 +8453,7 @@ case DOWN:
         if (this.actorFrameData[frameSet][frame * 9 + 8] == 0) {
             this.drawImageRotated(this.heroImages[this.actorFrameData[frameSet][frame * 9 + 4]], this.actors[index].posX + shiftX - this.cameraX, this.actors[index].posY + shiftY, this.bottomCenterAnchor, (flip + this.actorFrameData[frameSet][frame * 9 + 7]) % 2);
         }
-        this.drawActor(index, 1);
+        this.drawLastBossEffects(index, 1);
         this.drawActorGauge(index);
         final Monster[] array = this.actors;
         ++array[index].frameIndex;
@@ -8479,7 +8479,7 @@ case DOWN:
                         return;
                     }
                     this.actors[index].state = 12;
-                    this.placeTargets(1, this.player.playerX, this.player.playerY, index);
+                    this.spawnEnemyShots(1, this.player.playerX, this.player.playerY, index);
                 }
             }
             else {
@@ -8510,7 +8510,7 @@ case DOWN:
             }
             //绘制怪物
             for (int i = 0; i < enemyCount; i++) {
-                updateActor2(i);
+                updateAndDrawMonster(i);
             }
             return;
         }
@@ -8571,7 +8571,7 @@ case DOWN:
         }
         //画怪物
         for (int i = 0; i < enemyCount; i++) {
-            updateActor2(i);
+            updateAndDrawMonster(i);
         }
         this.drawPlayerSprites(0);
         // Layer byte 1 draws the weapon before the body, 0 after it; no weapon while
@@ -8590,7 +8590,7 @@ case DOWN:
                     , player.playerX + attachX - cameraX, player.playerY + attachY, this.bottomCenterAnchor, (flip + actorFrameData[id][9 * frame + 7]) % 2);
         }
         this.drawPlayerSprites(1);
-        this.drawActor(0, 2);
+        this.drawLastBossEffects(0, 2);
         this.frameIndex++;
 
         if (player.specialMode) {
@@ -8625,7 +8625,7 @@ case DOWN:
                     player.state = 0;
                 }
                 if (player.selectedSkill == 2) {
-                    spawnEffects(this.animPhase - 1, player.playerX + 90 * (1 - player.facing * 2), player.playerY);
+                    spawnHeroShots(this.animPhase - 1, player.playerX + 90 * (1 - player.facing * 2), player.playerY);
                 }
                 if (player.selectedSkill != 6)
                     player.state = 10 + player.selectedSkill;
@@ -8694,7 +8694,7 @@ case DOWN:
         return nearest;
     }
 
-    void spawnEffects(int kind, int x, int y) {
+    void spawnHeroShots(int kind, int x, int y) {
         int count = 0;        //特效数量
         int dir = 1;
         int baseX = x;
@@ -8719,7 +8719,7 @@ case DOWN:
         }
     }
 
-    void moveEffects() {    //移动特效并检测命中
+    void moveHeroShots() {    //移动特效并检测命中
         int stepX = 20;
         int stepY = 20;
         int dir = 1;
@@ -8758,10 +8758,10 @@ case DOWN:
         }
     }
 
-    void drawEffects(int flip) {      //画效果（包括移动、打怪、画子弹）
+    void drawHeroShots(int flip) {      //画效果（包括移动、打怪、画子弹）
         if (this.gameState == 18)
             return;
-        moveEffects();
+        moveHeroShots();
         for (int i = 0; i < 32; i++) {
             if (this.heroShots[i][2] == 1)
                 drawImageRotated(this.heroImages[33], this.heroShots[i][0] - this.cameraX, this.heroShots[i][1], this.bottomCenterAnchor, flip);
@@ -8998,7 +8998,7 @@ case DOWN:
                 case 12:
                     if (animPhase > 3 || animPhase < 1) {
                     } else {
-                        drawEffects(flip);
+                        drawHeroShots(flip);
                     }
                     break;
                 case 13:
@@ -9074,7 +9074,7 @@ case DOWN:
         // other case clears the count.
         if(player.playerY == groundY && player.state != 22) {
 
-      	  int eat = findCollidedActor();
+      	  int eat = findPickupInReach();
       	  if(eat>-1) {
       		  for(int i=0;i<enemyCount;i++) {
   		    	// The first actor at state 100 or more, or 60 px or more away, sets collisionCount
@@ -9148,7 +9148,7 @@ case DOWN:
     /**
      * 处理怪物与玩家之间的碰撞、攻击命中以及拾取判定。
      */
-    void updateMonster2(int monsterIndex) {
+    void checkMonsterContact(int monsterIndex) {
         if (actors[monsterIndex].type < 0 || player.state == 3 || player.state == 4 || player.state == 26 || (player.state >= 11 && player.state <= 21)) {
             return;
         }
@@ -9177,7 +9177,7 @@ case DOWN:
         }
 
         // 拾取物品
-        if (player.state == 22 && frameIndex == 2 && monsterIndex == findCollidedActor()) {
+        if (player.state == 22 && frameIndex == 2 && monsterIndex == findPickupInReach()) {
             if (actors[monsterIndex].actionId == 38) {
                 player.questItemCount++;
             } else if (actors[monsterIndex].actionId == 40) {
@@ -9510,7 +9510,7 @@ case DOWN:
             }
             player.hp = player.hp - player.lastDamage;
             player.playerY = player.floorY;
-            toggleDirection(monsterIndex);
+            faceAttacker(monsterIndex);
             frameIndex = 0;
             if (actors[monsterIndex].aggression < enemyTemplates.stats[actors[monsterIndex].type * 11 + 10]) {
                 // 自身赋值，无实际效果
@@ -9862,7 +9862,7 @@ case DOWN:
         }
     }
     
-    void collectReward(int monsterIndex)
+    void awardKillExp(int monsterIndex)
     {
         int bonusScore = 0;
         
@@ -10267,7 +10267,7 @@ case DOWN:
                     actors[monsterIndex].effectKind = 0;
                     // Moving to state 102 first means this monster is skipped by later hit tests,
                     // so the reward is collected once.
-                    collectReward(monsterIndex);
+                    awardKillExp(monsterIndex);
                     
                     if (actors[monsterIndex].actionId == 38)
                     {
@@ -10556,7 +10556,7 @@ case DOWN:
 		}
 	}
 
-	protected int findCollidedActor() {
+	protected int findPickupInReach() {
 		// Pickup needs the player on the ground or in state 0 or 22; state 22 widens the reach by
 		// 10 px on each side.
 		if (this.player.playerY != this.groundY && this.player.state != 0 && this.player.state != 22)
@@ -10637,7 +10637,7 @@ case DOWN:
 			this.fillRect(16711680, x2, y2, 1, hudHeight);
 	}
 
-	protected void updateActor2(int k) {
+	protected void updateAndDrawMonster(int k) {
 		if (this.actors[k] == null || this.actors[k].type < 0)
 			return;
 		if (this.gameState != 17 && this.gameState != 9 && this.gameState != 19 && this.gameState != 18 && this.gameState != 8 && this.gameState != 22
@@ -10651,7 +10651,7 @@ case DOWN:
 			this.actors[k].lastState = this.actors[k].state;
 
 		if (this.actors[k].type == 11) {
-			this.updateActor(k);
+			this.updateLastBoss(k);
 			return;
 		}
 		int vFlipFlag = 0;
@@ -10889,7 +10889,7 @@ case DOWN:
 		}
 	}
 
-	void drawActorSprites(int k) {
+	void drawMonsterShots(int k) {
 		int b = 0;
 		if (this.actors[k].facing != 1)
 			b = 1;
@@ -11695,7 +11695,7 @@ case DOWN:
             moveEnemy(n);
     }
 
-    int toggleDirection(int n) {
+    int faceAttacker(int n) {
         // This assumes facing is 0 or 1, and turns the player opposite to enemy n.
         player.facing = (actors[n].facing + 1) % 2;
         return player.facing;
@@ -11917,7 +11917,7 @@ case DOWN:
         // Clearing the action tables makes spawnEnemy load them again for the new stage.
         for (m = 0; m < 20; m++)
             enemyActions[m] = (byte[][]) null;
-        clearSlots(stageIndex);
+        loadStageItemImages(stageIndex);
         for (m = 0; m < enemyCount; ++m) {
             actors[m].type = stageEnemyTypes[stageIndex][stageStep * 4 + m];
             spawnEnemy(actors[m].type, m);
@@ -12066,7 +12066,7 @@ case DOWN:
         this.drawText(0, label, arrowX - (font.stringWidth(label) + 10) / 2 + 5, arrowY - (textHeight + 10) / 2 + 5, 0);
     }
 
-    void drawFadeBar(int height) {
+    void drawBottomPanel(int height) {
         // This covers the bottom height rows of the 176 by 220 screen.
         this.fillBox(0, 220 - height, 176, height, 0xFFFFFF, 96);
     }
@@ -12081,7 +12081,7 @@ case DOWN:
         // This is the vertical margin that centres two lines. With h at 40 and textHeight at 12 it
         // is 6, so the first line sits at y 189.
         int height = (h - (textHeight + 2) * line_num) / 2;
-        drawFadeBar(h);
+        drawBottomPanel(h);
         for (i = 0; i < line_num; i++) {
             // Text longer than 18 characters is cut off after the second line. Text of 9
             // characters or fewer ends after the first line.
@@ -12214,7 +12214,7 @@ case DOWN:
 	 * playerY doubles as a two-way switch between groundY and 400. Reaching the marker raises it,
 	 * and the next pass at 400 resets the player and starts state 27.
 	 */
-	void checkHit() {
+	void checkExitMarker() {
 		if (exitMarker[0] != 0 && stageIndex != 0) { // 第0关不检测
 			if (Math.abs(player.playerX - exitMarker[1]) < 7) {
 				if (player.playerY == groundY) {
@@ -12248,7 +12248,7 @@ case DOWN:
 	 * the stage-to-stage animation, 1 cuts straight to the stage held in exitTarget or back to
 	 * stage 0.
 	 */
-	void updateState() { // 更新状态
+	void updateStageChange() { // 更新状态
 		transitionTick++;
 		if (transitionMode == 0) { // 进入下一关
 			// Phases by frame: 0-13 close over the old stage, 14-22 drop on a black screen, 23-31
@@ -12270,7 +12270,7 @@ case DOWN:
 				}
 				drawHud();
 				paintOverlay(stageIndex);
-				drawPartyBar();
+				drawSkillBar();
 				drawTransition(0); // 闭合
 			} else if (transitionTick < 23) {
 				fillRect(0, 0, 0, 176, 220);
@@ -12300,7 +12300,7 @@ case DOWN:
 				}
 				drawHud();
 				paintOverlay(stageIndex);
-				drawPartyBar();
+				drawSkillBar();
 				drawTransition(1); // 开启
 			} else {
 				gameState = 9;
@@ -12363,7 +12363,7 @@ case DOWN:
 		fadeTimer++;
 	}
 
-	public void drawRectOutline(int color, int x, int y, int w, int h) { // 每隔2像素画竖线和横线
+	public void drawHatch(int color, int x, int y, int w, int h) { // 每隔2像素画竖线和横线
 		// w=10 draws 5 vertical lines at x, x+2 ... x+8.
 		for (int k = 0; k < w / 2; k++) {
 			drawStrokedLine(color, x + 2 * k, y, x + 2 * k, y + h, 0);
@@ -12383,7 +12383,7 @@ case DOWN:
 	/**
 	 * Nothing runs while gameState equals returnState.
 	 */
-	void clearSlots(int itemId) {
+	void loadStageItemImages(int itemId) {
 		if (gameState == returnState) {
 			return;
 		}

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 13: story events (state 19), drawn by drawScene and advanced by advanceDialog. */
+/** Job 13: story events (state 19), drawn by drawStoryEvent and advanced by advanceDialog. */
 public class StoryEventTest extends PhoneTest
 {
 	/** From the region map's region 3 (open at storyPhase 52) into stage 12, then fire at its far end. */
