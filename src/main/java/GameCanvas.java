@@ -28,11 +28,11 @@ public class GameCanvas extends Canvas implements Runnable
 	 */
 	static final byte IDLE = 0;
 
-	static final byte KEY_UP = 1;
+	static final byte WALK_LEFT = 1;
 
-	static final byte STATE_HIT = 2;
+	static final byte WALK_RIGHT = 2;
 
-	static final byte STATE_RUN = 3;
+	static final byte GAME_STORY = 3;
 
 	static final byte STATE_WALK = 4;
 
@@ -42,13 +42,13 @@ public class GameCanvas extends Canvas implements Runnable
 
 	static final byte SCREEN_SETTINGS = 7;
 
-	static final byte STATE_BLOCK = 8;
+	static final byte GAME_ARENA = 8;
 
-	static final byte STATE_SPECIAL = 9;
+	static final byte GAME_STAGE = 9;
 
 	static final byte STATE_ITEM = 10;
 
-	static final byte STATE_ATTACK = 11;
+	static final byte GAME_PAUSED = 11;
 
 	static final byte STATE_LAND = 12;
 
@@ -56,7 +56,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 	static final byte STATE_CLIMB = 14;
 
-	static final byte lineGap = 15;
+	static final byte VIEW_OFFSET_Y = 15;
 
 	static final byte STATE_TALK = 16;
 
@@ -70,11 +70,11 @@ public class GameCanvas extends Canvas implements Runnable
 
 	static final byte STATE_MENU = 21;
 
-	static final byte LIMIT_TWENTYTWO = 22;
+	static final byte PICKUP = 22;
 
 	static final byte STATE_PAUSE = 24;
 
-	static final byte HURT = 25;
+	static final byte GAME_ITEM_FETCH = 25;
 
 	static final byte KNOCKDOWN = 27;
 
@@ -90,7 +90,7 @@ public class GameCanvas extends Canvas implements Runnable
 	int mapWidth;
 
 	/**
-	 * This set overlaps the one above from 0. CROUCH (13) is the value that ends the run loop.
+	 * This set overlaps the one above from 0. GAME_EXIT (13) is the value that ends the run loop.
 	 */
 	static final byte SCREEN_TITLE = 0;
 	static final byte SCREEN_MENU = 1;
@@ -105,7 +105,7 @@ public class GameCanvas extends Canvas implements Runnable
 	static final byte SCREEN_SLOT = 10;
 	static final byte MAX_LEVEL = 11;
 	static final byte SCREEN_DIALOG = 12;
-	static final byte CROUCH = 13;
+	static final byte GAME_EXIT = 13;
 	static final byte SCREEN_LOAD = 14;
 	static final byte MODE_MAX = 15;
 	static final byte SCREEN_STORY = 16;
@@ -573,9 +573,9 @@ public class GameCanvas extends Canvas implements Runnable
 		}
 		random = new Random();
 		loadImageSet(hudImages, "Hp", 0, 18, 0);
-		// The loop ends only when gameState becomes CROUCH (13). The player is released before the
+		// The loop ends only when gameState becomes GAME_EXIT (13). The player is released before the
 		// MIDlet reports itself destroyed.
-		while (gameState != CROUCH)
+		while (gameState != GAME_EXIT)
 		{
 			// frameStart first holds the start time and is then overwritten with the milliseconds
 			// this iteration took.
@@ -615,7 +615,7 @@ public class GameCanvas extends Canvas implements Runnable
 		walkKeyReleased = 1;
 		// Releasing a key ends only player states 1 and 2, and resets the animation frame. Other
 		// states run on until their own code ends them.
-		if (player.state == KEY_UP || player.state == STATE_HIT)
+		if (player.state == WALK_LEFT || player.state == WALK_RIGHT)
 		{
 			player.state = 0;
 			frameIndex = 0;
@@ -627,12 +627,12 @@ public class GameCanvas extends Canvas implements Runnable
 	{
 		walkKeyReleased = 1;
 		// On return, states 1 to 3 restart track 0. hideNotify stops music whatever the state.
-		if (gameState == 1 || gameState == STATE_HIT)
+		if (gameState == 1 || gameState == 2)
 		{
 			playMusic(0);
 		}
 
-		if (gameState == STATE_RUN)
+		if (gameState == GAME_STORY)
 		{
 			playMusic(0);
 		}
@@ -640,7 +640,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 		// When coming back while paused, the game is updated once and the pause label is drawn
 		// over it.
-		if (gameState == STATE_ATTACK)
+		if (gameState == GAME_PAUSED)
 		{
 			updateGame();
 			drawLabel("暂停", 88, 110);
@@ -654,9 +654,9 @@ public class GameCanvas extends Canvas implements Runnable
 		// && binds tighter than ||, so arenaStep == 5 is checked only for state 8. State 9 always
 		// pauses unless returnState is 4. Pausing moves to state 11, which paint draws as the pause
 		// label.
-		if (returnState != 4 && (gameState == STATE_SPECIAL || gameState == STATE_BLOCK && arenaStep == 5))
+		if (returnState != 4 && (gameState == GAME_STAGE || gameState == GAME_ARENA && arenaStep == 5))
 		{
-			gameState = STATE_ATTACK;
+			gameState = GAME_PAUSED;
 			emptyHook();
 		}
 	}
@@ -1091,13 +1091,13 @@ public class GameCanvas extends Canvas implements Runnable
 		// and '8'. noGoldCursor is the cursor over four options and wraps at both ends: up from 0 gives
 		// 3, down from 3 gives 0.
 		switch (keyCode) {
-			case -7:
+			case KEY_SOFT_RIGHT:
 				gameState = noGoldReturnState;
 				break;
 
-			case -6:
-			case 8:
-			case 53:
+			case KEY_SOFT_LEFT:
+			case FIRE:
+			case KEY_NUM5:
 				// The cases follow the order of drawNoGoldMenu's menuItems, which noGoldCursor also
 				// indexes.
 				switch (noGoldCursor) {
@@ -1122,16 +1122,16 @@ public class GameCanvas extends Canvas implements Runnable
 				}
 				break;
 
-			case KEY_UP:
-			case 50:
+			case UP:
+			case KEY_NUM2:
 				noGoldCursor = --noGoldCursor;
 				if (noGoldCursor < 0) {
 					noGoldCursor = 3;
 				}
 				break;
 
-			case 6:
-			case 56:
+			case DOWN:
+			case KEY_NUM8:
 				noGoldCursor = ++noGoldCursor % 4;
 				break;
 		}
@@ -1139,24 +1139,24 @@ public class GameCanvas extends Canvas implements Runnable
 
 	protected void handlePurchaseHelpKey() {
 		switch (keyCode) {
-			case -7:
+			case KEY_SOFT_RIGHT:
 				gameState = mode2;
 				break;
 
-			case KEY_UP:
-			case 2:
-			case 50:
-			case 52:
+			case UP:
+			case LEFT:
+			case KEY_NUM2:
+			case KEY_NUM4:
 				pageIndex--;
 				if (pageIndex < 0) {
 					pageIndex = 0;
 				}
 				break;
 
-			case 5:
-			case 6:
-			case 54:
-			case 56:
+			case RIGHT:
+			case DOWN:
+			case KEY_NUM6:
+			case KEY_NUM8:
 				pageIndex++;
 				// The clamp to 0..4 matches drawPurchaseHelp, which shows four of its 20 lines per
 				// page. Page 4 reads shopNames[16..19].
@@ -1645,7 +1645,7 @@ public class GameCanvas extends Canvas implements Runnable
                     }
                     break;
                 case 6:
-                    gameState = 13;
+                    gameState = GAME_EXIT;
                     break;
 
 
@@ -1669,15 +1669,15 @@ public class GameCanvas extends Canvas implements Runnable
                         sceneTick = 69;
                     }
                     break;
-                case KEY_UP:
-                case GUARD:
+                case UP:
+                case LEFT:
                     --menuCursor;
                     if (menuCursor < 0) {
                         menuCursor = 6;
                     }
                     sceneTick = 10;
                     break;
-                case KEY_RIGHT:
+                case RIGHT:
                 case DOWN:
 
                     // The menu has 7 entries, 0 to 6, and wraps in both directions.
@@ -1690,7 +1690,7 @@ public class GameCanvas extends Canvas implements Runnable
 
     void goBackToMenu() {
         switch (keyCode) {
-            case -7:
+            case KEY_SOFT_RIGHT:
             case KEY_SOFT_LEFT:
             case FIRE:
             case KEY_NUM5:
@@ -1844,7 +1844,7 @@ void drawSettingsScreen() {
     }
 void handleSettingsKey() {
         switch (keyCode) {
-            case -7:
+            case KEY_SOFT_RIGHT:
                 playMusic(7);
                 if (returnState != 2) {
 
@@ -1857,13 +1857,13 @@ void handleSettingsKey() {
                 saveSettings();
 
                 break;
-            case KEY_UP:
+            case UP:
             case KEY_NUM2:
                 playMusic(7);
                 // There are two rows, so up and down both toggle between 0 and 1.
                 settingsRow = (settingsRow + 1) % 2;
                 break;
-            case GUARD:
+            case LEFT:
             case KEY_NUM4:
                 playMusic(7);
                 if (settingsRow == 0) {
@@ -1885,7 +1885,7 @@ void handleSettingsKey() {
                     break;
                 }
                 break;
-            case KEY_RIGHT:
+            case RIGHT:
             case FIRE:
             case KEY_NUM5:
             case KEY_NUM6:
@@ -1931,7 +1931,7 @@ void handleSettingsKey() {
     }
         protected void turnHelpPage() {
         switch (keyCode) {
-            case -7:
+            case KEY_SOFT_RIGHT:
                 playMusic(7);
                 if (returnState != 2) {
                     gameState = 17;
@@ -1941,8 +1941,8 @@ void handleSettingsKey() {
 
                 textLines = null;
                 break;
-            case KEY_UP:
-            case GUARD:
+            case UP:
+            case LEFT:
                 playMusic(7);
                 // Paging clamps at 0 and 9 and does not wrap.
                 --helpPage;
@@ -1950,7 +1950,7 @@ void handleSettingsKey() {
                     helpPage = 0;
                 }
                 break;
-            case KEY_RIGHT:
+            case RIGHT:
             case DOWN:
             case FIRE:
                 playMusic(7);
@@ -2037,14 +2037,14 @@ void openMainMenu() {
  void handleRegionSelectKey() {
         switch (keyCode) {
 
-            case GUARD:
+            case LEFT:
             case KEY_NUM4:
                 --regionIndex;
                 if (regionIndex < 0) {
                     regionIndex = 6;
                 }
                 break;
-            case KEY_RIGHT:
+            case RIGHT:
             case KEY_NUM6:
                 // The pre-increment writes regionIndex before the modulo is stored, so 6 wraps to 0.
                 regionIndex = 
@@ -2138,7 +2138,7 @@ if( unlocked[regionIndex] ){
                 }
 
 switch (keyCode) {
-            case -7:
+            case KEY_SOFT_RIGHT:
                 gameState = returnState;
                 unloadImages(popupImages);
                     break;
@@ -2178,7 +2178,7 @@ case KEY_SOFT_LEFT:
                         break;
                 }
                 break;
-case KEY_UP:
+case UP:
                 playMusic(7);
                 --menuCursor;
                 if (menuCursor < 0) {
@@ -2196,7 +2196,7 @@ case DOWN:
     void drawGameMenu() {
         // The whole screen is drawn 15 px lower. The translate at the end must undo it, or later
         // frames would drift.
-        graphics.translate(0, 15);
+        graphics.translate(0, VIEW_OFFSET_Y);
         paintBackground(stageIndex);
                 if (arenaStep != 5) {
             drawCharacters();
@@ -2225,7 +2225,7 @@ case DOWN:
             drawLabel("保存完毕.", 88, 110);
         }
 
-        graphics.translate(0, -15);
+        graphics.translate(0, -VIEW_OFFSET_Y);
     }
 
     void handleDeathMenuKey() {
@@ -2265,7 +2265,7 @@ case DOWN:
                 }
                 break;
 
-            case KEY_UP:
+            case UP:
             case DOWN:
             case KEY_NUM2:
             case KEY_NUM8:
@@ -2276,7 +2276,7 @@ case DOWN:
     }
 
     void drawDeathMenu() {
-        graphics.translate(0, 15);
+        graphics.translate(0, VIEW_OFFSET_Y);
         paintBackground(stageIndex);
                 // The player's state and animation frame are forced on every frame while this menu
                 // is open.
@@ -2307,14 +2307,14 @@ case DOWN:
         }
         drawImageRotated(popupImages[8], 19 + 109, 50 + 35 + 22 * menuCursor,
                 centerAnchor, 0);
-        graphics.translate(0, -15);
+        graphics.translate(0, -VIEW_OFFSET_Y);
     }
 
 	void drawPropertyMenu()
 	{
 		// Shifts all drawing down 15 px. The final translate takes it back off, so the order of
 		// the two must be kept.
-		graphics.translate(0, 15);
+		graphics.translate(0, VIEW_OFFSET_Y);
 		paintBackground(stageIndex);
 		int y = 0;
 		int typeBarHeight=12;
@@ -2823,13 +2823,13 @@ case DOWN:
 					drawClippedImage(88, 6*(typeBarHeight+3)+y+10+typeBarHeight-6, hudImages[10], 21, 0, 9, 9);
 			}
 		}
-		graphics.translate(0, -15);
+		graphics.translate(0, -VIEW_OFFSET_Y);
 	}
 
 	protected void handlePropertyMenuKey() {
 		// Star or soft key -7 closes the menu from any mode. It frees the menu image sets, reloads
 		// hero and effect images and restores the state saved in returnState.
-		if (keyCode == KEY_STAR || keyCode == -7) {
+		if (keyCode == KEY_STAR || keyCode == KEY_SOFT_RIGHT) {
 			unloadImages(propertyImages);
 			unloadImages(itemTextImages);
 			unloadImages(itemImages);
@@ -2845,7 +2845,7 @@ case DOWN:
 			propertyFocus = 0;
 		} else if (propertyFocus == 0) {
 			switch (keyCode) {
-			case -7:
+			case KEY_SOFT_RIGHT:
 			case KEY_STAR:
 				unloadImages(propertyImages);
 				unloadImages(itemTextImages);
@@ -3102,7 +3102,7 @@ case DOWN:
 						}
 					}
 					if (storyFlags[0]) {
-						storyFlags[KEY_RIGHT] = true;
+						storyFlags[5] = true;
 						player.selectedSkill = (byte) cursor;
 					}
 					break;
@@ -3570,8 +3570,8 @@ case DOWN:
         // and keys then go to handleStageKey.
         if (arenaStep < 5) {
             switch (keyCode) {
-                case 8:
-                case 53:// 5
+                case FIRE:
+                case KEY_NUM5:// 5
                     minigameDone = true;
                     // With storyPhase above 4, the confirm key walks steps 0 and 1 to reach 2.
                     // Otherwise it only takes step 0 to 1.
@@ -3599,7 +3599,7 @@ case DOWN:
                         break;
                     }
                     break;
-                case 49:// 1
+                case KEY_NUM1:// 1
                     // Step 2 of the storyPhase-above-4 dialog: entry needs item 36. If it is held,
                     // it is used up and the dialog goes to 3. If not, it goes to 4, whose confirm
                     // returns to state 16.
@@ -3641,7 +3641,7 @@ case DOWN:
                         break;
                     }
                     break;
-                case 50:// 2
+                case KEY_NUM2:// 2
                     if (storyPhase > 4 && arenaStep == 2 || storyPhase < 5 && arenaStep == 1) {
                         labels = null;
                         gameState = 16;
@@ -3661,9 +3661,9 @@ case DOWN:
 
     void runRoundFrame() {
         // Everything in the round is drawn 15 px lower, and the fills starting at y -15 cover that
-        // top band. The matching translate(0, -15) at the end must run on every path, so no return
+        // top band. The matching translate(0, -VIEW_OFFSET_Y) at the end must run on every path, so no return
         // may be added in between.
-        graphics.translate(0, 15);
+        graphics.translate(0, VIEW_OFFSET_Y);
         playStageMusic(stageIndex);
         paintBackground(0);
         // Puts the HUD image at the left edge when facing is 1 and at the right edge when it is
@@ -3887,7 +3887,7 @@ case DOWN:
         }
         this.drawTransition(1);
         // Undoes the 15 px shift made at the start of the method.
-        graphics.translate(0, -15);
+        graphics.translate(0, -VIEW_OFFSET_Y);
     }
 
     void handleCompoundKey() {
@@ -3897,7 +3897,7 @@ case DOWN:
 
         if (compoundMode == 0) {
 
-            if (keyCode == 49 || keyCode == 50) {
+            if (keyCode == KEY_NUM1 || keyCode == KEY_NUM2) {
                 if (player.gold >= 1000) {
 
                     // Keys '1' and '2' (codes 49 and 50) become compoundMode 1 (combine) or 2 (inlay).
@@ -3922,7 +3922,7 @@ case DOWN:
                     this.noGoldReturnState = (byte) this.gameState;
                     this.gameState = 29;
                 }
-            } else if (keyCode == 51) {
+            } else if (keyCode == KEY_NUM3) {
                 unloadImages(this.propertyImages);
                 unloadImages(this.backgroundImages);
                 this.labels = null;
@@ -3930,7 +3930,7 @@ case DOWN:
                 this.compoundMode = 0;
             }
         } else if (compoundMode == 1 || compoundMode == 2) {
-            if (keyCode == -7) {
+            if (keyCode == KEY_SOFT_RIGHT) {
                 unloadImages(this.propertyImages);
                 unloadImages(this.backgroundImages);
                 unloadImages(this.itemTextImages);
@@ -3946,8 +3946,8 @@ case DOWN:
                 // Each action accepts both a Canvas game action (FIRE 8, LEFT 2, DOWN 6, UP 1,
                 // RIGHT 5) and a numeric key. The grid is 4 wide, so up and down step by 4.
                 switch (keyCode) {
-                    case 8:
-                    case 53:
+                    case FIRE:
+                    case KEY_NUM5:
                         if (compoundStep == 6 || compoundStep == 7) {
                             this.gameState = 16;
                             unloadImages(this.propertyImages);
@@ -3983,20 +3983,20 @@ case DOWN:
                             }
                         }
                         break;
-                    case 2:
-                    case 52:
+                    case LEFT:
+                    case KEY_NUM4:
                         this.listCursor -= 1;
                         break;
-                    case 6:
-                    case 56:
+                    case DOWN:
+                    case KEY_NUM8:
                         this.listCursor += 4;
                         break;
-                    case 1:
-                    case 50:
+                    case UP:
+                    case KEY_NUM2:
                         this.listCursor -= 4;
                         break;
-                    case 5:
-                    case 54:
+                    case RIGHT:
+                    case KEY_NUM6:
                         this.listCursor += 1;
                         break;
                 }
@@ -4004,19 +4004,19 @@ case DOWN:
 
                 // '2' drops both picks by resetting dirty, so the player must choose again from
                 // the first slot.
-                if (keyCode == 49) {
+                if (keyCode == KEY_NUM1) {
                     this.compoundStep = 3;
                     this.animY = 0;
-                } else if (keyCode == 50) {
+                } else if (keyCode == KEY_NUM2) {
                     this.compoundStep = 0;
                     this.dirty = 0;
                 }
             } else if (this.compoundStep == 2) {
-                if (keyCode == 8 || keyCode == 53) {
+                if (keyCode == FIRE || keyCode == KEY_NUM5) {
                     this.compoundStep = 0;
                 }
             } else if (this.compoundStep >= 4) {
-                if (keyCode == 8 || keyCode == 53) {
+                if (keyCode == FIRE || keyCode == KEY_NUM5) {
                     if (this.compoundStep == 4) {
 
                         if (compoundMode == 2) {
@@ -4072,7 +4072,7 @@ case DOWN:
                     this.animY = 0;
                 }
             }
-        } else if (compoundMode == 3 && (keyCode == 8 || keyCode == 53)) {
+        } else if (compoundMode == 3 && (keyCode == FIRE || keyCode == KEY_NUM5)) {
             this.gameState = 16;
             unloadImages(this.backgroundImages);
             unloadImages(this.propertyImages);
@@ -4102,7 +4102,7 @@ case DOWN:
     void drawCompoundScreen() {
         // Everything below is drawn 15 pixels lower. The matching translate at the end must stay
         // paired, or later painting is shifted.
-        graphics.translate(0, 15);
+        graphics.translate(0, VIEW_OFFSET_Y);
 
         // combination table: two item kinds (offset by 16) and the kind they combine into
         byte[] iItemTypeStat = { 0, 0, 5, 0, 1, 6, 0, 2, 7, 0, 3, 8, 0, 4, 9, 1, 0, 5, 1, 1, 6, 1, 2, 7, 1, 3, 8, 1, 4,
@@ -4413,13 +4413,13 @@ case DOWN:
                 }
             }
         }
-        graphics.translate(0, -15);
+        graphics.translate(0, -VIEW_OFFSET_Y);
     }
 
     void drawShopScreen() {
-        // The whole screen is drawn lineGap px lower, and the translate at the end undoes it. No
+        // The whole screen is drawn VIEW_OFFSET_Y px lower, and the translate at the end undoes it. No
         // return may be placed between the two.
-        graphics.translate(0, lineGap);
+        graphics.translate(0, VIEW_OFFSET_Y);
         // With facing 1 the portrait sits at x 0; with facing 0 it is pushed to the right edge, so
         // a 36 px image lands at x 140.
         int ax = ((1 - player.facing) * (176 - (portraitImages[1].getWidth())));
@@ -4661,7 +4661,7 @@ case DOWN:
             // States 5, 6 and 7 show labels 0, 1 and 2 over the shop panel.
             this.drawLabel(this.labels[this.menuMode - 5], 88, 110);
         }
-        graphics.translate(0, (-lineGap));
+        graphics.translate(0, (-VIEW_OFFSET_Y));
 
     }
 
@@ -4865,9 +4865,9 @@ case DOWN:
     }
 
     void drawSkillBar() {
-        this.graphics.translate(0, -lineGap + 3);
+        this.graphics.translate(0, -VIEW_OFFSET_Y + 3);
         if (!this.skillBarVisible) {
-            this.graphics.translate(0, lineGap - 3);
+            this.graphics.translate(0, VIEW_OFFSET_Y - 3);
             return;
         }
         int visible = 5;
@@ -4893,7 +4893,7 @@ case DOWN:
                 this.graphics.drawImage(this.hudImages[12], (i * 32) + i1, i2, this.bottomCenterAnchor);
                 this.graphics.drawImage(this.hudImages[i], (i * 32) + i1, i2 - 1, this.bottomCenterAnchor);
             }
-            this.graphics.translate(0, lineGap - 3);
+            this.graphics.translate(0, VIEW_OFFSET_Y - 3);
             return;
         } else {
             int j = 0;
@@ -4979,7 +4979,7 @@ case DOWN:
                 }
             }
         }
-        this.graphics.translate(0, lineGap - 3);
+        this.graphics.translate(0, VIEW_OFFSET_Y - 3);
     }
 
     // screen shake offset from the player's and enemies' current attacks
@@ -5177,10 +5177,10 @@ case DOWN:
 	}
 
 	void updateQuestItemFetch() {
-		if (gameState == HURT && playQuestItemFetch(Math.abs(player.playerX - questItemX), groundY - 15) == 1) {
+		if (gameState == GAME_ITEM_FETCH && playQuestItemFetch(Math.abs(player.playerX - questItemX), groundY - 15) == 1) {
 			gameState = 24;
 			pickupReward = 38;
-			player.state = LIMIT_TWENTYTWO;
+			player.state = PICKUP;
 			pickupResult = 1;
 			animY = 0;
 			frameIndex = 4;
@@ -5191,7 +5191,7 @@ case DOWN:
 	}
 
 	void updateGame() {
-		graphics.translate(0, 15);
+		graphics.translate(0, VIEW_OFFSET_Y);
 		// The wall and camera logic is skipped while player.state is 5..7 and frameIndex is within
 		// 1..21.
 		if ((gameState == 9 || gameState == 16) && ((player.state != 5 && player.state != 6 && player.state != 7) || frameIndex <= 0 || frameIndex >= 22)) {
@@ -5348,7 +5348,7 @@ case DOWN:
 		if (canTravelRight() && (animTick / 4) % 2 == 1) {
 			drawImageRotated(effectImages[15], 163, 110, centerAnchor, 0);
 		}
-		graphics.translate(0, -15);
+		graphics.translate(0, -VIEW_OFFSET_Y);
 	}
 
 	protected void updateRiftEvent() {
@@ -5409,7 +5409,7 @@ case DOWN:
 				drawImageRotated(effectImages[9 + eventTick - 5], player.playerX + (1 - 2 * player.facing) * range - cameraX + (2 * player.facing - 1) * 6, y - 5, centerAnchor, 0);
 			}
 		} else if (eventTick > 7) {
-			player.state = LIMIT_TWENTYTWO;
+			player.state = PICKUP;
 			frameIndex = 4;
 			// After step 7 the image moves back toward the player 15 px per step. It returns 1
 			// once, when less than 15 px remain, and resets eventTick. With range 60 that is step
@@ -5645,7 +5645,7 @@ case DOWN:
      * follow-up actions.
      */
     void drawStoryEvent() {
-        this.graphics.translate(0, 15);
+        this.graphics.translate(0, VIEW_OFFSET_Y);
         paintBackground(this.stageIndex);
         for (int i = 0; i < this.enemyCount; i++) {
             drawPickup(i);
@@ -6752,7 +6752,7 @@ case DOWN:
             this.talkLine = 0;
         }
         emptyHook();
-        this.graphics.translate(0, -15);
+        this.graphics.translate(0, -VIEW_OFFSET_Y);
     }
 
     // drawTalk: 对话渲染与剧情推进
@@ -6888,14 +6888,14 @@ case DOWN:
         // The last line of talk 24 is a choice. Key '1' (KEY_NUM1, 49) branches to talk 25 and '2'
         // (50) to talk 26. Any other key is ignored on that line.
         if (storyPhase == 24 && talkLine == talkScripts[24].length - 1) {
-            if (keyCode == 49) {
+            if (keyCode == KEY_NUM1) {
                 storyPhase = 25;
                 talkLine = 0;
-            } else if (keyCode == 50) {
+            } else if (keyCode == KEY_NUM2) {
                 storyPhase = 26;
                 talkLine = 0;
             }
-        } else if (keyCode == 53 || keyCode == 8 || keyCode == -6)
+        } else if (keyCode == KEY_NUM5 || keyCode == FIRE || keyCode == KEY_SOFT_LEFT)
             ++talkLine;
     }
 
@@ -7006,8 +7006,8 @@ case DOWN:
         // The first press of KEY_NUM4/LEFT or KEY_NUM6/RIGHT only turns the player and stops them.
         // A press in the direction already faced starts walking. facing 1 is left.
         switch (keyCode) {
-            case 52:
-            case 2:
+            case KEY_NUM4:
+            case LEFT:
                 walkKeyReleased = 0;
                 if (player.facing == 0) {
                     frameIndex = 0;
@@ -7018,8 +7018,8 @@ case DOWN:
                     player.state = 1;
                 }
                 break;
-            case 54:
-            case 5:
+            case KEY_NUM6:
+            case RIGHT:
                 walkKeyReleased = 0;
                 if (player.facing == 1) {
                     frameIndex = 0;
@@ -7030,13 +7030,13 @@ case DOWN:
                     player.state = 2;
                 }
                 break;
-            case -6:
+            case KEY_SOFT_LEFT:
                 stopMusic();
                 returnState = 16;
                 gameState = 17;
                 loadImageSet(popupImages, "popup", 0, 15, 0);
                 break;
-            case 42:
+            case KEY_STAR:
                 stopMusic();
                 unloadImages(heroImages);
                 loadImageSet(itemImages, "Item", 0, 47, 0);
@@ -7056,7 +7056,7 @@ case DOWN:
         eventStep = 1;
         // Talking needs the player within 45 px of the NPC and facing it. For the NPC at 120 that
         // is x in (75, 120] facing right, or [120, 165) facing left.
-        if ((player.facing == 0 && player.playerX > 75 && player.playerX <= 120 || player.facing == 1 && player.playerX < 165 && player.playerX >= 120) && (keyCode == 53 || keyCode == 8)) {
+        if ((player.facing == 0 && player.playerX > 75 && player.playerX <= 120 || player.facing == 1 && player.playerX < 165 && player.playerX >= 120) && (keyCode == KEY_NUM5 || keyCode == FIRE)) {
             if (storyPhase < 5) {
                 returnState = gameState;
                 if (!storyFlags[0]) {
@@ -7118,7 +7118,7 @@ case DOWN:
             }
             if (player.equippedItems[0] > -2)
                 npcFacing[0] = player.facing;
-        } else if ((player.facing == 0 && player.playerX > 195 && player.playerX < 240 || player.facing == 1 && player.playerX < 285 && player.playerX >= 240) && (keyCode == 53 || keyCode == 8)) {
+        } else if ((player.facing == 0 && player.playerX > 195 && player.playerX < 240 || player.facing == 1 && player.playerX < 285 && player.playerX >= 240) && (keyCode == KEY_NUM5 || keyCode == FIRE)) {
             if (storyPhase < 5 && !storyFlags[1]) {
                 storyPhase = 2;
                 returnState = gameState;
@@ -7140,7 +7140,7 @@ case DOWN:
                 dirty = menuMode = listCursor = cursorCol = 0;
                 npcFacing[1] = player.facing;
             }
-        } else if ((player.facing == 0 && player.playerX > 355 && player.playerX < 400 || player.facing == 1 && player.playerX < 445 && player.playerX >= 400) && (keyCode == 53 || keyCode == 8)) {
+        } else if ((player.facing == 0 && player.playerX > 355 && player.playerX < 400 || player.facing == 1 && player.playerX < 445 && player.playerX >= 400) && (keyCode == KEY_NUM5 || keyCode == FIRE)) {
             if (storyPhase < 5 && !storyFlags[2]) {
                 storyPhase = 3;
                 returnState = gameState;
@@ -7163,7 +7163,7 @@ case DOWN:
                 listCursor = cursorCol = dirty = compoundStep = animY = 0;
             }
             npcFacing[2] = player.facing;
-        } else if ((player.facing == 0 && player.playerX > 475 && player.playerX < 520 || player.facing == 1 && player.playerX < 565 && player.playerX >= 520) && (keyCode == 53 || keyCode == 8)) {
+        } else if ((player.facing == 0 && player.playerX > 475 && player.playerX < 520 || player.facing == 1 && player.playerX < 565 && player.playerX >= 520) && (keyCode == KEY_NUM5 || keyCode == FIRE)) {
             if (storyPhase < 5 && !storyFlags[3]) {
                 storyPhase = 4;
                 returnState = gameState;
@@ -7202,13 +7202,13 @@ case DOWN:
             case 0: // 标题画面
                 // Keys on the title screen are accepted only once sceneTick has passed 55.
                 if (sceneTick > 55) {
-                    if (keyCode == -6) {
+                    if (keyCode == KEY_SOFT_LEFT) {
                         gameState = 1;
                         sceneTick = 0;
                         volume = 4;
                         saveSettings();
                         playMusic(6);
-                    } else if (keyCode == -7) {
+                    } else if (keyCode == KEY_SOFT_RIGHT) {
                         gameState = 1;
                         sceneTick = 0;
                         volume = 0;
@@ -7245,12 +7245,12 @@ case DOWN:
                 handleStageKey();
                 break;
             case 10:
-                if (keyCode == -6 || keyCode == -7) {
+                if (keyCode == KEY_SOFT_LEFT || keyCode == KEY_SOFT_RIGHT) {
                     gameState = returnState;
                 }
                 break;
             case 11:
-                if (keyCode == -7) {
+                if (keyCode == KEY_SOFT_RIGHT) {
                     if (stageIndex == 0) {
                         gameState = 8;
                         labels = loadStrings("MiniGame");
@@ -7310,20 +7310,20 @@ case DOWN:
         // '*', 50 '2', 52 '4', 53 '5', 54 '6', 55 '7', 56 '8' and 57 '9'. Negative values are
         // device-specific keys.
         switch (this.keyCode) {
-            case -7:
+            case KEY_SOFT_RIGHT:
                 stopMusic();
                 // returnState holds the state that was active before the switch.
                 this.returnState = this.gameState;
                 this.gameState = 11;
                 break;
-            case -6:
+            case KEY_SOFT_LEFT:
                 this.labels = null;
                 stopMusic();
                 this.returnState = this.gameState;
                 this.gameState = 17;
                 loadImageSet(this.popupImages, "popup", 0, 15, 0);
                 break;
-            case 42:
+            case KEY_STAR:
                 stopMusic();
                 this.returnState = this.gameState;
                 this.propertyTab = 0;
@@ -7336,7 +7336,7 @@ case DOWN:
                 loadImageSet(this.propertyImages, "Ppty", 0, 21, 0);
                 this.gameState = 15;
                 break;
-            case 55:
+            case KEY_NUM7:
                 // Step back to the previous non-empty skill slot
                 if (this.player.slotCount >= 0 && this.player.state != 21 && (this.player.state < 10 || this.player.state > 17)) {
                     // Adding volume before subtracting keeps the result non-negative, so
@@ -7353,7 +7353,7 @@ case DOWN:
                     }
                 }
                 break;
-            case 57:
+            case KEY_NUM9:
                 // Step forward to the next non-empty skill slot
                 if (this.player.slotCount >= 0 && this.player.state != 21 && (this.player.state < 10 || this.player.state > 17)) {
                     // Direction -1 steps to 0. The search checks that slot first, then moves
@@ -7384,8 +7384,8 @@ case DOWN:
         }
 
         switch (this.keyCode) {
-            case 1:
-            case 50:
+            case UP:
+            case KEY_NUM2:
                 // In state 26, each up press takes 5 off frameIndex. Once it drops below 0 the
                 // player moves to state 8 with floorY and playerY reset to groundY.
                 if (this.player.state == 26) {
@@ -7403,8 +7403,8 @@ case DOWN:
                 }
                 break;
 
-            case 2:
-            case 52:
+            case LEFT:
+            case KEY_NUM4:
                 this.walkKeyReleased = 0;
                 // facing 1 is left and 0 is right, as the state-26 steps show (left moves x by -5,
                 // right by +5). Turning from state 0 keeps state 0, while any other state turns
@@ -7428,8 +7428,8 @@ case DOWN:
                 }
                 break;
 
-            case 5:
-            case 54:
+            case RIGHT:
+            case KEY_NUM6:
                 this.walkKeyReleased = 0;
                 // Mirror of the left key: turning from state 0 keeps 0, otherwise the state
                 // becomes 2.
@@ -7452,8 +7452,8 @@ case DOWN:
                 }
                 break;
 
-            case 8:
-            case 53:
+            case FIRE:
+            case KEY_NUM5:
                 if (this.player.state == 26) break;
 
                 // On stages 8, 12 and 16 the fire key only acts near stageWidth - 40, when facing that point
@@ -7494,13 +7494,13 @@ case DOWN:
                     }
                 } else if (this.collisionCount == 1) {
                     int target = findPickupInReach();
-                    // Guard applies only when itemCount has reached inventorySize and the collided
+                    // The bag-full notice (pickupResult 2) shows only when itemCount has reached inventorySize and the collided
                     // actor's actionId is below 38. Every other single collision gives state 22.
                     if (this.player.itemCount >= this.player.inventorySize
                             && target > -1
                             && this.actors[target].actionId < 38) {
                         if (this.animY == 0) this.animY = 1;
-                        this.pickupResult = GUARD;
+                        this.pickupResult = 2;
                     } else {
                         this.player.state = 22;
                         this.frameIndex = 0;
@@ -7528,7 +7528,7 @@ case DOWN:
                 }
                 break;
 
-            case 56:
+            case KEY_NUM8:
                 // Charging needs a selected, non-empty slot, storyPhase under 56 and a state other
                 // than 8. Slot 5 also needs equippedItems[0] set and slot 7 needs playerY equal to
                 // groundY. mp must reach the slot's entry at selectedSkill * 3, e.g. slot 2
