@@ -921,7 +921,7 @@ public class GameCanvas extends Canvas implements Runnable
 		returnState = 4;
 		fillRect(0xefc098, 0, 0, 176, 220);
 
-		drawText(0x5d2d07, "载入中...", 176 / 2, 220 / 2 - 20, 17);
+		drawText(0x5d2d07, "载入中...", 176 / 2, 220 / 2 - 20, Graphics.TOP | Graphics.HCENTER);
 
 		for (int i = 0; i < 10; i++) {
 			drawImageRotated(hudImages[8], 28 + 12 * i, 110, 0, 0);
@@ -1333,15 +1333,15 @@ public class GameCanvas extends Canvas implements Runnable
 				"", "", "" };
 		drawPanel(0xfffadd, 0xc9a56b, 8, 50, 160, 130);
 		for (int i = 0; i < 4; i++) {
-			drawText(0, shopNames[i + pageIndex * 4], 176 / 2, 70 + i * 20, 17);
+			drawText(0, shopNames[i + pageIndex * 4], 176 / 2, 70 + i * 20, Graphics.TOP | Graphics.HCENTER);
 		}
 		graphics.drawString(new StringBuffer().append("- ").append(pageIndex + 1).append("/").append(5).append(" -")
-				.toString(), 176 / 2, 150, 17);
+				.toString(), 176 / 2, 150, Graphics.TOP | Graphics.HCENTER);
 		if (pageIndex > 0) {
-			drawText(0, "<<", 176 / 2 - 50, 150, 17);
+			drawText(0, "<<", 176 / 2 - 50, 150, Graphics.TOP | Graphics.HCENTER);
 		}
 		if (pageIndex < 4) {
-			drawText(0, ">>", 176 / 2 + 50, 150, 17);
+			drawText(0, ">>", 176 / 2 + 50, 150, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 
@@ -1349,11 +1349,11 @@ public class GameCanvas extends Canvas implements Runnable
 		String menuTitle = "金钱不足";
 		String menuItems[] = { "购买5000金钱", "购买背包", "购买说明", "退出" };
 		drawPanel(0xfffadd, 0xc9a56b, 8, 50, 160, 130);
-		drawText(0xff0000, menuTitle, 176 / 2, 54, 17);
+		drawText(0xff0000, menuTitle, 176 / 2, 54, Graphics.TOP | Graphics.HCENTER);
 		for (int i = 0; i < menuItems.length; i++) {
-			drawText(0, menuItems[i], 176 / 2, 70 + i * 20 + 4, 17);
+			drawText(0, menuItems[i], 176 / 2, 70 + i * 20 + 4, Graphics.TOP | Graphics.HCENTER);
 		}
-		drawText(0xff, menuItems[noGoldCursor], 176 / 2, 70 + noGoldCursor * 20 + 4, 17);
+		drawText(0xff, menuItems[noGoldCursor], 176 / 2, 70 + noGoldCursor * 20 + 4, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	public void drawDialog() {
@@ -1454,13 +1454,13 @@ public class GameCanvas extends Canvas implements Runnable
 			graphics.setColor(0x0);
 			graphics.fillRect(0, 0, 176, 220);
 
-			drawText(0xffffff, "是否开启音乐?", 176 / 2, 220 / 2 - 20, 33);
+			drawText(0xffffff, "是否开启音乐?", 176 / 2, 220 / 2 - 20, Graphics.BOTTOM | Graphics.HCENTER);
 
 			// Anchor 36 is the bottom-left corner and 40 the bottom-right, for the soft-key
 			// labels. 33 centres text above its point.
-			drawText(0xffffff, "是", 0, 220 - 2, 36);
+			drawText(0xffffff, "是", 0, 220 - 2, Graphics.BOTTOM | Graphics.LEFT);
 
-			drawText(0xffffff, "否", 176, 220 - 2, 40);
+			drawText(0xffffff, "否", 176, 220 - 2, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 	}
 
@@ -1927,7 +1927,7 @@ void handleSettingsKey() {
             }
 
         }
-        graphics.drawString((helpPage + 1) + "/" + 10, 88, 213, 33);
+        graphics.drawString((helpPage + 1) + "/" + 10, 88, 213, Graphics.BOTTOM | Graphics.HCENTER);
     }
         protected void turnHelpPage() {
         switch (keyCode) {
@@ -2540,7 +2540,7 @@ case DOWN:
 				if (scrollOffset+i>=0&&scrollOffset+i<2)
 				{
 					// The slot number is shown 1-based.
-					drawText(10120203, ""+(cursor+i+1), leftMargin+30, y1+50*(scrollOffset+i)+30-typeBarHeight/2, 17);
+					drawText(10120203, ""+(cursor+i+1), leftMargin+30, y1+50*(scrollOffset+i)+30-typeBarHeight/2, Graphics.TOP | Graphics.HCENTER);
 					if (cursor+i<player.itemCount)
 					{
 						graphics.drawImage(itemImages[player.inventory[cursor+i]], leftMargin+30, y1+50*(scrollOffset+i)+30, centerAnchor);
@@ -2665,11 +2665,11 @@ case DOWN:
 				propertyFocus=0;
 				graphics.drawImage(hudImages[12], leftMargin+35, y+30, centerAnchor);
 				graphics.drawImage(hudImages[0], leftMargin+35, y+30, centerAnchor);
-				drawText(10120203, "同伴还未找到！", leftMargin+50, y+36, 20);
+				drawText(10120203, "同伴还未找到！", leftMargin+50, y+36, Graphics.TOP | Graphics.LEFT);
 			}
 			else
 			{
-				drawText(10120203, "艾米", leftMargin+35, y+10, 17);
+				drawText(10120203, "艾米", leftMargin+35, y+10, Graphics.TOP | Graphics.HCENTER);
 				graphics.drawImage(hudImages[11], leftMargin+35, y+40, centerAnchor);
 				graphics.drawImage(hudImages[0], leftMargin+35, y+40, centerAnchor);
 				graphics.drawImage(textImages[17], leftMargin+70, y+40, 0);
@@ -2678,7 +2678,7 @@ case DOWN:
 				drawNumber(propertyImages[18], 21*((player.level-1)/3+1)+30, leftMargin+130, y+40+2, 7, 7, 9, 0);
 				drawImageRotated(textImages[7], leftMargin+20, y+60, 0, 0);
 				drawNumber(propertyImages[18], (player.level-1)/3+1, leftMargin+47, y+60+2, 7, 7, 9, 0);
-				drawText(10120203, "自动回复等级:10", 88, y+90, 17);
+				drawText(10120203, "自动回复等级:10", 88, y+90, Graphics.TOP | Graphics.HCENTER);
 			}
 			drawStrokedLine(13215083, leftMargin+10, y+80, 176-leftMargin-10, y+80, 1);
 		}
@@ -2813,7 +2813,7 @@ case DOWN:
 						// as done only when its status digit is 2.
 						if (cursor+i<=lastQuest&&(cursor+i<lastQuest||questStatus==2))
 						{
-							drawText(10120203, "完成", 176-leftMargin-10, 2*(scrollOffset+i)*(typeBarHeight+3)+y+10+typeBarHeight+1, 24);
+							drawText(10120203, "完成", 176-leftMargin-10, 2*(scrollOffset+i)*(typeBarHeight+3)+y+10+typeBarHeight+1, Graphics.TOP | Graphics.RIGHT);
 						}
 					}
 				}
@@ -3673,7 +3673,7 @@ case DOWN:
             drawCharacters();
             updateAnimation();
             drawBottomPanel(65);
-            drawImageRotated(portraitImages[3], offset, 155, 36, this.player.facing);
+            drawImageRotated(portraitImages[3], offset, 155, Graphics.BOTTOM | Graphics.LEFT, this.player.facing);
         }
         if (arenaStep == 0) {
             for (int i = 0; i < 3; i++) {
@@ -4135,14 +4135,14 @@ case DOWN:
                 drawTextAt(0x602D0F, labels[i], 3, height * i + top + 3, 0);
             }
 
-            drawImageRotated(portraitImages[2], iconX, 155, 36, player.facing);
+            drawImageRotated(portraitImages[2], iconX, 155, Graphics.BOTTOM | Graphics.LEFT, player.facing);
         } else {
             if (compoundMode == 3) {
                 drawCharacters();
                 updateAnimation();
                 drawPanel(0xFFFADD, 0xC9A56B, (176 - font.stringWidth(labels[0]) - 10) / 2,
                         (220 - textHeight - 10) / 2, font.stringWidth(labels[0]) + 10, textHeight + 10);
-                drawText(0x000000, labels[0], 88, (220 - textHeight - 10) / 2 + 5, 0x11);
+                drawText(0x000000, labels[0], 88, (220 - textHeight - 10) / 2 + 5, Graphics.TOP | Graphics.HCENTER);
 
             } else {
                 drawPanel(0xFFFADD, 0xC9A56B, 0, 0, 176, 220);
@@ -4340,8 +4340,8 @@ case DOWN:
                     drawPanel(0xFFFADD, 0xC9A56B, (176 - font.stringWidth(labels[2]) - 10) / 2,
                             (220 - textHeight * 2 - 10) / 2, font.stringWidth(labels[2]) + 10,
                             textHeight * 2 + 10);
-                    drawText(0x000000, labels[2], 88, (220 - textHeight * 2 - 10) / 2 + 3, 0x11);
-                    drawText(0x000000, labels[3], 88, (220 - textHeight * 2 - 10) / 2 + textHeight + 5, 0x11);
+                    drawText(0x000000, labels[2], 88, (220 - textHeight * 2 - 10) / 2 + 3, Graphics.TOP | Graphics.HCENTER);
+                    drawText(0x000000, labels[3], 88, (220 - textHeight * 2 - 10) / 2 + textHeight + 5, Graphics.TOP | Graphics.HCENTER);
                 } else if (compoundStep >= 2) {
                     String label = labels[1];
                     if (compoundStep == 2) {
@@ -4409,7 +4409,7 @@ case DOWN:
                     // gives x = (176 - 110) / 2 = 33.
                     drawPanel(0xFFFADD, 0xC9A56B, (176 - font.stringWidth(label) - 10) / 2,
                             (220 - textHeight - 10) / 2, font.stringWidth(label) + 10, textHeight + 10);
-                    drawText(0x000000, label, 88, (220 - textHeight - 10) / 2 + 5, 0x11);
+                    drawText(0x000000, label, 88, (220 - textHeight - 10) / 2 + 5, Graphics.TOP | Graphics.HCENTER);
                 }
             }
         }
@@ -4442,16 +4442,16 @@ case DOWN:
             drawTextAt(6302991, this.labels[3], 5, (0x9B + (this.textHeight * 0)) + 5, 0);
             drawTextAt(6302991, this.labels[4], 5, (0x9B + ((this.textHeight + 2) * 1)) + 5, 0);
 
-            drawImageRotated(this.portraitImages[1], ax, 0xAA, 0x24, this.player.facing);
+            drawImageRotated(this.portraitImages[1], ax, 0xAA, Graphics.BOTTOM | Graphics.LEFT, this.player.facing);
         } else if (this.menuMode == 3) {
             drawTextAt(6302991, this.labels[5], 5, (0x9B + (this.textHeight * 1)) + 5, 0);
 
-            drawImageRotated(this.portraitImages[1], ax, 0x9B, 0x24, this.player.facing);
+            drawImageRotated(this.portraitImages[1], ax, 0x9B, Graphics.BOTTOM | Graphics.LEFT, this.player.facing);
         } else if (this.menuMode == 4) {
             drawTextAt(6302991, this.labels[6], 5, (0x9B + (this.textHeight * 0)) + 5, 0);
             drawTextAt(6302991, this.labels[7], 5, (0x9B + ((this.textHeight + 2) * 1)) + 5, 0);
 
-            drawImageRotated(this.portraitImages[1], ax, 0x9B, 0x24, this.player.facing);
+            drawImageRotated(this.portraitImages[1], ax, 0x9B, Graphics.BOTTOM | Graphics.LEFT, this.player.facing);
         } else if ((this.menuMode == 2) || (this.menuMode == 7)) {
 
             for (int i = 0; i < 2; i++ ) {
@@ -4586,10 +4586,10 @@ case DOWN:
             // Without sellable items only the exit hint is shown.
             if (i > 0) {
                 this.drawText(10120203, "1.卖 3.退出", 88,
-                        ((by + 130)) - this.textHeight + 9, 0x18);
+                        ((by + 130)) - this.textHeight + 9, Graphics.TOP | Graphics.RIGHT);
             } else {
                 this.drawText(10120203, "3.退出", 88,
-                        ((by + 130)) - this.textHeight + 9, 0x18);
+                        ((by + 130)) - this.textHeight + 9, Graphics.TOP | Graphics.RIGHT);
             }
         } else if ((this.menuMode == 1) || (this.menuMode == 5) || (this.menuMode == 6)) {
             for (int i = 0; i < 2; i++ ) {
@@ -4654,7 +4654,7 @@ case DOWN:
             this.drawNumber(this.propertyImages[18], this.player.gold, (bx + 155) - (7),
                     ((by + 130)), 0x8, 0x7, 0x9, 1);
             this.drawText(10120203, "1.买  3.退出", 98,
-                    ((by + 130)) - this.textHeight + 9, 0x18);
+                    ((by + 130)) - this.textHeight + 9, Graphics.TOP | Graphics.RIGHT);
         }
         // menu states above 4 show a message from the labels
         if (this.menuMode > 4) {
@@ -6854,7 +6854,7 @@ case DOWN:
                 drawWrappedText("喋喋不休的家伙，把你关到箱子里好好反", 5, 166, 50);
             else
                 drawWrappedText(talkScripts[phase][talkLine].substring(4), 5, 166, 50);
-            drawImageRotated(portraitImages[idx], facing, 170, 36, player.facing);
+            drawImageRotated(portraitImages[idx], facing, 170, Graphics.BOTTOM | Graphics.LEFT, player.facing);
             // Header characters 'b' to 'm' draw head icon 0 to 11; 'a' or any other character
             // draws nothing. The second character puts the icon over the player, the third over
             // the speaker.
@@ -9599,7 +9599,7 @@ case DOWN:
             return;
         }
         comboShowTimer++;
-        drawText(0xFF0000, "" + hitCombo + " 连击", 174, 70, 40);
+        drawText(0xFF0000, "" + hitCombo + " 连击", 174, 70, Graphics.BOTTOM | Graphics.RIGHT);
         // Praise starts only at multiples of 10 and only while comboShowTimer is between 1 and 6.
         if (hitCombo > 2 && hitCombo % 10 == 0 && praiseTimer == 0 && comboShowTimer < 7) {
             praiseTimer = 1;
@@ -9617,12 +9617,12 @@ case DOWN:
             if (praiseTimer < 4) {
                 // The x position is 275 at step 2 and 185 at step 3. Step 1 is never drawn because
                 // the timer is incremented first.
-                drawText(0xC60700, "棒极了！", 275 - 90 * (praiseTimer - 2), 110, 33);
+                drawText(0xC60700, "棒极了！", 275 - 90 * (praiseTimer - 2), 110, Graphics.BOTTOM | Graphics.HCENTER);
             } else if (praiseTimer == 4) {
-                drawText(0xC60700, "棒极了！", 88, 110, 33);
+                drawText(0xC60700, "棒极了！", 88, 110, Graphics.BOTTOM | Graphics.HCENTER);
             } else if (praiseTimer < 7) {
                 // The x position is 33 at step 5 and -22 at step 6. Step 7 ends the effect.
-                drawText(0xC60700, "棒极了！", 88 - 55 * (praiseTimer - 4), 110, 33);
+                drawText(0xC60700, "棒极了！", 88 - 55 * (praiseTimer - 4), 110, Graphics.BOTTOM | Graphics.HCENTER);
             } else if (praiseTimer == 7) {
                 praiseTimer = 0;
             }
@@ -9985,13 +9985,13 @@ case DOWN:
             {
                 // The text moves 40 px left per tick, from x 300 at levelUpTimer 1 to 100 at levelUpTimer 6. It
                 // then rests at 88.
-                drawText(0xff9000, "\u7b49\u7ea7\u63d0\u5347", 300 - 40 * (levelUpTimer - 1), 90, 33);
+                drawText(0xff9000, "\u7b49\u7ea7\u63d0\u5347", 300 - 40 * (levelUpTimer - 1), 90, Graphics.BOTTOM | Graphics.HCENTER);
             } else if (levelUpTimer == 7)
             {
-                drawText(0xff9000, "\u7b49\u7ea7\u63d0\u5347", 88, 90, 33);
+                drawText(0xff9000, "\u7b49\u7ea7\u63d0\u5347", 88, 90, Graphics.BOTTOM | Graphics.HCENTER);
             } else if (levelUpTimer == 8)
             {
-                drawText(0xff9000, "\u7b49\u7ea7\u63d0\u5347", 88, 90, 33);
+                drawText(0xff9000, "\u7b49\u7ea7\u63d0\u5347", 88, 90, Graphics.BOTTOM | Graphics.HCENTER);
                 try
                 {
                     // This sleep blocks the calling thread, so the whole game pauses with the
@@ -10003,35 +10003,35 @@ case DOWN:
                 }
             } else if (levelUpTimer > 7 && levelUpTimer < 33)
             {
-                drawText(0xff9000, "\u7b49\u7ea7\u63d0\u5347", 88, 90, 33);
+                drawText(0xff9000, "\u7b49\u7ea7\u63d0\u5347", 88, 90, Graphics.BOTTOM | Graphics.HCENTER);
             }
             
             if (levelUpTimer > 17 && levelUpTimer < 22)
             {
-                drawText(0, "\u7b49\u7ea7", 193 - 40 * (levelUpTimer - 17), 110, 33);
-                drawText(0xff0000, "" + player.level, 238 - 40 * (levelUpTimer - 17), 110, 33);
+                drawText(0, "\u7b49\u7ea7", 193 - 40 * (levelUpTimer - 17), 110, Graphics.BOTTOM | Graphics.HCENTER);
+                drawText(0xff0000, "" + player.level, 238 - 40 * (levelUpTimer - 17), 110, Graphics.BOTTOM | Graphics.HCENTER);
             } else if (levelUpTimer > 21 && levelUpTimer < 26)
             {
-                drawText(0, "\u7b49\u7ea7", 73, 110, 33);
-                drawText(0xff0000, "" + player.level, 118, 110, 33);
+                drawText(0, "\u7b49\u7ea7", 73, 110, Graphics.BOTTOM | Graphics.HCENTER);
+                drawText(0xff0000, "" + player.level, 118, 110, Graphics.BOTTOM | Graphics.HCENTER);
             } else if (levelUpTimer > 25 && levelUpTimer < 28)
             {
-                drawText(0, "\u7b49\u7ea7", 73 - 70 * (levelUpTimer - 25), 110, 33);
-                drawText(0xff0000, "" + player.level, 118 - 70 * (levelUpTimer - 25), 110, 33);
+                drawText(0, "\u7b49\u7ea7", 73 - 70 * (levelUpTimer - 25), 110, Graphics.BOTTOM | Graphics.HCENTER);
+                drawText(0xff0000, "" + player.level, 118 - 70 * (levelUpTimer - 25), 110, Graphics.BOTTOM | Graphics.HCENTER);
             }
             
             if (levelUpTimer > 19 && levelUpTimer < 24)
             {
-                drawText(0, "\u83b7\u5f97\u80fd\u529b\u70b9\u6570", 73 - 30 * (levelUpTimer - 19), 130, 33);
-                drawText(0xff0000, "" + 5, 138 - 30 * (levelUpTimer - 19), 130, 33);
+                drawText(0, "\u83b7\u5f97\u80fd\u529b\u70b9\u6570", 73 - 30 * (levelUpTimer - 19), 130, Graphics.BOTTOM | Graphics.HCENTER);
+                drawText(0xff0000, "" + 5, 138 - 30 * (levelUpTimer - 19), 130, Graphics.BOTTOM | Graphics.HCENTER);
             } else if (levelUpTimer > 23 && levelUpTimer < 26)
             {
-                drawText(0, "\u83b7\u5f97\u80fd\u529b\u70b9\u6570", 73, 130, 33);
-                drawText(0xff0000, "" + 5, 138, 130, 33);
+                drawText(0, "\u83b7\u5f97\u80fd\u529b\u70b9\u6570", 73, 130, Graphics.BOTTOM | Graphics.HCENTER);
+                drawText(0xff0000, "" + 5, 138, 130, Graphics.BOTTOM | Graphics.HCENTER);
             } else if (levelUpTimer > 25 && levelUpTimer < 28)
             {
-                drawText(0, "\u83b7\u5f97\u80fd\u529b\u70b9\u6570", 73 - 50 * (levelUpTimer - 25), 130, 33);
-                drawText(0xff0000, "" + 5, 138 - 50 * (levelUpTimer - 25), 130, 33);
+                drawText(0, "\u83b7\u5f97\u80fd\u529b\u70b9\u6570", 73 - 50 * (levelUpTimer - 25), 130, Graphics.BOTTOM | Graphics.HCENTER);
+                drawText(0xff0000, "" + 5, 138 - 50 * (levelUpTimer - 25), 130, Graphics.BOTTOM | Graphics.HCENTER);
             }
             
             // every second level also grants a skill point
@@ -10039,16 +10039,16 @@ case DOWN:
             {
                 if (levelUpTimer > 20 && levelUpTimer < 24)
                 {
-                    drawText(0, "\u83b7\u5f97\u6280\u80fd\u70b9\u6570", 73 - 30 * (levelUpTimer - 20), 150, 33);
-                    drawText(0xff0000, "" + 1, 138 - 30 * (levelUpTimer - 20), 150, 33);
+                    drawText(0, "\u83b7\u5f97\u6280\u80fd\u70b9\u6570", 73 - 30 * (levelUpTimer - 20), 150, Graphics.BOTTOM | Graphics.HCENTER);
+                    drawText(0xff0000, "" + 1, 138 - 30 * (levelUpTimer - 20), 150, Graphics.BOTTOM | Graphics.HCENTER);
                 } else if (levelUpTimer > 23 && levelUpTimer < 26)
                 {
-                    drawText(0, "\u83b7\u5f97\u6280\u80fd\u70b9\u6570", 73, 150, 33);
-                    drawText(0xff0000, "" + 1, 138, 150, 33);
+                    drawText(0, "\u83b7\u5f97\u6280\u80fd\u70b9\u6570", 73, 150, Graphics.BOTTOM | Graphics.HCENTER);
+                    drawText(0xff0000, "" + 1, 138, 150, Graphics.BOTTOM | Graphics.HCENTER);
                 } else if (levelUpTimer > 25 && levelUpTimer < 28)
                 {
-                    drawText(0, "\u83b7\u5f97\u6280\u80fd\u70b9\u6570", 88 + 50 * (levelUpTimer - 25), 150, 33);
-                    drawText(0xff0000, "" + 1, 138 + 50 * (levelUpTimer - 25), 150, 33);
+                    drawText(0, "\u83b7\u5f97\u6280\u80fd\u70b9\u6570", 88 + 50 * (levelUpTimer - 25), 150, Graphics.BOTTOM | Graphics.HCENTER);
+                    drawText(0xff0000, "" + 1, 138 + 50 * (levelUpTimer - 25), 150, Graphics.BOTTOM | Graphics.HCENTER);
                 }
             }
             
@@ -10851,8 +10851,8 @@ case DOWN:
 			// Anchor 10 is VCENTER|RIGHT and 6 is VCENTER|LEFT, so the plain copy and the mirrored
 			// copy meet at the same point and form one symmetric effect that cycles through 6
 			// images.
-			this.drawImageRotated(this.effectImages2[this.actors[k].frameIndex % 6], posX2 - this.cameraX, posY2, 10, 0);
-			this.drawImageRotated(this.effectImages2[this.actors[k].frameIndex % 6], posX2 - this.cameraX, posY2, 6, 1);
+			this.drawImageRotated(this.effectImages2[this.actors[k].frameIndex % 6], posX2 - this.cameraX, posY2, Graphics.VCENTER | Graphics.RIGHT, 0);
+			this.drawImageRotated(this.effectImages2[this.actors[k].frameIndex % 6], posX2 - this.cameraX, posY2, Graphics.VCENTER | Graphics.LEFT, 1);
 		}
 		if (this.attackParts[this.actors[k].type].length <= this.actors[k].frameIndex)
 			return;
@@ -12470,8 +12470,8 @@ case DOWN:
 	void drawSoftKeys(String left, String right) {
 		// Anchor 36 is LEFT|BOTTOM and 40 is RIGHT|BOTTOM, pinning the labels to the bottom
 		// corners of a 176 px wide screen.
-		drawText(16711680, left, 5, 218, 36);
-		drawText(16711680, right, 171, 218, 40);
+		drawText(16711680, left, 5, 218, Graphics.BOTTOM | Graphics.LEFT);
+		drawText(16711680, right, 171, 218, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 
 	void drawSoftKeyLabels() {
