@@ -919,9 +919,9 @@ public class GameCanvas extends Canvas implements Runnable
 	void drawLoadingScreen() {
 		int total = 60;
 		returnState = 4;
-		fillRect(0xefc098, 0, 0, 176, 220);
+		fillRect(0xefc098, 0, 0, PANEL_WIDTH, PANEL_HEIGHT);
 
-		drawText(0x5d2d07, "载入中...", 176 / 2, 220 / 2 - 20, Graphics.TOP | Graphics.HCENTER);
+		drawText(0x5d2d07, "载入中...", PANEL_WIDTH / 2, PANEL_HEIGHT / 2 - 20, Graphics.TOP | Graphics.HCENTER);
 
 		for (int i = 0; i < 10; i++) {
 			drawImageRotated(hudImages[8], 28 + 12 * i, 110, 0, 0);
@@ -1333,15 +1333,15 @@ public class GameCanvas extends Canvas implements Runnable
 				"", "", "" };
 		drawPanel(0xfffadd, 0xc9a56b, 8, 50, 160, 130);
 		for (int i = 0; i < 4; i++) {
-			drawText(0, shopNames[i + pageIndex * 4], 176 / 2, 70 + i * 20, Graphics.TOP | Graphics.HCENTER);
+			drawText(0, shopNames[i + pageIndex * 4], PANEL_WIDTH / 2, 70 + i * 20, Graphics.TOP | Graphics.HCENTER);
 		}
 		graphics.drawString(new StringBuffer().append("- ").append(pageIndex + 1).append("/").append(5).append(" -")
-				.toString(), 176 / 2, 150, Graphics.TOP | Graphics.HCENTER);
+				.toString(), PANEL_WIDTH / 2, 150, Graphics.TOP | Graphics.HCENTER);
 		if (pageIndex > 0) {
-			drawText(0, "<<", 176 / 2 - 50, 150, Graphics.TOP | Graphics.HCENTER);
+			drawText(0, "<<", PANEL_WIDTH / 2 - 50, 150, Graphics.TOP | Graphics.HCENTER);
 		}
 		if (pageIndex < 4) {
-			drawText(0, ">>", 176 / 2 + 50, 150, Graphics.TOP | Graphics.HCENTER);
+			drawText(0, ">>", PANEL_WIDTH / 2 + 50, 150, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 
@@ -1349,11 +1349,11 @@ public class GameCanvas extends Canvas implements Runnable
 		String menuTitle = "金钱不足";
 		String menuItems[] = { "购买5000金钱", "购买背包", "购买说明", "退出" };
 		drawPanel(0xfffadd, 0xc9a56b, 8, 50, 160, 130);
-		drawText(0xff0000, menuTitle, 176 / 2, 54, Graphics.TOP | Graphics.HCENTER);
+		drawText(0xff0000, menuTitle, PANEL_WIDTH / 2, 54, Graphics.TOP | Graphics.HCENTER);
 		for (int i = 0; i < menuItems.length; i++) {
-			drawText(0, menuItems[i], 176 / 2, 70 + i * 20 + 4, Graphics.TOP | Graphics.HCENTER);
+			drawText(0, menuItems[i], PANEL_WIDTH / 2, 70 + i * 20 + 4, Graphics.TOP | Graphics.HCENTER);
 		}
-		drawText(0xff, menuItems[noGoldCursor], 176 / 2, 70 + noGoldCursor * 20 + 4, Graphics.TOP | Graphics.HCENTER);
+		drawText(0xff, menuItems[noGoldCursor], PANEL_WIDTH / 2, 70 + noGoldCursor * 20 + 4, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	public void drawDialog() {
@@ -1426,19 +1426,19 @@ public class GameCanvas extends Canvas implements Runnable
 		// white, and 40 to 54 the third on black.
 		if (sceneTick < 20) {
 			graphics.setColor(0xffffff);
-			graphics.fillRect(0, 0, 176, 220);
-			graphics.drawImage(comboImages[0], (176 - comboImages[0].getWidth()) / 2,
-					(220 - comboImages[0].getHeight()) / 2, 0);
+			graphics.fillRect(0, 0, PANEL_WIDTH, PANEL_HEIGHT);
+			graphics.drawImage(comboImages[0], (PANEL_WIDTH - comboImages[0].getWidth()) / 2,
+					(PANEL_HEIGHT - comboImages[0].getHeight()) / 2, 0);
 		} else if (sceneTick < 40) {
 			graphics.setColor(0xffffff);
-			graphics.fillRect(0, 0, 176, 220);
-			graphics.drawImage(comboImages[1], (176 - comboImages[1].getWidth()) / 2,
-					(220 - comboImages[1].getHeight()) / 2, 0);
+			graphics.fillRect(0, 0, PANEL_WIDTH, PANEL_HEIGHT);
+			graphics.drawImage(comboImages[1], (PANEL_WIDTH - comboImages[1].getWidth()) / 2,
+					(PANEL_HEIGHT - comboImages[1].getHeight()) / 2, 0);
 		} else if (sceneTick < 55) {
 			graphics.setColor(0x0);
-			graphics.fillRect(0, 0, 176, 220);
-			graphics.drawImage(comboImages[2], (176 - comboImages[2].getWidth()) / 2,
-					(220 - comboImages[2].getHeight()) / 2, 0);
+			graphics.fillRect(0, 0, PANEL_WIDTH, PANEL_HEIGHT);
+			graphics.drawImage(comboImages[2], (PANEL_WIDTH - comboImages[2].getWidth()) / 2,
+					(PANEL_HEIGHT - comboImages[2].getHeight()) / 2, 0);
 		} else if (sceneTick == 55) {
 			// The frame at tick 55 draws nothing. It swaps the splash images for the 14 menu
 			// images and loads the popups and the font.
@@ -1452,23 +1452,23 @@ public class GameCanvas extends Canvas implements Runnable
 			textHeight = font.getHeight();
 		} else if (sceneTick > 55) {
 			graphics.setColor(0x0);
-			graphics.fillRect(0, 0, 176, 220);
+			graphics.fillRect(0, 0, PANEL_WIDTH, PANEL_HEIGHT);
 
-			drawText(0xffffff, "是否开启音乐?", 176 / 2, 220 / 2 - 20, Graphics.BOTTOM | Graphics.HCENTER);
+			drawText(0xffffff, "是否开启音乐?", PANEL_WIDTH / 2, PANEL_HEIGHT / 2 - 20, Graphics.BOTTOM | Graphics.HCENTER);
 
 			// Anchor 36 is the bottom-left corner and 40 the bottom-right, for the soft-key
 			// labels. 33 centres text above its point.
-			drawText(0xffffff, "是", 0, 220 - 2, Graphics.BOTTOM | Graphics.LEFT);
+			drawText(0xffffff, "是", 0, PANEL_HEIGHT - 2, Graphics.BOTTOM | Graphics.LEFT);
 
-			drawText(0xffffff, "否", 176, 220 - 2, Graphics.BOTTOM | Graphics.RIGHT);
+			drawText(0xffffff, "否", PANEL_WIDTH, PANEL_HEIGHT - 2, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 	}
 
 	public void drawTitleAnimation() {
 
 		sceneTick++;
-		int centerX = (176 - comboImages[0].getWidth()) / 2;
-		int centerY = (220 - comboImages[0].getHeight()) / 2;
+		int centerX = (PANEL_WIDTH - comboImages[0].getWidth()) / 2;
+		int centerY = (PANEL_HEIGHT - comboImages[0].getHeight()) / 2;
 		graphics.drawImage(comboImages[0], centerX, centerY, 0);
 
 		if (sceneTick < 10) {
@@ -1477,23 +1477,23 @@ public class GameCanvas extends Canvas implements Runnable
 			drawImageRotated(comboImages[1], 221 - 35 * sceneTick + centerX, centerY, 0, 0);
 		} else {
 
-			drawImageRotated(comboImages[1], (176 - comboImages[1].getWidth()) / 2 + centerX, centerY, 0, 0);
+			drawImageRotated(comboImages[1], (PANEL_WIDTH - comboImages[1].getWidth()) / 2 + centerX, centerY, 0, 0);
 		}
 
 		if (sceneTick >= 13 && sceneTick < 19) {
 
 			// The image drops 16 px per tick, from 0 at tick 13 to 80 at tick 18, then holds at
 			// 80. It blinks off at ticks 20 and 23.
-			drawImageRotated(comboImages[2], 176 / 2 + centerX, (sceneTick - 13) * 16 + centerY, bottomCenterAnchor, 0);
+			drawImageRotated(comboImages[2], PANEL_WIDTH / 2 + centerX, (sceneTick - 13) * 16 + centerY, bottomCenterAnchor, 0);
 
 		} else if (sceneTick == 19 || sceneTick == 21 || sceneTick == 22 || sceneTick > 23) {
 
-			drawImageRotated(comboImages[2], 176 / 2 + centerX, 80 + centerY, bottomCenterAnchor, 0);
+			drawImageRotated(comboImages[2], PANEL_WIDTH / 2 + centerX, 80 + centerY, bottomCenterAnchor, 0);
 
 		}
 		// The prompt shows two ticks on and two off: at ticks 28 to 29, 32 to 33 and so on.
 		if (sceneTick < 50 && sceneTick > 25 && sceneTick / 2 % 2 == 0) {
-			drawImageRotated(comboImages[4], 176 / 2 + centerX, 180 + centerY, bottomCenterAnchor, 0);
+			drawImageRotated(comboImages[4], PANEL_WIDTH / 2 + centerX, 180 + centerY, bottomCenterAnchor, 0);
 		}
 
 		// Pulling sceneTick back from 50 to 30 keeps the prompt blinking until the state changes
@@ -1502,7 +1502,7 @@ public class GameCanvas extends Canvas implements Runnable
 			sceneTick = 30;
 		}
 		if (sceneTick > 50 && sceneTick % 2 == 0) {
-			drawImageRotated(comboImages[4], 176 / 2 + centerX, 180 + centerY, bottomCenterAnchor, 0);
+			drawImageRotated(comboImages[4], PANEL_WIDTH / 2 + centerX, 180 + centerY, bottomCenterAnchor, 0);
 		}
 
 		if (sceneTick >= 60) {
@@ -1520,24 +1520,24 @@ public class GameCanvas extends Canvas implements Runnable
             ++sceneTick;
         }
 
-        int origin_x = (176 - comboImages[0].getWidth()) / 2;
-        int origin_y = (220 - comboImages[0].getHeight()) / 2;
+        int origin_x = (PANEL_WIDTH - comboImages[0].getWidth()) / 2;
+        int origin_y = (PANEL_HEIGHT - comboImages[0].getHeight()) / 2;
         graphics.drawImage(comboImages[0], origin_x, origin_y, 0);
-        drawImageRotated(comboImages[1], (176 - comboImages[1].getWidth()) / 2
+        drawImageRotated(comboImages[1], (PANEL_WIDTH - comboImages[1].getWidth()) / 2
                 + origin_x, origin_y, 0, 0);
         drawImageRotated(comboImages[2], 88 + origin_x, 60 + 20 + origin_y, bottomCenterAnchor, 0);
 
         // While the counter is below 5 the bar rises 13 px per frame. At 0 it sits at 240 +
         // origin_y, and at 4 at 188 + origin_y.
         if (sceneTick < 5) {
-            drawImageRotated(comboImages[5], 3, 220 - sceneTick * 13
+            drawImageRotated(comboImages[5], 3, PANEL_HEIGHT - sceneTick * 13
                             + origin_y + 20,
                     0, 0);
-            drawImageRotated(comboImages[5], 88, 220 - sceneTick * 13
+            drawImageRotated(comboImages[5], 88, PANEL_HEIGHT - sceneTick * 13
                             + origin_y + 20,
                     0, 1);
             drawImageRotated(comboImages[7 + menuCursor],
-                    (176 - comboImages[7 + menuCursor].getWidth()) / 2, 220
+                    (PANEL_WIDTH - comboImages[7 + menuCursor].getWidth()) / 2, PANEL_HEIGHT
                             - sceneTick * 13 + origin_y + 22 + 20, 0,
                     0);
 
@@ -1545,7 +1545,7 @@ public class GameCanvas extends Canvas implements Runnable
             drawImageRotated(comboImages[5], 3, 165, 0, 0);
             drawImageRotated(comboImages[5], 88, 165, 0, 1);
             drawImageRotated(comboImages[7 + menuCursor],
-                    (176 - comboImages[7 + menuCursor].getWidth()) / 2, 187,
+                    (PANEL_WIDTH - comboImages[7 + menuCursor].getWidth()) / 2, 187,
                     0, 0);
         }
         // Wrapping 40 back to 20 keeps the idle counter looping through 20 to 39, so it never
@@ -1702,7 +1702,7 @@ public class GameCanvas extends Canvas implements Runnable
     }
 
     void drawAboutScreen() {
-        drawPanel(0xFFF4CA, 0x9A6C0B, 0, 0, 176, 220);
+        drawPanel(0xFFF4CA, 0x9A6C0B, 0, 0, PANEL_WIDTH, PANEL_HEIGHT);
 
         for (int e = 0; e < 4; e++) {
             // The four corners sit at x 10 or 146 and y 10 or 185. The last argument is e / 2, so
@@ -1808,7 +1808,7 @@ void drawStoryScroll() {
     }
 void drawSettingsScreen() {
 
-        drawPanel(0xFFF4CA, 0x9A6C0B, 0, 0, 176, 220);
+        drawPanel(0xFFF4CA, 0x9A6C0B, 0, 0, PANEL_WIDTH, PANEL_HEIGHT);
         drawImageRotated(popupImages[9], 88, 56 - 30, bottomCenterAnchor, 0);
 
         for (int g = 0; g < 4; ++g) {
@@ -1908,7 +1908,7 @@ void handleSettingsKey() {
     void drawHelpPage() {
 
 
-        drawPanel(0xFFF4CA, 0x9A6C0B, 0, 0, 176, 220);
+        drawPanel(0xFFF4CA, 0x9A6C0B, 0, 0, PANEL_WIDTH, PANEL_HEIGHT);
 
         for (int e = 0; e < 4; e++) {
             drawImageRotated(popupImages[14], 10 + (e / 2) * 136,
@@ -1999,17 +1999,17 @@ void openMainMenu() {
         ++animTick;
         int skillF = 0;
 
-        int m = (176 - backgrounds[0].getWidth()) / 2;
-        int n= (220 - backgrounds[0].getHeight()) / 2;
+        int m = (PANEL_WIDTH - backgrounds[0].getWidth()) / 2;
+        int n= (PANEL_HEIGHT - backgrounds[0].getHeight()) / 2;
 
-        fillRect(0x92, 0, 0, 176, 220);
+        fillRect(0x92, 0, 0, PANEL_WIDTH, PANEL_HEIGHT);
         String [] names={ "精灵村","耳语森林", "银杏平原","约束之地", "人鱼之森", "珊瑚怪滩", "许愿山谷","无法进入"};
         // 获取图片宽 防止移出屏幕
         if ( (m+regionTable[regionIndex*5+2])-font.stringWidth(names[0])/2-5<0) {
             skillF = font.stringWidth(names[0])/2+10-m-regionTable[regionIndex*5+2];
         }
-        if ( (m+regionTable[regionIndex*5+2])+font.stringWidth(names[0])/2+5 >176) {
-            skillF = 176-font.stringWidth(names[0])/2-10-m-regionTable[regionIndex*5+2];
+        if ( (m+regionTable[regionIndex*5+2])+font.stringWidth(names[0])/2+5 >PANEL_WIDTH) {
+            skillF = PANEL_WIDTH-font.stringWidth(names[0])/2-10-m-regionTable[regionIndex*5+2];
         }
         graphics.drawImage(backgrounds[0], m, n, 0);
         // 闪烁区域
@@ -2321,8 +2321,8 @@ case DOWN:
 		if (propertyFocus==0)
 			blinkCounter++;
 		// Centres the panel on a 176x220 screen. The same width and height figures recur below.
-		int leftMargin=(176-propertyImages[0].getWidth())/2;
-		y=(220-propertyImages[0].getHeight()-propertyImages[1].getHeight())/2;
+		int leftMargin=(PANEL_WIDTH-propertyImages[0].getWidth())/2;
+		y=(PANEL_HEIGHT-propertyImages[0].getHeight()-propertyImages[1].getHeight())/2;
 		for (int i=0;i<7;++i)
 			graphics.drawImage(propertyImages[1], leftMargin+i*propertyImages[1].getWidth()+2, y, 0);// 第一行装饰
 		y+=propertyImages[1].getHeight();
@@ -2372,8 +2372,8 @@ case DOWN:
 				if (player.equippedInlays[w]>=16)
 					graphics.drawImage(itemImages[47], leftMargin+40*(w/2)+30, y+w%2*47+35-10, centerAnchor);//时钟
 			}
-			fillRoundRect(15712408, leftMargin+92, y-10, 176-leftMargin-leftMargin-92-10, 110, 10, 8);
-			drawDottedRoundRect(16775901, leftMargin+93, y-10+1, 176-leftMargin-leftMargin-92-10-4, 107, 10, 8);
+			fillRoundRect(15712408, leftMargin+92, y-10, PANEL_WIDTH-leftMargin-leftMargin-92-10, 110, 10, 8);
+			drawDottedRoundRect(16775901, leftMargin+93, y-10+1, PANEL_WIDTH-leftMargin-leftMargin-92-10-4, 107, 10, 8);
 			if (propertyFocus==1&&player.equippedItems[cursor]>=0)
 			{
 				drawImageRotated(itemTextImages[player.equippedItems[cursor]], leftMargin+105, y+10-13, 0, 0);//道具说明
@@ -2388,12 +2388,12 @@ case DOWN:
 							drawImageRotated(textImages[11], leftMargin+97, y+12+0, 0, 0);
 						else
 							drawImageRotated(textImages[9], leftMargin+97, y+12+0, 0, 0);
-						drawNumber(propertyImages[18], itemStats[player.equippedItems[cursor]*5]%100, 176-leftMargin-15, y+12+0+2, 7, 7, 9, 1);
+						drawNumber(propertyImages[18], itemStats[player.equippedItems[cursor]*5]%100, PANEL_WIDTH-leftMargin-15, y+12+0+2, 7, 7, 9, 1);
 						if (itemStats[player.equippedItems[cursor]*5+1]<100)
 							drawImageRotated(textImages[12], leftMargin+97, y+12+14, 0, 0);
 						else
 							drawImageRotated(textImages[9], leftMargin+97, y+12+14, 0, 0);
-						drawNumber(propertyImages[18], itemStats[player.equippedItems[cursor]*5+1]%100, 176-leftMargin-15, y+12+14+2, 7, 7, 9, 1);
+						drawNumber(propertyImages[18], itemStats[player.equippedItems[cursor]*5+1]%100, PANEL_WIDTH-leftMargin-15, y+12+14+2, 7, 7, 9, 1);
 					}
 				}
 				else
@@ -2402,9 +2402,9 @@ case DOWN:
 						drawImageRotated(textImages[11], leftMargin+97, y+12+0, 0, 0);
 					else
 						drawImageRotated(textImages[12], leftMargin+97, y+12+0, 0, 0);
-					drawNumber(propertyImages[18], itemStats[player.equippedItems[cursor]*5+cursor/2], 176-leftMargin-15, y+12+0+2, 7, 7, 9, 1);
+					drawNumber(propertyImages[18], itemStats[player.equippedItems[cursor]*5+cursor/2], PANEL_WIDTH-leftMargin-15, y+12+0+2, 7, 7, 9, 1);
 					drawImageRotated(textImages[7], leftMargin+97, y+12+14, 0, 0);
-					drawNumber(propertyImages[18], itemStats[player.equippedItems[cursor]*5+4], 176-leftMargin-15, y+12+14+2, 7, 7, 9, 1);
+					drawNumber(propertyImages[18], itemStats[player.equippedItems[cursor]*5+4], PANEL_WIDTH-leftMargin-15, y+12+14+2, 7, 7, 9, 1);
 				}
 				if (player.equippedInlays[cursor]>15)
 				{
@@ -2415,7 +2415,7 @@ case DOWN:
 						if (itemStats[player.equippedInlays[cursor]*5+k]>0)
 						{
 							drawImageRotated(textImages[29+k], leftMargin+97, y+18+(3+line)*14, 0, 0);
-							drawNumber(propertyImages[18], itemStats[player.equippedInlays[cursor]*5+k], 176-leftMargin-15, y+18+(3+line)*14+2, 7, 7, 9, 1);
+							drawNumber(propertyImages[18], itemStats[player.equippedInlays[cursor]*5+k], PANEL_WIDTH-leftMargin-15, y+18+(3+line)*14+2, 7, 7, 9, 1);
 							line++;
 						}
 					}
@@ -2437,8 +2437,8 @@ case DOWN:
 				fillRect(15712408, 88, y+cursor*24, 88-leftMargin-25+2, 13);
 				if (player.statPoints>0)
 				{
-					drawNumber(effectImages[0], 1, 176-leftMargin-10, y+cursor*24+2, 7, 8, 10, 1);
-					drawClippedImage(176-leftMargin-10-14, y+cursor*24+2, propertyImages[18], 79, 0, 7, 9);
+					drawNumber(effectImages[0], 1, PANEL_WIDTH-leftMargin-10, y+cursor*24+2, 7, 8, 10, 1);
+					drawClippedImage(PANEL_WIDTH-leftMargin-10-14, y+cursor*24+2, propertyImages[18], 79, 0, 7, 9);
 				}
 			}
 
@@ -2451,8 +2451,8 @@ case DOWN:
 				drawImageRotated(textImages[13+i], 90, y+i*24, 0, 0);
 			}
 			drawImageRotated(textImages[1], 90, y+105, 0, 0);
-			drawStrokedLine(13215083, leftMargin+80, y-5, leftMargin+80, 220-(220-propertyImages[0].getHeight()-propertyImages[1].getHeight())/2-10, 1);
-			drawStrokedLine(13215083, leftMargin+80, y+96-(24-typeBarHeight)/2, 176-leftMargin-10, y+96-(24-typeBarHeight)/2, 1);
+			drawStrokedLine(13215083, leftMargin+80, y-5, leftMargin+80, PANEL_HEIGHT-(PANEL_HEIGHT-propertyImages[0].getHeight()-propertyImages[1].getHeight())/2-10, 1);
+			drawStrokedLine(13215083, leftMargin+80, y+96-(24-typeBarHeight)/2, PANEL_WIDTH-leftMargin-10, y+96-(24-typeBarHeight)/2, 1);
 			// maxHp and maxMp are recomputed on every paint of this tab. Example:
 			// level 3 and vitality 2 give 150+14+14 = 178.
 			player.maxHp=150+(player.level-1)*7+7*player.vitality;
@@ -2507,17 +2507,17 @@ case DOWN:
 				s+=itemStats[player.equippedItems[1]*5+1];
 			// defense adds one point per 5, rounded down.
 			drawNumber(propertyImages[18], s+player.baseDefense+player.defense/5, leftMargin+80-3, y+105+2, 7, 7, 9, 1);
-			drawNumber(propertyImages[18], player.strength, 176-leftMargin-25, y+0+2, 7, 7, 9, 1);
-			drawNumber(propertyImages[18], player.vitality, 176-leftMargin-25, y+24+2, 7, 7, 9, 1);
-			drawNumber(propertyImages[18], player.defense, 176-leftMargin-25, y+48+2, 7, 7, 9, 1);
-			drawNumber(propertyImages[18], player.spirit, 176-leftMargin-25, y+72+2, 7, 7, 9, 1);
+			drawNumber(propertyImages[18], player.strength, PANEL_WIDTH-leftMargin-25, y+0+2, 7, 7, 9, 1);
+			drawNumber(propertyImages[18], player.vitality, PANEL_WIDTH-leftMargin-25, y+24+2, 7, 7, 9, 1);
+			drawNumber(propertyImages[18], player.defense, PANEL_WIDTH-leftMargin-25, y+48+2, 7, 7, 9, 1);
+			drawNumber(propertyImages[18], player.spirit, PANEL_WIDTH-leftMargin-25, y+72+2, 7, 7, 9, 1);
 			if (player.statPoints>0)
 			{
-				drawNumber(effectImages[0], player.statPoints, 176-leftMargin-12, y+105+2, 9, 8, 10, 1);
+				drawNumber(effectImages[0], player.statPoints, PANEL_WIDTH-leftMargin-12, y+105+2, 9, 8, 10, 1);
 			}
 			else
 			{
-				drawNumber(propertyImages[18], player.statPoints, 176-leftMargin-12, y+105+2, 7, 7, 9, 1);
+				drawNumber(propertyImages[18], player.statPoints, PANEL_WIDTH-leftMargin-12, y+105+2, 7, 7, 9, 1);
 			}
 		}
 		else if (propertyTab==2)
@@ -2641,7 +2641,7 @@ case DOWN:
 
 						drawImageRotated(itemTextImages[player.inventory[cursor+i]], leftMargin+60, y1+50*(scrollOffset+i)+60-45, 0, 0);
 					}
-					drawStrokedLine(13215083, leftMargin+55, y1+50*(scrollOffset+i)+50, 176-leftMargin-10, y1+50*(scrollOffset+i)+50, 1);
+					drawStrokedLine(13215083, leftMargin+55, y1+50*(scrollOffset+i)+50, PANEL_WIDTH-leftMargin-10, y1+50*(scrollOffset+i)+50, 1);
 				}
 			}
 			if (cursor>1)
@@ -2680,7 +2680,7 @@ case DOWN:
 				drawNumber(propertyImages[18], (player.level-1)/3+1, leftMargin+47, y+60+2, 7, 7, 9, 0);
 				drawText(10120203, "自动回复等级:10", 88, y+90, Graphics.TOP | Graphics.HCENTER);
 			}
-			drawStrokedLine(13215083, leftMargin+10, y+80, 176-leftMargin-10, y+80, 1);
+			drawStrokedLine(13215083, leftMargin+10, y+80, PANEL_WIDTH-leftMargin-10, y+80, 1);
 		}
 		else if (propertyTab==4)
 		{
@@ -2710,8 +2710,8 @@ case DOWN:
 				fillRect(15712408, x+50, y+30*scrollOffset+20-typeBarHeight/2-2, 93, typeBarHeight+4);
 				if (player.skillPoints>0)
 				{
-					drawNumber(effectImages[0], 1, 176-x-14, y+30*scrollOffset+20-typeBarHeight/2+1, 7, 8, 10, 0);
-					drawClippedImage(176-x-15-7, y+30*scrollOffset+20-typeBarHeight/2+1, propertyImages[18], 79, 0, 7, 9);
+					drawNumber(effectImages[0], 1, PANEL_WIDTH-x-14, y+30*scrollOffset+20-typeBarHeight/2+1, 7, 8, 10, 0);
+					drawClippedImage(PANEL_WIDTH-x-15-7, y+30*scrollOffset+20-typeBarHeight/2+1, propertyImages[18], 79, 0, 7, 9);
 				}
 			}
 
@@ -2726,7 +2726,7 @@ case DOWN:
 					drawNumber(propertyImages[18], player.skillLevels[cursor+i], x+140, y+30*(scrollOffset+i)+20-typeBarHeight/2+2, 7, 7, 9, 1);
 				}
 			}
-			drawStrokedLine(13215083, x+35, y+60+36, 176-x-10, y+60+36, 1);
+			drawStrokedLine(13215083, x+35, y+60+36, PANEL_WIDTH-x-10, y+60+36, 1);
 			// Arrows appear only when slots above or below are scrolled out of view.
 			if (cursor-scrollOffset>1)
 				drawClippedImage(x+30-4, y+1, hudImages[10], 12, 0, 9, 9);
@@ -2736,11 +2736,11 @@ case DOWN:
 			drawImageRotated(textImages[1], x+80, y+100, 0, 0);
 			if (player.skillPoints>0)
 			{
-				drawNumber(effectImages[0], player.skillPoints, 176-x-17, y+100+2, 9, 8, 10, 1);
+				drawNumber(effectImages[0], player.skillPoints, PANEL_WIDTH-x-17, y+100+2, 9, 8, 10, 1);
 			}
 			else
 			{
-				drawNumber(propertyImages[18], player.skillPoints, 176-x-17, y+100+2, 7, 7, 9, 0);
+				drawNumber(propertyImages[18], player.skillPoints, PANEL_WIDTH-x-17, y+100+2, 7, 7, 9, 0);
 			}
 		}
 		else if (propertyTab==5)
@@ -2786,19 +2786,19 @@ case DOWN:
 			}
 			if (propertyFocus<2)
 			{
-				drawStrokedLine(13215083, leftMargin+10, y+8, 176-leftMargin-10, y+8, 1);
+				drawStrokedLine(13215083, leftMargin+10, y+8, PANEL_WIDTH-leftMargin-10, y+8, 1);
 				if (propertyFocus==1)
 				{
 					// Each quest row is 2*(typeBarHeight+3) = 30 px tall, and up to three rows are
 					// visible.
-					fillRect(15712408, leftMargin+10, y+11+scrollOffset*2*(typeBarHeight+3), 176-2*leftMargin-20, 2*(typeBarHeight+3)-2);
+					fillRect(15712408, leftMargin+10, y+11+scrollOffset*2*(typeBarHeight+3), PANEL_WIDTH-2*leftMargin-20, 2*(typeBarHeight+3)-2);
 				}
 				// Row scrollOffset+i shows quest cursor+i. Entries past lastQuest are skipped.
 				for (int i=0-lastQuest;i<3;++i)
 				{
 					if (scrollOffset+i>=0&&scrollOffset+i<3&&cursor+i<lastQuest+1)
 					{
-						drawStrokedLine(13215083, leftMargin+10, y+10+(scrollOffset+i+1)*2*(typeBarHeight+3), 176-leftMargin-10,
+						drawStrokedLine(13215083, leftMargin+10, y+10+(scrollOffset+i+1)*2*(typeBarHeight+3), PANEL_WIDTH-leftMargin-10,
 								y+10+(scrollOffset+i+1)*2*(typeBarHeight+3), 1);
 						// Names shorter than 8 characters fit on one line.
 						if (quests[cursor+i].length()<8)
@@ -2813,7 +2813,7 @@ case DOWN:
 						// as done only when its status digit is 2.
 						if (cursor+i<=lastQuest&&(cursor+i<lastQuest||questStatus==2))
 						{
-							drawText(10120203, "完成", 176-leftMargin-10, 2*(scrollOffset+i)*(typeBarHeight+3)+y+10+typeBarHeight+1, Graphics.TOP | Graphics.RIGHT);
+							drawText(10120203, "完成", PANEL_WIDTH-leftMargin-10, 2*(scrollOffset+i)*(typeBarHeight+3)+y+10+typeBarHeight+1, Graphics.TOP | Graphics.RIGHT);
 						}
 					}
 				}
@@ -3348,7 +3348,7 @@ case DOWN:
         switch (mode) {
             case 0:
                 graphics.setColor(0xC7F2E7);
-                graphics.fillRect(0, -15, 176, 120);
+                graphics.fillRect(0, -15, PANEL_WIDTH, 120);
                 for (int x = 0; x < 18; x++) {
                     // 18 tiles of 11 px cover 198 px, enough for the 176 px view plus the shift of
                     // up to 10 px from cameraX % 11.
@@ -3386,7 +3386,7 @@ case DOWN:
                 break;
             case 1:
                 graphics.setColor(0xC7F2E7);
-                graphics.fillRect(0, -15, 176, 150);
+                graphics.fillRect(0, -15, PANEL_WIDTH, 150);
                 // For stage 6 with furthestStage 1, two rows part from world x 400 as riftWidth grows. The
                 // two seam pieces show only once riftWidth exceeds 2.
                 if (this.stageStep == 6 && this.furthestStage == 1) {
@@ -3416,13 +3416,13 @@ case DOWN:
             case 3:
             case 8:
                 if (stageIndex == 8 || stageIndex == 9 || stageIndex == 11) {
-                    fillRect(0x010E66, 0, 0 - 15, 176, 80);
-                    fillRect(0x1A2881, 0, 80, 176, 30);
-                    fillRect(0x5058C8, 0, 110, 176, 22);
+                    fillRect(0x010E66, 0, 0 - 15, PANEL_WIDTH, 80);
+                    fillRect(0x1A2881, 0, 80, PANEL_WIDTH, 30);
+                    fillRect(0x5058C8, 0, 110, PANEL_WIDTH, 22);
                 } else {
-                    fillRect(0xFC70F6, 0, 0 - 15, 176, 80);
-                    fillRect(0xFB99FF, 0, 80, 176, 30);
-                    fillRect(0xF0DAFF, 0, 110, 176, 22);
+                    fillRect(0xFC70F6, 0, 0 - 15, PANEL_WIDTH, 80);
+                    fillRect(0xFB99FF, 0, 80, PANEL_WIDTH, 30);
+                    fillRect(0xF0DAFF, 0, 110, PANEL_WIDTH, 22);
                 }
                 for (int i0 = 0; i0 < 10; i0++) {
                     drawImageRotated(backgrounds[1], 0 - (cameraX % 20) + 20 * i0, 147 + shakeOffset, 0, 0);
@@ -3434,13 +3434,13 @@ case DOWN:
             case 7:
             case 14:
                 if (stageIndex == 7) {
-                    fillRect(0x8AB8FF, 0, 0 - 15, 176, 70);
-                    fillRect(0xA2C9FF, 0, 70, 176, 30);
-                    fillRect(0xE8F5FF, 0, 100, 176, 20);
+                    fillRect(0x8AB8FF, 0, 0 - 15, PANEL_WIDTH, 70);
+                    fillRect(0xA2C9FF, 0, 70, PANEL_WIDTH, 30);
+                    fillRect(0xE8F5FF, 0, 100, PANEL_WIDTH, 20);
                 } else {
-                    fillRect(0x3A3192, 0, 0 - 15, 176, 70);
-                    fillRect(0x4F42CE, 0, 70, 176, 30);
-                    fillRect(0x5058C8, 0, 100, 176, 20);
+                    fillRect(0x3A3192, 0, 0 - 15, PANEL_WIDTH, 70);
+                    fillRect(0x4F42CE, 0, 70, PANEL_WIDTH, 30);
+                    fillRect(0x5058C8, 0, 100, PANEL_WIDTH, 20);
                 }
                 for (int i0 = 0; i0 < 3; i0++) {
                     drawImageRotated(backgrounds[1], -cameraX % 92 + 92 * i0, 75 + shakeOffset, 0, 0);
@@ -3462,13 +3462,13 @@ case DOWN:
             case 15:
             case 10:
                 if (this.stageIndex == 10) {
-                    fillRect(0x8870FC, 0, 0 - 15, 176, 80);
-                    fillRect(0xA399FF, 0, 80, 176, 30);
-                    fillRect(0xDAE4FF, 0, 110, 176, 22);
+                    fillRect(0x8870FC, 0, 0 - 15, PANEL_WIDTH, 80);
+                    fillRect(0xA399FF, 0, 80, PANEL_WIDTH, 30);
+                    fillRect(0xDAE4FF, 0, 110, PANEL_WIDTH, 22);
                 } else {
-                    fillRect(0x010E66, 0, 0 - 15, 176, 95);
-                    fillRect(0x1A2881, 0, 80, 176, 30);
-                    fillRect(0x5058C8, 0, 110, 176, 22);
+                    fillRect(0x010E66, 0, 0 - 15, PANEL_WIDTH, 95);
+                    fillRect(0x1A2881, 0, 80, PANEL_WIDTH, 30);
+                    fillRect(0x5058C8, 0, 110, PANEL_WIDTH, 22);
                 }
                 for (int i0 = 0; i0 < 10; i0++) {
                     drawImageRotated(backgrounds[0], 0 - (cameraX % 20) + 20 * i0, 147 + shakeOffset, 0, 0);
@@ -3493,9 +3493,9 @@ case DOWN:
             case 17:
             case 12:
             case 16:
-                fillRect(0x010E66, 0, 0 - 15, 176, 80);
-                fillRect(0x041374, 0, 80, 176, 30);
-                fillRect(0x061683, 0, 110, 176, 22);
+                fillRect(0x010E66, 0, 0 - 15, PANEL_WIDTH, 80);
+                fillRect(0x041374, 0, 80, PANEL_WIDTH, 30);
+                fillRect(0x061683, 0, 110, PANEL_WIDTH, 22);
                 for (int i0 = 0; i0 < 7; i0++) {
                     drawImageRotated(backgrounds[3], -cameraX % 30 + 30 * i0, 94 + shakeOffset, 0, 0);
                 }
@@ -3668,7 +3668,7 @@ case DOWN:
         paintBackground(0);
         // Puts the HUD image at the left edge when facing is 1 and at the right edge when it is
         // 0. With a 40 px image that is x 0 or x 136 of the 176 px view.
-        int offset = (1 - this.player.facing) * (176 - portraitImages[3].getWidth());
+        int offset = (1 - this.player.facing) * (PANEL_WIDTH - portraitImages[3].getWidth());
         if (arenaStep < 5) {
             drawCharacters();
             updateAnimation();
@@ -4117,7 +4117,7 @@ case DOWN:
         paintBackground(0);
         // Assumes facing is 0 or 1. Facing 1 puts the icon at x 0, and facing 0 puts it flush with
         // the right edge of the 176-pixel screen.
-        int iconX = (1 - player.facing) * (176 - portraitImages[2].getWidth());
+        int iconX = (1 - player.facing) * (PANEL_WIDTH - portraitImages[2].getWidth());
         if (compoundMode == 0) {
             drawCharacters();
             updateAnimation();
@@ -4140,12 +4140,12 @@ case DOWN:
             if (compoundMode == 3) {
                 drawCharacters();
                 updateAnimation();
-                drawPanel(0xFFFADD, 0xC9A56B, (176 - font.stringWidth(labels[0]) - 10) / 2,
-                        (220 - textHeight - 10) / 2, font.stringWidth(labels[0]) + 10, textHeight + 10);
-                drawText(0x000000, labels[0], 88, (220 - textHeight - 10) / 2 + 5, Graphics.TOP | Graphics.HCENTER);
+                drawPanel(0xFFFADD, 0xC9A56B, (PANEL_WIDTH - font.stringWidth(labels[0]) - 10) / 2,
+                        (PANEL_HEIGHT - textHeight - 10) / 2, font.stringWidth(labels[0]) + 10, textHeight + 10);
+                drawText(0x000000, labels[0], 88, (PANEL_HEIGHT - textHeight - 10) / 2 + 5, Graphics.TOP | Graphics.HCENTER);
 
             } else {
-                drawPanel(0xFFFADD, 0xC9A56B, 0, 0, 176, 220);
+                drawPanel(0xFFFADD, 0xC9A56B, 0, 0, PANEL_WIDTH, PANEL_HEIGHT);
 
                 for (int k = 0; k < 3; k++) {
                     graphics.drawImage(propertyImages[19], startX + 40 + k * 60, yOffset + 40, centerAnchor);
@@ -4156,7 +4156,7 @@ case DOWN:
                 drawClippedImage((startX + 40 + 60 + 27), (yOffset + 40 - 5), propertyImages[18], 86, 0, 7, 10);
                 graphics.drawImage(propertyImages[20], startX + 40 + dirty * 60, yOffset + 40, centerAnchor);
 
-                drawStrokedLine(0xC9A56B, startX + 10 + 5, yOffset + 10 + 60, 176 - startX - 10 + 5,
+                drawStrokedLine(0xC9A56B, startX + 10 + 5, yOffset + 10 + 60, PANEL_WIDTH - startX - 10 + 5,
                         yOffset + 10 + 60, 1);
 
                 for (int k = 0; k < 8; k++) {
@@ -4165,7 +4165,7 @@ case DOWN:
 
                 }
 
-                drawStrokedLine(0xC9A56B, startX + 10 + 5, yOffset + 10 + 155, 176 - startX - 10 + 5,
+                drawStrokedLine(0xC9A56B, startX + 10 + 5, yOffset + 10 + 155, PANEL_WIDTH - startX - 10 + 5,
                         yOffset + 10 + 155, 1);
                 // The candidate list is rebuilt on every frame. listSlots maps a list position to
                 // an inventory index, and an empty list switches to message 6 or 7.
@@ -4233,10 +4233,10 @@ case DOWN:
                 // when not.
                 if (listLength > 8) {
                     if (cursorCol == 1) {
-                        drawClippedImage((176 - startX - 15), (yOffset + 10 + 60 + 3), hudImages[10], 12, 0, 9, 9);
+                        drawClippedImage((PANEL_WIDTH - startX - 15), (yOffset + 10 + 60 + 3), hudImages[10], 12, 0, 9, 9);
 
                     } else if (cursorCol == 0) {
-                        drawClippedImage((176 - startX - 15), (yOffset + 10 + 155 - 6), hudImages[10], 21, 0, 9, 9);
+                        drawClippedImage((PANEL_WIDTH - startX - 15), (yOffset + 10 + 155 - 6), hudImages[10], 21, 0, 9, 9);
 
                     }
                 }
@@ -4337,11 +4337,11 @@ case DOWN:
                     }
                 }
                 if (compoundStep == 1) {
-                    drawPanel(0xFFFADD, 0xC9A56B, (176 - font.stringWidth(labels[2]) - 10) / 2,
-                            (220 - textHeight * 2 - 10) / 2, font.stringWidth(labels[2]) + 10,
+                    drawPanel(0xFFFADD, 0xC9A56B, (PANEL_WIDTH - font.stringWidth(labels[2]) - 10) / 2,
+                            (PANEL_HEIGHT - textHeight * 2 - 10) / 2, font.stringWidth(labels[2]) + 10,
                             textHeight * 2 + 10);
-                    drawText(0x000000, labels[2], 88, (220 - textHeight * 2 - 10) / 2 + 3, Graphics.TOP | Graphics.HCENTER);
-                    drawText(0x000000, labels[3], 88, (220 - textHeight * 2 - 10) / 2 + textHeight + 5, Graphics.TOP | Graphics.HCENTER);
+                    drawText(0x000000, labels[2], 88, (PANEL_HEIGHT - textHeight * 2 - 10) / 2 + 3, Graphics.TOP | Graphics.HCENTER);
+                    drawText(0x000000, labels[3], 88, (PANEL_HEIGHT - textHeight * 2 - 10) / 2 + textHeight + 5, Graphics.TOP | Graphics.HCENTER);
                 } else if (compoundStep >= 2) {
                     String label = labels[1];
                     if (compoundStep == 2) {
@@ -4407,9 +4407,9 @@ case DOWN:
                     }
                     // Centres a panel 10 pixels wider than the text. For example, text 100 wide
                     // gives x = (176 - 110) / 2 = 33.
-                    drawPanel(0xFFFADD, 0xC9A56B, (176 - font.stringWidth(label) - 10) / 2,
-                            (220 - textHeight - 10) / 2, font.stringWidth(label) + 10, textHeight + 10);
-                    drawText(0x000000, label, 88, (220 - textHeight - 10) / 2 + 5, Graphics.TOP | Graphics.HCENTER);
+                    drawPanel(0xFFFADD, 0xC9A56B, (PANEL_WIDTH - font.stringWidth(label) - 10) / 2,
+                            (PANEL_HEIGHT - textHeight - 10) / 2, font.stringWidth(label) + 10, textHeight + 10);
+                    drawText(0x000000, label, 88, (PANEL_HEIGHT - textHeight - 10) / 2 + 5, Graphics.TOP | Graphics.HCENTER);
                 }
             }
         }
@@ -4422,14 +4422,14 @@ case DOWN:
         graphics.translate(0, VIEW_OFFSET_Y);
         // With facing 1 the portrait sits at x 0; with facing 0 it is pushed to the right edge, so
         // a 36 px image lands at x 140.
-        int ax = ((1 - player.facing) * (176 - (portraitImages[1].getWidth())));
+        int ax = ((1 - player.facing) * (PANEL_WIDTH - (portraitImages[1].getWidth())));
         // Centers the panel on the 176x220 screen.
-        int bx = (176 - (propertyImages[0].getWidth())) / 2;
-        int by = ((220) - (propertyImages[0].getHeight())) / 2;
+        int bx = (PANEL_WIDTH - (propertyImages[0].getWidth())) / 2;
+        int by = ((PANEL_HEIGHT) - (propertyImages[0].getHeight())) / 2;
         paintBackground(0);
         // States 1, 2 and 5 to 7 draw the shop panel; 0, 3 and 4 draw the characters instead.
         if ((this.menuMode == 1) || (this.menuMode == 2) || (this.menuMode > 4)) {
-            drawHatch(0, 0, 0, 176, 220);
+            drawHatch(0, 0, 0, PANEL_WIDTH, PANEL_HEIGHT);
             graphics.drawImage(propertyImages[0], bx, by, 0);
             graphics.drawImage(backgroundImages[0], bx + 0xA, by - 0x17, 0);
             graphics.drawImage(cursorIcon, bx + 0x15, (by - 0x17) + 0x8, 0);
@@ -4456,7 +4456,7 @@ case DOWN:
 
             for (int i = 0; i < 2; i++ ) {
                 graphics.drawImage(propertyImages[19], bx + 40, by + (i * 50) + 35, this.centerAnchor);
-                drawStrokedLine(13215083, bx + 70, (by + (i * 50)) + 60, (176 - bx) - 10, (by + (i * 50)) + 60, 1);
+                drawStrokedLine(13215083, bx + 70, (by + (i * 50)) + 60, (PANEL_WIDTH - bx) - 10, (by + (i * 50)) + 60, 1);
             }
             graphics.drawImage(propertyImages[20], bx + 40, by + (this.cursorCol * 50) + 35, this.centerAnchor);
             // collect the inventory slots that can be sold
@@ -4595,7 +4595,7 @@ case DOWN:
             for (int i = 0; i < 2; i++ ) {
 
                 graphics.drawImage(propertyImages[19], bx + 40, by + (i * 50) + 35, this.centerAnchor);
-                drawStrokedLine(13215083, bx + 70, (by + (i * 50)) + 60, (176 - bx) - 10, (by + (i * 50)) + 60, 1);
+                drawStrokedLine(13215083, bx + 70, (by + (i * 50)) + 60, (PANEL_WIDTH - bx) - 10, (by + (i * 50)) + 60, 1);
             }
             graphics.drawImage(propertyImages[20], bx + 40, by + (this.cursorCol * 50) + 35, this.centerAnchor);
             // The buy list always has 21 entries, ids 0 to 20. listCursor is kept from 1 to 20, so
@@ -4880,7 +4880,7 @@ case DOWN:
             this.skillCharge++ ;
         }
 
-        this.drawPanel(16774346, 14063662, 0, 182, 176, 220);
+        this.drawPanel(16774346, 14063662, 0, 182, PANEL_WIDTH, 220);
         int i1;
         int i2;
         // Story phases 56 to 59 show the first five icons in fixed slots and return at once.
@@ -5053,8 +5053,8 @@ case DOWN:
 		// Keeps cameraX within 0..stageWidth - 176; with stageWidth 352 that is 0..176.
 		if (cameraX < 0) {
 			cameraX = 0;
-		} else if (cameraX > stageWidth - 176) {
-			cameraX = stageWidth - 176;
+		} else if (cameraX > stageWidth - PANEL_WIDTH) {
+			cameraX = stageWidth - PANEL_WIDTH;
 		}
 	}
 
@@ -5260,7 +5260,7 @@ case DOWN:
 						exitMarker[0] = 0;
 						setupStep();
 						player.playerX = stageWidth - player.width / 2 - 10;
-						cameraX = stageWidth - 176;
+						cameraX = stageWidth - PANEL_WIDTH;
 					} else {
 						// At step 0 of these stages, leaving goes to state 6 and frees heroImages
 						// from index 33 on. Other stages stop the player at x 25.
@@ -5364,7 +5364,7 @@ case DOWN:
 			return;
 		}
 		if (riftTimer == 5 || riftTimer == 6) {
-			drawHatch(16777215, 0, 0, 176, 220);
+			drawHatch(16777215, 0, 0, PANEL_WIDTH, PANEL_HEIGHT);
 			if (riftTimer == 5) {
 				frameIndex = 0;
 				riftWidth = 2;
@@ -5382,7 +5382,7 @@ case DOWN:
 			if (riftTimer == 8) {
 				riftWidth = 15;
 			}
-			drawHatch(0, 0, 0, 176, 220);
+			drawHatch(0, 0, 0, PANEL_WIDTH, PANEL_HEIGHT);
 			graphics.drawImage(backgrounds[5], 382 - cameraX, 10 + shakeOffset, 0);
 		} else if (riftTimer == 9 || riftTimer == 10) {
 			if (riftTimer == 10) {
@@ -6825,9 +6825,9 @@ case DOWN:
             // The script line's first four characters are a header and only text from index 4 on
             // is shown. A '/' header draws the text centred in a box on the 176x220 area: a text
             // width of 100 gives a box 110 wide at x = (176 - 100 - 10) / 2 = 33.
-            drawPanel(0xfffadd, 0xc9a56b, (176 - font.stringWidth(talkScripts[phase][talkLine].substring(4))-10) / 2, (220 - textHeight - 10) / 2, 
+            drawPanel(0xfffadd, 0xc9a56b, (PANEL_WIDTH - font.stringWidth(talkScripts[phase][talkLine].substring(4))-10) / 2, (PANEL_HEIGHT - textHeight - 10) / 2, 
                 font.stringWidth(talkScripts[phase][talkLine].substring(4)) + 10, textHeight + 10);
-            drawText(0, talkScripts[phase][talkLine].substring(4), (176 - font.stringWidth(talkScripts[phase][talkLine].substring(4))-10) / 2+5, (220 - textHeight - 10) / 2+5, 0);
+            drawText(0, talkScripts[phase][talkLine].substring(4), (PANEL_WIDTH - font.stringWidth(talkScripts[phase][talkLine].substring(4))-10) / 2+5, (PANEL_HEIGHT - textHeight - 10) / 2+5, 0);
             // A second header character of '1' to '9' sets questState so that its tens digit is
             // that digit: '3' gives 31. Other code reads it back as questState / 10. '0' and
             // non-digits leave questState unchanged.
@@ -6841,15 +6841,15 @@ case DOWN:
             int idx = ch[0] - 97;
             if (portraitImages[idx] == null)
                 loadImageSet(portraitImages, "talk", idx, idx, idx);
-            int px = 176 - portraitImages[idx].getWidth();
+            int px = PANEL_WIDTH - portraitImages[idx].getWidth();
             int facing;
             // Portrait 10 sits on the side given by player.facing and every other portrait on the
             // opposite side, at x 0 or 176 minus its width. With facing 1 and a 60 px portrait,
             // portrait 10 is at 116 and the others at 0.
             if (idx == 10)
-                facing = player.facing * (176 - portraitImages[idx].getWidth());
+                facing = player.facing * (PANEL_WIDTH - portraitImages[idx].getWidth());
             else
-                facing = (1 - player.facing) * (176 - portraitImages[idx].getWidth());
+                facing = (1 - player.facing) * (PANEL_WIDTH - portraitImages[idx].getWidth());
             if (phase == 7 && talkLine == 8)
                 drawWrappedText("喋喋不休的家伙，把你关到箱子里好好反", 5, 166, 50);
             else
@@ -8684,7 +8684,7 @@ case DOWN:
             if ((actors[i].posX * (1 - 2 * player.facing) >= player.playerX * (1 - 2 * player.facing))
                     && (actors[i].type != -1)
                     && (actors[i].state <= 100)
-                    && (actors[i].posX - this.cameraX) >= 0 && (actors[i].posX - this.cameraX) <= 176
+                    && (actors[i].posX - this.cameraX) >= 0 && (actors[i].posX - this.cameraX) <= PANEL_WIDTH
                     && (actors[i].posX * (1 - 2 * player.facing) < nearestX * (1 - 2 * player.facing)))   //确保敌人符合条件
             {    //选择距离英雄最近的敌人
                 nearestX = actors[i].posX;
@@ -9581,7 +9581,7 @@ case DOWN:
                     // it reappears at 190.
                     particles[i].y = particles[i].y - 10;
                     if (particles[i].y < 0) {
-                        particles[i].y = 220;
+                        particles[i].y = PANEL_HEIGHT;
                     }
                     if (particles[i].y < 200 && particles[i].yOffset == 1) {
                         drawImageRotated(particles[i].image, particles[i].x + animTick % 2 - cameraX, particles[i].y, centerAnchor, 0);
@@ -10500,14 +10500,14 @@ case DOWN:
 			}
 			if (this.frameIndex < 7) {
 				this.drawText(13041899, "\u83b7\u5f97\u7269\u54c1!", 275 - 90 * (this.frameIndex - 4), 110, Graphics.BOTTOM | Graphics.HCENTER);
-				this.graphics.drawImage(this.comboImages[0], 88, 220 - 8 * this.frameIndex, this.centerAnchor);
+				this.graphics.drawImage(this.comboImages[0], 88, PANEL_HEIGHT - 8 * this.frameIndex, this.centerAnchor);
 				// Values of 50 and above carry a coin amount offset by 100; lower values index
 				// itemTextImages, so they must stay below 40.
 				if (this.pickupReward >= 50) {
-					this.drawText(0, "\u91d1\u5e01 " + (this.pickupReward - 100), 88, 220 - 8 * this.frameIndex - this.textHeight / 2,
+					this.drawText(0, "\u91d1\u5e01 " + (this.pickupReward - 100), 88, PANEL_HEIGHT - 8 * this.frameIndex - this.textHeight / 2,
 							Graphics.TOP | Graphics.HCENTER);
 				} else
-					this.graphics.drawImage(this.itemTextImages[this.pickupReward], 88, 220 - 8 * this.frameIndex, this.centerAnchor);
+					this.graphics.drawImage(this.itemTextImages[this.pickupReward], 88, PANEL_HEIGHT - 8 * this.frameIndex, this.centerAnchor);
 			} else if (this.frameIndex == 7) {
 				this.drawText(13041899, "\u83b7\u5f97\u7269\u54c1!", 88, 110, Graphics.BOTTOM | Graphics.HCENTER);
 				this.graphics.drawImage(this.comboImages[0], 88, 164, this.centerAnchor);
@@ -11074,7 +11074,7 @@ case DOWN:
     {
         graphics.setClip(xt, yt, width, height);
         graphics.drawImage(img, xt - xb, yt - yb, Graphics.LEFT|Graphics.TOP);
-        graphics.setClip(0, 0, 176, 220);
+        graphics.setClip(0, 0, PANEL_WIDTH, PANEL_HEIGHT);
     }
 
     /**
@@ -11218,7 +11218,7 @@ case DOWN:
         // treats as TOP|LEFT, because cx and cy already applied the anchor.
         graphics.setClip(x1, y1, j, k);
         drawImageRotated(img, x1, y1, 0, angle);
-        graphics.setClip(0, 0, 176, 220);
+        graphics.setClip(0, 0, PANEL_WIDTH, PANEL_HEIGHT);
     }
 
     /**
@@ -11302,7 +11302,7 @@ case DOWN:
                             if (Math.abs(player.playerX - actors[n].posX) > 200)
                                 updateEnemyAttackState(n);
                             else if (Math.abs(player.playerX - actors[n].posX) > 130
-                                    && (actors[n].posX - cameraX) > 0 && (actors[n].posX - cameraX) < 176
+                                    && (actors[n].posX - cameraX) > 0 && (actors[n].posX - cameraX) < PANEL_WIDTH
                                     && ((actors[n].posX > player.playerX && actors[n].facing == 1)
                                     || (actors[n].posX < player.playerX && actors[n].facing == 0))) {
                                 if (rollChance(5) == 1 && actors[n].state == 0 ) {
@@ -11321,7 +11321,7 @@ case DOWN:
                             if (Math.abs(player.playerX - actors[n].posX) > 200)
                                 tryAttack(n);
                             else if (Math.abs(player.playerX - actors[n].posX) > actors[n].aggroRange
-                                    && (actors[n].posX - cameraX) > 0 && (actors[n].posX - cameraX) < 176) {
+                                    && (actors[n].posX - cameraX) > 0 && (actors[n].posX - cameraX) < PANEL_WIDTH) {
                                 if (rollChance(5) == 1 && actors[n].state == 0) {
                                     actors[n].state = 21;
                                     actors[n].frameIndex = 0;
@@ -11383,7 +11383,7 @@ case DOWN:
                             if (Math.abs(player.playerX - actors[n].posX) > 200)
                                 tryAttack(n);
                             else if (Math.abs(player.playerX - actors[n].posX) > actors[n].aggroRange
-                                    && (actors[n].posX - cameraX) > 0 && (actors[n].posX - cameraX) < 176) {
+                                    && (actors[n].posX - cameraX) > 0 && (actors[n].posX - cameraX) < PANEL_WIDTH) {
                                 // Slot 3 of type 6 brings actors[0] back only when its state is
                                 // above 100, which this AI skips. actors[0] restarts at state 0
                                 // with hp copied from its maxHp.
@@ -11531,7 +11531,7 @@ case DOWN:
                         // tests type == 1, so it applies only to type 1.
                         if (n == 3) {
                             if (Math.abs(player.playerX - actors[n].posX) > 90
-                                    && (actors[n].posX - cameraX) > 0 && (actors[n].posX - cameraX) < 176) {
+                                    && (actors[n].posX - cameraX) > 0 && (actors[n].posX - cameraX) < PANEL_WIDTH) {
                                 // Slot 3 enters state 21 only when hp is positive.
                                 if (rollChance(5) == 1 && actors[n].state == 0 && actors[n].hp > 0) {
                                     actors[n].state = 21;
@@ -12068,7 +12068,7 @@ case DOWN:
 
     void drawBottomPanel(int height) {
         // This covers the bottom height rows of the 176 by 220 screen.
-        this.fillBox(0, 220 - height, 176, height, 0xFFFFFF, 96);
+        this.fillBox(0, PANEL_HEIGHT - height, PANEL_WIDTH, height, 0xFFFFFF, 96);
     }
 
     /** Draws up to two lines of nine characters each on a bar at the bottom of the screen. */
@@ -12086,9 +12086,9 @@ case DOWN:
             // Text longer than 18 characters is cut off after the second line. Text of 9
             // characters or fewer ends after the first line.
             if (text.length() > row_num * (i + 1))
-                drawTextAt(0, text.substring(i * row_num, row_num * i + row_num), pos, 220 - h + (textHeight + 2) * i + height + 3, 0);
+                drawTextAt(0, text.substring(i * row_num, row_num * i + row_num), pos, PANEL_HEIGHT - h + (textHeight + 2) * i + height + 3, 0);
             else {
-                drawTextAt(0, text.substring(i * row_num, text.length()), pos, 220 - h + (textHeight + 2) * i + height + 3, 0);
+                drawTextAt(0, text.substring(i * row_num, text.length()), pos, PANEL_HEIGHT - h + (textHeight + 2) * i + height + 3, 0);
                 break;
             }
 
@@ -12134,16 +12134,16 @@ case DOWN:
             // above the circle's bounding box
             graphics.fillRect(0, 0, (centerX - r), centerY - r);
             graphics.fillRect(centerX - r, 0, r * 2, centerY - r);
-            graphics.fillRect(centerX + r, 0, 176 - (centerX + r), centerY - r);
+            graphics.fillRect(centerX + r, 0, PANEL_WIDTH - (centerX + r), centerY - r);
 
             // left and right of it
             graphics.fillRect(0, centerY - r, centerX - r, r * 2);
-            graphics.fillRect(centerX + r, centerY - r, 176 - (centerX + r), r * 2);
+            graphics.fillRect(centerX + r, centerY - r, PANEL_WIDTH - (centerX + r), r * 2);
 
             // below it
-            graphics.fillRect(0, centerY + r, centerX - r, 220 - (centerY + r));
-            graphics.fillRect(centerX - r, centerY + r, r * 2, 220 - (centerY + r));
-            graphics.fillRect(centerX + r, centerY + r, 176 - (centerX + r), 220 - (centerY + r));
+            graphics.fillRect(0, centerY + r, centerX - r, PANEL_HEIGHT - (centerY + r));
+            graphics.fillRect(centerX - r, centerY + r, r * 2, PANEL_HEIGHT - (centerY + r));
+            graphics.fillRect(centerX + r, centerY + r, PANEL_WIDTH - (centerX + r), PANEL_HEIGHT - (centerY + r));
 
             // inside the box, fill each row outside the circle; the tables hold values scaled by 100000
             for (int i = centerY + r; i > centerY; --i) {
@@ -12273,7 +12273,7 @@ case DOWN:
 				drawSkillBar();
 				drawTransition(0); // 闭合
 			} else if (transitionTick < 23) {
-				fillRect(0, 0, 0, 176, 220);
+				fillRect(0, 0, 0, PANEL_WIDTH, PANEL_HEIGHT);
 				// The stage switches on exactly one frame, while the screen is fully black.
 				if (transitionTick == 14) {
 					stageIndex = exitTarget[0];
@@ -12309,7 +12309,7 @@ case DOWN:
 		} else if (transitionMode == 1) { // 切换关卡
 			// Frame 1 only blacks the screen; the load happens from frame 2.
 			if (transitionTick <= 1) {
-				fillRect(0, 0, 0, 176, 220);
+				fillRect(0, 0, 0, PANEL_WIDTH, PANEL_HEIGHT);
 			} else {
 				if (stageIndex == 0) { // 进入关卡
 					stageIndex = exitTarget[0];
