@@ -13,7 +13,6 @@ import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public class GameCanvas extends Canvas implements Runnable
@@ -856,7 +855,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 	void clearMapData() {
 		for (int i = 0; i < 20; i++) {
-			enemyActions[i] = (byte[][]) null;
+			enemyActions[i] = null;
 		}
 
 		for (int i = 0; i < enemyImages.length; i++) {
@@ -881,7 +880,7 @@ public class GameCanvas extends Canvas implements Runnable
 		unloadImages(backgrounds);
 		unloadImages(aniImages);
 		for (int i = 0; i < 20; i++) {
-			enemyActions[i] = (byte[][]) null;
+			enemyActions[i] = null;
 		}
 		// Unlike in clearMapData, the tile arrays are emptied here but stay allocated.
 		for (int i = 0; i < enemyImages.length; i++) {
@@ -1640,7 +1639,7 @@ public class GameCanvas extends Canvas implements Runnable
 
                 case 5:
                     try {
-                        ((MIDlet) midlet).platformRequest("http://wap.game.example");
+                        midlet.platformRequest("http://wap.game.example");
                     } catch (Exception ex) {
                     }
                     break;
@@ -1813,7 +1812,7 @@ void drawSettingsScreen() {
 
         for (int g = 0; g < 4; ++g) {
             drawImageRotated(popupImages[14], 10 + (g / 2) * 136,
-                    10 + (g % 2) * 175, 0, (int)(g / 2));
+                    10 + (g % 2) * 175, 0, g / 2);
             drawImageRotated(popupImages[10 + g], (80 - 35) + (g % 2) * 90,
                     (105 - 25) + (g / 2) * 65, bottomCenterAnchor, 0);
         }
@@ -6266,10 +6265,10 @@ case DOWN:
                         this.frameIndex %= 4;
                     } else if (this.eventTick == 5) {
                         this.player.state = 13;
-                        this.animPhase = (byte) 1;
+                        this.animPhase = 1;
                         loadImageSet(this.heroImages, "skill3", 33, 38, 0);
                         this.player.selectedSkill = 3;
-                        this.currentSkill = (byte) 3;
+                        this.currentSkill = 3;
                         this.frameIndex = 0;
                     } else if (this.player.state == 0) {
                         // The skill ends when something outside this method returns player.state
@@ -6337,7 +6336,7 @@ case DOWN:
                     // The hero restarts at x 30 in the next area. fadeTimer 0 starts the fade, and
                     // eventStep 10 makes the next event begin with its lead-in.
                     this.player.playerX = 30;
-                    this.pickupResult = (byte) 0;
+                    this.pickupResult = 0;
                     this.frameIndex = 0;
                     this.gameState = 16;
                     unloadImages(this.portraitImages);
@@ -9060,12 +9059,12 @@ case DOWN:
       	  // actors[0] must exist whenever these stage values hold.
       	  if(actors[0].state >100) {
       		  // This keeps the tens and replaces the last digit with 2, e.g. 37 becomes 32.
-      		  questState = (int)(questState/10)*10+2;
+      		  questState = questState/10*10+2;
       	  }
         } else if(stageIndex ==1 && furthestStage == 1 && stageIndex == 11 && furthestStage == 11 ) {
       	  if(actors[0].state >100) {
       		  // This adds one to the tens and sets the last digit to 1, e.g. 37 becomes 41.
-      		  questState = ((int)(questState/10)+1)*10+1;
+      		  questState = (questState/10+1)*10+1;
       	  }
         }
       //  check player against actors
@@ -10380,7 +10379,7 @@ case DOWN:
                             halfRange = 20;
                             window = 50;
                         } else
-                            halfRange = (int)(window = 0);
+                            halfRange = window = 0;
                         
                         int refX = player.playerX;
                         int dir = 1 - 2 * player.facing;
@@ -11916,7 +11915,7 @@ case DOWN:
         clearMapData();
         // Clearing the action tables makes spawnEnemy load them again for the new stage.
         for (m = 0; m < 20; m++)
-            enemyActions[m] = (byte[][]) null;
+            enemyActions[m] = null;
         loadStageItemImages(stageIndex);
         for (m = 0; m < enemyCount; ++m) {
             actors[m].type = stageEnemyTypes[stageIndex][stageStep * 4 + m];
