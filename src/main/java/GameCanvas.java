@@ -945,14 +945,12 @@ public class GameCanvas extends Canvas implements Runnable
 			InputStream stream = getClass()
 					.getResourceAsStream(new StringBuffer().append("res/").append(name).append(".mpng").toString());
 			for (int i = 0; i < skipCount; i++) {
-				int padding = 0;
 				stream.skip(stream.read() | stream.read() << 8);
 			}
 
 			// Both ends are inclusive, so "Hero" 0..32 fills 33 slots. Entries before startIndex
 			// must be listed in skipCount, which reads past them by their length prefix.
 			for (int i = startIndex; i <= endIndex; i++) {
-				int padding = 0;
 				int size = stream.read() | stream.read() << 8;
 				byte[] data = new byte[size];
 				new DataInputStream(stream).readFully(data, 0, size);
@@ -961,7 +959,6 @@ public class GameCanvas extends Canvas implements Runnable
 				// content.
 				images[i] = null;
 				images[i] = Image.createImage(data, 0, size);
-				Object marker = null;
 				// Only while gameState is 4 does each image advance loadedImageCount and force an
 				// immediate repaint, which is what moves the loading bar.
 				if (gameState == 4) {
@@ -972,7 +969,6 @@ public class GameCanvas extends Canvas implements Runnable
 			}
 
 			stream.close();
-			Object marker = null;
 		} catch (Exception ex) {
 		}
 		gameSpeed = savedColumns;
@@ -3890,10 +3886,6 @@ case DOWN:
     }
 
     void handleCompoundKey() {
-        int keyCode;
-
-        keyCode = this.keyCode;
-
         if (compoundMode == 0) {
 
             if (keyCode == KEY_NUM1 || keyCode == KEY_NUM2) {
@@ -3901,7 +3893,7 @@ case DOWN:
 
                     // Keys '1' and '2' (codes 49 and 50) become compoundMode 1 (combine) or 2 (inlay).
                     // The fee comes out of player.gold before any pick is made.
-                    this.compoundMode = keyCode - 48;
+                    this.compoundMode = keyCode - KEY_NUM0;
                     player.gold -= 1000;
 
                     unloadImages(heroImages);
@@ -5492,7 +5484,6 @@ case DOWN:
 			}
 			storyImage = heroImages[17];
 			heroImages[17] = image;
-			Object o = null;
 			player.state = 0;
 			frameIndex = 0;
 		} else if (stageIndex == 1 && stageStep == 10 && storyPhase == 14 && player.playerY == player.floorY && player.playerX < actors[0].posX - 55 && player.playerX > 412) {
@@ -5966,8 +5957,6 @@ case DOWN:
                 if (this.eventStep == 10 || this.eventStep == 7) {
                     this.eventStep = 7;
                     this.eventTick++;
-                    // obj is never read.
-                    Object obj = null;
                     if (this.eventTick < 12) {
                         // Swapping storyImage with heroImages[17] on each of steps 1 to 11 makes
                         // the hero frame alternate. Eleven swaps is an odd count, so afterwards
@@ -5976,7 +5965,6 @@ case DOWN:
                         Image byteToImage = this.storyImage;
                         this.storyImage = this.heroImages[17];
                         this.heroImages[17] = byteToImage;
-                        obj = null;
                     } else if (this.eventTick == 12) {
                         this.storyImage = null;
                     } else if (this.eventTick < 18) {
@@ -6840,7 +6828,6 @@ case DOWN:
             int idx = ch[0] - 97;
             if (portraitImages[idx] == null)
                 loadImageSet(portraitImages, "talk", idx, idx, idx);
-            int px = PANEL_WIDTH - portraitImages[idx].getWidth();
             int facing;
             // Portrait 10 sits on the side given by player.facing and every other portrait on the
             // opposite side, at x 0 or 176 minus its width. With facing 1 and a 60 px portrait,
@@ -7717,13 +7704,11 @@ case DOWN:
         this.player.width = 50;
         this.player.height = 48;
         this.player.armor = 0;
-        Hero hero = this.player;
         // These match loadGame's formulas at level 1 with no vitality or spirit.
         this.player.hp = 150;
-        hero.maxHp = 150;
-        Hero hero1 = this.player;
+        this.player.maxHp = 150;
         this.player.mp = 100;
-        hero1.maxMp = 100;
+        this.player.maxMp = 100;
         this.player.gold = 0;
         this.player.exp = 0;
         this.player.level = 1;
@@ -8063,8 +8048,6 @@ case DOWN:
     void spawnEnemyShots(final int mode, final int x, final int y, final int index) {
         int count = 0;
         int dir = 1;
-        final int baseX = x;
-        final int baseY = y;
         if (this.actors[index].facing != 0) {
             dir = -1;
         }
@@ -8192,7 +8175,6 @@ case DOWN:
                 }
                 this.drawImageRotated(image, this.enemyShots[slot][0] - this.cameraX, this.enemyShots[slot][1], this.bottomCenterAnchor, 0);
             }
-            Object o = null;
         }
     }
 
@@ -8374,8 +8356,6 @@ case DOWN:
 
     protected void updateLastBoss(final int index) {
         int flip = 0;
-        int offsetA = 0;
-        int offsetB = 0;
         int frame = this.actors[index].frameIndex;
         int dirSign = 1;
         byte frameSet = this.actorSpriteIds[this.actors[index].state];
@@ -8454,8 +8434,7 @@ case DOWN:
         }
         this.drawLastBossEffects(index, 1);
         this.drawActorGauge(index);
-        final Monster[] array = this.actors;
-        ++array[index].frameIndex;
+        ++this.actors[index].frameIndex;
         // Wrapping the cycle also puts the actor back on the ground. This undoes whatever y steps
         // the frames accumulated.
         if (this.actors[index].frameIndex >= frameCount) {
@@ -8494,8 +8473,6 @@ case DOWN:
      */
     protected void updateAnimation() {       // 按主角状态播放并绘制一帧动画
         int flip = 0;   			    //玩家的反转
-        int spare1 = 0;
-        int spare2 = 0;
         int frame = this.frameIndex;   //切换为帧序号
         int extraOffset = 0;          //额外的偏移
 
@@ -9457,7 +9434,6 @@ case DOWN:
                             {
                                 int[] ruleCheck = {50, 45, 0, 0, 60, 65, 90, 95, 110, 120};
                                 int dX = 40;
-                                int dY = -100;
                                 // The first value of the frameSequences[1] triple must lie between
                                 // 0 and 9 to index ruleCheck.
                                 int amount = ruleCheck[frameSequences[1][actors[monsterIndex].frameIndex * 3]];
@@ -9561,7 +9537,6 @@ case DOWN:
      * 更新并绘制粒子
      */
     void updateProjectiles() {
-        int drawX = 0;
         for (int i = 0; i < 8; i++) {
             if (particles[i] != null) {
                 if (particles[i].falling == 1) {
@@ -10127,7 +10102,6 @@ case DOWN:
                 // monsters caught by the move are carried along with it
                 int[] offsets = { 50, 45, 0, 0, 60, 65, 90, 95, 110, 120 };
                 int range = 40;
-                int baseY = -100;
                 // frameSequences holds 3 values per frame. The first indexes the height table, and the
                 // second is the x offset from the player, mirrored by 1 - 2 * facing. From phase 2
                 // on, the point also moves 7 px further each frame.
@@ -10365,8 +10339,6 @@ case DOWN:
                     // more than once in a single frame.
                     for (int k = 0; k < attackRanges[animPhase - 1].length / 3; k++)
                     {
-                        int unusedA = 0;
-                        int unusedB = 0;
                         int halfRange;
                         int window;
                         
@@ -10415,7 +10387,6 @@ case DOWN:
                     {
                         int[] offsets = { 50, 45, 0, 0, 60, 65, 90, 95, 110, 120 };
                         int range = 40;
-                        int baseY = -100;
                         int reach = offsets[frameSequences[animPhase - 1][frameIndex * 3]];
                         int stepOffset = 0;
                         
@@ -10581,7 +10552,6 @@ case DOWN:
 	}
 
 	protected void drawPickup(int k) {
-		int[] aPlayerType2 = { -9, 11, 6, 13, 8, -10, -7, -12, 0, 0 };
 		if (this.gameState != 9 && this.gameState != 19 && this.gameState != 18 && this.gameState != 8 && this.gameState != 18 && this.gameState != 25 && this.gameState != 24)
 			return;
 		if (this.actors[k] == null || this.actors[k].type < 0 || this.actors[k].actionId <= 0) {
@@ -10599,19 +10569,11 @@ case DOWN:
 		}
 
 		this.drawImageRotated(this.itemImages[this.actors[k].actionId], this.actors[k].posX - this.cameraX, this.actors[k].posY, this.bottomCenterAnchor, 0);
-		for (int i = 0; i < 5; i++) {
-		}
 	}
 
 	protected void drawActorGauge(int k) {
 		if (this.actors[k].state == 4 || this.actors[k].type == 14 || this.actors[k].type == 19)
 			return;
-		int color[] = { 9371648, 14417920, 15892016, 14417920 };
-		int t0 = 0;
-		int w2 = 0;
-		int t = 0;
-		int t1 = 0;
-		int t2 = 0;
 		int curHP = this.actors[k].hp;
 		int hudWidth = 28;
 		int hudHeight = 3;
@@ -10655,7 +10617,6 @@ case DOWN:
 		}
 		int vFlipFlag = 0;
 		int p = 0;
-		int frameId = 0;
 
 		int stopUpdatingPos = 1;
 
@@ -11577,7 +11538,6 @@ case DOWN:
     void moveEnemy(int n)
     {
         int cx = 0;
-        int centerX = 0;
 
         // When rollChance on level returns 0, the enemy skips this tick.
         if (rollChance(actors[n].level) == 0) return;
@@ -11954,7 +11914,6 @@ case DOWN:
                     }
                     actors[i].actionId = 0;
                 }
-                ttt = null;
             }
         } else {
             if (furthestStage == 1 && stageStep == 3 && storyPhase >= 7 && storyPhase < 9) {
@@ -12099,13 +12058,6 @@ case DOWN:
      * shrinks (type 0) or grows (otherwise) by one step per call.
      */
     void drawIrisTransition(int x, int y, int type) {
-        int n2 = 0;
-        int a = 0;
-        int n3 = 0;
-        int n4 = 0;
-        int tan = 0;
-        int defLeft = 0;
-
         // Outside 0..15 nothing is drawn and both tables are released. They are loaded again on
         // the next call that is in range.
         if (irisStep < 0 || irisStep > 15) {
@@ -12197,9 +12149,7 @@ case DOWN:
             // would set the high bits.
             for (int i = 0; i < len; ++i)
                 table[i] = (buffer[i * 4 + 3] & 0xFF) << 24 | (buffer[i * 4 + 2] & 0xFF) << 16 | (buffer[i * 4 + 1] & 0xFF) << 8 | buffer[i * 4 + 0] & 0xFF;
-            header = null;
             is.close();
-            is = null;
             return table;
         } catch (Exception exception) {
             // This is reached when the resource is missing or a read fails, and the caller then
