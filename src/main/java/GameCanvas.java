@@ -943,7 +943,7 @@ public class GameCanvas extends Canvas implements Runnable
 		System.gc();
 		try {
 			InputStream stream = getClass()
-					.getResourceAsStream(new StringBuffer().append("res/").append(name).append(".mpng").toString());
+					.getResourceAsStream("res/" + name + ".mpng");
 			for (int i = 0; i < skipCount; i++) {
 				stream.skip(stream.read() | stream.read() << 8);
 			}
@@ -996,7 +996,7 @@ public class GameCanvas extends Canvas implements Runnable
 				// Tracks 0 to 6 come from N.mid. Every track of 7 and above plays the same 7.wav.
 				if (track < 7) {
 					musicPlayer = Manager.createPlayer(getClass().getResourceAsStream(
-							new StringBuffer().append("/res/").append(track).append(".mid").toString()), "audio/midi");
+							"/res/" + track + ".mid"), "audio/midi");
 				} else {
 					musicPlayer = Manager.createPlayer(getClass().getResourceAsStream("/res/7.wav"), "audio/x-wav");
 				}
@@ -1119,7 +1119,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 			case UP:
 			case KEY_NUM2:
-				noGoldCursor = --noGoldCursor;
+				noGoldCursor--;
 				if (noGoldCursor < 0) {
 					noGoldCursor = 3;
 				}
@@ -1127,7 +1127,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 			case DOWN:
 			case KEY_NUM8:
-				noGoldCursor = ++noGoldCursor % 4;
+				noGoldCursor = (noGoldCursor + 1) % 4;
 				break;
 		}
 	}
@@ -1330,8 +1330,7 @@ public class GameCanvas extends Canvas implements Runnable
 		for (int i = 0; i < 4; i++) {
 			drawText(0, shopNames[i + pageIndex * 4], PANEL_WIDTH / 2, 70 + i * 20, Graphics.TOP | Graphics.HCENTER);
 		}
-		graphics.drawString(new StringBuffer().append("- ").append(pageIndex + 1).append("/").append(5).append(" -")
-				.toString(), PANEL_WIDTH / 2, 150, Graphics.TOP | Graphics.HCENTER);
+		graphics.drawString("- " + (pageIndex + 1) + "/" + 5 + " -", PANEL_WIDTH / 2, 150, Graphics.TOP | Graphics.HCENTER);
 		if (pageIndex > 0) {
 			drawText(0, "<<", PANEL_WIDTH / 2 - 50, 150, Graphics.TOP | Graphics.HCENTER);
 		}
@@ -2041,9 +2040,7 @@ void openMainMenu() {
                 break;
             case RIGHT:
             case KEY_NUM6:
-                // The pre-increment writes regionIndex before the modulo is stored, so 6 wraps to 0.
-                regionIndex = 
-                (byte) ( ( ++regionIndex % 7) );
+                regionIndex = (byte) ((regionIndex + 1) % 7);
                 break;
             case FIRE:
             case KEY_NUM5:
@@ -2183,7 +2180,7 @@ case UP:
 case DOWN:
                 playMusic(7);
                 // The pause menu has 5 entries that wrap both ways.
-                menuCursor = ++menuCursor % 5;
+                menuCursor = (menuCursor + 1) % 5;
                 break;
         }
     }
@@ -2856,7 +2853,7 @@ case DOWN:
 				break;
 			case LEFT:
 			case KEY_NUM4:
-				propertyTab = --propertyTab;
+				propertyTab--;
 				if (propertyTab < 0) {
 					propertyTab = 6;
 				}
@@ -2870,7 +2867,7 @@ case DOWN:
 			case RIGHT:
 			case KEY_NUM6:
 				// Tabs run 0..6 and wrap both ways. Tab 6 opens scrolled to cursor 7.
-				propertyTab = ++propertyTab % 7;
+				propertyTab = (propertyTab + 1) % 7;
 				scrollOffset = 0;
 				cursor = 0;
 				if (propertyTab == 6) {
@@ -2936,7 +2933,7 @@ case DOWN:
 				switch (keyCode) {
 				case UP:
 				case KEY_NUM2:
-					cursor = --cursor;
+					cursor--;
 					if (cursor < 0) {
 						propertyFocus = 0;
 						cursor = 0;
@@ -2944,7 +2941,7 @@ case DOWN:
 					break;
 				case DOWN:
 				case KEY_NUM8:
-					cursor = ++cursor % 4;
+					cursor = (cursor + 1) % 4;
 					break;
 				case FIRE:
 				case KEY_NUM5:
@@ -3833,8 +3830,7 @@ case DOWN:
                     }
                 } else if (arenaWave == 4 || arenaWave == arenaRound % 3 && roundEndTimer > 30) {
                     // The round is shown as arenaRound + 1, so rows 0 to 14 read 1 to 15.
-                    drawLabel(new StringBuffer().append("\u7b2c").append(arenaRound + 1)
-                            .append("\u8f6e\u6bd4\u8d5b\u7684\u80dc\u5229\uff01").toString(), 88, 58);
+                    drawLabel("\u7b2c" + (arenaRound + 1) + "\u8f6e\u6bd4\u8d5b\u7684\u80dc\u5229\uff01", 88, 58);
                 }
                 // After 50 frames, either the next wave of this round is loaded or the round is
                 // over.
@@ -6747,7 +6743,7 @@ case DOWN:
         int phase = storyPhase;
         if (gameState != 12 && gameState != 19) return;
         if (talkScripts[phase] == null)
-            talkScripts[phase] = loadStrings(new StringBuffer().append("Talk_").append(phase).toString());
+            talkScripts[phase] = loadStrings("Talk_" + phase);
         // Counts the frames the current line has been shown. advanceDialog ignores keys until this
         // reaches 3.
         talkLineFrames++;
@@ -7680,7 +7676,6 @@ case DOWN:
         // Each case applies only when furthestStage is 1.
         if (this.stageStep == 3 && this.furthestStep == 3 && this.furthestStage == 1) {
             this.stageWidth = 528;
-            this.stageWidth = 528;
         } else if (this.stageStep == 6 && this.furthestStep >= 6 && this.furthestStage == 1) {
             this.stageWidth = 800;
             // riftWidth is only assigned on the stage-6 layout.
@@ -7689,7 +7684,6 @@ case DOWN:
         } else if (this.stageIndex == 0) {
             this.stageWidth = 600;
         } else {
-            this.stageWidth = 352;
             this.stageWidth = 352;
         }
         this.skillsEnabled = true;
@@ -7748,7 +7742,6 @@ case DOWN:
         for (int i = 0; i < 6; i++) {
             this.storyFlags[i] = false;
         }
-        this.player.slotCount = 8;
         for (int i = 0; i < 7; i++) {
             this.unlocked[i] = false;
         }
@@ -7760,7 +7753,6 @@ case DOWN:
         this.player.weaponShown = false;
         this.player.specialMode = false;
         this.player.specialModeTicks = 0;
-        this.frameIndex = 0;
         for (int i = 0; i < 4; i++) {
             if (this.player.equippedInlays[i] > 15) {
                 for (int k = 0; k < 5; k++) {
@@ -7923,7 +7915,6 @@ case DOWN:
         this.player.state = 0;
         this.player.height = 45;
         this.player.width = 48;
-        this.player.inventorySize = values[73];
         this.player.slotCount = 8;
         this.player.selectedSkill = 0;
         this.player.weaponShown = true;
