@@ -9478,10 +9478,6 @@ case DOWN:
             player.playerY = player.floorY;
             faceAttacker(monsterIndex);
             frameIndex = 0;
-            if (actors[monsterIndex].aggression < enemyTemplates.stats[actors[monsterIndex].type * 11 + 10]) {
-                // 自身赋值，无实际效果
-                actors[monsterIndex].aggression = actors[monsterIndex].aggression;
-            }
             if (player.state == 18) {
                 frameIndex = 1;
             }
