@@ -936,7 +936,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 	// Each image in a .mpng pack is a 16-bit little-endian length followed by the image bytes.
 	public void loadImageSet(Image[] images, String name, int startIndex, int endIndex, int skipCount) {
-		int savedColumns = gameSpeed;
+		int savedSpeed = gameSpeed;
 		// gameSpeed stays 5 for the whole load and is restored afterwards, even after an exception,
 		// because the catch is empty.
 		gameSpeed = 5;
@@ -971,7 +971,7 @@ public class GameCanvas extends Canvas implements Runnable
 			stream.close();
 		} catch (Exception ex) {
 		}
-		gameSpeed = savedColumns;
+		gameSpeed = savedSpeed;
 	}
 
 	void unloadImages(Image[] images) {
@@ -1154,7 +1154,7 @@ public class GameCanvas extends Canvas implements Runnable
 			case KEY_NUM8:
 				pageIndex++;
 				// The clamp to 0..4 matches drawPurchaseHelp, which shows four of its 20 lines per
-				// page. Page 4 reads shopNames[16..19].
+				// page. Page 4 reads helpLines[16..19].
 				if (pageIndex > 4) {
 					pageIndex = 4;
 				}
@@ -1322,13 +1322,13 @@ public class GameCanvas extends Canvas implements Runnable
 	}
 
 	public void drawPurchaseHelp() {
-		String shopNames[] = { "金钱购买说明：", "金钱不够了？极", "品装备得不到？", "快来购买金钱吧", "[SAMPLE分享]",
+		String helpLines[] = { "金钱购买说明：", "金钱不够了？极", "品装备得不到？", "快来购买金钱吧", "[SAMPLE分享]",
 				"可免费获得", "5000金钱！", "背包购买说明：", "身上能带的物品", "太少？感觉背包", "不够用吗？快来",
 				"购买背包吧！", "1500金钱购买１", "个背包,１个背", "包可以增加１格", "负重！最多可以", "购买10个背包！",
 				"", "", "" };
 		drawPanel(0xfffadd, 0xc9a56b, 8, 50, 160, 130);
 		for (int i = 0; i < 4; i++) {
-			drawText(0, shopNames[i + pageIndex * 4], PANEL_WIDTH / 2, 70 + i * 20, Graphics.TOP | Graphics.HCENTER);
+			drawText(0, helpLines[i + pageIndex * 4], PANEL_WIDTH / 2, 70 + i * 20, Graphics.TOP | Graphics.HCENTER);
 		}
 		graphics.drawString("- " + (pageIndex + 1) + "/" + 5 + " -", PANEL_WIDTH / 2, 150, Graphics.TOP | Graphics.HCENTER);
 		if (pageIndex > 0) {
@@ -1461,33 +1461,33 @@ public class GameCanvas extends Canvas implements Runnable
 	public void drawTitleAnimation() {
 
 		sceneTick++;
-		int centerX = (PANEL_WIDTH - comboImages[0].getWidth()) / 2;
-		int centerY = (PANEL_HEIGHT - comboImages[0].getHeight()) / 2;
-		graphics.drawImage(comboImages[0], centerX, centerY, 0);
+		int originX = (PANEL_WIDTH - comboImages[0].getWidth()) / 2;
+		int originY = (PANEL_HEIGHT - comboImages[0].getHeight()) / 2;
+		graphics.drawImage(comboImages[0], originX, originY, 0);
 
 		if (sceneTick < 10) {
 			// The image slides in from the right by 35 px per tick: offset 186 at tick 1, -94 at
 			// tick 9.
-			drawImageRotated(comboImages[1], 221 - 35 * sceneTick + centerX, centerY, 0, 0);
+			drawImageRotated(comboImages[1], 221 - 35 * sceneTick + originX, originY, 0, 0);
 		} else {
 
-			drawImageRotated(comboImages[1], (PANEL_WIDTH - comboImages[1].getWidth()) / 2 + centerX, centerY, 0, 0);
+			drawImageRotated(comboImages[1], (PANEL_WIDTH - comboImages[1].getWidth()) / 2 + originX, originY, 0, 0);
 		}
 
 		if (sceneTick >= 13 && sceneTick < 19) {
 
 			// The image drops 16 px per tick, from 0 at tick 13 to 80 at tick 18, then holds at
 			// 80. It blinks off at ticks 20 and 23.
-			drawImageRotated(comboImages[2], PANEL_WIDTH / 2 + centerX, (sceneTick - 13) * 16 + centerY, bottomCenterAnchor, 0);
+			drawImageRotated(comboImages[2], PANEL_WIDTH / 2 + originX, (sceneTick - 13) * 16 + originY, bottomCenterAnchor, 0);
 
 		} else if (sceneTick == 19 || sceneTick == 21 || sceneTick == 22 || sceneTick > 23) {
 
-			drawImageRotated(comboImages[2], PANEL_WIDTH / 2 + centerX, 80 + centerY, bottomCenterAnchor, 0);
+			drawImageRotated(comboImages[2], PANEL_WIDTH / 2 + originX, 80 + originY, bottomCenterAnchor, 0);
 
 		}
 		// The prompt shows two ticks on and two off: at ticks 28 to 29, 32 to 33 and so on.
 		if (sceneTick < 50 && sceneTick > 25 && sceneTick / 2 % 2 == 0) {
-			drawImageRotated(comboImages[4], PANEL_WIDTH / 2 + centerX, 180 + centerY, bottomCenterAnchor, 0);
+			drawImageRotated(comboImages[4], PANEL_WIDTH / 2 + originX, 180 + originY, bottomCenterAnchor, 0);
 		}
 
 		// Pulling sceneTick back from 50 to 30 keeps the prompt blinking until the state changes
@@ -1496,7 +1496,7 @@ public class GameCanvas extends Canvas implements Runnable
 			sceneTick = 30;
 		}
 		if (sceneTick > 50 && sceneTick % 2 == 0) {
-			drawImageRotated(comboImages[4], PANEL_WIDTH / 2 + centerX, 180 + centerY, bottomCenterAnchor, 0);
+			drawImageRotated(comboImages[4], PANEL_WIDTH / 2 + originX, 180 + originY, bottomCenterAnchor, 0);
 		}
 
 		if (sceneTick >= 60) {
@@ -1514,25 +1514,25 @@ public class GameCanvas extends Canvas implements Runnable
             ++sceneTick;
         }
 
-        int origin_x = (PANEL_WIDTH - comboImages[0].getWidth()) / 2;
-        int origin_y = (PANEL_HEIGHT - comboImages[0].getHeight()) / 2;
-        graphics.drawImage(comboImages[0], origin_x, origin_y, 0);
+        int originX = (PANEL_WIDTH - comboImages[0].getWidth()) / 2;
+        int originY = (PANEL_HEIGHT - comboImages[0].getHeight()) / 2;
+        graphics.drawImage(comboImages[0], originX, originY, 0);
         drawImageRotated(comboImages[1], (PANEL_WIDTH - comboImages[1].getWidth()) / 2
-                + origin_x, origin_y, 0, 0);
-        drawImageRotated(comboImages[2], 88 + origin_x, 60 + 20 + origin_y, bottomCenterAnchor, 0);
+                + originX, originY, 0, 0);
+        drawImageRotated(comboImages[2], 88 + originX, 60 + 20 + originY, bottomCenterAnchor, 0);
 
         // While the counter is below 5 the bar rises 13 px per frame. At 0 it sits at 240 +
-        // origin_y, and at 4 at 188 + origin_y.
+        // originY, and at 4 at 188 + originY.
         if (sceneTick < 5) {
             drawImageRotated(comboImages[5], 3, PANEL_HEIGHT - sceneTick * 13
-                            + origin_y + 20,
+                            + originY + 20,
                     0, 0);
             drawImageRotated(comboImages[5], 88, PANEL_HEIGHT - sceneTick * 13
-                            + origin_y + 20,
+                            + originY + 20,
                     0, 1);
             drawImageRotated(comboImages[7 + menuCursor],
                     (PANEL_WIDTH - comboImages[7 + menuCursor].getWidth()) / 2, PANEL_HEIGHT
-                            - sceneTick * 13 + origin_y + 22 + 20, 0,
+                            - sceneTick * 13 + originY + 22 + 20, 0,
                     0);
 
         } else {
@@ -1724,18 +1724,18 @@ void drawStoryScroll() {
         int charsPerLine = 8;
         int startX = 25;
         int textColor = 0;
-        int pageHeight = 70;
+        int framesPerPage = 70;
         // Each page lasts 70 frames and its index is sceneTick / 70. Text wraps at 8 chars per
         // line, so a 20-char string gives 3 lines: 0-7, 8-15 and 16-19.
-        int linesOnPage = textLines[(sceneTick / pageHeight)].length() / charsPerLine + 1;
+        int linesOnPage = textLines[(sceneTick / framesPerPage)].length() / charsPerLine + 1;
 
         // the text fades in and out at the start and end of each page
-        if (sceneTick % pageHeight >= 4
-                && sceneTick % pageHeight <= pageHeight - 5) {
-            if (sceneTick % pageHeight >= 6
-                    && sceneTick % pageHeight <= pageHeight - 7) {
-                if (sceneTick % pageHeight >= 8
-                        && sceneTick % pageHeight <= pageHeight - 9) {
+        if (sceneTick % framesPerPage >= 4
+                && sceneTick % framesPerPage <= framesPerPage - 5) {
+            if (sceneTick % framesPerPage >= 6
+                    && sceneTick % framesPerPage <= framesPerPage - 7) {
+                if (sceneTick % framesPerPage >= 8
+                        && sceneTick % framesPerPage <= framesPerPage - 9) {
                     ;
                 } else {
                     textColor = textColors[2];
@@ -1747,17 +1747,17 @@ void drawStoryScroll() {
             textColor =  textColors[0];
         }
         // Text is drawn only for phases 3 to 67.
-        if (sceneTick % pageHeight > 2 && sceneTick % pageHeight < pageHeight - 2) {
+        if (sceneTick % framesPerPage > 2 && sceneTick % framesPerPage < framesPerPage - 2) {
             for (int line = 0; line < linesOnPage; line++) {
                 // The last line takes the rest of the string and stops the loop. This also covers
                 // a length that is an exact multiple of 8.
-                if (textLines[(sceneTick / pageHeight)].length() <= charsPerLine * (line + 1)) {
-                    drawText(textColor, textLines[(sceneTick / pageHeight)].substring(line * charsPerLine,
-                            textLines[(sceneTick / pageHeight)].length()), startX, line
+                if (textLines[(sceneTick / framesPerPage)].length() <= charsPerLine * (line + 1)) {
+                    drawText(textColor, textLines[(sceneTick / framesPerPage)].substring(line * charsPerLine,
+                            textLines[(sceneTick / framesPerPage)].length()), startX, line
                             * (textHeight + 5) + 70, 0);
                     break;
                 }
-                drawText(textColor, textLines[(sceneTick / pageHeight)].substring(line * charsPerLine, charsPerLine
+                drawText(textColor, textLines[(sceneTick / framesPerPage)].substring(line * charsPerLine, charsPerLine
                         * line + charsPerLine), startX, line * (textHeight + 5)
                         + 70, 0);
             }
@@ -1765,7 +1765,7 @@ void drawStoryScroll() {
         // The story ends one frame before the counter would index past the last page (pages * 70 -
         // 1). The new-game setup follows, and every actor slot up to enemyCount is marked with
         // type -1.
-        if (sceneTick >= textLines.length * pageHeight - 1) {
+        if (sceneTick >= textLines.length * framesPerPage - 1) {
             textLines = null;
             sceneTick = 0;
 
@@ -1781,8 +1781,8 @@ void drawStoryScroll() {
             loadBattleImages(gameState);
             stageWidth = 600;
 
-            for (int triggerId = 0; triggerId < enemyCount; ++triggerId) {
-                actors[triggerId].type = -1;
+            for (int i = 0; i < enemyCount; ++i) {
+                actors[i].type = -1;
             }
         }
     }
@@ -1792,7 +1792,7 @@ void drawStoryScroll() {
             case FIRE:
             case KEY_NUM5:
                 // The jump goes to 2 frames before the next page boundary, so the page fades out
-                // at once. For example, 85 becomes 138. The fixed 70 has to match pageHeight in
+                // at once. For example, 85 becomes 138. The fixed 70 has to match framesPerPage in
                 // drawStoryScroll. It only applies after phase 10 and before frame 490.
                 if (sceneTick < 70 * 7 && sceneTick % (70) > 10) {
                     sceneTick = (sceneTick / (70) + 1) * (70) - 2;
@@ -1991,38 +1991,38 @@ void openMainMenu() {
 
         playMusic(5);
         ++animTick;
-        int skillF = 0;
+        int labelShiftX = 0;
 
-        int m = (PANEL_WIDTH - backgrounds[0].getWidth()) / 2;
-        int n= (PANEL_HEIGHT - backgrounds[0].getHeight()) / 2;
+        int mapX = (PANEL_WIDTH - backgrounds[0].getWidth()) / 2;
+        int mapY= (PANEL_HEIGHT - backgrounds[0].getHeight()) / 2;
 
         fillRect(0x92, 0, 0, PANEL_WIDTH, PANEL_HEIGHT);
         String [] names={ "精灵村","耳语森林", "银杏平原","约束之地", "人鱼之森", "珊瑚怪滩", "许愿山谷","无法进入"};
         // 获取图片宽 防止移出屏幕
-        if ( (m+regionTable[regionIndex*5+2])-font.stringWidth(names[0])/2-5<0) {
-            skillF = font.stringWidth(names[0])/2+10-m-regionTable[regionIndex*5+2];
+        if ( (mapX+regionTable[regionIndex*5+2])-font.stringWidth(names[0])/2-5<0) {
+            labelShiftX = font.stringWidth(names[0])/2+10-mapX-regionTable[regionIndex*5+2];
         }
-        if ( (m+regionTable[regionIndex*5+2])+font.stringWidth(names[0])/2+5 >PANEL_WIDTH) {
-            skillF = PANEL_WIDTH-font.stringWidth(names[0])/2-10-m-regionTable[regionIndex*5+2];
+        if ( (mapX+regionTable[regionIndex*5+2])+font.stringWidth(names[0])/2+5 >PANEL_WIDTH) {
+            labelShiftX = PANEL_WIDTH-font.stringWidth(names[0])/2-10-mapX-regionTable[regionIndex*5+2];
         }
-        graphics.drawImage(backgrounds[0], m, n, 0);
+        graphics.drawImage(backgrounds[0], mapX, mapY, 0);
         // 闪烁区域
         if ((animTick / 2) % 2 == 0) {
             // regionTable holds 5 entries per region. Entries 0-1 offset the highlight image,
             // entries 2-3 place the marker and label, and entry 4 is the stage id passed to
             // selectStage.
-            graphics.drawImage(backgrounds[2+regionIndex], m+ regionTable[regionIndex*5], n+
+            graphics.drawImage(backgrounds[2+regionIndex], mapX+ regionTable[regionIndex*5], mapY+
                 regionTable[regionIndex*5+1], 0);
         }
-        graphics.drawImage(backgrounds[1], m+regionTable[regionIndex*5+2], n +
+        graphics.drawImage(backgrounds[1], mapX+regionTable[regionIndex*5+2], mapY +
           regionTable[regionIndex*5+3]+15+ (animTick / 2) % 2, bottomCenterAnchor);
           // 绘制名字
-        drawLabel(names[regionIndex], skillF + (m+regionTable[regionIndex*5+2]), n +
+        drawLabel(names[regionIndex], labelShiftX + (mapX+regionTable[regionIndex*5+2]), mapY +
             regionTable[regionIndex*5+3] + (animTick / 2) % 2-20);
         // The extra label on a locked region blinks in 4-frame steps.
         if(unlocked[regionIndex] == false){
             if (((animTick / 4) % 2) == 0) {
-                drawLabel(names[7], skillF + (m+regionTable[regionIndex*5+2]), n +
+                drawLabel(names[7], labelShiftX + (mapX+regionTable[regionIndex*5+2]), mapY +
                  regionTable[regionIndex*5+3] +  (animTick / 2) % 2-20);
             }
         }
@@ -2195,8 +2195,8 @@ case DOWN:
         }
 
 
-        for (int action = 0; action < enemyCount; ++action) {
-            drawPickup(action);
+        for (int i = 0; i < enemyCount; ++i) {
+            drawPickup(i);
         }
         updateAnimation();
         drawExitMarkers();
@@ -2309,7 +2309,7 @@ case DOWN:
 		graphics.translate(0, VIEW_OFFSET_Y);
 		paintBackground(stageIndex);
 		int y = 0;
-		int typeBarHeight=12;
+		int lineHeight=12;
 		if (propertyFocus==0)
 			blinkCounter++;
 		// Centres the panel on a 176x220 screen. The same width and height figures recur below.
@@ -2338,7 +2338,7 @@ case DOWN:
 		graphics.drawImage(propertyImages[3+propertyTab+blinkCounter%2*7], frameX+propertyImages[2].getWidth()/2, frameY-propertyImages[2].getHeight()/2+2, centerAnchor);
 		if (propertyTab!=1)
 			drawImageRotated(textImages[propertyTab], leftMargin+20, frameY+11, 0, 0);// 选项文字
-		y=frameY+typeBarHeight+10;
+		y=frameY+lineHeight+10;
 
 		if (propertyTab==0)
 		{
@@ -2413,10 +2413,10 @@ case DOWN:
 					}
 				}
 			}
-			drawNumber(effectImages[0], 1, leftMargin+7, y+114-typeBarHeight+2, 8, 8, 10, 0);
-			drawImageRotated(textImages[35], leftMargin+17, y+114-typeBarHeight, 0, 0);
-			drawNumber(effectImages[0], 3, leftMargin+50, y+114-typeBarHeight+2, 8, 8, 10, 0);
-			drawImageRotated(textImages[2], leftMargin+60, y+114-typeBarHeight, 0, 0);
+			drawNumber(effectImages[0], 1, leftMargin+7, y+114-lineHeight+2, 8, 8, 10, 0);
+			drawImageRotated(textImages[35], leftMargin+17, y+114-lineHeight, 0, 0);
+			drawNumber(effectImages[0], 3, leftMargin+50, y+114-lineHeight+2, 8, 8, 10, 0);
+			drawImageRotated(textImages[2], leftMargin+60, y+114-lineHeight, 0, 0);
 		}
 		else if (propertyTab==1)
 		{
@@ -2444,7 +2444,7 @@ case DOWN:
 			}
 			drawImageRotated(textImages[1], 90, y+105, 0, 0);
 			drawStrokedLine(13215083, leftMargin+80, y-5, leftMargin+80, PANEL_HEIGHT-(PANEL_HEIGHT-propertyImages[0].getHeight()-propertyImages[1].getHeight())/2-10, 1);
-			drawStrokedLine(13215083, leftMargin+80, y+96-(24-typeBarHeight)/2, PANEL_WIDTH-leftMargin-10, y+96-(24-typeBarHeight)/2, 1);
+			drawStrokedLine(13215083, leftMargin+80, y+96-(24-lineHeight)/2, PANEL_WIDTH-leftMargin-10, y+96-(24-lineHeight)/2, 1);
 			// maxHp and maxMp are recomputed on every paint of this tab. Example:
 			// level 3 and vitality 2 give 150+14+14 = 178.
 			player.maxHp=150+(player.level-1)*7+7*player.vitality;
@@ -2459,46 +2459,46 @@ case DOWN:
 			drawNumber(propertyImages[18], player.exp, leftMargin+80-3, y+21+2, 7, 7, 9, 1);
 			drawNumber(propertyImages[18], player.maxHp, leftMargin+80-3, y+42+2, 7, 7, 9, 1);
 			drawNumber(propertyImages[18], player.maxMp, leftMargin+80-3, y+63+2, 7, 7, 9, 1);
-			int w=0;
+			int attackTotal=0;
 			if (player.equippedItems[0]>=0||player.equippedItems[0]==29)
 			{
-				w=itemStats[player.equippedItems[0]*5];
+				attackTotal=itemStats[player.equippedItems[0]*5];
 				if (player.equippedInlays[0]>16)
-					w=w*(100+itemStats[player.equippedInlays[0]*5+3])/100;
+					attackTotal=attackTotal*(100+itemStats[player.equippedInlays[0]*5+3])/100;
 			}
 			if (player.equippedItems[1]>=4&&player.equippedItems[1]<=7||player.equippedItems[1]==30)
 			{
 				if (player.equippedInlays[1]>16)
-					w+=itemStats[player.equippedItems[1]*5]*(100+itemStats[player.equippedInlays[1]*5+3])/100;
+					attackTotal+=itemStats[player.equippedItems[1]*5]*(100+itemStats[player.equippedInlays[1]*5+3])/100;
 				else
-					w+=itemStats[player.equippedItems[1]*5];
+					attackTotal+=itemStats[player.equippedItems[1]*5];
 			}
 			if (player.equippedItems[1]==30)
-				w+=itemStats[player.equippedItems[1]*5];
+				attackTotal+=itemStats[player.equippedItems[1]*5];
 			if (player.equippedItems[2]==32)
-				w+=itemStats[player.equippedItems[2]*5];
+				attackTotal+=itemStats[player.equippedItems[2]*5];
 			if (player.equippedItems[3]==34)
-				w+=itemStats[player.equippedItems[3]*5];
+				attackTotal+=itemStats[player.equippedItems[3]*5];
 			// strength adds one point per 5, with integer division, so 14 strength add 2.
-			drawNumber(propertyImages[18], w+player.baseAttack+player.strength/5, leftMargin+80-3, y+84+2, 7, 7, 9, 1);
-			int s=0;
+			drawNumber(propertyImages[18], attackTotal+player.baseAttack+player.strength/5, leftMargin+80-3, y+84+2, 7, 7, 9, 1);
+			int defenseTotal=0;
 			if (player.equippedItems[2]>=8&&player.equippedItems[2]<=11||player.equippedItems[2]==32||player.equippedItems[2]==33)
 			{
-				s=itemStats[player.equippedItems[2]*5+1];
+				defenseTotal=itemStats[player.equippedItems[2]*5+1];
 				if (player.equippedInlays[2]>=16)
-					s=s*(100+itemStats[player.equippedInlays[2]*5+1])/100;
+					defenseTotal=defenseTotal*(100+itemStats[player.equippedInlays[2]*5+1])/100;
 			}
 			if (player.equippedItems[3]>=12&&player.equippedItems[3]<=15||player.equippedItems[3]==34||player.equippedItems[3]==35)
 			{
 				if (player.equippedInlays[3]>=16)
-					s+=itemStats[player.equippedItems[3]*5+1]*(100+itemStats[player.equippedInlays[3]*5+1])/100;
+					defenseTotal+=itemStats[player.equippedItems[3]*5+1]*(100+itemStats[player.equippedInlays[3]*5+1])/100;
 				else
-					s+=itemStats[player.equippedItems[3]*5+1];
+					defenseTotal+=itemStats[player.equippedItems[3]*5+1];
 			}
 			if (player.equippedItems[1]==30||player.equippedItems[1]==31)
-				s+=itemStats[player.equippedItems[1]*5+1];
+				defenseTotal+=itemStats[player.equippedItems[1]*5+1];
 			// defense adds one point per 5, rounded down.
-			drawNumber(propertyImages[18], s+player.baseDefense+player.defense/5, leftMargin+80-3, y+105+2, 7, 7, 9, 1);
+			drawNumber(propertyImages[18], defenseTotal+player.baseDefense+player.defense/5, leftMargin+80-3, y+105+2, 7, 7, 9, 1);
 			drawNumber(propertyImages[18], player.strength, PANEL_WIDTH-leftMargin-25, y+0+2, 7, 7, 9, 1);
 			drawNumber(propertyImages[18], player.vitality, PANEL_WIDTH-leftMargin-25, y+24+2, 7, 7, 9, 1);
 			drawNumber(propertyImages[18], player.defense, PANEL_WIDTH-leftMargin-25, y+48+2, 7, 7, 9, 1);
@@ -2532,7 +2532,7 @@ case DOWN:
 				if (scrollOffset+i>=0&&scrollOffset+i<2)
 				{
 					// The slot number is shown 1-based.
-					drawText(10120203, ""+(cursor+i+1), leftMargin+30, y1+50*(scrollOffset+i)+30-typeBarHeight/2, Graphics.TOP | Graphics.HCENTER);
+					drawText(10120203, ""+(cursor+i+1), leftMargin+30, y1+50*(scrollOffset+i)+30-lineHeight/2, Graphics.TOP | Graphics.HCENTER);
 					if (cursor+i<player.itemCount)
 					{
 						graphics.drawImage(itemImages[player.inventory[cursor+i]], leftMargin+30, y1+50*(scrollOffset+i)+30, centerAnchor);
@@ -2642,10 +2642,10 @@ case DOWN:
 				drawClippedImage(leftMargin+30-4, y1+50+52, hudImages[10], 21, 0, 9, 9);
 			if (player.itemCount>0)
 			{
-				drawNumber(effectImages[0], 1, leftMargin+35, y1+117-typeBarHeight+2, 8, 8, 10, 0);
-				drawImageRotated(textImages[34], leftMargin+45, y1+117-typeBarHeight, 0, 0);
-				drawNumber(effectImages[0], 3, leftMargin+85, y1+117-typeBarHeight+2, 8, 8, 10, 0);
-				drawImageRotated(textImages[35], leftMargin+95, y1+117-typeBarHeight, 0, 0);
+				drawNumber(effectImages[0], 1, leftMargin+35, y1+117-lineHeight+2, 8, 8, 10, 0);
+				drawImageRotated(textImages[34], leftMargin+45, y1+117-lineHeight, 0, 0);
+				drawNumber(effectImages[0], 3, leftMargin+85, y1+117-lineHeight+2, 8, 8, 10, 0);
+				drawImageRotated(textImages[35], leftMargin+95, y1+117-lineHeight, 0, 0);
 			}
 		}
 		else if (propertyTab==3)
@@ -2699,11 +2699,11 @@ case DOWN:
 			if (propertyFocus==1)
 			{
 				graphics.drawImage(hudImages[12], x+30, y+30*scrollOffset+20, centerAnchor);
-				fillRect(15712408, x+50, y+30*scrollOffset+20-typeBarHeight/2-2, 93, typeBarHeight+4);
+				fillRect(15712408, x+50, y+30*scrollOffset+20-lineHeight/2-2, 93, lineHeight+4);
 				if (player.skillPoints>0)
 				{
-					drawNumber(effectImages[0], 1, PANEL_WIDTH-x-14, y+30*scrollOffset+20-typeBarHeight/2+1, 7, 8, 10, 0);
-					drawClippedImage(PANEL_WIDTH-x-15-7, y+30*scrollOffset+20-typeBarHeight/2+1, propertyImages[18], 79, 0, 7, 9);
+					drawNumber(effectImages[0], 1, PANEL_WIDTH-x-14, y+30*scrollOffset+20-lineHeight/2+1, 7, 8, 10, 0);
+					drawClippedImage(PANEL_WIDTH-x-15-7, y+30*scrollOffset+20-lineHeight/2+1, propertyImages[18], 79, 0, 7, 9);
 				}
 			}
 
@@ -2713,9 +2713,9 @@ case DOWN:
 				if (scrollOffset+i>=0&&scrollOffset+i<3)
 				{
 					graphics.drawImage(hudImages[cursor+i], x+30, y+30*(scrollOffset+i)+20, centerAnchor);
-					graphics.drawImage(textImages[21+cursor+i], x+55, y+30*(scrollOffset+i)+20-typeBarHeight/2, 0);
-					drawNumber(propertyImages[18], player.skillGrades[cursor+i], x+110, y+30*(scrollOffset+i)+20-typeBarHeight/2+2, 7, 7, 9, 1);
-					drawNumber(propertyImages[18], player.skillLevels[cursor+i], x+140, y+30*(scrollOffset+i)+20-typeBarHeight/2+2, 7, 7, 9, 1);
+					graphics.drawImage(textImages[21+cursor+i], x+55, y+30*(scrollOffset+i)+20-lineHeight/2, 0);
+					drawNumber(propertyImages[18], player.skillGrades[cursor+i], x+110, y+30*(scrollOffset+i)+20-lineHeight/2+2, 7, 7, 9, 1);
+					drawNumber(propertyImages[18], player.skillLevels[cursor+i], x+140, y+30*(scrollOffset+i)+20-lineHeight/2+2, 7, 7, 9, 1);
 				}
 			}
 			drawStrokedLine(13215083, x+35, y+60+36, PANEL_WIDTH-x-10, y+60+36, 1);
@@ -2781,38 +2781,38 @@ case DOWN:
 				drawStrokedLine(13215083, leftMargin+10, y+8, PANEL_WIDTH-leftMargin-10, y+8, 1);
 				if (propertyFocus==1)
 				{
-					// Each quest row is 2*(typeBarHeight+3) = 30 px tall, and up to three rows are
+					// Each quest row is 2*(lineHeight+3) = 30 px tall, and up to three rows are
 					// visible.
-					fillRect(15712408, leftMargin+10, y+11+scrollOffset*2*(typeBarHeight+3), PANEL_WIDTH-2*leftMargin-20, 2*(typeBarHeight+3)-2);
+					fillRect(15712408, leftMargin+10, y+11+scrollOffset*2*(lineHeight+3), PANEL_WIDTH-2*leftMargin-20, 2*(lineHeight+3)-2);
 				}
 				// Row scrollOffset+i shows quest cursor+i. Entries past lastQuest are skipped.
 				for (int i=0-lastQuest;i<3;++i)
 				{
 					if (scrollOffset+i>=0&&scrollOffset+i<3&&cursor+i<lastQuest+1)
 					{
-						drawStrokedLine(13215083, leftMargin+10, y+10+(scrollOffset+i+1)*2*(typeBarHeight+3), PANEL_WIDTH-leftMargin-10,
-								y+10+(scrollOffset+i+1)*2*(typeBarHeight+3), 1);
+						drawStrokedLine(13215083, leftMargin+10, y+10+(scrollOffset+i+1)*2*(lineHeight+3), PANEL_WIDTH-leftMargin-10,
+								y+10+(scrollOffset+i+1)*2*(lineHeight+3), 1);
 						// Names shorter than 8 characters fit on one line.
 						if (quests[cursor+i].length()<8)
-							drawText(10120203, ""+(cursor+i+1)+"."+quests[cursor+i], leftMargin+10, (scrollOffset+i)*2*(typeBarHeight+3)+y+10+(typeBarHeight+3)/2, 0);
+							drawText(10120203, ""+(cursor+i+1)+"."+quests[cursor+i], leftMargin+10, (scrollOffset+i)*2*(lineHeight+3)+y+10+(lineHeight+3)/2, 0);
 						else
 						{
 							// 较长的任务名分两行显示
-							drawText(10120203, quests[cursor+i].substring(0, 6), leftMargin+10, (scrollOffset+i)*2*(typeBarHeight+3)+y+10+3, 0);
-							drawText(10120203, quests[cursor+i].substring(6), leftMargin+20, (scrollOffset+i)*2*(typeBarHeight+3)+y+10+typeBarHeight+3, 0);
+							drawText(10120203, quests[cursor+i].substring(0, 6), leftMargin+10, (scrollOffset+i)*2*(lineHeight+3)+y+10+3, 0);
+							drawText(10120203, quests[cursor+i].substring(6), leftMargin+20, (scrollOffset+i)*2*(lineHeight+3)+y+10+lineHeight+3, 0);
 						}
 						// Quests before the latest one always show as done. The latest one shows
 						// as done only when its status digit is 2.
 						if (cursor+i<=lastQuest&&(cursor+i<lastQuest||questStatus==2))
 						{
-							drawText(10120203, "完成", PANEL_WIDTH-leftMargin-10, 2*(scrollOffset+i)*(typeBarHeight+3)+y+10+typeBarHeight+1, Graphics.TOP | Graphics.RIGHT);
+							drawText(10120203, "完成", PANEL_WIDTH-leftMargin-10, 2*(scrollOffset+i)*(lineHeight+3)+y+10+lineHeight+1, Graphics.TOP | Graphics.RIGHT);
 						}
 					}
 				}
 				if (cursor-scrollOffset>0)
 					drawClippedImage(88, y+1, hudImages[10], 12, 0, 9, 9);
 				if (cursor<lastQuest+scrollOffset-1)
-					drawClippedImage(88, 6*(typeBarHeight+3)+y+10+typeBarHeight-6, hudImages[10], 21, 0, 9, 9);
+					drawClippedImage(88, 6*(lineHeight+3)+y+10+lineHeight-6, hudImages[10], 21, 0, 9, 9);
 			}
 		}
 		graphics.translate(0, -VIEW_OFFSET_Y);
@@ -3331,13 +3331,13 @@ case DOWN:
 		}
 	}
 
-    protected void paintBackground(int mode) {
+    protected void paintBackground(int area) {
         // 除特定状态外每帧推进动画计时
         if (player.state != 21 && gameState != 18) {
             animTick++;
         }
 
-        switch (mode) {
+        switch (area) {
             case 0:
                 graphics.setColor(0xC7F2E7);
                 graphics.fillRect(0, -15, PANEL_WIDTH, 120);
@@ -3498,7 +3498,7 @@ case DOWN:
         }
 
         this.drawPlatforms();
-        if (mode == 8 || mode == 12 || mode == 16) {
+        if (area == 8 || area == 12 || area == 16) {
             // Alternates backgrounds 9 and 10 every two ticks, placed 25 px from the scene's right
             // end.
             graphics.drawImage(backgrounds[(animTick / 2) % 2 + 9], stageWidth - 25 - cameraX, groundY - 10,
@@ -3506,8 +3506,8 @@ case DOWN:
         }
     }
 
-    protected void paintOverlay(int layer) {
-        switch (layer) {
+    protected void paintOverlay(int area) {
+        switch (area) {
             case 1:
                 // riftTimer 0 means off. Positive values count up each frame and reset to 0 at
                 // 1000. A negative value is neither counted nor reset, so it keeps drawing.
@@ -3540,7 +3540,7 @@ case DOWN:
         }
         // Layer 1 returns early when riftTimer is 0, so this block is then skipped for that
         // layer too.
-        if (layer > 0 && exitMarker[0] > 0 && doorTick > 6) {
+        if (area > 0 && exitMarker[0] > 0 && doorTick > 6) {
             if (exitMarker[0] == 1) {
                 graphics.drawRegion(doorImages[3], doorImages[3].getWidth() / 2 * (frameIndex % 2), 0,
                         doorImages[3].getWidth() / 2, doorImages[3].getHeight(), 2 * ((frameIndex + 1) % 2),
@@ -3660,12 +3660,12 @@ case DOWN:
         paintBackground(0);
         // Puts the HUD image at the left edge when facing is 1 and at the right edge when it is
         // 0. With a 40 px image that is x 0 or x 136 of the 176 px view.
-        int offset = (1 - this.player.facing) * (PANEL_WIDTH - portraitImages[3].getWidth());
+        int portraitX = (1 - this.player.facing) * (PANEL_WIDTH - portraitImages[3].getWidth());
         if (arenaStep < 5) {
             drawCharacters();
             updateAnimation();
             drawBottomPanel(65);
-            drawImageRotated(portraitImages[3], offset, 155, Graphics.BOTTOM | Graphics.LEFT, this.player.facing);
+            drawImageRotated(portraitImages[3], portraitX, 155, Graphics.BOTTOM | Graphics.LEFT, this.player.facing);
         }
         if (arenaStep == 0) {
             for (int i = 0; i < 3; i++) {
@@ -4092,7 +4092,7 @@ case DOWN:
         graphics.translate(0, VIEW_OFFSET_Y);
 
         // combination table: two item kinds (offset by 16) and the kind they combine into
-        byte[] iItemTypeStat = { 0, 0, 5, 0, 1, 6, 0, 2, 7, 0, 3, 8, 0, 4, 9, 1, 0, 5, 1, 1, 6, 1, 2, 7, 1, 3, 8, 1, 4,
+        byte[] recipes = { 0, 0, 5, 0, 1, 6, 0, 2, 7, 0, 3, 8, 0, 4, 9, 1, 0, 5, 1, 1, 6, 1, 2, 7, 1, 3, 8, 1, 4,
                 9, 2, 0, 7, 2, 1, 7, 2, 2, 7, 2, 3, 8, 2, 4, 9, 3, 0, 8,
                 3, 1, 8, 3, 2, 8, 3, 3, 8, 3, 4, 9, 4, 0, 9, 4, 1, 9, 4, 2, 9, 4, 3, 9, 4,
                 4, 9, 3, 5, 12, 3, 6, 10, 5, 1, 8, 5, 3, 12, 6, 3, 10, 6, 10, 11, 10,
@@ -4104,7 +4104,7 @@ case DOWN:
         paintBackground(0);
         // Assumes facing is 0 or 1. Facing 1 puts the icon at x 0, and facing 0 puts it flush with
         // the right edge of the 176-pixel screen.
-        int iconX = (1 - player.facing) * (PANEL_WIDTH - portraitImages[2].getWidth());
+        int portraitX = (1 - player.facing) * (PANEL_WIDTH - portraitImages[2].getWidth());
         if (compoundMode == 0) {
             drawCharacters();
             updateAnimation();
@@ -4122,7 +4122,7 @@ case DOWN:
                 drawTextAt(0x602D0F, labels[i], 3, height * i + top + 3, 0);
             }
 
-            drawImageRotated(portraitImages[2], iconX, 155, Graphics.BOTTOM | Graphics.LEFT, player.facing);
+            drawImageRotated(portraitImages[2], portraitX, 155, Graphics.BOTTOM | Graphics.LEFT, player.facing);
         } else {
             if (compoundMode == 3) {
                 drawCharacters();
@@ -4345,14 +4345,14 @@ case DOWN:
                             if (compoundMode == 1) {
                                 compoundStep = 5;
                                 if (randomInt(1, 100) < 50) {
-                                    for (int id = 0; id < iItemTypeStat.length / 3; id++) {
+                                    for (int id = 0; id < recipes.length / 3; id++) {
                                         // Pairs are ordered: the first pick must match the first
                                         // kind of a triple and the second pick the second kind, so
                                         // a reversed pair finds no recipe and stays a failure. For
                                         // example, kinds 16 then 17 match the triple 0, 1, 6 and
                                         // give kind 22.
-                                        if (iItemTypeStat[3 * id] + 16 == player.inventory[selection[0]] && iItemTypeStat[3 * id + 1] + 16 == player.inventory[selection[1]]) {
-                                            selection[2] = iItemTypeStat[3 * id + 2] + 16;
+                                        if (recipes[3 * id] + 16 == player.inventory[selection[0]] && recipes[3 * id + 1] + 16 == player.inventory[selection[1]]) {
+                                            selection[2] = recipes[3 * id + 2] + 16;
                                             compoundStep = 4;
                                             break;
                                         }
@@ -4409,17 +4409,17 @@ case DOWN:
         graphics.translate(0, VIEW_OFFSET_Y);
         // With facing 1 the portrait sits at x 0; with facing 0 it is pushed to the right edge, so
         // a 36 px image lands at x 140.
-        int ax = ((1 - player.facing) * (PANEL_WIDTH - (portraitImages[1].getWidth())));
+        int portraitX = ((1 - player.facing) * (PANEL_WIDTH - (portraitImages[1].getWidth())));
         // Centers the panel on the 176x220 screen.
-        int bx = (PANEL_WIDTH - (propertyImages[0].getWidth())) / 2;
-        int by = ((PANEL_HEIGHT) - (propertyImages[0].getHeight())) / 2;
+        int panelX = (PANEL_WIDTH - (propertyImages[0].getWidth())) / 2;
+        int panelY = ((PANEL_HEIGHT) - (propertyImages[0].getHeight())) / 2;
         paintBackground(0);
         // States 1, 2 and 5 to 7 draw the shop panel; 0, 3 and 4 draw the characters instead.
         if ((this.menuMode == 1) || (this.menuMode == 2) || (this.menuMode > 4)) {
             drawHatch(0, 0, 0, PANEL_WIDTH, PANEL_HEIGHT);
-            graphics.drawImage(propertyImages[0], bx, by, 0);
-            graphics.drawImage(backgroundImages[0], bx + 0xA, by - 0x17, 0);
-            graphics.drawImage(cursorIcon, bx + 0x15, (by - 0x17) + 0x8, 0);
+            graphics.drawImage(propertyImages[0], panelX, panelY, 0);
+            graphics.drawImage(backgroundImages[0], panelX + 0xA, panelY - 0x17, 0);
+            graphics.drawImage(cursorIcon, panelX + 0x15, (panelY - 0x17) + 0x8, 0);
         } else {
             drawCharacters();
             updateAnimation();
@@ -4429,23 +4429,23 @@ case DOWN:
             drawTextAt(6302991, this.labels[3], 5, (0x9B + (this.textHeight * 0)) + 5, 0);
             drawTextAt(6302991, this.labels[4], 5, (0x9B + ((this.textHeight + 2) * 1)) + 5, 0);
 
-            drawImageRotated(this.portraitImages[1], ax, 0xAA, Graphics.BOTTOM | Graphics.LEFT, this.player.facing);
+            drawImageRotated(this.portraitImages[1], portraitX, 0xAA, Graphics.BOTTOM | Graphics.LEFT, this.player.facing);
         } else if (this.menuMode == 3) {
             drawTextAt(6302991, this.labels[5], 5, (0x9B + (this.textHeight * 1)) + 5, 0);
 
-            drawImageRotated(this.portraitImages[1], ax, 0x9B, Graphics.BOTTOM | Graphics.LEFT, this.player.facing);
+            drawImageRotated(this.portraitImages[1], portraitX, 0x9B, Graphics.BOTTOM | Graphics.LEFT, this.player.facing);
         } else if (this.menuMode == 4) {
             drawTextAt(6302991, this.labels[6], 5, (0x9B + (this.textHeight * 0)) + 5, 0);
             drawTextAt(6302991, this.labels[7], 5, (0x9B + ((this.textHeight + 2) * 1)) + 5, 0);
 
-            drawImageRotated(this.portraitImages[1], ax, 0x9B, Graphics.BOTTOM | Graphics.LEFT, this.player.facing);
+            drawImageRotated(this.portraitImages[1], portraitX, 0x9B, Graphics.BOTTOM | Graphics.LEFT, this.player.facing);
         } else if ((this.menuMode == 2) || (this.menuMode == 7)) {
 
             for (int i = 0; i < 2; i++ ) {
-                graphics.drawImage(propertyImages[19], bx + 40, by + (i * 50) + 35, this.centerAnchor);
-                drawStrokedLine(13215083, bx + 70, (by + (i * 50)) + 60, (PANEL_WIDTH - bx) - 10, (by + (i * 50)) + 60, 1);
+                graphics.drawImage(propertyImages[19], panelX + 40, panelY + (i * 50) + 35, this.centerAnchor);
+                drawStrokedLine(13215083, panelX + 70, (panelY + (i * 50)) + 60, (PANEL_WIDTH - panelX) - 10, (panelY + (i * 50)) + 60, 1);
             }
-            graphics.drawImage(propertyImages[20], bx + 40, by + (this.cursorCol * 50) + 35, this.centerAnchor);
+            graphics.drawImage(propertyImages[20], panelX + 40, panelY + (this.cursorCol * 50) + 35, this.centerAnchor);
             // collect the inventory slots that can be sold
             int i = 0;
             // Builds listSlots as a map from list position to inventory slot, keeping only slots
@@ -4477,16 +4477,16 @@ case DOWN:
             // passes the row test.
             for (int k = 1 - i; k < 2; k++ ) {
                 if (((this.cursorCol + k) >= 0) && ((this.cursorCol + k) < 2) && ((this.cursorCol + k) < i)) {
-                    graphics.drawImage(itemImages[player.inventory[this.listSlots[this.listCursor + k]]], bx + 40, by + (((this.cursorCol + k) * 50) + 35), centerAnchor);
+                    graphics.drawImage(itemImages[player.inventory[this.listSlots[this.listCursor + k]]], panelX + 40, panelY + (((this.cursorCol + k) * 50) + 35), centerAnchor);
                     int l = 0;
                     // Ids 0x10 to 0x1C show only a name, drawn 15 px lower, and sell at a fixed
                     // price: 100 below 0x15, otherwise 50.
                     if ((player.inventory[this.listSlots[this.listCursor + k]] >= 0x10) &&
                             ((player.inventory[this.listSlots[this.listCursor + k]] <= 0x1C) || (player.inventory[this.listSlots[this.listCursor + k]] >= 0x24))) {
-                        drawImageRotated(itemTextImages[player.inventory[this.listSlots[this.listCursor + k]]], (bx + 75) - (7),
-                                ((by + (((this.cursorCol + k) * 50)) + 59) - 30), 0, 0);
+                        drawImageRotated(itemTextImages[player.inventory[this.listSlots[this.listCursor + k]]], (panelX + 75) - (7),
+                                ((panelY + (((this.cursorCol + k) * 50)) + 59) - 30), 0, 0);
                     } else {
-                        drawImageRotated(itemTextImages[player.inventory[this.listSlots[this.listCursor + k]]], (bx + 75) - (7), ((by + (((this.cursorCol + k) * 50)) + 59) - 45), 0, 0);
+                        drawImageRotated(itemTextImages[player.inventory[this.listSlots[this.listCursor + k]]], (panelX + 75) - (7), ((panelY + (((this.cursorCol + k) * 50)) + 59) - 45), 0, 0);
                         // The slot at the same index plus inventorySize holds a second item id
                         // attached to this one. Ids above 0xF there add the overlay image, its
                         // name and a fixed price to the row. Example: attachment 0x12 gives 100,
@@ -4499,48 +4499,48 @@ case DOWN:
                             } else if (player.inventory[this.listSlots[this.listCursor + k] + player.inventorySize] < 0x1D) {
                                 l = 50;
                             }
-                            graphics.drawImage(this.itemImages[47], bx + 40,
-                                    by + (((this.cursorCol + k) * 50) + 35), this.centerAnchor);
-                            this.drawClippedImage((bx + 102) - (7),
-                                    (((by + (((this.cursorCol + k) * 50)) + 59) - 45) + 2),
+                            graphics.drawImage(this.itemImages[47], panelX + 40,
+                                    panelY + (((this.cursorCol + k) * 50) + 35), this.centerAnchor);
+                            this.drawClippedImage((panelX + 102) - (7),
+                                    (((panelY + (((this.cursorCol + k) * 50)) + 59) - 45) + 2),
                                     this.propertyImages[18], 79, 0, 6, 9);
                             this.drawImageRotated(this.itemTextImages[this.player.inventory[this.listSlots[this.listCursor + k] + this.player.inventorySize]],
-                                    (bx + 109) - (7), (by + (((this.cursorCol + k) * 50)) + 59) - 45, 0, 0);
+                                    (panelX + 109) - (7), (panelY + (((this.cursorCol + k) * 50)) + 59) - 45, 0, 0);
                         }
                         if (player.inventory[this.listSlots[this.listCursor + k]] < 0x10) {
                             // itemStats holds five values per id. A positive stat 0 is shown with
                             // label 11, otherwise stat 1 with label 12; stat 2 is the buy price,
                             // stat 3 the sell value and stat 4 the value under label 7.
                             if (this.itemStats[this.player.inventory[this.listSlots[this.listCursor + k]] * 5] > 0) {
-                                this.drawImageRotated(this.textImages[11], (bx + 75) - (7),
-                                        ((by + (((this.cursorCol + k) * 50)) + 60) - 30), 0, 0);
+                                this.drawImageRotated(this.textImages[11], (panelX + 75) - (7),
+                                        ((panelY + (((this.cursorCol + k) * 50)) + 60) - 30), 0, 0);
                                 this.drawNumber(this.propertyImages[18], this.itemStats[this.player.inventory[this.listSlots[this.listCursor + k]] * 5],
-                                        ((bx + 75) + 30) - (7), ((by + (((this.cursorCol + k) * 50)) + 60) - 30) + 2, 0x7, 0x7, 0x9, 0);
+                                        ((panelX + 75) + 30) - (7), ((panelY + (((this.cursorCol + k) * 50)) + 60) - 30) + 2, 0x7, 0x7, 0x9, 0);
                             } else {
                                 this.drawImageRotated(this.textImages[12],
-                                        (bx + 75) - (7), (by + (((this.cursorCol + k) * 50)) + 60) - 30, 0, 0);
+                                        (panelX + 75) - (7), (panelY + (((this.cursorCol + k) * 50)) + 60) - 30, 0, 0);
                                 this.drawNumber(this.propertyImages[18], this.itemStats[(this.player.inventory[this.listSlots[this.listCursor + k]] * 5) + 1],
-                                        (((bx + 75) + 30) - (7)), (((by + (((this.cursorCol + k) * 50) + 60)) - 30) + 2), 0x7, 0x7, 0x9, 0);
+                                        (((panelX + 75) + 30) - (7)), (((panelY + (((this.cursorCol + k) * 50) + 60)) - 30) + 2), 0x7, 0x7, 0x9, 0);
                             }
                         } else {
                             // For ids from 0x10 upward, a stat 0 above 100 selects label 9 instead
                             // of 11, and only the remainder is printed. For example, 125 prints 25
                             // under label 9.
                             if (this.itemStats[this.player.inventory[this.listSlots[this.listCursor + k]] * 5] > 100) {
-                                this.drawImageRotated(this.textImages[9], (bx + 75) - (7), (by + (((this.cursorCol + k) * 50)) + 60) - 30, 0, 0);
+                                this.drawImageRotated(this.textImages[9], (panelX + 75) - (7), (panelY + (((this.cursorCol + k) * 50)) + 60) - 30, 0, 0);
                             } else {
-                                this.drawImageRotated(this.textImages[11], (bx + 75) - (7), (by + (((this.cursorCol + k) * 50)) + 60) - 30, 0, 0);
+                                this.drawImageRotated(this.textImages[11], (panelX + 75) - (7), (panelY + (((this.cursorCol + k) * 50)) + 60) - 30, 0, 0);
                             }
                             this.drawNumber(this.propertyImages[18], this.itemStats[this.player.inventory[this.listSlots[this.listCursor + k]] * 5] % 100,
-                                    (((bx + 75) + 30) - (7)), (((by + (((this.cursorCol + k) * 50)) + 60) - 30) + 2), 0x7, 0x7, 0x9, 0);
-                            this.drawImageRotated(this.textImages[12], ((bx + 75) - (7)) + 45,
-                                    ((by + (((this.cursorCol + k) * 50)) + 60) - 30), 0, 0);
+                                    (((panelX + 75) + 30) - (7)), (((panelY + (((this.cursorCol + k) * 50)) + 60) - 30) + 2), 0x7, 0x7, 0x9, 0);
+                            this.drawImageRotated(this.textImages[12], ((panelX + 75) - (7)) + 45,
+                                    ((panelY + (((this.cursorCol + k) * 50)) + 60) - 30), 0, 0);
                             this.drawNumber(this.propertyImages[18], this.itemStats[(this.player.inventory[this.listSlots[this.listCursor + k]] * 5) + 1],
-                                    ((((bx + 75) + 30) - (7)) + 45), (((by + (((this.cursorCol + k) * 50)) + 60) - 30) + 2), 0x7, 0x7, 0x9, 0);
+                                    ((((panelX + 75) + 30) - (7)) + 45), (((panelY + (((this.cursorCol + k) * 50)) + 60) - 30) + 2), 0x7, 0x7, 0x9, 0);
                         }
-                        this.drawImageRotated(this.textImages[7], (bx + 75) - (7), (by + (((this.cursorCol + k) * 50)) + 60) - 15, 0, 0);
+                        this.drawImageRotated(this.textImages[7], (panelX + 75) - (7), (panelY + (((this.cursorCol + k) * 50)) + 60) - 15, 0, 0);
                         this.drawNumber(this.propertyImages[18], this.itemStats[(this.player.inventory[this.listSlots[this.listCursor + k]] * 5) + 4],
-                                (((bx + 75) + 30) - (7)), (((by + (((this.cursorCol + k) * 50)) + 60) - 15) + 2), 0x7, 0x7, 0x9, 0);
+                                (((panelX + 75) + 30) - (7)), (((panelY + (((this.cursorCol + k) * 50)) + 60) - 15) + 2), 0x7, 0x7, 0x9, 0);
                     }
                     if ((this.player.inventory[this.listSlots[this.listCursor + k]] >= 0x10) &&
                             ((this.player.inventory[this.listSlots[this.listCursor + k]] <= 0x1C) || (this.player.inventory[this.listSlots[this.listCursor + k]] >= 0x24))) {
@@ -4554,37 +4554,37 @@ case DOWN:
                     } else {
                         l += this.itemStats[(this.player.inventory[this.listSlots[this.listCursor + k]] * 5) + 3];
                     }
-                    this.drawNumber(this.propertyImages[18], l, (bx + 155) - (7),
-                            ((by + (((this.cursorCol + k) * 50)) + 50)), 0x8, 0x7, 0x9, 1);
+                    this.drawNumber(this.propertyImages[18], l, (panelX + 155) - (7),
+                            ((panelY + (((this.cursorCol + k) * 50)) + 50)), 0x8, 0x7, 0x9, 1);
                 }
             }
             // The up arrow shows while the top visible row is not entry 0. The down arrow shows
             // while entries exist past the bottom row; for example, 5 items with listCursor 2 on row
             // 0 gives 2 < 3.
             if ((this.listCursor - this.cursorCol) > 0) {
-                this.drawClippedImage((bx + 40) - (4), by + 7, this.hudImages[10], 12, 0, 9, 9);
+                this.drawClippedImage((panelX + 40) - (4), panelY + 7, this.hudImages[10], 12, 0, 9, 9);
             }
             if (this.listCursor < ((i + this.cursorCol) - 2)) {
-                this.drawClippedImage((bx + 40) - (4), by + 0x6c, this.hudImages[10], 0x15, 0, 9, 9);
+                this.drawClippedImage((panelX + 40) - (4), panelY + 0x6c, this.hudImages[10], 0x15, 0, 9, 9);
             }
             // player.gold is the balance that prices are taken from in handleShopKey.
-            this.drawNumber(this.propertyImages[18], this.player.gold, (bx + 155) - (7),
-                    ((by + 130)), 0x8, 0x7, 0x9, 1);
+            this.drawNumber(this.propertyImages[18], this.player.gold, (panelX + 155) - (7),
+                    ((panelY + 130)), 0x8, 0x7, 0x9, 1);
             // Without sellable items only the exit hint is shown.
             if (i > 0) {
                 this.drawText(10120203, "1.卖 3.退出", 88,
-                        ((by + 130)) - this.textHeight + 9, Graphics.TOP | Graphics.RIGHT);
+                        ((panelY + 130)) - this.textHeight + 9, Graphics.TOP | Graphics.RIGHT);
             } else {
                 this.drawText(10120203, "3.退出", 88,
-                        ((by + 130)) - this.textHeight + 9, Graphics.TOP | Graphics.RIGHT);
+                        ((panelY + 130)) - this.textHeight + 9, Graphics.TOP | Graphics.RIGHT);
             }
         } else if ((this.menuMode == 1) || (this.menuMode == 5) || (this.menuMode == 6)) {
             for (int i = 0; i < 2; i++ ) {
 
-                graphics.drawImage(propertyImages[19], bx + 40, by + (i * 50) + 35, this.centerAnchor);
-                drawStrokedLine(13215083, bx + 70, (by + (i * 50)) + 60, (PANEL_WIDTH - bx) - 10, (by + (i * 50)) + 60, 1);
+                graphics.drawImage(propertyImages[19], panelX + 40, panelY + (i * 50) + 35, this.centerAnchor);
+                drawStrokedLine(13215083, panelX + 70, (panelY + (i * 50)) + 60, (PANEL_WIDTH - panelX) - 10, (panelY + (i * 50)) + 60, 1);
             }
-            graphics.drawImage(propertyImages[20], bx + 40, by + (this.cursorCol * 50) + 35, this.centerAnchor);
+            graphics.drawImage(propertyImages[20], panelX + 40, panelY + (this.cursorCol * 50) + 35, this.centerAnchor);
             // The buy list always has 21 entries, ids 0 to 20. listCursor is kept from 1 to 20, so
             // entry 0 appears only as the row above the cursor.
             int i = 0x15;
@@ -4596,52 +4596,52 @@ case DOWN:
             }
             for (int j = 1 - i; j < 2; j++ ) {
                 if (((this.cursorCol + j) >= 0) && ((this.cursorCol + j) < 2)) {
-                    this.graphics.drawImage(this.itemImages[this.listCursor + j], bx + 40,
-                            by + (((this.cursorCol + j) * 50) + 35), this.centerAnchor);
+                    this.graphics.drawImage(this.itemImages[this.listCursor + j], panelX + 40,
+                            panelY + (((this.cursorCol + j) * 50) + 35), this.centerAnchor);
                     // Prices are a flat 1000 for ids above 0xF, 100000 for id 0 when equippedItems[0]
                     // is -2, and stat 2 otherwise. handleShopKey tests the same three cases when
                     // buying, so both places must agree.
                     if ((this.listCursor + j) > 0xF) {
-                        this.drawNumber(this.propertyImages[18], 1000, (bx + 155) - (4),
-                                ((by + (((this.cursorCol + j) * 50)) + 50)), 0x8, 0x7, 0x9, 1);
+                        this.drawNumber(this.propertyImages[18], 1000, (panelX + 155) - (4),
+                                ((panelY + (((this.cursorCol + j) * 50)) + 50)), 0x8, 0x7, 0x9, 1);
                     } else if ((this.player.equippedItems[0] == -2) && ((this.listCursor + j) == 0)) {
-                        this.drawNumber(this.propertyImages[18], 100000, (bx + 155) - (4),
-                                ((by + (((this.cursorCol + j) * 50)) + 50)), 0x8, 0x7, 0x9, 1);
+                        this.drawNumber(this.propertyImages[18], 100000, (panelX + 155) - (4),
+                                ((panelY + (((this.cursorCol + j) * 50)) + 50)), 0x8, 0x7, 0x9, 1);
                     } else {
                         this.drawNumber(this.propertyImages[18], this.itemStats[((this.listCursor + j) * 5) + 2],
-                                (bx + 155) - (7), ((by + (((this.cursorCol + j) * 50)) + 50)), 0x8, 0x7, 0x9, 1);
+                                (panelX + 155) - (7), ((panelY + (((this.cursorCol + j) * 50)) + 50)), 0x8, 0x7, 0x9, 1);
                     }
-                    this.drawImageRotated(this.itemTextImages[this.listCursor + j], (bx + 75) - (7),
-                            ((by + (((this.cursorCol + j) * 50)) + 59) - 45), 0, 0);
+                    this.drawImageRotated(this.itemTextImages[this.listCursor + j], (panelX + 75) - (7),
+                            ((panelY + (((this.cursorCol + j) * 50)) + 59) - 45), 0, 0);
                     if ((this.listCursor + j) < 0x10) {
                         if (this.itemStats[(this.listCursor + j) * 5] > 0) {
-                            this.drawImageRotated(this.textImages[11], (bx + 75) - (7),
-                                    ((by + (((this.cursorCol + j) * 50)) + 60) - 30), 0, 0);
+                            this.drawImageRotated(this.textImages[11], (panelX + 75) - (7),
+                                    ((panelY + (((this.cursorCol + j) * 50)) + 60) - 30), 0, 0);
                             this.drawNumber(this.propertyImages[18], this.itemStats[(this.listCursor + j) * 5],
-                                    (((bx + 75) + 30) - (7)), (((by + (((this.cursorCol + j) * 50) + 60)) - 30) + 2), 0x7, 0x7, 0x9, 0);
+                                    (((panelX + 75) + 30) - (7)), (((panelY + (((this.cursorCol + j) * 50) + 60)) - 30) + 2), 0x7, 0x7, 0x9, 0);
                         } else {
                             this.drawImageRotated(this.textImages[12],
-                                    (bx + 75) - (7), (by + (((this.cursorCol + j) * 50)) + 60) - 30, 0, 0);
+                                    (panelX + 75) - (7), (panelY + (((this.cursorCol + j) * 50)) + 60) - 30, 0, 0);
                             this.drawNumber(this.propertyImages[18], this.itemStats[((this.listCursor + j) * 5) + 1],
-                                    (((bx + 75) + 30) - (7)), (((by + (((this.cursorCol + j) * 50) + 60)) - 30) + 2), 0x7, 0x7, 0x9, 0);
+                                    (((panelX + 75) + 30) - (7)), (((panelY + (((this.cursorCol + j) * 50) + 60)) - 30) + 2), 0x7, 0x7, 0x9, 0);
                         }
-                        this.drawImageRotated(this.textImages[7], (bx + 75) - (7),
-                                ((by + (((this.cursorCol + j) * 50)) + 60) - 15), 0, 0);
+                        this.drawImageRotated(this.textImages[7], (panelX + 75) - (7),
+                                ((panelY + (((this.cursorCol + j) * 50)) + 60) - 15), 0, 0);
                         this.drawNumber(this.propertyImages[18], this.itemStats[((this.listCursor + j) * 5) + 4],
-                                (((bx + 75) + 30) - (7)), ((by + (((this.cursorCol + j) * 50)) + 60) - 15) + 2, 0x7, 0x7, 0x9, 0);
+                                (((panelX + 75) + 30) - (7)), ((panelY + (((this.cursorCol + j) * 50)) + 60) - 15) + 2, 0x7, 0x7, 0x9, 0);
                     }
                 }
             }
             if ((this.listCursor - this.cursorCol) > 1) {
-                this.drawClippedImage((bx + 40) - (4), by + 7, this.hudImages[10], 12, 0, 9, 9);
+                this.drawClippedImage((panelX + 40) - (4), panelY + 7, this.hudImages[10], 12, 0, 9, 9);
             }
             if (this.listCursor < ((i + this.cursorCol) - 2)) {
-                this.drawClippedImage((bx + 40) - (4), by + 0x6c, this.hudImages[10], 0x15, 0, 9, 9);
+                this.drawClippedImage((panelX + 40) - (4), panelY + 0x6c, this.hudImages[10], 0x15, 0, 9, 9);
             }
-            this.drawNumber(this.propertyImages[18], this.player.gold, (bx + 155) - (7),
-                    ((by + 130)), 0x8, 0x7, 0x9, 1);
+            this.drawNumber(this.propertyImages[18], this.player.gold, (panelX + 155) - (7),
+                    ((panelY + 130)), 0x8, 0x7, 0x9, 1);
             this.drawText(10120203, "1.买  3.退出", 98,
-                    ((by + 130)) - this.textHeight + 9, Graphics.TOP | Graphics.RIGHT);
+                    ((panelY + 130)) - this.textHeight + 9, Graphics.TOP | Graphics.RIGHT);
         }
         // menu states above 4 show a message from the labels
         if (this.menuMode > 4) {
@@ -4745,19 +4745,19 @@ case DOWN:
                     // The sale price is the item's own stat 3 for ids below 0x10 and from 0x1D to
                     // 0x23, and a fixed 100 or 50 for 0x10 to 0x1C. Ids from 0x24 leave it at 0,
                     // but the sell list never contains them.
-                    short i = 0;
+                    short price = 0;
                     if (this.player.inventory[this.listSlots[this.listCursor]] < 0x10) {
-                        i = this.itemStats[(this.player.inventory[this.listSlots[this.listCursor]] * 5) + 3];
+                        price = this.itemStats[(this.player.inventory[this.listSlots[this.listCursor]] * 5) + 3];
                     } else if (this.player.inventory[this.listSlots[this.listCursor]] < 0x15) {
-                        i = 100;
+                        price = 100;
                     } else if (this.player.inventory[this.listSlots[this.listCursor]] < 0x1B) {
-                        i = 50;
+                        price = 50;
                     } else if (this.player.inventory[this.listSlots[this.listCursor]] < 0x1D) {
-                        i = 50;
+                        price = 50;
                     } else if (this.player.inventory[this.listSlots[this.listCursor]] < 0x24) {
-                        i = this.itemStats[(this.player.inventory[this.listSlots[this.listCursor]] * 5) + 3];
+                        price = this.itemStats[(this.player.inventory[this.listSlots[this.listCursor]] * 5) + 3];
                     }
-                    this.player.gold += i;
+                    this.player.gold += price;
                     // Removal moves the last entry, with its attachment, into the sold slot and
                     // then zeroes the last attachment. itemCount is decremented first so that it
                     // indexes that last entry. Selling the last entry copies it onto itself and
@@ -4868,27 +4868,23 @@ case DOWN:
         }
 
         this.drawPanel(16774346, 14063662, 0, 182, PANEL_WIDTH, 220);
-        int i1;
-        int i2;
+        int iconX = 23;
+        int iconY = 215;
         // Story phases 56 to 59 show the first five icons in fixed slots and return at once.
         if (((this.storyPhase >= 56) && (this.storyPhase < 60))) {
 
 
             for (int i = 0; i < visible; i++) {
-                i1 = 23;
-                i2 = 215;
-                this.graphics.drawImage(this.hudImages[12], (i * 32) + i1, i2, this.bottomCenterAnchor);
-                this.graphics.drawImage(this.hudImages[i], (i * 32) + i1, i2 - 1, this.bottomCenterAnchor);
+                this.graphics.drawImage(this.hudImages[12], (i * 32) + iconX, iconY, this.bottomCenterAnchor);
+                this.graphics.drawImage(this.hudImages[i], (i * 32) + iconX, iconY - 1, this.bottomCenterAnchor);
             }
             this.graphics.translate(0, VIEW_OFFSET_Y - 3);
             return;
         } else {
             int j = 0;
             for (int i = 0; i < 8; i++) {
-                i1 = 23;
-                i2 = 215;
                 if (i < visible) {
-                    this.graphics.drawImage(this.hudImages[11], ((i % (7)) * 32) + i1, i2, this.bottomCenterAnchor);
+                    this.graphics.drawImage(this.hudImages[11], ((i % (7)) * 32) + iconX, iconY, this.bottomCenterAnchor);
                 }
                 // j counts skillLevels entries above zero. When the selection is past the fifth
                 // slot and more than five are owned, the row scrolls by the surplus. hiddenSlots
@@ -4912,36 +4908,32 @@ case DOWN:
                 this.drawClippedImage(169, 196, this.hudImages[10], (30 * (1 - (j / 8))) + 6, 0, 6, 9);
             }
             j = 0;
-            int k = -1;
+            int selectedPos = -1;
             for (int i = 0; i < 8; i++) {
-                i1 = 23;
-                i2 = 215;
-                // k ends as the screen position of the selected slot among the icons drawn, or -1
+                // selectedPos ends as the screen position of the selected slot among the icons drawn, or -1
                 // when none is drawn up to it.
                 if (((((i - this.hiddenSlots) >= 0) && (this.player.skillGrades[i - this.hiddenSlots] > 0) && ((j - this.hiddenSlots) < visible))
                 )) {
-                    this.graphics.drawImage(this.hudImages[i], (j * 32) + i1, i2 - 1, this.bottomCenterAnchor);
+                    this.graphics.drawImage(this.hudImages[i], (j * 32) + iconX, iconY - 1, this.bottomCenterAnchor);
                     j++ ;
                     if (this.player.selectedSkill >= i) {
-                        k++ ;
+                        selectedPos++ ;
                     }
                 }
             }
-            int l = 0;
-            int i4 = 60;
-            int i5;
-            int i6;
+            int chargeFill;
+            int chargeSpan;
             // The fill meter restarts each stage: skillCharge 0 to 10 fills over 10, 11 to 30 over 20,
             // and beyond that over 30. For example, skillCharge 20 draws 28 * 10 / 20 = 14 px.
             if (this.skillCharge <= 10) {
-                i5 = this.skillCharge;
-                i6 = 10;
+                chargeFill = this.skillCharge;
+                chargeSpan = 10;
             } else if (this.skillCharge <= 30) {
-                i5 = this.skillCharge - 10;
-                i6 = 20;
+                chargeFill = this.skillCharge - 10;
+                chargeSpan = 20;
             } else {
-                i5 = this.skillCharge - 30;
-                i6 = 30;
+                chargeFill = this.skillCharge - 30;
+                chargeSpan = 30;
             }
             // Stage limits 10, 30 and 60 differ from the fill ranges above, so skillCharge 10 shows a
             // full meter at stage 1.
@@ -4954,15 +4946,13 @@ case DOWN:
             } else {
                 this.chargeLevel = 3;
             }
-            if ((k < this.player.slotCount) && (k >= 0)) {
-                i1 = 23;
-                i2 = 215;
-                this.graphics.drawImage(this.hudImages[0xd], (k * 32) + i1, i2, this.bottomCenterAnchor);
-                this.graphics.drawImage(this.hudImages[this.player.selectedSkill], (k * 32) + i1, i2 - 6, this.bottomCenterAnchor);
-                this.drawClippedImage(((k * 32) + i1) - (0x11) + 4, (i2 - 4) - ((28 * i5) / i6), this.hudImages[9], 0, 0, 0x1b,
-                        (28 * i5) / i6);
+            if ((selectedPos < this.player.slotCount) && (selectedPos >= 0)) {
+                this.graphics.drawImage(this.hudImages[0xd], (selectedPos * 32) + iconX, iconY, this.bottomCenterAnchor);
+                this.graphics.drawImage(this.hudImages[this.player.selectedSkill], (selectedPos * 32) + iconX, iconY - 6, this.bottomCenterAnchor);
+                this.drawClippedImage(((selectedPos * 32) + iconX) - (0x11) + 4, (iconY - 4) - ((28 * chargeFill) / chargeSpan), this.hudImages[9], 0, 0, 0x1b,
+                        (28 * chargeFill) / chargeSpan);
                 if (this.chargeLevel > 0) {
-                    this.drawNumber(this.effectImages[0], this.chargeLevel, ((k * 32) + i1) - (0x11) + 4, i2 - 15, 8, 8, 10, 0);
+                    this.drawNumber(this.effectImages[0], this.chargeLevel, ((selectedPos * 32) + iconX) - (0x11) + 4, iconY - 15, 8, 8, 10, 0);
                 }
             }
         }
@@ -5958,9 +5948,9 @@ case DOWN:
                         // the hero frame alternate. Eleven swaps is an odd count, so afterwards
                         // slot 17 keeps the image that was in storyImage, and the former slot-17
                         // image is dropped at step 12.
-                        Image byteToImage = this.storyImage;
+                        Image swap = this.storyImage;
                         this.storyImage = this.heroImages[17];
-                        this.heroImages[17] = byteToImage;
+                        this.heroImages[17] = swap;
                     } else if (this.eventTick == 12) {
                         this.storyImage = null;
                     } else if (this.eventTick < 18) {
@@ -6082,39 +6072,39 @@ case DOWN:
                     this.actors[1].actionId = 19;
                     this.actors[3].actionId = 12;
                     this.actors[2].actionId = 4;
-                    for (int k2 = 1; k2 < this.enemyCount; k2++) {
+                    for (int i = 1; i < this.enemyCount; i++) {
                         // Actors 1 to 3 start at actors[0].posX - 14, + 0 and + 14. The loop is
                         // bounded by enemyCount, so enemyCount must not exceed the four slots in
                         // actors.
-                        this.actors[k2].posX = (this.actors[0].posX - 28) + (k2 * 14);
-                        this.actors[k2].posY = this.actors[0].posY - 20;
-                        this.actors[k2].state = 102;
-                        this.actors[k2].type = 0;
+                        this.actors[i].posX = (this.actors[0].posX - 28) + (i * 14);
+                        this.actors[i].posY = this.actors[0].posY - 20;
+                        this.actors[i].state = 102;
+                        this.actors[i].type = 0;
                     }
                     this.player.equippedItems[0] = -2;
                     this.player.state = 0;
                     this.frameIndex = 2;
                     this.player.playerY = this.player.floorY;
                 } else if (this.eventTick < 13) {
-                    for (int k3 = 1; k3 < this.enemyCount; k3++) {
-                        if (k3 == 1) {
+                    for (int i = 1; i < this.enemyCount; i++) {
+                        if (i == 1) {
                             // Actor 1 flies left and the others fly right, at 10 - 2*k3 px per
                             // step times the step number: 8 for actor 1, 6 for actor 2, 4 for
                             // actor 3.
-                            this.actors[k3].posX -= (this.eventTick - 7) * (10 - (2 * k3));
+                            this.actors[i].posX -= (this.eventTick - 7) * (10 - (2 * i));
                         } else {
-                            this.actors[k3].posX += (this.eventTick - 7) * (10 - (2 * k3));
+                            this.actors[i].posX += (this.eventTick - 7) * (10 - (2 * i));
                         }
                         // The same arc formula with n = eventTick - 7 for steps 8 to 12, so each
                         // thrown actor rises 25, 50, 75, 50, 25 px above actors[0].
-                        this.actors[k3].posY = this.actors[0].posY - ((this.eventTick - 7) - (((this.eventTick - 7) % 3) * (((this.eventTick - 7) / 3) * 2))) * 25;
+                        this.actors[i].posY = this.actors[0].posY - ((this.eventTick - 7) - (((this.eventTick - 7) % 3) * (((this.eventTick - 7) / 3) * 2))) * 25;
                     }
                 } else {
                     this.eventStep = 0;
                     this.eventTick = 0;
-                    for (int k4 = 1; k4 < this.enemyCount; k4++) {
+                    for (int i = 1; i < this.enemyCount; i++) {
                         // The thrown actors all come to rest at groundY - 10 after the arc.
-                        this.actors[k4].posY = this.groundY - 10;
+                        this.actors[i].posY = this.groundY - 10;
                     }
                     // comboImages are released only after the last frame that draws them, at step
                     // 4 to 6.
@@ -6355,14 +6345,14 @@ case DOWN:
                     drawTalk();
                     break;
                 } else if (this.eventStep == 1) {
-                    for (int k5 = 0; k5 < 3; k5++) {
-                        this.storyFlags[k5] = false;
+                    for (int i = 0; i < 3; i++) {
+                        this.storyFlags[i] = false;
                     }
-                    for (int k6 = 0; k6 < this.player.inventorySize; k6++) {
+                    for (int slot = 0; slot < this.player.inventorySize; slot++) {
                         // Every inventory slot holding item 37 is cleared, and itemCount drops
                         // once per slot removed.
-                        if (this.player.inventory[k6] == 37) {
-                            this.player.inventory[k6] = 0;
+                        if (this.player.inventory[slot] == 37) {
+                            this.player.inventory[slot] = 0;
                             this.player.itemCount--;
                         }
                         this.unlocked[4] = true;
@@ -6821,22 +6811,22 @@ case DOWN:
             // For other lines the first header character picks the speaker portrait: 'a' is 0.
             // portraitImages has 12 slots, so only 'a' to 'l' are valid. The portrait is loaded the
             // first time it is needed.
-            int idx = ch[0] - 97;
-            if (portraitImages[idx] == null)
-                loadImageSet(portraitImages, "talk", idx, idx, idx);
-            int facing;
+            int speaker = ch[0] - 97;
+            if (portraitImages[speaker] == null)
+                loadImageSet(portraitImages, "talk", speaker, speaker, speaker);
+            int portraitX;
             // Portrait 10 sits on the side given by player.facing and every other portrait on the
             // opposite side, at x 0 or 176 minus its width. With facing 1 and a 60 px portrait,
             // portrait 10 is at 116 and the others at 0.
-            if (idx == 10)
-                facing = player.facing * (PANEL_WIDTH - portraitImages[idx].getWidth());
+            if (speaker == 10)
+                portraitX = player.facing * (PANEL_WIDTH - portraitImages[speaker].getWidth());
             else
-                facing = (1 - player.facing) * (PANEL_WIDTH - portraitImages[idx].getWidth());
+                portraitX = (1 - player.facing) * (PANEL_WIDTH - portraitImages[speaker].getWidth());
             if (phase == 7 && talkLine == 8)
                 drawWrappedText("喋喋不休的家伙，把你关到箱子里好好反", 5, 166, 50);
             else
                 drawWrappedText(talkScripts[phase][talkLine].substring(4), 5, 166, 50);
-            drawImageRotated(portraitImages[idx], facing, 170, Graphics.BOTTOM | Graphics.LEFT, player.facing);
+            drawImageRotated(portraitImages[speaker], portraitX, 170, Graphics.BOTTOM | Graphics.LEFT, player.facing);
             // Header characters 'b' to 'm' draw head icon 0 to 11; 'a' or any other character
             // draws nothing. The second character puts the icon over the player, the third over
             // the speaker.
@@ -7326,9 +7316,9 @@ case DOWN:
                     // walks backwards and wraps. If every slot is empty, selectedSkill keeps the
                     // stepped value and skillCharge is left as it was.
                     this.player.selectedSkill = (byte) ((this.player.selectedSkill + this.player.slotCount - 1) % this.player.slotCount);
-                    for (int slot = this.player.slotCount; slot > 0; slot--) {
-                        if (this.player.skillGrades[(this.player.selectedSkill + slot) % this.player.slotCount] > 0) {
-                            this.player.selectedSkill = (byte) ((this.player.selectedSkill + slot) % this.player.slotCount);
+                    for (int offset = this.player.slotCount; offset > 0; offset--) {
+                        if (this.player.skillGrades[(this.player.selectedSkill + offset) % this.player.slotCount] > 0) {
+                            this.player.selectedSkill = (byte) ((this.player.selectedSkill + offset) % this.player.slotCount);
                             this.skillCharge = 0;
                             break;
                         }
@@ -7475,12 +7465,12 @@ case DOWN:
                         this.frameIndex = 0;
                     }
                 } else if (this.collisionCount == 1) {
-                    int target = findPickupInReach();
+                    int pickup = findPickupInReach();
                     // The bag-full notice (pickupResult 2) shows only when itemCount has reached inventorySize and the collided
                     // actor's actionId is below 38. Every other single collision gives state 22.
                     if (this.player.itemCount >= this.player.inventorySize
-                            && target > -1
-                            && this.actors[target].actionId < 38) {
+                            && pickup > -1
+                            && this.actors[pickup].actionId < 38) {
                         if (this.animY == 0) this.animY = 1;
                         this.pickupResult = 2;
                     } else {
@@ -7957,7 +7947,7 @@ case DOWN:
         return i;
     }
 
-    public void saveGame(final int value) {
+    public void saveGame(final int state) {
         // Pack the game state into 74 ints and keep it as record 1 of the store.
         final int[] values = new int[74];
         values[0] = this.player.armor;
@@ -8001,7 +7991,7 @@ case DOWN:
                 values[46 + i] = 0;
             }
         }
-        values[50] = value;
+        values[50] = state;
         for (int i = 0; i < 10; ++i) {
             values[51 + i] = this.player.inventory[i + 10];
         }
