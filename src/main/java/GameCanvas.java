@@ -8032,7 +8032,7 @@ case DOWN:
         if (this.actors[index].facing != 0) {
             dir = -1;
         }
-        // Mode 0 fires 1 target, mode 1 fires 5 and anything higher fires 7. A negative mode fires
+        // Mode 0 fires 1 shot, mode 1 fires 5 and anything higher fires 7. A negative mode fires
         // none. Slots at or past count keep whatever state they had.
         if (mode == 0) {
             count = 1;
@@ -8043,14 +8043,14 @@ case DOWN:
         else if (mode > 1) {
             count = 7;
         }
-        final int playerX = this.player.playerX;
-        final int maxHp = this.player.playerY;
+        final int heroX = this.player.playerX;
+        final int heroY = this.player.playerY;
         for (int t = 0; t < count; ++t) {
             // Offsets are read in (x, y) pairs, so positionTable needs at least 2*count entries. A
             // nonzero facing mirrors x around playerX. For example, offset 20, floorY 5, dir -1 and
             // playerX 100 give x = 85.
-            this.enemyShots[t][0] = (this.positionTable[2 * t] - this.player.floorY) * dir + playerX;
-            this.enemyShots[t][1] = this.positionTable[2 * t + 1] - this.player.floorY + maxHp;
+            this.enemyShots[t][0] = (this.positionTable[2 * t] - this.player.floorY) * dir + heroX;
+            this.enemyShots[t][1] = this.positionTable[2 * t + 1] - this.player.floorY + heroY;
             this.enemyShots[t][2] = 1;
         }
     }
@@ -8064,13 +8064,9 @@ case DOWN:
         }
         for (int slot = 0; slot < 8; ++slot) {
             if (this.enemyShots[slot][2] == 1) {
-                final int[] array = this.enemyShots[slot];
-                final int n = 0;
-                array[n] += stepX * dir;
-                final int[] array2 = this.enemyShots[slot];
-                final int n2 = 1;
-                array2[n2] += stepY;
-                // A moving target hits when it is within 15 + width/2 px horizontally and 20 +
+                this.enemyShots[slot][0] += stepX * dir;
+                this.enemyShots[slot][1] += stepY;
+                // A moving shot hits when it is within 15 + width/2 px horizontally and 20 +
                 // height/2 px vertically of (playerX, playerY). The hit snaps it onto that point and
                 // switches it to state 2.
                 if (Math.abs(this.enemyShots[slot][0] - this.player.playerX) < 15 + this.player.width / 2 && Math.abs(this.enemyShots[slot][1] - this.player.playerY) < 20 + this.player.height / 2) {
@@ -8081,27 +8077,27 @@ case DOWN:
                     this.player.state = 3;
                     this.player.playerY = this.player.floorY;
                     this.frameIndex = 0;
-                    int extraDamage = 0;
+                    int equipDefense = 0;
                     if (this.player.equippedItems[2] >= 8) {
                         // itemStats holds 5 entries per stat level, and entry 1 of the level is
                         // added. The table must be longer than equippedItems[2]*5+1.
-                        extraDamage = this.itemStats[this.player.equippedItems[2] * 5 + 1];
+                        equipDefense = this.itemStats[this.player.equippedItems[2] * 5 + 1];
                     }
                     if (this.player.equippedItems[3] >= 12) {
-                        extraDamage += this.itemStats[this.player.equippedItems[3] * 5 + 1];
+                        equipDefense += this.itemStats[this.player.equippedItems[3] * 5 + 1];
                     }
                     // Damage taken is the actor's attackPower minus baseDefense scaled by bonuses[1] percent,
                     // minus the stat bonus. With attackPower 50, baseDefense 20, bonuses[1] 25 and no extra,
                     // that is 50 - 20*125/100 = 25. Any result of 0 or less becomes 5, so a hit
                     // always costs at least 5.
-                    this.player.lastDamage = this.actors[index].attackPower - this.player.baseDefense * (100 + this.bonuses[1]) / 100 - extraDamage;
+                    this.player.lastDamage = this.actors[index].attackPower - this.player.baseDefense * (100 + this.bonuses[1]) / 100 - equipDefense;
                     if (this.player.lastDamage <= 0) {
                         this.player.lastDamage = 5;
                     }
                     this.player.hp = this.player.hp - this.player.lastDamage;
                 }
                 // This runs even after a hit in the same call. Anything at or below groundY, or
-                // within 20 px above it, snaps to the ground and stops. With groundY 160, a target
+                // within 20 px above it, snaps to the ground and stops. With groundY 160, a shot
                 // at y 141 snaps, but one at 140 keeps falling.
                 if (this.enemyShots[slot][1] >= this.groundY || Math.abs(this.enemyShots[slot][1] - this.groundY) < 20) {
                     this.enemyShots[slot][1] = this.groundY;
@@ -8118,18 +8114,16 @@ case DOWN:
                 if (this.enemyShots[slot][2] >= 6) {
                     continue;
                 }
-                final int[] array3 = this.enemyShots[slot];
-                final int n5 = 2;
-                ++array3[n5];
+                ++this.enemyShots[slot][2];
             }
         }
     }
 
-    void drawEnemyShots(int parity, final int index) {
-        // Positions advance before drawing, so each frame shows the targets after this step's
+    void drawEnemyShots(int actorFlip, final int index) {
+        // Positions advance before drawing, so each frame shows the shots after this step's
         // movement and hit checks.
         this.moveEnemyShots(index);
-        int flip = parity;
+        int flip = actorFlip;
         for (int slot = 0; slot < 8; ++slot) {
             if (this.enemyShots[slot][2] == 1) {
                 Image image;
@@ -8138,9 +8132,9 @@ case DOWN:
                 }
                 else {
                     image = this.effectImages2[9];
-                    // Moving targets that are not from type 11 are drawn with the opposite flip to
+                    // Moving shots that are not from type 11 are drawn with the opposite flip to
                     // the actor.
-                    flip = (parity + 1) % 2;
+                    flip = (flip + 1) % 2;
                 }
                 this.drawImageRotated(image, this.enemyShots[slot][0] - this.cameraX, this.enemyShots[slot][1], this.bottomCenterAnchor, flip);
             }
@@ -8423,7 +8417,7 @@ case DOWN:
             this.actors[index].posY = this.groundY;
             // Once state 21 finishes, the horizontal distance to the player picks the next attack.
             // Under 85 gives 14, under 100 gives 11, under 160 gives 13, otherwise 12 with five
-            // targets. At distance 120, for example, the actor switches to state 13.
+            // shots. At distance 120, for example, the actor switches to state 13.
             if (this.actors[index].state == 21) {
                 if (Math.abs(this.player.playerX - this.actors[index].posX) < 85) {
                     this.actors[index].state = 14;
@@ -8473,7 +8467,7 @@ case DOWN:
         }
         if (player.state == 8 && walkKeyReleased == 0)    //手动模式下处于跑步状态时偏移量为8
             extraOffset = 8;
-        byte id = actorSpriteIds[player.state];   //根据状态获取对应的动作
+        byte frameSet = actorSpriteIds[player.state];   //根据状态获取对应的动作
         int frameCount;
         if (player.state == 5) {
             frameCount = 5;
@@ -8493,19 +8487,19 @@ case DOWN:
             frameCount = ringSizes[this.animPhase - 1];
             frame = 0;
         } else {
-            frameCount = this.actorFrameData[id].length / 9;
+            frameCount = this.actorFrameData[frameSet].length / 9;
         }
         // A turn flag of -1 toggles facing on every tick that reads it, which is every tick when
         // frame is pinned to 0.
-        if (this.actorFrameData[id][9 * frame + 3] == -1)
+        if (this.actorFrameData[frameSet][9 * frame + 3] == -1)
             player.facing = (player.facing + 1) % 2;   //这个可以理解为转向效果
 
-        int attachX = actorFrameData[id][9 * frame + 5];  //获取附加的点X
-        byte attachY = actorFrameData[id][9 * frame + 6]; //获取附加的点
+        int attachX = actorFrameData[frameSet][9 * frame + 5];  //获取附加的点X
+        byte attachY = actorFrameData[frameSet][9 * frame + 6]; //获取附加的点
 
         // playerY is the hero's drawn y; the per-frame delta accumulates until the animation ends
         // and it is reset to floorY.
-        player.playerY += actorFrameData[id][9 * frame + 2];
+        player.playerY += actorFrameData[frameSet][9 * frame + 2];
         // The clamp uses the position from before this tick's step, so one step can still cross
         // the edge; gameState 19 lifts the right limit.
         if (player.playerX < player.width / 2)
@@ -8513,9 +8507,9 @@ case DOWN:
         else if (player.playerX > stageWidth - player.width / 2 && this.gameState != 19)
             player.playerX = stageWidth - player.width / 2;
         if (player.facing == 0) {    //判断方向
-            player.playerX = player.playerX + actorFrameData[id][9 * frame + 1] + extraOffset;
+            player.playerX = player.playerX + actorFrameData[frameSet][9 * frame + 1] + extraOffset;
         } else {
-            player.playerX = player.playerX - actorFrameData[id][9 * frame + 1] - extraOffset;
+            player.playerX = player.playerX - actorFrameData[frameSet][9 * frame + 1] - extraOffset;
             flip = 1;     //反转
             // Mirrors the weapon attach point when facing left.
             attachX = 0 - attachX;
@@ -8523,7 +8517,7 @@ case DOWN:
         // A y above floorY means the hero is airborne, so the shadow stays on the ground line.
         if (player.playerY < player.floorY) {   //画影子
             drawImageRotated(this.heroImages[27], player.playerX - cameraX, player.floorY, this.bottomCenterAnchor, 0);
-        } else if (this.actorFrameData[id][9 * frame + 0] == 6 || this.actorFrameData[id][9 * frame + 0] == 29) {
+        } else if (this.actorFrameData[frameSet][9 * frame + 0] == 6 || this.actorFrameData[frameSet][9 * frame + 0] == 29) {
             drawImageRotated(this.heroImages[27], player.playerX + (1 - 2 * player.facing) * 6 - cameraX, player.floorY, this.bottomCenterAnchor, 0);
         }
         //画怪物
@@ -8533,18 +8527,18 @@ case DOWN:
         this.drawPlayerSprites(0);
         // Layer byte 1 draws the weapon before the body, 0 after it; no weapon while
         // equippedItems[cursor] is -1.
-        if (this.actorFrameData[id][9 * frame + 8] == 1 && player.weaponShown && player.equippedItems[this.cursor] > -1) {   //武器画在主角后面
+        if (this.actorFrameData[frameSet][9 * frame + 8] == 1 && player.weaponShown && player.equippedItems[this.cursor] > -1) {   //武器画在主角后面
             drawImageRotated(
-                    this.heroImages[this.actorFrameData[id][9 * frame + 4]] 				   //武器动画的图片ID
-                    , player.playerX + attachX - cameraX, player.playerY + attachY, this.bottomCenterAnchor, (flip + actorFrameData[id][9 * frame + 7]) % 2);
+                    this.heroImages[this.actorFrameData[frameSet][9 * frame + 4]] 				   //武器动画的图片ID
+                    , player.playerX + attachX - cameraX, player.playerY + attachY, this.bottomCenterAnchor, (flip + actorFrameData[frameSet][9 * frame + 7]) % 2);
         }
-        drawImageRotated(this.heroImages[this.actorFrameData[id][9 * frame + 0]]              //主角基础动画图片ID
+        drawImageRotated(this.heroImages[this.actorFrameData[frameSet][9 * frame + 0]]              //主角基础动画图片ID
                 , player.playerX - cameraX, player.playerY, this.bottomCenterAnchor, flip);
 
 
-        if (this.actorFrameData[id][9 * frame + 8] == 0 && player.weaponShown && player.equippedItems[this.cursor] > -1) {     //武器画在主角前面
-            drawImageRotated(this.heroImages[this.actorFrameData[id][9 * frame + 4]]               //武器动画的图片ID
-                    , player.playerX + attachX - cameraX, player.playerY + attachY, this.bottomCenterAnchor, (flip + actorFrameData[id][9 * frame + 7]) % 2);
+        if (this.actorFrameData[frameSet][9 * frame + 8] == 0 && player.weaponShown && player.equippedItems[this.cursor] > -1) {     //武器画在主角前面
+            drawImageRotated(this.heroImages[this.actorFrameData[frameSet][9 * frame + 4]]               //武器动画的图片ID
+                    , player.playerX + attachX - cameraX, player.playerY + attachY, this.bottomCenterAnchor, (flip + actorFrameData[frameSet][9 * frame + 7]) % 2);
         }
         this.drawPlayerSprites(1);
         this.drawLastBossEffects(0, 2);
@@ -8603,7 +8597,7 @@ case DOWN:
     }
 
     void loadSkill(int skill) {   //切换技能图片资源
-        byte[] skillWidths = {6, 3, 6, 8, 2, 4, 6, 7};      //各技能的图片数量
+        byte[] skillImageCounts = {6, 3, 6, 8, 2, 4, 6, 7};      //各技能的图片数量
         // Reloading is skipped for a skill already loaded, or for skill 6 while already casting.
         if (((skill != 6) && (this.currentSkill == skill)) || ((skill == 6) && player.specialMode)) {
             return;      //相同的技能将返回
@@ -8620,11 +8614,11 @@ case DOWN:
         if (skill == 6) {
             this.loadImageSet(this.heroImages, "skill" + skill, 0, 5, 0);
         } else {
-            this.loadImageSet(this.heroImages, "skill" + skill, 33, 33 + skillWidths[player.selectedSkill] - 1, 0);
+            this.loadImageSet(this.heroImages, "skill" + skill, 33, 33 + skillImageCounts[player.selectedSkill] - 1, 0);
         }
         // Skill 5 also loads four skill7 images right after its own, e.g. slots 37 to 40.
         if (skill == 5)
-            this.loadImageSet(this.heroImages, "skill7", 33 + skillWidths[5], 33 + skillWidths[5] + 3, 2);
+            this.loadImageSet(this.heroImages, "skill7", 33 + skillImageCounts[5], 33 + skillImageCounts[5] + 3, 2);
         this.currentSkill = ((byte) skill);
     }
 
@@ -9031,8 +9025,8 @@ case DOWN:
         // other case clears the count.
         if(player.playerY == groundY && player.state != 22) {
 
-      	  int eat = findPickupInReach();
-      	  if(eat>-1) {
+      	  int pickup = findPickupInReach();
+      	  if(pickup>-1) {
       		  for(int i=0;i<enemyCount;i++) {
   		    	// The first actor at state 100 or more, or 60 px or more away, sets collisionCount
   		    	// to 1 and returns, so none of the stage triggers below run on that tick.
@@ -9392,20 +9386,20 @@ case DOWN:
                         case 11:
                             // 多段攻击：每 3 个一组（类型、横向偏移、纵向偏移）
                             for (int r = 0; r < attackRanges[1].length / 3; r++) {
-                                int xR = 0;
-                                int yR = 0;
+                                int pieceWidth = 0;
+                                int pieceHeight = 0;
                                 if (attackRanges[1][r * 3] == 0) {
-                                    xR = 30;
-                                    yR = 70;
+                                    pieceWidth = 30;
+                                    pieceHeight = 70;
                                 } else if (attackRanges[1][r * 3] == 2) {
-                                    xR = 20;
-                                    yR = 50;
+                                    pieceWidth = 20;
+                                    pieceHeight = 50;
                                 }
-                                if (Math.abs(actors[monsterIndex].posX + attackRanges[1][r * 3 + 1] * (1 - 2 * actors[monsterIndex].facing) - player.playerX) < (xR + player.width) / 2
+                                if (Math.abs(actors[monsterIndex].posX + attackRanges[1][r * 3 + 1] * (1 - 2 * actors[monsterIndex].facing) - player.playerX) < (pieceWidth + player.width) / 2
                                         && ((actors[monsterIndex].frameIndex * 360 / 13 + attackRanges[1][r * 3 + 2] >= player.playerY - player.height
                                         && actors[monsterIndex].frameIndex * 360 / 13 + attackRanges[1][r * 3 + 2] <= player.playerY)
-                                        || (actors[monsterIndex].frameIndex * 360 / 13 + attackRanges[1][r * 3 + 2] - yR >= player.playerY - player.height
-                                        && actors[monsterIndex].frameIndex * 360 / 13 + attackRanges[1][r * 3 + 2] - yR <= player.playerY))) {
+                                        || (actors[monsterIndex].frameIndex * 360 / 13 + attackRanges[1][r * 3 + 2] - pieceHeight >= player.playerY - player.height
+                                        && actors[monsterIndex].frameIndex * 360 / 13 + attackRanges[1][r * 3 + 2] - pieceHeight <= player.playerY))) {
                                     player.state = 3;
                                 }
                             }
@@ -9413,13 +9407,13 @@ case DOWN:
 
                         case 13:
                             {
-                                int[] ruleCheck = {50, 45, 0, 0, 60, 65, 90, 95, 110, 120};
-                                int dX = 40;
+                                int[] reachHeights = {50, 45, 0, 0, 60, 65, 90, 95, 110, 120};
+                                int hitWidth = 40;
                                 // The first value of the frameSequences[1] triple must lie between
-                                // 0 and 9 to index ruleCheck.
-                                int amount = ruleCheck[frameSequences[1][actors[monsterIndex].frameIndex * 3]];
-                                if (Math.abs(actors[monsterIndex].posX + (frameSequences[1][actors[monsterIndex].frameIndex * 3 + 1] + actors[monsterIndex].frameIndex * 7) * (1 - 2 * actors[monsterIndex].facing) - player.playerX) < (dX + player.width) / 2
-                                        && groundY - amount <= player.playerY) {
+                                // 0 and 9 to index reachHeights.
+                                int reachHeight = reachHeights[frameSequences[1][actors[monsterIndex].frameIndex * 3]];
+                                if (Math.abs(actors[monsterIndex].posX + (frameSequences[1][actors[monsterIndex].frameIndex * 3 + 1] + actors[monsterIndex].frameIndex * 7) * (1 - 2 * actors[monsterIndex].facing) - player.playerX) < (hitWidth + player.width) / 2
+                                        && groundY - reachHeight <= player.playerY) {
                                     player.state = 3;
                                 }
                             }
@@ -9437,30 +9431,30 @@ case DOWN:
 
         // 命中后伤害计算与状态切换
         if (player.state == 3 || player.state == 4 || player.state == 18) {
-            int addition = 0;
+            int equipDefense = 0;
             if (player.equippedItems[2] >= 8) {
                 // itemStats holds 5 values per item, and offset 1 is the value used here.
                 // An equippedInlays item scales it by a percentage, so 20 with a bonus of 50 gives 20 *
                 // 150 / 100 = 30, truncated.
-                addition = itemStats[player.equippedItems[2] * 5 + 1];
+                equipDefense = itemStats[player.equippedItems[2] * 5 + 1];
                 if (player.equippedInlays[2] >= 16) {
-                    addition = addition * (100 + itemStats[player.equippedInlays[2] * 5 + 1]) / 100;
+                    equipDefense = equipDefense * (100 + itemStats[player.equippedInlays[2] * 5 + 1]) / 100;
                 }
             }
             if (player.equippedItems[3] >= 12) {
                 if (player.equippedInlays[3] >= 16) {
-                    addition += itemStats[player.equippedItems[3] * 5 + 1] * (100 + itemStats[player.equippedInlays[3] * 5 + 1]) / 100;
+                    equipDefense += itemStats[player.equippedItems[3] * 5 + 1] * (100 + itemStats[player.equippedInlays[3] * 5 + 1]) / 100;
                 } else {
-                    addition += itemStats[player.equippedItems[3] * 5 + 1];
+                    equipDefense += itemStats[player.equippedItems[3] * 5 + 1];
                 }
             }
             if (player.equippedItems[1] == 30 || player.equippedItems[1] == 31) {
-                addition += itemStats[player.equippedItems[1] * 5 + 1];
+                equipDefense += itemStats[player.equippedItems[1] * 5 + 1];
             }
-            // Damage is attackPower minus (baseDefense + defense / 5 + addition), and a result of zero or less
-            // becomes 5. For example, attackPower 40, baseDefense 10, defense 52 and addition 6 give 40 - 26 =
+            // Damage is attackPower minus (baseDefense + defense / 5 + equipDefense), and a result of zero or less
+            // becomes 5. For example, attackPower 40, baseDefense 10, defense 52 and equipDefense 6 give 40 - 26 =
             // 14.
-            player.lastDamage = actors[monsterIndex].attackPower - (player.baseDefense + player.defense / 5 + addition);
+            player.lastDamage = actors[monsterIndex].attackPower - (player.baseDefense + player.defense / 5 + equipDefense);
             if (player.lastDamage <= 0) {
                 player.lastDamage = 5;
             }
@@ -9598,8 +9592,8 @@ case DOWN:
         int multiplier = 100;
         // Knockback sign comes from the monster's own facing: facing 0 gives -6, facing 1 gives
         // +6. Later branches may replace the magnitude but keep this sign rule.
-        int speed = 6 * (actors[monsterIndex].facing * 2 - 1);
-        int extra = 0;
+        int knockbackX = 6 * (actors[monsterIndex].facing * 2 - 1);
+        int fallStep = 0;
         
         if ((actors[monsterIndex].type != 17 && actors[monsterIndex].type != 20)
                 || player.state == 5 || player.state == 9 || player.state == 6
@@ -9614,9 +9608,9 @@ case DOWN:
                     // Only frames 23 and 24 of these moves knock the monster back, and then 13 px
                     // at a time. Earlier hits hold it in place.
                     if (frameIndex > 22 && frameIndex < 25)
-                        speed = 13 * (actors[monsterIndex].facing * 2 - 1);
+                        knockbackX = 13 * (actors[monsterIndex].facing * 2 - 1);
                     else
-                        speed = 0;
+                        knockbackX = 0;
                     
                     if (actors[monsterIndex].type != 0
                             && actors[monsterIndex].type != 2)
@@ -9626,14 +9620,14 @@ case DOWN:
                             actors[monsterIndex].lastDamage = 5;
                         } else
                         {
-                            int sum = 0;
+                            int equipAttack = 0;
                             
                             if (player.equippedItems[0] >= 0)
                             {
-                                sum = itemStats[player.equippedItems[0] * 5];
+                                equipAttack = itemStats[player.equippedItems[0] * 5];
                                 if (player.equippedInlays[0] >= 16)
                                 {
-                                    sum = sum
+                                    equipAttack = equipAttack
                                             * (100 + itemStats[(player.equippedInlays[0] * 5) + 3]) / 100;
                                 }
                             }
@@ -9645,25 +9639,25 @@ case DOWN:
                             {
                                 if (player.equippedInlays[1] >= 16)
                                 {
-                                    sum += itemStats[player.equippedItems[1] * 5]
+                                    equipAttack += itemStats[player.equippedItems[1] * 5]
                                             * (100 + itemStats[(player.equippedInlays[1] * 5) + 3]) / 100;
                                 } else
-                                    sum += itemStats[player.equippedItems[1] * 5];
+                                    equipAttack += itemStats[player.equippedItems[1] * 5];
                             }
                             
                             if (player.equippedItems[1] == 30)
-                                sum += itemStats[player.equippedItems[1] * 5];
+                                equipAttack += itemStats[player.equippedItems[1] * 5];
                             if (player.equippedItems[2] == 32)
-                                sum += itemStats[player.equippedItems[2] * 5];
+                                equipAttack += itemStats[player.equippedItems[2] * 5];
                             if (player.equippedItems[3] == 34)
-                                sum += itemStats[player.equippedItems[3] * 5];
+                                equipAttack += itemStats[player.equippedItems[3] * 5];
                             
-                            // Damage is (baseAttack + strength/5 + skill sum) * multiplier / 100, less
+                            // Damage is (baseAttack + strength/5 + equipAttack) * multiplier / 100, less
                             // agility scaled by (100 - bonuses[0])%. Example: 20 + 50/5 + 15 = 45
                             // at multiplier 100, agility 10 and bonuses[0] 20, gives 45 - 8 = 37
                             // before the random adjustment.
                             actors[monsterIndex].lastDamage = (player.baseAttack
-                                    + player.strength / 5 + sum)
+                                    + player.strength / 5 + equipAttack)
                                     * multiplier
                                     / 100
                                     - actors[monsterIndex].agility
@@ -9689,14 +9683,14 @@ case DOWN:
                         if (actors[monsterIndex].type == 3)
                             multiplier = 150;
                         
-                        int sum = 0;
+                        int equipAttack = 0;
                         
                         if (player.equippedItems[0] >= 0)
                         {
-                            sum = itemStats[player.equippedItems[0] * 5];
+                            equipAttack = itemStats[player.equippedItems[0] * 5];
                             if (player.equippedInlays[0] >= 16)
                             {
-                                sum = sum
+                                equipAttack = equipAttack
                                         * (100 + itemStats[(player.equippedInlays[0] * 5) + 3]) / 100;
                             }
                         }
@@ -9705,23 +9699,23 @@ case DOWN:
                         {
                             if (player.equippedInlays[1] >= 16)
                             {
-                                sum += itemStats[player.equippedItems[1] * 5]
+                                equipAttack += itemStats[player.equippedItems[1] * 5]
                                         * (100 + itemStats[(player.equippedInlays[1] * 5) + 3]) / 100;
                             } else
-                                sum += itemStats[player.equippedItems[1] * 5];
+                                equipAttack += itemStats[player.equippedItems[1] * 5];
                         }
                         
                         if (player.equippedItems[1] == 30)
-                            sum += itemStats[player.equippedItems[1] * 5];
+                            equipAttack += itemStats[player.equippedItems[1] * 5];
                         
                         if (player.equippedItems[2] == 32)
-                            sum += itemStats[player.equippedItems[2] * 5];
+                            equipAttack += itemStats[player.equippedItems[2] * 5];
                         
                         if (player.equippedItems[3] == 34)
-                            sum += itemStats[player.equippedItems[3] * 5];
+                            equipAttack += itemStats[player.equippedItems[3] * 5];
                         
                         actors[monsterIndex].lastDamage = (player.baseAttack
-                                + player.strength / 5 + sum)
+                                + player.strength / 5 + equipAttack)
                                 * multiplier
                                 / 100
                                 - actors[monsterIndex].agility
@@ -9739,16 +9733,16 @@ case DOWN:
                 switch (player.state)
                 {
                     case 11:
-                        extra = 5;
+                        fallStep = 5;
                         break;
                     case 12:
-                        speed = 5 * (actors[monsterIndex].facing * 2 - 1);
+                        knockbackX = 5 * (actors[monsterIndex].facing * 2 - 1);
                         break;
                     case 13:
-                        speed = 0;
+                        knockbackX = 0;
                         break;
                     case 14:
-                        speed = 15 * (actors[monsterIndex].facing * 2 - 1);
+                        knockbackX = 15 * (actors[monsterIndex].facing * 2 - 1);
                         break;
                 }
                 
@@ -9788,8 +9782,8 @@ case DOWN:
             // hit.
             actors[monsterIndex].aggression = enemyTemplates.stats[actors[monsterIndex].type * 11 + 10] / 2 + 10;
             actors[monsterIndex].state = 3;
-            actors[monsterIndex].knockbackX = speed;
-            actors[monsterIndex].fallStep = extra;
+            actors[monsterIndex].knockbackX = knockbackX;
+            actors[monsterIndex].fallStep = fallStep;
             actors[monsterIndex].effectKind = 0;
             
             // Types 13 and up, except 18, keep their position and are never turned, unless the
@@ -9815,24 +9809,24 @@ case DOWN:
     
     void awardKillExp(int monsterIndex)
     {
-        int bonusScore = 0;
+        int expGain = 0;
         
         // the reward shrinks once the player outlevels the monster
         if (player.level <= actors[monsterIndex].level)
-            bonusScore = actors[monsterIndex].expReward;
+            expGain = actors[monsterIndex].expReward;
         
         else if (player.level > actors[monsterIndex].level)
         {
             // The reward drops by the level gap times (2 * monster level + 5). Example:
             // expReward 100, monster level 3, player level 5 gives 100 - 2 * 11 = 78. A result
             // of zero or less is dropped.
-            bonusScore = actors[monsterIndex].expReward
+            expGain = actors[monsterIndex].expReward
                     - (player.level - actors[monsterIndex].level)
                     * (2 * actors[monsterIndex].level + 5);
         }
         
-        if (bonusScore > 0)
-            pendingExp += bonusScore;
+        if (expGain > 0)
+            pendingExp += expGain;
         
         // Experience only goes into exp while it stays below the level threshold of level *
         // 500. Otherwise it stays in pendingExp until checkLevelUp runs.
@@ -10077,12 +10071,12 @@ case DOWN:
                     && (actors[monsterIndex].type < 13 || actors[monsterIndex].type == 18))
             {
                 // monsters caught by the move are carried along with it
-                int[] offsets = { 50, 45, 0, 0, 60, 65, 90, 95, 110, 120 };
-                int range = 40;
+                int[] liftHeights = { 50, 45, 0, 0, 60, 65, 90, 95, 110, 120 };
+                int carryWidth = 40;
                 // frameSequences holds 3 values per frame. The first indexes the height table, and the
                 // second is the x offset from the player, mirrored by 1 - 2 * facing. From phase 2
                 // on, the point also moves 7 px further each frame.
-                int reach = offsets[frameSequences[animPhase - 1][frameIndex * 3]];
+                int liftHeight = liftHeights[frameSequences[animPhase - 1][frameIndex * 3]];
                 int stepOffset = 0;
                 
                 if (animPhase > 1)
@@ -10092,8 +10086,8 @@ case DOWN:
                         + (frameSequences[animPhase - 1][frameIndex * 3 + 1] + stepOffset
                                 * frameIndex)
                         * (1 - 2 * player.facing)
-                        - actors[monsterIndex].posX) < (range + actors[monsterIndex].width) / 2
-                        && groundY - reach <= actors[monsterIndex].posY)
+                        - actors[monsterIndex].posX) < (carryWidth + actors[monsterIndex].width) / 2
+                        && groundY - liftHeight <= actors[monsterIndex].posY)
                 {
                     // A monster within 20 px of the move point is pinned to it and lifted. One
                     // that is further off is pushed 10 px clear of its half width, with a sideways
@@ -10102,11 +10096,11 @@ case DOWN:
                             + (frameSequences[animPhase - 1][frameIndex * 3 + 1] + stepOffset
                                     * frameIndex)
                             * (1 - 2 * player.facing)
-                            - actors[monsterIndex].posX) < range / 2
+                            - actors[monsterIndex].posX) < carryWidth / 2
                             && actors[monsterIndex].type != 8)
                     {
                         actors[monsterIndex].knockbackX = 0;
-                        actors[monsterIndex].posY = groundY - reach;
+                        actors[monsterIndex].posY = groundY - liftHeight;
                         actors[monsterIndex].posX = player.playerX
                                 + (frameSequences[animPhase - 1][frameIndex * 3 + 1] + stepOffset
                                         * frameIndex)
@@ -10316,19 +10310,19 @@ case DOWN:
                     // more than once in a single frame.
                     for (int k = 0; k < attackRanges[animPhase - 1].length / 3; k++)
                     {
-                        int halfRange;
-                        int window;
+                        int pointWidth;
+                        int pointHeight;
                         
                         if (attackRanges[animPhase - 1][k * 3] == 0)
                         {
-                            halfRange = 30;
-                            window = 70;
+                            pointWidth = 30;
+                            pointHeight = 70;
                         } else if (attackRanges[animPhase - 1][k * 3] == 2)
                         {
-                            halfRange = 20;
-                            window = 50;
+                            pointWidth = 20;
+                            pointHeight = 50;
                         } else
-                            halfRange = window = 0;
+                            pointWidth = pointHeight = 0;
                         
                         int refX = player.playerX;
                         int dir = 1 - 2 * player.facing;
@@ -10341,18 +10335,18 @@ case DOWN:
                         }
                         
                         // The point's height is frameIndex * 360 / 13 + y offset; for example,
-                        // frame 6 gives 166 + offset. Both that height and the height less window
+                        // frame 6 gives 166 + offset. Both that height and the height less pointHeight
                         // are tested against the monster's span, from posY - height to posY.
                         if (Math.abs(refX + attackRanges[animPhase - 1][k * 3 + 1] * dir
-                                - actors[monsterIndex].posX) < (halfRange + actors[monsterIndex].width)
+                                - actors[monsterIndex].posX) < (pointWidth + actors[monsterIndex].width)
                                 / 2
                                 && (frameIndex * 360 / 13
                                         + attackRanges[animPhase - 1][k * 3 + 2] >= actors[monsterIndex].posY
                                         - actors[monsterIndex].height && frameIndex * 360
                                         / 13 + attackRanges[animPhase - 1][k * 3 + 2] <= actors[monsterIndex].posY || frameIndex * 360
-                                        / 13 + attackRanges[animPhase - 1][k * 3 + 2] - window >= actors[monsterIndex].posY
+                                        / 13 + attackRanges[animPhase - 1][k * 3 + 2] - pointHeight >= actors[monsterIndex].posY
                                         - actors[monsterIndex].height && frameIndex * 360
-                                        / 13 + attackRanges[animPhase - 1][k * 3 + 2] - window <= actors[monsterIndex].posY))
+                                        / 13 + attackRanges[animPhase - 1][k * 3 + 2] - pointHeight <= actors[monsterIndex].posY))
                         {
                             hitMonster(monsterIndex);
                         }
@@ -10362,9 +10356,9 @@ case DOWN:
                 case 13:
                     if (actors[monsterIndex].type < 13 || actors[monsterIndex].type == 18)
                     {
-                        int[] offsets = { 50, 45, 0, 0, 60, 65, 90, 95, 110, 120 };
-                        int range = 40;
-                        int reach = offsets[frameSequences[animPhase - 1][frameIndex * 3]];
+                        int[] liftHeights = { 50, 45, 0, 0, 60, 65, 90, 95, 110, 120 };
+                        int carryWidth = 40;
+                        int liftHeight = liftHeights[frameSequences[animPhase - 1][frameIndex * 3]];
                         int stepOffset = 0;
                         
                         if (animPhase > 1)
@@ -10372,8 +10366,8 @@ case DOWN:
                         
                         // This is the same reach test as the carry code above. It only checks that
                         // the monster is at or below the lifted height.
-                        if (Math.abs(player.playerX + (frameSequences[animPhase - 1][frameIndex * 3 + 1] + stepOffset * frameIndex) * (1 - 2 * player.facing) - actors[monsterIndex].posX) < (range + actors[monsterIndex].width) / 2
-                                && groundY - reach <= actors[monsterIndex].posY)
+                        if (Math.abs(player.playerX + (frameSequences[animPhase - 1][frameIndex * 3 + 1] + stepOffset * frameIndex) * (1 - 2 * player.facing) - actors[monsterIndex].posX) < (carryWidth + actors[monsterIndex].width) / 2
+                                && groundY - liftHeight <= actors[monsterIndex].posY)
                         {
                             hitMonster(monsterIndex);
                         }
@@ -10508,15 +10502,15 @@ case DOWN:
 		// 10 px on each side.
 		if (this.player.playerY != this.groundY && this.player.state != 0 && this.player.state != 22)
 			return -1;
-		int attackRange = 0;
+		int reachBonus = 0;
 		if (this.player.state == 22)
-			attackRange = 10;
+			reachBonus = 10;
 		for (int i = 0; i < this.enemyCount; i++)
 			if (this.actors[i] != null && this.actors[i].state == 102 && this.actors[i].type >= 0 && this.actors[i].actionId > 0
 					&& this.actors[i].actionId <= 40)
-				if (this.player.facing == 1 && this.player.playerX - this.actors[i].posX >= -attackRange
-						&& this.player.playerX - this.actors[i].posX < 40 + attackRange || this.player.facing == 0 && this.actors[i].posX - this.player.playerX >= -attackRange
-								&& this.actors[i].posX - this.player.playerX < 40 + attackRange) {
+				if (this.player.facing == 1 && this.player.playerX - this.actors[i].posX >= -reachBonus
+						&& this.player.playerX - this.actors[i].posX < 40 + reachBonus || this.player.facing == 0 && this.actors[i].posX - this.player.playerX >= -reachBonus
+								&& this.actors[i].posX - this.player.playerX < 40 + reachBonus) {
 					// Item 40 carries a coin amount in dropGold, encoded with an offset of 100
 					if (this.actors[i].actionId == 40)
 						this.pickupReward = this.actors[i].dropGold + 100;
@@ -10552,27 +10546,27 @@ case DOWN:
 		if (this.actors[k].state == 4 || this.actors[k].type == 14 || this.actors[k].type == 19)
 			return;
 		int curHP = this.actors[k].hp;
-		int hudWidth = 28;
-		int hudHeight = 3;
+		int barWidth = 28;
+		int barHeight = 3;
 		if (this.actors[k].type > 7 && this.actors[k].type < 12 || this.actors[k].type == 17) {
-			hudWidth = 47;
-			hudHeight = 4;
+			barWidth = 47;
+			barHeight = 4;
 		}
 		// The bar hangs off the actor's back edge: facing 1 puts its right end 2 px inside the
-		// right edge (posX + width/2 - hudWidth - 2), facing 0 starts it at posX - width/2.
-		int x2 = this.actors[k].posX + (2 * this.actors[k].facing - 1) * this.actors[k].width / 2 - this.actors[k].facing * (hudWidth + 2) - this.cameraX;
-		int y2 = this.actors[k].posY - this.actors[k].height - 15;
-		this.fillRect(0, x2, y2, hudWidth, hudHeight);
+		// right edge (posX + width/2 - barWidth - 2), facing 0 starts it at posX - width/2.
+		int barX = this.actors[k].posX + (2 * this.actors[k].facing - 1) * this.actors[k].width / 2 - this.actors[k].facing * (barWidth + 2) - this.cameraX;
+		int barY = this.actors[k].posY - this.actors[k].height - 15;
+		this.fillRect(0, barX, barY, barWidth, barHeight);
 		if (curHP < 0)
 			curHP = 0;
 		// maxHp is the full-health value and must not be zero. Example: hp 30,
-		// maxHp 60, hudWidth 28 gives a 14 px red fill, drawn only when wider than 1 px.
-		if (curHP * hudWidth / this.actors[k].maxHp > 1)
-			this.fillRect(16711680, x2, y2, curHP * hudWidth / this.actors[k].maxHp, hudHeight);
+		// maxHp 60, barWidth 28 gives a 14 px red fill, drawn only when wider than 1 px.
+		if (curHP * barWidth / this.actors[k].maxHp > 1)
+			this.fillRect(16711680, barX, barY, curHP * barWidth / this.actors[k].maxHp, barHeight);
 		// Any health above zero keeps a 1 px red mark, so a nearly dead actor never shows an empty
 		// bar.
 		if (curHP > 0)
-			this.fillRect(16711680, x2, y2, 1, hudHeight);
+			this.fillRect(16711680, barX, barY, 1, barHeight);
 	}
 
 	protected void updateAndDrawMonster(int k) {
@@ -10592,20 +10586,20 @@ case DOWN:
 			this.updateLastBoss(k);
 			return;
 		}
-		int vFlipFlag = 0;
+		int mirror = 0;
 		int p = 0;
 
-		int stopUpdatingPos = 1;
+		int holdPosition = 1;
 
 		// Actors hold their position while the player is in states 10, 11, 12 or 21 or the game is in state 25 or 18
 		if (this.actors[k].state != 3 && this.actors[k].state != 4) {
 			if (this.player.state != 10 && this.player.state != 11 && this.player.state != 12 && this.player.state != 21 && this.gameState != 25
 					&& this.gameState != 18)
-				stopUpdatingPos = 0;
+				holdPosition = 0;
 		} else
-			stopUpdatingPos = 0;
+			holdPosition = 0;
 		if (this.actors[k].facing == 0)
-			vFlipFlag = 1;
+			mirror = 1;
 		switch (this.actors[k].state) {
 		case 0:
 			p = 0;
@@ -10675,7 +10669,7 @@ case DOWN:
 
 		// Table dx moves the actor toward +x when facing 0 and -x when facing 1; state 16 takes
 		// the opposite direction.
-		if (stopUpdatingPos == 0) {
+		if (holdPosition == 0) {
 			if (this.actors[k].state == 16 && this.actors[k].facing == 0) {
 				this.actors[k].posX -= this.enemyActions[this.actors[k].type][p][frame * 3 + 1];
 			} else if (this.actors[k].state == 16 && this.actors[k].facing == 1) {
@@ -10698,7 +10692,7 @@ case DOWN:
 
 		// The frame only advances when movement is allowed, so a held actor also freezes its
 		// animation.
-		if (stopUpdatingPos == 0)
+		if (holdPosition == 0)
 			this.actors[k].frameIndex++;
 
 		// When an animation ends the actor drops back to its rest height. State 21 goes on to
@@ -10720,7 +10714,7 @@ case DOWN:
 			this.drawImageRotated(this.effectImages[11], this.actors[k].posX - this.cameraX, this.groundY - 3, this.bottomCenterAnchor, 0);
 		}
 		this.drawImageRotated(this.enemyImages[this.actors[k].type][this.enemyActions[this.actors[k].type][p][frame * 3]], this.actors[k].posX - this.cameraX,
-				this.actors[k].posY - 3, this.bottomCenterAnchor, vFlipFlag);
+				this.actors[k].posY - 3, this.bottomCenterAnchor, mirror);
 		this.drawActorGauge(k);
 		this.drawActorEffects(k);
 		if (this.actors[k].state == 3) {
@@ -10728,7 +10722,7 @@ case DOWN:
 
 			if (frame < 3 && this.actors[k].type != 14 && this.actors[k].type != 8)
 				this.drawImageRotated(this.effectImages[itemExist + frame / 2], this.actors[k].posX - this.cameraX, this.actors[k].posY - this.actors[k].height
-						/ 2, this.centerAnchor, vFlipFlag);
+						/ 2, this.centerAnchor, mirror);
 
 			if (this.actors[k].lastDamage > 0) {
 				this.drawClippedImage(this.actors[k].posX - this.cameraX - 8, this.actors[k].posY - this.actors[k].height - this.actors[k].frameIndex * 10,
@@ -10743,11 +10737,11 @@ case DOWN:
 	}
 
 	void drawActorEffects(int k) {
-		int b = 0;
-		int vFlipFlag3 = -1;
+		int mirror = 0;
+		int dirSign = -1;
 		if (this.actors[k].facing != 1) {
-			b = 1;
-			vFlipFlag3 = 1;
+			mirror = 1;
+			dirSign = 1;
 		}
 
 		if (this.actors[k].effectTimer > 0) {
@@ -10780,16 +10774,16 @@ case DOWN:
 			} else if (this.actors[k].effectKind == 9 && this.actors[k].state == 0 || this.actors[k].effectKind != 9)
 				this.actors[k].effectTimer--;
 		} else if (this.actors[k].state == 21) {
-			int posX2 = this.actors[k].posX;
-			int posY2 = this.actors[k].posY - this.actors[k].height / 2;
+			int effectX = this.actors[k].posX;
+			int effectY = this.actors[k].posY - this.actors[k].height / 2;
 			if (this.actors[k].type == 3) {
-				posY2 = this.actors[k].posY - 10;
+				effectY = this.actors[k].posY - 10;
 			}
 			// Anchor 10 is VCENTER|RIGHT and 6 is VCENTER|LEFT, so the plain copy and the mirrored
 			// copy meet at the same point and form one symmetric effect that cycles through 6
 			// images.
-			this.drawImageRotated(this.effectImages2[this.actors[k].frameIndex % 6], posX2 - this.cameraX, posY2, Graphics.VCENTER | Graphics.RIGHT, 0);
-			this.drawImageRotated(this.effectImages2[this.actors[k].frameIndex % 6], posX2 - this.cameraX, posY2, Graphics.VCENTER | Graphics.LEFT, 1);
+			this.drawImageRotated(this.effectImages2[this.actors[k].frameIndex % 6], effectX - this.cameraX, effectY, Graphics.VCENTER | Graphics.RIGHT, 0);
+			this.drawImageRotated(this.effectImages2[this.actors[k].frameIndex % 6], effectX - this.cameraX, effectY, Graphics.VCENTER | Graphics.LEFT, 1);
 		}
 		if (this.attackParts[this.actors[k].type].length <= this.actors[k].frameIndex)
 			return;
@@ -10810,26 +10804,26 @@ case DOWN:
 				this.shotOriginY[k] = this.actors[k].posY;
 			} else if (this.attackParts[this.actors[k].type][this.actors[k].frameIndex][i * 4 + 3] == 2) {
 				this.shotOriginX[k] = this.player.playerX;
-				vFlipFlag3 = 1 - 2 * this.player.facing;
+				dirSign = 1 - 2 * this.player.facing;
 				this.shotOriginY[k] = this.groundY;
 			} else if (this.attackParts[this.actors[k].type][this.actors[k].frameIndex][i * 4 + 3] == 3) {
 				this.shotOriginX[k] = this.player.playerX;
-				vFlipFlag3 = 1 - 2 * this.actors[k].facing;
+				dirSign = 1 - 2 * this.actors[k].facing;
 				this.shotOriginY[k] = this.groundY;
 			} else if (this.attackParts[this.actors[k].type][this.actors[k].frameIndex][i * 4 + 3] == 4) {
 				this.shotOriginY[k] = this.groundY;
 			}
 
 			this.drawImageRotated(this.enemyImages[this.actors[k].type][this.attackParts[this.actors[k].type][this.actors[k].frameIndex][i * 4]],
-					this.shotOriginX[k] + this.attackParts[this.actors[k].type][this.actors[k].frameIndex][i * 4 + 1] * vFlipFlag3 - this.cameraX,
-					this.shotOriginY[k] + this.attackParts[this.actors[k].type][this.actors[k].frameIndex][i * 4 + 2], this.bottomCenterAnchor, b);
+					this.shotOriginX[k] + this.attackParts[this.actors[k].type][this.actors[k].frameIndex][i * 4 + 1] * dirSign - this.cameraX,
+					this.shotOriginY[k] + this.attackParts[this.actors[k].type][this.actors[k].frameIndex][i * 4 + 2], this.bottomCenterAnchor, mirror);
 		}
 	}
 
 	void drawMonsterShots(int k) {
-		int b = 0;
+		int mirror = 0;
 		if (this.actors[k].facing != 1)
-			b = 1;
+			mirror = 1;
 
 		// The factor 1 - 2 * facing is +1 for facing 0 and -1 for facing 1. The start point is
 		// fixed at frame 0, and the shot then moves 15 px per frame.
@@ -10838,44 +10832,44 @@ case DOWN:
 				this.shotOriginX[k] = this.actors[k].posX + 20 * (1 - 2 * this.actors[k].facing);
 			else if (this.actors[k].frameIndex > 0)
 				this.drawImageRotated(this.enemyImages[1][10], this.shotOriginX[k] - this.cameraX + this.actors[k].frameIndex * 15 * (1 - 2 * this.actors[k].facing), this.groundY, this.bottomCenterAnchor,
-						b);
+						mirror);
 
 		} else if (this.actors[k].type == 3 && this.actors[k].state == 6) {
 			// Falls 15 px per frame and is pinned to the ground from frame 4 on.
-			int temp = this.actors[k].posY + this.actors[k].frameIndex * 15;
+			int shotY = this.actors[k].posY + this.actors[k].frameIndex * 15;
 			if (this.actors[k].frameIndex > 3)
-				temp = this.groundY;
-			this.drawImageRotated(this.enemyImages[3][9], this.actors[k].posX - this.cameraX + (this.actors[k].frameIndex * 10 + 25) * (1 - 2 * this.actors[k].facing), temp,
-					this.bottomCenterAnchor, b);
+				shotY = this.groundY;
+			this.drawImageRotated(this.enemyImages[3][9], this.actors[k].posX - this.cameraX + (this.actors[k].frameIndex * 10 + 25) * (1 - 2 * this.actors[k].facing), shotY,
+					this.bottomCenterAnchor, mirror);
 		} else if (this.actors[k].type == 4 && this.actors[k].state == 6)
 			this.drawImageRotated(this.effectImages2[9 + this.frameSequences[0][this.actors[k].frameIndex * 3]], this.actors[k].posX - this.cameraX
 					+ this.frameSequences[0][this.actors[k].frameIndex * 3 + 1] * (1 - 2 * this.actors[k].facing), this.groundY + this.frameSequences[0][this.actors[k].frameIndex * 3 + 2],
-					this.bottomCenterAnchor, b);
+					this.bottomCenterAnchor, mirror);
 
 		else if (this.actors[k].type == 5 && this.actors[k].state == 6) {
 			this.drawImageRotated(this.effectImages2[9 + this.frameSequences[1][this.actors[k].frameIndex * 3]], this.actors[k].posX - this.cameraX
 					+ (this.frameSequences[1][this.actors[k].frameIndex * 3 + 1] + 7 * this.actors[k].frameIndex) * (1 - 2 * this.actors[k].facing), this.groundY
-					+ this.frameSequences[1][this.actors[k].frameIndex * 3 + 2], this.bottomCenterAnchor, b);
+					+ this.frameSequences[1][this.actors[k].frameIndex * 3 + 2], this.bottomCenterAnchor, mirror);
 		} else if (this.actors[k].type == 5 && this.actors[k].state == 7) {
 			// Drains the player and feeds the actor while this state lasts
 			this.player.hp -= 3;
 			this.actors[k].hp += 3;
 			this.player.state = 23;
 			this.frameIndex = this.actors[k].frameIndex;
-			this.drawImageRotated(this.enemyImages[5][1 + (this.actors[k].frameIndex + 1) % 2], this.actors[k].posX - this.cameraX, this.actors[k].posY - 3, this.bottomCenterAnchor, b);
+			this.drawImageRotated(this.enemyImages[5][1 + (this.actors[k].frameIndex + 1) % 2], this.actors[k].posX - this.cameraX, this.actors[k].posY - 3, this.bottomCenterAnchor, mirror);
 		} else if (this.actors[k].type == 8 && this.actors[k].state == 6) {
 			if (this.actors[k].frameIndex >= 3 && this.actors[k].frameIndex <= 16) {
 				// Fourteen rows of five column heights, one row for each of frames 3 to 16. Each
 				// column is 13 px per step, clipped from a 14 px wide image, and the columns sit
 				// 15 px apart starting 65 px ahead.
-				byte xx2[] = { 0, 0, 1, 0, 1, 1, 0, 2, 1, 2, 2, 1, 3, 1, 3, 3, 2, 4, 2, 4, 3, 2, 3, 3, 4, 4, 3, 2, 2, 3,
+				byte columnHeights[] = { 0, 0, 1, 0, 1, 1, 0, 2, 1, 2, 2, 1, 3, 1, 3, 3, 2, 4, 2, 4, 3, 2, 3, 3, 4, 4, 3, 2, 2, 3,
 						4, 3, 1, 3, 3, 3, 4, 1, 4, 2, 2, 4, 0, 3, 1, 1, 2, 0, 2, 0, 0, 2, 1, 2, 1, 1, 1, 1, 2, 0, 1, 0,
 						0, 2, 1, 0, 0, 0, 1, 0 };
-				int cx2 = this.actors[k].frameIndex - 3;
+				int row = this.actors[k].frameIndex - 3;
 				for (int i = 0; i < 5; i++)
-					if (xx2[cx2 * 5 + i] > 0) {
-						this.drawClippedImage(this.actors[k].posX - this.cameraX + (65 + i * 15) * (1 - 2 * this.actors[k].facing), this.groundY - 2 - 13 * xx2[cx2 * 5 + i],
-								this.enemyImages[8][6], 0, 0, 14, 13 * xx2[cx2 * 5 + i]);
+					if (columnHeights[row * 5 + i] > 0) {
+						this.drawClippedImage(this.actors[k].posX - this.cameraX + (65 + i * 15) * (1 - 2 * this.actors[k].facing), this.groundY - 2 - 13 * columnHeights[row * 5 + i],
+								this.enemyImages[8][6], 0, 0, 14, 13 * columnHeights[row * 5 + i]);
 					}
 
 			}
@@ -10884,45 +10878,45 @@ case DOWN:
 				for (int i = 0; i < this.attackParts[9][this.actors[k].frameIndex].length / 4; i++)
 					this.drawImageRotated(this.enemyImages[9][this.attackParts[9][this.actors[k].frameIndex][i * 4]], this.actors[k].posX
 							+ this.attackParts[9][this.actors[k].frameIndex][i * 4 + 1] * (1 - 2 * this.actors[k].facing) - this.cameraX, this.actors[k].posY
-							+ this.attackParts[9][this.actors[k].frameIndex][i * 4 + 2], this.bottomCenterAnchor, b);
+							+ this.attackParts[9][this.actors[k].frameIndex][i * 4 + 2], this.bottomCenterAnchor, mirror);
 			else if (this.actors[k].frameIndex < 11) {
 				// Frames 8 to 10 move the shot 10 px outward and 15 px down per frame, starting 80
 				// px above the ground.
-				int x2 = 100 + (this.actors[k].frameIndex - 8) * 10;
-				int y2 = this.groundY - 80;
-				this.drawImageRotated(this.enemyImages[9][10], this.actors[k].posX - this.cameraX + x2 * (1 - 2 * this.actors[k].facing),
-						y2 + (this.actors[k].frameIndex - 8) * 15, this.centerAnchor, b);
+				int shotDx = 100 + (this.actors[k].frameIndex - 8) * 10;
+				int startY = this.groundY - 80;
+				this.drawImageRotated(this.enemyImages[9][10], this.actors[k].posX - this.cameraX + shotDx * (1 - 2 * this.actors[k].facing),
+						startY + (this.actors[k].frameIndex - 8) * 15, this.centerAnchor, mirror);
 			} else {
 
-				byte xx2[] = { 0, 0, 30, 60, 70, 20 };
+				byte pieceOffsets[] = { 0, 0, 30, 60, 70, 20 };
 				// Rows of four images, one row per piece, picked by frameIndex - 11, so this only
 				// holds for frames 11 to 14.
-				byte xx3[] = { 10, 24, 25, 12, 24, 25, 9, 11, 10, 10, 24, 25 };
+				byte pieceImages[] = { 10, 24, 25, 12, 24, 25, 9, 11, 10, 10, 24, 25 };
 				for (int i = 0; i < 3; i++)
-					this.drawImageRotated(this.enemyImages[9][xx3[i * 4 + this.actors[k].frameIndex - 11]],
-							this.actors[k].posX - this.cameraX + (120 - xx2[i * 2]) * (1 - 2 * this.actors[k].facing), this.groundY - 90 + xx2[i * 2 + 1], this.centerAnchor, b);
+					this.drawImageRotated(this.enemyImages[9][pieceImages[i * 4 + this.actors[k].frameIndex - 11]],
+							this.actors[k].posX - this.cameraX + (120 - pieceOffsets[i * 2]) * (1 - 2 * this.actors[k].facing), this.groundY - 90 + pieceOffsets[i * 2 + 1], this.centerAnchor, mirror);
 			}
 		} else if (this.actors[k].type == 10 && this.actors[k].state == 6) {
 			// Fixes the target on the player's x at frame 2 and strikes there from frame 3 on.
 			if (this.actors[k].frameIndex == 2)
 				this.shotOriginX[k] = this.player.playerX;
 			if (this.actors[k].frameIndex > 2)
-				this.drawImageRotated(this.enemyImages[10][10], this.shotOriginX[k] - this.cameraX, this.groundY + 7, this.bottomCenterAnchor, b);
+				this.drawImageRotated(this.enemyImages[10][10], this.shotOriginX[k] - this.cameraX, this.groundY + 7, this.bottomCenterAnchor, mirror);
 		}
 	}
 
-	public void drawTextAt(int c, String s, int x1, int y1, int anchor124) {
-		this.drawText(c, s, x1, y1, anchor124);
+	public void drawTextAt(int color, String text, int x, int y, int anchor) {
+		this.drawText(color, text, x, y, anchor);
 	}
 
 	/**
 	 * Solid outer border with a dotted border 2 px inside it; the stroke is set back to SOLID so
 	 * later drawing is not dotted.
 	 */
-	void drawPanel(int p1, int p2, int x, int y, int w, int h) {
-		this.graphics.setColor(p1);
+	void drawPanel(int fillColor, int borderColor, int x, int y, int w, int h) {
+		this.graphics.setColor(fillColor);
 		this.graphics.fillRect(x, y, w, h);
-		this.graphics.setColor(p2);
+		this.graphics.setColor(borderColor);
 		this.graphics.setStrokeStyle(Graphics.SOLID);
 		this.graphics.drawRect(x, y, w - 1, h - 1);
 		this.graphics.setStrokeStyle(Graphics.DOTTED);
@@ -10943,9 +10937,9 @@ case DOWN:
 		this.graphics.drawLine(x1, y1, x2, y2);
 	}
 
-	public void drawText(int c, String s, int x, int y, int align) {
-		this.graphics.setColor(c);
-		this.graphics.drawString(s, x, y, align);
+	public void drawText(int color, String text, int x, int y, int anchor) {
+		this.graphics.setColor(color);
+		this.graphics.drawString(text, x, y, anchor);
 	}
 
     /**
@@ -10985,78 +10979,76 @@ case DOWN:
     }
 
     // 填充圓角矩形
-    public void fillRoundRect(int color, int x, int y, int width, int height, int hSpacing, int vSpacing)
+    public void fillRoundRect(int color, int x, int y, int width, int height, int arcWidth, int arcHeight)
     {
         graphics.setColor(color);
-        graphics.fillRoundRect(x, y, width, height, hSpacing, vSpacing);
+        graphics.fillRoundRect(x, y, width, height, arcWidth, arcHeight);
     }
 
     // 繪製圓角矩形
-    public void drawDottedRoundRect(int color, int x, int y, int width, int h, int arcWidth, int arcHeight)
+    public void drawDottedRoundRect(int color, int x, int y, int width, int height, int arcWidth, int arcHeight)
     {
         graphics.setColor(color);
         graphics.setStrokeStyle(Graphics.DOTTED);
-        graphics.drawRoundRect(x, y, width, h, arcWidth, arcHeight);
+        graphics.drawRoundRect(x, y, width, height, arcWidth, arcHeight);
         // Stroke goes back to SOLID so later draws are not dotted; a caller's earlier stroke style
         // is not kept.
         graphics.setStrokeStyle(Graphics.SOLID);
     }
 
     /**
-     * Shows the width by height region of img starting at (xb, yb) at screen point (xt, yt). The
+     * Shows the width by height region of img starting at (srcX, srcY) at screen point (x, y). The
      * whole image is offset so that region lands under the clip. The clip is then reset to a fixed
      * 176 by 220 area, so a clip set by the caller does not survive this call.
      */
-    protected void drawClippedImage(int xt, int yt, Image img, int xb, int yb, int width, int height)
+    protected void drawClippedImage(int x, int y, Image img, int srcX, int srcY, int width, int height)
     {
-        graphics.setClip(xt, yt, width, height);
-        graphics.drawImage(img, xt - xb, yt - yb, Graphics.LEFT|Graphics.TOP);
+        graphics.setClip(x, y, width, height);
+        graphics.drawImage(img, x - srcX, y - srcY, Graphics.LEFT|Graphics.TOP);
         graphics.setClip(0, 0, PANEL_WIDTH, PANEL_HEIGHT);
     }
 
     /**
-     * Draws num from a horizontal digit strip. Digit d is cut from x = d * charHeight, charHeight
-     * wide and charWidth tall, so charHeight serves as the glyph width. padding is the step
-     * between digit positions.
+     * Draws num from a horizontal digit strip. Digit d is cut from x = d * glyphWidth, glyphWidth
+     * wide and glyphHeight tall. pitch is the step between digit positions.
      */
-    void drawNumber(Image numImages, int num, int xCenter, int yTop, int padding, int charHeight, int charWidth, int byt)
+    void drawNumber(Image digits, int num, int x, int yTop, int pitch, int glyphWidth, int glyphHeight, int alignRight)
     {
         int i = 0;
-        int number = xCenter;
 
-        // byt == 0 draws up to five digits left-aligned at xCenter. Each missing leading digit
-        // sets i to pull the rest left. For num = 42, padding = 8, xCenter = 100, i ends at -24,
+        // alignRight == 0 draws up to five digits left-aligned at x. Each missing leading digit
+        // sets i to pull the rest left. For num = 42, pitch = 8, x = 100, i ends at -24,
         // so the tens go at 100 and the ones at 108. Values above 99999 show only their last five
         // digits.
-        if(byt == 0) {
+        if(alignRight == 0) {
             if(num > 9999)
-                drawClippedImage(number, yTop, numImages, (num / 10000 % 10) * charHeight, 0, charHeight, charWidth);
-            else i = -padding;
+                drawClippedImage(x, yTop, digits, (num / 10000 % 10) * glyphWidth, 0, glyphWidth, glyphHeight);
+            else i = -pitch;
 
             if(num > 999 )
-                drawClippedImage((number + (1 * padding)) + i, yTop, numImages, (num / 1000 % 10) * charHeight, 0, charHeight, charWidth);
-            else i = -(2 * padding);
+                drawClippedImage((x + (1 * pitch)) + i, yTop, digits, (num / 1000 % 10) * glyphWidth, 0, glyphWidth, glyphHeight);
+            else i = -(2 * pitch);
 
             if(num > 99  )
-                drawClippedImage((number + (2 * padding)) + i, yTop, numImages, (num / 100 % 10) * charHeight, 0, charHeight, charWidth);
-            else i = -(3 * padding);
+                drawClippedImage((x + (2 * pitch)) + i, yTop, digits, (num / 100 % 10) * glyphWidth, 0, glyphWidth, glyphHeight);
+            else i = -(3 * pitch);
 
             if(num > 9   )
-                drawClippedImage((number + (3 * padding)) + i, yTop, numImages, (num / 10 % 10) * charHeight, 0, charHeight, charWidth);
-            else i = -(4 * padding);
+                drawClippedImage((x + (3 * pitch)) + i, yTop, digits, (num / 10 % 10) * glyphWidth, 0, glyphWidth, glyphHeight);
+            else i = -(4 * pitch);
 
-            drawClippedImage((number + (4 * padding)) + i, yTop, numImages, (num % 10) * charHeight, 0, charHeight, charWidth);
+            drawClippedImage((x + (4 * pitch)) + i, yTop, digits, (num % 10) * glyphWidth, 0, glyphWidth, glyphHeight);
         }
-        else { // byt != 0 以 xCenter 為右緣，由個位數向左逐位繪製
-            // Draws up to six digits, ones first. For num = 42, padding = 8, xCenter = 100, the
+        else { // alignRight != 0 以 x 為右緣，由個位數向左逐位繪製
+            // Draws up to six digits, ones first. For num = 42, pitch = 8, x = 100, the
             // ones go at 92 and the tens at 84. Values above 999999 show only their last six
             // digits.
-            drawClippedImage(number - padding, yTop, numImages, (num % 10) * charHeight, 0, charHeight, charWidth);
-            if(num > 9       ) drawClippedImage(number - (2 * padding), yTop, numImages, (num / 10 % 10) * charHeight, 0, charHeight, charWidth);
-            if(num > 99      ) drawClippedImage(number - (3 * padding), yTop, numImages, (num / 100 % 10) * charHeight, 0, charHeight, charWidth);
-            if(num > 999     ) drawClippedImage(number - (4 * padding), yTop, numImages, (num / 1000 % 10) * charHeight, 0, charHeight, charWidth);
-            if(num > 9999    ) drawClippedImage(number - (5 * padding), yTop, numImages, (num / 10000 % 10) * charHeight, 0, charHeight, charWidth);
-            if(num > 99999   ) drawClippedImage(number - (6 * padding), yTop, numImages, (num / 100000 % 10) * charHeight, 0, charHeight, charWidth);
+            drawClippedImage(x - pitch, yTop, digits, (num % 10) * glyphWidth, 0, glyphWidth, glyphHeight);
+            if(num > 9       ) drawClippedImage(x - (2 * pitch), yTop, digits, (num / 10 % 10) * glyphWidth, 0, glyphWidth, glyphHeight);
+            if(num > 99      ) drawClippedImage(x - (3 * pitch), yTop, digits, (num / 100 % 10) * glyphWidth, 0, glyphWidth, glyphHeight);
+            if(num > 999     ) drawClippedImage(x - (4 * pitch), yTop, digits, (num / 1000 % 10) * glyphWidth, 0, glyphWidth, glyphHeight);
+            if(num > 9999    ) drawClippedImage(x - (5 * pitch), yTop, digits, (num / 10000 % 10) * glyphWidth, 0, glyphWidth, glyphHeight);
+            if(num > 99999   ) drawClippedImage(x - (6 * pitch), yTop, digits, (num / 100000 % 10) * glyphWidth, 0, glyphWidth, glyphHeight);
         }
     }
 
@@ -11514,13 +11506,13 @@ case DOWN:
      */
     void moveEnemy(int n)
     {
-        int cx = 0;
+        int targetX = 0;
 
         // When rollChance on level returns 0, the enemy skips this tick.
         if (rollChance(actors[n].level) == 0) return;
 
         if (actors[n].state == 0 && actors[n].frameIndex == 0) {
-            cx = player.playerX;
+            targetX = player.playerX;
 
             // lastState 3 may start an attack: state 5 for type 11, else state 9. lastState 5 or 9
             // always goes to state 16.
@@ -11536,7 +11528,7 @@ case DOWN:
             } else if (aliveEnemies <= 1) {
                 // Far away means more than attackReach + 20 px; with attackReach 6, that is beyond 26
                 // px.
-                if (Math.abs((actors[n].posX - cx)) > (actors[n].attackReach + 20)) {
+                if (Math.abs((actors[n].posX - targetX)) > (actors[n].attackReach + 20)) {
                     // Past stageWidth minus half its width, the enemy always turns back (state
                     // 1). Otherwise rollChance(60) picks walking right (state 2) or state 16.
                     if (actors[n].posX > (stageWidth - (actors[n].width / 2))) {
@@ -11550,8 +11542,8 @@ case DOWN:
                         actors[n].frameIndex = 0;
                     }
                     actors[n].frameIndex = 0;
-                } else if (actors[n].posX > cx && (actors[n].posX - cx) < ((player.width + actors[n].width) / 2)
-                        || (actors[n].posX < cx && Math.abs(actors[n].posX - cx) < ((player.width + actors[n].width) / 2))) {
+                } else if (actors[n].posX > targetX && (actors[n].posX - targetX) < ((player.width + actors[n].width) / 2)
+                        || (actors[n].posX < targetX && Math.abs(actors[n].posX - targetX) < ((player.width + actors[n].width) / 2))) {
                     // Contact range is half the sum of both widths, so widths 30 and 20 give 25
                     // px. Only an enemy at least 15 px inside both screen edges adds to
                     // aliveEnemies when it commits; near an edge it commits without counting.
@@ -11570,19 +11562,19 @@ case DOWN:
                         actors[n].state = 0;
                     }
                     actors[n].frameIndex = 0;
-                } else if ((actors[n].posX + actors[n].attackReach) <= cx) {
+                } else if ((actors[n].posX + actors[n].attackReach) <= targetX) {
                     actors[n].facing = 0;
                     actors[n].state = 2;
                     actors[n].frameIndex = 0;
-                } else if ((actors[n].posX - actors[n].attackReach) > cx) {
+                } else if ((actors[n].posX - actors[n].attackReach) > targetX) {
                     actors[n].facing = 1;
                     actors[n].state = 1;
                     actors[n].frameIndex = 0;
                 } else {
                     // Within attackReach but outside contact range, the enemy stays idle, commits
                     // and adds to aliveEnemies.
-                    if (Math.abs(actors[n].posX - cx) > ((player.width + actors[n].width) / 2) &&
-                            Math.abs(actors[n].posX - cx) <= actors[n].attackReach) {
+                    if (Math.abs(actors[n].posX - targetX) > ((player.width + actors[n].width) / 2) &&
+                            Math.abs(actors[n].posX - targetX) <= actors[n].attackReach) {
                         actors[n].state = 0;
                         actors[n].damage++;
                         aliveEnemies++;
@@ -11875,9 +11867,9 @@ case DOWN:
                 spawnEnemy(0, 0);
             } else if (storyPhase >= 23) {
                 clearMapData();
-                byte ttt[][] = loadByteTable("MiniMap_Enemys");
+                byte waveEnemies[][] = loadByteTable("MiniMap_Enemys");
                 for (i = 0; i < enemyCount; i++) {
-                    actors[i].type = ttt[arenaRound][arenaWave * 4 + i];
+                    actors[i].type = waveEnemies[arenaRound][arenaWave * 4 + i];
                     spawnEnemy(actors[i].type, i);
                     // The first dialog places enemies at 200, 300, 400 and 500. Later dialogs
                     // place them relative to cameraX, spaced 70 apart.
@@ -11994,11 +11986,11 @@ case DOWN:
     void emptyHook() {
     }
 
-    void drawLabel(String label, int arrowX, int arrowY) {
+    void drawLabel(String label, int centerX, int centerY) {
         // The panel is the text width plus 10 by the text height plus 10, centred on the given
         // point, with the text inset by 5 pixels.
-        this.drawPanel(0xFFFADD, 0xC9A56B, arrowX - (font.stringWidth(label) + 10) / 2, arrowY - (textHeight + 10) / 2, font.stringWidth(label) + 10, textHeight + 10);
-        this.drawText(0, label, arrowX - (font.stringWidth(label) + 10) / 2 + 5, arrowY - (textHeight + 10) / 2 + 5, 0);
+        this.drawPanel(0xFFFADD, 0xC9A56B, centerX - (font.stringWidth(label) + 10) / 2, centerY - (textHeight + 10) / 2, font.stringWidth(label) + 10, textHeight + 10);
+        this.drawText(0, label, centerX - (font.stringWidth(label) + 10) / 2 + 5, centerY - (textHeight + 10) / 2 + 5, 0);
     }
 
     void drawBottomPanel(int height) {
@@ -12009,21 +12001,21 @@ case DOWN:
     /** Draws up to two lines of nine characters each on a bar at the bottom of the screen. */
     void drawWrappedText(String text, int x, int y, int h) {
         int i;
-        int line_num = 2;
-        int row_num = 9;
-        int pos = 10;
+        int lineCount = 2;
+        int charsPerLine = 9;
+        int textX = 10;
 
         // This is the vertical margin that centres two lines. With h at 40 and textHeight at 12 it
         // is 6, so the first line sits at y 189.
-        int height = (h - (textHeight + 2) * line_num) / 2;
+        int marginY = (h - (textHeight + 2) * lineCount) / 2;
         drawBottomPanel(h);
-        for (i = 0; i < line_num; i++) {
+        for (i = 0; i < lineCount; i++) {
             // Text longer than 18 characters is cut off after the second line. Text of 9
             // characters or fewer ends after the first line.
-            if (text.length() > row_num * (i + 1))
-                drawTextAt(0, text.substring(i * row_num, row_num * i + row_num), pos, PANEL_HEIGHT - h + (textHeight + 2) * i + height + 3, 0);
+            if (text.length() > charsPerLine * (i + 1))
+                drawTextAt(0, text.substring(i * charsPerLine, charsPerLine * i + charsPerLine), textX, PANEL_HEIGHT - h + (textHeight + 2) * i + marginY + 3, 0);
             else {
-                drawTextAt(0, text.substring(i * row_num, text.length()), pos, PANEL_HEIGHT - h + (textHeight + 2) * i + height + 3, 0);
+                drawTextAt(0, text.substring(i * charsPerLine, text.length()), textX, PANEL_HEIGHT - h + (textHeight + 2) * i + marginY + 3, 0);
                 break;
             }
 
@@ -12031,10 +12023,10 @@ case DOWN:
     }
 
     /**
-     * Covers the screen in black except for a circle around (x, y) whose radius
+     * Covers the screen in black except for a circle around (centerX, centerY) whose radius
      * shrinks (type 0) or grows (otherwise) by one step per call.
      */
-    void drawIrisTransition(int x, int y, int type) {
+    void drawIrisTransition(int centerX, int centerY, int type) {
         // Outside 0..15 nothing is drawn and both tables are released. They are loaded again on
         // the next call that is in range.
         if (irisStep < 0 || irisStep > 15) {
@@ -12053,8 +12045,6 @@ case DOWN:
                 irisStep--;
 
             int r = 180 - 12 * irisStep;
-            int centerX = x;
-            int centerY = y;
 
 
             graphics.setColor(0);
@@ -12309,14 +12299,14 @@ case DOWN:
 	/**
 	 * Nothing runs while gameState equals returnState.
 	 */
-	void loadStageItemImages(int itemId) {
+	void loadStageItemImages(int stageKey) {
 		if (gameState == returnState) {
 			return;
 		}
 		int found = -1;
 		// There is no break, so the last matching row wins.
 		for (int row = 0; row < stageDropItems.length; row++) {
-			if (stageDropItems[row][0] == itemId) {
+			if (stageDropItems[row][0] == stageKey) {
 				found = row;
 			}
 		}
