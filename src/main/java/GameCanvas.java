@@ -1700,7 +1700,7 @@ public class GameCanvas extends Canvas implements Runnable
 
         for (int e = 0; e < 4; e++) {
             // The four corners sit at x 10 or 146 and y 10 or 185. The last argument is e / 2, so
-            // the right-hand corners are drawn with rotation mode 1.
+            // the right-hand corners are drawn mirrored.
             drawImageRotated(popupImages[14], 10 + (e / 2) * 136,
                     10 + (e % 2) * 175, 0, e / 2);
         }
@@ -1998,7 +1998,7 @@ void openMainMenu() {
 
         fillRect(0x92, 0, 0, PANEL_WIDTH, PANEL_HEIGHT);
         String [] names={ "精灵村","耳语森林", "银杏平原","约束之地", "人鱼之森", "珊瑚怪滩", "许愿山谷","无法进入"};
-        // 获取图片宽 防止移出屏幕
+        // 取文字宽度，防止标签移出屏幕
         if ( (mapX+regionTable[regionIndex*5+2])-font.stringWidth(names[0])/2-5<0) {
             labelShiftX = font.stringWidth(names[0])/2+10-mapX-regionTable[regionIndex*5+2];
         }
@@ -2179,7 +2179,7 @@ case UP:
                 break;
 case DOWN:
                 playMusic(7);
-                // The pause menu has 5 entries that wrap both ways.
+                // The in-game menu has 5 entries that wrap both ways.
                 menuCursor = (menuCursor + 1) % 5;
                 break;
         }
@@ -3161,7 +3161,7 @@ case DOWN:
 		if (finishedCount < enemyCount) {
 			return;
 		}
-		// Spawn rows are groups of 5 ints: [0] is the stage, [1] the world x.
+		// Exit rows are groups of 5 ints: [0] is the step, [1] the world x.
 		for (int i = 0; i < exitTable[stageIndex].length / 5; i++) {
 			if (exitTable[stageIndex][i * 5] == stageStep) {
 				if (stageIndex > 1 && stageIndex < 5) {
@@ -4414,7 +4414,7 @@ case DOWN:
         int panelX = (PANEL_WIDTH - (propertyImages[0].getWidth())) / 2;
         int panelY = ((PANEL_HEIGHT) - (propertyImages[0].getHeight())) / 2;
         paintBackground(0);
-        // States 1, 2 and 5 to 7 draw the shop panel; 0, 3 and 4 draw the characters instead.
+        // menuMode 1, 2 and 5 to 7 draw the shop panel; 0, 3 and 4 draw the characters instead.
         if ((this.menuMode == 1) || (this.menuMode == 2) || (this.menuMode > 4)) {
             drawHatch(0, 0, 0, PANEL_WIDTH, PANEL_HEIGHT);
             graphics.drawImage(propertyImages[0], panelX, panelY, 0);
@@ -4645,7 +4645,7 @@ case DOWN:
         }
         // menu states above 4 show a message from the labels
         if (this.menuMode > 4) {
-            // States 5, 6 and 7 show labels 0, 1 and 2 over the shop panel.
+            // menuMode 5, 6 and 7 show labels 0, 1 and 2 over the shop panel.
             this.drawLabel(this.labels[this.menuMode - 5], 88, 110);
         }
         graphics.translate(0, (-VIEW_OFFSET_Y));
@@ -6827,9 +6827,9 @@ case DOWN:
             else
                 drawWrappedText(talkScripts[phase][talkLine].substring(4), 5, 166, 50);
             drawImageRotated(portraitImages[speaker], portraitX, 170, Graphics.BOTTOM | Graphics.LEFT, player.facing);
-            // Header characters 'b' to 'm' draw head icon 0 to 11; 'a' or any other character
-            // draws nothing. The second character puts the icon over the player, the third over
-            // the speaker.
+            // Header characters 'b' to 'm' pass status 0 to 11 to drawAlert, which draws a red "!"
+            // for status 1 ('c') only. The second character puts it over the player, the third
+            // over the speaker.
             if (ch[1] - 97 > 0 && ch[1] - 97 < 13)
                 drawAlert(ch[1] - 97 - 1, player.playerX - cameraX, player.playerY - player.height, -1);
             if (ch[2] - 97 > 0 && ch[2] - 97 < 13) {
@@ -8935,8 +8935,7 @@ case DOWN:
                         drawImageRotated(heroImages[36], player.playerX - cameraX + (150 - frameIndex * 20) * dir, player.playerY - (7 - frameIndex) * (220 - player.playerY + 40) / 5, bottomCenterAnchor, flip);
                     } else {
                         // Frames 6 to 11 read one triple each, and cloudPattern holds exactly six,
-                        // so frameIndex must stay at or below 11 here. The byte casts are negative
-                        // in Java: 201 becomes -55, 176 becomes -80, 221 becomes -35.
+                        // so frameIndex must stay at or below 11 here.
                         drawImageRotated(heroImages[33 + cloudPattern[(frameIndex - 6) * 3]], player.playerX + cloudPattern[(frameIndex - 6) * 3 + 1] * dir - cameraX, player.playerY + cloudPattern[(frameIndex - 6) * 3 + 2], bottomCenterAnchor, flip);
                     }
                     if (frameIndex >= 9) {
