@@ -104,11 +104,17 @@ public class EndingTest extends PhoneTest
 		toStage();
 		game.heroImages[20] = plain(0x123456);
 		game.heroImages[21] = plain(0x654321);
-		lastBoss(60, 5);
+		GameCanvas.Monster boss = lastBoss(60, 5);
 		boolean first = false;
 		boolean second = false;
-		for (int i = 0; i < 5; i++)
+		// The phone paints frames of its own between these, so a slash frame can pass unseen:
+		// the combo is staged again until both have been seen.
+		for (int i = 0; i < 40 && !(first && second); i++)
 		{
+			if (boss.state != 5)
+			{
+				lastBoss(60, 5);
+			}
 			Image screen = Image.createImage(176, 220);
 			paintOn(screen);
 			int[] pixels = new int[176 * 220];
