@@ -3384,20 +3384,20 @@ case DOWN:
                 if (this.stageStep == 6 && this.furthestStage == 1) {
                     graphics.drawImage(backgrounds[2], 364 - cameraX - 36, 120 + 15 + shakeOffset, 0);
                     graphics.drawImage(backgrounds[2], 364 - cameraX + 36, 120 + 15 + shakeOffset, 0);
-                    for (int i0 = 0; i0 < 6; i0++) {
-                        graphics.drawImage(backgrounds[0], i0 * 67 - this.riftWidth - cameraX - 2, 120 + 15 + shakeOffset, 0);
+                    for (int i = 0; i < 6; i++) {
+                        graphics.drawImage(backgrounds[0], i * 67 - this.riftWidth - cameraX - 2, 120 + 15 + shakeOffset, 0);
                     }
-                    for (int i0 = 0; i0 < 6; i0++) {
-                        graphics.drawImage(backgrounds[0], 400 + i0 * 67 + this.riftWidth - cameraX - 4, 120 + 15 + shakeOffset, 0);
+                    for (int i = 0; i < 6; i++) {
+                        graphics.drawImage(backgrounds[0], 400 + i * 67 + this.riftWidth - cameraX - 4, 120 + 15 + shakeOffset, 0);
                     }
                     if (this.riftWidth > 2) {
                         graphics.drawImage(backgrounds[3], 400 - cameraX - this.riftWidth - 49 + 9, 120 + 15 + shakeOffset, 0);
                         graphics.drawImage(backgrounds[4], 400 - cameraX + this.riftWidth - 9 - 4, 120 + 15 + shakeOffset, 0);
                     }
                 } else {
-                    for (int i0 = 0; i0 < 4; i0++) {
+                    for (int i = 0; i < 4; i++) {
                         // 4 tiles of 67 px cover the 176 px view plus one tile of scroll.
-                        graphics.drawImage(backgrounds[0], i0 * 67 - cameraX % 67, 120 + 15 + shakeOffset, 0);
+                        graphics.drawImage(backgrounds[0], i * 67 - cameraX % 67, 120 + 15 + shakeOffset, 0);
                     }
                 }
                 break;
@@ -3416,9 +3416,9 @@ case DOWN:
                     fillRect(0xFB99FF, 0, 80, PANEL_WIDTH, 30);
                     fillRect(0xF0DAFF, 0, 110, PANEL_WIDTH, 22);
                 }
-                for (int i0 = 0; i0 < 10; i0++) {
-                    drawImageRotated(backgrounds[1], 0 - (cameraX % 20) + 20 * i0, 147 + shakeOffset, 0, 0);
-                    drawImageRotated(backgrounds[0], 0 - (cameraX % 20) + 20 * i0, 147 - 56 + shakeOffset, 0, 0);
+                for (int i = 0; i < 10; i++) {
+                    drawImageRotated(backgrounds[1], 0 - (cameraX % 20) + 20 * i, 147 + shakeOffset, 0, 0);
+                    drawImageRotated(backgrounds[0], 0 - (cameraX % 20) + 20 * i, 147 - 56 + shakeOffset, 0, 0);
                 }
                 break;
             case 2:
@@ -3434,12 +3434,12 @@ case DOWN:
                     fillRect(0x4F42CE, 0, 70, PANEL_WIDTH, 30);
                     fillRect(0x5058C8, 0, 100, PANEL_WIDTH, 20);
                 }
-                for (int i0 = 0; i0 < 3; i0++) {
-                    drawImageRotated(backgrounds[1], -cameraX % 92 + 92 * i0, 75 + shakeOffset, 0, 0);
-                    drawImageRotated(backgrounds[1], 46 - cameraX % 92 + 92 * i0, 75 + shakeOffset, 0, 1);
+                for (int i = 0; i < 3; i++) {
+                    drawImageRotated(backgrounds[1], -cameraX % 92 + 92 * i, 75 + shakeOffset, 0, 0);
+                    drawImageRotated(backgrounds[1], 46 - cameraX % 92 + 92 * i, 75 + shakeOffset, 0, 1);
                 }
-                for (int i0 = 0; i0 < 10; i0++) {
-                    graphics.drawImage(backgrounds[0], -cameraX % 20 + 20 * i0, 105 + shakeOffset, 0);
+                for (int i = 0; i < 10; i++) {
+                    graphics.drawImage(backgrounds[0], -cameraX % 20 + 20 * i, 105 + shakeOffset, 0);
                 }
                 if (stageIndex == 5) {
                     if (stageStep == 2) drawDoor(350, groundY - 32, 0);
@@ -3462,20 +3462,20 @@ case DOWN:
                     fillRect(0x1A2881, 0, 80, PANEL_WIDTH, 30);
                     fillRect(0x5058C8, 0, 110, PANEL_WIDTH, 22);
                 }
-                for (int i0 = 0; i0 < 10; i0++) {
-                    drawImageRotated(backgrounds[0], 0 - (cameraX % 20) + 20 * i0, 147 + shakeOffset, 0, 0);
-                    drawImageRotated(backgrounds[4], 0 - (cameraX % 20) + 20 * i0, 147 - 56 + shakeOffset, 0, 0);
+                for (int i = 0; i < 10; i++) {
+                    drawImageRotated(backgrounds[0], 0 - (cameraX % 20) + 20 * i, 147 + shakeOffset, 0, 0);
+                    drawImageRotated(backgrounds[4], 0 - (cameraX % 20) + 20 * i, 147 - 56 + shakeOffset, 0, 0);
                 }
-                for (int i0 = 0; i0 < 5; i0++) {
-                    drawImageRotated(backgrounds[1], -cameraX % 50 + 50 * i0, 136 + shakeOffset, 0, 0);
+                for (int i = 0; i < 5; i++) {
+                    drawImageRotated(backgrounds[1], -cameraX % 50 + 50 * i, 136 + shakeOffset, 0, 0);
                 }
                 if (this.stageStep == 8) {
                     // Widens the scene for stage 8. Nothing in this method sets it back.
                     this.stageWidth = 800;
                     // With a width of 800, this draws (800 - 134) / 50 + 1 = 14 tiles between the
                     // two end pieces.
-                    for (int i0 = 0; i0 < (stageWidth - 134) / 50 + 1; i0++) {
-                        graphics.drawImage(backgrounds[2], i0 * 50 + 77 - 12 - cameraX, 147 + shakeOffset, 0);
+                    for (int i = 0; i < (stageWidth - 134) / 50 + 1; i++) {
+                        graphics.drawImage(backgrounds[2], i * 50 + 77 - 12 - cameraX, 147 + shakeOffset, 0);
                     }
                     drawImageRotated(backgrounds[3], 64 - 12 - cameraX, 147 - 2 + shakeOffset, 0, 0);
                     drawImageRotated(backgrounds[3], stageWidth - 65 - 12 - cameraX, 147 - 2 + shakeOffset, 0, 1);
@@ -3488,11 +3488,11 @@ case DOWN:
                 fillRect(0x010E66, 0, 0 - 15, PANEL_WIDTH, 80);
                 fillRect(0x041374, 0, 80, PANEL_WIDTH, 30);
                 fillRect(0x061683, 0, 110, PANEL_WIDTH, 22);
-                for (int i0 = 0; i0 < 7; i0++) {
-                    drawImageRotated(backgrounds[3], -cameraX % 30 + 30 * i0, 94 + shakeOffset, 0, 0);
+                for (int i = 0; i < 7; i++) {
+                    drawImageRotated(backgrounds[3], -cameraX % 30 + 30 * i, 94 + shakeOffset, 0, 0);
                 }
-                for (int i0 = 0; i0 < 10; i0++) {
-                    drawImageRotated(backgrounds[0], 0 - (cameraX % 20) + 20 * i0, 147 - 3 + shakeOffset, 0, 0);
+                for (int i = 0; i < 10; i++) {
+                    drawImageRotated(backgrounds[0], 0 - (cameraX % 20) + 20 * i, 147 - 3 + shakeOffset, 0, 0);
                 }
                 break;
         }
@@ -6088,7 +6088,7 @@ case DOWN:
                 } else if (this.eventTick < 13) {
                     for (int i = 1; i < this.enemyCount; i++) {
                         if (i == 1) {
-                            // Actor 1 flies left and the others fly right, at 10 - 2*k3 px per
+                            // Actor 1 flies left and the others fly right, at 10 - 2*i px per
                             // step times the step number: 8 for actor 1, 6 for actor 2, 4 for
                             // actor 3.
                             this.actors[i].posX -= (this.eventTick - 7) * (10 - (2 * i));
