@@ -280,7 +280,7 @@ public class GameCanvas extends Canvas implements Runnable
 	int[] frameOffsets = {0, 0, 3, 8, 3, 11, 3, 13, 3, 20, 3, 8, 3, 11, 3, 13};
 	int chargeLimit = 0;
 	int skillCharge = 0;
-	byte animPhase = 0;
+	byte castLevel = 0;
 	byte chargeLevel = 0;
 	int runResumeFrame = 0;
 	int[] skillMpCosts = {15, 20, 30, 15, 35, 50, 10, 30, 50, 15, 30, 45, 10, 20, 40, 10, 20, 30, 20, 20, 20, 20, 20, 20};
@@ -306,7 +306,7 @@ public class GameCanvas extends Canvas implements Runnable
 			{2, 70, 0, 1, 70, 0, 4, 70, 0, 5, 70, 0, 6, 70, 0, 7, 70, 0, 6, 70, 0, 7, 70, 0, 5, 70, 0, 4, 70, 0, 0, 70, 20, 3, 70, -10, 2, 70, 0},
 			{2, 70, 0, 1, 70, 0, 4, 70, 0, 6, 70, 0, 7, 70, 0, 6, 70, 0, 7, 70, 0, 6, 70, 0, 7, 70, 0, 6, 70, 0, 4, 70, 0, 0, 70, 20, 3, 70, -10, 2, 70, 0}
 	};
-	final byte[] ringSizes = {8, 15, 35};
+	final byte[] castFrameCounts = {8, 15, 35};
 	final byte[] animData = {
 			22, -33, -48, 1, 23, -44, 8, 1, 24, -42, 20, 1, 25, 13, 28, 0, 23, 33, 6, 0, 24, 25, 0, 0, 22, -33, -48, 1, 23, -44, 8, 1, 24, -42, 20, 1, 25, 13, 28, 0,
 			-1, 0, -30, -1, 33, -5, 30, 0, 33, -6, 20, 0, 33, -10, 30, 0, -1, 0, 0, 0, 22, 4, -37, 0, 37, 0, 40, 0, 38, 0, 30, 0, 39, 0, 10, 0, 40, 0, -7, 0, 23, 30, 35, 0, 23, 30, 35, 0, 24, 32, 35, 0, 24, 32, 35, 0,
@@ -6239,7 +6239,7 @@ case DOWN:
                         this.frameIndex %= 4;
                     } else if (this.eventTick == 5) {
                         this.player.state = 13;
-                        this.animPhase = 1;
+                        this.castLevel = 1;
                         loadImageSet(this.heroImages, "skill3", 33, 38, 0);
                         this.player.selectedSkill = 3;
                         this.currentSkill = 3;
@@ -7460,7 +7460,7 @@ case DOWN:
                     this.bufferedKey = 0;
                     this.skillCharge = 0;
                     if (this.chargeLevel != 0) {
-                        this.animPhase = this.chargeLevel;
+                        this.castLevel = this.chargeLevel;
                         this.player.state = 21;
                         this.frameIndex = 0;
                     }
@@ -8362,8 +8362,8 @@ case DOWN:
             frame = 0;
         }
         else if (this.actors[index].state == 14) {
-            // State 14 lasts ringSizes[1] frames, which is 15.
-            frameCount = this.ringSizes[1];
+            // State 14 lasts castFrameCounts[1] frames, which is 15.
+            frameCount = this.castFrameCounts[1];
             frame = 0;
         }
         else {
@@ -8474,17 +8474,17 @@ case DOWN:
         } else if (player.state == 6) {
             frameCount = 17;
         } else if (player.state == 11) {
-            frameCount = 7 + this.animPhase * 5;
+            frameCount = 7 + this.castLevel * 5;
             frame = 0;
         } else if (player.state == 12) {
-            frameCount = 5 + this.animPhase * 9;
+            frameCount = 5 + this.castLevel * 9;
             frame = 0;
         } else if (player.state == 13) {
-            // animPhase must be 1 or more here and in state 14; ringSizes allows only 1 to 3.
-            frameCount = this.attackRanges[this.animPhase - 1].length / 3;
+            // castLevel must be 1 or more here and in state 14; castFrameCounts allows only 1 to 3.
+            frameCount = this.attackRanges[this.castLevel - 1].length / 3;
             frame = 0;
         } else if (player.state == 14) {
-            frameCount = ringSizes[this.animPhase - 1];
+            frameCount = castFrameCounts[this.castLevel - 1];
             frame = 0;
         } else {
             frameCount = this.actorFrameData[frameSet].length / 9;
@@ -8576,14 +8576,14 @@ case DOWN:
                     player.state = 0;
                 }
                 if (player.selectedSkill == 2) {
-                    spawnHeroShots(this.animPhase - 1, player.playerX + 90 * (1 - player.facing * 2), player.playerY);
+                    spawnHeroShots(this.castLevel - 1, player.playerX + 90 * (1 - player.facing * 2), player.playerY);
                 }
                 if (player.selectedSkill != 6)
                     player.state = 10 + player.selectedSkill;
-                // Cost index is selectedSkill * 3 + animPhase - 1; selectedSkill 1 at phase 2 reads index
+                // Cost index is selectedSkill * 3 + castLevel - 1; selectedSkill 1 at castLevel 2 reads index
                 // 4, costing 35. Levels 4 and above cost nothing.
                 if (player.skillGrades[player.selectedSkill] < 4)
-                    player.mp -= this.skillMpCosts[player.selectedSkill * 3 + this.animPhase - 1];
+                    player.mp -= this.skillMpCosts[player.selectedSkill * 3 + this.castLevel - 1];
             } else if (((this.gameState == 9) || (this.gameState == 16) || (this.gameState == 8))
                     && walkKeyReleased == 0) {
                 player.state = 1;
@@ -8784,26 +8784,26 @@ case DOWN:
                     }
                     break;
                 case 11:
-                    // animPhase outside 1..3 draws nothing. The guard also keeps animPhase - 1 a
+                    // castLevel outside 1..3 draws nothing. The guard also keeps castLevel - 1 a
                     // valid row index.
-                    if (animPhase > 3 || animPhase < 1) {
+                    if (castLevel > 3 || castLevel < 1) {
                     } else {
                         int baseX = player.playerX;
-                        if (animPhase == 3) {
+                        if (castLevel == 3) {
                             // Phase 3 anchors the offsets to the camera and forces dir to 1, so x
                             // is a fixed screen position that is not mirrored, while flip is still
                             // passed to the image.
                             baseX = cameraX; dir = 1;
                         }
-                        for (int k = 0; k < attackRanges[animPhase - 1].length / 3; k++) {
+                        for (int k = 0; k < attackRanges[castLevel - 1].length / 3; k++) {
                             // The product is taken before the division, so the fall keeps its
                             // precision: frame 5 gives 1800 / 13 = 138.
-                            drawImageRotated(heroImages[33 + attackRanges[animPhase - 1][k * 3]], baseX + attackRanges[animPhase - 1][k * 3 + 1] * dir - cameraX, frameIndex * 360 / 13 + attackRanges[animPhase - 1][k * 3 + 2], bottomCenterAnchor, flip);
+                            drawImageRotated(heroImages[33 + attackRanges[castLevel - 1][k * 3]], baseX + attackRanges[castLevel - 1][k * 3 + 1] * dir - cameraX, frameIndex * 360 / 13 + attackRanges[castLevel - 1][k * 3 + 2], bottomCenterAnchor, flip);
                         }
                     }
                     break;
                 case 15:
-                    if (animPhase < 1) {
+                    if (castLevel < 1) {
                     } else {
                         // Entries are four bytes per frame. An image index of 0 skips the sprite,
                         // and the fourth byte added modulo 2 toggles the mirror.
@@ -8946,34 +8946,34 @@ case DOWN:
                     }
                     break;
                 case 12:
-                    if (animPhase > 3 || animPhase < 1) {
+                    if (castLevel > 3 || castLevel < 1) {
                     } else {
                         drawHeroShots(flip);
                     }
                     break;
                 case 13:
-                    if (animPhase > 3 || animPhase < 1) {
+                    if (castLevel > 3 || castLevel < 1) {
                     } else {
                         int step = 0;
-                        if (animPhase > 1) {
+                        if (castLevel > 1) {
                             step = 7;
                         }
                         // Phases 2 and 3 add 7 px per frame forward. y is measured from groundY,
                         // not playerY.
-                        drawImageRotated(heroImages[33 + frameSequences[animPhase - 1][frameIndex * 3]], player.playerX - cameraX + (frameSequences[animPhase - 1][frameIndex * 3 + 1] + step * frameIndex) * dir, groundY + frameSequences[animPhase - 1][frameIndex * 3 + 2], bottomCenterAnchor, flip);
+                        drawImageRotated(heroImages[33 + frameSequences[castLevel - 1][frameIndex * 3]], player.playerX - cameraX + (frameSequences[castLevel - 1][frameIndex * 3 + 1] + step * frameIndex) * dir, groundY + frameSequences[castLevel - 1][frameIndex * 3 + 2], bottomCenterAnchor, flip);
                     }
                     break;
                 case 14:
-                    if (animPhase > 3 || animPhase < 1) {
+                    if (castLevel > 3 || castLevel < 1) {
                     } else {
                         byte[] divisors = {2, 2, 2};
                         // Every divisor is 2, so the image alternates between heroImages 33 and
                         // 34, and it is never mirrored.
-                        drawImageRotated(heroImages[33 + frameIndex % divisors[animPhase - 1]], player.playerX - cameraX, player.playerY + 10, bottomCenterAnchor, 0);
+                        drawImageRotated(heroImages[33 + frameIndex % divisors[castLevel - 1]], player.playerX - cameraX, player.playerY + 10, bottomCenterAnchor, 0);
                     }
                     break;
                 case 17:
-                    if (animPhase < 1) {
+                    if (castLevel < 1) {
                     } else {
                         byte[] yOffsets = {40, 30, 10, -7};
                         if (frameIndex < 4) {
@@ -9753,7 +9753,7 @@ case DOWN:
                 else if (player.selectedSkill > 0)
                 {
                     actors[monsterIndex].lastDamage = enemyTemplates.baseDamage[(player.selectedSkill - 1)
-                            * 3 + (animPhase - 1)]
+                            * 3 + (castLevel - 1)]
                             + enemyTemplates.typeDamage[actors[monsterIndex].type
                                     * 6 + player.selectedSkill - 1];
                 }
@@ -10075,14 +10075,14 @@ case DOWN:
                 // frameSequences holds 3 values per frame. The first indexes the height table, and the
                 // second is the x offset from the player, mirrored by 1 - 2 * facing. From phase 2
                 // on, the point also moves 7 px further each frame.
-                int liftHeight = liftHeights[frameSequences[animPhase - 1][frameIndex * 3]];
+                int liftHeight = liftHeights[frameSequences[castLevel - 1][frameIndex * 3]];
                 int stepOffset = 0;
                 
-                if (animPhase > 1)
+                if (castLevel > 1)
                     stepOffset = 7;
                 
                 if (Math.abs(player.playerX
-                        + (frameSequences[animPhase - 1][frameIndex * 3 + 1] + stepOffset
+                        + (frameSequences[castLevel - 1][frameIndex * 3 + 1] + stepOffset
                                 * frameIndex)
                         * (1 - 2 * player.facing)
                         - actors[monsterIndex].posX) < (carryWidth + actors[monsterIndex].width) / 2
@@ -10092,7 +10092,7 @@ case DOWN:
                     // that is further off is pushed 10 px clear of its half width, with a sideways
                     // push of 6.
                     if (Math.abs(player.playerX
-                            + (frameSequences[animPhase - 1][frameIndex * 3 + 1] + stepOffset
+                            + (frameSequences[castLevel - 1][frameIndex * 3 + 1] + stepOffset
                                     * frameIndex)
                             * (1 - 2 * player.facing)
                             - actors[monsterIndex].posX) < carryWidth / 2
@@ -10101,16 +10101,16 @@ case DOWN:
                         actors[monsterIndex].knockbackX = 0;
                         actors[monsterIndex].posY = groundY - liftHeight;
                         actors[monsterIndex].posX = player.playerX
-                                + (frameSequences[animPhase - 1][frameIndex * 3 + 1] + stepOffset
+                                + (frameSequences[castLevel - 1][frameIndex * 3 + 1] + stepOffset
                                         * frameIndex)
                                 * (1 - 2 * player.facing);
                     } else if (actors[monsterIndex].posX > player.playerX
-                            + (frameSequences[animPhase - 1][frameIndex * 3 + 1] + stepOffset
+                            + (frameSequences[castLevel - 1][frameIndex * 3 + 1] + stepOffset
                                     * frameIndex)
                             * (1 - 2 * player.facing))
                     {
                         actors[monsterIndex].posX = player.playerX
-                                + (frameSequences[animPhase - 1][frameIndex * 3 + 1] + stepOffset
+                                + (frameSequences[castLevel - 1][frameIndex * 3 + 1] + stepOffset
                                         * frameIndex)
                                 * (1 - 2 * player.facing) + actors[monsterIndex].width / 2
                                 + 10;
@@ -10119,7 +10119,7 @@ case DOWN:
                     } else
                     {
                         actors[monsterIndex].posX = player.playerX
-                                + (frameSequences[animPhase - 1][frameIndex * 3 + 1] + stepOffset
+                                + (frameSequences[castLevel - 1][frameIndex * 3 + 1] + stepOffset
                                         * frameIndex)
                                 * (1 - 2 * player.facing) - actors[monsterIndex].width / 2
                                 - 10;
@@ -10307,16 +10307,16 @@ case DOWN:
                     // attackRanges holds 3 values per hit point: kind, x offset and y offset. Every
                     // point that matches calls hitMonster, so overlapping points can deal damage
                     // more than once in a single frame.
-                    for (int k = 0; k < attackRanges[animPhase - 1].length / 3; k++)
+                    for (int k = 0; k < attackRanges[castLevel - 1].length / 3; k++)
                     {
                         int pointWidth;
                         int pointHeight;
                         
-                        if (attackRanges[animPhase - 1][k * 3] == 0)
+                        if (attackRanges[castLevel - 1][k * 3] == 0)
                         {
                             pointWidth = 30;
                             pointHeight = 70;
-                        } else if (attackRanges[animPhase - 1][k * 3] == 2)
+                        } else if (attackRanges[castLevel - 1][k * 3] == 2)
                         {
                             pointWidth = 20;
                             pointHeight = 50;
@@ -10327,7 +10327,7 @@ case DOWN:
                         int dir = 1 - 2 * player.facing;
                         
                         // Phase 3 is placed from the camera and is not mirrored by facing.
-                        if (animPhase == 3)
+                        if (castLevel == 3)
                         {
                             refX = cameraX;
                             dir = 1;
@@ -10336,16 +10336,16 @@ case DOWN:
                         // The point's height is frameIndex * 360 / 13 + y offset; for example,
                         // frame 6 gives 166 + offset. Both that height and the height less pointHeight
                         // are tested against the monster's span, from posY - height to posY.
-                        if (Math.abs(refX + attackRanges[animPhase - 1][k * 3 + 1] * dir
+                        if (Math.abs(refX + attackRanges[castLevel - 1][k * 3 + 1] * dir
                                 - actors[monsterIndex].posX) < (pointWidth + actors[monsterIndex].width)
                                 / 2
                                 && (frameIndex * 360 / 13
-                                        + attackRanges[animPhase - 1][k * 3 + 2] >= actors[monsterIndex].posY
+                                        + attackRanges[castLevel - 1][k * 3 + 2] >= actors[monsterIndex].posY
                                         - actors[monsterIndex].height && frameIndex * 360
-                                        / 13 + attackRanges[animPhase - 1][k * 3 + 2] <= actors[monsterIndex].posY || frameIndex * 360
-                                        / 13 + attackRanges[animPhase - 1][k * 3 + 2] - pointHeight >= actors[monsterIndex].posY
+                                        / 13 + attackRanges[castLevel - 1][k * 3 + 2] <= actors[monsterIndex].posY || frameIndex * 360
+                                        / 13 + attackRanges[castLevel - 1][k * 3 + 2] - pointHeight >= actors[monsterIndex].posY
                                         - actors[monsterIndex].height && frameIndex * 360
-                                        / 13 + attackRanges[animPhase - 1][k * 3 + 2] - pointHeight <= actors[monsterIndex].posY))
+                                        / 13 + attackRanges[castLevel - 1][k * 3 + 2] - pointHeight <= actors[monsterIndex].posY))
                         {
                             hitMonster(monsterIndex);
                         }
@@ -10357,15 +10357,15 @@ case DOWN:
                     {
                         int[] liftHeights = { 50, 45, 0, 0, 60, 65, 90, 95, 110, 120 };
                         int carryWidth = 40;
-                        int liftHeight = liftHeights[frameSequences[animPhase - 1][frameIndex * 3]];
+                        int liftHeight = liftHeights[frameSequences[castLevel - 1][frameIndex * 3]];
                         int stepOffset = 0;
                         
-                        if (animPhase > 1)
+                        if (castLevel > 1)
                             stepOffset = 7;
                         
                         // This is the same reach test as the carry code above. It only checks that
                         // the monster is at or below the lifted height.
-                        if (Math.abs(player.playerX + (frameSequences[animPhase - 1][frameIndex * 3 + 1] + stepOffset * frameIndex) * (1 - 2 * player.facing) - actors[monsterIndex].posX) < (carryWidth + actors[monsterIndex].width) / 2
+                        if (Math.abs(player.playerX + (frameSequences[castLevel - 1][frameIndex * 3 + 1] + stepOffset * frameIndex) * (1 - 2 * player.facing) - actors[monsterIndex].posX) < (carryWidth + actors[monsterIndex].width) / 2
                                 && groundY - liftHeight <= actors[monsterIndex].posY)
                         {
                             hitMonster(monsterIndex);
