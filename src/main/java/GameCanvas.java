@@ -1961,7 +1961,7 @@ void handleSettingsKey() {
 
 
 
-void openMainMenu() {
+void handleEndingKey() {
 
         switch (keyCode) {
             case FIRE:
@@ -5085,8 +5085,8 @@ case DOWN:
 		return false;
 	}
 
-	boolean checkTrigger() {
-		// Exits are checked only for stage indexes 2..5. checkTriggerBounds handles the rest, so
+	boolean checkStageChangeExit() {
+		// Exits are checked only for stage indexes 2..5. checkIrisExit handles the rest, so
 		// both run on stage 5.
 		if (stageIndex > 5 || stageIndex < 2) {
 			return false;
@@ -5106,8 +5106,8 @@ case DOWN:
 		return false;
 	}
 
-	boolean checkTriggerBounds() {
-		// Stage indexes 2..4 belong to checkTrigger alone.
+	boolean checkIrisExit() {
+		// Stage indexes 2..4 belong to checkStageChangeExit alone.
 		if (stageIndex < 5 && stageIndex > 1) {
 			return false;
 		}
@@ -5301,9 +5301,9 @@ case DOWN:
 		updateRiftEvent();
 		drawSkillBar();
 		drawTalk();
-		if (checkTrigger()) {
+		if (checkStageChangeExit()) {
 			gameState = 27;
-		} else if (checkTriggerBounds()) {
+		} else if (checkIrisExit()) {
 			drawIrisTransition(exitTable[stageIndex][exitTarget[2] * 5 + 1] - cameraX, groundY - 100, 0);
 			if (irisStep == 16) {
 				stageIndex = exitTarget[0];
@@ -7235,7 +7235,7 @@ case DOWN:
                 advanceDialog();
                 break;
             case 14:
-                openMainMenu();
+                handleEndingKey();
                 break;
             case 15:
                 handlePropertyMenuKey();
