@@ -38,7 +38,7 @@ public class RegionMapTest extends PhoneTest
 		press(RIGHT);
 		press(FIRE);
 		frames(2);
-		assertEquals("region 2 is locked before bossPhase 35", 6, game.gameState);
+		assertEquals("region 2 is locked before storyPhase 35", 6, game.gameState);
 		press(LEFT);
 		press(LEFT);
 		press(KEY_5);
