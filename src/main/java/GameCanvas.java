@@ -4816,30 +4816,28 @@ case DOWN:
         if (!this.hudVisible) {
             return;
         }
-        int offsetY = 0;
+        this.graphics.drawImage(this.hudImages[0x10], 0, 8, 0);
 
-        this.graphics.drawImage(this.hudImages[0x10], 0, offsetY + 8, 0);
-
-        this.graphics.drawImage(this.hudImages[0x11], 0, offsetY + 0x11, 0);
+        this.graphics.drawImage(this.hudImages[0x11], 0, 0x11, 0);
         // the HP bar blinks once hp drops below a tenth
         if ((this.player.hp >= ((this.player.maxHp * (1)) / (10))) || ((this.animTick % 2) != 0)) {
-            this.drawClippedImage(2, offsetY + 10, this.hudImages[0x12], 0, 0,
+            this.drawClippedImage(2, 10, this.hudImages[0x12], 0, 0,
                     (((this.player.hp * (0x77)) / (this.player.maxHp))), 0x17);
         }
 
         // The MP bar spans 0x65 = 101 px at maxMp.
-        this.drawClippedImage(2, offsetY + 0x13, this.hudImages[14], 0, 0,
+        this.drawClippedImage(2, 0x13, this.hudImages[14], 0, 0,
                 (((this.player.mp * 0x65) / (this.player.maxMp))), 0x11);
 
         for (int i = 0; i < 10; i++) {
-            this.drawImageRotated(this.hudImages[8], this.barPositions[2 * i], offsetY + this.barPositions[(2 * i) + 1],
+            this.drawImageRotated(this.hudImages[8], this.barPositions[2 * i], this.barPositions[(2 * i) + 1],
                     this.centerAnchor, 0);
         }
         // One filled marker is drawn per level * 50 of exp; for example, 250 with
         // level 2 gives 2. The count must stay at most 10 because barPositions holds ten
         // pairs.
         for (int i = 0; i < ((this.player.exp / (this.player.level * 50))); i++) {
-            this.drawImageRotated(this.hudImages[15], this.barPositions[2 * i], offsetY + this.barPositions[(2 * i) + 1],
+            this.drawImageRotated(this.hudImages[15], this.barPositions[2 * i], this.barPositions[(2 * i) + 1],
                     this.centerAnchor, 0);
         }
 
@@ -9883,14 +9881,12 @@ case DOWN:
         {
             frameIndex = 4;
             player.state = 22;
-            int offsetY = 0;
-            
             if (levelUpTimer < 7)
             {
                 // barPositions holds 10 x,y pairs, one for each icon slot.
                 for (int slot = 0; slot < 10; slot++)
                     drawImageRotated(hudImages[15], barPositions[2 * slot], 
-                            barPositions[2 * slot + 1] + offsetY, centerAnchor, 0);
+                            barPositions[2 * slot + 1], centerAnchor, 0);
                 
             } else if (levelUpTimer < 30)
             {
@@ -9898,10 +9894,10 @@ case DOWN:
                 {
                     if (levelUpTimer % 2 == 0)
                         drawImageRotated(hudImages[15], barPositions[2 * slot],
-                                barPositions[2 * slot + 1] + offsetY, centerAnchor, 0);
+                                barPositions[2 * slot + 1], centerAnchor, 0);
                     else
                         drawImageRotated(hudImages[8], barPositions[2 * slot],
-                                barPositions[2 * slot + 1] + offsetY, centerAnchor, 0);
+                                barPositions[2 * slot + 1], centerAnchor, 0);
                 }
             } else if (levelUpTimer < 33)
             {
@@ -9909,7 +9905,7 @@ case DOWN:
                 {
                     drawImageRotated(comboImages[1 + levelUpTimer - 30],
                             barPositions[2 * slot], 
-                            barPositions[2 * slot + 1] + offsetY, centerAnchor, 0);
+                            barPositions[2 * slot + 1], centerAnchor, 0);
                 }
             } else if (levelUpTimer < 37)
             {
@@ -9917,10 +9913,10 @@ case DOWN:
                 {
                     drawImageRotated(comboImages[2],
                             barPositions[2 * slot], 
-                            barPositions[2 * slot + 1] + offsetY, centerAnchor, 0);
+                            barPositions[2 * slot + 1], centerAnchor, 0);
                     
                     drawImageRotated(comboImages[4],
-                            50 + ((levelUpTimer - 33)) * 40 + 10 * slot, barPositions[2 * slot + 1] + offsetY,
+                            50 + ((levelUpTimer - 33)) * 40 + 10 * slot, barPositions[2 * slot + 1],
                                     centerAnchor, 0);
                 }
             }
